@@ -1,0 +1,405 @@
+package dev.elsazo.stellar.guard;
+
+import dev.elsazo.network.PackedContainerData;
+import dev.elsazo.registry.ItemRegistry;
+import dev.elsazo.stellar.guard.mega.MegaGuardManager;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerData;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraftforge.items.IItemHandler;
+import net.minecraftforge.items.ItemStackHandler;
+import net.minecraftforge.items.SlotItemHandler;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Container menu for the barracks block: input slots, synced army data and button actions.
+ */
+public class GuardMenu extends AbstractContainerMenu {
+
+    public static final int SLOT_SIZE = 18;
+    public static final int TANK_CAPACITY = 256;
+    public static final int SLOT_X = 8;
+    public static final int SLOT_Y = 20;
+    public static final int INVENTORY_Y = 150;
+
+    private final BlockPos pos;
+    private final ContainerLevelAccess levelAccess;
+    private final PackedContainerData dataSync;
+    private final BarracksBlockEntity blockEntity;
+
+    public boolean swapped;
+
+    /**
+     * Server-side factory: the menu reads and writes the block entity's own handlers, and its data
+     * is computed live from the block entity.
+     */
+    public static GuardMenu create(int containerId, Inventory inventory, BarracksBlockEntity blockEntity) {
+        return new GuardMenu(
+                containerId,
+                inventory,
+                blockEntity.m_58899_(),
+                blockEntity.inputHandler,
+                blockEntity.megaInputHandler,
+                ContainerLevelAccess.m_39289_(blockEntity.m_58904_(), blockEntity.m_58899_()),
+                PackedContainerData.wrap(new GuardMenuData(blockEntity)),
+                blockEntity
+        );
+    }
+
+    /**
+     * Client-side factory: the position is the only thing read from the buffer. The handlers are
+     * local one-slot placeholders and the data holds DATA_COUNT zeros until the server syncs
+     * values. barracks is null if the position holds no BarracksBlockEntity, so every use of
+     * blockEntity must allow for null.
+     */
+    public static GuardMenu createFromBuffer(int containerId, Inventory inventory, FriendlyByteBuf buf) {
+        BlockPos pos = buf.m_130135_();
+        BlockEntity be = inventory.f_35978_.m_9236_().m_7702_(pos);
+        BarracksBlockEntity barracks = be instanceof BarracksBlockEntity entity ? entity : null;
+        return new GuardMenu(
+                containerId,
+                inventory,
+                pos,
+                new ItemStackHandler(1),
+                new ItemStackHandler(1),
+                ContainerLevelAccess.m_39289_(inventory.f_35978_.m_9236_(), pos),
+                PackedContainerData.ofSize(DATA_COUNT),
+                barracks
+        );
+    }
+
+    private GuardMenu(int containerId,
+                      Inventory inventory,
+                      BlockPos pos,
+                      IItemHandler inputHandler,
+                      IItemHandler megaInputHandler,
+                      ContainerLevelAccess levelAccess,
+                      PackedContainerData dataSync,
+                      BarracksBlockEntity blockEntity) {
+        super(GuardRegistry.barracksMenu.get(), containerId);
+        this.pos = pos;
+        this.levelAccess = levelAccess;
+        this.dataSync = dataSync;
+        this.blockEntity = blockEntity;
+        this.m_38884_(dataSync);
+
+        // Menu slot 0 is the fuel input and menu slot 1 is the mega input. Both sit at the same
+        // position, and their overrides return opposite values of swapped, so exactly one of them
+        // answers true at a time.
+        this.m_38897_(new SlotItemHandler(inputHandler, 0, SLOT_X, SLOT_Y) {
+            @Override
+            public boolean m_5857_(@NotNull ItemStack stack) {
+                ArmyData.GuardTier tier = GuardController.fuelFromStack(stack);
+                ArmyData.GuardTier current = getMode();
+                // A stack is accepted only if it maps to a tier, and only while the army has no
+                // mode or already uses that tier, so tiers are never mixed.
+                return tier != null && (current == ArmyData.GuardTier.NONE || current == tier);
+            }
+
+            @Override
+            public boolean m_6659_() {
+                return !swapped;
+            }
+        });
+
+        this.m_38897_(new SlotItemHandler(megaInputHandler, 0, SLOT_X, SLOT_Y) {
+            @Override
+            public boolean m_5857_(@NotNull ItemStack stack) {
+                // Accepts only the celestium block item, and only while DATA_FLAG is non-zero.
+                return isFlagged() && stack.m_150930_(ItemRegistry.celestiumBlockItem.get());
+            }
+
+            @Override
+            public boolean m_6659_() {
+                return swapped;
+            }
+        });
+
+        int startX = 47;
+
+        // Player main inventory uses container indices 9..35 and becomes menu slots 2..28. The
+        // hotbar (0..8) becomes menu slots 29..37, placed 58 px below, which is 3 rows of 18 plus
+        // a 4 px gap.
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 9; col++) {
+                this.m_38897_(new Slot(inventory, col + row * 9 + 9, startX + col * SLOT_SIZE, INVENTORY_Y + row * SLOT_SIZE));
+            }
+        }
+
+        for (int col = 0; col < 9; col++) {
+            this.m_38897_(new Slot(inventory, col, startX + col * SLOT_SIZE, INVENTORY_Y + 58));
+        }
+    }
+
+    // Synced data accessors -----------------------------------------------
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public List<String> getLabels() {
+        // Empty on a client that found no barracks at the position.
+        return blockEntity == null ? List.of() : blockEntity.getNames();
+    }
+
+    public ArmyData.GuardTier getMode() {
+        return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_MODE));
+    }
+
+    public long getLongValue() {
+        // The value is split across two entries. The low half is masked so a negative int does not
+        // sign-extend over the high half: 5,000,000,000 arrives as high 1 and low 705032704,
+        // giving 1 << 32 | 705032704.
+        return ((long) dataSync.getCombined(DATA_HIGH) << 32) | (dataSync.getCombined(DATA_LOW) & 0xFFFFFFFFL);
+    }
+
+    public ArmyData.GuardTier getSubState() {
+        return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_SIDE));
+    }
+
+    public int getProgress() {
+        return dataSync.getCombined(DATA_PROGRESS);
+    }
+
+    public int getCapacity() {
+        return dataSync.getCombined(DATA_MAX);
+    }
+
+    public int getLow() {
+        return dataSync.getCombined(DATA_TIMER);
+    }
+
+    public int getHigh() {
+        return dataSync.getCombined(DATA_ONE);
+    }
+
+    public int getSide() {
+        return dataSync.getCombined(DATA_TWO);
+    }
+
+    public int getMax() {
+        return dataSync.getCombined(DATA_THREE);
+    }
+
+    public TargetMode getStatus() {
+        return TargetMode.byOrdinal(dataSync.getCombined(DATA_FOUR));
+    }
+
+    public boolean isSwapped() {
+        return dataSync.getCombined(DATA_FIVE) != 0;
+    }
+
+    public int getTimer() {
+        return dataSync.getCombined(DATA_SIX);
+    }
+
+    public int getCount() {
+        return dataSync.getCombined(DATA_SEVEN);
+    }
+
+    public int getExtra() {
+        return dataSync.getCombined(DATA_EIGHT);
+    }
+
+    public int getSlotData(int index) {
+        return dataSync.getCombined(DATA_NINE + index);
+    }
+
+    public int getStatData(int index) {
+        return dataSync.getCombined(DATA_EXTRA + index);
+    }
+
+    public boolean isFlagged() {
+        return dataSync.getCombined(DATA_FLAG) != 0;
+    }
+
+    // Button actions and slot handling ------------------------------------
+
+    @Override
+    public boolean m_6366_(@NotNull Player player, int id) {
+        // Only the owning server player can trigger actions. Ids must match the ACTION_ constants
+        // sent by the client, and an unknown id returns false.
+        if (!(player instanceof ServerPlayer serverPlayer) || blockEntity == null || !blockEntity.isOwner(player)) {
+            return false;
+        }
+
+        switch (id) {
+            case ACTION_PREV -> blockEntity.adjustLevel(serverPlayer, -1);
+            case ACTION_NEXT -> blockEntity.adjustLevel(serverPlayer, 1);
+            case ACTION_PREV_ALT -> blockEntity.adjustPending(serverPlayer, -1);
+            case ACTION_NEXT_ALT -> blockEntity.adjustPending(serverPlayer, 1);
+            case ACTION_TOGGLE_A -> blockEntity.cycleMode();
+            case ACTION_TOGGLE_B -> blockEntity.refundInput(serverPlayer);
+            case ACTION_SELECT_A -> blockEntity.standDown(serverPlayer);
+            case ACTION_PREV_TEN -> blockEntity.adjustLevel(serverPlayer, -10);
+            case ACTION_NEXT_TEN -> blockEntity.adjustLevel(serverPlayer, 10);
+            case ACTION_CYCLE -> blockEntity.refundMega(serverPlayer);
+            case ACTION_RESET -> blockEntity.attemptUnlock(serverPlayer);
+            default -> {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean m_6875_(@NotNull Player player) {
+        // The block must still be a barracks, and the player must be within 8 blocks, compared as
+        // squared distance 64 to the block centre.
+        return this.levelAccess.m_39299_((level, pos) ->
+                level.m_8055_(pos).m_60734_() instanceof BarracksBlock &&
+                        player.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) <= 64.0, true);
+    }
+
+    @Override
+    @NotNull
+    public ItemStack m_7648_(@NotNull Player player, int index) {
+        Slot slot = this.f_38839_.get(index);
+        if (!slot.m_6657_()) {
+            return ItemStack.f_41583_;
+        }
+
+        ItemStack stack = slot.m_7993_();
+        ItemStack backup = stack.m_41777_();
+        boolean moved;
+        // Indices 0 and 1 are the two input slots; stacks from them go to the player slots, index
+        // 2 to the end.
+        if (index <= DATA_LOW) {
+            moved = this.m_38903_(stack, 2, this.f_38839_.size(), true);
+        } else if (this.f_38839_.get(1).m_5857_(stack)) {
+            moved = this.m_38903_(stack, 1, 2, false);
+        } else if (this.f_38839_.get(0).m_5857_(stack)) {
+            moved = this.m_38903_(stack, 0, 1, false);
+        } else {
+            moved = false;
+        }
+
+        if (!moved) {
+            return ItemStack.f_41583_;
+        }
+
+        if (stack.m_41619_()) {
+            slot.m_5852_(ItemStack.f_41583_);
+        } else {
+            slot.m_6654_();
+        }
+
+        // Returns the pre-move copy, or empty when nothing moved.
+        return backup;
+    }
+
+    private static final class GuardMenuData implements ContainerData {
+        private final BarracksBlockEntity menu;
+
+        GuardMenuData(BarracksBlockEntity menu) {
+            this.menu = menu;
+        }
+
+        @Override
+        public int m_6413_(int index) {
+            // With no army record every entry reads 0, including the fallback values further down.
+            ArmyData.Army army = this.menu.getRecord();
+            if (army == null) {
+                return 0;
+            }
+
+            long remaining = Math.min(Long.MAX_VALUE, army.stored);
+            return switch (index) {
+                case DATA_MODE -> army.currency.ordinal();
+                case DATA_LOW -> (int) remaining;
+                case DATA_HIGH -> (int) (remaining >>> 32);
+                case DATA_SIDE -> army.paidTier.ordinal();
+                case DATA_PROGRESS -> army.guards;
+                case DATA_MAX -> army.capacity();
+                case DATA_TIMER -> army.responders;
+                case DATA_ONE -> (int) army.roster.values().stream().filter(e -> e.role != null).count();
+                case DATA_TWO -> (int) army.roster.values().stream().filter(e -> e.role == null).count();
+                // Sends -1 when paidUntil is 0; otherwise the difference to getBalance() divided
+                // by 20, floored at 0. A difference of 1200 sends 60.
+                case DATA_THREE -> army.paidUntil == 0L ? -1
+                        : (int) Math.max(0L, (army.paidUntil - this.menu.getBalance()) / 20L);
+                case DATA_FOUR -> army.mode.ordinal();
+                case DATA_FIVE -> this.menu.getOwner() != null
+                        && GuardController.hasIntruders(this.menu.getOwner()) ? 1 : 0;
+                case 12 -> army.paidGuards;
+                // Clamped so a large long count cannot wrap negative when cast to int.
+                case DATA_SEVEN -> (int) Math.min(Integer.MAX_VALUE, army.megaStored);
+                // Sends -1 once megaPaidUntil is at or below getBalance(); otherwise the
+                // difference divided by 20.
+                case DATA_EIGHT -> army.megaPaidUntil <= this.menu.getBalance() ? -1
+                        : (int) ((army.megaPaidUntil - this.menu.getBalance()) / 20L);
+                // Entries 15..17 are per-index switch states 0..2. This casts the level to
+                // ServerLevel, so this data is only evaluated on the server.
+                case 15, 16, 17 -> this.menu.getOwner() == null || this.menu.m_58904_() == null ? 0
+                        : MegaGuardManager.getSwitchState(
+                                ((ServerLevel) this.menu.m_58904_()).m_7654_(),
+                                this.menu.getOwner(), index - 15);
+                // Entries 18..20 give per-index health 0..2, and 100 when there is no owner.
+                case 18, 19, 20 -> this.menu.getOwner() == null ? 100
+                        : MegaGuardManager.getGuardHealthPercent(this.menu.getOwner(), index - 18);
+                case 21 -> this.menu.isCelestium() ? 1 : 0;
+                default -> 0;
+            };
+        }
+
+        @Override
+        public void m_8050_(int index, int value) {
+            // values are computed from the block entity; nothing to store
+        }
+
+        @Override
+        public int m_6499_() {
+            return DATA_COUNT;
+        }
+    }
+
+    public static final int ACTION_PREV = 0;
+    public static final int ACTION_NEXT = 1;
+    public static final int ACTION_PREV_ALT = 2;
+    public static final int ACTION_NEXT_ALT = 3;
+    public static final int ACTION_TOGGLE_A = 4;
+    public static final int ACTION_TOGGLE_B = 5;
+    public static final int ACTION_SELECT_A = 6;
+    public static final int ACTION_PREV_TEN = 7;
+    public static final int ACTION_NEXT_TEN = 8;
+    public static final int ACTION_CYCLE = 9;
+    public static final int ACTION_RESET = 10;
+
+    /**
+     * Indices 15..17 start at DATA_NINE and 18..20 at DATA_EXTRA, three entries each. DATA_COUNT
+     * must stay one past the highest index, which is DATA_FLAG.
+     */
+    public static final int DATA_MODE = 0;
+    public static final int DATA_LOW = 1;
+    public static final int DATA_HIGH = 2;
+    public static final int DATA_SIDE = 3;
+    public static final int DATA_PROGRESS = 4;
+    public static final int DATA_MAX = 5;
+    public static final int DATA_TIMER = 6;
+    public static final int DATA_ONE = 7;
+    public static final int DATA_TWO = 8;
+    public static final int DATA_THREE = 9;
+    public static final int DATA_FOUR = 10;
+    public static final int DATA_FIVE = 11;
+    public static final int DATA_SIX = 12;
+    public static final int DATA_SEVEN = 13;
+    public static final int DATA_EIGHT = 14;
+    public static final int DATA_NINE = 15;
+    public static final int DATA_EXTRA = 18;
+    public static final int DATA_FLAG = 21;
+    public static final int DATA_COUNT = 22;
+}
