@@ -1,0 +1,8 @@
+// Stand-in for blaze3d's VertexFormat: plain, written from this mod's calls.
+package com.mojang.blaze3d.vertex;
+
+public class VertexFormat {
+    public enum Mode {
+        ;
+    }
+}

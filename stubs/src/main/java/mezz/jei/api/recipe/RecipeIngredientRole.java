@@ -1,0 +1,5 @@
+// Stand-in for JEI's RecipeIngredientRole: plain, written from this mod's calls.
+package mezz.jei.api.recipe;
+
+public class RecipeIngredientRole {
+}

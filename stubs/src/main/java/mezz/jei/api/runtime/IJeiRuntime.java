@@ -1,0 +1,5 @@
+// Stand-in for JEI's IJeiRuntime: plain, written from this mod's calls.
+package mezz.jei.api.runtime;
+
+public class IJeiRuntime {
+}

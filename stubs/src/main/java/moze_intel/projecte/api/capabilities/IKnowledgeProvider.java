@@ -1,0 +1,5 @@
+// Stand-in for ProjectE's IKnowledgeProvider: plain, written from this mod's calls.
+package moze_intel.projecte.api.capabilities;
+
+public class IKnowledgeProvider {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's MeshDefinition: plain, written from this mod's calls.
+package net.minecraft.client.model.geom.builders;
+
+public class MeshDefinition {
+}

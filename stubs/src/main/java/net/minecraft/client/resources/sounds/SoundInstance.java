@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's SoundInstance: plain, written from this mod's calls.
+package net.minecraft.client.resources.sounds;
+
+public class SoundInstance {
+    public static class Attenuation {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's StringRepresentable: plain, written from this mod's calls.
+package net.minecraft.util;
+
+public interface StringRepresentable {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's InteractionHand: plain, written from this mod's calls.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    ;
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's MoverType: plain, written from this mod's calls.
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    ;
+}

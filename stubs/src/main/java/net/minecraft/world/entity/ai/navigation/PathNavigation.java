@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PathNavigation: plain, written from this mod's calls.
+package net.minecraft.world.entity.ai.navigation;
+
+public class PathNavigation {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SwordItem: plain, written from this mod's calls.
+package net.minecraft.world.item;
+
+public class SwordItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AbstractGlassBlock: plain, written from this mod's calls.
+package net.minecraft.world.level.block;
+
+public class AbstractGlassBlock {
+}

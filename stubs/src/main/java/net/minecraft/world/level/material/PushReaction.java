@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's PushReaction: plain, written from this mod's calls.
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+    ;
+}

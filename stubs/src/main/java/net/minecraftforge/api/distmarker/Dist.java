@@ -1,0 +1,6 @@
+// Stand-in for Forge's Dist: plain, written from this mod's calls.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+    ;
+}

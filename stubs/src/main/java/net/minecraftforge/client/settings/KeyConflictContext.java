@@ -1,0 +1,5 @@
+// Stand-in for Forge's KeyConflictContext: plain, written from this mod's calls.
+package net.minecraftforge.client.settings;
+
+public class KeyConflictContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's ServerStartedEvent: plain, written from this mod's calls.
+package net.minecraftforge.event.server;
+
+public class ServerStartedEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Forge's PrefixGameTestTemplate: plain, written from this mod's calls.
+package net.minecraftforge.gametest;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface PrefixGameTestTemplate {
+}

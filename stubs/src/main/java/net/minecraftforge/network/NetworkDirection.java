@@ -1,0 +1,6 @@
+// Stand-in for Forge's NetworkDirection: plain, written from this mod's calls.
+package net.minecraftforge.network;
+
+public enum NetworkDirection {
+    ;
+}
