@@ -99,11 +99,11 @@ public final class ConfigHandler {
         AutoRestart.resetSchedule();    // re-read the schedule on the next tick
 
         // Mining World
-        MiningWorld.enabled       = ModConfig2.miningWorldEnabled.get();
+        MiningWorld.ENABLED       = ModConfig2.miningWorldEnabled.get();
         // Minutes to ticks, as a long.
-        MiningWorld.durationTicks = ModConfig2.miningWorldMinutes.get() * 1200L;
-        MiningWorld.cooldownTicks = ModConfig2.miningWorldCooldownMinutes.get() * 1200L;
-        MiningWorld.minDistance   = ModConfig2.miningWorldMinDistance.get();
+        MiningWorld.MAX_TICKS     = ModConfig2.miningWorldMinutes.get() * 1200L;
+        MiningWorld.COOLDOWN_TICKS = ModConfig2.miningWorldCooldownMinutes.get() * 1200L;
+        MiningWorld.MIN_DISTANCE  = ModConfig2.miningWorldMinDistance.get();
 
         BackpackManager.enabled = ModConfig2.backpackEnabled.get();
         // Days to milliseconds, as a long.

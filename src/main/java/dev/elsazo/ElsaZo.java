@@ -69,20 +69,20 @@ public class ElsaZo {
         ((RangedAttributeAccessor) Attributes.f_22276_).elsazo$setMaxValue(MAX_HEALTH_CAP);
 
         // Registries — deferred registers, populated during the registry events.
-        BlockRegistry.BLOCKS.register(bus);
+        BlockRegistry.blocks.register(bus);
         // A deferred register attached after the registry events have fired would leave its
         // entries unregistered. That is why all of these sit in the constructor.
-        ItemRegistry.ITEMS.register(bus);
-        BlockEntityRegistry.BLOCK_ENTITIES.register(bus);
-        MenuRegistry.MENU_TYPES.register(bus);
-        RecipeRegistry.TYPES.register(bus);
-        RecipeRegistry.SERIALIZERS.register(bus);
-        CreativeTabRegistry.TABS.register(bus);
-        SoundRegistry.SOUNDS.register(bus);
-        EnchantmentRegistry.ENCHANTMENTS.register(bus);
-        MobEffectRegistry.EFFECTS.register(bus);
-        FeatureRegistry.FEATURES.register(bus);
-        EntityRegistry.ENTITY_TYPES.register(bus);
+        ItemRegistry.items.register(bus);
+        BlockEntityRegistry.blockEntityTypes.register(bus);
+        MenuRegistry.menuTypes.register(bus);
+        RecipeRegistry.recipeTypes.register(bus);
+        RecipeRegistry.recipeSerializers.register(bus);
+        CreativeTabRegistry.tabs.register(bus);
+        SoundRegistry.sounds.register(bus);
+        EnchantmentRegistry.enchantments.register(bus);
+        MobEffectRegistry.mobEffects.register(bus);
+        FeatureRegistry.features.register(bus);
+        EntityRegistry.entityTypes.register(bus);
         // These helpers take the mod bus and attach their own registers or listeners, so they
         // carry the same timing rule as the direct calls above.
         ModRegistry.registerAll(bus);

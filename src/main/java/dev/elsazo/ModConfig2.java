@@ -49,6 +49,7 @@ public final class ModConfig2 {
 
     // --- ProjectE ---
     public static final ForgeConfigSpec.BooleanValue blockTome;
+    public static final ForgeConfigSpec.BooleanValue blockKnowledgeSharingBook;
 
     // --- Wards ---
     public static final ForgeConfigSpec.IntValue wardHpTier1;
@@ -282,6 +283,9 @@ public final class ModConfig2 {
         blockTome = b.comment(
                 "Refuse learning ProjectE's Tome of Knowledge (it grants full knowledge, bypassing the Registry).")
                 .define("blockTome", true);
+        blockKnowledgeSharingBook = b.comment(
+                "Refuse use of Project Expansion's Knowledge Sharing Book (copies knowledge without firing the learn event).")
+                .define("blockKnowledgeSharingBook", true);
         b.pop();
 
         b.push("ward");

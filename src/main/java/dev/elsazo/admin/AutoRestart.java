@@ -100,7 +100,7 @@ public final class AutoRestart {
         lastRemainingSeconds = remaining;
 
         if (remaining <= 0) {
-            if (wipeMiningOnRestart) MiningWorld.wipe(server);
+            if (wipeMiningOnRestart) MiningWorld.scheduleReset(server);
             ZoneManager.get(server).log("auto restart: server stopped on schedule"
                     + (wipeMiningOnRestart ? " (Mining World wiped at start)" : ""));
             server.m_6846_().m_240416_(

@@ -87,20 +87,20 @@ public final class BackpackManager {
         BackpackStore store = BackpackStore.get(server);
 
         // One backpack per player: a leftover one is removed first.
-        BackpackStore.BackpackEntry old = store.entries.remove(player.m_20148_());
+        BackpackStore.BackpackEntry old = store.packs.remove(player.m_20148_());
         if (old != null) {
             removeEntity(server, old);
         }
 
         // Prefer the mining-world or realm return position over the current one.
-        Pair<ResourceKey<Level>, Vec3> spawn = MiningWorld.locationOf(player);
+        Pair<ResourceKey<Level>, Vec3> spawn = MiningWorld.returnPoint(player);
         if (spawn == null) {
             spawn = RealmTeleport.getReturnPosition(player);
         }
         BackpackStore.BackpackEntry entry = spawn != null
-                ? store.createEntry(player.m_20148_(), PlayerIdentity.getPlayerUuid(player), player.m_36316_().getName(),
+                ? store.createPack(player.m_20148_(), PlayerIdentity.getPlayerUuid(player), player.m_36316_().getName(),
                         spawn.getFirst(), spawn.getSecond())
-                : store.createEntry(player.m_20148_(), PlayerIdentity.getPlayerUuid(player), player.m_36316_().getName(),
+                : store.createPack(player.m_20148_(), PlayerIdentity.getPlayerUuid(player), player.m_36316_().getName(),
                         player.m_9236_().m_46472_(), player.m_20182_());
         Inventory inventory = player.m_150109_();
 
@@ -117,10 +117,10 @@ public final class BackpackManager {
             // empty, since stowInBackpack handles them.
             boolean keep = ServerEventHandler.isProtectedItem(stack);
             held[i] = keep ? stack.m_41777_() : ItemStack.f_41583_;
-            entry.container.m_6836_(i, (keep || UltimaManager.isUltima(stack)) ? ItemStack.f_41583_ : stack.m_41777_());
+            entry.items.m_6836_(i, (keep || UltimaManager.isUltima(stack)) ? ItemStack.f_41583_ : stack.m_41777_());
         }
         // Called while the inventory is still intact, before it is cleared below.
-        entry.hasUltima = UltimaManager.stowInBackpack(player);
+        entry.ultima = UltimaManager.stowInBackpack(player);
 
         // Clear everything, then put the protected items back in their original slots using the
         // same index layout.
@@ -140,15 +140,15 @@ public final class BackpackManager {
 
         // With nothing stored, the fresh entry is dropped and no marker spawns, but any older
         // backpack was still removed above.
-        if (entry.isEmpty()) {
-            store.entries.remove(player.m_20148_());
+        if (entry.canRemove()) {
+            store.packs.remove(player.m_20148_());
             store.m_77762_();
             return false;
         }
 
         spawnEntity(server, entry);
-        ZoneManager.get(server).log("backpack: " + entry.ownerName + " logged out at "
-                + BlockPos.m_274446_(entry.position).m_123344_() + (entry.hasUltima ? " (with ULTIMA)" : ""));
+        ZoneManager.get(server).log("backpack: " + entry.name + " logged out at "
+                + BlockPos.m_274446_(entry.position).m_123344_() + (entry.ultima ? " (with ULTIMA)" : ""));
         return true;
     }
 
@@ -158,7 +158,7 @@ public final class BackpackManager {
         BackpackStore store = BackpackStore.get(server);
         // The entry is taken out first, so from now on its marker fails the owner check as well as
         // being removed directly.
-        BackpackStore.BackpackEntry entry = store.entries.remove(player.m_20148_());
+        BackpackStore.BackpackEntry entry = store.packs.remove(player.m_20148_());
         if (entry == null) {
             return false;
         }
@@ -169,7 +169,7 @@ public final class BackpackManager {
         // the backpack to their slot; everything else returns where it was.
         Inventory inventory = player.m_150109_();
         for (int i = 0; i < 41; i++) {
-            ItemStack stored = entry.container.m_8016_(i);
+            ItemStack stored = entry.items.m_8016_(i);
             if (stored.m_41619_()) {
                 continue;
             }
@@ -187,8 +187,8 @@ public final class BackpackManager {
                 player.m_36176_(stored, false);
             }
         }
-        if (entry.hasUltima) {
-            UltimaManager.retrieveFromBackpack(player, entry.linkedId);
+        if (entry.ultima) {
+            UltimaManager.retrieveFromBackpack(player, entry.identity);
         }
         player.f_36095_.m_150429_();
         return true;
@@ -202,7 +202,7 @@ public final class BackpackManager {
         level.m_46865_(BlockPos.m_274446_(entry.position)); // load the chunk first
         BackpackEntity entity = new BackpackEntity(BackpackRegistries.BACKPACK_ENTITY.get(), level);
         entity.m_7678_(entry.position.f_82479_, entry.position.f_82480_, entry.position.f_82481_, 0, 0);
-        entity.setOwner(entry.ownerId);
+        entity.setOwner(entry.owner);
         level.m_7967_(entity);
         // The entry remembers only this marker's id. getOwnerEntry compares against it, so any
         // older marker of the same owner despawns.
@@ -227,19 +227,19 @@ public final class BackpackManager {
      * owner or an ally with basic access may.
      */
     public static boolean canAccess(ServerPlayer player, BackpackStore.BackpackEntry entry) {
-        if (CleaningMode.canClean(player) || player.m_20148_().equals(entry.ownerId)) {
+        if (CleaningMode.isCleaningActive(player) || player.m_20148_().equals(entry.owner)) {
             return true;
         }
         ZoneManager zones = ZoneManager.get(player.f_8924_);
         long now = zones.now();
         UUID actor = PlayerIdentity.getPlayerUuid(player);
-        if (entry.linkedId != null && GuildManager.isNoRaid(player.f_8924_, actor, entry.linkedId)) {
+        if (entry.identity != null && GuildManager.isNoRaid(player.f_8924_, actor, entry.identity)) {
             return false;
         }
         // zonesAt may return zones that do not hold the point, so dimension, ward state and bounds
         // are checked again. The first active ward holding the backpack decides; with none, access
         // is open.
-        for (ZoneState zone : zones.zonesAt(entry.dimension, entry.position.f_82479_, entry.position.f_82481_)) {
+        for (ZoneState zone : zones.zonesNear(entry.dimension, entry.position.f_82479_, entry.position.f_82481_)) {
             if (!zone.dimension.equals(entry.dimension) || !WardGuard.isWardActive(zone, now)
                     || !zone.isWithinZone(BlockPos.m_274446_(entry.position))) {
                 continue;
@@ -262,8 +262,8 @@ public final class BackpackManager {
             return;
         }
         // This refusal returns quietly, before the warded message that canAccess failures get.
-        if (!CleaningMode.canClean(player) && !player.m_20148_().equals(entry.ownerId)
-                && entry.linkedId != null && GuildManager.checkNoRaid(player, entry.linkedId)) {
+        if (!CleaningMode.isCleaningActive(player) && !player.m_20148_().equals(entry.owner)
+                && entry.identity != null && GuildManager.checkNoRaid(player, entry.identity)) {
             return;
         }
         if (!canAccess(player, entry)) {
@@ -272,24 +272,24 @@ public final class BackpackManager {
         }
         NetworkHooks.openScreen(player, new SimpleMenuProvider(
                 (containerId, inventory, p) -> new BackpackMenu(containerId, inventory, entry, entity),
-                Component.m_237110_("gui.elsazo.backpack.title", entry.ownerName)),
+                Component.m_237110_("gui.elsazo.backpack.title", entry.name)),
                 buf -> {
                     // Field order and the 32 limit must match BackpackMenu.fromNetwork.
-                    buf.m_130072_(entry.ownerName, 32);
-                    buf.writeBoolean(entry.hasUltima);
+                    buf.m_130072_(entry.name, 32);
+                    buf.writeBoolean(entry.ultima);
                 });
         player.m_9236_().m_5594_(null, entity.m_20183_(), SoundEvents.f_11678_, SoundSource.PLAYERS, 0.8F, 0.8F);
     }
 
     /** Hand a stowed ULTIMA to a player with access to the backpack. */
     static void returnItemsIfPossible(ServerPlayer player, BackpackStore.BackpackEntry entry) {
-        if (!entry.hasUltima || !canAccess(player, entry)) {
+        if (!entry.ultima || !canAccess(player, entry)) {
             return;
         }
-        if (UltimaManager.retrieveFromBackpack(player, entry.linkedId)) {
+        if (UltimaManager.retrieveFromBackpack(player, entry.identity)) {
             // The flag clears only on success, so a failed retrieval leaves the ULTIMA for a later
             // attempt or the owner's login.
-            entry.hasUltima = false;
+            entry.ultima = false;
             BackpackStore.get(player.f_8924_).m_77762_();
         }
     }
@@ -351,7 +351,7 @@ public final class BackpackManager {
                 || event.getServer().m_129921_() % 1200 != 0) {
             return;
         }
-        // Wall-clock milliseconds, compared with entry.lastSeen.
+        // Wall-clock milliseconds, compared with entry.created.
         expireAbandoned(event.getServer(), System.currentTimeMillis());
     }
 
@@ -362,27 +362,27 @@ public final class BackpackManager {
      */
     public static void expireAbandoned(MinecraftServer server, long now) {
         BackpackStore store = BackpackStore.get(server);
-        Iterator<Map.Entry<UUID, BackpackStore.BackpackEntry>> it = store.entries.entrySet().iterator();
+        Iterator<Map.Entry<UUID, BackpackStore.BackpackEntry>> it = store.packs.entrySet().iterator();
         while (it.hasNext()) {
             BackpackStore.BackpackEntry entry = it.next().getValue();
             // An entry younger than RETENTION_MS survives. With the default of 21 days =
             // 1,814,400,000 ms, an entry last seen exactly that long ago is removed.
-            if (now - entry.lastSeen < RETENTION_MS) {
+            if (now - entry.created < RETENTION_MS) {
                 continue;
             }
             // Removing through the iterator keeps the loop valid while entries go.
             it.remove();
             store.m_77762_();
             removeEntity(server, entry);
-            if (entry.hasUltima) {
-                UltimaManager.onBackpackAbandoned(server, entry.linkedId);
+            if (entry.ultima) {
+                UltimaManager.onBackpackAbandoned(server, entry.identity);
             }
 
             SoulLedger ledger = SoulLedger.load(server);
             // Only souls whose id is in the ledger are released. Other soul items stay in the
             // discarded container.
             for (int i = 0; i < 41; i++) {
-                ItemStack stack = entry.container.m_8020_(i);
+                ItemStack stack = entry.items.m_8020_(i);
                 if (UltimaManager.isSoul(stack)) {
                     SoulLedger.SoulEntry soul = ledger.souls.get(SoulItem.getSoulId(stack));
                     if (soul != null) {
@@ -390,7 +390,7 @@ public final class BackpackManager {
                     }
                 }
             }
-            ZoneManager.get(server).log("backpack of " + entry.ownerName + " gone after 3 weeks");
+            ZoneManager.get(server).log("backpack of " + entry.name + " gone after 3 weeks");
         }
     }
 
@@ -401,12 +401,12 @@ public final class BackpackManager {
     public static void relocateFromRift(MinecraftServer server) {
         BackpackStore store = BackpackStore.get(server);
         // Iterates over a snapshot of the values.
-        for (BackpackStore.BackpackEntry entry : new ArrayList<>(store.entries.values())) {
+        for (BackpackStore.BackpackEntry entry : new ArrayList<>(store.packs.values())) {
             if (!entry.dimension.equals(RiftManager.RIFT_LEVEL_KEY)) {
                 continue;
             }
             removeEntity(server, entry);
-            ZoneState house = ZoneManager.get(server).zoneOf(entry.linkedId);
+            ZoneState house = ZoneManager.get(server).getZone(entry.identity);
             // level stays null both when the linked player has no zone and when that zone's
             // dimension is not loaded. Both cases use the fallback below.
             ServerLevel level = house == null ? null : server.m_129880_(house.dimension);
@@ -431,6 +431,6 @@ public final class BackpackManager {
      */
     @Nullable
     public static BackpackStore.BackpackEntry getEntry(MinecraftServer server, UUID ownerId) {
-        return BackpackStore.get(server).entries.get(ownerId);
+        return BackpackStore.get(server).packs.get(ownerId);
     }
 }

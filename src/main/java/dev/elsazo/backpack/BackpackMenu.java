@@ -53,7 +53,7 @@ public class BackpackMenu extends AbstractContainerMenu {
     /** Server-side constructor bound to the live stored inventory. */
     BackpackMenu(int containerId, Inventory inventory, BackpackStore.BackpackEntry entry,
                  BackpackEntity owner) {
-        this(containerId, inventory, entry.container, entry, owner, entry.hasUltima, entry.ownerName);
+        this(containerId, inventory, entry.items, entry, owner, entry.ultima, entry.name);
     }
 
     private BackpackMenu(int containerId, Inventory inventory, Container container,

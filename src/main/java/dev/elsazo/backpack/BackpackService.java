@@ -4,7 +4,7 @@ import com.mojang.datafixers.util.Pair;
 
 import dev.elsazo.admin.CleaningMode;
 import dev.elsazo.boss.RealmService;
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.WardService;
 import dev.elsazo.data.AllyPerms;
 import dev.elsazo.data.ChestTier;
@@ -216,7 +216,7 @@ public final class BackpackService {
      * basic chests.
      */
     public static boolean mayLoot(ServerPlayer p, BackpackState.Pack pack) {
-        if (CleaningMode.on(p) || p.m_20148_().equals(pack.owner)) {
+        if (CleaningMode.isCleaningActive(p) || p.m_20148_().equals(pack.owner)) {
             return true;
         }
         EmcRegistry registry = EmcRegistry.get(p.f_8924_);
@@ -250,12 +250,12 @@ public final class BackpackService {
             return; // not the owner's current pack
         }
         // Strangers must first pass the guild raid check.
-        if (!CleaningMode.on(p) && !p.m_20148_().equals(pack.owner) && pack.identity != null
+        if (!CleaningMode.isCleaningActive(p) && !p.m_20148_().equals(pack.owner) && pack.identity != null
                 && GuildService.refuseRaid(p, pack.identity)) {
             return;
         }
         if (!mayLoot(p, pack)) {
-            Notify.deny(p, Component.m_237115_("message.elsazo.backpack.warded"));
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.backpack.warded"));
             return;
         }
         // BackpackMenu.fromNetwork reads the name and flag back in this order, with the same 32

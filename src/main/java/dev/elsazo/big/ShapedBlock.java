@@ -60,7 +60,7 @@ public abstract class ShapedBlock extends HorizontalDirectionalBlock {
      * Boxes in units of 1/16 block for the unrotated (north) orientation, relative to the origin block;
      * each double[6] is minX, minY, minZ, maxX, maxY, maxZ.
      */
-    protected abstract double[][] getShapeBoxes();
+    protected abstract double[][] getShapes();
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -181,7 +181,7 @@ public abstract class ShapedBlock extends HorizontalDirectionalBlock {
             int dx = part % getWidth();
             int dy = part / getWidth();
             VoxelShape shape = Shapes.m_83040_();
-            for (double[] b : getShapeBoxes()) {
+            for (double[] b : getShapes()) {
                 double minX = Math.max(0.0, b[0] + 16 * dx), maxX = Math.min(16.0, b[3] + 16 * dx);
                 // Each box is shifted into this part's block and clipped to 0..16. A box with Y
                 // 10..24 gives part dy 1 the range 0..8.

@@ -114,14 +114,15 @@ public class StarbloomBlock extends Block implements EntityBlock {
     public InteractionResult m_6227_(@NotNull final BlockState state, @NotNull final Level level, @NotNull final BlockPos pos,
                                      @NotNull final Player player, @NotNull final InteractionHand hand,
                                      @NotNull final BlockHitResult result) {
-        // The client returns SUCCESS so the hand swings. The upgrade runs only on the server.
+        // The client returns SUCCESS so the hand swings. The server sends the state that opens
+        // the upgrade screen.
         if (level.f_46443_) {
             return InteractionResult.SUCCESS;
         }
         if (player instanceof final ServerPlayer serverPlayer && level.m_7702_(pos) instanceof final StarbloomBlockEntity blockEntity) {
-            StarbloomLogic.upgrade(serverPlayer, blockEntity);
+            StarbloomLogic.sendSync(serverPlayer, blockEntity);
         }
-        // The server reports CONSUME whether or not an upgrade happened.
+        // The server reports CONSUME whether or not the screen was opened.
         return InteractionResult.CONSUME;
     }
 

@@ -1,5 +1,7 @@
 package dev.elsazo.bloom;
 
+import dev.elsazo.registry.ItemRegistry;
+
 import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;

@@ -174,7 +174,7 @@ public class BookItem extends Item
     private static ClaimEntry findValidBook(ZoneManager zones, ItemStack stack, String where)
     {
         var id = getBookId(stack);
-        var claim = id == null ? null : zones.findEntry(id);
+        var claim = id == null ? null : zones.claimEntry(id);
         if (claim == null)
         {
             // The id may be null here, so the log shows "(null)" for a Book with no claim ID.

@@ -53,7 +53,7 @@ public final class BookManager
         var owner = PlayerIdentity.getPlayerUuid(player);
 
         // 0. The player must be allowed to learn.
-        if (!zones.canLearn(owner))
+        if (!zones.hasCore(owner))
         {
             // Both refusals send the same message, so the player cannot tell which check failed.
             player.m_5661_(Component.m_237115_("message.elsazo.learn.refused"), true);
@@ -94,7 +94,7 @@ public final class BookManager
         // 5. Achievements: the first Book, and the growing library.
         AdvancementTriggers.grantAdvancement(player, "first_book");
         // The count includes the entry just added, so the tenth entry triggers it.
-        if (zones.entriesOf(owner).size() >= 10)
+        if (zones.claimsOf(owner).size() >= 10)
             AdvancementTriggers.grantAdvancement(player, "librarian");
 
         zones.log("learned " + info + " -> Book " + claim.claimId
@@ -125,7 +125,7 @@ public final class BookManager
         claim.expiresAt = zones.now() + ModConfig2.theftExpiryTicks.get();
         zones.m_77762_();
         // The owner keeps the knowledge if they still hold the item another way.
-        if (!zones.ownerHolds(claim.ownerId, claim.item))
+        if (!zones.isAllowed(claim.ownerId, claim.item))
             EmcKnowledgeManager.removeKnowledgeOf(server, claim.ownerId, claim.item);
         var owner = PlayerIdentity.findPlayer(server, claim.ownerId);
         if (owner != null)
@@ -172,7 +172,7 @@ public final class BookManager
         // True only when the finder was not the previous owner.
         if (!thief.equals(claim.ownerId))
             AdvancementTriggers.grantAdvancement(finder, "fence");
-        if (zones.entriesOf(claim.ownerId).size() >= 10)
+        if (zones.claimsOf(claim.ownerId).size() >= 10)
             AdvancementTriggers.grantAdvancement(finder, "librarian");
 
         zones.log("claimed Book " + claim.claimId + " (" + claim.item + ") by "
@@ -197,7 +197,7 @@ public final class BookManager
 
             // Only the record is removed. The stack, wherever it is, is emptied by the interlock
             // at its next 32-tick check.
-            zones.remove(claim.claimId);
+            zones.removeClaim(claim.claimId);
             zones.log("expired stolen Book " + claim.claimId + " (" + claim.item
                     + "), last holder " + claim.holderId);
             if (claim.holderId != null) // notify the last holder, if any
@@ -219,7 +219,7 @@ public final class BookManager
         // 1. Remove the Book from its home (best effort: it may have roamed)
         removeBookFromChest(server, claim);
         // 2. Delete the Registry record.
-        zones.remove(claim.claimId);
+        zones.removeClaim(claim.claimId);
         zones.log("unlearned " + claim.item + ": deleted Book " + claim.claimId
                 + " of " + claim.ownerId);
     }
@@ -246,7 +246,7 @@ public final class BookManager
         {
             var id = BookItem.getBookId(stack);
             if (id == null) continue;
-            var claim = zones.findEntry(id);
+            var claim = zones.claimEntry(id);
             if (claim == null || claim.status != ClaimStatus.UNCLAIMED)
             {
                 stack.m_41764_(0); // phantom or not, it cannot be here
@@ -266,7 +266,7 @@ public final class BookManager
         if (chest == null || chest.getKey() == null)
         {
             // With no room anywhere the record is deleted, so the emptied stack is lost for good.
-            zones.remove(claim.claimId);
+            zones.removeClaim(claim.claimId);
             zones.log("revert failed (owner has no chest with room): destroyed Book "
                     + claim.claimId + " (" + claim.item + ") of " + claim.ownerId);
             return;
@@ -303,7 +303,7 @@ public final class BookManager
             // UNCLAIMED Books are spared; they remain until they expire or are claimed.
             if (claim.ownerId.equals(owner) && claim.status != ClaimStatus.UNCLAIMED)
             {
-                zones.remove(claim.claimId);
+                zones.removeClaim(claim.claimId);
                 EmcKnowledgeManager.removeKnowledgeOf(server, owner, claim.item);
                 wiped++;
             }

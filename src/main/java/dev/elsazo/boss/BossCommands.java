@@ -7,13 +7,13 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import dev.elsazo.boss.seraphiel.SeraphielMoves;
-import dev.elsazo.boss.solvane.SolvaneMoves;
-import dev.elsazo.command.EmcCommands;
-import dev.elsazo.data.EmcRegistry;
-import dev.elsazo.data.Identity;
-import dev.elsazo.ultima.UltimaService;
-import dev.elsazo.ultima.UltimaState;
+import dev.elsazo.boss.seraphiel.AttackController;
+import dev.elsazo.boss.solvane.SolvaneAttackManager;
+import dev.elsazo.command.ModCommands;
+import dev.elsazo.data.PlayerIdentity;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.ultima.SoulLedger;
+import dev.elsazo.ultima.UltimaManager;
 
 import java.time.Instant;
 import java.time.format.DateTimeFormatter;
@@ -46,7 +46,7 @@ public final class BossCommands {
 
     /**
      * A fixed English locale keeps day and month names the same whatever the server default. The
-     * zone is supplied per call by BossSchedule.zone().
+     * zone is supplied per call by BossTimes.getZone().
      */
     private static final DateTimeFormatter WHEN =
             DateTimeFormatter.ofPattern("EEE d MMM HH:mm z", Locale.ENGLISH);
@@ -61,23 +61,23 @@ public final class BossCommands {
         event.getDispatcher().register(Commands.m_82127_("arena")
                 // The way out of a realm.
                 .then(Commands.m_82127_("leave").executes(ctx -> {
-                    RealmService.exit(ctx.getSource().m_81375_());
+                    RealmTeleport.tryLeaveRealm(ctx.getSource().m_81375_());
                     return 1;
                 })));
     }
 
-    private static BossKind kind(CommandContext<CommandSourceStack> ctx) {
-        BossKind k = BossKind.byKey(StringArgumentType.getString(ctx, "kind"));
+    private static BossType kind(CommandContext<CommandSourceStack> ctx) {
+        BossType k = BossType.byKey(StringArgumentType.getString(ctx, "kind"));
         // An unknown or misspelled kind falls back to STELLARITE without an error, so "start" and
         // "next" with a typo act on stellarite.
-        return k == null ? BossKind.STELLARITE : k;
+        return k == null ? BossType.STELLARITE : k;
     }
 
     /**
      * Builds only the "boss" node. The caller attaches it under its own root.
      */
     public static LiteralArgumentBuilder<CommandSourceStack> tree(boolean testing) {
-        Predicate<CommandSourceStack> manage = EmcCommands.level(3);
+        Predicate<CommandSourceStack> manage = ModCommands.playerLevel(3);
 
         LiteralArgumentBuilder<CommandSourceStack> t = Commands.m_82127_("boss")
                 .executes(ctx -> status(ctx.getSource()))
@@ -92,12 +92,12 @@ public final class BossCommands {
                                         .executes(ctx -> start(ctx.getSource(), kind(ctx),
                                                 IntegerArgumentType.getInteger(ctx, "seconds"))))))
                 .then(Commands.m_82127_("stop").requires(manage).executes(ctx -> {
-                    RealmEvent ev = RealmEvent.active();
+                    RealmBoss ev = RealmBoss.getCurrent();
                     // Stop is refused when nothing is running, so no audit line is written for an
                     // empty stop.
                     if (ev == null) return fail(ctx.getSource(), "No realm event is running.");
                     ev.stop(ctx.getSource().m_81377_());
-                    EmcRegistry.get(ctx.getSource().m_81377_()).audit(
+                    ZoneManager.get(ctx.getSource().m_81377_()).log(
                             ctx.getSource().m_81368_() + " stopped the realm event");
                     return ok(ctx.getSource(), "Event stopped; everyone is home.");
                 }))
@@ -106,16 +106,16 @@ public final class BossCommands {
                         .then(Commands.m_82129_("n", IntegerArgumentType.integer(0, 200))
                                 .executes(ctx -> {
                                     // A value of 0 hands the limit back to the config. The reply
-                                    // reads the effective value from RealmEvent rather than the
+                                    // reads the effective value from RealmBoss rather than the
                                     // raw override.
-                                    BossState st = BossState.get(ctx.getSource().m_81377_());
-                                    st.maxFightersOverride = IntegerArgumentType.getInteger(ctx, "n");
+                                    BossSaveData st = BossSaveData.get(ctx.getSource().m_81377_());
+                                    st.maxFighters = IntegerArgumentType.getInteger(ctx, "n");
                                     st.m_77762_();
-                                    EmcRegistry.get(ctx.getSource().m_81377_()).audit(
+                                    ZoneManager.get(ctx.getSource().m_81377_()).log(
                                             ctx.getSource().m_81368_()
-                                                    + " set boss fighters per wave to " + st.maxFightersOverride);
+                                                    + " set boss fighters per wave to " + st.maxFighters);
                                     return ok(ctx.getSource(), "Fighters per wave: "
-                                            + RealmEvent.maxFighters(ctx.getSource().m_81377_())
+                                            + RealmBoss.getMaxFighters(ctx.getSource().m_81377_())
                                             + " (0 = config).");
                                 })))
                 // Minimum fighters per wave; 0 = back to the config value.
@@ -124,14 +124,14 @@ public final class BossCommands {
                                 .executes(ctx -> {
                                     // Same rule as maxplayers: 0 returns to the config value, and
                                     // the reply shows the effective minimum.
-                                    BossState st = BossState.get(ctx.getSource().m_81377_());
-                                    st.minFightersOverride = IntegerArgumentType.getInteger(ctx, "n");
+                                    BossSaveData st = BossSaveData.get(ctx.getSource().m_81377_());
+                                    st.minFighters = IntegerArgumentType.getInteger(ctx, "n");
                                     st.m_77762_();
-                                    EmcRegistry.get(ctx.getSource().m_81377_()).audit(
+                                    ZoneManager.get(ctx.getSource().m_81377_()).log(
                                             ctx.getSource().m_81368_()
-                                                    + " set boss minimum fighters to " + st.minFightersOverride);
+                                                    + " set boss minimum fighters to " + st.minFighters);
                                     return ok(ctx.getSource(), "Minimum fighters: "
-                                            + RealmEvent.minFighters(ctx.getSource().m_81377_())
+                                            + RealmBoss.getMaxSpectators(ctx.getSource().m_81377_())
                                             + " (0 = config).");
                                 })))
                 // Move the next event of one kind to the given minutes from now.
@@ -142,18 +142,18 @@ public final class BossCommands {
                                         new String[] {"stellarite", "celestium"}, b))
                                 .then(Commands.m_82129_("minutes", IntegerArgumentType.integer(0, 10000000))
                                         .executes(ctx -> {
-                                            BossState st = BossState.get(ctx.getSource().m_81377_());
+                                            BossSaveData st = BossSaveData.get(ctx.getSource().m_81377_());
                                             // The int minutes are widened to long by the 60_000L
                                             // factor; the top value of 10,000,000 min gives
                                             // 600,000,000,000 ms, far past the int range. 90 min
                                             // gives 5,400,000 ms.
                                             long ms = IntegerArgumentType.getInteger(ctx, "minutes") * 60_000L;
-                                            st.setNext(kind(ctx), System.currentTimeMillis() + ms);
+                                            st.setNextTime(kind(ctx), System.currentTimeMillis() + ms);
                                             // The warned state is set again from the new delay, so
                                             // it is not carried over from the date that was
                                             // replaced.
-                                            st.setWarned(kind(ctx), BossSchedule.warningsPast(ms));
-                                            EmcRegistry.get(ctx.getSource().m_81377_()).audit(
+                                            st.setWarnings(kind(ctx), BossTimes.warningMask(ms));
+                                            ZoneManager.get(ctx.getSource().m_81377_()).log(
                                                     ctx.getSource().m_81368_() + " moved the next "
                                                             + kind(ctx).key() + " event to "
                                                             + IntegerArgumentType.getInteger(ctx, "minutes")
@@ -162,13 +162,13 @@ public final class BossCommands {
                                         }))))
                 .then(Commands.m_82127_("schedule").requires(manage)
                         .then(Commands.m_82127_("reset").executes(ctx -> {
-                            BossState st = BossState.get(ctx.getSource().m_81377_());
+                            BossSaveData st = BossSaveData.get(ctx.getSource().m_81377_());
                             // Cleared first so that init lays out a fresh schedule. status() also
                             // calls init on every view, and that call must leave dates that are
                             // already set alone.
-                            st.scheduled = false;
-                            BossSchedule.init(st, System.currentTimeMillis());
-                            EmcRegistry.get(ctx.getSource().m_81377_()).audit(
+                            st.initialized = false;
+                            BossTimes.initSchedule(st, System.currentTimeMillis());
+                            ZoneManager.get(ctx.getSource().m_81377_()).log(
                                     ctx.getSource().m_81368_() + " reset the boss schedule");
                             return status(ctx.getSource());
                         })));
@@ -183,7 +183,7 @@ public final class BossCommands {
                                 .executes(ctx -> join(ctx.getSource(), true))))
                 .then(Commands.m_82127_("leave").executes(ctx -> {
                     // Unlike /arena leave, this path goes through sendBack with a message key.
-                    RealmService.sendBack(ctx.getSource().m_81375_(),
+                    RealmTeleport.leaveRealm(ctx.getSource().m_81375_(),
                             "message.elsazo.realm.left");
                     return 1;
                 }))
@@ -192,19 +192,19 @@ public final class BossCommands {
                                 .executes(ctx -> hurt(ctx.getSource(),
                                         DoubleArgumentType.getDouble(ctx, "percent")))))
                 .then(Commands.m_82127_("kill").executes(ctx -> {
-                    RealmBoss.Main boss = boss(ctx.getSource());
+                    BossEntity.BossState boss = boss(ctx.getSource());
                     if (boss == null) return fail(ctx.getSource(), "No boss is fighting.");
-                    boss.adminKill(ctx.getSource().m_230896_());
+                    boss.setTarget(ctx.getSource().m_230896_());
                     return ok(ctx.getSource(), "Boss killed (the damage counts as yours).");
                 }))
                 // Fails the current wave while it is fighting.
                 .then(Commands.m_82127_("fail").executes(ctx -> {
-                    RealmEvent ev = RealmEvent.active();
+                    RealmBoss ev = RealmBoss.getCurrent();
                     // When ev is null, lvl is null too, so the check below only reaches ev.phase()
                     // when there is an event.
                     ServerLevel lvl = ev == null ? null
-                            : RealmService.realm(ctx.getSource().m_81377_(), ev.kind);
-                    if (lvl == null || ev.phase() != RealmEvent.Phase.FIGHT)
+                            : RealmTeleport.getRealmLevel(ctx.getSource().m_81377_(), ev.realm);
+                    if (lvl == null || ev.getPhase() != RealmBoss.Phase.FIGHT)
                         return fail(ctx.getSource(), "No wave is fighting.");
                     ev.fail(ctx.getSource().m_81377_(), lvl);
                     return 1;
@@ -212,9 +212,9 @@ public final class BossCommands {
                 .then(Commands.m_82127_("phase")
                         .then(Commands.m_82129_("n", IntegerArgumentType.integer(1, 3))
                                 .executes(ctx -> {
-                                    RealmBoss.Main boss = boss(ctx.getSource());
+                                    BossEntity.BossState boss = boss(ctx.getSource());
                                     if (boss == null) return fail(ctx.getSource(), "No boss is fighting.");
-                                    boss.forcePhase(IntegerArgumentType.getInteger(ctx, "n"));
+                                    boss.setStage(IntegerArgumentType.getInteger(ctx, "n"));
                                     return ok(ctx.getSource(), "Phase set.");
                                 })))
                 // Call the next attack by name. Suggestions follow the running boss's own
@@ -222,71 +222,71 @@ public final class BossCommands {
                 .then(Commands.m_82127_("attack")
                         .then(Commands.m_82129_("name", StringArgumentType.word())
                                 .suggests((c, b) -> {
-                                    RealmBoss.Main boss = boss(c.getSource());
+                                    BossEntity.BossState boss = boss(c.getSource());
                                     // A running boss offers only its own moves. Otherwise both
                                     // movesets are offered together, and ids shared by the two may
                                     // appear twice.
                                     return SharedSuggestionProvider.m_82970_(
-                                            boss != null ? boss.attackIds()
+                                            boss != null ? boss.getAbilityNames()
                                                     : Stream.concat(
-                                                            SeraphielMoves.IDS.stream(),
-                                                            SolvaneMoves.IDS.stream()).toList(), b);
+                                                            AttackController.ATTACK_IDS.stream(),
+                                                            SolvaneAttackManager.ATTACK_NAMES.stream()).toList(), b);
                                 })
                                 .executes(ctx -> {
-                                    RealmBoss.Main boss = boss(ctx.getSource());
+                                    BossEntity.BossState boss = boss(ctx.getSource());
                                     if (boss == null) return fail(ctx.getSource(), "No boss is fighting.");
                                     String name = StringArgumentType.getString(ctx, "name");
                                     // An unknown name leaves the next attack unchanged and lists
                                     // the running boss's valid ids.
-                                    return boss.forceAttack(name)
+                                    return boss.hasAbility(name)
                                             ? ok(ctx.getSource(), "Next attack: " + name)
                                             : fail(ctx.getSource(), "Unknown attack. Try: "
-                                                    + String.join(", ", boss.attackIds()));
+                                                    + String.join(", ", boss.getAbilityNames()));
                                 })))
                 .then(Commands.m_82127_("heart")
-                        .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.STELLARITE_HEART.get())))
+                        .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.stellariteHeart.get())))
                         .then(Commands.m_82127_("stellarite")
-                                .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.STELLARITE_HEART.get()))))
+                                .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.stellariteHeart.get()))))
                         .then(Commands.m_82127_("celestium")
-                                .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.CELESTIUM_HEART.get())))))
+                                .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.celestiumHeart.get())))))
                 .then(Commands.m_82127_("celestialgate")
-                        .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.CELESTIAL_GATE_ITEM.get()))))
+                        .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.celestialGateItem.get()))))
                 .then(Commands.m_82127_("gate")
-                        .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.STARGATE_ITEM.get()))));
+                        .executes(ctx -> give(ctx.getSource(), new ItemStack(BossRegistry.stargateItem.get()))));
     }
 
     private static int status(CommandSourceStack src) {
         MinecraftServer server = src.m_81377_();
-        BossState st = BossState.get(server);
+        BossSaveData st = BossSaveData.get(server);
         // Runs on every status call, so next(k) has a schedule to read even before any event has
         // been planned.
-        BossSchedule.init(st, System.currentTimeMillis());
+        BossTimes.initSchedule(st, System.currentTimeMillis());
         StringBuilder b = new StringBuilder("Realm bosses:");
-        for (BossKind k : BossKind.values()) {
+        for (BossType k : BossType.values()) {
             b.append("\n  ").append(k.key()).append(": next ")
-                    .append(WHEN.format(Instant.ofEpochMilli(st.next(k)).atZone(BossSchedule.zone())))
-                    .append(BossClock.built(k) ? "" : " (comes in part 2)");
+                    .append(WHEN.format(Instant.ofEpochMilli(st.getNextTime(k)).atZone(BossTimes.getZone())))
+                    .append(BossEvents.isActive(k) ? "" : " (comes in part 2)");
         }
-        b.append("\n  fighters per wave ").append(RealmEvent.maxFighters(server))
-                .append(", minimum ").append(RealmEvent.minFighters(server));
+        b.append("\n  fighters per wave ").append(RealmBoss.getMaxFighters(server))
+                .append(", minimum ").append(RealmBoss.getMaxSpectators(server));
         b.append("\n  StarGates: ").append(st.gates.size()).append(" (")
-                .append(st.gates.values().stream().filter(BossState.Gate::celestial).count())
+                .append(st.gates.values().stream().filter(BossSaveData.Gate::celestial).count())
                 .append(" Celestial)");
-        RealmEvent ev = RealmEvent.active();
+        RealmBoss ev = RealmBoss.getCurrent();
         if (ev == null) {
             b.append("\n  no event running");
         } else {
-            ServerLevel lvl = RealmService.realm(server, ev.kind);
-            RealmBoss.Main boss = lvl == null ? null : ev.boss(lvl);
-            b.append("\n  RUNNING: ").append(ev.kind.key())
-                    .append(" wave ").append(ev.wave())
-                    .append(", ").append(ev.phase())
-                    .append(", fighters ").append(ev.aliveCount());
+            ServerLevel lvl = RealmTeleport.getRealmLevel(server, ev.realm);
+            BossEntity.BossState boss = lvl == null ? null : ev.getBoss(lvl);
+            b.append("\n  RUNNING: ").append(ev.realm.key())
+                    .append(" wave ").append(ev.getWave())
+                    .append(", ").append(ev.getPhase())
+                    .append(", fighters ").append(ev.countFighters());
             if (boss != null) {
                 // The int casts truncate, so a value of 0.5 shows as 0.
-                b.append(", boss ").append((int) boss.m_21223_())
-                        .append(" / ").append((int) boss.m_21233_())
-                        .append(" (phase ").append(boss.phase()).append(")");
+                b.append(", boss ").append((int) boss.getHealth())
+                        .append(" / ").append((int) boss.getMaxHealth())
+                        .append(" (phase ").append(boss.getStage()).append(")");
             }
         }
         String text = b.toString();
@@ -294,15 +294,15 @@ public final class BossCommands {
         return 1;
     }
 
-    private static int start(CommandSourceStack src, BossKind k, int seconds) {
+    private static int start(CommandSourceStack src, BossType k, int seconds) {
         // Unbuilt kinds are refused before the running-event check, so they never start, even when
         // no event is running.
-        if (!BossClock.built(k)) return fail(src, "The " + k.key() + " event comes in part 2.");
+        if (!BossEvents.isActive(k)) return fail(src, "The " + k.key() + " event comes in part 2.");
         // Only one realm event may run at a time. A second start is refused rather than queued.
-        if (RealmEvent.active() != null) return fail(src, "An event is already running (/elsazo boss stop first).");
+        if (RealmBoss.getCurrent() != null) return fail(src, "An event is already running (/elsazo boss stop first).");
         // Zero seconds is allowed by the argument range. With no seconds given the default is 10.
-        BossClock.startIn(src.m_81377_(), k, seconds);
-        EmcRegistry.get(src.m_81377_()).audit(
+        BossEvents.schedule(src.m_81377_(), k, seconds);
+        ZoneManager.get(src.m_81377_()).log(
                 src.m_81368_() + " started the " + k.key() + " event (in " + seconds + " s)");
         return ok(src, "The " + k.key() + " event opens in " + seconds + " s.");
     }
@@ -313,56 +313,56 @@ public final class BossCommands {
      */
     private static int join(CommandSourceStack src, boolean spectate) throws CommandSyntaxException {
         ServerPlayer p = src.m_81375_();
-        RealmEvent ev = RealmEvent.active();
-        if (ev == null || !ev.acceptsJoiners())
+        RealmBoss ev = RealmBoss.getCurrent();
+        if (ev == null || !ev.isJoinable())
             return fail(src, "No event is letting people in right now.");
-        if (RealmService.isRealm(p.m_9236_()))
+        if (RealmTeleport.isRealm(p.m_9236_()))
             return fail(src, "You are already in a realm.");
 
         boolean stashed = false;
-        UltimaState u = UltimaState.get(p.f_8924_);
+        SoulLedger u = SoulLedger.load(p.f_8924_);
         // Only ULTIMA in the inventory of the recorded holder counts; other players, or ULTIMA
         // kept elsewhere, join without any stash.
-        if (u.exists && u.where == UltimaState.Where.INVENTORY && Identity.uuid(p).equals(u.holder)) {
+        if (u.active && u.where == SoulLedger.SoulLocation.INVENTORY && PlayerIdentity.getPlayerUuid(p).equals(u.holder)) {
             // Short-circuit: store is only tried when the player has a Soul Chest. A missing chest
             // or a failed store refuses the join before anything else changes.
-            if (!u.chests.containsKey(Identity.uuid(p)) || !UltimaService.store(p)) {
+            if (!u.chests.containsKey(PlayerIdentity.getPlayerUuid(p)) || !UltimaManager.storeInSoulChest(p)) {
                 return fail(src, "You hold ULTIMA and have no Soul Chest to leave it in.");
             }
             stashed = true;
         }
         // Built before admit runs, so it holds the player's values from outside the realm. The
         // stashed flag travels with this record.
-        BossState.Back back = new BossState.Back(p.m_9236_().m_46472_(),
+        BossSaveData.RealmReturnPoint back = new BossSaveData.RealmReturnPoint(p.m_9236_().m_46472_(),
                 p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), stashed);
         // ULTIMA is taken back only when admission fails. After a successful admit it stays in the
         // chest.
-        if (!RealmService.admit(p, ev, back, spectate) && stashed) {
-            RealmService.retakeUltima(p);   // a trip that did not happen does not count
+        if (!RealmTeleport.teleportIntoRealm(p, ev, back, spectate) && stashed) {
+            RealmTeleport.restoreStash(p);   // a trip that did not happen does not count
         }
         return 1;
     }
 
     private static int hurt(CommandSourceStack src, double percent) {
-        RealmBoss.Main boss = boss(src);
+        BossEntity.BossState boss = boss(src);
         if (boss == null) return fail(src, "No boss is fighting.");
         // Damage is percent / 100 of boss.m_21233_(). 25 on a value of 4,000 deals 1,000. The
         // argument range starts at 0.1, so a hurt never deals zero.
-        boss.adminHurt(src.m_230896_(), (float) (boss.m_21233_() * percent / 100.0));
+        boss.damageFromPlayer(src.m_230896_(), (float) (boss.getMaxHealth() * percent / 100.0));
         // Locale.US fixes the grouping separator to a comma whatever the server locale is. The
         // long casts drop fractions.
         return ok(src, String.format(Locale.US, "Boss at %,d / %,d.",
-                (long) boss.m_21223_(), (long) boss.m_21233_()));
+                (long) boss.getHealth(), (long) boss.getMaxHealth()));
     }
 
     /**
      * Returns null when no event is running, when its realm level is not found, or when ev.boss
      * finds none. Every admin verb checks for null before use.
      */
-    private static RealmBoss.Main boss(CommandSourceStack src) {
-        RealmEvent ev = RealmEvent.active();
-        ServerLevel lvl = ev == null ? null : RealmService.realm(src.m_81377_(), ev.kind);
-        return lvl == null ? null : ev.boss(lvl);
+    private static BossEntity.BossState boss(CommandSourceStack src) {
+        RealmBoss ev = RealmBoss.getCurrent();
+        ServerLevel lvl = ev == null ? null : RealmTeleport.getRealmLevel(src.m_81377_(), ev.realm);
+        return lvl == null ? null : ev.getBoss(lvl);
     }
 
     private static int give(CommandSourceStack src, ItemStack stack) throws CommandSyntaxException {
@@ -382,10 +382,10 @@ public final class BossCommands {
     }
 
     /**
-     * Keys are joined in BossKind declaration order, separated by commas.
+     * Keys are joined in BossType declaration order, separated by commas.
      */
     static String kinds() {
-        return String.join(", ", Arrays.stream(BossKind.values())
-                .map(BossKind::key).toList());
+        return String.join(", ", Arrays.stream(BossType.values())
+                .map(BossType::key).toList());
     }
 }

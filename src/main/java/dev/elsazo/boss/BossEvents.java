@@ -18,7 +18,7 @@ import net.minecraft.server.MinecraftServer;
 public final class BossEvents {
 
     // Events started by hand; these run even when the scheduled events are disabled.
-    private static final Set<BossType> activeBosses = TrackedCollections.track(EnumSet.noneOf(BossType.class));
+    private static final Set<BossType> activeBosses = TrackedCollections.registerCollection(EnumSet.noneOf(BossType.class));
 
     private BossEvents() {}
 

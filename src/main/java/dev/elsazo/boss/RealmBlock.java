@@ -63,7 +63,7 @@ public class RealmBlock extends BaseEntityBlock {
                                                                   @NotNull BlockEntityType<T> type) {
         return level.f_46443_
                 ? null
-                : m_152132_(type, BossRegistry.STARGATE_BLOCK_ENTITY.get(), (lvl, p, s, be) ->
+                : m_152132_(type, BossRegistry.stargateBlockEntity.get(), (lvl, p, s, be) ->
                         RealmBlockEntity.tick(lvl, p, s, (RealmBlockEntity) be));
     }
 

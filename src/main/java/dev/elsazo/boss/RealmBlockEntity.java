@@ -23,7 +23,7 @@ public class RealmBlockEntity extends BlockEntity {
     private UUID ownerId;
 
     public RealmBlockEntity(BlockPos pPos, BlockState pBlockState) {
-        super(BossRegistry.STARGATE_BLOCK_ENTITY.get(), pPos, pBlockState);
+        super(BossRegistry.stargateBlockEntity.get(), pPos, pBlockState);
     }
 
     @Nullable
@@ -52,14 +52,14 @@ public class RealmBlockEntity extends BlockEntity {
 
     /** Portal column above the stargate. Only in place of air or existing portal blocks. */
     static void updateStructure(ServerLevel level, BlockPos pPos, boolean active) {
-        BlockState replacement = ((CelestialBlock) BossRegistry.REALM_PORTAL.get()).m_49966_()
+        BlockState replacement = ((CelestialBlock) BossRegistry.realmPortal.get()).m_49966_()
                 .m_61124_(CelestialBlock.CELESTIAL, active);
         // check first, place after — don't leave half a column if one of the
         // two blocks doesn't fit
         for (int i = 1; i <= 2; i++) {
             BlockState above = level.m_8055_(pPos.m_6630_(i));
             // Any block other than air or portal in either spot leaves the whole column untouched.
-            if (!above.m_60795_() && !above.m_60713_(BossRegistry.REALM_PORTAL.get())) {
+            if (!above.m_60795_() && !above.m_60713_(BossRegistry.realmPortal.get())) {
                 return;
             }
         }
@@ -76,7 +76,7 @@ public class RealmBlockEntity extends BlockEntity {
     static void clearStructure(ServerLevel level, BlockPos pPos) {
         for (int i = 1; i <= 2; i++) {
             // Only portal blocks are removed; anything else placed in those spots stays.
-            if (level.m_8055_(pPos.m_6630_(i)).m_60713_(BossRegistry.REALM_PORTAL.get())) {
+            if (level.m_8055_(pPos.m_6630_(i)).m_60713_(BossRegistry.realmPortal.get())) {
                 level.m_7731_(pPos.m_6630_(i), Blocks.f_50016_.m_49966_(), 2);
             }
         }

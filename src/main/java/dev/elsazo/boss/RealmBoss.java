@@ -158,8 +158,8 @@ public final class RealmBoss {
      * {@link BossType#opensOn} holds for the argument.
      */
     public static boolean acceptsPlayers(boolean start) {
-        if (!(current instanceof RealmBoss re)) return false;
-        // The pattern match also rejects a null current.
+        RealmBoss re = current;
+        if (re == null) return false;
         return (re.phase == Phase.WAITING || re.phase == Phase.FIGHT) && re.realm.opensOn(start);
     }
 
@@ -727,7 +727,7 @@ public final class RealmBoss {
         }
 
         ItemEntity heart = new ItemEntity(level, 0, 0, 0, createHeart(realm));
-        Vec3 spawn = ArenaGeometry.randomPoint(level.f_46441_, 4.0, 34.0);
+        Vec3 spawn = ArenaGeometry.randomRing(level.f_46441_, 4.0, 34.0);
         heart.m_6027_(spawn.f_82479_, spawn.f_82480_ + 0.5, spawn.f_82481_);
         // Toss it slightly upward.
         heart.m_20334_(0.0, 0.3, 0.0);

@@ -111,10 +111,10 @@ public final class RealmEventHandler {
         BossSaveData data = BossSaveData.get(event.getServer());
         // A pending event found at startup never ran. It is moved a day and cleared, and the move
         // is logged.
-        if (data.pendingEvent != null) {
-            BossTimes.rescheduleNextDay(data, data.pendingEvent, data.eventTime);
-            dev.elsazo.data.ZoneManager.get(event.getServer()).log("realm event " + data.pendingEvent.key() + " cancelled by a restart - moved a day");
-            data.pendingEvent = null;
+        if (data.activeRealm != null) {
+            BossTimes.rescheduleNextDay(data, data.activeRealm, data.activeSeed);
+            dev.elsazo.data.ZoneManager.get(event.getServer()).log("realm event " + data.activeRealm.key() + " cancelled by a restart - moved a day");
+            data.activeRealm = null;
             data.m_77762_();
         }
     }
@@ -128,7 +128,7 @@ public final class RealmEventHandler {
     public static void onPlace(BlockEvent.EntityPlaceEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!isInRealm(player)) return;
-        if (dev.elsazo.admin.CleaningMode.canClean(player)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(player)) return;
         RealmBoss k = RealmBoss.getCurrent();
         // A multi-place event lists every position it fills. One failing position cancels the
         // whole placement.
@@ -143,7 +143,7 @@ public final class RealmEventHandler {
             ResourceLocation id = ForgeRegistries.BLOCKS.getKey(state.m_60734_());
             ok &= id != null && id.m_135827_().equals("minecraft")
                     && ArenaGeometry.isBuildArea(snapshot.getPos())
-                    && !ArenaGeometry.isProtectedBlock(snapshot.getReplacedBlock());
+                    && !ArenaGeometry.isArenaBlock(snapshot.getReplacedBlock());
         }
         if (!ok) {
             event.setCanceled(true);
@@ -159,7 +159,7 @@ public final class RealmEventHandler {
     public static void onBreak(BlockEvent.BreakEvent event) {
         if (!(event.getPlayer() instanceof ServerPlayer player)) return;
         if (!isInRealm(player)) return;
-        if (dev.elsazo.admin.CleaningMode.canClean(player)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(player)) return;
         RealmBoss k = RealmBoss.getCurrent();
         // Fighters may break only claimed positions. Everything else in the realm is kept.
         if (k == null || !k.isFighter(player.m_20148_()) || !k.isClaimed(event.getPos())) {
@@ -178,7 +178,7 @@ public final class RealmEventHandler {
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
         Player player = event.getEntity();
         if (!isInRealm(player)) return;
-        if (dev.elsazo.admin.CleaningMode.canClean(player)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(player)) return;
         ItemStack stack = event.getItemStack();
         BlockState state = event.getLevel().m_8055_(event.getPos());
         // Item use is denied for restricted items, any bucket other than Items.f_42446_, flint and
@@ -209,7 +209,7 @@ public final class RealmEventHandler {
     public static void onUseItem(PlayerInteractEvent.RightClickItem event) {
         Player player = event.getEntity();
         if (!isInRealm(player)) return;
-        if (dev.elsazo.admin.CleaningMode.canClean(player)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(player)) return;
         ItemStack stack = event.getItemStack();
         if (isRestrictedItem(stack)) {
             // Restricted items are cancelled outright. The message is rate limited per player.
@@ -256,7 +256,7 @@ public final class RealmEventHandler {
         // Bosses take player damage only from fighters or players in cleaning mode. With no
         // current fight, nothing is filtered here.
         if (entity instanceof BossEntity && attacker instanceof Player p && k != null) {
-            if (!k.isFighter(p.m_20148_()) && !dev.elsazo.admin.CleaningMode.canClean(p)) event.setCanceled(true);
+            if (!k.isFighter(p.m_20148_()) && !dev.elsazo.admin.CleaningMode.isCleaningActive(p)) event.setCanceled(true);
         }
     }
 
@@ -387,7 +387,7 @@ public final class RealmEventHandler {
                 BossSaveData.RealmReturnPoint back = BossSaveData.get(player.f_8924_).returnPoints.get(player.m_20148_());
                 RealmTeleport.leaveRealm(player, null);
                 // The stash comes back only when the return point exists and asks for it.
-                if (back != null && back.shouldReturn()) RealmTeleport.restoreStash(player);
+                if (back != null && back.stashed()) RealmTeleport.restoreStash(player);
             }
         }
     }
@@ -416,7 +416,7 @@ public final class RealmEventHandler {
     }
 
     static boolean isRealmKeyItem(ItemStack stack) {
-        return stack.m_150930_(BossRegistry.heartItem.get()) || stack.m_150930_(BossRegistry.secondHeartItem.get());
+        return stack.m_150930_(BossRegistry.stellariteHeart.get()) || stack.m_150930_(BossRegistry.celestiumHeart.get());
     }
 
     static void broadcast(MinecraftServer server, Component message) {

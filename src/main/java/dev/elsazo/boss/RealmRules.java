@@ -111,7 +111,7 @@ public final class RealmRules {
     public static void onPlace(BlockEvent.EntityPlaceEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer p) || !realm(p)) return;
         // Players in cleaning mode skip every realm rule in this handler.
-        if (dev.elsazo.admin.CleaningMode.on(p)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(p)) return;
         RealmEvent ev = RealmEvent.active();
         // A multi-place, such as a two-block-tall block, yields every replaced snapshot. A single
         // place becomes a one-element list, so the loop below handles both.
@@ -141,7 +141,7 @@ public final class RealmRules {
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void onBreak(BlockEvent.BreakEvent event) {
         if (!(event.getPlayer() instanceof ServerPlayer p) || !realm(p)) return;
-        if (dev.elsazo.admin.CleaningMode.on(p)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(p)) return;
         RealmEvent ev = RealmEvent.active();
         // Only a fighter may break, and only a block recorded as placed during this event. Every
         // other break is cancelled below.
@@ -162,7 +162,7 @@ public final class RealmRules {
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock event) {
         Player p = event.getEntity();
         if (!realm(p)) return;
-        if (dev.elsazo.admin.CleaningMode.on(p)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(p)) return;
         ItemStack held = event.getItemStack();
         BlockState state = event.getLevel().m_8055_(event.getPos());
 
@@ -192,7 +192,7 @@ public final class RealmRules {
     public static void onUseItem(PlayerInteractEvent.RightClickItem event) {
         Player p = event.getEntity();
         if (!realm(p)) return;
-        if (dev.elsazo.admin.CleaningMode.on(p)) return;
+        if (dev.elsazo.admin.CleaningMode.isCleaningActive(p)) return;
         ItemStack held = event.getItemStack();
         // Ability items are refused with a message. Filled buckets are refused silently.
         if (ability(held)) {
@@ -253,7 +253,7 @@ public final class RealmRules {
         // During an event only its fighters may hurt a boss.
         if (target instanceof RealmBoss && attacker instanceof Player attackerPlayer
             && (ev != null && !ev.isFighter(attackerPlayer.m_20148_()))
-            && !dev.elsazo.admin.CleaningMode.on(attackerPlayer)) {
+            && !dev.elsazo.admin.CleaningMode.isCleaningActive(attackerPlayer)) {
             event.setCanceled(true);
         }
     }

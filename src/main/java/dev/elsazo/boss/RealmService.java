@@ -2,7 +2,7 @@ package dev.elsazo.boss;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.elsazo.EMCConfig;
+import dev.elsazo.ModConfig2;
 import dev.elsazo.admin.CleaningMode;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.data.CoreRecord;
@@ -180,7 +180,7 @@ public final class RealmService {
     if (!isRealm(p.m_9236_())) return;
     RealmEvent ev = RealmEvent.active();
 
-    if (ev != null && !CleaningMode.on(p)) {
+    if (ev != null && !CleaningMode.isCleaningActive(p)) {
       // arrived() is negative when no arrival is known; the check below then lets the player leave
       // at once.
       int since = p.f_8924_.m_129921_() - ev.arrived(p.m_20148_());
@@ -318,7 +318,7 @@ public final class RealmService {
    */
   public static void confine(ServerPlayer p) {
     // Spectators, cleaning-mode players and dead players are never confined or sent back here.
-    if (p.m_5833_() || CleaningMode.on(p) || !p.m_6084_()) return;
+    if (p.m_5833_() || CleaningMode.isCleaningActive(p) || !p.m_6084_()) return;
 
     RealmEvent ev = RealmEvent.active();
     UUID id = p.m_20148_();
@@ -342,7 +342,7 @@ public final class RealmService {
 
       // Leaving the disc costs a configured share of current health, never
       // dropping below one point.
-      int pct = EMCConfig.BOSS_OUT_OF_BOUNDS_PERCENT.get();
+      int pct = ModConfig2.outOfBoundsPercent.get();
       // Worked number: pct 25 at 20 health gives 15. At 1.2 health it gives 0.9, raised to 1, so
       // the penalty alone never kills.
       p.m_21153_(Math.max(1.0f, p.m_21223_() * (1.0f - pct / 100f)));

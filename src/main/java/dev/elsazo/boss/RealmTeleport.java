@@ -192,7 +192,7 @@ public final class RealmTeleport {
             return;
         }
         RealmBoss current = RealmBoss.getCurrent();
-        if (current != null && !CleaningMode.canClean(player)) {
+        if (current != null && !CleaningMode.isCleaningActive(player)) {
             RealmBoss boss = current;
             // getScore is read as the tick recorded for this player. A negative value skips the
             // wait. Example: recorded 500, now 540 gives a dwell of 40, and (100 - 40 + 19) / 20 =
@@ -344,7 +344,7 @@ public final class RealmTeleport {
      * Anyone in the realm without a part in the current fight is sent out.
      */
     public static void checkBoundary(ServerPlayer player) {
-        if (player.m_5833_() || CleaningMode.canClean(player) || !player.m_6084_()) {
+        if (player.m_5833_() || CleaningMode.isCleaningActive(player) || !player.m_6084_()) {
             return;
         }
         RealmBoss boss = RealmBoss.getCurrent();
@@ -395,7 +395,7 @@ public final class RealmTeleport {
         for (int i = 0; i < 12; i++) {
             // Only the block at y=199 is tested, whatever y the draw carries.
             BlockState below = level.m_8055_(BlockPos.m_274561_(raw.f_82479_, 199, raw.f_82481_));
-            if (ArenaGeometry.isSafeState(below)) {
+            if (ArenaGeometry.isArenaBlock(below)) {
                 return raw;
             }
             raw = ArenaGeometry.randomRing(player.m_217043_(), 0, 30);
@@ -449,7 +449,7 @@ public final class RealmTeleport {
         BlockState state = level.m_8055_(pos);
         // Portal blocks count as unsafe even when passable, so no one is placed inside the portal
         // column.
-        return !state.m_60713_(BossRegistry.REALM_PORTAL.get()) && state.m_60812_(level, pos).m_83281_()
+        return !state.m_60713_(BossRegistry.realmPortal.get()) && state.m_60812_(level, pos).m_83281_()
                 && state.m_60819_().m_76178_();
     }
 

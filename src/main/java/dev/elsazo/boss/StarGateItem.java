@@ -1,8 +1,8 @@
 package dev.elsazo.boss;
 
 import dev.elsazo.admin.CleaningMode;
-import dev.elsazo.core.Notify;
-import dev.elsazo.core.PlaceRefusal;
+import dev.elsazo.core.MessageThrottle;
+import dev.elsazo.core.MenuSync;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.data.Identity;
@@ -39,13 +39,13 @@ public class StarGateItem extends BlockItem {
     public @NotNull InteractionResult m_40576_(@NotNull BlockPlaceContext ctx) {
         // Only a server-side player outside cleaning mode is checked, so these rules are enforced
         // on the server alone.
-        if (ctx.m_43723_() instanceof ServerPlayer p && !CleaningMode.on(p)) {
+        if (ctx.m_43723_() instanceof ServerPlayer p && !CleaningMode.isCleaningActive(p)) {
             var why = refusal(p, ctx);
             if (why != null) {
-                Notify.deny(p, Component.m_237115_(why));
+                MessageThrottle.sendError(p, Component.m_237115_(why));
                 // The denial message is sent first and FAIL is returned, so the base placement
                 // below never runs for a refused gate.
-                PlaceRefusal.resync(p);
+                MenuSync.refreshMenu(p);
                 return InteractionResult.FAIL;
             }
         }

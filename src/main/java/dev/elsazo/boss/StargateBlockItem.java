@@ -58,8 +58,8 @@ public class StargateBlockItem extends BlockItem {
         if (RealmTeleport.isRealm(player.m_9236_())) {
             return "message.elsazo.stargate.realm";
         }
-        ZoneState zone = ZoneManager.forServer(player.f_8924_)
-                .zoneOf(PlayerIdentity.getPlayerUuid(player));
+        ZoneState zone = ZoneManager.get(player.f_8924_)
+                .getZone(PlayerIdentity.getPlayerUuid(player));
         // Having no zone counts the same as standing outside it. The zone must also be in the
         // player's current dimension, not just contain the clicked position.
         if (zone == null
@@ -67,7 +67,7 @@ public class StargateBlockItem extends BlockItem {
                 || !zone.isWithinZone(context.m_8083_())) {
             return "message.elsazo.stargate.zone";
         }
-        BossSaveData data = BossSaveData.forServer(player.f_8924_);
+        BossSaveData data = BossSaveData.get(player.f_8924_);
         if (data.findConflict(player.f_8924_, zone) != null) {
             return "message.elsazo.stargate.one";
         }

@@ -58,8 +58,8 @@ public class StellariteHeartItem extends Item {
             }
             // A gate with no owner records no claim, and the new block keeps a null owner.
             if (keepOwner != null) {
-                BossSaveData.forServer(server.m_7654_())
-                        .recordClaim(server.m_46472_(), check, keepOwner, true);
+                BossSaveData.get(server.m_7654_())
+                        .track(server.m_46472_(), check, keepOwner, true);
             }
             // One heart is used only when this player ability flag is off.
             if (!player.m_150110_().f_35937_) {

@@ -61,9 +61,9 @@ public class BountyBoardBlock extends ShapedBlock implements EntityBlock {
     @Nullable
     @Override
     public BlockEntity m_142194_(@NotNull BlockPos pos, @NotNull BlockState state) {
-        // Only the cell where isBoard holds gets a block entity. The other cells of the 2x2 board
+        // Only the cell where isOrigin holds gets a block entity. The other cells of the 2x2 board
         // have none, so lookups must first resolve to that cell.
-        return isBoard(state) ? new BountyBoardBlockEntity(pos, state) : null;
+        return isOrigin(state) ? new BountyBoardBlockEntity(pos, state) : null;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BountyBoardBlock extends ShapedBlock implements EntityBlock {
         // Owner and spot are recorded only on the server and only for a player placer. A board
         // placed any other way keeps a null owner, which turns off break protection in
         // BountyEvents.
-        if (!(placer instanceof ServerPlayer player) || !isBoard(state)
+        if (!(placer instanceof ServerPlayer player) || !isOrigin(state)
                 || !(level.m_7702_(pos) instanceof BountyBoardBlockEntity board)) return;
         board.owner = PlayerIdentity.getPlayerUuid(player);
         board.m_6596_();
@@ -143,13 +143,13 @@ public class BountyBoardBlock extends ShapedBlock implements EntityBlock {
         // Shows the highest bounties, largest first
         void updatePosters(MinecraftServer server) {
             BountyData data = BountyData.get(server);
-            List<Map.Entry<UUID, BountyData.BountyEntry>> sorted = new ArrayList<>(data.entries.entrySet());
+            List<Map.Entry<UUID, BountyData.BountyEntry>> sorted = new ArrayList<>(data.bounties.entrySet());
             // Sorted by amount, descending. List.sort is stable, so ties keep the map's iteration
             // order.
-            sorted.sort((a, b) -> b.getValue().getAmount().compareTo(a.getValue().getAmount()));
+            sorted.sort((a, b) -> b.getValue().total().compareTo(a.getValue().total()));
             List<Poster> freshPosters = new ArrayList<>();
             for (int i = 0; i < Math.min(MAX_SHOWN, sorted.size()); i++) {
-                BigInteger amount = sorted.get(i).getValue().getAmount();
+                BigInteger amount = sorted.get(i).getValue().total();
                 freshPosters.add(new Poster(sorted.get(i).getKey(),
                         PlayerIdentity.displayName(server, sorted.get(i).getKey()), formatEmc(amount)));
             }

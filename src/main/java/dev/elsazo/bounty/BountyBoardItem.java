@@ -41,7 +41,7 @@ public class BountyBoardItem extends BlockItem {
         if (context.m_43723_() instanceof ServerPlayer player) {
             BlockPos pos = context.m_8083_();
             ZoneState zone = ZoneManager.get(player.f_8924_)
-                .zoneOf(PlayerIdentity.getPlayerUuid(player));
+                .getZone(PlayerIdentity.getPlayerUuid(player));
             if (zone == null || !zone.dimension.equals(player.m_9236_().m_46472_())
                     || !zone.isWithinZone(pos)) return rejectWith(player, "message.elsazo.bounty.outside_zone");
             // Boards may only be placed near the border of the owner's zone

@@ -47,7 +47,7 @@ public final class BountyEvents {
     private static boolean isProtected(Player player, Level level, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
         // Any cell of the board resolves to the anchor cell that holds the block entity.
-        BlockPos anchor = state.m_60734_() instanceof BountyBoardBlock board ? board.anchorOf(pos, state) : pos;
+        BlockPos anchor = state.m_60734_() instanceof BountyBoardBlock board ? board.getOrigin(pos, state) : pos;
         if (!(level.m_7702_(anchor) instanceof BountyBoardBlock.BountyBoardBlockEntity board)) return false;
         // Unowned boards and cleaning mode both bypass protection.
         if (board.getOwner() == null || CleaningMode.isCleaningActive(player)) return false;

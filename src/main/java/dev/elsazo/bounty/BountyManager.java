@@ -46,7 +46,7 @@ public final class BountyManager {
      * ticks as everything the zone system stamps.
      */
     private static long getGameTime(MinecraftServer server) {
-        return ZoneManager.forServer(server).currentTime();
+        return ZoneManager.get(server).now();
     }
 
     /** True if the two players are partners or guildmates. */
@@ -59,7 +59,7 @@ public final class BountyManager {
      * zone contributes nothing to the check.
      */
     public static boolean isPartnered(MinecraftServer server, UUID a, UUID b) {
-        ZoneManager zones = ZoneManager.forServer(server);
+        ZoneManager zones = ZoneManager.get(server);
         ZoneState za = zones.getZone(a);
         ZoneState zb = zones.getZone(b);
         return (za != null && za.getAlly(b) != null) || (zb != null && zb.getAlly(a) != null);
@@ -93,7 +93,7 @@ public final class BountyManager {
         // leave it taken but unrecorded.
         EmcKnowledgeManager.setEmc(player, balance.subtract(amount));
 
-        BountyData data = BountyData.of(server);
+        BountyData data = BountyData.get(server);
         BountyData.BountyEntry entry = data.bounties.computeIfAbsent(targetId, k -> new BountyData.BountyEntry());
         // Repeat posts by the same player add up, e.g. 100,000 then 250,000 gives one contribution
         // of 350,000.
@@ -104,7 +104,7 @@ public final class BountyManager {
         data.m_77762_();
 
         String targetName = PlayerIdentity.displayName(server, targetId);
-        ZoneManager.forServer(server).log("bounty: " + player.m_36316_().getName()
+        ZoneManager.get(server).log("bounty: " + player.m_36316_().getName()
                 + " put " + amount + " EMC on " + targetName);
         sendMessage(player, "message.elsazo.bounty.posted", ChatFormatting.GOLD,
                 formatEmc(amount), targetName, formatEmc(entry.total()));
@@ -120,7 +120,7 @@ public final class BountyManager {
     public static void huntPlayer(ServerPlayer player, UUID targetId) {
         MinecraftServer server = player.f_8924_;
         UUID hunterId = PlayerIdentity.getPlayerUuid(player);
-        BountyData data = BountyData.of(server);
+        BountyData data = BountyData.get(server);
         BountyData.BountyEntry entry = data.bounties.get(targetId);
         if (targetId.equals(hunterId)) {
             sendMessage(player, "message.elsazo.bounty.not_self", ChatFormatting.RED);
@@ -150,7 +150,7 @@ public final class BountyManager {
     }
 
     public static void cancelHunt(ServerPlayer player) {
-        BountyData data = BountyData.of(player.f_8924_);
+        BountyData data = BountyData.get(player.f_8924_);
         if (data.hunters.remove(PlayerIdentity.getPlayerUuid(player)) != null) {
             data.m_77762_();
             sendMessage(player, "message.elsazo.bounty.stopped", ChatFormatting.GRAY);
@@ -162,14 +162,14 @@ public final class BountyManager {
     public static void claimReward(ServerPlayer player) {
         MinecraftServer server = player.f_8924_;
         UUID playerId = PlayerIdentity.getPlayerUuid(player);
-        BountyData data = BountyData.of(server);
+        BountyData data = BountyData.get(server);
         BigInteger reward = data.rewards.get(playerId);
         // A missing reward and a non-positive one are treated alike.
         if (reward == null || reward.signum() <= 0) {
             sendMessage(player, "message.elsazo.bounty.nothing", ChatFormatting.GRAY);
             return;
         }
-        if (ZoneManager.forServer(server).getZone(playerId) == null) {
+        if (ZoneManager.get(server).getZone(playerId) == null) {
             sendMessage(player, "message.elsazo.bounty.need_core", ChatFormatting.RED);
             return;
         }
@@ -177,7 +177,7 @@ public final class BountyManager {
         data.rewards.remove(playerId);
         data.m_77762_();
         EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc2(player).add(reward));
-        ZoneManager.forServer(server).log("bounty: " + player.m_36316_().getName() + " claimed " + reward + " EMC");
+        ZoneManager.get(server).log("bounty: " + player.m_36316_().getName() + " claimed " + reward + " EMC");
         sendMessage(player, "message.elsazo.bounty.claimed", ChatFormatting.GREEN, formatEmc(reward));
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 0.8f, 1.2f);
     }
@@ -190,7 +190,7 @@ public final class BountyManager {
         }
         UUID targetId = PlayerIdentity.getPlayerUuid(target);
         UUID hunterId = PlayerIdentity.getPlayerUuid(hunter);
-        BountyData data = BountyData.of(server);
+        BountyData data = BountyData.get(server);
         if (!targetId.equals(data.hunters.get(hunterId))) {
             return; // not hunting this target
         }
@@ -228,7 +228,7 @@ public final class BountyManager {
 
         String hunterName = hunter.m_36316_().getName();
         String targetName = target.m_36316_().getName();
-        ZoneManager.forServer(server).log("bounty: " + hunterName + " collected " + total + " EMC on " + targetName);
+        ZoneManager.get(server).log("bounty: " + hunterName + " collected " + total + " EMC on " + targetName);
         server.m_6846_().m_240416_(Component.m_237110_("message.elsazo.bounty.collected_all",
                 hunterName, formatEmc(total), targetName).m_130940_(ChatFormatting.GOLD), false);
         sendMessage(hunter, "message.elsazo.bounty.collected", ChatFormatting.GREEN, formatEmc(total));
@@ -240,7 +240,7 @@ public final class BountyManager {
         if (server.m_129921_() % 1200 != 0) {
             return;
         }
-        BountyData data = BountyData.of(server);
+        BountyData data = BountyData.get(server);
         long now = getGameTime(server);
         boolean dirty = false;
 

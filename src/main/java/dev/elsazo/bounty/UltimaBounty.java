@@ -1,9 +1,9 @@
 package dev.elsazo.bounty;
 
-import dev.elsazo.data.EmcRegistry;
-import dev.elsazo.data.Identity;
-import dev.elsazo.projecte.KnowledgeSync;
-import dev.elsazo.ultima.UltimaState;
+import dev.elsazo.data.PlayerIdentity;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.projecte.EmcKnowledgeManager;
+import dev.elsazo.ultima.SoulLedger;
 
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -45,9 +45,9 @@ public class UltimaBounty extends SavedData {
     /**
      * Shares the bounty minimum, so the first bid must be at least 100,000.
      */
-    public static final BigInteger MIN_BID = BountyService.MIN_POST;
+    public static final BigInteger MIN_BID = BountyManager.MIN_AMOUNT;
     /** How long an accepted contract stays live: 7 days. */
-    public static final long CONTRACT = BountyService.LIFETIME;
+    public static final long CONTRACT = BountyManager.BOUNTY_DURATION_TICKS;
 
     /** Current top bid (0 = no bounty). */
     public BigInteger topBid = BigInteger.ZERO;
@@ -71,7 +71,7 @@ public class UltimaBounty extends SavedData {
     }
 
     /**
-     * Contract times in hunters use overworld game time, not the registry clock that BountyService
+     * Contract times in hunters use overworld game time, not the registry clock that BountyManager
      * uses.
      */
     private static long now(MinecraftServer server) {
@@ -79,9 +79,9 @@ public class UltimaBounty extends SavedData {
     }
 
     @Nullable
-    public static UUID holder(MinecraftServer server) {
-        UltimaState u = UltimaState.get(server);
-        return u.owner();
+    public static UUID holderOf(MinecraftServer server) {
+        SoulLedger u = SoulLedger.load(server);
+        return u.getOwner();
     }
 
     /**
@@ -111,15 +111,15 @@ public class UltimaBounty extends SavedData {
     /** Returns the top bid to its bidder's pending rewards and clears it. */
     private void refundTop(MinecraftServer server, String why) {
         // The refund goes to the ledger's pending rewards, so it is collected through
-        // BountyService.claim(), which needs a core.
+        // BountyManager.claimReward(), which needs a core.
         if (bidder != null && topBid.signum() > 0) {
-            BountyLedger ledger = BountyLedger.get(server);
-            ledger.pending.merge(bidder, topBid, BigInteger::add);
+            BountyData ledger = BountyData.get(server);
+            ledger.rewards.merge(bidder, topBid, BigInteger::add);
             ledger.m_77762_();
-            EmcRegistry.get(server).audit("ultima bounty: " + topBid + " EMC refunded to " + bidderName + " (" + why + ")");
-            ServerPlayer p = Identity.find(server, bidder);
+            ZoneManager.get(server).log("ultima bounty: " + topBid + " EMC refunded to " + bidderName + " (" + why + ")");
+            ServerPlayer p = PlayerIdentity.findPlayer(server, bidder);
             if (p != null) {
-                say(p, "message.elsazo.ubounty.refunded", ChatFormatting.GRAY, BountyService.fmt(topBid));
+                say(p, "message.elsazo.ubounty.refunded", ChatFormatting.GRAY, BountyManager.formatEmc(topBid));
             }
         }
         // The bid is always cleared, even when nothing was refunded.
@@ -132,11 +132,11 @@ public class UltimaBounty extends SavedData {
     // ------------------------------------------------------------ actions
 
     /** Outbid by at least +10%. The previous top bid is refunded to its bidder. */
-    public static void bid(ServerPlayer p, BigInteger amount) {
+    public static void placeBid(ServerPlayer p, BigInteger amount) {
         MinecraftServer server = p.f_8924_;
         UltimaBounty ub = get(server);
-        UUID me = Identity.uuid(p);
-        UUID holder = holder(server);
+        UUID me = PlayerIdentity.getPlayerUuid(p);
+        UUID holder = holderOf(server);
         if (holder == null) {
             say(p, "message.elsazo.ubounty.no_ultima", ChatFormatting.RED);
             return;
@@ -146,36 +146,36 @@ public class UltimaBounty extends SavedData {
             return;
         }
         if (amount.compareTo(ub.minNext()) < 0) {
-            say(p, "message.elsazo.ubounty.too_low", ChatFormatting.RED, BountyService.fmt(ub.minNext()));
+            say(p, "message.elsazo.ubounty.too_low", ChatFormatting.RED, BountyManager.formatEmc(ub.minNext()));
             return;
         }
-        BigInteger have = KnowledgeSync.getEmc(p);
+        BigInteger have = EmcKnowledgeManager.getEmc2(p);
         if (have.compareTo(amount) < 0) {
             say(p, "message.elsazo.bounty.not_enough", ChatFormatting.RED);
             return;
         }
         // Taken before the old top bid is refunded. A bidder who raises their own bid pays the
         // full new amount, and their old bid goes back to pending.
-        KnowledgeSync.setEmc(p, have.subtract(amount));
+        EmcKnowledgeManager.setEmc(p, have.subtract(amount));
         ub.refundTop(server, "outbid");
         ub.topBid = amount;
         ub.bidder = me;
-        ub.bidderName = Identity.name(server, me);
+        ub.bidderName = PlayerIdentity.displayName(server, me);
         ub.hunters.remove(me); // the top bidder can't hunt their own bid
         ub.m_77762_();
-        EmcRegistry.get(server).audit("ultima bounty: " + ub.bidderName + " bid " + amount + " EMC");
+        ZoneManager.get(server).log("ultima bounty: " + ub.bidderName + " bid " + amount + " EMC");
         server.m_6846_().m_240416_(
             Component.m_237110_("message.elsazo.ubounty.new_bid",
-                ub.bidderName, BountyService.fmt(amount), Identity.name(server, holder))
+                ub.bidderName, BountyManager.formatEmc(amount), PlayerIdentity.displayName(server, holder))
                 .m_130940_(ChatFormatting.GOLD), false);
     }
 
     /** Commit to a kill (re-accepting restarts your contract clock). */
-    public static void accept(ServerPlayer p) {
+    public static void acceptBounty(ServerPlayer p) {
         MinecraftServer server = p.f_8924_;
         UltimaBounty ub = get(server);
-        UUID me = Identity.uuid(p);
-        UUID holder = holder(server);
+        UUID me = PlayerIdentity.getPlayerUuid(p);
+        UUID holder = holderOf(server);
         if (holder == null || ub.topBid.signum() <= 0) {
             say(p, "message.elsazo.ubounty.nothing", ChatFormatting.RED);
             return;
@@ -184,7 +184,7 @@ public class UltimaBounty extends SavedData {
             say(p, "message.elsazo.ubounty.holder", ChatFormatting.RED);
             return;
         }
-        // The top bidder cannot take a contract. bid() also strips any contract from whoever
+        // The top bidder cannot take a contract. placeBid() also strips any contract from whoever
         // becomes top bidder.
         if (me.equals(ub.bidder)) {
             say(p, "message.elsazo.ubounty.own_bid", ChatFormatting.RED);
@@ -194,8 +194,8 @@ public class UltimaBounty extends SavedData {
         ub.hunters.put(me, now(server));
         ub.m_77762_();
         say(p, "message.elsazo.ubounty.accepted", ChatFormatting.GOLD,
-            Identity.name(server, holder), BountyService.fmt(ub.topBid));
-        ServerPlayer h = Identity.find(server, holder);
+            PlayerIdentity.displayName(server, holder), BountyManager.formatEmc(ub.topBid));
+        ServerPlayer h = PlayerIdentity.findPlayer(server, holder);
         if (h != null) {
             say(h, "message.elsazo.ubounty.hunted", ChatFormatting.DARK_RED, ub.hunters.size());
             h.m_9236_().m_5594_(null, h.m_20183_(), SoundEvents.f_12355_.m_203334_(), SoundSource.PLAYERS, 0.5f, 0.8f);
@@ -203,9 +203,9 @@ public class UltimaBounty extends SavedData {
     }
 
     /** Drop your contract on the ULTIMA holder. */
-    public static void drop(ServerPlayer p) {
+    public static void dropBounty(ServerPlayer p) {
         UltimaBounty ub = get(p.f_8924_);
-        if (ub.hunters.remove(Identity.uuid(p)) != null) {
+        if (ub.hunters.remove(PlayerIdentity.getPlayerUuid(p)) != null) {
             ub.m_77762_();
             say(p, "message.elsazo.ubounty.dropped", ChatFormatting.GRAY);
         }
@@ -218,9 +218,9 @@ public class UltimaBounty extends SavedData {
      * when the contract paid out, null otherwise.
      */
     @Nullable
-    public static UUID onHolderKilled(MinecraftServer server, ServerPlayer killer, UUID victim) {
+    public static UUID pickBidder(MinecraftServer server, ServerPlayer killer, UUID victim) {
         UltimaBounty ub = get(server);
-        UUID k = Identity.uuid(killer);
+        UUID k = PlayerIdentity.getPlayerUuid(killer);
         // Refused when there is no bid, no live contract, the killer is the bidder, or the victim
         // is the bidder. The bid then stays in place.
         if (ub.bidder == null || ub.topBid.signum() <= 0
@@ -231,9 +231,9 @@ public class UltimaBounty extends SavedData {
         // Captured before the fields are cleared below.
         UUID winner = ub.bidder;
         BigInteger pay = ub.topBid;
-        BountyLedger ledger = BountyLedger.get(server);
+        BountyData ledger = BountyData.get(server);
         // Paid into the killer's pending rewards, not straight into their EMC.
-        ledger.pending.merge(k, pay, BigInteger::add);
+        ledger.rewards.merge(k, pay, BigInteger::add);
         ledger.m_77762_();
         String winnerName = ub.bidderName;
         // Cleared directly rather than through refundTop(), because the bid was spent on the
@@ -245,17 +245,17 @@ public class UltimaBounty extends SavedData {
         ub.hunters.clear();
         ub.m_77762_();
 
-        EmcRegistry.get(server).audit("ultima bounty: " + killer.m_36316_().getName()
+        ZoneManager.get(server).log("ultima bounty: " + killer.m_36316_().getName()
             + " fulfilled it (" + pay + " EMC); ULTIMA to " + winnerName);
         server.m_6846_().m_240416_(
             Component.m_237110_("message.elsazo.ubounty.fulfilled",
-                killer.m_36316_().getName(), winnerName, BountyService.fmt(pay))
+                killer.m_36316_().getName(), winnerName, BountyManager.formatEmc(pay))
                 .m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD), false);
         // Looked up again by uuid, so the message is sent only if the killer is still in the
         // player list.
         ServerPlayer online = server.m_6846_().m_11259_(killer.m_20148_());
         if (online != null) {
-            say(online, "message.elsazo.ubounty.paid", ChatFormatting.GREEN, BountyService.fmt(pay));
+            say(online, "message.elsazo.ubounty.paid", ChatFormatting.GREEN, BountyManager.formatEmc(pay));
         }
         return winner;
     }
@@ -278,7 +278,7 @@ public class UltimaBounty extends SavedData {
         if (ub.bidder == null) {
             return;
         }
-        UUID holder = holder(server);
+        UUID holder = holderOf(server);
         // With no holder, no kill can fulfil the bid, so the bid is refunded and every contract
         // ends.
         if (holder == null) {

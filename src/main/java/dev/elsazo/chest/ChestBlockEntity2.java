@@ -93,12 +93,12 @@ public class ChestBlockEntity2 extends BlockEntity implements MenuProvider, LidB
     }
 
     public boolean isOwnedBy(Player player) {
-        return this.owner != null && this.owner.getOwner().equals(PlayerIdentity.getPlayerUuid(player));
+        return this.owner != null && this.owner.owner().equals(PlayerIdentity.getPlayerUuid(player));
     }
 
     @Nullable
     public UUID getOwnerId() {
-        return this.owner == null ? null : this.owner.getOwner();
+        return this.owner == null ? null : this.owner.owner();
     }
 
     public ItemStackHandler getItems() {
@@ -265,7 +265,7 @@ public class ChestBlockEntity2 extends BlockEntity implements MenuProvider, LidB
         // name.
         return this.owner == null
             ? Component.m_237115_(this.getTier().translationKey())
-            : Component.m_237110_("container.elsazo.chest", Component.m_237115_(this.getTier().translationKey()), this.owner.getIndex());
+            : Component.m_237110_("container.elsazo.chest", Component.m_237115_(this.getTier().translationKey()), this.owner.index());
     }
 
     @Nullable

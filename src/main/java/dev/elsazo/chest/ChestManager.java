@@ -34,9 +34,9 @@ public final class ChestManager {
     @Nullable
     public static ChestKey createChest(ServerPlayer player, ChestTier tier, BlockPos pos,
                                        @Nullable Integer requestedIndex) {
-        ZoneManager zones = ZoneManager.forServer(player.f_8924_);
+        ZoneManager zones = ZoneManager.get(player.f_8924_);
         UUID uuid = PlayerIdentity.getPlayerUuid(player);
-        ZoneState zone = zones.zoneAt(player.m_9236_().m_46472_(), pos);
+        ZoneState zone = zones.getZoneAt(player.m_9236_().m_46472_(), pos);
         // Only the zone's owner may place here. A position outside every zone is refused too.
         if (zone == null || !zone.ownerId.equals(uuid)) {
             player.m_5661_(Component.m_237115_("message.elsazo.chest.outside_zone"), true);
@@ -48,7 +48,7 @@ public final class ChestManager {
             ChestKey key = new ChestKey(uuid, tier, requestedIndex);
             // The index is kept only if no chest with this owner, tier and index is already
             // recorded.
-            if (zones.findKey(key) == null) {
+            if (zones.locationOf(key) == null) {
                 return key;
             }
             // Taken - fall through to a fresh index.
@@ -65,7 +65,7 @@ public final class ChestManager {
     }
 
     public static void placeChest(ServerPlayer player, ChestKey key, ServerLevel level, BlockPos pos) {
-        ZoneManager zones = ZoneManager.forServer(player.f_8924_);
+        ZoneManager zones = ZoneManager.get(player.f_8924_);
         // The location is recorded even if no matching block entity exists at pos. The key is set
         // on the block only when one does.
         zones.addChest(new ChestLocation(key, level.m_46472_(), pos));
@@ -73,7 +73,7 @@ public final class ChestManager {
             be.setKey(key);
         }
         player.m_5661_(Component.m_237110_("message.elsazo.chest.placed",
-                Component.m_237115_(key.getTier().translationKey()), key.getIndex()), true);
+                Component.m_237115_(key.tier().translationKey()), key.index()), true);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class ChestManager {
      * remove its key and the block.
      */
     public static ItemStack packChest(ServerPlayer player, ChestBlockEntity2 be) {
-        ZoneManager zones = ZoneManager.forServer(player.f_8924_);
+        ZoneManager zones = ZoneManager.get(player.f_8924_);
         // Release everyone viewing it first.
         for (ServerPlayer other : player.f_8924_.m_6846_().m_11314_()) {
             // Both position and level must match, since the same position can exist in another
@@ -108,7 +108,7 @@ public final class ChestManager {
             // Only claimed Books become PACKED. Other Books in the chest keep their status.
             if (entry != null && entry.isClaimed()) {
                 entry.status = ClaimStatus.PACKED;
-                entry.timestamp = zones.currentTime();
+                entry.timestamp = zones.now();
                 packed++;
             }
         }
@@ -130,7 +130,7 @@ public final class ChestManager {
      * Book is cleared, then the contents are sorted.
      */
     public static void unpackChest(ServerPlayer player, ChestBlockEntity2 be, ChestKey key) {
-        ZoneManager zones = ZoneManager.forServer(player.f_8924_);
+        ZoneManager zones = ZoneManager.get(player.f_8924_);
         for (int slot = 0; slot < be.getItems().getSlots(); slot++) {
             ItemStack stack = be.getItems().getStackInSlot(slot);
             if (stack.m_41619_()) {
@@ -144,7 +144,7 @@ public final class ChestManager {
                     && entry.ownerId.equals(PlayerIdentity.getPlayerUuid(player))) {
                 entry.status = ClaimStatus.CLAIMED;
                 entry.home = key;
-                entry.timestamp = zones.currentTime();
+                entry.timestamp = zones.now();
                 // Reclaiming also grants the player knowledge of the Book's item.
                 dev.elsazo.projecte.EmcKnowledgeManager.addKnowledge(player, entry.item);
             } else {
@@ -164,7 +164,7 @@ public final class ChestManager {
         if (id == null) {
             return null;
         }
-        ZoneManager zones = ZoneManager.forServer(player.f_8924_);
+        ZoneManager zones = ZoneManager.get(player.f_8924_);
         ClaimEntry entry = zones.claimEntry(id);
         if (entry == null) {
             zones.log("deposit refused: no row for " + id + " by " + player.m_36316_().getName());
@@ -205,7 +205,7 @@ public final class ChestManager {
         if (id == null) {
             return;
         }
-        ClaimEntry entry = ZoneManager.forServer(player.f_8924_).claimEntry(id);
+        ClaimEntry entry = ZoneManager.get(player.f_8924_).claimEntry(id);
         if (entry == null) {
             // The stack is emptied in place, so the caller's reference to it holds nothing
             // afterward.

@@ -74,7 +74,7 @@ public class ChestMenu extends AbstractContainerMenu {
     private boolean pageChanged;
 
     public ChestMenu(int containerId, Inventory inventory, ChestBlockEntity2 chest, int page, boolean sound) {
-        this(containerId, inventory, chest.getItems(), chest.isOwnedBy(inventory.f_35978_), chest.getTier(), chest.getKey() == null ? 0 : chest.getKey().getIndex(), page, chest.m_58899_(), ContainerLevelAccess.m_39289_(chest.m_58904_(), chest.m_58899_()), chest);
+        this(containerId, inventory, chest.getItems(), chest.isOwnedBy(inventory.f_35978_), chest.getTier(), chest.getKey() == null ? 0 : chest.getKey().index(), page, chest.m_58899_(), ContainerLevelAccess.m_39289_(chest.m_58904_(), chest.m_58899_()), chest);
         if (!sound) {
             chest.startOpen(inventory.f_35978_);
         }
@@ -99,7 +99,7 @@ public class ChestMenu extends AbstractContainerMenu {
         buffer.m_130064_(chest.m_58899_());
         buffer.writeBoolean(chest.isOwnedBy(player));
         buffer.m_130070_(chest.getTier().m_7912_());
-        buffer.m_130130_(chest.getKey() == null ? 0 : chest.getKey().getIndex());
+        buffer.m_130130_(chest.getKey() == null ? 0 : chest.getKey().index());
         buffer.m_130130_(page);
     }
 
@@ -288,7 +288,7 @@ public class ChestMenu extends AbstractContainerMenu {
             return 100;
         }
 
-        long now = ZoneManager.forServer(this.chest.m_58904_().m_7654_()).currentTick();
+        long now = ZoneManager.get(this.chest.m_58904_().m_7654_()).now();
         // Percentage of the delay elapsed, clamped to 0..100. Multiplying before dividing keeps
         // integer precision: delay 40 and elapsed 10 give 25.
         return (int) Math.max(0L, Math.min(100L, (now - this.startTime) * 100L / delay));
@@ -311,7 +311,7 @@ public class ChestMenu extends AbstractContainerMenu {
         }
 
         this.selectedId = bookId;
-        this.startTime = ZoneManager.forServer(player.f_8924_).currentTick();
+        this.startTime = ZoneManager.get(player.f_8924_).now();
         this.chest.m_58904_().m_5594_(null, this.pos, (SoundEvent) SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.8F, 0.7F);
 
         // With no delay, the book is taken at once instead of waiting for tick.
@@ -358,7 +358,7 @@ public class ChestMenu extends AbstractContainerMenu {
         }
 
         // Elapsed time counts from selection on the ZoneManager tick clock.
-        long elapsed = ZoneManager.forServer(player.f_8924_).currentTick() - this.startTime;
+        long elapsed = ZoneManager.get(player.f_8924_).now() - this.startTime;
         // A sound plays every 10 ticks, with pitch rising from 0.7 to 1.2 across the delay; for
         // example, delay 40 and elapsed 20 give 0.95. Math.max(1, ...) stops a non-positive delay
         // from dividing by zero.

@@ -1,7 +1,7 @@
 package dev.elsazo.chest;
 
 import dev.elsazo.client.EmcChestItemRenderer;
-import dev.elsazo.core.PlaceRefusal;
+import dev.elsazo.core.MenuSync;
 import dev.elsazo.data.ChestKey;
 import dev.elsazo.data.ChestTier;
 
@@ -46,7 +46,7 @@ public class EmcChestBlockItem extends BlockItem {
             ChestKey key = ChestService.checkPlacement(player, tier, ctx.m_8083_(), null);
             if (key == null) {
                 // On refusal the player is resynced and FAIL is returned, so no block is placed.
-                PlaceRefusal.resync(player);
+                MenuSync.refreshMenu(player);
                 return InteractionResult.FAIL;
             }
             InteractionResult result = super.m_40576_(ctx);

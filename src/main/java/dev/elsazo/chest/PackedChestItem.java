@@ -53,7 +53,7 @@ public class PackedChestItem extends Item {
         tag.m_128359_(TIER_KEY, chest.getTier().m_7912_());
         // A chest without a key is packed as index 0, the same value getIndex reports for an
         // untagged stack.
-        tag.m_128405_(INDEX_KEY, chest.getKey() == null ? 0 : chest.getKey().getIndex());
+        tag.m_128405_(INDEX_KEY, chest.getKey() == null ? 0 : chest.getKey().index());
         tag.m_128365_(BOOKS_KEY, chest.getItems().serializeNBT());
         // This is the number of occupied slots, not of items: 27 slots with 20 empty stores 7.
         tag.m_128405_(COUNT_KEY, chest.getItems().getSlots() - chest.countEmptySlots());

@@ -33,7 +33,7 @@ public final class ClientRegistrationEvents {
 			MenuScreens.m_96206_(MenuRegistry.chestMenu.get(), ChestScreen::new);
 			MenuScreens.m_96206_(MenuRegistry.superCraftingMenu.get(), CraftingScreen::new);
 			MenuScreens.m_96206_(MenuRegistry.drillerMenu.get(), dev.elsazo.client.stellar.DrillerScreen::new);
-			MenuScreens.m_96206_(dev.elsazo.trade.TradeItems.tradeMenu.get(), dev.elsazo.client.TradeScreen::new);
+			MenuScreens.m_96206_(dev.elsazo.trade.TradeItems.TRADE_MENU.get(), dev.elsazo.client.TradeScreen::new);
 			MenuScreens.m_96206_(dev.elsazo.backpack.BackpackRegistries.BACKPACK_MENU.get(), dev.elsazo.client.BackpackScreen::new);
 			MenuScreens.m_96206_(dev.elsazo.shop.ShopRegistry.shopMenu.get(), dev.elsazo.client.shop.ShopScreen2::new);
 			MenuScreens.m_96206_(dev.elsazo.shop.ShopRegistry.shopEarningsMenu.get(), dev.elsazo.client.shop.ShopContainerScreen::new);
@@ -97,14 +97,14 @@ public final class ClientRegistrationEvents {
 				net.minecraft.client.renderer.entity.ThrownItemRenderer::new);
 		renderers.registerEntityRenderer(dev.elsazo.gadget.Gadgets.EMP_GRENADE_ENTITY.get(),
 				net.minecraft.client.renderer.entity.ThrownItemRenderer::new);
-		renderers.registerEntityRenderer(dev.elsazo.ultima.ModItems.riftEntity.get(), dev.elsazo.client.ultima.RiftRenderer::new);
-		renderers.registerBlockEntityRenderer(dev.elsazo.ultima.ModItems.textPlateBlockEntity.get(), dev.elsazo.client.ultima.TextPlateRenderer::new);
-		renderers.registerBlockEntityRenderer(dev.elsazo.trade.TradeItems.tradeBlockEntity.get(), TradeBlockRenderer::new);
+		renderers.registerEntityRenderer(dev.elsazo.ultima.ModItems.RIFT_ENTITY.get(), dev.elsazo.client.ultima.RiftRenderer::new);
+		renderers.registerBlockEntityRenderer(dev.elsazo.ultima.ModItems.OBELISK_BLOCK_ENTITY.get(), dev.elsazo.client.ultima.TextPlateRenderer::new);
+		renderers.registerBlockEntityRenderer(dev.elsazo.trade.TradeItems.TRADE_TABLE_ENTITY.get(), TradeBlockRenderer::new);
 		renderers.registerBlockEntityRenderer(dev.elsazo.bounty.BountyRegistry.BOUNTY_BOARD_ENTITY.get(), BountyPosterRenderer::new);
 		renderers.registerBlockEntityRenderer(dev.elsazo.shop.ShopRegistry.shopBlockEntity.get(), ShopBlockEntityRenderer::new);
 		renderers.registerBlockEntityRenderer(dev.elsazo.market.MarketRegistry.marketBoardEntity.get(), MarketBlockRenderer::new);
 		renderers.registerEntityRenderer(dev.elsazo.backpack.BackpackRegistries.BACKPACK_ENTITY.get(), BackpackEntityRenderer::new);
-		renderers.registerEntityRenderer(dev.elsazo.ultima.ModItems.ultimaEntity.get(), dev.elsazo.client.ultima.UltimaEntityRenderer::new);
+		renderers.registerEntityRenderer(dev.elsazo.ultima.ModItems.SOUL_WISP.get(), dev.elsazo.client.ultima.UltimaEntityRenderer::new);
 		// Boss entities.
 		renderers.registerEntityRenderer(dev.elsazo.boss.BossRegistry.seraphielEntity.get(), dev.elsazo.client.boss.SeraphielRenderer::new);
 		renderers.registerEntityRenderer(dev.elsazo.boss.BossRegistry.starWardenEntity.get(), dev.elsazo.client.boss.StarWardenRenderer::new);
@@ -112,7 +112,7 @@ public final class ClientRegistrationEvents {
 		renderers.registerEntityRenderer(dev.elsazo.boss.BossRegistry.solvaneLanceEntity.get(), dev.elsazo.client.boss.SolvaneHaloRenderer::new);
 		// Drawn at 1.2 times item size and full-bright, as the scout drone is at 1.4. The gadget
 		// renderers use the plain constructor, keeping default scale and world lighting.
-		renderers.registerEntityRenderer(dev.elsazo.ultima.ModItems.thrownEntity.get(),
+		renderers.registerEntityRenderer(dev.elsazo.ultima.ModItems.SOUL_PROJECTILE.get(),
 				ctx -> new net.minecraft.client.renderer.entity.ThrownItemRenderer<>(ctx, 1.2F, true));
 	}
 

@@ -4,7 +4,7 @@ import dev.elsazo.core.CoreActions;
 import dev.elsazo.core.ShieldModuleMenu;
 import dev.elsazo.network.CoreSettingsPacket;
 import dev.elsazo.network.NetworkHandler;
-import dev.elsazo.network.RaidLogPackets.RaidLogRequest;
+import dev.elsazo.network.RaidLogResponsePacket.RaidLogRequest;
 import dev.elsazo.network.RefreshMenuPacket;
 import dev.elsazo.registry.ItemRegistry;
 
@@ -114,16 +114,16 @@ public class CoreScreen extends BevelContainerScreen<ShieldModuleMenu> {
         super.m_181908_();
         if (hijackButton != null) {
             // Re-evaluated every tick so the button follows menu state changes.
-            hijackButton.f_93623_ = this.f_97732_.canHijack();
+            hijackButton.f_93623_ = this.f_97732_.hasHijackTool();
         }
         if (newbieButton != null) {
-            int period = this.f_97732_.getNewbiePeriod();
+            int period = this.f_97732_.getShield();
             // Packs period and toggle so the button is only refreshed when either changes
-            int state = period * 2 + (this.f_97732_.isNewbieEnabled() ? 1 : 0);
+            int state = period * 2 + (this.f_97732_.isActive() ? 1 : 0);
             if (state != lastNewbieState) {
                 lastNewbieState = state;
                 newbieButton.f_93624_ = period > 0;
-                newbieButton.m_93666_(newbieLabel(this.f_97732_.isNewbieEnabled()));
+                newbieButton.m_93666_(newbieLabel(this.f_97732_.isActive()));
                 // Period is multiplied by 1200 before formatting, e.g. 3 becomes 3600.
                 newbieButton.m_257544_(Tooltip.m_257550_(Component.m_237110_("gui.elsazo.core.newbie.tooltip",
                         CoreActions.formatDuration(period * 1200L))));
@@ -210,9 +210,9 @@ public class CoreScreen extends BevelContainerScreen<ShieldModuleMenu> {
         int barTop = this.f_97736_ + 62;
         // Fills as the next log approaches, e.g. 300 ticks left of 1200 gives 0.75, so round(108 *
         // 0.75) = 81 px. Capped so the fill never goes negative.
-        float filled = 1.0f - Math.min(1.0f, (float) this.f_97732_.getNextLogTicks() / this.f_97732_.getLogInterval());
+        float filled = 1.0f - Math.min(1.0f, (float) this.f_97732_.getStatus() / this.f_97732_.getTimeLeft());
         // A non-negative status means starving.
-        int colorIndex = this.f_97732_.getStatus() >= 0 ? 1 : 0;
+        int colorIndex = this.f_97732_.getEnergyLimit() >= 0 ? 1 : 0;
         graphics.m_280509_(barLeft, barTop, barLeft + BAR_WIDTH, barTop + 7, 0xFF373737);
         graphics.m_280509_(barLeft + 1, barTop + 1,
                 barLeft + 1 + Math.round((BAR_WIDTH - 2) * filled), barTop + 6,
@@ -300,7 +300,7 @@ public class CoreScreen extends BevelContainerScreen<ShieldModuleMenu> {
             // It is clipped to the space left within the width.
             int zoneX = Math.max(80, logsEnd + 10);
             graphics.m_280649_(this.f_96547_,
-                    fitText(this.f_96547_, zone, Math.max(0, 8 + width - zoneX)),
+                    ellipsize(this.f_96547_, zone, Math.max(0, 8 + width - zoneX)),
                     zoneX, 30, 0x404040, false);
             if (this.f_97732_.getLevel() > 0 && this.f_97732_.getCooldown() > 0) {
                 Component intruders = Component.m_237110_("gui.elsazo.core.intruders",
@@ -316,12 +316,12 @@ public class CoreScreen extends BevelContainerScreen<ShieldModuleMenu> {
             int wardingColor;
             // Checked in order: no ward, breached (any non-negative time left), regenerating below
             // the lock value, then full.
-            if (this.f_97732_.getEnergyLimit() <= 0) {
+            if (this.f_97732_.getTier() <= 0) {
                 warding = Component.m_237115_("gui.elsazo.core.ward_none");
                 wardingColor = GRAY;
-            } else if (this.f_97732_.getTimeLeft() >= 0) {
+            } else if (this.f_97732_.getRange() >= 0) {
                 warding = Component.m_237110_("gui.elsazo.core.ward_breached",
-                        CoreActions.formatDuration(this.f_97732_.getTimeLeft()));
+                        CoreActions.formatDuration(this.f_97732_.getRange()));
                 wardingColor = RED;
             } else if (this.f_97732_.getState() < this.f_97732_.getLock()) {
                 warding = Component.m_237110_("gui.elsazo.core.ward_regen",
@@ -334,20 +334,20 @@ public class CoreScreen extends BevelContainerScreen<ShieldModuleMenu> {
                 wardingColor = GREEN;
             }
             graphics.m_280649_(this.f_96547_,
-                    this.fitText(this.f_96547_, warding, width), 8, 42, wardingColor, false);
+                    ellipsize(this.f_96547_, warding, width), 8, 42, wardingColor, false);
 
-            int starveTicks = this.f_97732_.getStatus();
+            int starveTicks = this.f_97732_.getEnergyLimit();
             // Space left of the two 62 px buttons and their gaps, e.g. 304 - 150 = 154 in the
             // owner layout.
             int starveWidth = this.f_97726_ - 8 - 62 - 4 - 62 - 6 - 8;
             if (starveTicks >= 0) {
                 graphics.m_280649_(this.f_96547_,
-                        fitText(this.f_96547_, Component.m_237110_("gui.elsazo.core.starving",
+                        ellipsize(this.f_96547_, Component.m_237110_("gui.elsazo.core.starving",
                                 CoreActions.formatDuration(starveTicks)), starveWidth), 8, 53, RED, false);
             } else {
                 graphics.m_280649_(this.f_96547_,
-                        fitText(this.f_96547_, Component.m_237110_("gui.elsazo.core.next_log",
-                                CoreActions.formatDuration(this.f_97732_.getNextLogTicks())), starveWidth),
+                        ellipsize(this.f_96547_, Component.m_237110_("gui.elsazo.core.next_log",
+                                CoreActions.formatDuration(this.f_97732_.getStatus())), starveWidth),
                         8, 53, GRAY, false);
             }
 

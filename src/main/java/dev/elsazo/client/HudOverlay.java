@@ -52,11 +52,11 @@ public final class HudOverlay {
     public static MiningRules.MiningZone currentZone() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ != null
-                && mc.f_91074_.m_9236_().m_46472_().equals(dev.elsazo.mining.MiningWorld.KEY)) {
+                && mc.f_91074_.m_9236_().m_46472_().equals(dev.elsazo.mining.MiningWorld.DIM)) {
             return MiningRules.MiningZone.MINING;
         }
         // Before any session has arrived, everything outside the Mining Dimension reads as WILD.
-        return sessionInfo != null && sessionInfo.isHome()
+        return sessionInfo != null && sessionInfo.active()
                 ? MiningRules.MiningZone.HOME : MiningRules.MiningZone.WILD;
     }
 
@@ -69,7 +69,7 @@ public final class HudOverlay {
             long now = System.currentTimeMillis();
             // Index 0 must hold a boxed long and index 1 a BigInteger, because the window trimming
             // and getEmcRate cast them back without checks.
-            emcSamples.addLast(new Object[]{now, new java.math.BigInteger(pkt.emc())});
+            emcSamples.addLast(new Object[]{now, new java.math.BigInteger(pkt.tag())});
             // Only samples older than 10 s behind the newest are dropped, so the rate spans up to
             // the last 10 s. The newest sample is never removed here.
             while (!emcSamples.isEmpty() && now - (long) emcSamples.peekFirst()[0] > SAMPLE_WINDOW_MS) {
@@ -152,10 +152,10 @@ public final class HudOverlay {
         List<Component> rows = new ArrayList<>();
 
         int accent;
-        switch (p.zone()) {
+        switch (p.index()) {
             case 1 -> { rows.add(Component.m_237115_("hud.elsazo.own").m_130940_(ChatFormatting.GREEN)); accent = 0xFF3EE08A; }
-            case 2 -> { rows.add(Component.m_237110_("hud.elsazo.ally", p.ownerName()).m_130940_(ChatFormatting.AQUA)); accent = 0xFF62E6FF; }
-            case 3 -> { rows.add(Component.m_237110_("hud.elsazo.other", p.ownerName()).m_130940_(ChatFormatting.GOLD)); accent = 0xFFF0A040; }
+            case 2 -> { rows.add(Component.m_237110_("hud.elsazo.ally", p.title()).m_130940_(ChatFormatting.AQUA)); accent = 0xFF62E6FF; }
+            case 3 -> { rows.add(Component.m_237110_("hud.elsazo.other", p.title()).m_130940_(ChatFormatting.GOLD)); accent = 0xFFF0A040; }
             case 4 -> { rows.add(Component.m_237115_("hud.elsazo.mining").m_130940_(ChatFormatting.YELLOW)); accent = 0xFFE8C860; }
             case 5 -> { rows.add(Component.m_237115_("hud.elsazo.rift").m_130940_(ChatFormatting.LIGHT_PURPLE)); accent = 0xFFB877FF; }
             // Any zone value outside 1–5 is shown as wild.
@@ -163,24 +163,24 @@ public final class HudOverlay {
         }
 
         // Star ward (claim summary + clock) — only meaningful in home / friend / foreign claims.
-        boolean wardRow = p.wardTier() > 0
-                && (p.zone() == 1 || p.zone() == 2 || p.zone() == 3);
+        boolean wardRow = p.count() > 0
+                && (p.index() == 1 || p.index() == 2 || p.index() == 3);
         if (wardRow) {
             // An active breach replaces the charge readout with a countdown and suppresses the
             // bar.
-            if (p.breachSeconds() > 0) {
-                rows.add(Component.m_237110_("hud.elsazo.breached", formatTime(p.breachSeconds())).m_130940_(ChatFormatting.RED));
+            if (p.slot() > 0) {
+                rows.add(Component.m_237110_("hud.elsazo.breached", formatTime(p.slot())).m_130940_(ChatFormatting.RED));
             } else {
                 rows.add(Component.m_237110_("hud.elsazo.ward",
-                        formatTier(p.wardTier()),
-                        String.format(Locale.ROOT, "%,d", p.wardCharge()),
-                        String.format(Locale.ROOT, "%,d", p.wardCapacity()))
+                        formatTier(p.count()),
+                        String.format(Locale.ROOT, "%,d", p.start()),
+                        String.format(Locale.ROOT, "%,d", p.end()))
                         .m_130940_(ChatFormatting.WHITE));
             }
         }
 
         MutableComponent emcRow = Component.m_237110_("hud.elsazo.emc",
-                formatNumber(p.emc())).m_130940_(ChatFormatting.GOLD);
+                formatNumber(p.tag())).m_130940_(ChatFormatting.GOLD);
         java.math.BigInteger rate = getEmcRate();
         if (rate != null) {
             // The rate suffix is appended only for a positive rate. The width below is measured
@@ -194,7 +194,7 @@ public final class HudOverlay {
 
         // These 4 extra pixels reserve room for the charge bar. The condition must match the one
         // at the bar, or the bar spills past the panel.
-        int mode = wardRow && p.breachSeconds() == 0 ? 4 : 0;
+        int mode = wardRow && p.slot() == 0 ? 4 : 0;
         int panelW = maxTextW + 10;
         int panelH = rows.size() * 10 + 5 + mode;
         int x = 4;
@@ -207,12 +207,12 @@ public final class HudOverlay {
             // Index 1 is the ward row, because the zone row is always first and the ward row is
             // added right after it. The charge bar goes under that row only when it shows the ward
             // rather than a breach.
-            if (i == 1 && wardRow && p.breachSeconds() == 0) {
+            if (i == 1 && wardRow && p.slot() == 0) {
                 int barW = maxTextW;
                 // Zero or negative capacity yields an empty bar instead of a division by zero.
                 // Charge above capacity is clamped to a full bar. For example, 750/1000 = 0.75
                 // draws cyan, 0.3 draws yellow, and 0.25 or below draws red.
-                double pct = p.wardCapacity() <= 0 ? 0 : Math.min(1.0, (double) p.wardCharge() / (double) p.wardCapacity());
+                double pct = p.end() <= 0 ? 0 : Math.min(1.0, (double) p.start() / (double) p.end());
                 g.m_280509_(x + 6, ty - 1, x + 6 + barW, ty + 2, 0xFF2A2A2A);
                 g.m_280509_(x + 6, ty - 1, x + 6 + (int) (barW * pct), ty + 2,
                         pct > 0.5 ? 0xFF62E6FF : pct > 0.25 ? 0xFFE8C860 : 0xFFE04040);
@@ -265,7 +265,7 @@ public final class HudOverlay {
         if (p == null || isHudHidden(mc) || !ClientConfig.isHudShown()
                 || !ClientConfig.isTutorialShown()) return;
         // Once all five step bits are set, the panel stops drawing for good.
-        if ((p.tutorialMask() & mask) == mask) return;
+        if ((p.rank() & mask) == mask) return;
         if (mc.f_91080_ != null) return;
         // help key held — the key-hint panel takes over this slot
         if (KeyBindings.HELP_KEY.m_90857_()) return;
@@ -276,7 +276,7 @@ public final class HudOverlay {
                 .m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD));
         boolean shown = false;
         for (int i = 0; i < total; i++) {
-            boolean done = (p.tutorialMask() & (1 << i)) != 0;
+            boolean done = (p.rank() & (1 << i)) != 0;
             MutableComponent c = Component.m_237113_(done ? "✔ " : "○ ")
                     .m_7220_(Component.m_237115_("hud.elsazo.step." + i));
             if (done) c.m_130944_(ChatFormatting.DARK_GREEN, ChatFormatting.STRIKETHROUGH);
@@ -410,7 +410,7 @@ public final class HudOverlay {
         if (!Screen.m_96638_()) return;
         // the mode cycle is told whether every tutorial step is done
         int mask = (1 << 5) - 1;
-        boolean tutoDone = sessionInfo != null && (sessionInfo.tutorialMask() & mask) == mask;
+        boolean tutoDone = sessionInfo != null && (sessionInfo.rank() & mask) == mask;
         String now = ClientConfig.cycleHudMode(tutoDone);
         mc.f_91074_.m_5661_(
                 Component.m_237115_(now).m_130940_(ChatFormatting.GRAY), true);

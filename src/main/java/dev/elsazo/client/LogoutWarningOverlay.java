@@ -42,7 +42,7 @@ public final class LogoutWarningOverlay {
         // Draws only on the pause screen and only while a player is present.
         if (!(event.getScreen() instanceof PauseScreen) || minecraft.f_91074_ == null) return;
         // Outside the mining dimension nothing is drawn.
-        if (!minecraft.f_91074_.m_9236_().m_46472_().equals(MiningWorld.MINING_DIMENSION)) return;
+        if (!minecraft.f_91074_.m_9236_().m_46472_().equals(MiningWorld.DIM)) return;
 
         GuiGraphics graphics = event.getGuiGraphics();
         int screenWidth = event.getScreen().f_96543_;

@@ -109,7 +109,7 @@ public class RaidLogScreen extends Screen implements SizedScreen {
      * BREACH and HIT leave out the coordinates.
      */
     private static String describe(RaidLog.RaidEvent event) {
-        String position = " (" + event.blockX() + ", " + event.blockY() + ", " + event.blockZ() + ")";
+        String position = " (" + event.x() + ", " + event.y() + ", " + event.z() + ")";
         return switch (event.type()) {
             case BREACH -> Component.m_237110_("gui.elsazo.raidlog.breach", event.subject()).getString();
             case SIEGE -> Component.m_237110_("gui.elsazo.raidlog.siege", event.subject()).getString() + position;
@@ -132,7 +132,7 @@ public class RaidLogScreen extends Screen implements SizedScreen {
         // refresh.
         LocalDate today = LocalDate.now();
         LocalDate previousDay = null;
-        for (RaidLog.RaidEvent event : data.getEntries()) {
+        for (RaidLog.RaidEvent event : data.entries()) {
             if (!filter.types.contains(event.type())) continue;
             LocalDateTime time = LocalDateTime.ofInstant(Instant.ofEpochMilli(event.time()), ZoneId.systemDefault());
             LocalDate day = time.toLocalDate();
@@ -198,7 +198,7 @@ public class RaidLogScreen extends Screen implements SizedScreen {
         // are left out of the most-involved tally.
         Map<RaidLog.EventType, Integer> counts = new HashMap<>();
         Map<String, Integer> subjects = new HashMap<>();
-        for (RaidLog.RaidEvent event : data.getEntries()) {
+        for (RaidLog.RaidEvent event : data.entries()) {
             counts.merge(event.type(), 1, Integer::sum);
             if (event.type() != RaidLog.EventType.GUARD_SHOT && event.type() != RaidLog.EventType.NEAR) {
                 subjects.merge(event.subject(), 1, Integer::sum);
@@ -267,9 +267,9 @@ public class RaidLogScreen extends Screen implements SizedScreen {
             graphics.m_280509_(left + panelWidth - 6, barTop, left + panelWidth - 3, barTop + bar, 0x80E9D5FF);
         }
         // The packet can hold fewer entries than the total, so the count not sent is shown.
-        if (data.getTotal() > data.getEntries().size()) {
+        if (data.total() > data.entries().size()) {
             graphics.m_280614_(f_96547_,
-                    Component.m_237110_("gui.elsazo.raidlog.more", data.getTotal() - data.getEntries().size()),
+                    Component.m_237110_("gui.elsazo.raidlog.more", data.total() - data.entries().size()),
                     left + 10, top + panelHeight - 19, 0x707080, false);
         }
         // Drawn last so the buttons sit above the panel.

@@ -144,14 +144,14 @@ public final class RangeOverlayRenderer {
         // No world means no game time or random source to stamp the effect with.
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91073_ == null) return;
-        int radius = ZoneGeometry.halfRange(packet.slot());
-        // The zone centre comes from tickCount() on X and color() on Z. The +1 on the max edge
+        int radius = ZoneGeometry.halfRange(packet.mirror());
+        // The zone centre comes from tick() on X and tint() on Z. The +1 on the max edge
         // makes the box cover whole blocks. Example: radius 8 and centre 100 give 92..109, span
         // 17, perimeter 68.
-        float minX = packet.tickCount() - radius;
-        float maxX = packet.tickCount() + radius + 1;
-        float minZ = packet.color() - radius;
-        float maxZ = packet.color() + radius + 1;
+        float minX = packet.tick() - radius;
+        float maxX = packet.tick() + radius + 1;
+        float minZ = packet.tint() - radius;
+        float maxZ = packet.tint() + radius + 1;
         float span = maxX - minX;
         // Pick the side nearest to the origin and the origin's offset along the perimeter.
         int side;
@@ -159,19 +159,19 @@ public final class RangeOverlayRenderer {
         // When true, the origin sits on an X wall (side 3 at minX or side 1 at maxX). Otherwise it
         // sits on a Z wall (side 0 at minZ or side 2 at maxZ). Ties go to the min wall.
         if (packet.enabled()) {
-            boolean nearX = Math.abs(packet.red() - minX) <= Math.abs(packet.red() - maxX);
+            boolean nearX = Math.abs(packet.r() - minX) <= Math.abs(packet.r() - maxX);
             side = nearX ? 3 : 1;
             // The offset is the origin's position on the unrolled path. It must match
             // sidePointX/sidePointZ: side 3 counts down from maxZ, and side 1 counts up from minZ.
-            offset = nearX ? (3 * span + (maxZ - packet.blue())) : (span + (packet.blue() - minZ));
+            offset = nearX ? (3 * span + (maxZ - packet.b())) : (span + (packet.b() - minZ));
         } else {
-            boolean nearX = Math.abs(packet.blue() - minZ) <= Math.abs(packet.blue() - maxZ);
+            boolean nearX = Math.abs(packet.b() - minZ) <= Math.abs(packet.b() - maxZ);
             side = nearX ? 0 : 2;
             // Side 0 counts up from minX, and side 2 counts down from maxX.
-            offset = nearX ? (packet.red() - minX) : (2 * span + (maxX - packet.red()));
+            offset = nearX ? (packet.r() - minX) : (2 * span + (maxX - packet.r()));
         }
         // The seed is fixed here, so renderTrail can rebuild identical flame strands every frame.
-        edges.add(new EdgeSegment(packet.red(), packet.green(), packet.blue(), packet.level(),
+        edges.add(new EdgeSegment(packet.r(), packet.g(), packet.b(), packet.mode(),
                 minX, maxX, minZ, maxZ, side, offset,
                 mc.f_91073_.m_46467_(), mc.f_91073_.f_46441_.m_188505_()));
     }
@@ -214,10 +214,10 @@ public final class RangeOverlayRenderer {
             double x1 = entry.x() + r + 1;
             double z0 = entry.z() - r;
             double z1 = entry.z() + r + 1;
-            // entry.color() is packed as 0xRRGGBB.
-            float cr = ((entry.color() >> 16) & 0xFF) / 255f;
-            float cg = ((entry.color() >> 8) & 0xFF) / 255f;
-            float cb = (entry.color() & 0xFF) / 255f;
+            // entry.y() carries the colour, packed as 0xRRGGBB.
+            float cr = ((entry.y() >> 16) & 0xFF) / 255f;
+            float cg = ((entry.y() >> 8) & 0xFF) / 255f;
+            float cb = (entry.y() & 0xFF) / 255f;
 
             // Outline box from the world bottom to the top.
             float a = 1.0f;
@@ -266,7 +266,7 @@ public final class RangeOverlayRenderer {
                     label,
                     offsetX,
                     0,
-                    entry.color(),
+                    entry.y(),
                     false,                                 // no drop shadow
                     matrix,
                     buffer,
@@ -295,10 +295,10 @@ public final class RangeOverlayRenderer {
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
         for (PlayerDataPacket.Entry beam : beams) {
             int r = ZoneGeometry.halfRange(beam.experience());
-            float x0 = beam.x() - r;
-            float x1 = beam.x() + r + 1;
-            float z0 = beam.z() - r;
-            float z1 = beam.z() + r + 1;
+            float x0 = beam.id() - r;
+            float x1 = beam.id() + r + 1;
+            float z0 = beam.level() - r;
+            float z1 = beam.level() + r + 1;
 
             // Mythic zones (quality 4+) use the purple theme with gold grid lines and sparkles.
             boolean mythic = beam.quality() >= 4;

@@ -435,7 +435,7 @@ public final class EmcCommands {
         }
         // A null value toggles cleaning mode, while true or false forces it. The reply text comes
         // from CleaningMode.
-        var msg = dev.elsazo.admin.CleaningMode.set(sp, on);
+        var msg = dev.elsazo.admin.CleaningMode.setCleaningMode(sp, on);
         src.m_288197_(() -> msg, false);
         return 1;
     }

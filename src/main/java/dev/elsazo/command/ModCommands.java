@@ -84,7 +84,7 @@ public final class ModCommands {
         // Every subcommand sits under this node, so level 2 is the floor for all of them. A
         // requires on a child can only raise the bar.
         var root = Commands.m_82127_("elsazo").requires(playerLevel(GM_LEVEL))
-                .then(GuildManager.createCommand())
+                .then(GuildManager.guildAdminCommand())
                 // Registry and limits lookups
                 .then(Commands.m_82127_("me").executes(ctx ->
                         showPlayerRegistry(ctx.getSource(), PlayerIdentity.getPlayerUuid(ctx.getSource().m_81375_()))))
@@ -133,7 +133,7 @@ public final class ModCommands {
                                     }
                                     // The returned count is only used in the message. It is not
                                     // the command result.
-                                    int moved = MiningWorld.reset(ctx.getSource().m_81377_());
+                                    int moved = MiningWorld.scheduleReset(ctx.getSource().m_81377_());
                                     ctx.getSource().m_288197_(() -> Component.m_237113_("Mining World reset: "
                                             + moved + " player(s) sent back, nobody can go in, and it is wiped fresh when the server next starts."), true);
                                     return 1;
@@ -150,14 +150,14 @@ public final class ModCommands {
                                     }
                                     // The 3000-block search radius is repeated in the error text
                                     // below, so both must change together.
-                                    BlockPos summit = TeleportUtil.findHighGround(player.m_284548_(), player.m_20183_(), 3000);
+                                    BlockPos summit = TeleportUtil.findNearestOceanFloor(player.m_284548_(), player.m_20183_(), 3000);
                                     if (summit == null) {
                                         ctx.getSource().m_81352_(Component.m_237113_("No mountain top high enough within 3000 blocks."));
                                         return 0;
                                     }
                                     ctx.getSource().m_288197_(() -> Component.m_237113_("High ground for Stellarite: ")
                                             .m_130940_(ChatFormatting.GOLD)
-                                            .m_7220_(TeleportUtil.coordinates(summit, player.m_20183_(), summit.m_123342_() + 2))
+                                            .m_7220_(TeleportUtil.createTeleportLink(summit, player.m_20183_(), summit.m_123342_() + 2))
                                             .m_7220_(Component.m_237113_("\nIt sits 1-3 blocks under the rock surface between Y 130 and 155 - most chunks up there have a vein (in land generated from now on).")
                                                     .m_130940_(ChatFormatting.GRAY)), false);
                                     return 1;
@@ -199,7 +199,7 @@ public final class ModCommands {
                                     return 1;
                                 })))
 
-                .then(BossCommands.createCommand(DevBuild.IS_DEV));
+                .then(BossCommands.tree(DevBuild.IS_DEV));
 
         // In this block "stellarite" and "ultima" are registered on root a second time. Brigadier
         // merges literal children that share a name, so scan joins find, and cooldown reset and
@@ -235,7 +235,7 @@ public final class ModCommands {
                     .then(Commands.m_82127_("scan").executes(ctx -> {
                         var player = ctx.getSource().m_81375_();
                         // The radius of 8 is repeated in the error text below.
-                        BlockPos found = TeleportUtil.findOre(
+                        BlockPos found = TeleportUtil.findNearestCelestiumBlock(
                                 player.m_284548_(), player.m_20183_(), 8);
                         if (found == null) {
                             ctx.getSource().m_81352_(Component.m_237113_(
@@ -244,7 +244,7 @@ public final class ModCommands {
                         }
                         ctx.getSource().m_288197_(() -> Component.m_237113_("Stellarite Ore at ")
                                 .m_130940_(ChatFormatting.LIGHT_PURPLE)
-                                .m_7220_(TeleportUtil.coordinates(found,
+                                .m_7220_(TeleportUtil.createTeleportLink(found,
                                         player.m_20183_(),
                                         player.m_284548_().m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                                                 found.m_123341_(), found.m_123343_()))), false);
@@ -254,7 +254,7 @@ public final class ModCommands {
             // as if you had logged out; /elsazo backpack return is logging back in.
             root.then(Commands.m_82127_("backpack")
                     .then(Commands.m_82127_("test").executes(ctx -> {
-                        boolean had = BackpackManager.simulateLogout(ctx.getSource().m_81375_());
+                        boolean had = BackpackManager.storeOnLogout(ctx.getSource().m_81375_());
                         ctx.getSource().m_288197_(() -> Component.m_237113_(had
                                 ? "Your gear is in a backpack where you stand, as if you had logged out. /elsazo backpack return takes it back."
                                 : "You carry nothing: no backpack."), false);
@@ -262,7 +262,7 @@ public final class ModCommands {
                         return had ? 1 : 0;
                     }))
                     .then(Commands.m_82127_("return").executes(ctx -> {
-                        boolean back = BackpackManager.simulateLogin(ctx.getSource().m_81375_());
+                        boolean back = BackpackManager.restoreOnLogin(ctx.getSource().m_81375_());
                         ctx.getSource().m_288197_(() -> Component.m_237113_(back
                                 ? "Backpack taken back, as if you had logged in." : "You have no backpack."), false);
                         return back ? 1 : 0;
@@ -275,7 +275,7 @@ public final class ModCommands {
                     .then(Commands.m_82127_("fakesouls")
                             .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 1000))
                                     .executes(ctx -> {
-                                        int made = UltimaScythe.addFakeSouls(
+                                        int made = UltimaScythe.spawnFakeSouls(
                                                 ctx.getSource().m_81377_(),
                                                 IntegerArgumentType.getInteger(ctx, "count"),
                                                 ctx.getSource().m_81368_());
@@ -302,25 +302,25 @@ public final class ModCommands {
 
     private static int showPlayerRegistry(CommandSourceStack source, UUID uuid) {
         ZoneManager zones = ZoneManager.get(source.m_81377_());
-        ZoneState core = zones.getCore(uuid);
+        ZoneState core = zones.getZone(uuid);
 
         // A player without a Core prints "none". A starving Core is flagged in the same line.
         source.m_288197_(() -> Component.m_237113_("Core: " + (core == null
                 ? "none"
-                : core.pos + " zone " + core.zone + (core.isStarving() ? " STARVING" : ""))), false);
-        source.m_288197_(() -> Component.m_237113_("EMC: " + EmcKnowledgeManager.getStoredEmc(source.m_81377_(), uuid)), false);
+                : core.pos + " zone " + core.zoneSize + (core.isStarving() ? " STARVING" : ""))), false);
+        source.m_288197_(() -> Component.m_237113_("EMC: " + EmcKnowledgeManager.getEmcOf(source.m_81377_(), uuid)), false);
 
         // Chests and claims are listed under the given UUID only. Other identities of the same
         // player are not included.
-        for (ChestLocation chest : zones.getChests(uuid)) {
-            source.m_288197_(() -> Component.m_237113_("Chest " + chest.key.kind().m_7912_()
+        for (ChestLocation chest : zones.chestsOf(uuid)) {
+            source.m_288197_(() -> Component.m_237113_("Chest " + chest.key.tier().m_7912_()
                     + " #" + chest.key.index() + " at " + chest.pos), false);
         }
 
-        List<ClaimEntry> claims = zones.getClaims(uuid);
+        List<ClaimEntry> claims = zones.claimsOf(uuid);
         source.m_288197_(() -> Component.m_237113_(claims.size() + " claimed Books:"), false);
         for (ClaimEntry claim : claims) {
-            source.m_288197_(() -> Component.m_237113_("  " + claim.rowId + " " + claim.book + " in " + claim.location), false);
+            source.m_288197_(() -> Component.m_237113_("  " + claim.claimId + " " + claim.item + " in " + claim.home), false);
         }
 
         return 1;
@@ -328,12 +328,12 @@ public final class ModCommands {
 
     private static int wipeCore(CommandSourceStack source, UUID uuid) {
         ZoneManager zones = ZoneManager.get(source.m_81377_());
-        ZoneState core = zones.getCore(uuid);
+        ZoneState core = zones.getZone(uuid);
         if (core == null) {
             source.m_81352_(Component.m_237113_("No Core for that player."));
             return 0;
         }
-        CoreActions.wipe(source.m_81377_(), core, "admin command by " + source.m_81368_());
+        CoreActions.wipeCore(source.m_81377_(), core, "admin command by " + source.m_81368_());
         source.m_288197_(() -> Component.m_237113_("Wiped."), true);
         return 1;
     }
@@ -352,15 +352,15 @@ public final class ModCommands {
             source.m_81352_(Component.m_237113_("Not a UUID."));
             return 0;
         }
-        ClaimEntry claim = zones.getClaim(key);
+        ClaimEntry claim = zones.claimEntry(key);
         if (claim == null) {
             source.m_81352_(Component.m_237113_("No such row."));
             return 0;
         }
         // The revoke runs before the log entry, so a throw from BookManager leaves no audit line.
-        BookManager.revoke(source.m_81377_(), claim);
+        BookManager.unlearnBook(source.m_81377_(), claim);
         zones.log("row " + key + " revoked by " + source.m_81368_());
-        source.m_288197_(() -> Component.m_237113_("Revoked " + claim.book + " from " + claim.owner), true);
+        source.m_288197_(() -> Component.m_237113_("Revoked " + claim.item + " from " + claim.ownerId), true);
         return 1;
     }
 
@@ -384,7 +384,7 @@ public final class ModCommands {
             source.m_81352_(Component.m_237113_("Player must be online."));
             return 0;
         }
-        EmcKnowledgeManager.sync(player, true);
+        EmcKnowledgeManager.syncKnowledge(player, true);
         ZoneManager.get(source.m_81377_()).log("knowledge of " + player.m_36316_().getName() + " re-synced by " + source.m_81368_());
         source.m_288197_(() -> Component.m_237113_("Reconciled."), true);
         return 1;
@@ -395,24 +395,24 @@ public final class ModCommands {
     // ---- ULTIMA ----
 
     private static int ultimaInfo(CommandSourceStack source) {
-        SoulLedger ledger = SoulLedger.get(source.m_81377_());
+        SoulLedger ledger = SoulLedger.load(source.m_81377_());
         String status;
         // The ledger state is checked in order: no ULTIMA, then in a Soul Chest, then in a logout
         // backpack. Anything else is treated as held by a player.
-        if (!ledger.exists) {
+        if (!ledger.active) {
             status = "does not exist (the recipe works)";
-        } else if (ledger.location == SoulLedger.SoulLocation.CHEST) {
-            status = "in the Soul Chest of " + PlayerIdentity.getName(source.m_81377_(), ledger.chestOwner);
-        } else if (ledger.location == SoulLedger.SoulLocation.BACKPACK) {
-            status = "in the logout backpack of " + PlayerIdentity.getName(source.m_81377_(), ledger.backpackOwner);
+        } else if (ledger.where == SoulLedger.SoulLocation.CHEST) {
+            status = "in the Soul Chest of " + PlayerIdentity.displayName(source.m_81377_(), ledger.chestOwner);
+        } else if (ledger.where == SoulLedger.SoulLocation.BACKPACK) {
+            status = "in the logout backpack of " + PlayerIdentity.displayName(source.m_81377_(), ledger.backpackOwner);
         } else {
             // The recorded holder is always printed. "(offline)" is added when UltimaManager finds
             // no current holder on the server.
             status = "held by " + ledger.holder
-                    + (UltimaManager.getHolder(source.m_81377_()) == null ? " (offline)" : "");
+                    + (UltimaManager.findHolder(source.m_81377_()) == null ? " (offline)" : "");
         }
         source.m_288197_(() -> Component.m_237113_("ULTIMA " + status + ". Souls in the vault: "
-                + ledger.souls.size() + ". Soul Chests: " + ledger.soulChests.size() + "."), false);
+                + ledger.souls.size() + ". Soul Chests: " + ledger.chests.size() + "."), false);
         return 1;
     }
 
@@ -463,10 +463,10 @@ public final class ModCommands {
     }
 
     private static int resetUltimaCooldowns(CommandSourceStack source) {
-        SoulLedger ledger = SoulLedger.get(source.m_81377_());
+        SoulLedger ledger = SoulLedger.load(source.m_81377_());
         // The Scythe cooldown lives in SoulLedger and the Rift cooldown in RiftData. Both are
         // zeroed and marked with m_77762_ here, so one command clears both.
-        ledger.cooldown = 0L;
+        ledger.scytheCooldown = 0L;
         ledger.m_77762_();
 
         RiftData rift = RiftData.get(source.m_81377_());
@@ -481,7 +481,7 @@ public final class ModCommands {
     private static int removeUltima(CommandSourceStack source) {
         // A false result means there was no ULTIMA to remove. Nothing is logged from this method
         // in either case.
-        if (!UltimaManager.remove(source.m_81377_(), source.m_81368_())) {
+        if (!UltimaManager.removeByAdmin(source.m_81377_(), source.m_81368_())) {
             source.m_81352_(Component.m_237113_("ULTIMA does not exist."));
             return 0;
         }
@@ -490,7 +490,7 @@ public final class ModCommands {
     }
 
     private static int freeSouls(CommandSourceStack source, UUID uuid) {
-        SoulLedger ledger = SoulLedger.get(source.m_81377_());
+        SoulLedger ledger = SoulLedger.load(source.m_81377_());
 
         // Both the given UUID AND the identity the player has right now, if online.
         List<SoulLedger.SoulEntry> souls = new ArrayList<>();
@@ -500,14 +500,14 @@ public final class ModCommands {
         ServerPlayer online = source.m_81377_().m_6846_().m_11259_(uuid);
         UUID current = online == null ? uuid : PlayerIdentity.getPlayerUuid(online);
         for (SoulLedger.SoulEntry s : ledger.souls.values()) {
-            if (s.owner.equals(uuid) || s.owner.equals(current)) {
+            if (s.victim.equals(uuid) || s.victim.equals(current)) {
                 souls.add(s);
             }
         }
         // Matches are first copied into their own list, so freeSoul runs outside the loop over
         // ledger.souls.
         for (SoulLedger.SoulEntry s : souls) {
-            UltimaManager.freeSoul(source.m_81377_(), s, "freed by " + source.m_81368_());
+            UltimaManager.releaseSoul(source.m_81377_(), s, "freed by " + source.m_81368_());
         }
         ZoneManager.get(source.m_81377_()).log("ultima: " + souls.size()
                 + " soul(s) of " + uuid + " freed by " + source.m_81368_());
@@ -525,7 +525,7 @@ public final class ModCommands {
             return 0;
         }
         // A null explicit comes from the bare command. On and off pass true or false.
-        Component result = CleaningMode.toggle(player, explicit);
+        Component result = CleaningMode.setCleaningMode(player, explicit);
         source.m_288197_(() -> result, false);
         return 1;
     }
@@ -539,9 +539,9 @@ public final class ModCommands {
             source.m_81352_(Component.m_237113_("Players only."));
             return 0;
         }
-        ZoneMapSync.setOverlay(player, enabled);
+        ZoneMapSync.setMapView(player, enabled);
         if (enabled) {
-            List<String> lines = ZoneMapSync.zoneLines(player);
+            List<String> lines = ZoneMapSync.describeZones(player);
             source.m_288197_(() -> Component.m_237113_(lines.isEmpty()
                     ? "No zones."
                     : "Zones (persona 0 = yellow, 1 = red, 2 = blue, 3 = green):"), false);
@@ -607,7 +607,7 @@ public final class ModCommands {
             source.m_81352_(Component.m_237113_("Players only."));
             return 0;
         }
-        DummyEntity.startDressing(player);
+        DummyEntity.addCopiedPlayer(player);
         source.m_288197_(() -> Component.m_237115_("message.elsazo.dummy.dress_ready"), false);
         return 1;
     }
@@ -620,7 +620,7 @@ public final class ModCommands {
         // With seasonDays of zero or less, the number and time left are not shown at all.
         source.m_288197_(() -> Component.m_237113_(SeasonManager.seasonDays() <= 0
                 ? "Seasons are off (config seasons.days = 0)."
-                : "Season " + season.number() + ": " + (left / 3_600_000L) + " h left. /elsazo season end closes it now."), false);
+                : "Season " + season.seasonNumber() + ": " + (left / 3_600_000L) + " h left. /elsazo season end closes it now."), false);
         return 1;
     }
 
@@ -661,7 +661,7 @@ public final class ModCommands {
         ZoneManager zones = ZoneManager.get(player.f_8924_);
         // The persona is stored under m_20148_ of the player, not under the PlayerIdentity UUID.
         // That keeps it reachable whichever persona is active.
-        int current = zones.getPersona(player.m_20148_());
+        int current = zones.activePersonaIndex(player.m_20148_());
         if (persona < 0) {
             source.m_288197_(() -> Component.m_237113_("Current persona: " + current
                     + " (" + PlayerIdentity.getPlayerUuid(player) + ")"), false);
@@ -674,23 +674,23 @@ public final class ModCommands {
         }
         UUID oldId = PlayerIdentity.getPlayerUuid(player);
         // Save the EMC under the OLD identity before it changes
-        zones.saveEmc(oldId, EmcKnowledgeManager.getEmc(player));
+        zones.saveEmc(oldId, EmcKnowledgeManager.getEmc2(player));
         zones.setPersona(player.m_20148_(), persona);
         UUID newId = PlayerIdentity.getPlayerUuid(player);
-        UltimaManager.moveToIdentity(player, oldId, newId);
+        UltimaManager.onPersonaChange(player, oldId, newId);
         // A persona that never saved EMC loads as null and starts from zero instead of keeping the
         // previous persona's EMC.
         BigInteger carried = zones.loadEmc(newId);
         EmcKnowledgeManager.setEmc(player, carried == null ? BigInteger.ZERO : carried);
         // Knowledge, learned items and player data are pushed to the client only after the new
         // identity and EMC are in place. Sending them earlier would show the old persona's state.
-        EmcKnowledgeManager.sync(player, true);
-        LearnHelper.sendKnowledge(player);
+        EmcKnowledgeManager.syncKnowledge(player, true);
+        LearnHelper.sendLearnStatus(player);
         NetworkHandler.syncPlayer(player);
         zones.log(player.m_36316_().getName() + " switched persona " + current + " -> " + persona + " (" + newId + ")");
         source.m_288197_(() -> Component.m_237113_("Now acting as persona " + persona
                 + " (" + newId + "). Core: " + (zones.hasCore(newId) ? "yes" : "none")
-                + ", EMC: " + EmcKnowledgeManager.getEmc(player)), false);
+                + ", EMC: " + EmcKnowledgeManager.getEmc2(player)), false);
         return 1;
     }
 
@@ -698,9 +698,9 @@ public final class ModCommands {
     private static int showLimits(CommandSourceStack source, UUID uuid) {
         // Four limit values are read from the returned array, so it must hold at least four
         // entries.
-        int[] limits = PowerZoneHandler.getLimits(source.m_81377_(), uuid);
+        int[] limits = PowerZoneHandler.getZoneStats(source.m_81377_(), uuid);
         source.m_288197_(() -> Component.m_237110_("message.elsazo.power.limits",
-                new Object[]{PlayerIdentity.getName(source.m_81377_(), uuid),
+                new Object[]{PlayerIdentity.displayName(source.m_81377_(), uuid),
                         limits[0], limits[1], limits[2], limits[3]}), false);
         return 1;
     }

@@ -32,7 +32,7 @@ public final class AbilityWardRules {
     public static void onUseItem(PlayerInteractEvent.RightClickItem event) {
         // Only server players are checked, so every other entity's item use passes through.
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        if (CleaningMode.on(player)) return; // cleaning mode bypasses ward rules
+        if (CleaningMode.isCleaningActive(player)) return; // cleaning mode bypasses ward rules
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(event.getItemStack().m_41720_());
         // Only items registered under the "projecte" namespace are affected. An item with no
         // registry key is let through.
@@ -57,7 +57,7 @@ public final class AbilityWardRules {
         if (!(src instanceof ServerPlayer attacker)) return;
         // A player hitting themselves is never judged by the ward.
         if (attacker == target) return; // self-damage is never blocked
-        if (CleaningMode.on(attacker)) return;
+        if (CleaningMode.isCleaningActive(attacker)) return;
         UUID uuid = Identity.uuid(attacker);
         // The ward is looked up at the target's dimension and position, not the attacker's. Firing
         // into a ward from outside it is still blocked.

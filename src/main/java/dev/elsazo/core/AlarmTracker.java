@@ -47,7 +47,7 @@ public final class AlarmTracker {
         // Runs only on ticks that are multiples of 20; every other tick returns at once.
         if (gameTime % CHECK_INTERVAL_TICKS != 0) return;
 
-        for (ZoneState zone : ZoneManager.get(server).getZones()) {
+        for (ZoneState zone : ZoneManager.get(server).allZones()) {
             // A tier of 0 or below means the zone has no alarm.
             if (zone.alarmTier <= 0) continue;
 

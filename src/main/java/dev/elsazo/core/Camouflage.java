@@ -60,7 +60,7 @@ public final class Camouflage {
   /** Insiders see the real zone: the owner, allies, and players in cleaning mode. */
   public static boolean insider(ServerPlayer p, CoreRecord core) {
     UUID me = Identity.uuid(p);
-    return me.equals(core.owner) || core.ally(me) != null || CleaningMode.on(p);
+    return me.equals(core.owner) || core.ally(me) != null || CleaningMode.isCleaningActive(p);
   }
 
   // ==== live state ====

@@ -49,7 +49,7 @@ public final class ClaimCache {
         UUID playerUuid = PlayerIdentity.getPlayerUuid(player);
         // Cleaning mode counts as trusted, so such players never get a claim from findClaimAt.
         return playerUuid.equals(zone.ownerId) || zone.getAlly(playerUuid) != null
-                || CleaningMode.canClean(player);
+                || CleaningMode.isCleaningActive(player);
     }
 
     public static boolean hasClaims() {

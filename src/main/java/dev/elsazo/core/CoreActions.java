@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
-import dev.elsazo.ModConfig;
+import dev.elsazo.ModConfig2;
 import dev.elsazo.bloom.NovaSavedData;
 import dev.elsazo.book.BookManager;
 import dev.elsazo.chest.ChestBlockEntity2;
@@ -55,18 +55,18 @@ public final class CoreActions {
     public static boolean canPlaceCore(ServerPlayer player, ServerLevel level, BlockPos pos) {
         ZoneManager zones = ZoneManager.get(player.f_8924_);
         // A player can own only one Core.
-        if (zones.hasZone(PlayerIdentity.getPlayerUuid(player))) {
+        if (zones.hasCore(PlayerIdentity.getPlayerUuid(player))) {
             player.m_5661_(Component.m_237115_("message.elsazo.core.already_owned"), true);
             return false;
         }
         // The maximum-size area must not overlap other players' zones
-        if (zones.overlapsZone(level.m_46472_(), pos, ModConfig.maxZoneSize.get(), PlayerIdentity.getPlayerUuid(player))) {
+        if (zones.overlapsZone(level.m_46472_(), pos, ModConfig2.maxZoneSize.get(), PlayerIdentity.getPlayerUuid(player))) {
             player.m_5661_(Component.m_237110_("message.elsazo.core.overlap",
-                    ModConfig.maxZoneSize.get(), ModConfig.maxZoneSize.get(), ModConfig.minZoneGap.get()), true);
+                    ModConfig2.maxZoneSize.get(), ModConfig2.maxZoneSize.get(), ModConfig2.minZoneGap.get()), true);
             return false;
         }
         // Other placement restrictions report their reason here
-        Component restriction = ClaimRestrictions.checkRestriction(level, pos, ModConfig.maxZoneSize.get());
+        Component restriction = ClaimRestrictions.checkRestriction(level, pos, ModConfig2.maxZoneSize.get());
         if (restriction != null) {
             player.m_5661_(restriction.m_6881_().m_130940_(ChatFormatting.RED), true);
             return false;
@@ -78,9 +78,9 @@ public final class CoreActions {
         MinecraftServer server = player.f_8924_;
         ZoneManager zones = ZoneManager.get(server);
         long now = zones.now();
-        int baseSize = ModConfig.baseZoneSize.get();
+        int baseSize = ModConfig2.baseZoneSize.get();
         ZoneState zone = new ZoneState(PlayerIdentity.getPlayerUuid(player), level.m_46472_(), pos, baseSize, now,
-                now + ModConfig.ticksPerLog());
+                now + ModConfig2.ticksPerLog());
         PlayerProgress progress = zones.progressOf(PlayerIdentity.getPlayerUuid(player));
         CompoundTag stackTag = stack.m_41783_();
         // Eligible players start under a newbie shield
@@ -105,7 +105,7 @@ public final class CoreActions {
         player.m_5661_(Component.m_237110_("message.elsazo.core.placed", baseSize, baseSize), false);
         player.m_5661_(Component.m_237115_("message.elsazo.core.cap_lifted"), true);
         if (newbie) {
-            player.m_213846_(Component.m_237110_("message.elsazo.newbie.started", ModConfig.newbieDuration.get())
+            player.m_213846_(Component.m_237110_("message.elsazo.newbie.started", ModConfig2.newPlayerShieldHours.get())
                     .m_130940_(ChatFormatting.AQUA));
         }
         level.m_5594_(null, pos, SoundEvents.f_11736_, SoundSource.BLOCKS, 1.5f, 1f);
@@ -133,7 +133,7 @@ public final class CoreActions {
             return;
         }
         ZoneManager zones = ZoneManager.get(server);
-        ZoneState zone = zones.zoneOf(core.getOwner());
+        ZoneState zone = zones.getZone(core.getOwner());
         if (zone == null) {
             return;
         }
@@ -151,7 +151,7 @@ public final class CoreActions {
             }
             // Losing the ward deactivates it for all allies too
             if (ward == 0) {
-                zone.allies.values().forEach(ally -> ally.wardActive = false);
+                zone.allies.values().forEach(ally -> ally.enterAllowed = false);
             }
         }
         // Reinforce rescales the current ward integrity to the new maximum
@@ -198,8 +198,8 @@ public final class CoreActions {
         // The size tier is the higher of the slot 3 and slot 2 tiers. Tier 2 or more gives the
         // maximum size, tier 1 the expanded size, and anything else the base size.
         int reinforceTier = Math.max(reinforce, core.getModuleTier(2));
-        int targetSize = reinforceTier >= 2 ? ModConfig.maxZoneSize.get()
-                : reinforceTier == 1 ? ModConfig.expandedZoneSize.get() : ModConfig.baseZoneSize.get();
+        int targetSize = reinforceTier >= 2 ? ModConfig2.maxZoneSize.get()
+                : reinforceTier == 1 ? ModConfig2.expandedZoneSize.get() : ModConfig2.baseZoneSize.get();
         // Zones only grow here. A lower target never shrinks zoneSize.
         if (targetSize > zone.zoneSize) {
             // No room for the larger zone: the reinforce module is ejected
@@ -217,7 +217,7 @@ public final class CoreActions {
                     player.m_150109_().m_150079_(ejected);
                     player.m_5661_(
                             Component.m_237110_("message.elsazo.zone.no_room",
-                                    targetSize, targetSize, ModConfig.minZoneGap.get()), true);
+                                    targetSize, targetSize, ModConfig2.minZoneGap.get()), true);
                 }
             } else {
                 zone.zoneSize = targetSize;
@@ -226,7 +226,7 @@ public final class CoreActions {
                     player.m_9236_().m_5594_(null, zone.pos, SoundEvents.f_12275_,
                             SoundSource.BLOCKS, 1f, 0.8f);
                     // 'Landlord': the maximum zone size is reached
-                    if (targetSize >= ModConfig.maxZoneSize.get()) {
+                    if (targetSize >= ModConfig2.maxZoneSize.get()) {
                         dev.elsazo.advancement.AdvancementTriggers.grantAdvancement(player, "landlord");
                     }
                 }
@@ -252,7 +252,7 @@ public final class CoreActions {
             return Component.m_237110_("message.elsazo.zone.need_previous", requiredSize);
         }
         if (zones.overlapsZone(zone.dimension, zone.pos, targetSize, zone.ownerId)) {
-            return Component.m_237110_("message.elsazo.zone.no_room", targetSize, targetSize, ModConfig.minZoneGap.get());
+            return Component.m_237110_("message.elsazo.zone.no_room", targetSize, targetSize, ModConfig2.minZoneGap.get());
         }
         zone.zoneSize = targetSize;
         zones.m_77762_();
@@ -285,7 +285,7 @@ public final class CoreActions {
             if (chestLevel != null) {
                 chestLevel.m_7471_(loc.pos, false);
             }
-            zones.removeChestLocation(loc.key);
+            zones.removeChest(loc.key);
         }
         // Clear the owner's books
         BookManager.wipeBooksOf(server, owner);
@@ -356,7 +356,7 @@ public final class CoreActions {
         if (zone.ownerId.equals(PlayerIdentity.getPlayerUuid(player))) {
             return null; // Own Core: nothing to hijack
         }
-        if (ModConfig.requiresCore.get() && !zones.hasZone(PlayerIdentity.getPlayerUuid(player))) {
+        if (ModConfig2.requiresCore.get() && !zones.hasCore(PlayerIdentity.getPlayerUuid(player))) {
             player.m_5661_(Component.m_237115_("message.elsazo.hijack.need_core"), true);
             return null;
         }
@@ -393,14 +393,14 @@ public final class CoreActions {
     public static Component checkPickup(ServerPlayer player, ZoneState zone) {
         ZoneManager zones = ZoneManager.get(player.f_8924_);
         long now = zones.now();
-        BigInteger pickupEmcThreshold = BigInteger.valueOf(ModConfig.pickupEmcThreshold.get());
+        BigInteger pickupEmcThreshold = BigInteger.valueOf(ModConfig2.pickupEmcThreshold.get());
         // The pickup is refused only above the threshold. A total exactly equal to it is allowed.
         if (PlayerEmcUtil.getTotalEmc(player).compareTo(pickupEmcThreshold) > 0) {
             return Component.m_237110_("message.elsazo.core.pickup_emc", pickupEmcThreshold.toString());
         }
         // The checks run in a fixed order: EMC total, the cooldown since placement, the personal
         // lockout, then the storage check. The first failure is reported.
-        long cooldownEnd = zone.placedAt + ModConfig.pickupCooldownTicks.get();
+        long cooldownEnd = zone.placedAt + ModConfig2.pickupCooldownTicks.get();
         if (now < cooldownEnd) {
             return Component.m_237110_("message.elsazo.core.pickup_cooldown", formatDuration(cooldownEnd - now));
         }
@@ -429,7 +429,7 @@ public final class CoreActions {
             // A chest that is indexed but no longer present is dropped from the index and not
             // packed.
             if (chest == null) {
-                zones.removeChestLocation(loc.key);
+                zones.removeChest(loc.key);
                 continue;
             }
             ItemStack packed = ChestManager.packChest(player, chest);
@@ -464,7 +464,7 @@ public final class CoreActions {
         }
         zones.removeZone(PlayerIdentity.getPlayerUuid(player));
         // Set the lockout
-        zones.progressOf(PlayerIdentity.getPlayerUuid(player)).pickupLockedUntil = zones.now() + ModConfig.pickupLockoutTicks.get();
+        zones.progressOf(PlayerIdentity.getPlayerUuid(player)).pickupLockedUntil = zones.now() + ModConfig2.pickupLockoutTicks.get();
         zones.m_77762_();
         player.m_150109_().m_150079_(coreStack);
         dev.elsazo.projecte.EmcKnowledgeManager.syncKnowledge(player, false);

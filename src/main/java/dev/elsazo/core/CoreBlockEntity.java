@@ -174,14 +174,14 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
         // This runs before the zone check, so a core that is not its zone's active core still
         // keeps its chunk forced.
         be.forceLoadChunk(serverLevel);
-        ZoneManager manager = ZoneManager.forServer(serverLevel.m_7654_());
-        ZoneState zone = manager.zoneOf(be.owner);
+        ZoneManager manager = ZoneManager.get(serverLevel.m_7654_());
+        ZoneState zone = manager.getZone(be.owner);
         // Only the core at the zone's recorded position drives the zone. Any other core of the
         // same owner returns here.
         if (zone == null || !zone.pos.equals(pos)) {
             return;
         }
-        long now = manager.currentTick();
+        long now = manager.now();
         // Fuel is checked once nextLogAt is due. Eating fuel ends starvation. The first miss
         // starts the grace period. Misses after starveAt hand over to starvation handling.
         if (now >= zone.nextLogAt) {
@@ -271,7 +271,7 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
             lastSyncTime = now;
             CompoundTag statusNbt = new CompoundTag();
             status.writeTo(statusNbt);
-            NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> viewer), new BlockDataPacket(f_58858_, statusNbt));
+            NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer), new BlockDataPacket(f_58858_, statusNbt));
         }
     }
 
@@ -312,7 +312,7 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
 
     @Nullable
     public AbstractContainerMenu m_7208_(int containerId, @NotNull Inventory playerInventory, @NotNull Player player) {
-        return ShieldModuleMenu.create(containerId, playerInventory, this);
+        return ShieldModuleMenu.fromCore(containerId, playerInventory, this);
     }
 
     @Override

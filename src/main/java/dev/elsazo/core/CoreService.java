@@ -1,6 +1,6 @@
 package dev.elsazo.core;
 
-import dev.elsazo.EMCConfig;
+import dev.elsazo.ModConfig2;
 import dev.elsazo.advancement.Advancements;
 import dev.elsazo.book.BookService;
 import dev.elsazo.chest.ChestService;
@@ -65,12 +65,12 @@ public final class CoreService {
             player.m_5661_(Component.m_237115_("message.elsazo.core.already_owned"), true);
             return false;
         }
-        int maxSize = EMCConfig.ZONE_MAX_SIZE.get();
+        int maxSize = ModConfig2.maxZoneSize.get();
         // Overlap is tested at the maximum zone size, not the base size. The spot must therefore
         // have room for the largest zone the core can reach.
         if (reg.wouldOverlap(level.m_46472_(), pos, maxSize, Identity.uuid(player))) {
             player.m_5661_(Component.m_237110_("message.elsazo.core.overlap",
-                    EMCConfig.ZONE_MAX_SIZE.get(), EMCConfig.ZONE_MAX_SIZE.get(), EMCConfig.ZONE_MIN_GAP.get()), true);
+                    ModConfig2.maxZoneSize.get(), ModConfig2.maxZoneSize.get(), ModConfig2.minZoneGap.get()), true);
             return false;
         }
         Component refusal = ClaimRules.refusal(level, pos, maxSize);
@@ -89,9 +89,9 @@ public final class CoreService {
         MinecraftServer server = player.f_8924_;
         EmcRegistry reg = EmcRegistry.get(server);
         long now = reg.now();
-        int baseSize = EMCConfig.ZONE_BASE_SIZE.get();
+        int baseSize = ModConfig2.baseZoneSize.get();
         CoreRecord rec = new CoreRecord(Identity.uuid(player), level.m_46472_(), pos, baseSize, now,
-                now + EMCConfig.ticksPerLog());
+                now + ModConfig2.ticksPerLog());
         PlayerState state = reg.playerState(Identity.uuid(player));
         // Must run before hasEverPlacedCore is set below, because the same state object is passed
         // in.
@@ -119,7 +119,7 @@ public final class CoreService {
         player.m_5661_(Component.m_237115_("message.elsazo.core.cap_lifted"), true);
         if (qualified) {
             player.m_213846_(Component.m_237110_("message.elsazo.newbie.started",
-                    EMCConfig.NEW_PLAYER_SHIELD_HOURS.get()).m_130940_(ChatFormatting.AQUA));
+                    ModConfig2.newPlayerShieldHours.get()).m_130940_(ChatFormatting.AQUA));
         }
 
         // Placement feedback: sounds and a particle burst.
@@ -212,8 +212,8 @@ public final class CoreService {
         // Plating counts as a zone tier too, so a tier-2 plate alone grows the zone to the maximum
         // size. The zone only grows here; removing modules never shrinks it.
         int zone = Math.max(reinforce, be.moduleTier(2));
-        int targetSize = zone >= 2 ? EMCConfig.ZONE_MAX_SIZE.get()
-                : zone == 1 ? EMCConfig.ZONE_EXPANDED_SIZE.get() : EMCConfig.ZONE_BASE_SIZE.get();
+        int targetSize = zone >= 2 ? ModConfig2.maxZoneSize.get()
+                : zone == 1 ? ModConfig2.expandedZoneSize.get() : ModConfig2.baseZoneSize.get();
         if (targetSize > rec.zoneSize) {
             if (reg.wouldOverlap(rec.dimension, rec.pos, targetSize, rec.owner)) {
                 // No room to grow: the plating comes back out; a tier-2 plate
@@ -228,14 +228,14 @@ public final class CoreService {
                 if (actor != null) {
                     actor.m_150109_().m_150079_(back);
                     actor.m_5661_(Component.m_237110_("message.elsazo.zone.no_room",
-                            targetSize, targetSize, EMCConfig.ZONE_MIN_GAP.get()), true);
+                            targetSize, targetSize, ModConfig2.minZoneGap.get()), true);
                 }
             } else {
                 rec.zoneSize = targetSize;
                 if (actor != null) {
                     actor.m_5661_(Component.m_237110_("message.elsazo.zone.upgraded", targetSize, targetSize), false);
                     actor.m_9236_().m_5594_(null, rec.pos, SoundEvents.f_12275_, SoundSource.BLOCKS, 1.0F, 0.8F);
-                    if (targetSize >= EMCConfig.ZONE_MAX_SIZE.get()) {
+                    if (targetSize >= ModConfig2.maxZoneSize.get()) {
                         Advancements.grant(actor, "landlord");
                     }
                 }
@@ -261,7 +261,7 @@ public final class CoreService {
         }
         if (reg.wouldOverlap(rec.dimension, rec.pos, newSize, rec.owner)) {
             return Component.m_237110_("message.elsazo.zone.no_room",
-                    newSize, newSize, EMCConfig.ZONE_MIN_GAP.get());
+                    newSize, newSize, ModConfig2.minZoneGap.get());
         }
         rec.zoneSize = newSize;
         reg.m_77762_();
@@ -365,7 +365,7 @@ public final class CoreService {
         EmcRegistry reg = EmcRegistry.get(server);
         // Hijacking your own core is refused without a message.
         if (rec.owner.equals(Identity.uuid(raider))) return null;
-        if (EMCConfig.HIJACK_REQUIRES_CORE.get() && !reg.hasCore(Identity.uuid(raider))) {
+        if (ModConfig2.requiresCore.get() && !reg.hasCore(Identity.uuid(raider))) {
             raider.m_5661_(Component.m_237115_("message.elsazo.hijack.need_core"), true);
             return null;
         }
@@ -403,14 +403,14 @@ public final class CoreService {
     public static Component pickupBlockedReason(ServerPlayer owner, CoreRecord rec) {
         EmcRegistry reg = EmcRegistry.get(owner.f_8924_);
         long now = reg.now();
-        BigInteger threshold = BigInteger.valueOf(EMCConfig.PICKUP_EMC_THRESHOLD.get());
+        BigInteger threshold = BigInteger.valueOf(ModConfig2.pickupEmcThreshold.get());
         // Only a total strictly above the threshold blocks the pickup; exactly the threshold is
         // allowed.
         if (StarEmc.total(owner).compareTo(threshold) > 0) {
             return Component.m_237110_("message.elsazo.core.pickup_emc", threshold.toString());
         }
         // The cooldown counts from placement, and the lockout below counts from the last pickup.
-        long cooldownEnd = rec.placedTick + EMCConfig.PICKUP_COOLDOWN_TICKS.get();
+        long cooldownEnd = rec.placedTick + ModConfig2.pickupCooldownTicks.get();
         if (now < cooldownEnd) {
             return Component.m_237110_("message.elsazo.core.pickup_cooldown", formatTicks(cooldownEnd - now));
         }
@@ -478,7 +478,7 @@ public final class CoreService {
         reg.removeCore(Identity.uuid(owner));
         PlayerState state = reg.playerState(Identity.uuid(owner));
         // The lockout runs from the moment of pickup, and pickupBlockedReason checks against it.
-        state.pickupLockedUntilTick = reg.now() + EMCConfig.PICKUP_LOCKOUT_TICKS.get();
+        state.pickupLockedUntilTick = reg.now() + ModConfig2.pickupLockoutTicks.get();
         reg.m_77762_();
 
         if (!owner.m_150109_().m_150079_(coreItem)) {

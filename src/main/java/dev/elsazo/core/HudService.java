@@ -1,15 +1,15 @@
 package dev.elsazo.core;
 
-import dev.elsazo.data.CoreRecord;
-import dev.elsazo.data.EmcRegistry;
-import dev.elsazo.data.Identity;
+import dev.elsazo.data.PlayerIdentity;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.data.ZoneState;
 import dev.elsazo.mining.MiningWorld;
-import dev.elsazo.network.EmcNetwork;
-import dev.elsazo.network.HudPacket;
-import dev.elsazo.projecte.KnowledgeSync;
+import dev.elsazo.network.ClientSyncPacket;
+import dev.elsazo.network.NetworkHandler;
+import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.stats.Leaderboard;
-import dev.elsazo.stellar.PickaxeRules;
-import dev.elsazo.ultima.rift.RiftService;
+import dev.elsazo.stellar.MiningRules;
+import dev.elsazo.ultima.rift.RiftManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +45,7 @@ public final class HudService {
 	 * The last packet sent to each player; a packet is pushed only when it differs from this by
 	 * equals.
 	 */
-	private static final Map<UUID, HudPacket> LAST = TransientState.track(new HashMap<>());
+	private static final Map<UUID, ClientSyncPacket> LAST = TrackedCollections.registerMap(new HashMap<>());
 
 	private HudService() {}
 
@@ -57,11 +57,11 @@ public final class HudService {
 		// Once a second, on tick 7 of each second.
 		if (server.m_129921_() % 20 != 7) return;
 		for (ServerPlayer p : server.m_6846_().m_11314_()) {
-			HudPacket h = build(server, p);
+			ClientSyncPacket h = build(server, p);
 			// A player with no entry gets null here, so their first packet is always sent.
 			if (!h.equals(LAST.get(p.m_20148_()))) {
 				LAST.put(p.m_20148_(), h);
-				EmcNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), h);
+				NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), h);
 			}
 		}
 	}
@@ -72,10 +72,10 @@ public final class HudService {
 		LAST.remove(event.getEntity().m_20148_());
 	}
 
-	static HudPacket build(MinecraftServer server, ServerPlayer p) {
-		EmcRegistry registry = EmcRegistry.get(server);
+	static ClientSyncPacket build(MinecraftServer server, ServerPlayer p) {
+		ZoneManager registry = ZoneManager.get(server);
 		long now = registry.now();
-		UUID me = Identity.uuid(p);
+		UUID me = PlayerIdentity.getPlayerUuid(p);
 
 		int kind = WILD;
 		int tier = 0;
@@ -86,41 +86,41 @@ public final class HudService {
 		// The mining and rift dimensions take priority over any zone, and leave owner, tier and hp
 		// at their defaults.
 		if (p.m_9236_().m_46472_().equals(MiningWorld.DIM)) kind = MINING;
-		else if (p.m_9236_().m_46472_().equals(RiftService.RIFT)) kind = RIFT;
+		else if (p.m_9236_().m_46472_().equals(RiftManager.RIFT_LEVEL_KEY)) kind = RIFT;
 		else {
-			CoreRecord zone = registry.zoneContaining(p.m_9236_().m_46472_(), p.m_20183_());
+			ZoneState zone = registry.getZoneAt(p.m_9236_().m_46472_(), p.m_20183_());
 			if (zone != null) {
 				// The owner test comes first, so an owner listed in their own allies still sees
 				// OWN.
-				kind = zone.owner.equals(me) ? OWN
-					: zone.ally(me) != null ? ALLY : OTHER;
-				owner = nameOf(server, zone.owner);
+				kind = zone.ownerId.equals(me) ? OWN
+					: zone.getAlly(me) != null ? ALLY : OTHER;
+				owner = nameOf(server, zone.ownerId);
 				tier = zone.wardTier;
 				if (tier > 0) {
-					max = WardService.maxHp(server, zone);
+					max = WardGuard.getMaxIntegrity(server, zone);
 					// Stored hp is clamped to the current maximum.
 					hp = Math.min(zone.wardHp, max);
 					// The breach end is in ticks; 50 ticks left shows 2, and 10 ticks left still
 					// shows 1.
-					if (WardService.isBreached(zone, now)) {
+					if (WardGuard.isCoolingDown(zone, now)) {
 						// Seconds left of the breach, at least one.
-						breached = (int) Math.max(1, (zone.wardBreachedUntilTick - now) / 20);
+						breached = (int) Math.max(1, (zone.wardBreachedUntil - now) / 20);
 					}
 				}
 			}
 		}
 
 		// Whether the player stands in their own zone, as the pickaxe rules see it.
-		boolean pickHome = PickaxeRules.inOwnZone(p, p.m_20183_());
-		return new HudPacket(kind, owner, tier, hp, max, breached,
-			KnowledgeSync.getEmc(p).toString(), steps(server, registry, me), pickHome);
+		boolean pickHome = MiningRules.canMineAt(p, p.m_20183_());
+		return new ClientSyncPacket(kind, owner, tier, hp, max, breached,
+			EmcKnowledgeManager.getEmc2(p).toString(), steps(server, registry, me), pickHome);
 	}
 
 	/** The five onboarding milestones, as a bitmask the client ticks off. */
-	private static int steps(MinecraftServer server, EmcRegistry registry, UUID me) {
+	private static int steps(MinecraftServer server, ZoneManager registry, UUID me) {
 		// Bits: 1 core placed, 2 core has logs, 4 has chests, 8 has claimed books, 0x10 core has a
 		// ward; five bits to match STEPS.
-		CoreRecord core = registry.getCore(me);
+		ZoneState core = registry.getZone(me);
 		int done = 0;
 		if (core != null) {
 			done |= 1;
@@ -129,22 +129,22 @@ public final class HudService {
 			// Bit 2 is set only when the core's block entity can be read right now; otherwise it
 			// stays clear for this update.
 			if (lvl != null && lvl.m_46749_(core.pos)
-					&& lvl.m_7702_(core.pos) instanceof CoreBlockEntity be && be.holo.logs > 0) {
+					&& lvl.m_7702_(core.pos) instanceof CoreBlockEntity be && be.countFuel() > 0) {
 				done |= 2;
 			}
 			if (core.wardTier > 0) done |= 0x10;
 		}
 		if (!registry.chestsOf(me).isEmpty()) done |= 4;
-		if (!registry.claimedBooksOf(me).isEmpty()) done |= 8;
+		if (!registry.claimsOf(me).isEmpty()) done |= 8;
 		return done;
 	}
 
 	/** Resolves an owner id to something a player would recognise. */
 	public static String nameOf(MinecraftServer server, UUID id) {
-		// Online players first, then the leaderboard's remembered name, then Identity.name as a
-		// last resort.
-		if (Identity.find(server, id) != null) return Identity.name(server, id);
-		String known = Leaderboard.knownName(server, id);
-		return known != null ? known : Identity.name(server, id);
+		// Online players first, then the leaderboard's remembered name, then
+		// PlayerIdentity.displayName as a last resort.
+		if (PlayerIdentity.findPlayer(server, id) != null) return PlayerIdentity.displayName(server, id);
+		String known = Leaderboard.nameOf(server, id);
+		return known != null ? known : PlayerIdentity.displayName(server, id);
 	}
 }

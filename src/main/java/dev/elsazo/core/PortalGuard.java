@@ -67,7 +67,7 @@ public final class PortalGuard {
 			if (WardService.passes(c, who)) continue;
 			// The refusal stands either way; only a known player traveller is told of it.
 			if (who != null && traveller != null)
-				Notify.deny(traveller, Component.m_237115_("message.elsazo.ward.portal_blocked"));
+				MessageThrottle.sendError(traveller, Component.m_237115_("message.elsazo.ward.portal_blocked"));
 			// The first shielded ward that refuses decides; other cores are not looked at.
 			return false;
 		}

@@ -35,7 +35,7 @@ public final class ProtectionEvents {
     public static void onUseItem(PlayerInteractEvent.RightClickItem event) {
         // Only server players are checked. Players in cleaning mode are let through before the
         // item is looked up.
-        if (!(event.getEntity() instanceof ServerPlayer player) || CleaningMode.canClean(player)) return;
+        if (!(event.getEntity() instanceof ServerPlayer player) || CleaningMode.isCleaningActive(player)) return;
 
         // Only items from the ProjectE namespace are restricted.
         ResourceLocation itemId =
@@ -59,7 +59,7 @@ public final class ProtectionEvents {
         if (!(attacker instanceof ServerPlayer player)) return;
         // Self-damage is never blocked, so a player's own projectile can still hurt them inside a
         // ward that denies them.
-        if (player == event.getEntity() || CleaningMode.canClean(player)) return;
+        if (player == event.getEntity() || CleaningMode.isCleaningActive(player)) return;
 
         LivingEntity target = event.getEntity();
         // The ward is looked up at the target's dimension and position, not the attacker's. A shot

@@ -149,7 +149,7 @@ public class RaidLog extends SavedData {
                 }
                 UUID id = PlayerIdentity.getPlayerUuid(player);
                 // The owner, members and partners never trigger alerts.
-                if (id.equals(zone.ownerId) || zone.getMember(id) != null
+                if (id.equals(zone.ownerId) || zone.getAlly(id) != null
                         || BountyManager.isPartnered(server, zone.ownerId, id)) {
                     continue;
                 }

@@ -179,29 +179,29 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
             return switch (index) {
                 case ACTION_CHARGE -> core.countFuel();
                 // An overdue, negative remainder is clamped to 0.
-                case ACTION_STATUS -> zone == null ? 0 : clampToInt(zone.nextLogAt - zm.currentTick());
+                case ACTION_STATUS -> zone == null ? 0 : clampToInt(zone.nextLogAt - zm.now());
                 case ACTION_OWNER -> zone != null && zone.isStarving()
-                        ? clampToInt(zone.starveAt - zm.currentTick()) : -1;
+                        ? clampToInt(zone.starveAt - zm.now()) : -1;
                 // The EMC long is split across two int slots: the low 32 bits here, and the high
                 // 32 bits under ACTION_ENERGY via an unsigned shift. getEnergy joins them again.
                 case ACTION_TIME -> (int) getEmc(zm);
                 case ACTION_ENERGY -> (int) (getEmc(zm) >>> 32);
-                case ACTION_LIMIT -> clampToInt(dev.elsazo.EmcConfig.ticksPerLog());
+                case ACTION_LIMIT -> clampToInt(dev.elsazo.ModConfig2.ticksPerLog());
                 case ACTION_LEVEL -> zone == null ? 0 : zone.alarmTier;
                 case ACTION_TIER -> zone == null ? 0 : zone.wardTier;
                 case ACTION_STATE -> zone == null ? 0 : clampToInt(zone.wardHp);
                 case ACTION_LOCK -> zone == null ? 0 : clampToInt(WardGuard.getMaxIntegrity(core.m_58904_().m_7654_(), zone));
                 // -1 means no breach timer is running; isShieldLocked treats any value of 0 or
                 // more as a running breach.
-                case ACTION_RANGE -> zone != null && zone.wardBreachedUntil > zm.currentTick()
-                        ? clampToInt(zone.wardBreachedUntil - zm.currentTick()) : -1;
+                case ACTION_RANGE -> zone != null && zone.wardBreachedUntil > zm.now()
+                        ? clampToInt(zone.wardBreachedUntil - zm.now()) : -1;
                 case ACTION_COOLDOWN -> zone == null ? 0 : AlarmTracker.countAlertedPlayers(zone.ownerId);
-                case ACTION_BOOST -> zone == null ? 0 : clampToInt(WardGuard.getRegenStep(core.m_58904_().m_7654_(), zone, zm.currentTick()));
+                case ACTION_BOOST -> zone == null ? 0 : clampToInt(WardGuard.getRegenStep(core.m_58904_().m_7654_(), zone, zm.now()));
                 // Rounded up to whole units of 1200 ticks, so 1 tick gives 1, 1200 gives 1 and
                 // 1201 gives 2.
-                case ACTION_SHIELD -> zone != null && NewbieShields.isNewbieActive(zone, zm.currentTick())
-                        ? clampToInt((zone.newbieUntil - zm.currentTick() + 1199L) / 1200L) : 0;
-                case ACTION_ACTIVE -> (zone != null && NewbieShields.isNewbieProtecting(zone, zm.currentTick())) ? 1 : 0;
+                case ACTION_SHIELD -> zone != null && NewbieShields.isNewbieActive(zone, zm.now())
+                        ? clampToInt((zone.newbieUntil - zm.now() + 1199L) / 1200L) : 0;
+                case ACTION_ACTIVE -> (zone != null && NewbieShields.isNewbieProtecting(zone, zm.now())) ? 1 : 0;
                 default -> 0;
             };
         }
@@ -282,7 +282,7 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
         buf.m_130130_(core.countFuel());
         dev.elsazo.data.ZoneState zone = core.getOwner() == null ? null : zm.getZone(core.getOwner());
         // Falls back to the configured base size when the core has no owner or no zone.
-        buf.m_130130_(zone == null ? dev.elsazo.EmcConfig.baseZoneSize.get() : zone.zoneSize);
+        buf.m_130130_(zone == null ? dev.elsazo.ModConfig2.baseZoneSize.get() : zone.zoneSize);
         Component blocked = Component.m_237119_(); // stays empty unless pickup is blocked
         if (isOwner && zone != null) {
             Component why = CoreActions.checkPickup(player, zone);
@@ -525,11 +525,11 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
             dev.elsazo.data.ZoneManager zm = dev.elsazo.data.ZoneManager.get(sp.f_8924_);
             dev.elsazo.data.ZoneState zone = zm.getZone(shield.getOwner());
             if (zone != null && zone.ownerId.equals(dev.elsazo.data.PlayerIdentity.getPlayerUuid(sp))) {
-                sp.m_5661_(NewbieShields.toggleNewbieShield(sp.f_8924_, zone, zm.currentTick()), true);
+                sp.m_5661_(NewbieShields.toggleNewbieShield(sp.f_8924_, zone, zm.now()), true);
                 // Pitch follows the state after the toggle: 1.4 when protecting, 0.7 when not.
                 sp.m_9236_().m_5594_(null, pos, SoundEvents.f_11739_,
                         SoundSource.BLOCKS, 0.6f,
-                        NewbieShields.isNewbieProtecting(zone, zm.currentTick()) ? 1.4f : 0.7f);
+                        NewbieShields.isNewbieProtecting(zone, zm.now()) ? 1.4f : 0.7f);
             }
             return true;
         }
@@ -559,7 +559,7 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
         // Newbie protection has already ended whether or not this succeeds. On failure the tool
         // stays in the slot and comes back when the menu closes.
         if (CoreActions.hijackCore(sp, zone) != null) {
-            if (dev.elsazo.EmcConfig.toolConsumed.get()) {
+            if (dev.elsazo.ModConfig2.toolConsumed.get()) {
                 // The tool is removed only on success with the config option on; otherwise m_6877_
                 // returns it.
                 hijackInventory.setStackInSlot(0, ItemStack.f_41583_);

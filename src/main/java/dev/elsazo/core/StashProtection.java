@@ -445,7 +445,7 @@ public final class StashProtection {
         // The secondary inventory is dropped before the primary one. Every non-empty stack is
         // dropped, not only stash items.
         for (var handler : new net.minecraftforge.items.ItemStackHandler[]{
-                core.getSecondaryHandler(), core.getPrimaryHandler()}) {
+                core.getModuleHandler(), core.getFuelHandler()}) {
             for (int s = 0; s < handler.getSlots(); s++) {
                 ItemStack st = handler.getStackInSlot(s);
                 if (st.m_41619_()) continue;

@@ -230,7 +230,7 @@ public final class WardDefense {
         // minutes at 20 ticks per second.
         viewExpiry.computeIfAbsent(ownerId, k -> new HashMap<>())
                 .put(viewer.m_20148_(),
-                        dev.elsazo.data.ZoneManager.get(server).currentTick() + VIEW_DURATION);
+                        dev.elsazo.data.ZoneManager.get(server).now() + VIEW_DURATION);
     }
 
     /** Whether this player is currently a viewer of the owner's zone. */
@@ -241,7 +241,7 @@ public final class WardDefense {
         // At the expiry tick the player no longer counts as a viewer, which matches the prune's "t
         // <= now".
         return until != null
-                && dev.elsazo.data.ZoneManager.get(server).currentTick() < until;
+                && dev.elsazo.data.ZoneManager.get(server).now() < until;
     }
 
     /** Marks the attacker as a viewer and queues a zap on the siege block at {@code pos}. */
@@ -273,7 +273,7 @@ public final class WardDefense {
         // Pulses do not check this cooldown, so it only affects callers of this method.
         Long until = hitCooldowns.get(player.m_20148_());
         return until != null
-                && dev.elsazo.data.ZoneManager.get(player.f_8924_).currentTick() < until;
+                && dev.elsazo.data.ZoneManager.get(player.f_8924_).now() < until;
     }
 
     @SubscribeEvent
@@ -282,7 +282,7 @@ public final class WardDefense {
         if (event.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
         net.minecraft.server.MinecraftServer server = event.getServer();
         dev.elsazo.data.ZoneManager zm = dev.elsazo.data.ZoneManager.get(server);
-        long now = zm.currentTick();
+        long now = zm.now();
 
         // Once per second keeps the linear prune cheap without meaningfully delaying an expiry
         if (now % 20 == 0) {
@@ -573,7 +573,7 @@ public final class WardDefense {
     public static int drainZaps(net.minecraft.server.MinecraftServer server) {
         int before = pendingZaps.size();
         processZaps(server, dev.elsazo.data.ZoneManager.get(server),
-                dev.elsazo.data.ZoneManager.get(server).currentTick());
+                dev.elsazo.data.ZoneManager.get(server).now());
         // The count includes stale entries dropped this pass, not only zaps that fired.
         return before - pendingZaps.size();
     }

@@ -204,7 +204,7 @@ public final class WardGuard {
     @Nullable
     public static ZoneState findWardContaining(MinecraftServer server, ResourceKey<Level> dim,
             double x, double z, @Nullable UUID viewer) {
-        ZoneManager data = ZoneManager.forServer(server);
+        ZoneManager data = ZoneManager.get(server);
         long now = data.now();
         for (ZoneState zone : data.zonesNear(dim, x, z)) {
             if (zone.dimension.equals(dim) && isWardActive(zone, now)
@@ -228,7 +228,7 @@ public final class WardGuard {
     @Nullable
     public static ZoneState findWardDenyingAttack(MinecraftServer server, ResourceKey<Level> dim,
             double x, double z, @Nullable UUID viewer) {
-        ZoneManager data = ZoneManager.forServer(server);
+        ZoneManager data = ZoneManager.get(server);
         long now = data.now();
         for (ZoneState zone : data.zonesNear(dim, x, z)) {
             if (zone.dimension.equals(dim) && isWardActive(zone, now)
@@ -247,7 +247,7 @@ public final class WardGuard {
     /** Ward abilities are shut off while the player stands in a foreign ward that does not
      *  let them attack — one message explains why. */
     public static boolean canUseWardAbilities(ServerPlayer player) {
-        if (CleaningMode.canClean(player)) {
+        if (CleaningMode.isCleaningActive(player)) {
             return true;
         }
         if (findWardDenyingAttack(player.f_8924_, player.m_9236_().m_46472_(),
@@ -263,7 +263,7 @@ public final class WardGuard {
     @Nullable
     public static ZoneState findNearestWard(MinecraftServer server, ResourceKey<Level> dim,
             double x, double z, double reach, @Nullable UUID viewer) {
-        ZoneManager data = ZoneManager.forServer(server);
+        ZoneManager data = ZoneManager.get(server);
         long now = data.now();
         ZoneState best = null;
         double bestDist = Double.MAX_VALUE;
@@ -286,10 +286,10 @@ public final class WardGuard {
     /** True unless an active foreign ward guards the point and the player is not an ally
      *  allowed the action there. */
     private static boolean canActAt(ServerPlayer player, double x, double z, WardAction action) {
-        if (CleaningMode.canClean(player)) {
+        if (CleaningMode.isCleaningActive(player)) {
             return true;
         }
-        ZoneManager data = ZoneManager.forServer(player.f_8924_);
+        ZoneManager data = ZoneManager.get(player.f_8924_);
         UUID id = PlayerIdentity.getPlayerUuid(player);
         long now = data.now();
         for (ZoneState zone : data.zonesNear(player.m_9236_().m_46472_(), x, z)) {
@@ -314,10 +314,10 @@ public final class WardGuard {
 
     /** Blocks can never be placed inside an active foreign ward, not even by allies. */
     public static boolean canPlaceAt(ServerPlayer player, BlockPos pos) {
-        if (CleaningMode.canClean(player)) {
+        if (CleaningMode.isCleaningActive(player)) {
             return true;
         }
-        ZoneManager data = ZoneManager.forServer(player.f_8924_);
+        ZoneManager data = ZoneManager.get(player.f_8924_);
         UUID id = PlayerIdentity.getPlayerUuid(player);
         long now = data.now();
         for (ZoneState zone : data.zonesNear(player.m_9236_().m_46472_(),
@@ -339,10 +339,10 @@ public final class WardGuard {
      *  permission from breaking blocks in it. Returns that ward, or null. */
     @Nullable
     public static ZoneState findWardDenyingBreak(ServerPlayer player, double x, double z) {
-        if (CleaningMode.canClean(player)) {
+        if (CleaningMode.isCleaningActive(player)) {
             return null;
         }
-        ZoneManager data = ZoneManager.forServer(player.f_8924_);
+        ZoneManager data = ZoneManager.get(player.f_8924_);
         UUID id = PlayerIdentity.getPlayerUuid(player);
         long now = data.now();
         for (ZoneState zone : data.zonesNear(player.m_9236_().m_46472_(), x, z)) {
@@ -391,8 +391,8 @@ public final class WardGuard {
         if (zoneOwner.equals(id)) {
             return true;
         }
-        ZoneManager data = ZoneManager.forServer(player.f_8924_);
-        ZoneState zone = data.zoneOf(zoneOwner);
+        ZoneManager data = ZoneManager.get(player.f_8924_);
+        ZoneState zone = data.getZone(zoneOwner);
         if (zone == null || !isWardActive(zone, data.now())
                 || !zone.dimension.equals(player.m_9236_().m_46472_())
                 || !zone.isWithinZone(pos)) {
@@ -407,7 +407,7 @@ public final class WardGuard {
     /** Remember who is placing a boat/minecart — consumed by {@link #tagEntityPlacer}. */
     public static void markRecentPlacer(ServerPlayer player) {
         recentPlacers.put(PlayerIdentity.getPlayerUuid(player),
-                ZoneManager.forServer(player.f_8924_).now());
+                ZoneManager.get(player.f_8924_).now());
     }
 
     /** Tag a fresh boat/minecart with a recent placer standing near it, so the ward knows
@@ -416,7 +416,7 @@ public final class WardGuard {
         if (recentPlacers.isEmpty()) {
             return;
         }
-        long now = ZoneManager.forServer(server).now();
+        long now = ZoneManager.get(server).now();
         recentPlacers.entrySet().removeIf(e -> now - e.getValue() > 1);
         for (var entry : recentPlacers.entrySet()) {
             ServerPlayer placer = PlayerIdentity.findPlayer(server, entry.getKey());
@@ -428,7 +428,7 @@ public final class WardGuard {
     }
 
     public static void tickWardSystem(MinecraftServer server, long now) {
-        ZoneManager data = ZoneManager.forServer(server);
+        ZoneManager data = ZoneManager.get(server);
 
         if (now % 20L == 0L) {
             refreshIdleTimers(server, data, now);
@@ -546,7 +546,7 @@ public final class WardGuard {
                     }
                 }
                 NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
-                        new PlayerDataPacket(entries, data.timestamp()));
+                        new PlayerDataPacket(entries, data.getWeaponCooldownOverride()));
             }
         }
     }
@@ -906,7 +906,7 @@ public final class WardGuard {
             ServerPlayer owner = PlayerIdentity.findPlayer(level.m_7654_(),
                     zone.ownerId);
             if (owner != null) {
-                AdvancementTriggers.grant(owner, "deflect");
+                AdvancementTriggers.grantAdvancement(owner, "deflect");
             }
         }
     }
@@ -1005,14 +1005,14 @@ public final class WardGuard {
     @Nullable
     public static ZoneState findSiegeTarget(MinecraftServer server, ResourceKey<Level> dim,
             double x, double z, @Nullable UUID attackerId) {
-        ZoneManager data = ZoneManager.forServer(server);
+        ZoneManager data = ZoneManager.get(server);
         long now = data.now();
         ZoneState best = null;
         double bestDist = Double.MAX_VALUE;
-        for (ZoneState zone : data.zonesNear(dim, x, z, ModConfig2.siegeReach.get())) {
+        for (ZoneState zone : data.zonesNear(dim, x, z, ModConfig2.siegeChargeRange.get())) {
             if (zone.dimension.equals(dim) && isWardActive(zone, now) && !zone.ownerId.equals(attackerId)) {
                 double dist = distanceToWard(zone, x, z);
-                if (dist <= ModConfig2.siegeReach.get() && dist < bestDist) {
+                if (dist <= ModConfig2.siegeChargeRange.get() && dist < bestDist) {
                     bestDist = dist;
                     best = zone;
                 }
@@ -1027,7 +1027,7 @@ public final class WardGuard {
     public static Component siegeHit(ServerLevel level, BlockPos pos, @Nullable UUID attackerId,
             @Nullable ServerPlayer attacker) {
         MinecraftServer server = level.m_7654_();
-        ZoneManager data = ZoneManager.forServer(server);
+        ZoneManager data = ZoneManager.get(server);
         long now = data.now();
         double x = pos.m_123341_() + 0.5;
         double z = pos.m_123343_() + 0.5;
@@ -1038,7 +1038,7 @@ public final class WardGuard {
         }
         if (NewbieShields.isNewbieProtecting(zone, now)) {
             return Component.m_237110_("message.elsazo.siege.new_player",
-                    CoreActions.formatDuration(zone.newbieShieldUntil - now));
+                    CoreActions.formatDuration(zone.newbieUntil - now));
         }
         playBarrierImpact(level, x, pos.m_123342_() + 1.0, z, zone);
         long maxHp = getMaxIntegrity(server, zone);
@@ -1054,37 +1054,37 @@ public final class WardGuard {
                     SoundSource.PLAYERS, 1.0F, 0.5F);
         }
         String attackerName = attacker == null ? "?" : attacker.m_36316_().getName();
-        SiegeLog.record(server, zone.ownerId, SiegeLog.Type.HIT, attackerName, zone.wardHp + " / " + maxHp, pos);
-        GuildFeatures.onWardSieged(server, zone, pos);
+        RaidLog.log(server, zone.ownerId, RaidLog.EventType.HIT, attackerName, zone.wardHp + " / " + maxHp, pos);
+        GuildFeatures.sendHorn(server, zone, pos);
         if (zone.wardHp <= 0L) {
-            SiegeLog.record(server, zone.ownerId, SiegeLog.Type.BREACH, attackerName, "", pos);
+            RaidLog.log(server, zone.ownerId, RaidLog.EventType.BREACH, attackerName, "", pos);
             if (attackerId != null) {
-                Leaderboard.increment(server, attackerId, Leaderboard.Stat.BREACHES);
+                Leaderboard.addStat(server, attackerId, Leaderboard.Category.BREACHES);
             }
             zone.wardBreachedUntil = now + getTierCooldown(zone.wardTier);
             zone.reserve = 0.0;
             data.m_77762_();
-            if (zone.camouflaged) {
-                CamouflageEvents.refresh(server);
+            if (zone.camo) {
+                CamouflageEvents.checkViews(server);
             }
             level.m_8767_(ParticleTypes.f_123812_, x, pos.m_123342_() + 1, z, 3, 2.0, 2.0, 2.0, 0.0);
             level.m_8767_(ParticleTypes.f_123810_, x, pos.m_123342_() + 1, z, 160, 5.0, 4.0, 5.0, 0.2);
             level.m_5594_(null, pos, SoundEvents.f_12377_.m_203334_(), SoundSource.BLOCKS, 3.0F, 0.5F);
             level.m_5594_(null, pos, SoundEvents.f_12555_, SoundSource.BLOCKS, 2.0F, 0.6F);
-            scheduleSound(level, x, pos.m_123342_() + 1, z, now + 12L, SoundRegistry.WARD_BREACH.get(), 1.0F, 0.9F);
-            scheduleSound(level, x, pos.m_123342_() + 1, z, now + 40L, SoundRegistry.SIEGE_ECHO.get(), 0.8F, 0.4F);
-            data.logEvent("ward of " + zone.ownerId + " breached by " + attackerName);
+            scheduleSound(level, x, pos.m_123342_() + 1, z, now + 12L, SoundRegistry.siegeShatter.get(), 1.0F, 0.9F);
+            scheduleSound(level, x, pos.m_123342_() + 1, z, now + 40L, SoundRegistry.siegeThunder.get(), 0.8F, 0.4F);
+            data.log("ward of " + zone.ownerId + " breached by " + attackerName);
             CoreActions.sendToPlayer(server, zone.ownerId,
                     Component.m_237110_("message.elsazo.ward.breached",
                             CoreActions.formatDuration(getTierCooldown(zone.wardTier)))
                             .m_130940_(ChatFormatting.DARK_RED));
-            if (ModConfig2.broadcastBreaches.get() && server.m_6982_()) {
+            if (ModConfig2.breachBroadcast.get() && server.m_6982_()) {
                 MutableComponent broadcast = Component.m_237110_("message.elsazo.ward.broadcast",
-                        PlayerIdentity.getName(server, zone.ownerId), attackerName).m_130940_(ChatFormatting.GOLD);
+                        PlayerIdentity.displayName(server, zone.ownerId), attackerName).m_130940_(ChatFormatting.GOLD);
                 server.m_6846_().m_240416_(broadcast, false);
             }
             if (attacker != null) {
-                AdvancementTriggers.grant(attacker, "breach");
+                AdvancementTriggers.grantAdvancement(attacker, "breach");
             }
             return Component.m_237110_("message.elsazo.siege.breached",
                     CoreActions.formatDuration(getTierCooldown(zone.wardTier)));
@@ -1102,12 +1102,12 @@ public final class WardGuard {
      *  (0 disables). */
     public static boolean isOwnerOffline(ZoneState zone, long now) {
         int minutes = ModConfig2.offlineMinutes.get();
-        return minutes > 0 && now - zone.lastActiveTick >= minutes * 60L * 20L;
+        return minutes > 0 && now - zone.homeSeen >= minutes * 60L * 20L;
     }
 
     /** Integrity one siege strike removes; scaled by the offline percentage when offline. */
     public static long getSiegeDamage(boolean offline) {
-        long damage = ModConfig2.siegeDamage.get();
+        long damage = ModConfig2.siegeChargeShellDamage.get();
         return offline ? damage * ModConfig2.offlineDamagePercent.get() / 100L : damage;
     }
 
@@ -1124,13 +1124,13 @@ public final class WardGuard {
             if (!online.contains(zone.ownerId) && !zone.allies.keySet().stream().anyMatch(online::contains)) {
                 continue;
             }
-            zone.lastActiveTick = now;
+            zone.homeSeen = now;
         }
     }
 
     /** Effects at the struck block; the ward-hit sounds only when a ward was in reach. */
     private static void playSiegeImpact(ServerLevel level, BlockPos pos, boolean wardHit) {
-        long now = ZoneManager.forServer(level.m_7654_()).now();
+        long now = ZoneManager.get(level.m_7654_()).now();
         double x = pos.m_123341_() + 0.5;
         double y = pos.m_123342_() + 0.5;
         double z = pos.m_123343_() + 0.5;
@@ -1140,16 +1140,16 @@ public final class WardGuard {
         level.m_8767_(ParticleTypes.f_123756_, x, y, z, 12, 0.5, 0.5, 0.5, 0.0);
         level.m_5594_(null, pos, SoundEvents.f_11913_, SoundSource.BLOCKS, 4.0F, 0.6F);
         level.m_5594_(null, pos, SoundEvents.f_11892_, SoundSource.BLOCKS, 2.0F, 0.5F);
-        scheduleSound(level, x, y, z, now, SoundRegistry.SIEGE_IMPACT.get(), 1.0F, 1.0F);
-        scheduleSound(level, x, y, z, now + 2L, SoundRegistry.SIEGE_CRACK.get(), 1.0F, 1.0F);
-        scheduleSound(level, x, y, z, now + 14L, SoundRegistry.SIEGE_ECHO.get(), 1.0F, 0.75F);
-        scheduleSound(level, x, y, z, now + 34L, SoundRegistry.SIEGE_ECHO.get(), 0.7F, 0.55F);
-        scheduleSound(level, x, y, z, now + 60L, SoundRegistry.SIEGE_ECHO.get(), 0.45F, 0.4F);
+        scheduleSound(level, x, y, z, now, SoundRegistry.siegeThump.get(), 1.0F, 1.0F);
+        scheduleSound(level, x, y, z, now + 2L, SoundRegistry.siegeBoom.get(), 1.0F, 1.0F);
+        scheduleSound(level, x, y, z, now + 14L, SoundRegistry.siegeThunder.get(), 1.0F, 0.75F);
+        scheduleSound(level, x, y, z, now + 34L, SoundRegistry.siegeThunder.get(), 0.7F, 0.55F);
+        scheduleSound(level, x, y, z, now + 60L, SoundRegistry.siegeThunder.get(), 0.45F, 0.4F);
         if (!wardHit) {
             return;
         }
-        scheduleSound(level, x, y, z, now + 4L, SoundRegistry.WARD_HIT.get(), 1.0F, 1.0F);
-        scheduleSound(level, x, y, z, now + 26L, SoundRegistry.WARD_HIT.get(), 0.5F, 0.7F);
+        scheduleSound(level, x, y, z, now + 4L, SoundRegistry.siegeHum.get(), 1.0F, 1.0F);
+        scheduleSound(level, x, y, z, now + 26L, SoundRegistry.siegeHum.get(), 0.5F, 0.7F);
     }
 
     /** Queue a sound for every player in range, delayed by its travel time to them. */
@@ -1295,7 +1295,7 @@ public final class WardGuard {
         return Math.sqrt(dx * dx + dz * dz);
     }
 
-    private static boolean isTrustedBy(ZoneState zone, @Nullable UUID id) {
+    public static boolean isTrustedBy(ZoneState zone, @Nullable UUID id) {
         if (id == null) {
             return false;
         }

@@ -53,7 +53,7 @@ public final class WardPortalGuard {
     }
 
     public static boolean canEnterPortal(ServerLevel origin, BlockPos pos) {
-        long gameTime = ZoneManager.get(origin.m_7654_()).getGameTime();
+        long gameTime = ZoneManager.get(origin.m_7654_()).now();
         // The traveller counts only when this check runs in the same tick as the last travel;
         // otherwise the trust check receives null.
         UUID trackedId = origin.m_7654_().m_129921_() == lastTravelTick ? trackedPlayerId : null;
@@ -65,7 +65,7 @@ public final class WardPortalGuard {
             if (!zone.dimension.equals(origin.m_46472_()) || !WardGuard.isWardActive(zone, gameTime)) {
                 continue;
             }
-            if (!zone.contains(pos)) {
+            if (!zone.isWithinZone(pos)) {
                 continue;
             }
             if (!WardGuard.isTrustedBy(zone, trackedId)) {

@@ -82,10 +82,10 @@ public final class ZoneMapSync {
      * is a persona of an online player, otherwise by the owner uuid's hash mod
      * {@link #PERSONA_COLORS} length.
      */
-    public static List<dev.elsazo.network.ListSyncPacket.Entry> buildZoneEntries(ServerPlayer viewer) {
+    public static List<dev.elsazo.network.ListSyncPacket.ListEntry> buildZoneEntries(ServerPlayer viewer) {
         ZoneManager zm = ZoneManager.get(viewer.f_8924_);
-        List<dev.elsazo.network.ListSyncPacket.Entry> out = new ArrayList<>();
-        for (ZoneState z : zm.getAllZones()) {
+        List<dev.elsazo.network.ListSyncPacket.ListEntry> out = new ArrayList<>();
+        for (ZoneState z : zm.allZones()) {
             // Only show zones in the viewer's current dimension - a marker in another dim is
             // off the map either way, no point sending the data.
             if (!z.dimension.equals(viewer.m_9236_().m_46472_())) continue;
@@ -102,8 +102,8 @@ public final class ZoneMapSync {
             // The result reads like "<name> (persona 2) 33x33".
             String who = playerName + " (" + (persona >= 0 ? "persona " + persona : "player") + ")";
             String label = who + " " + z.zoneSize + "x" + z.zoneSize;
-            out.add(new dev.elsazo.network.ListSyncPacket.Entry(
-                    label, color, z.pos.m_123341_(), z.pos.m_123343_(), z.zoneSize));
+            out.add(new dev.elsazo.network.ListSyncPacket.ListEntry(
+                    label, z.pos.m_123341_(), color, z.pos.m_123343_(), z.zoneSize));
         }
         return out;
     }
@@ -125,7 +125,7 @@ public final class ZoneMapSync {
         List<String> out = new ArrayList<>();
         // Unlike buildZoneEntries, this lists zones in every dimension. The ranges are inclusive,
         // for example centre x 100 with half 8 reads "x 92..108".
-        for (ZoneState z : ZoneManager.get(viewer.f_8924_).getAllZones()) {
+        for (ZoneState z : ZoneManager.get(viewer.f_8924_).allZones()) {
             int half = ZoneGeometry.halfRange(z.zoneSize);
             int persona = findPersonaIndex(viewer.f_8924_, z.ownerId);
             String whose = dev.elsazo.data.PlayerIdentity.displayName(viewer.f_8924_, z.ownerId)
@@ -145,7 +145,7 @@ public final class ZoneMapSync {
      */
     private static void sendZones(ServerPlayer viewer) {
         // Each send carries the complete list, so zones that are gone disappear from the client.
-        List<dev.elsazo.network.ListSyncPacket.Entry> entries = buildZoneEntries(viewer);
+        List<dev.elsazo.network.ListSyncPacket.ListEntry> entries = buildZoneEntries(viewer);
         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer),
                 new dev.elsazo.network.ListSyncPacket(entries));
     }

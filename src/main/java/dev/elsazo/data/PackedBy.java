@@ -1,6 +1,6 @@
 package dev.elsazo.data;
 
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 
 import java.util.List;
 import java.util.UUID;
@@ -46,7 +46,7 @@ public final class PackedBy {
     public static boolean refuse(ServerPlayer player, ItemStack stack) {
         if (mayPlace(stack, Identity.uuid(player))) return false;
         // Reaching here means mayPlace saw a tag holding TAG, so m_41783_() is non-null.
-        Notify.deny(player, Component.m_237110_("message.elsazo.packed.not_yours",
+        MessageThrottle.sendError(player, Component.m_237110_("message.elsazo.packed.not_yours",
             stack.m_41783_().m_128461_(NAME)));
         return true;
     }

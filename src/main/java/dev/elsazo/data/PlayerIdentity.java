@@ -21,7 +21,7 @@ public final class PlayerIdentity {
     public static UUID getPlayerUuid(Player player) {
         // On the server this returns the active persona, which may differ from the account UUID.
         return player instanceof ServerPlayer sp
-            ? ZoneManager.get(sp.f_8924_).activePersona(sp.m_20148_())
+            ? ZoneManager.get(sp.f_8924_).resolveId(sp.m_20148_())
             : player.m_20148_();
     }
 

@@ -126,7 +126,7 @@ public final class DroneManager {
         Deployment deployment = activeDrones.remove(player.m_20148_());
         if (deployment == null) return;
         // Every ended deployment starts the cooldown, including destruction and EMP.
-        cooldowns.put(player.m_20148_(), player.f_8924_.m_129921_() + RECALL_COOLDOWN);
+        cooldowns.put(player.m_20148_(), (long) player.f_8924_.m_129921_() + RECALL_COOLDOWN);
 
         // A dead drone gets no refund and is not discarded here.
         if (deployment.level.m_6815_(deployment.droneId) instanceof ScoutDrone drone && drone.m_6084_()) {

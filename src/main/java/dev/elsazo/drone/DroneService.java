@@ -1,6 +1,6 @@
 package dev.elsazo.drone;
 
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.data.Identity;
 import dev.elsazo.network.DroneLinkPacket;
@@ -103,7 +103,7 @@ public final class DroneService {
         // No room for the ~0.6-wide hitbox (flush wall, low ceiling): abort
         // before the item is consumed.
         if (!level.m_45786_(drone)) {
-            Notify.deny(p, Component.m_237115_("message.elsazo.drone.no_room"));
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.drone.no_room"));
             return;
         }
         ItemStack stack = p.m_21120_(hand);

@@ -203,9 +203,9 @@ public final class ProtectionEvents {
         // Both block types accepted by isProtectedBlock must extend ShapedBlock, or this cast
         // throws.
         ShapedBlock shape = (ShapedBlock) state.m_60734_();
-        BlockPos core = shape.getCorePos(pos, state);
+        BlockPos core = shape.getOrigin(pos, state);
         Direction facing = state.m_61143_(ShapedBlock.f_54117_);
-        for (BlockPos block : shape.getBlocks(core, facing)) {
+        for (BlockPos block : shape.getPositions(core, facing)) {
             int dist = range.applyAsInt(block);
             if (dist <= 3) return true;
         }
@@ -249,13 +249,13 @@ public final class ProtectionEvents {
                 player.f_36095_.m_150429_();
             }
 
-            var zone = ZoneManager.forServer(player.f_8924_).getZoneAt(player.m_9236_().m_46472_(), pos);
+            var zone = ZoneManager.get(player.f_8924_).getZoneAt(player.m_9236_().m_46472_(), pos);
 
             // Clicks on mod chests, shops and protected structures skip the vehicle and interact
             // checks below. Placement and pour checks above have already run.
             if (event.getLevel().m_8055_(pos).m_60734_() instanceof ChestBlock
                     || isNearProtectedBlock(event.getLevel().m_8055_(pos), pos, p ->
-                    zone == null ? 0 : ZoneGeometry.remainingRange(zone.center, zone.radius, p))) {
+                    zone == null ? 0 : ZoneGeometry.remainingRange(zone.pos, zone.zoneSize, p))) {
                 // Mod chests and blocks near protected structures skip the checks below
             } else if (isVehicleItem(event.getItemStack())) {
                 // A vehicle needs both the cell on the clicked face (above when no face is given)
@@ -478,12 +478,12 @@ public final class ProtectionEvents {
         // The zone is a square around its center: a cell counts only when it sits exactly on an
         // edge. With center x = 100 and half = 8, x = 92 picks WEST and x = 108 picks EAST. A
         // corner cell takes the first match, so x edges win over z edges.
-        int half = ZoneGeometry.halfRange(zones.radius);
+        int half = ZoneGeometry.halfRange(zones.zoneSize);
         Direction inward = null;
-        if (changedPos.m_123341_() == zones.center.m_123341_() - half) inward = Direction.WEST;
-        else if (changedPos.m_123341_() == zones.center.m_123341_() + half) inward = Direction.EAST;
-        else if (changedPos.m_123343_() == zones.center.m_123343_() - half) inward = Direction.NORTH;
-        else if (changedPos.m_123343_() == zones.center.m_123343_() + half) inward = Direction.SOUTH;
+        if (changedPos.m_123341_() == zones.pos.m_123341_() - half) inward = Direction.WEST;
+        else if (changedPos.m_123341_() == zones.pos.m_123341_() + half) inward = Direction.EAST;
+        else if (changedPos.m_123343_() == zones.pos.m_123343_() - half) inward = Direction.NORTH;
+        else if (changedPos.m_123343_() == zones.pos.m_123343_() + half) inward = Direction.SOUTH;
         if (inward == null) return;
 
         BlockState neighbor = level.m_8055_(changedPos.m_121945_(inward));

@@ -50,9 +50,9 @@ public final class ServerEventHandler {
         // update.
         zm.tick();
         EmcKnowledgeManager.flushPending(server);
-        ZoneMapSync.tick(server, zm.getTick());
-        AlarmTracker.tick(server, zm.getTick());
-        WardGuard.tick(server, zm.getTick());
+        ZoneMapSync.refreshViewers(server, zm.now());
+        AlarmTracker.tick(server, zm.now());
+        WardGuard.tickWardSystem(server, zm.now());
         // Update the chest menu of every player who has one open.
         for (ServerPlayer p : server.m_6846_().m_11314_()) {
             if (p.f_36096_ instanceof ChestMenu cm) {
@@ -60,15 +60,15 @@ public final class ServerEventHandler {
             }
         }
         // Once per second: book update and per-player refresh.
-        if (zm.getTick() % 20 == 0) {
-            BookManager.update(server, zm);
+        if (zm.now() % 20 == 0) {
+            BookManager.expireStolenBooks(server, zm);
             for (ServerPlayer p : server.m_6846_().m_11314_()) {
-                EmcKnowledgeManager.updatePlayer(p, zm);
+                EmcKnowledgeManager.settleStarEmc(p, zm);
                 // Every two seconds.
-                if (zm.getTick() % 40 == 0) {
+                if (zm.now() % 40 == 0) {
                     // This sits inside the % 20 check, so it runs on ticks 40, 80 and so on. Tick
                     // 60 updates players but refreshes nothing.
-                    LearnHelper.refresh(p);
+                    LearnHelper.sendLearnStatus(p);
                 }
             }
         }
@@ -84,7 +84,7 @@ public final class ServerEventHandler {
         if (state.m_60734_() instanceof CoreBlock) {
             if (CleaningMode.isCleaningActive(player)) {
                 ZoneManager zm = ZoneManager.get(player.f_8924_);
-                ZoneState here = zm.findZone(player.m_9236_().m_46472_(), event.getPos());
+                ZoneState here = zm.getZoneAt(player.m_9236_().m_46472_(), event.getPos());
                 // Without sneaking, the break is cancelled even when the core sits outside every
                 // zone.
                 if (!player.m_6144_()) {
@@ -124,7 +124,7 @@ public final class ServerEventHandler {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onDeath(LivingDeathEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            BookManager.onPlayerDeath(player);
+            BookManager.returnInventoryBooks(player);
         }
     }
 

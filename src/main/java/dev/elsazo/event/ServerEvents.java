@@ -69,7 +69,7 @@ public final class ServerEvents {
         if (!(event.getPlayer() instanceof ServerPlayer player)) return;
 
         if (state.m_60734_() instanceof dev.elsazo.core.CoreBlock) {
-            if (dev.elsazo.admin.CleaningMode.on(player)) {
+            if (dev.elsazo.admin.CleaningMode.isCleaningActive(player)) {
                 // Cleaning mode: sneak-breaking a zone's core wipes the
                 // zone; the break itself is canceled
                 CoreRecord rec = EmcRegistry.get(player.f_8924_)

@@ -2,12 +2,12 @@ package dev.elsazo.event;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.elsazo.EMCConfig;
+import dev.elsazo.ModConfig2;
 import dev.elsazo.big.BigBlock;
 import dev.elsazo.bounty.BountyBoardBlock;
 import dev.elsazo.chest.EmcChestBlock;
 import dev.elsazo.core.ClientWardState;
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.WardService;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
@@ -77,7 +77,7 @@ public final class WardEvents {
     }
 
     private static void blockedMessage(ServerPlayer player) {
-        Notify.deny(player, Component.m_237115_("message.elsazo.ward.blocked"));
+        MessageThrottle.sendError(player, Component.m_237115_("message.elsazo.ward.blocked"));
     }
 
     /**
@@ -399,7 +399,7 @@ public final class WardEvents {
         boolean refused = !WardService.mayBuildAt(player, at.f_82479_, at.f_82481_)
                 || WardService.shieldedNear(player.f_8924_,
                 player.m_9236_().m_46472_(), at.f_82479_, at.f_82481_,
-                EMCConfig.WARD_BUCKET_BAN_RANGE.get(), Identity.uuid(player)) != null;
+                ModConfig2.bucketBanRange.get(), Identity.uuid(player)) != null;
         if (refused) {
             blockedMessage(player);
             event.setCanceled(true);
@@ -429,7 +429,7 @@ public final class WardEvents {
         boolean refused = !WardService.mayBuildAt(player, at.f_82479_, at.f_82481_)
                 || WardService.shieldedNear(player.f_8924_,
                 player.m_9236_().m_46472_(), at.f_82479_, at.f_82481_,
-                EMCConfig.WARD_BUCKET_BAN_RANGE.get(), Identity.uuid(player)) != null;
+                ModConfig2.bucketBanRange.get(), Identity.uuid(player)) != null;
         if (refused) {
             blockedMessage(player);
             event.setCanceled(true);

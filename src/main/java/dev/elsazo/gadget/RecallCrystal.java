@@ -1,6 +1,6 @@
 package dev.elsazo.gadget;
 
-import dev.elsazo.client.ZoneEvents;
+import dev.elsazo.client.ZoomEvents;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.guild.GuildFeatures;
 import dev.elsazo.ultima.SoulLedger;
@@ -219,7 +219,7 @@ public class RecallCrystal extends Item {
                 && uuid.equals(ledger.holder)) {
             return Component.m_237115_("message.elsazo.recall.ultima");
         }
-        if (dev.elsazo.mining.MiningWorld.isMenuOnly(player)) {
+        if (dev.elsazo.mining.MiningWorld.inside(player)) {
             return Component.m_237115_("message.elsazo.mining.menu_only");
         }
         if (dev.elsazo.stellar.guard.mega.MegaGuardManager.isNearMoon(player)) {
@@ -231,7 +231,7 @@ public class RecallCrystal extends Item {
             return GuildFeatures.locateBeacon(player).message();
         }
         // no Core to recall to
-        if (dev.elsazo.data.ZoneManager.of(player.f_8924_).getZone(uuid) == null) {
+        if (dev.elsazo.data.ZoneManager.get(player.f_8924_).getZone(uuid) == null) {
             return Component.m_237115_("message.elsazo.recall.no_core");
         }
         return null;
@@ -348,7 +348,7 @@ public class RecallCrystal extends Item {
      * The Core or its dimension can be gone by the time the channel ends.
      */
     private static void recallToCore(ServerPlayer player) {
-        dev.elsazo.data.ZoneState zone = dev.elsazo.data.ZoneManager.of(player.f_8924_)
+        dev.elsazo.data.ZoneState zone = dev.elsazo.data.ZoneManager.get(player.f_8924_)
                 .getZone(dev.elsazo.data.PlayerIdentity.getPlayerUuid(player));
         ServerLevel target = zone == null ? null : player.f_8924_.m_129880_(zone.dimension);
         if (target == null) {
@@ -390,7 +390,7 @@ public class RecallCrystal extends Item {
                 (int) Math.min(Integer.MAX_VALUE, COOLDOWN_TICKS));
         player.m_5661_(Component.m_237115_("message.elsazo.recall.done")
                 .m_130940_(ChatFormatting.LIGHT_PURPLE), true);
-        dev.elsazo.data.ZoneManager.of(player.f_8924_).log(
+        dev.elsazo.data.ZoneManager.get(player.f_8924_).log(
                 "recall: " + player.m_36316_().getName() + " recalled to " + destinationName);
     }
 
@@ -515,7 +515,7 @@ public class RecallCrystal extends Item {
         public static void handle(RecallSyncPacket m, java.util.function.Supplier<net.minecraftforge.network.NetworkEvent.Context> ctx) {
             // The work is queued onto the main thread and only acts on the client.
             ctx.get().enqueueWork(() -> net.minecraftforge.fml.DistExecutor.unsafeRunWhenOn(
-                    net.minecraftforge.api.distmarker.Dist.CLIENT, () -> () -> ZoneEvents.stopAiming()));
+                    net.minecraftforge.api.distmarker.Dist.CLIENT, () -> () -> ZoomEvents.stopAiming()));
             ctx.get().setPacketHandled(true);
         }
     }

@@ -1,7 +1,7 @@
 package dev.elsazo.gadget;
 
 import dev.elsazo.client.RecallClient;
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
@@ -179,7 +179,7 @@ public class RecallCrystalItem extends Item {
 
     /** Tell the player why and take a short cooldown so the refusal cannot be spammed. */
     private static void refuse(ServerPlayer sp, Component why) {
-        Notify.deny(sp, why);
+        MessageThrottle.sendError(sp, why);
         // 20 ticks is a one-second lockout.
         sp.m_36335_().m_41524_(GadgetRegistry.RECALL_CRYSTAL.get(), 20);
     }

@@ -158,9 +158,9 @@ public class SoulSeeker extends Item {
                             PlayerIdentity.displayName(server, soul.carrier)));
         }
         // Carrier offline: point at the carrier's backpack.
-        for (BackpackStore.BackpackEntry backpack : BackpackStore.get(server).entries.values()) {
+        for (BackpackStore.BackpackEntry backpack : BackpackStore.get(server).packs.values()) {
             // The first backpack owned by the carrier wins, in the store's iteration order.
-            if (backpack.ownerId.equals(soul.carrier)) {
+            if (backpack.owner.equals(soul.carrier)) {
                 return new SeekTarget(backpack.dimension, backpack.position,
                         net.minecraft.network.chat.Component.m_237110_("message.elsazo.seeker.backpack", backpack.name));
             }

@@ -72,7 +72,7 @@ public class WardScanner extends Item {
 
     private void scan(ServerPlayer player) {
         MinecraftServer server = player.f_8924_;
-        long now = ZoneManager.get(server).currentTick();
+        long now = ZoneManager.get(server).now();
         ZoneState zone = findTarget(player, now);
         if (zone == null) {
             MessageThrottle.sendError(player, Component.m_237110_("message.elsazo.scanner.none", (int) SCAN_RANGE));
@@ -121,7 +121,7 @@ public class WardScanner extends Item {
         // Only zone membership is tested at each step, and the march does not stop at blocks.
         for (double dist = 0; dist <= SCAN_RANGE; dist += 1.0) {
             BlockPos pos = BlockPos.m_274446_(eye.m_82549_(look.m_82490_(dist)));
-            ZoneState zone = zones.zoneAt(player.m_9236_().m_46472_(), pos);
+            ZoneState zone = zones.getZoneAt(player.m_9236_().m_46472_(), pos);
             // Own and allied zones are stepped past, so a hostile zone behind them can still be
             // hit.
             if (zone == null || zone.ownerId.equals(self) || zone.getAlly(self) != null) continue;
@@ -208,7 +208,7 @@ public class WardScanner extends Item {
         // An offline owner reads as protected once the zone has been idle, and as plainly offline
         // before that.
         lines.add(Component.m_237115_(online ? "message.elsazo.scanner.online"
-                : WardGuard.hasBeenIdle(zone, now) ? "message.elsazo.scanner.offline_protected"
+                : WardGuard.isOwnerOffline(zone, now) ? "message.elsazo.scanner.offline_protected"
                 : "message.elsazo.scanner.offline")
                 .m_130940_(online ? ChatFormatting.YELLOW : ChatFormatting.GRAY));
         return lines;

@@ -3,7 +3,7 @@ package dev.elsazo.gadget;
 import dev.elsazo.core.Camouflage;
 import dev.elsazo.core.CoreService;
 import dev.elsazo.core.NewPlayerShield;
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.RaidLog;
 import dev.elsazo.core.WardDefense;
 import dev.elsazo.core.WardService;
@@ -81,7 +81,7 @@ public class WardScannerItem extends Item {
         CoreRecord target = aimedAt(p, now);
         // A miss costs no fuel and sets only a 10-tick cooldown, so the player can re-aim quickly.
         if (target == null) {
-            Notify.deny(p, Component.m_237110_("message.elsazo.scanner.none", (int) RANGE));
+            MessageThrottle.sendError(p, Component.m_237110_("message.elsazo.scanner.none", (int) RANGE));
             p.m_36335_().m_41524_(this, 10);
             return;
         }
@@ -89,7 +89,7 @@ public class WardScannerItem extends Item {
         // Fuel is checked only after a target is found, so aiming at nothing never uses a block. A
         // failed payment also sets the short cooldown.
         if (!p.m_7500_() && !payFuel(p)) {
-            Notify.deny(p, Component.m_237115_("message.elsazo.scanner.fuel"));
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.scanner.fuel"));
             p.m_36335_().m_41524_(this, 10);
             return;
         }

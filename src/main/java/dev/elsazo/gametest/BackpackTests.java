@@ -85,7 +85,7 @@ public final class BackpackTests {
     /** Forges Ultima for the player and puts it in slot 3. */
     private static void giveUltima(final ServerPlayer player) {
         // Forged before it goes into a slot. Index 2 is what the messages call "slot 3".
-        final ItemStack ultima = new ItemStack(ModItems.ultimaItem.get());
+        final ItemStack ultima = new ItemStack(ModItems.ULTIMA_ITEM.get());
         UltimaManager.forge(player, ultima, "forged it (test)");
         player.m_150109_().f_35974_.set(2, ultima);
     }
@@ -108,7 +108,7 @@ public final class BackpackTests {
             helper.m_246336_(player.m_150109_().m_7983_(), "their inventory is empty after logging out");
             // Entries are keyed by the player's UUID.
             final BackpackStore.BackpackEntry entry = BackpackManager.getEntry(server, player.m_20148_());
-            helper.m_246336_(entry != null && entry.hasUltima, "the backpack holds Ultima");
+            helper.m_246336_(entry != null && entry.ultima, "the backpack holds Ultima");
             helper.m_246336_(entry.items.m_8020_(5).m_41613_() == 17
                             && entry.items.m_8020_(39).m_150930_(Items.f_42472_)
                             && entry.items.m_8020_(40).m_150930_(Items.f_42740_),
@@ -171,7 +171,7 @@ public final class BackpackTests {
                     "anyone who reaches it may take Ultima");
             // The test clears the flag on the fetched entry itself, so the second attempt and the
             // owner's login run with it false.
-            entry.hasUltima = false;
+            entry.ultima = false;
             helper.m_246336_(UltimaManager.isGenuineHeld(taker, taker.m_150109_().f_35974_.get(2)),
                     "the taker has it in slot 3");
             // ...and once it is gone it is gone: one Ultima cannot be in two pockets.
@@ -199,11 +199,11 @@ public final class BackpackTests {
             helper.m_246336_(entry != null, "recorded");
 
             // Expiry takes an explicit time in milliseconds. One second before and one after
-            // storedAt + RETENTION_MS bracket the cutoff; the exact boundary is not tested.
-            BackpackManager.expireAbandoned(server, entry.storedAt + BackpackManager.RETENTION_MS - 1000L);
+            // created + RETENTION_MS bracket the cutoff; the exact boundary is not tested.
+            BackpackManager.expireAbandoned(server, entry.created + BackpackManager.RETENTION_MS - 1000L);
             helper.m_246336_(BackpackManager.getEntry(server, player.m_20148_()) != null, "not yet 3 weeks: still there");
 
-            BackpackManager.expireAbandoned(server, entry.storedAt + BackpackManager.RETENTION_MS + 1000L);
+            BackpackManager.expireAbandoned(server, entry.created + BackpackManager.RETENTION_MS + 1000L);
             helper.m_246336_(BackpackManager.getEntry(server, player.m_20148_()) == null, "3 weeks: gone");
 
             // Ultima goes with it, and the recipe returns.

@@ -79,8 +79,8 @@ public final class BloomTests {
             helper.m_246336_(StarbloomLevel.getUpgrade(lvl) != null, "level " + lvl + " can be upgraded");
         }
         helper.m_246336_(StarbloomLevel.getUpgrade(10) == null, "10 is the top");
-        // ingredient() is a supplier, compared by identity with the registered item.
-        helper.m_246336_(StarbloomLevel.getUpgrade(9).ingredient().get() == ItemRegistry.celestiumIngot.get(),
+        // item() is a supplier, compared by identity with the registered item.
+        helper.m_246336_(StarbloomLevel.getUpgrade(9).item().get() == ItemRegistry.celestiumIngot.get(),
                 "9 -> 10 takes a Celestium Ingot");
 
         // The level rides on the item, so a Starbloom put in a chest is still the level it was.
@@ -104,7 +104,7 @@ public final class BloomTests {
         final BlockPos core = helper.m_177449_(new BlockPos(1, 1, 1));
         // Built here but not registered until addZone below, so the first check runs with no zone.
         final ZoneState zone = new ZoneState(owner, level.m_46472_(), core, 16,
-                zones.currentTick(), zones.currentTick() + 100L);
+                zones.now(), zones.now() + 100L);
 
         try {
             // Seven next to the Core, one far outside the zone.
@@ -127,7 +127,7 @@ public final class BloomTests {
         } finally {
             // The owner is random, so every Starbloom recorded for it is removed here, the far one
             // included. The zone is removed too.
-            zones.clearOwner(owner);
+            zones.removeZone(owner);
             for (BloomSavedData.BloomEntry e : bloom.entriesOf(owner)) {
                 bloom.remove(e.dimension(), e.pos());
             }

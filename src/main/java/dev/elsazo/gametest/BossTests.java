@@ -8,7 +8,7 @@ import dev.elsazo.boss.BossRegistry;
 import dev.elsazo.boss.BossSaveData;
 import dev.elsazo.boss.BossTimes;
 import dev.elsazo.boss.BossType;
-import dev.elsazo.boss.Bosses;
+import dev.elsazo.boss.BossEntity;
 import dev.elsazo.boss.RealmBlockEntity;
 import dev.elsazo.boss.RealmBoss;
 import dev.elsazo.boss.RealmEventHandler;
@@ -67,7 +67,7 @@ public final class BossTests {
     public static void healthCapAndRealTrinity(GameTestHelper helper) {
         // Seraphiel is created but never added to the level here; only her health numbers are
         // read.
-        SeraphielEntity seraphiel = BossRegistry.seraphiel.get().m_20615_(helper.m_177100_());
+        SeraphielEntity seraphiel = BossRegistry.seraphielEntity.get().m_20615_(helper.m_177100_());
         helper.m_246336_(seraphiel != null, "Seraphiel");
         seraphiel.setHealthFlagged(2000000.0f, false);
         // Both maximum and current health must read 2,000,000, so the value is neither capped nor
@@ -106,8 +106,8 @@ public final class BossTests {
 
         // The first Stellarite: ten real days after the clock starts, at the
         // configured hour, in the configured time zone.
-        ZonedDateTime firstStellarite = Instant.ofEpochMilli(save.stellariteTime).atZone(BossTimes.getZone());
-        ZonedDateTime firstCelestial = Instant.ofEpochMilli(save.celestialTime).atZone(BossTimes.getZone());
+        ZonedDateTime firstStellarite = Instant.ofEpochMilli(save.stellariteNext).atZone(BossTimes.getZone());
+        ZonedDateTime firstCelestial = Instant.ofEpochMilli(save.celestiumNext).atZone(BossTimes.getZone());
         // The start is 1 October, and ten days on gives day 11. The hour comes from config, not
         // from the start.
         helper.m_246336_(firstStellarite.getDayOfMonth() == 11
@@ -119,11 +119,11 @@ public final class BossTests {
                 "first Celestium: 30 days on: " + firstCelestial);
         // Two reschedules bring the Stellarite onto the Celestium event's day,
         // at its own same-day hour.
-        BossTimes.scheduleNext(save, BossType.STELLARITE, save.stellariteTime);
+        BossTimes.scheduleNext(save, BossType.STELLARITE, save.stellariteNext);
         // The days run 11, then 21, then 31, so each reschedule must add ten days. The second one
         // lands on the Celestium day and switches to the same-day hour.
-        BossTimes.scheduleNext(save, BossType.STELLARITE, save.stellariteTime);
-        ZonedDateTime sameDay = Instant.ofEpochMilli(save.stellariteTime).atZone(BossTimes.getZone());
+        BossTimes.scheduleNext(save, BossType.STELLARITE, save.stellariteNext);
+        ZonedDateTime sameDay = Instant.ofEpochMilli(save.stellariteNext).atZone(BossTimes.getZone());
         helper.m_246336_(sameDay.getDayOfMonth() == 31
                 && sameDay.getHour() == ModConfig2.sameDayStellariteHour.get(),
                 "same day as the Celestium event: at " + ModConfig2.sameDayStellariteHour.get() + ", got " + sameDay);
@@ -162,12 +162,12 @@ public final class BossTests {
         BossSaveData save = BossSaveData.get(server);
         // BossSaveData.get(server) is the server's shared save, so the cap is put back in the
         // finally block.
-        int savedCap = save.fighterCap;
+        int savedCap = save.maxFighters;
         RealmBoss openBoss = null;
         try {
         // A cap of two lets the first two joins fill the fight and leaves the third as a
         // latecomer.
-        save.fighterCap = 2;
+        save.maxFighters = 2;
         // The open is guarded by the finally block below, so a failed check cannot leave an event
         // running.
         openBoss = RealmBoss.open(server, BossType.STELLARITE, System.currentTimeMillis());
@@ -175,7 +175,7 @@ public final class BossTests {
                 "open: waiting");
         helper.m_246336_(RealmBoss.acceptsPlayers(false) && RealmBoss.acceptsPlayers(true),
                 "every gate opens for the Starfall");
-        helper.m_246336_(ArenaGeometry.isArenaFloor(level.m_8055_(new BlockPos(0, 199, 20)))
+        helper.m_246336_(ArenaGeometry.isArenaBlock(level.m_8055_(new BlockPos(0, 199, 20)))
                 && level.m_8055_(new BlockPos(3, 199, 20)).m_60713_(BossRegistry.starfallMarble.get()),
                 "the arena is built (ring 20)");
 
@@ -190,9 +190,9 @@ public final class BossTests {
         // fight.
         openBoss.tick(server);
         helper.m_246336_(openBoss.getPhase() == RealmBoss.Phase.FIGHT, "the cap is reached: the fight starts at once");
-        Bosses.BossEntity bossEntity = openBoss.getBoss(level);
+        BossEntity.BossState bossEntity = openBoss.getBoss(level);
         helper.m_246336_(bossEntity instanceof SeraphielEntity
-                && bossEntity.bossHealth() == ModConfig2.seraphielHealth.get().floatValue(),
+                && bossEntity.getHealth() == ModConfig2.seraphielHealth.get().floatValue(),
                 "Seraphiel at full health");
         helper.m_246336_(openBoss.join(carol) == RealmBoss.Role.SPECTATOR, "a latecomer watches");
         helper.m_246336_(openBoss.isActiveFighter(alice.m_20148_())
@@ -218,7 +218,7 @@ public final class BossTests {
             if (openBoss != null && RealmBoss.getCurrent() == openBoss) {
                 openBoss.close(server, false, null);
             }
-            save.fighterCap = savedCap;
+            save.maxFighters = savedCap;
             save.m_77762_();
         }
     }
@@ -237,19 +237,19 @@ public final class BossTests {
                 && !RealmBoss.meetsThreshold(39_999f, max), "2 % of 2,000,000 = 40,000");
 
         // The arena: inside the radius and above the floor - or out.
-        helper.m_277053_(ArenaGeometry.isOutOfBounds(new Vec3(0.5, 200.0, 20.0)), "on the floor: in");
+        helper.m_277053_(ArenaGeometry.isOutsideArena(new Vec3(0.5, 200.0, 20.0)), "on the floor: in");
         // The points cover each way out: radius 70 is past the barrier, y 188 is below the floor,
         // and y 270 is above the top.
-        helper.m_246336_(ArenaGeometry.isOutOfBounds(new Vec3(70.0, 200.0, 0.0)), "past the barrier: out");
-        helper.m_246336_(ArenaGeometry.isOutOfBounds(new Vec3(0.0, 188.0, 0.0)), "fallen off: out");
-        helper.m_246336_(ArenaGeometry.isOutOfBounds(new Vec3(0.0, 270.0, 0.0)), "over the top: out");
+        helper.m_246336_(ArenaGeometry.isOutsideArena(new Vec3(70.0, 200.0, 0.0)), "past the barrier: out");
+        helper.m_246336_(ArenaGeometry.isOutsideArena(new Vec3(0.0, 188.0, 0.0)), "fallen off: out");
+        helper.m_246336_(ArenaGeometry.isOutsideArena(new Vec3(0.0, 270.0, 0.0)), "over the top: out");
 
         // A spectator may stay on the ring, not walk into the fight.
-        helper.m_277053_(ArenaGeometry.shouldReturn(new Vec3(67.5, 204.0, 0.0)),
+        helper.m_277053_(ArenaGeometry.isInSpectatorRing(new Vec3(67.5, 204.0, 0.0)),
                 "a spectator on the ring: fine");
         // Radius 67.5 is the spectator ring and is allowed. Radius 20 is inside the fight area and
         // sends the spectator back.
-        helper.m_246336_(ArenaGeometry.shouldReturn(new Vec3(20.0, 204.0, 0.0)),
+        helper.m_246336_(ArenaGeometry.isInSpectatorRing(new Vec3(20.0, 204.0, 0.0)),
                 "a spectator walking into the fight: sent back");
         helper.m_177412_();
     }
@@ -314,21 +314,21 @@ public final class BossTests {
         // The zone is centred three blocks from the gate on each axis with radius 16, which puts
         // the gate well inside.
         ZoneState zone = new ZoneState(ownerId, level.m_46472_(),
-                gatePos.m_7918_(3, 0, 3), 16, zones.currentTick(), zones.currentTick() + 100L);
+                gatePos.m_7918_(3, 0, 3), 16, zones.now(), zones.now() + 100L);
         try {
-        zones.add(zone);
+        zones.addZone(zone);
         helper.m_246336_(zone.isWithinZone(gatePos), "the spot is in the zone");
-        helper.m_246336_(save.findGate(server, zone) == null, "no gate yet");
+        helper.m_246336_(save.findConflict(server, zone) == null, "no gate yet");
 
         helper.m_177245_(new BlockPos(1, 1, 1), BossRegistry.stargate.get());
         // The owner is set only if the placed block carries a RealmBlockEntity.
         if (level.m_7702_(gatePos) instanceof RealmBlockEntity gate) {
             gate.setOwnerId(ownerId);
         }
-        save.placeGate(level.m_46472_(), gatePos, ownerId, false);
+        save.track(level.m_46472_(), gatePos, ownerId, false);
         // A second gate is refused while findGate finds this one, so a non-null result here stands
         // for the refusal.
-        helper.m_246336_(save.findGate(server, zone) != null, "one per zone: the next one would be refused");
+        helper.m_246336_(save.findConflict(server, zone) != null, "one per zone: the next one would be refused");
 
         // The Heart, used on the gate: a Celestial Gate on both books.
         owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BossRegistry.stellariteHeart.get()));
@@ -343,14 +343,14 @@ public final class BossTests {
         helper.m_246336_(level.m_7702_(gatePos) instanceof RealmBlockEntity upgraded
                 && ownerId.equals(upgraded.getOwnerId()), "its owner kept");
         // The save record must say Celestial too, not just the block in the world.
-        helper.m_246336_(save.findGate(server, zone) != null && save.findGate(server, zone).celestial(),
+        helper.m_246336_(save.findConflict(server, zone) != null && save.findConflict(server, zone).celestial(),
                 "recorded as Celestial");
         helper.m_177412_();
         } finally {
             // The zone and the gate record are cleared even when a check throws, so later tests
             // see no gate.
-            zones.remove(ownerId);
-            save.removeGate(level.m_46472_(), gatePos);
+            zones.removeZone(ownerId);
+            save.untrack(level.m_46472_(), gatePos);
         }
     }
 
@@ -365,7 +365,7 @@ public final class BossTests {
     @GameTest(m_177046_ = EMPTY)
     public static void seraphielTakesPlainHits(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
-        SeraphielEntity seraphiel = BossRegistry.seraphiel.get().m_20615_(level);
+        SeraphielEntity seraphiel = BossRegistry.seraphielEntity.get().m_20615_(level);
         helper.m_246336_(seraphiel != null, "Seraphiel");
         seraphiel.setHealthFlagged(100_000f, false);
         seraphiel.m_20219_(helper.m_177449_(new BlockPos(1, 2, 1)).m_252807_());

@@ -100,10 +100,10 @@ public final class CelestiumTests {
         BossSaveData data = BossSaveData.get(server);
         // The cap is saved so the finally block can restore it. This test lowers the cap to 2, so
         // that the two joins below reach it.
-        int previous = data.playerCap;
+        int previous = data.maxFighters;
         RealmBoss boss = null;
         try {
-            data.playerCap = 2;
+            data.maxFighters = 2;
             boss = RealmBoss.open(server, BossType.CELESTIUM, System.currentTimeMillis());
             helper.m_246336_(boss != null && boss.getPhase() == RealmBoss.Phase.WAITING,
                 "open: waiting");
@@ -143,7 +143,7 @@ public final class CelestiumTests {
                 "the fight starts at the cap");
             helper.m_246336_(boss.getBoss(throne) instanceof SolvaneEntity s
                     && s.m_21233_() == ModConfig2.solvaneHealth.get().floatValue()
-                    && s.m_20182_().m_82554_(ArenaGeometry.throneSeat) < 0.01,
+                    && s.m_20182_().m_82554_(ArenaGeometry.SOLVANE_SPAWN) < 0.01,
                 "Solvane at full health, on his throne");
 
             // While he sits - untouchable.
@@ -172,7 +172,7 @@ public final class CelestiumTests {
             }
             // The cap is restored here, so a failed check never leaves the cap at 2 for later
             // tests.
-            data.playerCap = previous;
+            data.maxFighters = previous;
             data.m_77762_();
         }
     }
@@ -397,16 +397,16 @@ public final class CelestiumTests {
         StellarTier celestium = StellarTier.CELESTIUM;
         // At home - the full size. In the Mining World - half. In the
         // Wilds - a small one.
-        helper.m_246336_(MiningRules.limitSize(stellarite, 16, MiningZone.HOME) == 16
-                && MiningRules.limitSize(celestium, 32, MiningZone.HOME) == 32, "home: the full size");
-        helper.m_246336_(MiningRules.limitSize(stellarite, 16, MiningZone.MINING) == 8
-                && MiningRules.limitSize(celestium, 32, MiningZone.MINING) == 16, "the Mining World: half");
-        helper.m_246336_(MiningRules.limitSize(stellarite, 16, MiningZone.WILD) == 4
-                && MiningRules.limitSize(celestium, 32, MiningZone.WILD) == 8, "anywhere else: 4 / 8");
+        helper.m_246336_(MiningRules.veinRadius(stellarite, 16, MiningZone.HOME) == 16
+                && MiningRules.veinRadius(celestium, 32, MiningZone.HOME) == 32, "home: the full size");
+        helper.m_246336_(MiningRules.veinRadius(stellarite, 16, MiningZone.MINING) == 8
+                && MiningRules.veinRadius(celestium, 32, MiningZone.MINING) == 16, "the Mining World: half");
+        helper.m_246336_(MiningRules.veinRadius(stellarite, 16, MiningZone.WILD) == 4
+                && MiningRules.veinRadius(celestium, 32, MiningZone.WILD) == 8, "anywhere else: 4 / 8");
         // The cube shape - only at home.
-        helper.m_246336_(MiningRules.allowsCube(MiningZone.HOME)
-                && !MiningRules.allowsCube(MiningZone.MINING)
-                && !MiningRules.allowsCube(MiningZone.WILD)
+        helper.m_246336_(MiningRules.isHome(MiningZone.HOME)
+                && !MiningRules.isHome(MiningZone.MINING)
+                && !MiningRules.isHome(MiningZone.WILD)
                 && MiningZone.class != null, "cube only at home");
         helper.m_177412_();
     }
@@ -419,7 +419,7 @@ public final class CelestiumTests {
     public static void multitoolFellsTrees(GameTestHelper helper) {
         CelestiumMultitool tool = (CelestiumMultitool) ItemRegistry.celestiumMultitool.get();
         // Every tool is worth 500. The Multitool is the same 500, times 1.15.
-        helper.m_246336_(Math.abs(tool.getPower() - 575.0F) < 0.01F,
+        helper.m_246336_(Math.abs(tool.getAttackDamage() - 575.0F) < 0.01F,
             "500 x 1.15 = 575");
 
         ItemStack stack = new ItemStack(tool);
@@ -517,7 +517,7 @@ public final class CelestiumTests {
                 new BlockHitResult(Vec3.m_82512_(bpos), Direction.UP, bpos, false)));
             // The Heart must be marked on the army and the held stack must be empty, so the item
             // is consumed.
-            helper.m_246336_(army.hasHeart && p.m_21205_().m_41619_(),
+            helper.m_246336_(army.voidHeart && p.m_21205_().m_41619_(),
                 "the Heart is set, and used up");
             // A god - its hits count as the Void Trinity's.
             helper.m_246336_(mega != null, "a god");
@@ -541,14 +541,14 @@ public final class CelestiumTests {
             List<ItemEntity> fallen = level.m_6443_(ItemEntity.class,
                 new AABB(bpos).m_82400_(2.0),
                 ie -> ie.m_32055_().m_150930_(BossRegistry.celestiumHeart.get()));
-            helper.m_246336_(fallen.size() == 1 && !army.hasHeart,
+            helper.m_246336_(fallen.size() == 1 && !army.voidHeart,
                 "the Barracks broken: the Heart falls out");
             // The dropped Heart is removed, so it does not stay in the test level.
             fallen.forEach(Entity::m_146870_);
             helper.m_177412_();
         } finally {
             // The army is removed in finally, so a failed check leaves no army under this id.
-            armies.getArmies().remove(self);
+            armies.all().remove(self);
             armies.m_77762_();
             // The god is created before the try block and may be null, so the null check guards
             // the discard call.

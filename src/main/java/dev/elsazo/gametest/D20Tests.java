@@ -54,8 +54,8 @@ public final class D20Tests {
      */
     private static ZoneState shielded(ZoneManager manager, UUID owner, int x, int z) {
         ZoneState z1 = new ZoneState(owner, Level.f_46428_, new BlockPos(x, 64, z),
-                100, manager.getGameTime(),
-                manager.getGameTime() + 100L);
+                100, manager.now(),
+                manager.now() + 100L);
         // Gives the zone an intact ward: tier 1, 1,000 HP. A breach only counts while game time is
         // below wardBreachedUntil, so 0 is always in the past.
         z1.wardTier = 1;
@@ -102,7 +102,7 @@ public final class D20Tests {
 
             // With the breach 10,000 ticks ahead, the ward stops denying anyone, even an ally
             // without attack rights.
-            zone.wardBreachedUntil = manager.getGameTime() + 10_000L;
+            zone.wardBreachedUntil = manager.now() + 10_000L;
             helper.m_246336_(WardGuard.findWardDenyingAttack(
                     server, Level.f_46428_, x, z, friend) == null, "breached: the rules don't matter");
 
@@ -121,12 +121,12 @@ public final class D20Tests {
 
         // Two NEAR events for the same name in the same tick: the second falls inside the throttle
         // window and is dropped.
-        RaidLog.logEvent(server, owner, RaidLog.EventType.NEAR, "Loiterer", "3", BlockPos.f_121853_);
-        RaidLog.logEvent(server, owner, RaidLog.EventType.NEAR, "Loiterer", "2", BlockPos.f_121853_);
+        RaidLog.log(server, owner, RaidLog.EventType.NEAR, "Loiterer", "3", BlockPos.f_121853_);
+        RaidLog.log(server, owner, RaidLog.EventType.NEAR, "Loiterer", "2", BlockPos.f_121853_);
 
         // BREACH events are never throttled, so both are kept. 1 NEAR + 2 BREACH = 3 entries.
-        RaidLog.logEvent(server, owner, RaidLog.EventType.BREACH, "Raider", "", BlockPos.f_121853_);
-        RaidLog.logEvent(server, owner, RaidLog.EventType.BREACH, "Raider", "", BlockPos.f_121853_);
+        RaidLog.log(server, owner, RaidLog.EventType.BREACH, "Raider", "", BlockPos.f_121853_);
+        RaidLog.log(server, owner, RaidLog.EventType.BREACH, "Raider", "", BlockPos.f_121853_);
 
         List<RaidLog.RaidEvent> log = RaidLog.get(server).getEvents(owner);
         helper.m_246336_(log.size() == 3,
@@ -144,11 +144,11 @@ public final class D20Tests {
         UltimaBounty ultima = UltimaBounty.get(server);
         // Keep the real books intact.
         BigInteger bid = ultima.topBid;
-        UUID leader = ultima.bidderId;
+        UUID leader = ultima.bidder;
         String leaderName = ultima.bidderName;
         // Copied into a new map, because contractTimes.clear() below would otherwise wipe the
         // snapshot too.
-        java.util.Map<UUID, Long> contracts = new java.util.HashMap<>(ultima.contractTimes);
+        java.util.Map<UUID, Long> contracts = new java.util.HashMap<>(ultima.hunters);
 
         // The killer is built but never added to the level. Only its UUID is used.
         ServerPlayer killer = new ServerPlayer(server, helper.m_177100_(),
@@ -161,38 +161,38 @@ public final class D20Tests {
             // THE EVOLVING BID: the next bid must beat the last by 10 %.
             ultima.topBid = BigInteger.valueOf(1_000_000L);
             // 1,000,000 + 10 % = 1,100,000.
-            helper.m_246336_(ultima.nextBid().equals(BigInteger.valueOf(1_100_000L)),
+            helper.m_246336_(ultima.minNext().equals(BigInteger.valueOf(1_100_000L)),
                     "the next bid beats the last by 10 %");
 
-            ultima.bidderId = veteran;
+            ultima.bidder = veteran;
             ultima.bidderName = "Bidder";
 
             // Not on contract: the normal rule applies.
-            ultima.contractTimes.clear();
-            // settleKill returns null when the killer holds no contract.
-            helper.m_246336_(UltimaBounty.settleKill(server, killer, victim) == null, "not on contract: the normal rule");
+            ultima.hunters.clear();
+            // pickBidder returns null when the killer holds no contract.
+            helper.m_246336_(UltimaBounty.pickBidder(server, killer, victim) == null, "not on contract: the normal rule");
 
             // A LIVE CONTRACT: that one kill goes to the bidder, the top bid goes to the killer,
             // and the contract ends there.
-            ultima.contractTimes.put(killer.m_20148_(), server.m_129783_().m_46467_());
-            // With a live contract, settleKill returns the bidder's UUID.
-            helper.m_246336_(veteran.equals(UltimaBounty.settleKill(server, killer, victim)),
+            ultima.hunters.put(killer.m_20148_(), server.m_129783_().m_46467_());
+            // With a live contract, pickBidder returns the bidder's UUID.
+            helper.m_246336_(veteran.equals(UltimaBounty.pickBidder(server, killer, victim)),
                     "on contract: Ultima goes to the bidder");
             // The payout equals the top bid set above: 1,000,000.
-            helper.m_246336_(BigInteger.valueOf(1_000_000L).equals(book.payouts.get(killer.m_20148_())),
+            helper.m_246336_(BigInteger.valueOf(1_000_000L).equals(book.rewards.get(killer.m_20148_())),
                     "the hunter is paid the top bid");
             // After one contract kill, all three are reset: top bid zero, no bidder, no contracts.
-            helper.m_246336_(ultima.topBid.signum() == 0 && ultima.bidderId == null && ultima.contractTimes.isEmpty(),
+            helper.m_246336_(ultima.topBid.signum() == 0 && ultima.bidder == null && ultima.hunters.isEmpty(),
                     "and the contract starts over");
             helper.m_177412_();
         } finally {
             // Removes the test payout first, then puts back the snapshot of the live contract.
-            book.payouts.remove(killer.m_20148_());
+            book.rewards.remove(killer.m_20148_());
             ultima.topBid = bid;
-            ultima.bidderId = leader;
+            ultima.bidder = leader;
             ultima.bidderName = leaderName;
-            ultima.contractTimes.clear();
-            ultima.contractTimes.putAll(contracts);
+            ultima.hunters.clear();
+            ultima.hunters.putAll(contracts);
             ultima.m_77762_();
         }
     }
@@ -229,9 +229,9 @@ public final class D20Tests {
                 .m_61124_(net.minecraft.world.level.block.LadderBlock.f_54337_, Direction.EAST);
         level.m_7731_(ladderPos, ladder, 3);
 
-        // The returned positions are the blocks that were swapped. The same list must be handed to
+        // The returned snapshots are the blocks that were swapped. The same list must be handed to
         // restoreBlocks.
-        List<BlockPos> bubble = TradeManager.buildForcefield(level, List.of(origin), List.of());
+        List<TradeManager.BlockSnapshot2> bubble = TradeManager.buildForcefield(level, List.of(origin), List.of());
         helper.m_246336_(ForcefieldPaneBlock.isPane(level.m_8055_(wall))
                 && ForcefieldPaneBlock.isPane(level.m_8055_(chestPos)), "the shell is forcefield");
         // The shell reaches from one block below origin to three above it.
@@ -286,7 +286,7 @@ public final class D20Tests {
         BloodMoonEvent moon = BloodMoonEvent.get(server);
         // The moon's state is snapshotted and restored in finally, so the running server keeps its
         // own blood-moon state.
-        long thenStarted = moon.startTick;
+        long thenStarted = moon.nextDay;
         boolean thenActive = moon.active;
 
         UUID wounded = UUID.randomUUID();
@@ -302,9 +302,9 @@ public final class D20Tests {
 
             moon.weakenWards(server);
 
-            // Only a ward above the cap is cut, down to floor(max × WEAKEN_FACTOR). For example, a
+            // Only a ward above the cap is cut, down to floor(max × wardHpLeft). For example, a
             // max of 1,000 at 0.6 gives 600.
-            helper.m_246336_(target.wardHp == (long) Math.floor(max * BloodMoonEvent.WEAKEN_FACTOR),
+            helper.m_246336_(target.wardHp == (long) Math.floor(max * BloodMoonEvent.wardHpLeft),
                     "a full shell drops to 60 % (" + target.wardHp + '/' + max + ')');
             // Weakening never raises a ward: 10 stays 10.
             helper.m_246336_(broken.wardHp == 10L, "a shell already lower stays where it is");
@@ -313,7 +313,7 @@ public final class D20Tests {
             manager.removeZone(wounded);
             manager.removeZone(breached);
             moon.active = thenActive;
-            moon.startTick = thenStarted;
+            moon.nextDay = thenStarted;
             moon.m_77762_();
         }
     }

@@ -58,7 +58,7 @@ public final class D36Tests {
 
         BlockPos home = new BlockPos(9_400_000, 64, 9_400_000);
         zones.addZone(new ZoneState(owner, level.m_46472_(), home,
-                100, zones.getGameTime(), zones.getGameTime() + 100L));
+                100, zones.now(), zones.now() + 100L));
         armies.getOrCreate(owner);
 
         try {

@@ -70,14 +70,14 @@ public final class D37Tests {
         ServerPlayer stranger = mock(helper, "alarm-stranger");
         ZoneState zone = new ZoneState(owner.m_20148_(), Level.f_46428_,
                 new BlockPos(0, 64, 0), 100, 0L, 100L);
-        zone.alarmLevel = 2;
+        zone.alarmTier = 2;
         zone.allies.put(friend.m_20148_(), new AccessSettings("Friend"));
 
         // The three calls use one zone and differ only in the player, so only the ally map and
         // owner id can separate the stranger's result from the others.
-        helper.m_277053_(AlarmTracker.triggersAlarm(zone, owner), "the owner never sets off their own alarm");
-        helper.m_277053_(AlarmTracker.triggersAlarm(zone, friend), "an ally doesn't either");
-        helper.m_246336_(AlarmTracker.triggersAlarm(zone, stranger), "a stranger does");
+        helper.m_277053_(AlarmTracker.shouldAlert(zone, owner), "the owner never sets off their own alarm");
+        helper.m_277053_(AlarmTracker.shouldAlert(zone, friend), "an ally doesn't either");
+        helper.m_246336_(AlarmTracker.shouldAlert(zone, stranger), "a stranger does");
         helper.m_177412_();
     }
 
@@ -119,47 +119,47 @@ public final class D37Tests {
     public static void bookLookupStaysRight(GameTestHelper helper) {
         // This manager is shared across the server and outlives the test, which is why the claim
         // is removed in the finally block.
-        ZoneManager zones = ZoneManager.of(helper.m_177100_().m_7654_());
+        ZoneManager zones = ZoneManager.get(helper.m_177100_().m_7654_());
         UUID player = UUID.randomUUID();
         UUID thief = UUID.randomUUID();
         ClaimEntry claim = new ClaimEntry(UUID.randomUUID(), ItemInfo.fromItem(Items.f_41854_),
-                player, ClaimStatus.CLAIMED, zones.currentTime());
-        zones.addClaim(claim);
+                player, ClaimStatus.CLAIMED, zones.now());
+        zones.addEntry(claim);
         try {
             // A new ItemInfo is built for every lookup, so the manager has to match by value, not
             // by the instance that was stored.
-            helper.m_246336_(zones.canUse(player, ItemInfo.fromItem(Items.f_41854_)),
+            helper.m_246336_(zones.isAllowed(player, ItemInfo.fromItem(Items.f_41854_)),
                     "the owner may craft it");
-            helper.m_277053_(zones.canUse(thief, ItemInfo.fromItem(Items.f_41854_)),
+            helper.m_277053_(zones.isAllowed(thief, ItemInfo.fromItem(Items.f_41854_)),
                     "nobody else");
             helper.m_246336_(zones.claimsOf(player).contains(claim),
                     "it is in the owner's list");
 
             // An unclaimed Book authorises no one.
             claim.status = ClaimStatus.UNCLAIMED;
-            helper.m_277053_(zones.canUse(player, ItemInfo.fromItem(Items.f_41854_)),
+            helper.m_277053_(zones.isAllowed(player, ItemInfo.fromItem(Items.f_41854_)),
                     "stolen: not any more");
 
             // Transferring the Book moves the lookup with it.
-            zones.transfer(claim, thief);
+            zones.reassign(claim, thief);
             // Reset to CLAIMED so the thief check tests the transfer and not the unclaimed status.
             claim.status = ClaimStatus.CLAIMED;
-            helper.m_246336_(zones.canUse(thief, ItemInfo.fromItem(Items.f_41854_)),
+            helper.m_246336_(zones.isAllowed(thief, ItemInfo.fromItem(Items.f_41854_)),
                     "deposited by the thief: theirs now");
-            helper.m_277053_(zones.canUse(player, ItemInfo.fromItem(Items.f_41854_)),
+            helper.m_277053_(zones.isAllowed(player, ItemInfo.fromItem(Items.f_41854_)),
                     "not the old owner's");
             helper.m_246336_(zones.claimsOf(thief).contains(claim)
                     && !zones.claimsOf(player).contains(claim), "the lists moved too");
 
             // A deleted Book drops its lookup record.
-            zones.removeClaim(claim.id);
-            helper.m_277053_(zones.canUse(thief, ItemInfo.fromItem(Items.f_41854_)),
+            zones.removeClaim(claim.claimId);
+            helper.m_277053_(zones.isAllowed(thief, ItemInfo.fromItem(Items.f_41854_)),
                     "a deleted Book authorises nobody");
             helper.m_177412_();
         } finally {
             // This runs again on the success path after the removal above, so removing an absent
             // claim must be harmless. It also runs when an assertion throws early.
-            zones.removeClaim(claim.id);
+            zones.removeClaim(claim.claimId);
         }
     }
 
@@ -198,32 +198,32 @@ public final class D37Tests {
         long patrolCost = 2_400L; // 2 min
 
         // Asleep, no raider: stays asleep without charging anything.
-        helper.m_246336_(MegaGuardManager.decide(false, false, false, 0L, 5L, 0L, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(false, false, false, 0L, 5L, 0L, now)
                 == MegaGuardManager.Phase.SLEEP_ON, "nobody there: asleep, free");
         // Asleep, raider, nothing paid: wake and charge a Block.
-        helper.m_246336_(MegaGuardManager.decide(false, true, false, 0L, 5L, 0L, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(false, true, false, 0L, 5L, 0L, now)
                 == MegaGuardManager.Phase.WAKE_AND_PAY, "a raider walks in: wake, 1 Block");
         // Asleep, raider, an hour still paid for: wake, don't charge again.
-        helper.m_246336_(MegaGuardManager.decide(false, true, false, 0L, 5L, now + 600L, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(false, true, false, 0L, 5L, now + 600L, now)
                 == MegaGuardManager.Phase.WAKE, "an hour still paid for: wake without a new Block");
         // Asleep, raider, a wake that can't be paid: do nothing.
-        helper.m_246336_(MegaGuardManager.decide(false, true, false, 0L, 0L, 0L, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(false, true, false, 0L, 0L, 0L, now)
                 == MegaGuardManager.Phase.SLEEP_ON, "no Blocks: they can't wake");
 
         // Active, fighting, hour still paid for: stay.
-        helper.m_246336_(MegaGuardManager.decide(true, true, true, 0L, 5L, now + wakeCost, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(true, true, true, 0L, 5L, now + wakeCost, now)
                 == MegaGuardManager.Phase.STAY, "fighting: stay");
         // Active, raider gone, under 2 min quiet: wait it out.
-        helper.m_246336_(MegaGuardManager.decide(true, false, false, patrolCost - 1, 5L, now + wakeCost, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(true, false, false, patrolCost - 1, 5L, now + wakeCost, now)
                 == MegaGuardManager.Phase.STAY, "just gone: wait");
         // Active, raider gone, 2 min quiet: go to sleep.
-        helper.m_246336_(MegaGuardManager.decide(true, false, false, patrolCost + 1, 5L, now + wakeCost, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(true, false, false, patrolCost + 1, 5L, now + wakeCost, now)
                 == MegaGuardManager.Phase.SLEEP, "2 min quiet: sleep");
         // Mid-patrol at the hour with a raider still there: charge the next Block.
-        helper.m_246336_(MegaGuardManager.decide(true, true, true, 0L, 5L, now, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(true, true, true, 0L, 5L, now, now)
                 == MegaGuardManager.Phase.PAY, "the hour is up mid-fight: next Block");
         // Mid-patrol at the hour with no Blocks left: they leave.
-        helper.m_246336_(MegaGuardManager.decide(true, true, true, 0L, 0L, now, now)
+        helper.m_246336_(MegaGuardManager.decidePhase(true, true, true, 0L, 0L, now, now)
                 == MegaGuardManager.Phase.SLEEP, "out of Blocks: they leave");
         helper.m_177412_();
     }
@@ -238,13 +238,13 @@ public final class D37Tests {
                 100, 0L, 100L);
         // Minutes times 60 seconds times 20 ticks. For example, 10 minutes gives 12,000 ticks.
         long window = ModConfig2.offlineMinutes.get() * 60L * 20L;
-        zone.lastPresenceTick = 1_000L;
+        zone.homeSeen = 1_000L;
 
         // The window - 1 and window values pin the boundary. Protection starts exactly when the
         // window has passed, not one tick later.
-        helper.m_277053_(WardGuard.isOfflineProtected(zone, 1_000L + window - 1),
+        helper.m_277053_(WardGuard.isOwnerOffline(zone, 1_000L + window - 1),
                 "not 10 minutes yet: full damage (no logging off mid-raid)");
-        helper.m_246336_(WardGuard.isOfflineProtected(zone, 1_000L + window),
+        helper.m_246336_(WardGuard.isOwnerOffline(zone, 1_000L + window),
                 "10 minutes with nobody home: protected");
         // With long arithmetic the product is taken before dividing, and the result rounds down.
         // For example, 7 damage at 50 gives 3.
@@ -266,10 +266,10 @@ public final class D37Tests {
         // The zone is centred at x 1,000 with a value of 100 in the radius position. This spot is
         // 250 blocks from that centre, and the next is 450.
         player.m_7678_(1_250, 64, 1_000, 0, 0); // 200 blocks from the wall
-        helper.m_246336_(WardGuard.isNearby(zone, player), "200 blocks from the wall: told");
+        helper.m_246336_(WardGuard.isPlayerNear(zone, player), "200 blocks from the wall: told");
 
         player.m_7678_(1_450, 64, 1_000, 0, 0); // 400 blocks away
-        helper.m_277053_(WardGuard.isNearby(zone, player), "400 blocks away: not told");
+        helper.m_277053_(WardGuard.isPlayerNear(zone, player), "400 blocks away: not told");
         helper.m_177412_();
     }
 
@@ -280,7 +280,7 @@ public final class D37Tests {
      */
     @GameTest(m_177046_ = EMPTY)
     public static void newPlayerShield(GameTestHelper helper) {
-        ZoneManager zones = ZoneManager.of(helper.m_177100_().m_7654_());
+        ZoneManager zones = ZoneManager.get(helper.m_177100_().m_7654_());
         UUID player = UUID.randomUUID();
         PlayerProgress progress = new PlayerProgress();
         // A null tag means the Core carries no packed base.
@@ -293,13 +293,13 @@ public final class D37Tests {
         helper.m_277053_(NewbieShields.canBeUnclaimed(zones, player, progress, packed),
                 "a Core carrying a packed base doesn't (moving house)");
 
-        progress.corePickups = 5L;
+        progress.pickupLockedUntil = 5L;
         helper.m_277053_(NewbieShields.canBeUnclaimed(zones, player, progress, null),
                 "nor for anyone who ever picked one up");
 
         // Pickups are reset so that only the placed-Core flag is being tested.
-        progress.corePickups = 0L;
-        progress.placedCore = true;
+        progress.pickupLockedUntil = 0L;
+        progress.everPlaced = true;
         helper.m_277053_(NewbieShields.canBeUnclaimed(zones, player, progress, null),
                 "nor for anyone who ever placed one");
 
@@ -307,10 +307,10 @@ public final class D37Tests {
                 100, 0L, 100L);
         long now = 5_000L;
         // The expiry tick is exclusive: the zone is shielded before now + 100 and open at it.
-        zone.newbieShieldUntil = now + 100L; // expires at now + 100
+        zone.newbieUntil = now + 100L; // expires at now + 100
 
-        helper.m_246336_(WardGuard.isShielded(zone, now), "shielded without a Ward Shell while it lasts");
-        helper.m_277053_(WardGuard.isShielded(zone, now + 100L), "and open once it's over");
+        helper.m_246336_(WardGuard.isWardActive(zone, now), "shielded without a Ward Shell while it lasts");
+        helper.m_277053_(WardGuard.isWardActive(zone, now + 100L), "and open once it's over");
         // Two fresh random ids have no attack history between them.
         helper.m_277053_(NewbieShields.recentlyAttacked(UUID.randomUUID(), UUID.randomUUID(), 100),
                 "hitting someone who never hit you is attacking");
@@ -325,27 +325,27 @@ public final class D37Tests {
     @GameTest(m_177046_ = EMPTY)
     public static void newPlayerShieldSwitch(GameTestHelper helper) {
         MinecraftServer server = helper.m_177100_().m_7654_();
-        ZoneManager zones = ZoneManager.of(server);
+        ZoneManager zones = ZoneManager.get(server);
         UUID player = UUID.randomUUID();
-        long now = zones.currentTime();
+        long now = zones.now();
         ZoneState zone = new ZoneState(player, helper.m_177100_().m_46472_(),
                 new BlockPos(40_000, 64, 40_000), 100, now, now + 100L);
         // 72,000 ticks is three 24,000-tick in-game days.
-        zone.newbieShieldUntil = now + 72_000L; // 3 in-game days
+        zone.newbieUntil = now + 72_000L; // 3 in-game days
         try {
             // The zone is registered because endNewbieEarly only receives the player id and has to
             // find the zone through the manager.
             zones.addZone(zone);
-            helper.m_246336_(WardGuard.isShielded(zone, now), "on: shielded");
+            helper.m_246336_(WardGuard.isWardActive(zone, now), "on: shielded");
 
             // Switching off keeps the clock running.
             NewbieShields.toggleNewbieShield(server, zone, now);
-            helper.m_246336_(zone.newbieShieldOff, "switched off");
-            helper.m_277053_(WardGuard.isShielded(zone, now), "off: open to anyone");
+            helper.m_246336_(zone.newbieOff, "switched off");
+            helper.m_277053_(WardGuard.isWardActive(zone, now), "off: open to anyone");
             // The expiry stays at now + 72,000 while the shield is off, so the off time is not
             // added back.
             helper.m_246336_(NewbieShields.isNewbieActive(zone, now)
-                    && zone.newbieShieldUntil == now + 72_000L,
+                    && zone.newbieUntil == now + 72_000L,
                     "the 3 days keep counting");
 
             // Only a stranger inside the zone is an outsider.
@@ -368,14 +368,14 @@ public final class D37Tests {
             // And back on resumes the same clock.
             NewbieShields.toggleNewbieShield(server, zone, now);
             helper.m_246336_(NewbieShields.isNewbieProtecting(zone, now)
-                    && WardGuard.isShielded(zone, now), "switched back on");
+                    && WardGuard.isWardActive(zone, now), "switched back on");
 
             // Attacking while it's off still ends it for good.
             NewbieShields.toggleNewbieShield(server, zone, now);   // off again
             NewbieShields.endNewbieEarly(server, player);          // now they attack
             // Ending early clears both the expiry and the off flag, so a later toggle has no clock
             // to resume.
-            helper.m_246336_(zone.newbieShieldUntil == 0L && !zone.newbieShieldOff,
+            helper.m_246336_(zone.newbieUntil == 0L && !zone.newbieOff,
                     "attacking while it's off still ends it for good");
             NewbieShields.toggleNewbieShield(server, zone, now);   // attempt to re-enable
             helper.m_277053_(NewbieShields.isNewbieProtecting(zone, now),
@@ -383,7 +383,7 @@ public final class D37Tests {
             helper.m_177412_();
         } finally {
             // This clears the shared manager even if an assertion above throws.
-            zones.forgetPlayer(player);
+            zones.removeZone(player);
         }
     }
 

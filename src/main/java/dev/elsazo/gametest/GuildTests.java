@@ -378,7 +378,7 @@ public final class GuildTests {
         helper.m_246336_(!GuildManager.isNoRaid(server, id(member), id(outsider)),
             "... only them");
         // Time left on B's grace, measured from now.
-        long leaveMs = GuildSavedData.get(server).getRaidProtection(id(member)).graceUntil()
+        long leaveMs = GuildSavedData.get(server).getRaidProtection(id(member)).until()
             - System.currentTimeMillis();
         // The window (44, 45] minutes, out of 2,700,000 ms, allows for the time passed between
         // leaving and this read.
@@ -425,13 +425,13 @@ public final class GuildTests {
         join(helper, guild, sieger, ally);
 
         BlockPos base = helper.m_177449_(new BlockPos(1, 1, 1));
-        ZoneState zone = new ZoneState(id(sieger), level.m_46472_(), base, 8, zones.gameTime(),
-            zones.gameTime() + 100L);
-        // raidTier 1 with a shield of 1000 marks the ward as armed; an unarmed ward would not show
+        ZoneState zone = new ZoneState(id(sieger), level.m_46472_(), base, 8, zones.now(),
+            zones.now() + 100L);
+        // wardTier 1 with wardHp 1000 marks the ward as armed; an unarmed ward would not show
         // the refusal.
-        zone.raidTier = 1;
-        zone.shield = 1000L;
-        zones.put(zone);
+        zone.wardTier = 1;
+        zone.wardHp = 1000L;
+        zones.addZone(zone);
         try {
             BlockPos wall = base.m_122030_(6).m_7495_();
             ItemStack charge = new ItemStack(ItemRegistry.siegeCharge.get());
@@ -446,7 +446,7 @@ public final class GuildTests {
             helper.m_246336_(!level.m_8055_(wall.m_7494_()).m_60713_(BlockRegistry.siegeChargeBlock.get()),
                 "no charge placed");
         } finally {
-            zones.remove(id(sieger));
+            zones.removeZone(id(sieger));
             GuildManager.disband(sieger);
         }
         helper.m_177412_();
@@ -502,27 +502,27 @@ public final class GuildTests {
         GuildSavedData.Guild rivalGuild = found(helper, owner2, "GTWAR");
         join(helper, rivalGuild, owner2, mate);
         // A size-100 zone is worth 100 power for the owner's guild.
-        zones.put(new ZoneState(id(owner), level.m_46472_(), helper.m_177449_(new BlockPos(1, 1, 1)),
-            100, zones.gameTime(), zones.gameTime() + 100L));
+        zones.addZone(new ZoneState(id(owner), level.m_46472_(), helper.m_177449_(new BlockPos(1, 1, 1)),
+            100, zones.now(), zones.now() + 100L));
 
         // save and restore the global ULTIMA state around the test
         SoulLedger ledger = SoulLedger.load(server);
-        boolean wasAvailable = ledger.beamAvailable;
+        boolean wasAvailable = ledger.active;
         UUID previousHolder = ledger.holder;
         try {
             // a kill counts, once per target
             GuildManager.onDeath(new LivingDeathEvent(rival, level.m_269111_().m_269075_(owner2)));
-            helper.m_246336_(rivalGuild.kills == 1L && rivalGuild.totalKills == 1L,
+            helper.m_246336_(rivalGuild.seasonKills == 1L && rivalGuild.allKills == 1L,
                 "a kill counts, this season and all-time");
 
             // Same victim within 30 minutes, so the count stays at 1.
             GuildManager.onDeath(new LivingDeathEvent(rival, level.m_269111_().m_269075_(owner2)));
-            helper.m_246336_(rivalGuild.kills == 1L,
+            helper.m_246336_(rivalGuild.seasonKills == 1L,
                 "the same victim again within 30 min doesn't (no farming)");
 
             // mate belongs to owner2's own guild.
             GuildManager.onDeath(new LivingDeathEvent(mate, level.m_269111_().m_269075_(owner2)));
-            helper.m_246336_(rivalGuild.kills == 1L, "killing a guildmate never counts");
+            helper.m_246336_(rivalGuild.seasonKills == 1L, "killing a guildmate never counts");
 
             // Land 100 + 0 kills × 5 = 100; the rival has land 0 + 1 kill × 5 = 5.
             double landScore = power(server, guild);   // land 100, kills 0, ULTIMA off
@@ -531,7 +531,7 @@ public final class GuildTests {
             helper.m_246336_(Math.abs(awardedPower - 5.0) < 0.01, "a kill = 5 power, was " + awardedPower);
 
             // while a member holds ULTIMA, the guild's power is amplified (x1.5)
-            ledger.beamAvailable = true;
+            ledger.active = true;
             ledger.holder = id(mate);
             // The 5 is amplified by 1.5 to 7.5 while mate holds ULTIMA.
             double boosted = power(server, rivalGuild);
@@ -552,9 +552,9 @@ public final class GuildTests {
             // A lower index ranks higher: 100 beats 7.5 even with the amplification on.
             helper.m_246336_(landRank >= 0 && warRank > landRank, "ranked by power");
         } finally {
-            ledger.beamAvailable = wasAvailable;
+            ledger.active = wasAvailable;
             ledger.holder = previousHolder;
-            zones.remove(id(owner));
+            zones.removeZone(id(owner));
             GuildManager.disband(owner);
             GuildManager.disband(owner2);
         }
@@ -601,24 +601,24 @@ public final class GuildTests {
 
             // a ward is never a destination - claim one right on them
             ZoneState ward = new ZoneState(id(other), level.m_46472_(), mate.m_20183_(), 8,
-                zones.gameTime(), zones.gameTime() + 100L);
-            ward.raidTier = 1;
-            ward.shield = 1000L;   // armed
-            zones.put(ward);
+                zones.now(), zones.now() + 100L);
+            ward.wardTier = 1;
+            ward.wardHp = 1000L;   // armed
+            zones.addZone(ward);
             helper.m_246336_("message.elsazo.guild.tp_ward".equals(key(GuildManager.teleportBlocker(owner, mate))),
                 "never into a ward you can't enter");
             // Removed here so the cooldown check below meets only the cooldown; finally repeats it
             // in case the test stops earlier.
-            zones.remove(id(other));
+            zones.removeZone(id(other));
 
             // the 5-minute cooldown between teleports
             GuildManager.markLeft(id(owner));
             helper.m_246336_("message.elsazo.guild.tp_cooldown".equals(key(GuildManager.teleportBlocker(owner, mate))),
                 "5 minutes between teleports");
-            helper.m_246336_(GuildManager.rejoinCooldownLeft(server, id(owner)) > 4 * 60_000L,
+            helper.m_246336_(GuildManager.teleportCooldownLeft(server, id(owner)) > 4 * 60_000L,
                 "about 5 minutes left");
         } finally {
-            zones.remove(id(other));
+            zones.removeZone(id(other));
             GuildManager.disband(owner);
         }
         helper.m_177412_();
@@ -651,7 +651,7 @@ public final class GuildTests {
             // The Member gives all 3 held, short of the 4 needed - the level
             // doesn't rise yet
             helper.m_246336_(GuildFeatures.buyPerk(member, GuildFeatures.PerkType.RALLY, 10) == null
-                    && guild.perkProgress[rally] == 3 && ingots(member) == 0 && guild.perkLevels[rally] == 0,
+                    && guild.perkProgress[rally] == 3 && ingots(member) == 0 && guild.perks[rally] == 0,
                 "a Member gave 3 of the 4");
 
             // ... and the Owner finishing it buys Rally 1 - for the last ingot
@@ -660,7 +660,7 @@ public final class GuildTests {
             ingot(owner);
             helper.m_246336_(GuildFeatures.buyPerk(owner, GuildFeatures.PerkType.RALLY, 10) == null,
                 "the Owner finishes it");
-            helper.m_246336_(guild.perkLevels[rally] == 1 && guild.perkProgress[rally] == 0 && ingots(owner) == 1,
+            helper.m_246336_(guild.perks[rally] == 1 && guild.perkProgress[rally] == 0 && ingots(owner) == 1,
                 "Rally 1, and only 1 more ingot was taken");
             // Rally 1 cuts the 5-minute wait to 3 minutes.
             helper.m_246336_(GuildFeatures.getRallyCooldown(guild) == 3 * 60_000L,
@@ -670,13 +670,13 @@ public final class GuildTests {
             int roster = GuildFeatures.PerkType.ROSTER.ordinal();
             // Levels are set directly to skip buying. The cap of 15 becomes 18 at level 1 and 25
             // at level 3.
-            guild.perkLevels[roster] = 1;
+            guild.perks[roster] = 1;
             helper.m_246336_(GuildFeatures.getMemberLimit(guild) == 18, "Roster 1: 18");
-            guild.perkLevels[roster] = 3;
+            guild.perks[roster] = 3;
             helper.m_246336_(GuildFeatures.getMemberLimit(guild) == 25, "Roster 3: 25");
 
             // and the top level is the top
-            guild.perkLevels[GuildFeatures.PerkType.FLAIR.ordinal()] = 3;
+            guild.perks[GuildFeatures.PerkType.FLAIR.ordinal()] = 3;
             // The ingot rules out cost as the reason, so perk_maxed must come from the level cap.
             ingot(owner);
             helper.m_246336_("message.elsazo.guild.perk_maxed".equals(GuildFeatures.buyPerk(owner, GuildFeatures.PerkType.FLAIR, 1)),
@@ -692,9 +692,9 @@ public final class GuildTests {
             // Drill Guild 3: +15% inside the zone - not far outside it
             BlockPos home = helper.m_177449_(new BlockPos(1, 1, 1));
             ZoneState drillZone = new ZoneState(id(owner), level.m_46472_(), home, 32,
-                zones.gameTime(), zones.gameTime() + 100L);
-            zones.put(drillZone);
-            guild.perkLevels[GuildFeatures.PerkType.DRILL.ordinal()] = 3;
+                zones.now(), zones.now() + 100L);
+            zones.addZone(drillZone);
+            guild.perks[GuildFeatures.PerkType.DRILL.ordinal()] = 3;
             // Compared exactly, so the multiplier has to come back as exactly 1.15.
             helper.m_246336_(GuildFeatures.getDrillMultiplier(server, level.m_46472_(), home) == 1.15,
                 "Drill Guild 3: +15% at home");
@@ -706,7 +706,7 @@ public final class GuildTests {
             int beacon = GuildFeatures.PerkType.BEACON.ordinal();
             helper.m_246336_("message.elsazo.guild.no_perm".equals(GuildFeatures.setBeacon(owner, 0)),
                 "not before the perk");
-            guild.perkLevels[beacon] = 1;
+            guild.perks[beacon] = 1;
             // Puts the Owner inside the zone before setting the beacon.
             owner.m_6034_(home.m_123341_() + 0.5, home.m_123342_(), home.m_123343_() + 0.5);
             helper.m_246336_("message.elsazo.guild.no_perm".equals(GuildFeatures.setBeacon(member, 0)),
@@ -714,19 +714,19 @@ public final class GuildTests {
             helper.m_246336_(GuildFeatures.setBeacon(owner, 0) == null, "the Owner sets beacon 1 at home");
             // Delays are in ticks: 200 at 20 per second is 10 s, and 100 is 5 s.
             helper.m_246336_(GuildFeatures.getBeaconDelay(owner) == 200, "a 10 s channel at level 1");
-            guild.perkLevels[beacon] = 2;
+            guild.perks[beacon] = 2;
             // The level-2 delay applies to the Member as well, not just to whoever set the beacon.
             helper.m_246336_(GuildFeatures.getBeaconDelay(member) == 100, "5 s at level 2, for everyone");
 
             // With the ward armed, a member who can't enter the zone can't
             // travel to the beacon; the zone's owner still can
-            drillZone.raidTier = 1;
-            drillZone.shield = 1000L;
-            helper.m_246336_(GuildFeatures.locateBeacon(member).error() != null,
+            drillZone.wardTier = 1;
+            drillZone.wardHp = 1000L;
+            helper.m_246336_(GuildFeatures.locateBeacon(member).message() != null,
                 "B isn't an ally: the ward keeps them out");
-            helper.m_246336_(GuildFeatures.locateBeacon(owner).error() == null, "the Owner goes home");
+            helper.m_246336_(GuildFeatures.locateBeacon(owner).message() == null, "the Owner goes home");
         } finally {
-            zones.remove(id(owner));
+            zones.removeZone(id(owner));
             GuildManager.disband(owner);
         }
         helper.m_177412_();
@@ -756,8 +756,8 @@ public final class GuildTests {
         GuildManager.requestJoin(asker, guild.id);
         // Leaving gives leaver a no-raid wait and a hop wait to be saved.
         GuildManager.leave(leaver);
-        guild.kills = 7L;
-        guild.totalKills = 12L;
+        guild.seasonKills = 7L;
+        guild.allKills = 12L;
 
         try {
             // Round trip through a fresh tag. The checks below read only the reloaded copy, so a
@@ -776,10 +776,10 @@ public final class GuildTests {
             helper.m_246336_(!loaded.permissions.get(GuildSavedData.Rank.MEMBER)
                     .contains(GuildSavedData.Permission.LOCATE), "the edited member perms");
             helper.m_246336_(loaded.requests.containsKey(id(asker)), "join requests");
-            helper.m_246336_(loaded.kills == 7L && loaded.totalKills == 12L, "kills");
+            helper.m_246336_(loaded.seasonKills == 7L && loaded.allKills == 12L, "kills");
             helper.m_246336_(reloaded.getGuildOf(id(officer)) == loaded, "who's in which");
             helper.m_246336_(reloaded.getRaidProtection(id(leaver)) != null
-                && reloaded.getRaidProtection(id(leaver)).noRaidPeers().contains(id(owner))
+                && reloaded.getRaidProtection(id(leaver)).protectedIds().contains(id(owner))
                 && reloaded.getHopUntil(id(leaver)) > System.currentTimeMillis(), "no-raid and hop waits");
         } finally {
             GuildManager.disband(owner);

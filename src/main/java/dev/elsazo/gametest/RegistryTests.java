@@ -1,6 +1,6 @@
 package dev.elsazo.gametest;
 
-import dev.elsazo.ModConfig;
+import dev.elsazo.ModConfig2;
 import dev.elsazo.book.BookManager;
 import dev.elsazo.data.AccessSettings;
 import dev.elsazo.data.ChestKey;
@@ -11,7 +11,7 @@ import dev.elsazo.data.ClaimStatus;
 import dev.elsazo.data.ZoneGeometry;
 import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
-import dev.elsazo.power.PowerLimits;
+import dev.elsazo.power.PowerZoneStore;
 import dev.elsazo.stellar.guard.ArmyData;
 import dev.elsazo.stellar.guard.GuardController;
 
@@ -57,7 +57,7 @@ public final class RegistryTests {
         // it. The zone stays in the server-wide manager until it is removed by owner, so callers
         // remove it in a finally block.
         ZoneState zone = new ZoneState(owner, Level.f_46428_, new BlockPos(x, 64, z),
-                radius, manager.nowIsh(), manager.nowIsh() + 100);
+                radius, manager.now(), manager.now() + 100);
         manager.addZone(zone);
         return zone;
     }
@@ -70,12 +70,12 @@ public final class RegistryTests {
         ZoneManager manager = ZoneManager.get(helper.m_177100_().m_7654_());
         UUID owner = UUID.randomUUID();
 
-        int maxRadius = ModConfig.MAX_ZONE_SIZE.get();
-        int gap = ModConfig.ZONE_GAP.get();
+        int maxRadius = ModConfig2.maxZoneSize.get();
+        int gap = ModConfig2.minZoneGap.get();
 
         // Far out at 100000 and away from the 200000 used by the regeneration test. The existing
         // zone has only the start size.
-        core(manager, owner, 100000, 100000, ModConfig.START_ZONE_SIZE.get());
+        core(manager, owner, 100000, 100000, ModConfig2.baseZoneSize.get());
         try {
             // The reserved distance uses the maximum size, not the zone's current size. So a
             // centre exactly maxRadius + gap away conflicts and one block further does not.
@@ -83,15 +83,15 @@ public final class RegistryTests {
             int justClear = maxRadius + gap + 1;
 
             helper.m_246336_(
-                    manager.hasConflict(Level.f_46428_, new BlockPos(100000 + tooClose, 64, 100000), maxRadius, null),
+                    manager.overlapsZone(Level.f_46428_, new BlockPos(100000 + tooClose, 64, 100000), maxRadius, null),
                     "a Core " + tooClose + " blocks away must be refused");
             helper.m_277053_(
-                    manager.hasConflict(Level.f_46428_, new BlockPos(100000 + justClear, 64, 100000), maxRadius, null),
+                    manager.overlapsZone(Level.f_46428_, new BlockPos(100000 + justClear, 64, 100000), maxRadius, null),
                     "a Core " + justClear + " blocks away must be allowed");
             // The last argument is an owner whose zone is ignored. With null nothing is ignored,
             // as in the two calls above.
             helper.m_277053_(
-                    manager.hasConflict(Level.f_46428_, new BlockPos(100000, 64, 100000), maxRadius, owner),
+                    manager.overlapsZone(Level.f_46428_, new BlockPos(100000, 64, 100000), maxRadius, owner),
                     "a player's own zone never conflicts with itself");
         } finally {
             manager.removeZone(owner);
@@ -134,7 +134,7 @@ public final class RegistryTests {
         try {
             // Indices start at 1 and each is taken by adding the chest before asking for the next.
             for (int i = 1; i <= 3; i++) {
-                int next = manager.nextChestIndex(owner, ChestTier.BASIC);
+                int next = manager.nextIndex(owner, ChestTier.BASIC);
                 helper.m_246336_(next == i, "expected index " + i + " got " + next);
                 manager.addChest(new ChestLocation(new ChestKey(owner, ChestTier.BASIC, next),
                         Level.f_46428_, new BlockPos(i, 64, 0)));
@@ -143,10 +143,10 @@ public final class RegistryTests {
             // highest + 1.
             manager.removeChest(new ChestKey(owner, ChestTier.BASIC, 2));
 
-            helper.m_246336_(manager.nextChestIndex(owner, ChestTier.BASIC) == 2,
+            helper.m_246336_(manager.nextIndex(owner, ChestTier.BASIC) == 2,
                     "freed #2 is reused");
             // The count is of live chests (2), not the highest index in use (3).
-            helper.m_246336_(manager.chestCount(owner, ChestTier.BASIC) == 2, "two chests left");
+            helper.m_246336_(manager.countOwned(owner, ChestTier.BASIC) == 2, "two chests left");
         } finally {
             for (ChestLocation location : manager.chestsOf(owner)) {
                 manager.removeChest(location.key);
@@ -160,20 +160,20 @@ public final class RegistryTests {
     public static void stolenBookExpires(GameTestHelper helper) {
         ZoneManager manager = ZoneManager.get(helper.m_177100_().m_7654_());
         // move the clock forward so an expiry in the past is possible
-        while (manager.nowIsh() < 2) {
-            manager.advanceNow();
+        while (manager.now() < 2) {
+            manager.tick();
         }
         UUID owner = UUID.randomUUID();
         ClaimEntry entry = new ClaimEntry(UUID.randomUUID(), ItemInfo.fromItem(Items.f_42415_),
-                owner, ClaimStatus.UNCLAIMED, manager.nowIsh());
-        entry.expiresAt = manager.nowIsh() - 1;
-        manager.addClaim(entry);
+                owner, ClaimStatus.UNCLAIMED, manager.now());
+        entry.expiresAt = manager.now() - 1;
+        manager.addEntry(entry);
 
         // No finally here: the purge itself has to delete the row.
-        BookManager.purgeExpired(helper.m_177100_().m_7654_(), manager);
+        BookManager.expireStolenBooks(helper.m_177100_().m_7654_(), manager);
 
-        helper.m_246336_(manager.getClaim(entry.id) == null, "expired row is deleted");
-        helper.m_277053_(manager.isAuthorised(owner, ItemInfo.fromItem(Items.f_42415_)),
+        helper.m_246336_(manager.claimEntry(entry.claimId) == null, "expired row is deleted");
+        helper.m_277053_(manager.isAllowed(owner, ItemInfo.fromItem(Items.f_42415_)),
                 "nobody is authorised by a deleted row");
         helper.m_177412_();
     }
@@ -184,23 +184,23 @@ public final class RegistryTests {
         ZoneManager manager = ZoneManager.get(helper.m_177100_().m_7654_());
         UUID owner = UUID.randomUUID();
         ClaimEntry entry = new ClaimEntry(UUID.randomUUID(), ItemInfo.fromItem(Items.f_42616_),
-                owner, ClaimStatus.CLAIMED, manager.nowIsh());
-        manager.addClaim(entry);
+                owner, ClaimStatus.CLAIMED, manager.now());
+        manager.addEntry(entry);
         try {
             helper.m_246336_(
-                    manager.isAuthorised(owner, ItemInfo.fromItem(Items.f_42616_)), "claimed row authorises");
+                    manager.isAllowed(owner, ItemInfo.fromItem(Items.f_42616_)), "claimed row authorises");
 
             // The status is changed on the same object with no re-add, so the manager must hold
             // this instance rather than a copy.
             entry.status = ClaimStatus.PACKED;
             helper.m_277053_(
-                    manager.isAuthorised(owner, ItemInfo.fromItem(Items.f_42616_)), "packed row does not authorise");
+                    manager.isAllowed(owner, ItemInfo.fromItem(Items.f_42616_)), "packed row does not authorise");
 
             entry.status = ClaimStatus.UNCLAIMED;
             helper.m_277053_(
-                    manager.isAuthorised(owner, ItemInfo.fromItem(Items.f_42616_)), "stolen row does not authorise");
+                    manager.isAllowed(owner, ItemInfo.fromItem(Items.f_42616_)), "stolen row does not authorise");
         } finally {
-            manager.removeClaim(entry.id);
+            manager.removeClaim(entry.claimId);
         }
         helper.m_177412_();
     }
@@ -212,32 +212,32 @@ public final class RegistryTests {
         ZoneState zone = new ZoneState(UUID.randomUUID(), Level.f_46428_, BlockPos.f_121853_,
                 100, 0, 100);
 
-        helper.m_277053_(dev.elsazo.core.WardGuard.isShielded(zone, 10), "no module = no shield");
+        helper.m_277053_(dev.elsazo.core.WardGuard.isWardActive(zone, 10), "no module = no shield");
 
-        zone.moduleTier = 1;
-        zone.wardHealth = 1000;
+        zone.wardTier = 1;
+        zone.wardHp = 1000;
 
-        helper.m_246336_(dev.elsazo.core.WardGuard.isShielded(zone, 10), "tier 1 with HP shields");
+        helper.m_246336_(dev.elsazo.core.WardGuard.isWardActive(zone, 10), "tier 1 with HP shields");
 
         // Time 10 falls inside the window. At 50 the window is over, so the end time is exclusive.
-        zone.breachUntil = 50;
-        helper.m_277053_(dev.elsazo.core.WardGuard.isShielded(zone, 10),
+        zone.wardBreachedUntil = 50;
+        helper.m_277053_(dev.elsazo.core.WardGuard.isWardActive(zone, 10),
                 "breached = open");
-        helper.m_246336_(dev.elsazo.core.WardGuard.isBreached(zone, 10),
+        helper.m_246336_(dev.elsazo.core.WardGuard.isCoolingDown(zone, 10),
                 "breached flag while window runs");
-        helper.m_246336_(dev.elsazo.core.WardGuard.isShielded(zone, 50),
+        helper.m_246336_(dev.elsazo.core.WardGuard.isWardActive(zone, 50),
                 "window over = shielded again (reseal restores HP separately)");
 
         // Both are reset so that zero HP is the only reason the ward is open.
-        zone.wardHealth = 0;
-        zone.breachUntil = 0;
-        helper.m_277053_(dev.elsazo.core.WardGuard.isShielded(zone, 10), "0 HP = open");
+        zone.wardHp = 0;
+        zone.wardBreachedUntil = 0;
+        helper.m_277053_(dev.elsazo.core.WardGuard.isWardActive(zone, 10), "0 HP = open");
 
-        helper.m_246336_(dev.elsazo.core.WardGuard.distanceOutside(zone, 0, 0) == 0,
+        helper.m_246336_(dev.elsazo.core.WardGuard.distanceToWard(zone, 0, 0) == 0,
                 "inside distance is 0");
         // Size 100 around the origin puts the east face at x 51, so x 61 is 10 blocks outside.
         helper.m_246336_(
-                Math.abs(dev.elsazo.core.WardGuard.distanceOutside(zone, 61, 0) - 10) < 1.0e-9,
+                Math.abs(dev.elsazo.core.WardGuard.distanceToWard(zone, 61, 0) - 10) < 1.0e-9,
                 "10 blocks east of the east face");
         helper.m_177412_();
     }
@@ -251,44 +251,44 @@ public final class RegistryTests {
         ZoneState zone = core(manager, owner, 200000, 200000, 100);
 
         try {
-            zone.moduleTier = 1;
+            zone.wardTier = 1;
 
-            long max = dev.elsazo.core.WardGuard.maxHealth(helper.m_177100_().m_7654_(), zone);
+            long max = dev.elsazo.core.WardGuard.getMaxIntegrity(helper.m_177100_().m_7654_(), zone);
 
             // full shell: not locked, nothing to regenerate
-            zone.wardHealth = max;
-            helper.m_277053_(dev.elsazo.core.WardGuard.isRegenLocked(helper.m_177100_().m_7654_(), zone, 0),
+            zone.wardHp = max;
+            helper.m_277053_(dev.elsazo.core.WardGuard.isVulnerable(helper.m_177100_().m_7654_(), zone, 0),
                     "full shell is not locked");
-            helper.m_246336_(dev.elsazo.core.WardGuard.regenAmount(helper.m_177100_().m_7654_(), zone, 0) == 0,
+            helper.m_246336_(dev.elsazo.core.WardGuard.getRegenStep(helper.m_177100_().m_7654_(), zone, 0) == 0,
                     "full shell does not regenerate");
 
             // damaged shell: the slot is locked and it regenerates at the tier's rate
-            zone.wardHealth = max - 1;
-            helper.m_246336_(dev.elsazo.core.WardGuard.isRegenLocked(helper.m_177100_().m_7654_(), zone, 0),
+            zone.wardHp = max - 1;
+            helper.m_246336_(dev.elsazo.core.WardGuard.isVulnerable(helper.m_177100_().m_7654_(), zone, 0),
                     "damaged shell locks the slot");
-            helper.m_246336_(dev.elsazo.core.WardGuard.regenAmount(helper.m_177100_().m_7654_(), zone, 0)
-                            == (int) ModConfig.WARD_REGEN_TIER1.get(),
+            helper.m_246336_(dev.elsazo.core.WardGuard.getRegenStep(helper.m_177100_().m_7654_(), zone, 0)
+                            == (int) ModConfig2.regenPerMinuteTier1.get(),
                     "damaged tier 1 regenerates at the tier 1 rate");
 
             // Enough calls to restore 60 HP at the tier 1 rate, e.g. rate 5 gives 12 calls at
             // times 20 to 240. The deficit is only 1, so this also checks that regeneration stops
             // at max.
-            int ticks = (int) Math.ceil(60.0 / (int) ModConfig.WARD_REGEN_TIER1.get());
+            int ticks = (int) Math.ceil(60.0 / (int) ModConfig2.regenPerMinuteTier1.get());
             for (int t = 1; t <= ticks; t++) {
-                dev.elsazo.core.WardGuard.tick(helper.m_177100_().m_7654_(), 20L * t);
+                dev.elsazo.core.WardGuard.tickWardSystem(helper.m_177100_().m_7654_(), 20L * t);
             }
-            helper.m_246336_(zone.wardHealth == max,
-                    "regenerated to full: " + zone.wardHealth + " / " + max);
-            helper.m_277053_(dev.elsazo.core.WardGuard.isRegenLocked(helper.m_177100_().m_7654_(), zone, 20L * ticks),
+            helper.m_246336_(zone.wardHp == max,
+                    "regenerated to full: " + zone.wardHp + " / " + max);
+            helper.m_277053_(dev.elsazo.core.WardGuard.isVulnerable(helper.m_177100_().m_7654_(), zone, 20L * ticks),
                     "full again = unlocked");
 
             // breached: locked and no regeneration
-            zone.wardHealth = 0;
+            zone.wardHp = 0;
             // Far past time 10, so the breach window is still running.
-            zone.breachUntil = 1000000;
-            helper.m_246336_(dev.elsazo.core.WardGuard.isRegenLocked(helper.m_177100_().m_7654_(), zone, 10),
+            zone.wardBreachedUntil = 1000000;
+            helper.m_246336_(dev.elsazo.core.WardGuard.isVulnerable(helper.m_177100_().m_7654_(), zone, 10),
                     "breached shell is locked");
-            helper.m_246336_(dev.elsazo.core.WardGuard.regenAmount(helper.m_177100_().m_7654_(), zone, 10) == 0,
+            helper.m_246336_(dev.elsazo.core.WardGuard.getRegenStep(helper.m_177100_().m_7654_(), zone, 10) == 0,
                     "no regen while breached");
         } finally {
             manager.removeZone(owner);
@@ -346,8 +346,8 @@ public final class RegistryTests {
     @GameTest(m_177046_ = EMPTY)
     public static void powerRules(GameTestHelper helper) {
         // The three points show the count doubling every 50 levels.
-        helper.m_246336_(PowerLimits.drillerCount(100) == 3 && PowerLimits.drillerCount(150) == 6
-                        && PowerLimits.drillerCount(200) == 12,
+        helper.m_246336_(PowerZoneStore.drillerLimit(100) == 3 && PowerZoneStore.drillerLimit(150) == 6
+                        && PowerZoneStore.drillerLimit(200) == 12,
                 "Drillers 3 / 6 / 12");
         helper.m_246336_(true, "6 Starblooms per zone");
         helper.m_177412_();
@@ -360,29 +360,29 @@ public final class RegistryTests {
                 150, 5, 6);
         // The two flags are set to opposite values so both a false and a true go through the round
         // trip.
-        zone.hologramsEnabled = false;
-        zone.alarmEnabled = true;
+        zone.hologram = false;
+        zone.alarmSound = true;
         UUID ally = UUID.randomUUID();
         AccessSettings settings = new AccessSettings("Raider#1");
-        settings.maxChestTier = 2;
-        settings.canBuild = true;
-        settings.canOpenDoors = true;
+        settings.chestTier = 2;
+        settings.breakAllowed = true;
+        settings.interactAllowed = true;
         zone.allies.put(ally, settings);
 
         ZoneState restored = ZoneState.load(zone.save(new CompoundTag()));
-        helper.m_277053_(restored.hologramsEnabled, "hologram flag survives");
-        helper.m_246336_(restored.alarmEnabled, "alarm flag survives");
+        helper.m_277053_(restored.hologram, "hologram flag survives");
+        helper.m_246336_(restored.alarmSound, "alarm flag survives");
         AccessSettings loaded = restored.getAlly(ally);
-        // canBreak and canManage are never set, and must still be false after load.
+        // attackAllowed and enterAllowed are never set, and must still be false after load.
         helper.m_246336_(loaded != null
-                        && loaded.playerName.equals("Raider#1")
-                        && loaded.maxChestTier == 2
-                        && loaded.canBuild
-                        && loaded.canOpenDoors
-                        && !loaded.canBreak
-                        && !loaded.canManage,
+                        && loaded.label.equals("Raider#1")
+                        && loaded.chestTier == 2
+                        && loaded.breakAllowed
+                        && loaded.interactAllowed
+                        && !loaded.attackAllowed
+                        && !loaded.enterAllowed,
                 "ally permissions survive a save/load");
-        // maxChestTier 2 must admit CRYSTAL and refuse GOD.
+        // chestTier 2 must admit CRYSTAL and refuse GOD.
         helper.m_246336_(loaded.canAccess(ChestTier.CRYSTAL) && !loaded.canAccess(ChestTier.GOD),
                 "chest tier gate");
         helper.m_177412_();
@@ -394,44 +394,44 @@ public final class RegistryTests {
         BlockPos pos = new BlockPos(1, 1, 1);
         helper.m_177252_(pos, dev.elsazo.registry.BlockRegistry.chestBlocks.get(dev.elsazo.data.ChestTier.CRYSTAL).get()
                 .m_49966_()
-                .m_61124_(dev.elsazo.chest.StorageChestBlock.FACING, Direction.NORTH));
+                .m_61124_(dev.elsazo.chest.ChestBlock.FACING, Direction.NORTH));
 
         // Fails and stops when the block did not get a storage chest entity.
-        if (!(helper.m_177347_(pos) instanceof dev.elsazo.chest.StorageChestBlockEntity chest)) {
+        if (!(helper.m_177347_(pos) instanceof dev.elsazo.chest.ChestBlockEntity2 chest)) {
             helper.m_177284_("no chest block entity");
             return;
         }
 
         UUID owner = UUID.randomUUID();
-        long now = ZoneManager.get(helper.m_177100_().m_7654_()).nowIsh();
-        ItemStack cheapBook = dev.elsazo.book.ClaimBooks.create(dev.elsazo.registry.ItemRegistry.claimBook.get(),
+        long now = ZoneManager.get(helper.m_177100_().m_7654_()).now();
+        ItemStack cheapBook = dev.elsazo.book.BookItem.newBookStack(dev.elsazo.registry.ItemRegistry.bookItem.get(),
                 new ClaimEntry(UUID.randomUUID(), ItemInfo.fromItem(Items.f_42594_),
                         owner, ClaimStatus.CLAIMED, now));
-        ItemStack dearBook = dev.elsazo.book.ClaimBooks.create(dev.elsazo.registry.ItemRegistry.claimBook.get(),
+        ItemStack dearBook = dev.elsazo.book.BookItem.newBookStack(dev.elsazo.registry.ItemRegistry.bookItem.get(),
                 new ClaimEntry(UUID.randomUUID(), ItemInfo.fromItem(Items.f_42415_),
                         owner, ClaimStatus.CLAIMED, now));
-        ItemStack otherBook = dev.elsazo.book.ClaimBooks.create(dev.elsazo.registry.ItemRegistry.claimBook.get(),
+        ItemStack otherBook = dev.elsazo.book.BookItem.newBookStack(dev.elsazo.registry.ItemRegistry.bookItem.get(),
                 new ClaimEntry(UUID.randomUUID(), ItemInfo.fromItem(Items.f_42416_),
                         owner, ClaimStatus.CLAIMED, now));
 
         // Added cheapest first, so the expected order proves the chest sorts on insert rather than
         // keeping insertion order.
-        chest.addBook(cheapBook);
-        chest.addBook(dearBook);
-        chest.addBook(otherBook);
+        chest.insertBook(cheapBook);
+        chest.insertBook(dearBook);
+        chest.insertBook(otherBook);
 
         // default: highest EMC first
-        helper.m_246336_(dev.elsazo.book.ClaimBooks.contentsOf(chest.getInventory().getStackInSlot(0)).getItem() == Items.f_42415_,
+        helper.m_246336_(dev.elsazo.book.BookItem.getBookInfo(chest.getItems().getStackInSlot(0)).createStack().m_41720_() == Items.f_42415_,
                 "highest EMC first by default");
-        helper.m_246336_(dev.elsazo.book.ClaimBooks.contentsOf(chest.getInventory().getStackInSlot(2)).getItem() == Items.f_42594_,
+        helper.m_246336_(dev.elsazo.book.BookItem.getBookInfo(chest.getItems().getStackInSlot(2)).createStack().m_41720_() == Items.f_42594_,
                 "lowest EMC last");
 
         // the flip re-sorts upward
         chest.setSortDescending(false);
-        helper.m_246336_(dev.elsazo.book.ClaimBooks.contentsOf(chest.getInventory().getStackInSlot(0)).getItem() == Items.f_42594_,
+        helper.m_246336_(dev.elsazo.book.BookItem.getBookInfo(chest.getItems().getStackInSlot(0)).createStack().m_41720_() == Items.f_42594_,
                 "flipped: lowest first");
         // Three books take three slots out of the tier's capacity.
-        helper.m_246336_(chest.freeSlots() == dev.elsazo.data.ChestTier.CRYSTAL.capacity() - 3,
+        helper.m_246336_(chest.countEmptySlots() == dev.elsazo.data.ChestTier.CRYSTAL.capacity() - 3,
                 "three books stored");
 
         helper.m_177412_();

@@ -170,25 +170,25 @@ public final class RiftTests {
 
             // the forcefield walls around it
             helper.m_246336_(dev.elsazo.stellar.forcefield.ForcefieldPaneBlock
-                            .isForcefield(level.m_8055_(new BlockPos(ox - 1, oy + 5, oz + 5))),
+                            .isPane(level.m_8055_(new BlockPos(ox - 1, oy + 5, oz + 5))),
                     "forcefield walls");
             helper.m_246336_(dev.elsazo.stellar.forcefield.ForcefieldPaneBlock
-                            .isForcefield(level.m_8055_(new BlockPos(ox + 5, oy - 1, oz + 5))),
+                            .isPane(level.m_8055_(new BlockPos(ox + 5, oy - 1, oz + 5))),
                     "a forcefield floor");
             helper.m_246336_(dev.elsazo.stellar.forcefield.ForcefieldPaneBlock
-                            .isForcefield(level.m_8055_(new BlockPos(ox + 5, oy + 20, oz + 5))),
+                            .isPane(level.m_8055_(new BlockPos(ox + 5, oy + 20, oz + 5))),
                     "a forcefield ceiling");
 
             // the door in the middle of the wall
             helper.m_246336_(level.m_8055_(new BlockPos(ox + 9, oy, oz - 1))
-                            .m_60713_(ModItems.riftDoor.get())
+                            .m_60713_(ModItems.RIFT_BLOCK.get())
                             && level.m_8055_(new BlockPos(ox + 10, oy + 2, oz - 1))
-                            .m_60713_(ModItems.riftDoor.get()),
+                            .m_60713_(ModItems.RIFT_BLOCK.get()),
                     "the door, mid-wall, 2x3");
 
             // and its control panel
-            helper.m_246336_(level.m_8055_(RiftManager.PANEL_POS)
-                            .m_60713_(ModItems.riftPanel.get()),
+            helper.m_246336_(level.m_8055_(RiftManager.CORE_POS)
+                            .m_60713_(ModItems.CLAIM_PANEL_BLOCK.get()),
                     "the panel beside it");
 
             // stuff the previous owner left behind
@@ -206,7 +206,7 @@ public final class RiftTests {
             level.m_7731_(floating, Blocks.f_50069_.m_49966_(), 3);
 
             // the previous owner is out; somebody new takes the room
-            RiftManager.assignRoom(server, UUID.randomUUID(), "Test");
+            RiftManager.resetRift(server, UUID.randomUUID(), "Test");
 
             helper.m_246336_(level.m_8055_(chest).m_60795_()
                             && level.m_8055_(floating).m_60795_(),
@@ -221,7 +221,7 @@ public final class RiftTests {
 
             // and the new owner's room is already built
             helper.m_246336_(level.m_8055_(new BlockPos(ox + 9, oy, oz - 1))
-                            .m_60713_(ModItems.riftDoor.get()),
+                            .m_60713_(ModItems.RIFT_BLOCK.get()),
                     "the new owner's room is up");
 
             helper.m_177412_();

@@ -185,34 +185,34 @@ public final class StorageTests {
             helper.m_246336_(perms.equals(StorageHandler.Permissions.FULL_ACCESS), "owner: all");
             // No Core, no shield, the Stellarite Chest is a free chest.
             helper.m_246336_(StorageHandler.resolvePermissions(stranger, ownerId, ChestType.STELLARITE,
-                    level.m_46472_(), chestPos).anyTake(), "no Core: anyone may take");
+                    level.m_46472_(), chestPos).canWithdraw(), "no Core: anyone may take");
 
             // The shield goes up: a stranger can't open it any more.
-            manager.add(zone);
+            manager.addZone(zone);
             // These are set after add; the test relies on the manager holding this same object.
             zone.wardTier = 1;
             zone.wardHp = 500L;
             helper.m_277053_(StorageHandler.resolvePermissions(stranger, ownerId, ChestType.STELLARITE,
-                    level.m_46472_(), chestPos).canOpen(), "shell up: a stranger can't open");
+                    level.m_46472_(), chestPos).canInteract(), "shell up: a stranger can't open");
 
             // The permission levels, one at a time.
             helper.m_277053_(StorageHandler.resolvePermissions(ally, ownerId, ChestType.STELLARITE,
-                    level.m_46472_(), chestPos).canOpen(), "ally without the permission: no");
+                    level.m_46472_(), chestPos).canInteract(), "ally without the permission: no");
             // storageTier 1 only allows putting in; 2 also allows taking from Stellarite; 3 allows
             // taking from both.
             ally1.storageTier = 1;
             var put = StorageHandler.resolvePermissions(ally, ownerId, ChestType.STELLARITE, level.m_46472_(), chestPos);
-            helper.m_246336_(put.anyPut() && !put.anyTake(), "put in only");
+            helper.m_246336_(put.canDeposit() && !put.canWithdraw(), "put in only");
             ally1.storageTier = 2;
             helper.m_246336_(StorageHandler.resolvePermissions(ally, ownerId, ChestType.STELLARITE,
-                    level.m_46472_(), chestPos).anyTake(), "Stellarite: takes from it");
+                    level.m_46472_(), chestPos).canWithdraw(), "Stellarite: takes from it");
             var stored = StorageHandler.resolvePermissions(ally, ownerId, ChestType.CELESTIUM,
                     level.m_46472_(), chestPos);
-            helper.m_246336_(stored.anyPut() && !stored.anyTake(),
+            helper.m_246336_(stored.canDeposit() && !stored.canWithdraw(),
                     "...but only puts into the Celestium one");
             ally1.storageTier = 3;
             helper.m_246336_(StorageHandler.resolvePermissions(ally, ownerId, ChestType.CELESTIUM,
-                    level.m_46472_(), chestPos).anyTake(), "both");
+                    level.m_46472_(), chestPos).canWithdraw(), "both");
 
             // Breached: a stranger takes again, but still doesn't put anything in.
             zone.wardHp = 0L;
@@ -220,7 +220,7 @@ public final class StorageTests {
             zone.wardBreachedUntil = manager.now() + 1000L;
             var raided = StorageHandler.resolvePermissions(stranger, ownerId, ChestType.CELESTIUM,
                     level.m_46472_(), chestPos);
-            helper.m_246336_(raided.anyTake() && !raided.anyPut(), "breached: a raider takes, can't put in");
+            helper.m_246336_(raided.canWithdraw() && !raided.canDeposit(), "breached: a raider takes, can't put in");
 
             // The permission is saved with the rest of the zone.
             helper.m_246336_(AccessSettings.load(ally1.save(new CompoundTag())).storageTier == 3,
@@ -228,7 +228,7 @@ public final class StorageTests {
             helper.m_177412_();
         } finally {
             // The zone is removed by owner id even when an assertion fails.
-            manager.remove(ownerId);
+            manager.removeZone(ownerId);
         }
     }
 
@@ -253,7 +253,7 @@ public final class StorageTests {
             helper.m_246336_("message.elsazo.storage.outside_zone"
                     .equals(StorageHandler.checkPlacement(player, ChestType.STELLARITE, absolute)),
                     "no zone: refused");
-            manager.add(zone);
+            manager.addZone(zone);
             helper.m_246336_(StorageHandler.checkPlacement(player, ChestType.STELLARITE, absolute) == null,
                     "own zone: allowed");
 
@@ -316,7 +316,7 @@ public final class StorageTests {
         } finally {
             // Clears the block, then the zone and the vaults, even when an assertion fails.
             helper.m_177245_(relative, Blocks.f_50016_);
-            manager.remove(owner);
+            manager.removeZone(owner);
             data.removeAll(owner);
         }
     }

@@ -53,8 +53,8 @@ public final class UltimaTests {
     private static int count(ServerPlayer holder) {
         int n = 0;
         // Both lists are scanned, so a real stack in either one is counted.
-        for (ItemStack s : holder.m_150109_().f_35974_) if (UltimaManager.isRealUltima(holder, s)) n++;
-        for (ItemStack s : holder.m_150109_().f_35976_) if (UltimaManager.isRealUltima(holder, s)) n++;
+        for (ItemStack s : holder.m_150109_().f_35974_) if (UltimaManager.isGenuineHeld(holder, s)) n++;
+        for (ItemStack s : holder.m_150109_().f_35976_) if (UltimaManager.isGenuineHeld(holder, s)) n++;
         return n;
     }
 
@@ -68,12 +68,12 @@ public final class UltimaTests {
 
     /** Runs {@code body} with the real ledger wiped, putting the real state back after. */
     private static void run(GameTestHelper h, Runnable body) {
-        SoulLedger l = SoulLedger.get(h.m_177100_().m_7654_());
+        SoulLedger l = SoulLedger.load(h.m_177100_().m_7654_());
         // The snapshot is taken before the wipe, so readFrom in the finally block puts back the
         // ledger as it stood before the test, even when a check inside the body throws.
         CompoundTag saved = l.m_7176_(new CompoundTag());
         try {
-            l.clear();
+            l.reset();
             body.run();
             // The test is ended inside the try block, so the ledger is put back only after the
             // body has finished.
@@ -89,51 +89,51 @@ public final class UltimaTests {
         // one crafted anyway is refused and deleted.
         run(h, () -> {
             MinecraftServer srv = h.m_177100_().m_7654_();
-            SoulLedger l = SoulLedger.get(srv);
+            SoulLedger l = SoulLedger.load(srv);
             ServerPlayer a = mock(h, "ult-a");
             ServerPlayer b = mock(h, "ult-b");
 
             // at the start, crafting is possible
-            h.m_246336_(UltimaManager.canCraft(srv), "the recipe works while none exists");
+            h.m_246336_(UltimaManager.isAvailable(srv), "the recipe works while none exists");
 
             // craft it by hand and claim it
             ItemStack crafted = new ItemStack(ModItems.ULTIMA_ITEM.get());
             // The stack is claimed before it is put into the inventory. The claim is what makes it
             // the real one.
-            UltimaManager.claim(a, crafted, "forged it (test)");
+            UltimaManager.forge(a, crafted, "forged it (test)");
             a.m_150109_().m_36054_(crafted);
             ItemStack yours = held(a);
 
             // now it exists
-            h.m_246336_(l.exists && !UltimaManager.canCraft(srv),
+            h.m_246336_(l.active && !UltimaManager.isAvailable(srv),
                     "exists now: the recipe is gone");
-            h.m_246336_(UltimaManager.isRealUltima(a, yours), "the crafted stack is THE Ultima");
+            h.m_246336_(UltimaManager.isGenuineHeld(a, yours), "the crafted stack is THE Ultima");
 
             // a second stack is refused on contact
             ItemStack dup = new ItemStack(ModItems.ULTIMA_ITEM.get());
             // checkStack empties the stack it is given, which is why dup is checked for emptiness
             // straight after.
-            h.m_277053_(UltimaManager.checkStack(b, dup), "a second one is refused");
+            h.m_277053_(UltimaManager.verifyCopy(b, dup), "a second one is refused");
             h.m_246336_(dup.m_41619_(), "and deleted");
 
             // so is a copy of the real one
-            h.m_277053_(UltimaManager.checkStack(b, yours.m_41777_()),
+            h.m_277053_(UltimaManager.verifyCopy(b, yours.m_41777_()),
                     "a copy held by another player is refused");
 
             // a new serial kills the old stacks
             ItemStack mustDie = yours.m_41777_();
             // Renewing the serial kills every existing stack, including the one the holder has.
             // The new id is read only after this.
-            l.renewSerial();
-            h.m_277053_(UltimaManager.isRealUltima(a, mustDie), "an old serial is dead");
-            h.m_277053_(UltimaManager.isRealUltima(a, yours),
+            l.regenerateSerial();
+            h.m_277053_(UltimaManager.isGenuineHeld(a, mustDie), "an old serial is dead");
+            h.m_277053_(UltimaManager.isGenuineHeld(a, yours),
                     "(the old real stack too - the audit hands a new one out)");
             UUID realId = l.serial;
             // A claim while one exists must leave both the serial and the holder as they were.
             // Both are compared below.
-            UltimaManager.claim(b, new ItemStack(ModItems.ULTIMA_ITEM.get()), "(test) should be ignored");
+            UltimaManager.forge(b, new ItemStack(ModItems.ULTIMA_ITEM.get()), "(test) should be ignored");
             h.m_246336_(realId.equals(l.serial)
-                    && PlayerIdentity.personId(a).equals(l.holder),
+                    && PlayerIdentity.getPlayerUuid(a).equals(l.holder),
                     "a claim while it exists changes nothing");
         });
     }
@@ -144,45 +144,45 @@ public final class UltimaTests {
         // removed chest never loses it.
         run(h, () -> {
             MinecraftServer srv = h.m_177100_().m_7654_();
-            SoulLedger l = SoulLedger.get(srv);
+            SoulLedger l = SoulLedger.load(srv);
             ServerPlayer p = mock(h, "ult-chest");
-            UUID owner = PlayerIdentity.personId(p);
+            UUID owner = PlayerIdentity.getPlayerUuid(p);
 
             ItemStack starved = new ItemStack(ModItems.ULTIMA_ITEM.get());
             // A mode other than the default is set before storing, so the check after retrieval
             // can prove the stored form came back.
             starved.m_41784_().m_128405_("UltimaMode", 1);
-            UltimaManager.claim(p, starved, "forged it (test)");
+            UltimaManager.forge(p, starved, "forged it (test)");
             p.m_150109_().m_36054_(starved);
-            h.m_246336_(UltimaManager.store(p), "stored");
+            h.m_246336_(UltimaManager.storeInSoulChest(p), "stored");
 
             h.m_246336_(l.where == SoulLedger.SoulLocation.CHEST
                     && owner.equals(l.chestOwner) && l.holder == null,
                     "it rests in the chest");
             h.m_246336_(count(p) == 0, "and is gone from the inventory");
-            h.m_277053_(UltimaManager.canCraft(srv), "still exists while stored");
+            h.m_277053_(UltimaManager.isAvailable(srv), "still exists while stored");
 
             // it comes back, in its stored form
-            h.m_246336_(UltimaManager.retrieve(p), "taken back");
+            h.m_246336_(UltimaManager.retrieveFromChest(p), "taken back");
             h.m_246336_(count(p) == 1, "exactly one real stack came back");
             h.m_246336_(l.mode == 1, "in the form it was stored in");
 
             // stored again, then the chest is removed: it is owed to the owner
-            h.m_246336_(UltimaManager.store(p), "stored again");
+            h.m_246336_(UltimaManager.storeInSoulChest(p), "stored again");
             // Removing the chest moves Ultima back to INVENTORY, owed to the owner, instead of
             // ending it.
             UltimaManager.onChestRemoved(srv, owner);
-            h.m_246336_(l.exists && l.where == SoulLedger.SoulLocation.INVENTORY
+            h.m_246336_(l.active && l.where == SoulLedger.SoulLocation.INVENTORY
                     && owner.equals(l.holder),
                     "a removed chest never loses Ultima: it is owed to the owner");
 
             // stored once more, then the base is wiped: the stored Ultima goes with it
-            h.m_246336_(UltimaManager.store(p), "stored a third time");
+            h.m_246336_(UltimaManager.storeInSoulChest(p), "stored a third time");
             // A wiped base ends a stored Ultima. A carried one is unaffected (see
             // wipeSparesCarriedUltima).
-            UltimaManager.onBaseWiped(srv, owner);
-            h.m_277053_(l.exists, "a wiped base takes the stored Ultima with it");
-            h.m_246336_(UltimaManager.canCraft(srv), "and the recipe works again");
+            UltimaManager.onChestDestroyed(srv, owner);
+            h.m_277053_(l.active, "a wiped base takes the stored Ultima with it");
+            h.m_246336_(UltimaManager.isAvailable(srv), "and the recipe works again");
         });
     }
 
@@ -190,22 +190,22 @@ public final class UltimaTests {
     public static void slotThreeAndRemove(GameTestHelper h) {
         run(h, () -> {
             MinecraftServer srv = h.m_177100_().m_7654_();
-            SoulLedger l = SoulLedger.get(srv);
+            SoulLedger l = SoulLedger.load(srv);
             ServerPlayer p = mock(h, "ult-slot");
             // The player is placed inside the test area so the displaced stack has somewhere to
             // drop.
             p.m_146884_(h.m_177227_(new net.minecraft.world.phys.Vec3(1, 2, 1)));
 
             ItemStack any = new ItemStack(ModItems.ULTIMA_ITEM.get());
-            UltimaManager.claim(p, any, "forged it (test)");
+            UltimaManager.forge(p, any, "forged it (test)");
             // Index 5 is used so the stack does not start in the slot being tested.
             p.m_150109_().f_35974_.set(5, any);
-            h.m_246336_(UltimaManager.store(p), "stored");
+            h.m_246336_(UltimaManager.storeInSoulChest(p), "stored");
 
             // hotbar slot 3 is taken: Ultima claims it anyway
             p.m_150109_().f_35974_.set(2, new ItemStack(net.minecraft.world.item.Items.f_42329_, 7));
-            h.m_246336_(UltimaManager.retrieve(p), "taken");
-            h.m_246336_(UltimaManager.isRealUltima(p,
+            h.m_246336_(UltimaManager.retrieveFromChest(p), "taken");
+            h.m_246336_(UltimaManager.isGenuineHeld(p,
                             p.m_150109_().f_35974_.get(2)),
                     "Ultima lands in hotbar slot 3");
             h.m_246336_(count(p) == 1, "and only there");
@@ -216,17 +216,17 @@ public final class UltimaTests {
             }
 
             // an admin removal takes it out of the world and kills the held stack
-            h.m_246336_(UltimaManager.adminRemove(srv, "test"), "admin remove");
-            h.m_277053_(l.exists, "gone from the world");
-            h.m_246336_(UltimaManager.canCraft(srv), "the recipe works again");
+            h.m_246336_(UltimaManager.removeByAdmin(srv, "test"), "admin remove");
+            h.m_277053_(l.active, "gone from the world");
+            h.m_246336_(UltimaManager.isAvailable(srv), "the recipe works again");
             // The stack is read before checkStack, because checkStack empties it in place.
             ItemStack leftover = p.m_150109_().f_35974_.get(2);
             h.m_246336_(count(p) == 0, "no stack is Ultima any more");
-            h.m_277053_(UltimaManager.checkStack(p, leftover),
+            h.m_277053_(UltimaManager.verifyCopy(p, leftover),
                     "the holder's old copy is refused");
             h.m_246336_(leftover.m_41619_(), "and deleted");
             // A second removal returns false once nothing is left.
-            h.m_277053_(UltimaManager.adminRemove(srv, "test"), "nothing left to remove");
+            h.m_277053_(UltimaManager.removeByAdmin(srv, "test"), "nothing left to remove");
         });
     }
 
@@ -234,19 +234,19 @@ public final class UltimaTests {
     public static void wipeSparesCarriedUltima(GameTestHelper h) {
         run(h, () -> {
             MinecraftServer srv = h.m_177100_().m_7654_();
-            SoulLedger l = SoulLedger.get(srv);
+            SoulLedger l = SoulLedger.load(srv);
             ServerPlayer p = mock(h, "ult-carry");
 
             // carried: the wipe does not touch it
-            UltimaManager.claim(p, new ItemStack(ModItems.ULTIMA_ITEM.get()), "forged it (test)");
-            UltimaManager.onBaseWiped(srv, PlayerIdentity.personId(p));
-            h.m_246336_(l.exists && l.where == SoulLedger.SoulLocation.INVENTORY,
+            UltimaManager.forge(p, new ItemStack(ModItems.ULTIMA_ITEM.get()), "forged it (test)");
+            UltimaManager.onChestDestroyed(srv, PlayerIdentity.getPlayerUuid(p));
+            h.m_246336_(l.active && l.where == SoulLedger.SoulLocation.INVENTORY,
                     "a wipe does not touch an Ultima in hand");
 
             // and the same person arriving as another persona carries it with them
             UUID hundred = UUID.randomUUID();
             // The holder moves from the old person id to the new one.
-            UltimaManager.onPersonaChange(p, PlayerIdentity.personId(p), hundred);
+            UltimaManager.onPersonaChange(p, PlayerIdentity.getPlayerUuid(p), hundred);
             h.m_246336_(hundred.equals(l.holder), "follows the person across personas");
         });
     }
@@ -255,7 +255,7 @@ public final class UltimaTests {
     public static void soulsCurseAndFree(GameTestHelper h) {
         run(h, () -> {
             MinecraftServer srv = h.m_177100_().m_7654_();
-            SoulLedger l = SoulLedger.get(srv);
+            SoulLedger l = SoulLedger.load(srv);
             UUID victim = UUID.randomUUID();
             SoulLedger.SoulEntry soul = new SoulLedger.SoulEntry(
                     UUID.randomUUID(), victim, "Victim", "Reaper", 0);
@@ -265,7 +265,7 @@ public final class UltimaTests {
             h.m_246336_(l.hasVictim(victim), "a Soul in the vault curses its owner");
             // This is a round trip through the saved tag, so the victim and the soul id must both
             // survive the load.
-            SoulLedger reloaded = SoulLedger.load(l.m_7176_(new CompoundTag()));
+            SoulLedger reloaded = SoulLedger.fromTag(l.m_7176_(new CompoundTag()));
             h.m_246336_(reloaded.hasVictim(victim)
                     && reloaded.souls.containsKey(soul.id),
                     "the curse survives a restart");
@@ -273,28 +273,28 @@ public final class UltimaTests {
             // taken out, it sits in someone's inventory as a holdable item - and copies
             // of it, anywhere else, are dead
             ServerPlayer carrier = mock(h, "ult-carrier");
-            h.m_246336_(UltimaManager.withdrawSoul(carrier, soul.id), "taken out of the vault");
+            h.m_246336_(UltimaManager.claimFreeSoul(carrier, soul.id), "taken out of the vault");
             // A second withdrawal of the same soul must be refused.
-            h.m_277053_(UltimaManager.withdrawSoul(carrier, soul.id), "not twice");
+            h.m_277053_(UltimaManager.claimFreeSoul(carrier, soul.id), "not twice");
             ItemStack inWorld = null;
             for (ItemStack s : carrier.m_150109_().f_35974_) {
                 // The loop keeps the last soul item it finds. Only one is expected.
-                if (UltimaManager.isSoulItem(s)) inWorld = s;
+                if (UltimaManager.isSoul(s)) inWorld = s;
             }
             h.m_246336_(inWorld != null && soul.id.equals(SoulItem.getSoulId(inWorld)),
                     "the Soul item is in the carrier's inventory");
-            h.m_246336_(UltimaManager.checkSoul(carrier, inWorld), "and is real there");
+            h.m_246336_(UltimaManager.ownsSoul(carrier, inWorld), "and is real there");
             ItemStack copy = inWorld.m_41777_();
-            h.m_277053_(UltimaManager.checkSoul(mock(h, "ult-thief"), copy),
+            h.m_277053_(UltimaManager.ownsSoul(mock(h, "ult-thief"), copy),
                     "a copy in anyone else's hands dies");
 
             // deposited back, then freed: the curse lifts
-            h.m_246336_(UltimaManager.depositSouls(carrier) == 1 && soul.carrier == null,
+            h.m_246336_(UltimaManager.unbindSouls(carrier) == 1 && soul.carrier == null,
                     "deposited back");
-            UltimaManager.freeSoul(srv, soul, "test");
+            UltimaManager.releaseSoul(srv, soul, "test");
             h.m_277053_(l.hasVictim(victim), "freed: the curse lifts");
             // Once the soul is freed, even the carrier's own copy is refused.
-            h.m_277053_(UltimaManager.checkSoul(carrier, copy), "and every copy of it is dead");
+            h.m_277053_(UltimaManager.ownsSoul(carrier, copy), "and every copy of it is dead");
         });
     }
 
@@ -318,7 +318,7 @@ public final class UltimaTests {
         h.m_246336_(l.hasVictim(burned.victim), "its owner stays cursed");
 
         // the burn survives a restart
-        h.m_246336_(SoulLedger.load(l.m_7176_(new CompoundTag())).souls
+        h.m_246336_(SoulLedger.fromTag(l.m_7176_(new CompoundTag())).souls
                 .get(burned.id).burnedUntil == burned.burnedUntil, "the burn survives a restart");
 
         // back before the hour: nothing. back after: free again
@@ -330,7 +330,7 @@ public final class UltimaTests {
                 && burned.isFree(), "back after the hour");
 
         // and a burned soul can't be taken out of the vault either
-        SoulLedger real = SoulLedger.get(srv);
+        SoulLedger real = SoulLedger.load(srv);
         CompoundTag saved = real.m_7176_(new CompoundTag());
         try {
             // The size is read first, so the +20 check holds no matter how many souls the live
@@ -343,7 +343,7 @@ public final class UltimaTests {
             h.m_246336_(b != null, "one to burn");
             // The burn end is set 100000 ahead so it is still pending when withdrawSoul runs.
             b.burnedUntil = srv.m_129783_().m_46467_() + 100000L;
-            h.m_277053_(UltimaManager.withdrawSoul(mock(h, "ult-soul"), b.id),
+            h.m_277053_(UltimaManager.claimFreeSoul(mock(h, "ult-soul"), b.id),
                     "a burned soul can't be taken out");
             // As in run, the test ends inside the try block and the ledger is restored afterwards.
             h.m_177412_();
@@ -359,7 +359,7 @@ public final class UltimaTests {
                 .m_175515_(Registries.f_268580_)
                 .m_203636_(UltimaScythe.WRAITH_DAMAGE_TYPE).isPresent(),
                 "the wraith damage type loads");
-        h.m_246336_(ModItems.SCARED_ITEM.get() != null && ModItems.WRAITH_ITEM.get() != null,
+        h.m_246336_(ModItems.SCARED_EFFECT.get() != null && ModItems.SOUL_WISP.get() != null,
                 "Scared and the Wraith are registered");
         h.m_177412_();
     }
@@ -421,38 +421,38 @@ public final class UltimaTests {
         // shell down - each is its own refusal
         run(h, () -> {
             MinecraftServer srv = h.m_177100_().m_7654_();
-            SoulLedger l = SoulLedger.get(srv);
+            SoulLedger l = SoulLedger.load(srv);
             ZoneManager zm = ZoneManager.get(srv);
             ServerPlayer p = mock(h, "ult-stash");
-            UUID owner = PlayerIdentity.personId(p);
+            UUID owner = PlayerIdentity.getPlayerUuid(p);
             BlockPos at = h.m_177449_(new BlockPos(2, 1, 2));
             p.m_146884_(net.minecraft.world.phys.Vec3.m_82539_(at));
             ItemStack ult = new ItemStack(ModItems.ULTIMA_ITEM.get());
-            UltimaManager.claim(p, ult, "forged it (test)");
+            UltimaManager.forge(p, ult, "forged it (test)");
             p.m_150109_().m_36054_(ult);
             dev.elsazo.data.ZoneState zone = new dev.elsazo.data.ZoneState(owner,
-                    h.m_177100_().m_46472_(), at, 16, zm.currentTime(), zm.currentTime() + 100L);
+                    h.m_177100_().m_46472_(), at, 16, zm.now(), zm.now() + 100L);
             try {
                 // The refusals are checked in a fixed order: chest, zone, ward, ward health. Each
                 // check only passes after the one before it is satisfied.
                 h.m_246336_("message.elsazo.ultima.stash.no_chest"
-                                .equals(UltimaManager.stashRefusal(p)), "no Soul Chest: refused");
+                                .equals(UltimaManager.stashBlocker(p)), "no Soul Chest: refused");
                 l.chests.put(owner,
                         new SoulLedger.ChestLocation(h.m_177100_().m_46472_(), at.m_6630_(3)));
                 h.m_246336_("message.elsazo.ultima.stash.not_home"
-                                .equals(UltimaManager.stashRefusal(p)), "no zone: refused");
+                                .equals(UltimaManager.stashBlocker(p)), "no zone: refused");
                 zm.addZone(zone);
                 h.m_246336_("message.elsazo.ultima.stash.no_ward"
-                                .equals(UltimaManager.stashRefusal(p)), "no Ward Shell: refused");
+                                .equals(UltimaManager.stashBlocker(p)), "no Ward Shell: refused");
                 zone.wardTier = 1;
                 // A ward with tier 1 and 0 health counts as down. At 500 health it counts as up.
                 zone.wardHp = 0;
                 h.m_246336_("message.elsazo.ultima.stash.ward_down"
-                                .equals(UltimaManager.stashRefusal(p)), "the shell down: refused");
+                                .equals(UltimaManager.stashBlocker(p)), "the shell down: refused");
                 zone.wardHp = 500;
-                h.m_246336_(UltimaManager.stashRefusal(p) == null,
+                h.m_246336_(UltimaManager.stashBlocker(p) == null,
                         "at home, the shell up, a chest placed: allowed");
-                h.m_246336_(UltimaManager.store(p)
+                h.m_246336_(UltimaManager.storeInSoulChest(p)
                                 && l.where == SoulLedger.SoulLocation.CHEST
                                 && count(p) == 0, "stashed in the Soul Chest");
             } finally {

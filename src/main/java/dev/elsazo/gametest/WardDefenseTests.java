@@ -55,7 +55,7 @@ public final class WardDefenseTests {
     private static ZoneState base(GameTestHelper helper, UUID owner, int wardTier) {
         // Placed at y 250 over the plot's (1,1,1) so beams and line-of-sight checks run through
         // open air, clear of the test structure.
-        ZoneManager zm = ZoneManager.of(helper.m_177100_().m_7654_());
+        ZoneManager zm = ZoneManager.get(helper.m_177100_().m_7654_());
         BlockPos at = helper.m_177449_(new BlockPos(1, 1, 1));
         BlockPos pos = new BlockPos(at.m_123341_(), 250, at.m_123343_());
         ZoneState z = new ZoneState(owner, helper.m_177100_().m_46472_(),
@@ -65,8 +65,8 @@ public final class WardDefenseTests {
         // purpose.
         z.wardHp = 1000L;
         z.defense = true;
-        zm.register(z);
-        zm.setEmc(owner, BigInteger.valueOf(1_000_000_000L));
+        zm.addZone(z);
+        zm.creditEmc(owner, BigInteger.valueOf(1_000_000_000L));
         return z;
     }
 
@@ -89,7 +89,7 @@ public final class WardDefenseTests {
     public static void wallThrowsRaidersBack(GameTestHelper helper) {
         ServerLevel lvl = helper.m_177100_();
         MinecraftServer server = lvl.m_7654_();
-        ZoneManager zm = ZoneManager.of(server);
+        ZoneManager zm = ZoneManager.get(server);
         FakePlayer warden = fake(lvl, "Warden");
         FakePlayer raider = fake(lvl, "Raider");
         FakePlayer raider2 = fake(lvl, "Raider2");
@@ -159,7 +159,7 @@ public final class WardDefenseTests {
             // Zones, EMC and per-owner ward state outlive the test on the shared server, so they
             // are removed even when an assertion fails.
             zm.removeZone(owner);
-            zm.resetEmc(owner);
+            zm.pendingEmcOf(owner);
             WardDefense.forgetOwner(owner);
         }
     }
@@ -169,7 +169,7 @@ public final class WardDefenseTests {
     public static void beamsCostEmc(GameTestHelper helper) {
         ServerLevel lvl = helper.m_177100_();
         MinecraftServer server = lvl.m_7654_();
-        ZoneManager zm = ZoneManager.of(server);
+        ZoneManager zm = ZoneManager.get(server);
         FakePlayer poor = fake(lvl, "Miser");
         FakePlayer raider = fake(lvl, "Pest");
         UUID owner = PlayerIdentity.getPlayerUuid(poor);
@@ -177,7 +177,7 @@ public final class WardDefenseTests {
         List members = List.of(poor, raider);
         try {
             // The owner starts this test with no EMC at all.
-            zm.resetEmc(owner);
+            zm.pendingEmcOf(owner);
             raider.m_146884_(new Vec3(z.pos.m_123341_() + 9 + 5.5, z.pos.m_123342_(), z.pos.m_123343_() + 0.5));
             WardDefense.addViewer(server, owner, raider);
             helper.m_246336_(WardDefense.pulse(server, z, zm.now(),
@@ -186,15 +186,15 @@ public final class WardDefenseTests {
             helper.m_246336_(WardDefense.getState(z, zm.now()) ==
                     2, "and the wall shows it's out of EMC");
 
-            zm.setEmc(owner, BigInteger.valueOf(1_000_000L));
+            zm.creditEmc(owner, BigInteger.valueOf(1_000_000L));
             helper.m_246336_(WardDefense.pulse(server, z, zm.now(),
                             members) == 1, "EMC again: it fires");
-            helper.m_246336_(zm.getEmc(owner).longValueExact() == 1_000_000L - WardDefense.EMC_COST_BY_TIER[1],
-                    "one Ward I beam = 50,000 EMC: " + zm.getEmc(owner));
+            helper.m_246336_(zm.getBankEmc(owner).longValueExact() == 1_000_000L - WardDefense.EMC_COST_BY_TIER[1],
+                    "one Ward I beam = 50,000 EMC: " + zm.getBankEmc(owner));
             helper.m_177412_();
         } finally {
             zm.removeZone(owner);
-            zm.resetEmc(owner);
+            zm.pendingEmcOf(owner);
             WardDefense.forgetOwner(owner);
         }
     }
@@ -204,7 +204,7 @@ public final class WardDefenseTests {
     public static void budgetCapsSpending(GameTestHelper helper) {
         ServerLevel lvl = helper.m_177100_();
         MinecraftServer server = lvl.m_7654_();
-        ZoneManager zm = ZoneManager.of(server);
+        ZoneManager zm = ZoneManager.get(server);
         FakePlayer rich = fake(lvl, "Frugal");
         FakePlayer raider = fake(lvl, "Nuisance");
         UUID owner = PlayerIdentity.getPlayerUuid(rich);
@@ -228,8 +228,8 @@ public final class WardDefenseTests {
             helper.m_246336_(WardDefense.getState(z, zm.now()) ==
                     2, "and the wall shows it");
             // Two beams drew exactly the budget: 1,000,000,000 − 100,000 = 999,900,000.
-            helper.m_246336_(zm.getEmc(owner).longValueExact() == 1_000_000_000L - 100_000L,
-                    "only the budget was spent: " + zm.getEmc(owner));
+            helper.m_246336_(zm.getBankEmc(owner).longValueExact() == 1_000_000_000L - 100_000L,
+                    "only the budget was spent: " + zm.getBankEmc(owner));
             // Budget timing runs on the wall clock, not zm.now(); 82,800,000 ms is 23 hours.
             helper.m_246336_(WardDefense.getBudgetResetDelay(z,
                             System.currentTimeMillis()) > 82_800_000L, "it refills in about 24 hours");
@@ -243,7 +243,7 @@ public final class WardDefenseTests {
             helper.m_177412_();
         } finally {
             zm.removeZone(owner);
-            zm.resetEmc(owner);
+            zm.pendingEmcOf(owner);
             WardDefense.forgetOwner(owner);
         }
     }
@@ -253,7 +253,7 @@ public final class WardDefenseTests {
     public static void wallZapsCharges(GameTestHelper helper) {
         ServerLevel lvl = helper.m_177100_();
         MinecraftServer server = lvl.m_7654_();
-        ZoneManager zm = ZoneManager.of(server);
+        ZoneManager zm = ZoneManager.get(server);
         FakePlayer war = fake(lvl, "Keeper");
         FakePlayer camper = fake(lvl, "Sapper");
         UUID owner = PlayerIdentity.getPlayerUuid(war);
@@ -290,7 +290,7 @@ public final class WardDefenseTests {
             lvl.m_7731_(near, Blocks.f_50016_.m_49966_(), 3);
             lvl.m_7731_(far, Blocks.f_50016_.m_49966_(), 3);
             zm.removeZone(owner);
-            zm.resetEmc(owner);
+            zm.pendingEmcOf(owner);
             WardDefense.forgetOwner(owner);
         }
     }

@@ -380,8 +380,8 @@ public final class GuildFeatures {
         ZoneState zone = manager.getZoneAt(target.dimension(), pos);
         // The ward of whichever zone covers the beacon position is checked against the recalling
         // player.
-        if (zone != null && WardGuard.isWardActive(zone, manager.getWardConfig())
-                && !WardGuard.isAllowed(zone, uuid)) {
+        if (zone != null && WardGuard.isWardActive(zone, manager.now())
+                && !WardGuard.isTrustedBy(zone, uuid)) {
             String recallWard = GuildManager.nameOf(server, zone.ownerId);
             return new BeaconLocation(null, null, Component.m_237110_("message.elsazo.guild.beacon_ward", recallWard));
         }
@@ -401,12 +401,12 @@ public final class GuildFeatures {
      * Horn calls by id. Expired entries are purged only when a new horn sounds, and answerHorn
      * rejects them by time.
      */
-    private static final Map<Integer, HornCall> hornsById = TrackedCollections.track(new HashMap<>());
+    private static final Map<Integer, HornCall> hornsById = TrackedCollections.registerMap(new HashMap<>());
     /**
      * Per zone owner: at most one horn per HORN_RATE_LIMIT_MS.
      */
-    private static final Map<UUID, Long> lastHornByOwner = TrackedCollections.track(new HashMap<>());
-    private static final Map<UUID, Long> lastHornAnswered = TrackedCollections.track(new HashMap<>());
+    private static final Map<UUID, Long> lastHornByOwner = TrackedCollections.registerMap(new HashMap<>());
+    private static final Map<UUID, Long> lastHornAnswered = TrackedCollections.registerMap(new HashMap<>());
     private static final long HORN_RATE_LIMIT_MS = 60_000L;
     private static final long HORN_DURATION_MS = 180_000L;
     /** Answer cooldowns by HORN level. */
@@ -527,7 +527,7 @@ public final class GuildFeatures {
             int sz = vector[1] != 0 ? cz + vector[1] * (half + 4) : Math.max(cz - half, Math.min(cz + half, call.target().m_123343_()));
             // The Y search starts from the caller's height.
             BlockPos spot = findSafeY(level, sx, sz, call.target().m_123342_());
-            if (spot != null && WardGuard.blockReason(level.m_7654_(), level.m_46472_(), sx + 0.5, sz + 0.5, player) == null) return spot;
+            if (spot != null && WardGuard.findWardContaining(level.m_7654_(), level.m_46472_(), sx + 0.5, sz + 0.5, player) == null) return spot;
         }
         return null;
     }
@@ -563,7 +563,7 @@ public final class GuildFeatures {
 
     // --- ping ------------------------------------------------------------------------------
 
-    private static final Map<UUID, Long> lastPingTime = TrackedCollections.track(new HashMap<>());
+    private static final Map<UUID, Long> lastPingTime = TrackedCollections.registerMap(new HashMap<>());
     private static final long PING_COOLDOWN_MS = 10_000L;
 
     @Nullable

@@ -206,7 +206,7 @@ public final class GuildManager {
         // The name is stored upper-cased.
         GuildSavedData.Guild g = data.createGuild(name.toUpperCase(Locale.ROOT),
                 GUILD_COLORS[colorIndex], uuid, System.currentTimeMillis());
-        ZoneManager.get(server).logEvent(player.m_36316_().getName() + " founded the guild " + g.name);
+        ZoneManager.get(server).log(player.m_36316_().getName() + " founded the guild " + g.name);
         server.m_6846_().m_240416_(Component.m_237110_("message.elsazo.guild.founded",
                 player.m_5446_().m_6881_(), GuildFeatures.guildTag(g)).m_130940_(ChatFormatting.GRAY), false);
         refreshGuild(server, g);
@@ -402,7 +402,7 @@ public final class GuildManager {
         broadcast(server, g, null,
                 Component.m_237110_("message.elsazo.guild.joined", nameOf(server, uuid))
                         .m_130940_(ChatFormatting.GREEN));
-        ZoneManager.get(server).logEvent(nameOf(server, uuid) + " joined the guild " + g.name);
+        ZoneManager.get(server).log(nameOf(server, uuid) + " joined the guild " + g.name);
         refreshGuild(server, g);
         return null;
     }
@@ -541,7 +541,7 @@ public final class GuildManager {
         broadcast(server, g, null,
                 Component.m_237110_("message.elsazo.guild.new_owner", nameOf(server, target))
                         .m_130940_(ChatFormatting.GOLD));
-        ZoneManager.get(server).logEvent(actor.m_36316_().getName() + " handed the guild " + g.name
+        ZoneManager.get(server).log(actor.m_36316_().getName() + " handed the guild " + g.name
                 + " to " + nameOf(server, target));
         refreshMembers(server, g);
         return null;
@@ -590,7 +590,7 @@ public final class GuildManager {
         broadcast(player.f_8924_, g, null,
                 Component.m_237110_("message.elsazo.guild.claimed", player.m_5446_().m_6881_())
                         .m_130940_(ChatFormatting.GOLD));
-        ZoneManager.get(player.f_8924_).logEvent(player.m_36316_().getName()
+        ZoneManager.get(player.f_8924_).log(player.m_36316_().getName()
                 + " claimed the guild " + g.name + " (owner gone 14 days)");
         refreshMembers(player.f_8924_, g);
         return null;
@@ -630,7 +630,7 @@ public final class GuildManager {
         // Only the owner gets the hop wait. Other ex-members may join another guild at once.
         if (owner != null) data.hopUntil.put(owner, now + HOP_WAIT_MS);
         data.disband(g);
-        ZoneManager.get(server).logEvent(actorName + " disbanded the guild " + g.name);
+        ZoneManager.get(server).log(actorName + " disbanded the guild " + g.name);
         // Runs after the guild is gone, so names, guild data and screens show no guild.
         for (UUID member : members) {
             refreshPlayer(server, member);
@@ -849,10 +849,10 @@ public final class GuildManager {
         if (inRestrictedPlace(targetPlayer)) {
             return Component.m_237115_("message.elsazo.guild.tp_place");
         }
-        // A zone that trusts the default owner but not the requester blocks the teleport.
+        // A zone whose ward is up and that does not trust the requester blocks the teleport.
         ZoneManager zones = ZoneManager.get(requester.f_8924_);
-        ZoneState zone = zones.zoneAt(targetPlayer.m_9236_().m_46472_(), targetPlayer.m_20183_());
-        if (zone != null && WardGuard.isTrustedBy(zone, zones.defaultOwner())
+        ZoneState zone = zones.getZoneAt(targetPlayer.m_9236_().m_46472_(), targetPlayer.m_20183_());
+        if (zone != null && WardGuard.isWardActive(zone, zones.now())
                 && !WardGuard.isTrustedBy(zone, dev.elsazo.data.PlayerIdentity.getPlayerUuid(requester))) {
             return Component.m_237115_("message.elsazo.guild.tp_ward");
         }
@@ -884,7 +884,7 @@ public final class GuildManager {
         ResourceKey<Level> dimension = player.m_9236_().m_46472_();
         // Jail is checked under both the entity id and the PlayerIdentity id.
         return RealmTeleport.isRealm(player.m_9236_())
-                || dimension.equals(dev.elsazo.mining.MiningWorld.DIMENSION_KEY)
+                || dimension.equals(dev.elsazo.mining.MiningWorld.DIM)
                 || dimension.equals(dev.elsazo.ultima.rift.RiftManager.RIFT_LEVEL_KEY)
                 || GuardJail.isJailed(player.m_20148_())
                 || GuardJail.isJailed(
@@ -1120,7 +1120,7 @@ public final class GuildManager {
             if (g != null) g.lastSeen.put(dev.elsazo.data.PlayerIdentity.getPlayerUuid(p), now);
         }
         // New season: reset the season kills.
-        int season = dev.elsazo.stats.SeasonManager.get(server).currentSeason();
+        int season = dev.elsazo.stats.SeasonManager.get(server).seasonNumber();
         // Season kills are zeroed whenever the season number differs from the stored one; all-time
         // kills are kept.
         if (season != data.season) {
@@ -1288,7 +1288,7 @@ public final class GuildManager {
         // Falls back from the online name to the leaderboard, then the server profile cache, then
         // the first eight characters of the UUID.
         if (dev.elsazo.data.PlayerIdentity.findPlayer(server, uuid) != null) {
-            return dev.elsazo.data.PlayerIdentity.getName(server, uuid);
+            return dev.elsazo.data.PlayerIdentity.displayName(server, uuid);
         }
         String name = dev.elsazo.stats.Leaderboard.nameOf(server, uuid);
         if (name != null) {
@@ -1325,9 +1325,9 @@ public final class GuildManager {
         }
         ServerPlayer player = server.m_6846_().m_11255_(trimmed);
         if (player != null) {
-            // A slot above 0 maps through slotUuid; otherwise the entity id goes through
+            // A slot above 0 maps through personaOf; otherwise the entity id goes through
             // resolveId.
-            return slot > 0 ? dev.elsazo.data.PlayerIdentity.slotUuid(player.m_20148_(), slot)
+            return slot > 0 ? dev.elsazo.data.PlayerIdentity.personaOf(player.m_20148_(), slot)
                     : ZoneManager.get(server).resolveId(player.m_20148_());
         }
         // Offline lookup uses the whole trimmed input, slot suffix included.
@@ -1366,7 +1366,7 @@ public final class GuildManager {
             long power = 0;
             BigInteger emc = BigInteger.ZERO;
             for (UUID member : g.members.keySet()) {
-                ZoneState z = zones.zoneOf(member);
+                ZoneState z = zones.getZone(member);
                 // The cast widens the first factor so zoneSize squared is computed as a long. One
                 // zone of size 50 adds 2500.
                 if (z != null) power += (long) z.zoneSize * z.zoneSize;
@@ -1526,7 +1526,7 @@ public final class GuildManager {
                     // data is marked changed either way.
                     boolean changed = change.apply(data, word);
                     data.m_77762_();
-                    ZoneManager.get(server).logEvent(ctx.getSource().m_81368_() + " " + done + " '" + word + "'");
+                    ZoneManager.get(server).log(ctx.getSource().m_81368_() + " " + done + " '" + word + "'");
                     // New rules never strand existing guilds: anything now failing is flagged, not removed.
                     StringBuilder flagged = new StringBuilder();
                     for (GuildSavedData.Guild g : data.getGuilds()) {
@@ -1545,10 +1545,10 @@ public final class GuildManager {
 
     /** /elsazo guild ...: moderator tools, separate from the player-facing /guild root. */
     public static LiteralArgumentBuilder<CommandSourceStack> guildAdminCommand() {
-        // rename, clearwait and the word lists are gated by requiresLevel(3), and disband by
-        // requiresLevel(4). list, info and bans carry no extra gate.
-        var minister = ModCommands.requiresLevel(3);
-        var owner = ModCommands.requiresLevel(4);
+        // rename, clearwait and the word lists are gated by playerLevel(3), and disband by
+        // playerLevel(4). list, info and bans carry no extra gate.
+        var minister = ModCommands.playerLevel(3);
+        var owner = ModCommands.playerLevel(4);
         return Commands.m_82127_("guild")
                 .then(Commands.m_82127_("list").executes(ctx -> {
                     MutableComponent out = Component.m_237113_("Guilds:");
@@ -1596,7 +1596,7 @@ public final class GuildManager {
                                     String old = g.name;
                                     g.name = fresh.toUpperCase(Locale.ROOT);
                                     data.m_77762_();
-                                    ZoneManager.get(server).logEvent(ctx.getSource().m_81368_()
+                                    ZoneManager.get(server).log(ctx.getSource().m_81368_()
                                             + " renamed the guild " + old + " to " + g.name);
                                     refreshGuild(server, g);
                                     ctx.getSource().m_288197_(
@@ -1617,7 +1617,7 @@ public final class GuildManager {
                                 cleared++;
                             }
                             int done = cleared;
-                            ZoneManager.get(server).logEvent(ctx.getSource().m_81368_()
+                            ZoneManager.get(server).log(ctx.getSource().m_81368_()
                                     + " cleared the guild waits of " + done + " player(s)");
                             ctx.getSource().m_288197_(() -> Component.m_237113_("Cleared the guild waits"
                                     + " (no-raid, joining, teleport) of " + done + " player(s)."), true);

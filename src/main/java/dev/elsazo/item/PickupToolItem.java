@@ -66,7 +66,7 @@ public class PickupToolItem extends Item {
             }
             // Key count and state are read before packChest, so the message describes the chest as
             // it was before packing. A missing key counts as 0.
-            int keys = chest.getKey() == null ? 0 : chest.getKey().itemCount();
+            int keys = chest.getKey() == null ? 0 : chest.getKey().index();
             boolean wasEmpty = chest.isFull();
             ItemStack packed = ChestManager.packChest(player, chest);
             player.m_150109_().m_150079_(packed);

@@ -50,7 +50,7 @@ public class SiegeBlockEntity extends BlockEntity {
         this.attackerId = PlayerIdentity.getPlayerUuid(placer);
         m_6596_();
         // Raid log: a siege was launched against whoever's ward covers the target.
-        ZoneState z = WardGuard.findWardInReach(placer.f_8924_, placer.m_9236_().m_46472_(),
+        ZoneState z = WardGuard.findSiegeTarget(placer.f_8924_, placer.m_9236_().m_46472_(),
                 f_58858_.m_123341_() + 0.5, f_58858_.m_123343_() + 0.5,
                 attackerId);
         // With no ward in reach the charge still arms, but nothing is logged and no zap is queued.
@@ -102,7 +102,7 @@ public class SiegeBlockEntity extends BlockEntity {
         // placer is told so in gray.
         ServerPlayer placer = be.placerId == null ? null : sl.m_7654_().m_6846_().m_11259_(be.placerId);
         // Run the hit even if the placer is offline; placer may be null.
-        Component result = WardGuard.handleSiegeHit(sl, pos, be.attackerId, placer);
+        Component result = WardGuard.siegeHit(sl, pos, be.attackerId, placer);
         if (placer != null) {
             placer.m_5661_(result == null
                     ? Component.m_237115_("message.elsazo.siege.no_target").m_130940_(ChatFormatting.GRAY)

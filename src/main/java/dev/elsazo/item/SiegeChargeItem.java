@@ -54,7 +54,7 @@ public class SiegeChargeItem extends BlockItem {
         ResourceKey<Level> dim = player.m_9236_().m_46472_();
 
         // Resolve the target ward in reach of the clicked position.
-        ZoneState ward = WardGuard.findWardInReach(player.f_8924_, dim,
+        ZoneState ward = WardGuard.findSiegeTarget(player.f_8924_, dim,
                 pos.m_123341_() + 0.5, pos.m_123343_() + 0.5,
                 PlayerIdentity.getPlayerUuid(player));
         // Every refusal happens before super.m_40576_, so a refused charge is never placed. Each
@@ -72,7 +72,7 @@ public class SiegeChargeItem extends BlockItem {
         }
         // now is ZoneManager time, the same clock as ward.newbieUntil. The remaining time shown is
         // newbieUntil - now.
-        long now = ZoneManager.get(player.f_8924_).currentTime();
+        long now = ZoneManager.get(player.f_8924_).now();
         // Newbie immunity: a shielded ward can't be sieged.
         if (NewbieShields.isNewbieProtecting(ward, now)) {
             player.m_5661_(Component.m_237110_("message.elsazo.siege.new_player",

@@ -90,9 +90,9 @@ public class SpecialMapItem extends Item {
         double revealRadius = ModConfig2.revealRadius.get();
 
         List<MapMarker> markers = new ArrayList<>();
-        long now = zm.currentTime();
+        long now = zm.now();
         // Warded claims of other players.
-        for (ZoneState z : zm.getZones()) {
+        for (ZoneState z : zm.allZones()) {
             // Skips own zones, other dimensions, and camouflaged zones where the viewer isn't
             // trusted.
             if (!z.dimension.equals(dim) || z.ownerId.equals(self)) continue;
@@ -101,13 +101,13 @@ public class SpecialMapItem extends Item {
         }
         // Chest pins.
         for (ChestLocation loc : zm.getChests()) {
-            ZoneState parent = zm.zoneOf(loc.key.ownerId());
+            ZoneState parent = zm.getZone(loc.key.owner());
             // A chest is hidden only if its owner's zone is a threat and the chest lies inside
             // that zone. Pins outside the zone still show.
             if (parent != null && isThreat(player, parent, now)
                     && parent.isWithinZone(loc.pos)) continue;
-            if (!loc.dimension.equals(dim) || loc.key.ownerId().equals(self)) continue;
-            markers.add(new MapMarker(false, loc.key.ownerId(), loc.pos.m_123341_() + 0.5, loc.pos.m_123343_() + 0.5));
+            if (!loc.dimension.equals(dim) || loc.key.owner().equals(self)) continue;
+            markers.add(new MapMarker(false, loc.key.owner(), loc.pos.m_123341_() + 0.5, loc.pos.m_123343_() + 0.5));
         }
         double px = player.m_20185_(), pz = player.m_20189_();
         // Nearest first, so both caps drop the farthest markers.
@@ -122,7 +122,7 @@ public class SpecialMapItem extends Item {
         Map<UUID, Integer> modIndexByOwner = new LinkedHashMap<>();
         List<ScanDataPacket.StorageEntry> modOwners = new ArrayList<>();
         List<ScanDataPacket.ModuleEntry> modTargets = new ArrayList<>();
-        long mapNow = zm.currentTime();
+        long mapNow = zm.now();
         for (MapMarker m : markers) {
             if (modTargets.size() >= MAX_TARGETS) break;
             double ddx = m.x - px, ddz = m.z - pz;
@@ -140,7 +140,7 @@ public class SpecialMapItem extends Item {
                 if (modOwners.size() >= MAX_PLAYER_MARKERS) continue;
                 oi = modOwners.size();
                 modIndexByOwner.put(m.ownerId, oi);
-                ZoneState oz = zm.zoneOf(m.ownerId);
+                ZoneState oz = zm.getZone(m.ownerId);
                 boolean fortified = oz != null && WardGuard.isWardActive(oz, mapNow);
                 int color = bannerLv >= 1 && g != null && g.members.containsKey(m.ownerId) ? g.color : -1;
                 // Because of the sort, each owner entry carries the distance of that owner's

@@ -73,7 +73,7 @@ public final class MarketCommands {
         var summary = held.m_41619_() ? null : MarketItemStats.summaryOf(player.f_8924_, held);
         // Top stats are sent only when there is neither a filter item nor a search.
         List<MarketItemStats.PriceSummary> prices = held.m_41619_() && search.isEmpty() ? MarketItemStats.topStats(player.f_8924_, 6) : List.of();
-        NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> player), new MarketSyncPacket(held, summary, prices, results));
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new MarketSyncPacket(held, summary, prices, results));
     }
     /**
      * Integer division by stack size, with a minimum divisor of 1, e.g. 100 EMC for 3 items gives

@@ -99,9 +99,9 @@ public record MarketViewPacket(ItemStack check, @Nullable dev.elsazo.market.Sale
             ctx.get().enqueueWork(() -> {
                 ServerPlayer p = ctx.get().getSender();
                 // A query runs only for a player who still has the market open, and only if
-                // PacketLimit allows it under the key "market".
+                // RateLimiter allows it under the key "market".
                 if (p != null && p.f_36096_ instanceof MarketMenu
-                        && dev.elsazo.network.PacketLimit.allow(p, "market", 20)) {
+                        && dev.elsazo.network.RateLimiter.tryAcquire(p, "market", 20)) {
                     MarketService.query(p, q.search);
                 }
             });

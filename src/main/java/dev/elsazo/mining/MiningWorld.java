@@ -3,15 +3,15 @@ package dev.elsazo.mining;
 import com.mojang.datafixers.util.Pair;
 
 import dev.elsazo.ElsaZo;
-import dev.elsazo.boss.RealmService;
-import dev.elsazo.client.MiningClient;
-import dev.elsazo.core.Notify;
-import dev.elsazo.data.EmcRegistry;
-import dev.elsazo.data.Identity;
-import dev.elsazo.gadget.RecallCrystalItem;
-import dev.elsazo.network.EmcNetwork;
-import dev.elsazo.ultima.UltimaState;
-import dev.elsazo.ultima.rift.RiftService;
+import dev.elsazo.boss.RealmTeleport;
+import dev.elsazo.client.LogoutWarningOverlay;
+import dev.elsazo.core.MessageThrottle;
+import dev.elsazo.data.PlayerIdentity;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.gadget.RecallCrystal;
+import dev.elsazo.network.NetworkHandler;
+import dev.elsazo.ultima.SoulLedger;
+import dev.elsazo.ultima.rift.RiftManager;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -292,10 +292,10 @@ public final class MiningWorld {
         }
 
         public static void handle(ReturnInfo p, Supplier<NetworkEvent.Context> ctx) {
-            // The work runs on the main thread, and the client branch keeps MiningClient from
+            // The work runs on the main thread, and the client branch keeps LogoutWarningOverlay from
             // being touched on a dedicated server.
             ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                    () -> () -> MiningClient.set(
+                    () -> () -> LogoutWarningOverlay.setLocation(
                             p.inside, p.dim, p.x, p.y, p.z)));
             ctx.get().setPacketHandled(true);
         }
@@ -310,7 +310,7 @@ public final class MiningWorld {
                 (int) Math.floor(back.getSecond().f_82479_),
                 (int) Math.floor(back.getSecond().f_82480_),
                 (int) Math.floor(back.getSecond().f_82481_));
-        EmcNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), info);
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), info);
     }
 
     // ------------------------------------------------------------------
@@ -348,20 +348,20 @@ public final class MiningWorld {
                     clock(Math.max(0, v.leftAt + COOLDOWN_TICKS - now)));
             return;
         }
-        int fight = RecallCrystalItem.combatSecondsLeft(p);
+        int fight = RecallCrystal.getCombatSecondsLeft(p);
         if (fight > 0) {
             say(p, "message.elsazo.mining.combat", fight);
             return;
         }
-        UltimaState u = UltimaState.get(server);
-        if (u.exists && u.where == UltimaState.Where.INVENTORY
-                && Identity.uuid(p).equals(u.holder)) {
+        SoulLedger u = SoulLedger.load(server);
+        if (u.active && u.where == SoulLedger.SoulLocation.INVENTORY
+                && PlayerIdentity.getPlayerUuid(p).equals(u.holder)) {
             say(p, "message.elsazo.mining.ultima");
             return;
         }
         // No entry from the rift, a boss realm, a vehicle or a bed.
-        if (p.m_9236_().m_46472_().equals(RiftService.RIFT)
-                || RealmService.isRealm(p.m_9236_()) || p.m_20159_()
+        if (p.m_9236_().m_46472_().equals(RiftManager.RIFT_LEVEL_KEY)
+                || RealmTeleport.isRealm(p.m_9236_()) || p.m_20159_()
                 || p.m_5803_()) {
             say(p, "message.elsazo.mining.not_here");
             return;
@@ -425,7 +425,7 @@ public final class MiningWorld {
         p.m_213846_(Component.m_237110_(
                 "message.elsazo.mining.entered", clock(left(v, now)))
                 .m_130940_(ChatFormatting.GOLD));
-        EmcRegistry.get(server).audit("mining world: "
+        ZoneManager.get(server).log("mining world: "
                 + p.m_36316_().getName() + " entered at " + x + ", " + z);
     }
 
@@ -482,7 +482,7 @@ public final class MiningWorld {
     }
 
     private static void say(ServerPlayer p, String key, Object... args) {
-        Notify.deny(p, Component.m_237110_(key, args));
+        MessageThrottle.sendError(p, Component.m_237110_(key, args));
     }
 
     // ------------------------------------------------------------------
@@ -512,7 +512,7 @@ public final class MiningWorld {
         } catch (IOException e) {
             ElsaZo.LOGGER.error("Could not mark the Mining World for reset", e);
         }
-        EmcRegistry.get(server).audit("mining world: reset scheduled for the next start");
+        ZoneManager.get(server).log("mining world: reset scheduled for the next start");
         return out;
     }
 
@@ -666,7 +666,7 @@ public final class MiningWorld {
         // Everything else gets stopped.
         if (event.getEntity() instanceof ServerPlayer p) {
             if (p.m_20310_(2)) return;
-            Notify.deny(p, Component.m_237115_("message.elsazo.mining.menu_only"));
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.mining.menu_only"));
         }
         // Entities other than players are always stopped, operators' pets and items included.
         event.setCanceled(true);

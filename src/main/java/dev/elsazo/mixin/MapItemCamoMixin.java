@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * MapItem#update samples live terrain through Level#getChunk. While claims exist
  * and a server player is the viewer, each chunk it reads is replaced by a
- * camouflaged snapshot (see ChunkDisguiser.disguiseMapChunk), cached per chunk for
+ * camouflaged snapshot (see ChunkDisguiser.disguisedChunkFor), cached per chunk for
  * the duration of one update call in a per-thread scratch map.
  */
 @Mixin(MapItem.class)
@@ -66,6 +66,6 @@ public abstract class MapItemCamoMixin {
         // Keyed by the packed chunk position, so repeated reads of one chunk within an update
         // reuse a single snapshot instead of disguising it again.
         return ELSAZO_SEEN.get().computeIfAbsent(ChunkPos.m_45589_(chunkX, chunkZ),
-                key -> ChunkDisguiser.disguiseMapChunk(viewer, serverLevel, real));
+                key -> ChunkDisguiser.disguisedChunkFor(viewer, serverLevel, real));
     }
 }

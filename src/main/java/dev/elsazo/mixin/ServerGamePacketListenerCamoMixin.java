@@ -49,7 +49,7 @@ public abstract class ServerGamePacketListenerCamoMixin {
             if (claim == null) {
                 return;
             }
-            BlockState disguised = ChunkDisguiser.disguiseBlock(f_9743_.m_284548_(), claim, bup.m_131749_(), bup.m_131746_());
+            BlockState disguised = ChunkDisguiser.shownBlockState(f_9743_.m_284548_(), claim, bup.m_131749_(), bup.m_131746_());
             // Identity comparison: if the disguise returns the same state, the original packet
             // goes out as is. The replacement keeps the caller's callback.
             if (disguised != bup.m_131746_()) {

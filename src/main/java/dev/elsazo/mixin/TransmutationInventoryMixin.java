@@ -29,8 +29,8 @@ public abstract class TransmutationInventoryMixin {
         if (!(player instanceof ServerPlayer player) || stack.m_41619_()) {
             return;
         }
-        var claim = ZoneManager.forServer(player.f_8924_)
-                .allowsOutput(PlayerIdentity.getPlayerUuid(player), stack);
+        var claim = ZoneManager.get(player.f_8924_)
+                .isAllowed(PlayerIdentity.getPlayerUuid(player), stack);
         if (!claim) {
             outputs.setStackInSlot(slot, ItemStack.f_41583_);
             ci.cancel();

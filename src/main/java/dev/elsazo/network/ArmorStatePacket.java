@@ -26,7 +26,7 @@ public record ArmorStatePacket(int level, float efficiency, int slotMask, float 
         if (mask == 0) return;
 
         PlayerArmor.ArmorState s = PlayerArmor.getArmorState(player);
-        NetworkHandler.channel.send(
+        NetworkHandler.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new ArmorStatePacket(s.flags(),
                         PlayerArmor.getFlightSpeed(player),

@@ -77,7 +77,7 @@ public record BeamEffectPacket(
 
             Vec3 closest = start.m_82549_(diff.m_82490_(t));
             if (playerPos.m_82557_(closest) <= maxDist * maxDist) {
-                NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> p), pkt);
+                NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), pkt);
             }
         }
     }

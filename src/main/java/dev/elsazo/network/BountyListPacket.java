@@ -139,7 +139,7 @@ public record BountyListPacket(BlockPos pos, List<BountyEntry> entries, UUID pla
             players.add(PlayerIdentity.getPlayerUuid(other));
         }
 
-        for (ZoneState zone : zones.getZones()) {
+        for (ZoneState zone : zones.allZones()) {
             players.add(zone.ownerId);
         }
 
@@ -151,13 +151,13 @@ public record BountyListPacket(BlockPos pos, List<BountyEntry> entries, UUID pla
             BountyData.BountyEntry bounty = data.bounties.get(id);
 
             // Players with no bounty record are listed with an amount of zero rather than skipped.
-            BigInteger amount = bounty == null ? BigInteger.ZERO : bounty.amount();
+            BigInteger amount = bounty == null ? BigInteger.ZERO : bounty.total();
 
             entries.add(new BountyEntry(
                     id,
                     PlayerIdentity.displayName(server, id),
                     amount.toString(),
-                    data.countOf(id),
+                    data.countHunters(id),
                     PlayerIdentity.findPlayer(server, id) != null,
                     !id.equals(playerId) && BountyManager.isAllied(server, playerId, id)));
         }
@@ -189,19 +189,19 @@ public record BountyListPacket(BlockPos pos, List<BountyEntry> entries, UUID pla
         BountyInfo info = new BountyInfo(
                 tier,
                 holder == null ? "" : PlayerIdentity.displayName(server, holder),
-                ultima.amount.toString(),
-                ultima.title,
-                playerId.equals(ultima.ownerId),
+                ultima.topBid.toString(),
+                ultima.bidderName,
+                playerId.equals(ultima.bidder),
                 playerId.equals(holder),
-                ultima.members.size(),
-                ultima.expiryFor(server, playerId),
-                ultima.stellarName().toString());
+                ultima.hunters.size(),
+                ultima.leftFor(server, playerId),
+                ultima.minNext().toString());
 
         // With no partner entry the viewer gets emptyId, and with no balance entry they get zero.
-        UUID ownerId = data.partners.getOrDefault(playerId, emptyId);
-        BigInteger balance = data.balances.getOrDefault(playerId, BigInteger.ZERO);
+        UUID ownerId = data.hunters.getOrDefault(playerId, emptyId);
+        BigInteger balance = data.rewards.getOrDefault(playerId, BigInteger.ZERO);
 
-        NetworkHandler.channel.send(
+        NetworkHandler.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new BountyListPacket(pos, entries, playerId, ownerId, balance.toString(),
                         EmcKnowledgeManager.getEmc2(player).toString(), info));

@@ -43,7 +43,7 @@ public record ClientRenderPacket(
 
     public static void handle(ClientRenderPacket pkt, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                () -> () -> dev.elsazo.client.ClientSyncHandler.applyRenderState(pkt)));
+                () -> () -> dev.elsazo.client.RangeOverlayRenderer.addEdge(pkt)));
         ctx.get().setPacketHandled(true);
     }
 }

@@ -27,7 +27,7 @@ public record CoreSettingsRequestPacket(BlockPos pos) {
             ServerPlayer player = ctx.get().getSender();
             // Limit 10 under its own key, lower than the 20 used by the bounty and contract
             // packets.
-            if (player == null || !PacketLimit.allow(player, "coresettings", 10)) return;
+            if (player == null || !RateLimiter.tryAcquire(player, "coresettings", 10)) return;
             CoreSettingsService.sendTo(player, pkt.pos, true);
         });
         ctx.get().setPacketHandled(true);

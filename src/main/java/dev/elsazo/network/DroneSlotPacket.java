@@ -16,7 +16,7 @@ import dev.elsazo.client.drone.DroneControl;
  */
 public record DroneSlotPacket(int slot) {
     public static void send(ServerPlayer player, int slot) {
-        NetworkHandler.channel.send(
+        NetworkHandler.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new DroneSlotPacket(slot));
     }

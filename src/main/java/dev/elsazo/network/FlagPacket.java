@@ -17,7 +17,7 @@ public record FlagPacket(boolean enabled) {
     public static volatile boolean serverFlag = false;
 
     public static void send(ServerPlayer player, boolean enabled) {
-        NetworkHandler.channel.send(
+        NetworkHandler.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new FlagPacket(enabled));
     }

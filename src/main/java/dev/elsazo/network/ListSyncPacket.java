@@ -40,7 +40,7 @@ public record ListSyncPacket(List<ListEntry> entries) {
 
     public static void handle(ListSyncPacket pkt, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                () -> () -> dev.elsazo.client.ClientSyncHandler.updateLabels(pkt)));
+                () -> () -> dev.elsazo.client.RangeOverlayRenderer.updateLabels(pkt)));
         ctx.get().setPacketHandled(true);
     }
 }

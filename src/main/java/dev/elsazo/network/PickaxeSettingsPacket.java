@@ -119,8 +119,8 @@ public record PickaxeSettingsPacket(Mode mode, int power, boolean toChest,
 				case MINING_WORLD          -> {
 					// Toggles the player: leaves the mining world if already in it, otherwise
 					// enters it.
-					if (MiningWorld.isInMiningWorld(player)) MiningWorld.leaveMiningWorld(player);
-					else MiningWorld.enterMiningWorld(player);
+					if (MiningWorld.inside(player)) MiningWorld.leave(player);
+					else MiningWorld.enter(player);
 				}
 				case SETTINGS              -> {
 					// The client-sent power is clamped to [0, max] before use, the same range as

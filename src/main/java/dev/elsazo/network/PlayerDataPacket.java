@@ -59,7 +59,7 @@ public record PlayerDataPacket(List<Entry> entries, long timestamp) {
                                e.quality, e.locked, e.favorite, e.shared))
                     .toList();
             DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                    () -> () -> dev.elsazo.client.ClientSyncHandler.updateBeams(pkt));
+                    () -> () -> dev.elsazo.client.RangeOverlayRenderer.updateBeams(pkt));
         });
         ctx.get().setPacketHandled(true);
     }

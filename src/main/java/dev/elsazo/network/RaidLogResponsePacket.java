@@ -36,9 +36,9 @@ public record RaidLogResponsePacket(List<RaidEvent> entries, int total) {
 			buffer.m_130068_(event.type());
 			buffer.m_130072_(event.subject(), 64);
 			buffer.m_130072_(event.detail(), 64);
-			buffer.m_130130_(event.blockX());
-			buffer.m_130130_(event.blockY());
-			buffer.m_130130_(event.blockZ());
+			buffer.m_130130_(event.x());
+			buffer.m_130130_(event.y());
+			buffer.m_130130_(event.z());
 		}
 	}
 

@@ -46,7 +46,7 @@ public record SoulChestActionPacket(BlockPos pos, ChestAction action, UUID playe
 			boolean result = switch (packet.action) {
 				case STORE      -> UltimaManager.storeInSoulChest(player);
 				case TAKE       -> UltimaManager.retrieveFromChest(player);
-				case TAKE_SOUL  -> UltimaManager.claimSoul(player, packet.playerId);
+				case TAKE_SOUL  -> UltimaManager.claimFreeSoul(player, packet.playerId);
 				// DEPOSIT counts as success only when at least one soul was unbound.
 				case DEPOSIT    -> UltimaManager.unbindSouls(player) > 0;
 				case VIEW       -> true;

@@ -67,7 +67,7 @@ public record StellarSyncPacket(InteractionHand hand, boolean active, String tit
     public static void handle(StellarSyncPacket packet, Supplier<NetworkEvent.Context> context) {
         context.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(
                 Dist.CLIENT,
-                () -> () -> ContractScreen.updateContract(packet)));
+                () -> () -> ContractScreen.open(packet)));
 
         context.get().setPacketHandled(true);
     }

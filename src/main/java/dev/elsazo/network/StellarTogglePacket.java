@@ -31,7 +31,7 @@ public record StellarTogglePacket(boolean enabled, int slot, float amount) {
             
             if (!pkt.enabled) {
                 if (pkt.slot < 0 || !Float.isFinite(pkt.amount)) return;
-                PlayerArmor.updateArmor(p, pkt.slot, pkt.amount);
+                PlayerArmor.applyArmor(p, pkt.slot, pkt.amount);
             }
             ArmorStatePacket.syncArmor(p);
         });

@@ -2,8 +2,8 @@ package dev.elsazo.power;
 
 import com.mojang.logging.LogUtils;
 
-import dev.elsazo.core.Notify;
-import dev.elsazo.core.PlaceRefusal;
+import dev.elsazo.core.MessageThrottle;
+import dev.elsazo.core.MenuSync;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.data.Identity;
@@ -317,8 +317,8 @@ public final class PowerRules {
     private static void refuse(BlockEvent.EntityPlaceEvent event, ServerPlayer p, String key, Object... args) {
         // Cancels before messaging, so the refusal holds even if the notice fails.
         event.setCanceled(true);
-        Notify.deny(p, Component.m_237110_(key, args));
-        PlaceRefusal.resync(p);
+        MessageThrottle.sendError(p, Component.m_237110_(key, args));
+        MenuSync.refreshMenu(p);
     }
 
     /**

@@ -60,7 +60,7 @@ public final class PowerZoneHandler {
         pruneEntries(server, store.flowers(uuid), true);
         pruneEntries(server, store.drillers(uuid), false);
         store.m_77762_();
-        ZoneState zone = ZoneManager.of(server).zoneOf(uuid);
+        ZoneState zone = ZoneManager.get(server).getZone(uuid);
         // With no zone, both counts are 0, the flower limit is still 6, and the driller limit is
         // 0.
         if (zone == null) return new int[]{0, 6, 0, 0};
@@ -106,7 +106,7 @@ public final class PowerZoneHandler {
         if (!generator && !driller) return;
 
         UUID uuid = PlayerIdentity.getPlayerUuid(player);
-        ZoneState zone = ZoneManager.of(player.f_8924_).zoneOf(uuid);
+        ZoneState zone = ZoneManager.get(player.f_8924_).getZone(uuid);
         if (zone == null || !zone.dimension.equals(level.m_46472_()) || !zone.isWithinZone(pos)) {
             rejectPlacement(event, player, generator ? "message.elsazo.power.flower_zone" : "message.elsazo.power.driller_zone");
             return;
@@ -190,12 +190,12 @@ public final class PowerZoneHandler {
         if (server.m_129921_() % 200 != 0) return;
 
         PowerZoneStore store = PowerZoneStore.of(server);
-        ZoneManager zones = ZoneManager.of(server);
+        ZoneManager zones = ZoneManager.get(server);
         boolean dirty = false;
 
         // Every list in byOwner is pruned as Starbloom entries and capped at six.
         for (Map.Entry<UUID, List<PowerZoneStore.Placement>> owned : store.byOwner.entrySet()) {
-            ZoneState zone = zones.zoneOf(owned.getKey());
+            ZoneState zone = zones.getZone(owned.getKey());
             List<PowerZoneStore.Placement> entries = owned.getValue();
             int before = entries.size();
             pruneEntries(server, entries, true);

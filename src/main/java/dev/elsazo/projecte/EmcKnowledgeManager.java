@@ -67,13 +67,13 @@ public final class EmcKnowledgeManager {
     }
 
     /**
-     * Lookup order: an online player's live balance, then the ZoneManager's emcOf value, then
+     * Lookup order: an online player's live balance, then the ZoneManager's loadEmc value, then
      * ProjectE's provider for the offline player.
      */
     public static BigInteger getEmcOf(MinecraftServer server, UUID uuid) {
         ServerPlayer online = PlayerIdentity.findPlayer(server, uuid);
         if (online != null) return getEmc2(online);
-        BigInteger pending = ZoneManager.of(server).emcOf(uuid);
+        BigInteger pending = ZoneManager.get(server).loadEmc(uuid);
         if (pending != null) return pending;
         return providerFor(uuid).getEmc();
     }
@@ -91,7 +91,7 @@ public final class EmcKnowledgeManager {
     public static void addEmc(MinecraftServer server, UUID uuid, BigInteger amount) {
         ServerPlayer online = PlayerIdentity.findPlayer(server, uuid);
         if (online != null) setEmc(online, getEmc2(online).add(amount));
-        else ZoneManager.of(server).creditEmc(uuid, amount);
+        else ZoneManager.get(server).creditEmc(uuid, amount);
     }
 
     public static void addKnowledge(ServerPlayer player, ItemInfo info) {
@@ -140,7 +140,7 @@ public final class EmcKnowledgeManager {
 
     public static void syncKnowledge(ServerPlayer player, boolean firstSync) {
         MinecraftServer server = player.f_8924_;
-        ZoneManager zm = ZoneManager.of(server);
+        ZoneManager zm = ZoneManager.get(server);
         Optional<IKnowledgeProvider> provOpt = knowledgeOf(player);
         if (provOpt.isEmpty()) return;
         IKnowledgeProvider prov = provOpt.get();

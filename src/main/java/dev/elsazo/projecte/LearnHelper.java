@@ -23,7 +23,7 @@ public final class LearnHelper {
      * check comes before the chest check.
      */
     public static String getLearnBlocker(ServerPlayer player) {
-        ZoneManager zm = ZoneManager.of(player.f_8924_);
+        ZoneManager zm = ZoneManager.get(player.f_8924_);
         java.util.UUID uuid = PlayerIdentity.getPlayerUuid(player);
 
         if (!zm.hasCore(uuid)) return "gui.elsazo.learn.no_core";
@@ -40,7 +40,7 @@ public final class LearnHelper {
             return !((boolean) ModConfig2.blockTome.get());
         }
         // An item already allowed for this player bypasses the core and chest requirements.
-        if (ZoneManager.of(player.f_8924_).isAllowed(PlayerIdentity.getPlayerUuid(player), ItemInfo.fromStack(stack))) {
+        if (ZoneManager.get(player.f_8924_).isAllowed(PlayerIdentity.getPlayerUuid(player), ItemInfo.fromStack(stack))) {
             return true;
         }
         return getLearnBlocker(player) == null;

@@ -1,11 +1,11 @@
 package dev.elsazo.projecte;
 
-import dev.elsazo.EMCConfig;
-import dev.elsazo.book.BookService;
-import dev.elsazo.data.EmcRegistry;
-import dev.elsazo.data.PlayerState;
-import dev.elsazo.network.EmcNetwork;
-import dev.elsazo.registry.ModItems;
+import dev.elsazo.ModConfig2;
+import dev.elsazo.book.BookManager;
+import dev.elsazo.data.PlayerProgress;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.network.NetworkHandler;
+import dev.elsazo.registry.ItemRegistry;
 
 import moze_intel.projecte.api.event.PlayerAttemptLearnEvent;
 import moze_intel.projecte.api.event.PlayerKnowledgeChangeEvent;
@@ -24,7 +24,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
- * Hooks into ProjectE: learning goes through {@link BookService#tryLearn} (and the Tome can be
+ * Hooks into ProjectE: learning goes through {@link BookManager#learnBook} (and the Tome can be
  * blocked), knowledge changes queue a reconcile, login restores and syncs the player's state, and
  * ProjectExpansion's Knowledge Sharing Book can be blocked.
  */
@@ -44,14 +44,14 @@ public final class ProjectEHooks {
         if (!(event.getPlayer() instanceof ServerPlayer player)) {
             return;
         }
-        // The Tome check uses the source item, while tryLearn is given the reduced info.
-        if ((Boolean) EMCConfig.BLOCK_TOME.get() && event.getSourceInfo().getItem() instanceof Tome) {
+        // The Tome check uses the source item, while learnBook is given the reduced info.
+        if ((Boolean) ModConfig2.blockTome.get() && event.getSourceInfo().getItem() instanceof Tome) {
             player.m_5661_(Component.m_237115_("message.elsazo.learn.tome"), true);
             event.setCanceled(true);
             return;
         }
-        // tryLearn runs only after the Tome check. A blocked Tome never reaches it.
-        if (!BookService.tryLearn(player, event.getReducedInfo())) {
+        // learnBook runs only after the Tome check. A blocked Tome never reaches it.
+        if (!BookManager.learnBook(player, event.getReducedInfo())) {
             // The learn was refused, so ProjectE must not grant it.
             event.setCanceled(true);
         }
@@ -60,11 +60,11 @@ public final class ProjectEHooks {
     @SubscribeEvent
     public static void onKnowledgeChanged(final PlayerKnowledgeChangeEvent event) {
         // Our own writes are not for us to count.
-        if (KnowledgeSync.isSyncing()) {
+        if (EmcKnowledgeManager.isSuppressed()) {
             return;
         }
         // Reconcile later from the queue rather than in the middle of the change.
-        KnowledgeSync.queueReconcile(event.getPlayerUUID());
+        EmcKnowledgeManager.markPending(event.getPlayerUUID());
     }
 
     @SubscribeEvent
@@ -74,17 +74,17 @@ public final class ProjectEHooks {
         }
         // Reconcile runs first, so pending EMC, the Star drain and the cap are settled before
         // anything else is sent.
-        KnowledgeSync.reconcile(player, true);
-        LearnGate.push(player);
-        EmcNetwork.sendIdentity(player);
+        EmcKnowledgeManager.syncKnowledge(player, true);
+        LearnHelper.sendLearnStatus(player);
+        NetworkHandler.syncPlayer(player);
         // Give the guide book on first join if configured, once per player.
-        final EmcRegistry registry = EmcRegistry.get(player.f_8924_);
-        final PlayerState state = registry.playerState(player.m_20148_());
+        final ZoneManager registry = ZoneManager.get(player.f_8924_);
+        final PlayerProgress state = registry.progressOf(player.m_20148_());
         // The flag is set before the book is handed over, so each player is given it at most once.
-        if ((Boolean) EMCConfig.GUIDE_ON_FIRST_JOIN.get() && !state.gotGuide) {
+        if ((Boolean) ModConfig2.giveOnFirstJoin.get() && !state.gotGuide) {
             state.gotGuide = true;
             registry.m_77762_();
-            player.m_150109_().m_150079_(new ItemStack(ModItems.GUIDE_BOOK.get()));
+            player.m_150109_().m_150079_(new ItemStack(ItemRegistry.guideBook.get()));
             player.m_213846_(Component.m_237115_("message.elsazo.guide.given").m_130940_(ChatFormatting.GOLD));
         }
     }
@@ -92,7 +92,7 @@ public final class ProjectEHooks {
     /** Refuses use of ProjectExpansion's Knowledge Sharing Book when configured to. */
     @SubscribeEvent
     public static void onRightClickItem(final PlayerInteractEvent.RightClickItem event) {
-        if (!(Boolean) EMCConfig.BLOCK_KNOWLEDGE_SHARING_BOOK.get()) {
+        if (!(Boolean) ModConfig2.blockKnowledgeSharingBook.get()) {
             return;
         }
         final ItemStack stack = event.getItemStack();
@@ -101,8 +101,8 @@ public final class ProjectEHooks {
             // way.
             if (!event.getLevel().f_46443_) {
                 event.getEntity().m_5661_(Component.m_237115_("message.elsazo.learn.sharing_book"), true);
-                EmcRegistry.get(event.getEntity().m_20194_())
-                        .audit("knowledge sharing book use refused for " + event.getEntity().m_36316_().getName());
+                ZoneManager.get(event.getEntity().m_20194_())
+                        .log("knowledge sharing book use refused for " + event.getEntity().m_36316_().getName());
             }
             // The use is cancelled whenever the item matches and the config block is on.
             event.setCanceled(true);

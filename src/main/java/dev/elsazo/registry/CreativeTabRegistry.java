@@ -48,7 +48,7 @@ public final class CreativeTabRegistry {
                         output.m_246326_(dev.elsazo.gadget.Gadgets.RECALL_CRYSTAL_ITEM.get());
                         output.m_246326_(dev.elsazo.gadget.Gadgets.SOUL_SEEKER_ITEM.get());
                         output.m_246326_(dev.elsazo.gadget.Gadgets.WARD_SCANNER_ITEM.get());
-                        output.m_246326_(dev.elsazo.ultima.ModItems.ultimaGearItem.get());
+                        output.m_246326_(dev.elsazo.ultima.ModItems.SOUL_CHEST_ITEM.get());
                         dev.elsazo.storage.StorageRegistration.chestItems.values().forEach(it -> output.m_246326_(it.get()));
                         // Adds levels 1 to 10, both included. createStack gives a stack rather
                         // than an item, so it goes through m_246342_.
@@ -57,7 +57,7 @@ public final class CreativeTabRegistry {
                         output.m_246326_(dev.elsazo.trade.TradeItems.tradeItem.get());
                         output.m_246326_(dev.elsazo.shop.ShopRegistry.shopItem.get());
                         output.m_246326_(dev.elsazo.market.MarketRegistry.marketBoardItem.get());
-                        output.m_246326_(ModItems.ultimaStationItem.get());
+                        output.m_246326_(ModItems.OBELISK_ITEM.get());
                         output.m_246326_(dev.elsazo.boss.BossRegistry.stargateItem.get());
                         output.m_246326_(dev.elsazo.boss.BossRegistry.celestialGateItem.get());
                         output.m_246326_(dev.elsazo.boss.BossRegistry.stellariteHeart.get());

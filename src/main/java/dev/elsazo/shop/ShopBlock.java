@@ -121,7 +121,7 @@ public class ShopBlock extends ShapedBlock implements EntityBlock {
             @NotNull BlockGetter level,
             @NotNull BlockPos pos) {
         // Players in cleaning mode break shops normally.
-        if (player instanceof ServerPlayer clean && CleaningMode.canClean(clean)) {
+        if (player instanceof ServerPlayer clean && CleaningMode.isCleaningActive(clean)) {
             return super.m_5880_(state, player, level, pos);
         }
         // Otherwise mining depends on the shop's state: the synced open flag on the client,

@@ -79,7 +79,7 @@ public final class ShopHandler {
         // broken through this path.
         if (be.m_58904_() == null || be.m_58904_().m_7654_() == null) return false;
         // A shop with no owner, or whose owner no longer belongs to any zone, is abandoned.
-        return be.owner == null || ZoneManager.get(be.m_58904_().m_7654_()).zoneOf(be.owner) == null;
+        return be.owner == null || ZoneManager.get(be.m_58904_().m_7654_()).getZone(be.owner) == null;
     }
 
     public static void openShop(ServerPlayer player, BlockPos pos) {
@@ -410,7 +410,7 @@ public final class ShopHandler {
                 }
                 // An EMC payout is made only to a player who belongs to a zone. A payout in items
                 // has no such requirement.
-                if (ZoneManager.get(player.f_8924_).zoneOf(PlayerIdentity.getPlayerUuid(player)) == null) {
+                if (ZoneManager.get(player.f_8924_).getZone(PlayerIdentity.getPlayerUuid(player)) == null) {
                     sendError(player, "message.elsazo.shop.need_core");
                     return;
                 }
@@ -501,7 +501,7 @@ public final class ShopHandler {
         // The EMC balance is paid out only to a looter who belongs to a zone. Otherwise it stays
         // in the shop.
         if (be.balance.signum() > 0
-                && ZoneManager.get(player.f_8924_).zoneOf(PlayerIdentity.getPlayerUuid(player)) != null) {
+                && ZoneManager.get(player.f_8924_).getZone(PlayerIdentity.getPlayerUuid(player)) != null) {
             EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc2(player).add(be.balance));
             be.balance = BigInteger.ZERO;
         }
@@ -545,7 +545,7 @@ public final class ShopHandler {
         if (be == null) return;
         // Breaking is cancelled unless the shop is abandoned or the player may clean. HIGH
         // priority lets this run before normal-priority listeners.
-        if (!isAbandoned(be) && !CleaningMode.canClean(player)) {
+        if (!isAbandoned(be) && !CleaningMode.isCleaningActive(player)) {
             event.setCanceled(true);
             MessageThrottle.sendError(player, Component.m_237115_("message.elsazo.shop.unbreakable"));
         }

@@ -1,6 +1,6 @@
 package dev.elsazo.shop;
 
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.data.Identity;
 import dev.elsazo.market.SalesHistory;
@@ -145,11 +145,11 @@ public final class ShopService {
     // ---------------- owner editing ----------------
 
     private static void say(ServerPlayer p, String key, Object... args) {
-        Notify.deny(p, Component.m_237110_(key, args));
+        MessageThrottle.sendError(p, Component.m_237110_(key, args));
     }
 
     private static void ok(ServerPlayer p, String key, Object... args) {
-        Notify.ok(p, Component.m_237110_(key, args));
+        MessageThrottle.sendSuccess(p, Component.m_237110_(key, args));
     }
 
     /** Parses a positive whole number of at most MAX_EMC_DIGITS digits; commas and
@@ -440,9 +440,9 @@ public final class ShopService {
             || !(event.getPlayer() instanceof ServerPlayer p)) return;
         ShopBlockEntity be = shop.entity(event.getLevel(), event.getPos(), st);
         // Cleaning mode lets a player break a live shop.
-        if (be != null && !abandoned(be) && !dev.elsazo.admin.CleaningMode.on(p)) {
+        if (be != null && !abandoned(be) && !dev.elsazo.admin.CleaningMode.isCleaningActive(p)) {
             event.setCanceled(true);
-            Notify.deny(p, Component.m_237115_("message.elsazo.shop.unbreakable"));
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.shop.unbreakable"));
         }
     }
 

@@ -163,7 +163,7 @@ public final class ShopTests {
         // The merchant holds a live zone. Removing it later is what makes the shop abandoned.
         dev.elsazo.data.ZoneState zone = new dev.elsazo.data.ZoneState(merchant,
                 net.minecraft.world.level.Level.f_46428_, pos.m_7918_(20, 0, 0), 100,
-                zones.gameTime(), zones.gameTime() + 100L);
+                zones.now(), zones.now() + 100L);
         zones.addZone(zone);
 
         // Runs inside try so the finally below undoes the zone, the block and any dropped items

@@ -2,7 +2,7 @@ package dev.elsazo.stellar;
 
 import dev.elsazo.boss.RealmTeleport;
 import dev.elsazo.bounty.BountyManager;
-import dev.elsazo.core.CooldownSync;
+import dev.elsazo.core.ZoneIndex;
 import dev.elsazo.core.CoreActions;
 import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.WardGuard;
@@ -102,7 +102,7 @@ public final class CelestialArtAbilities {
         if (level == null || stack.m_41783_() == null || !stack.m_41783_().m_128441_(key)) {
             return 0;
         }
-        long configured = CooldownSync.syncedCooldown;
+        long configured = ZoneIndex.version;
         // Without a server, fall back to the synced value when one is known
         long cooldown = level.m_7654_() != null ? scaledCooldown(level.m_7654_(), base)
                 : configured >= 0 ? configured : base;
@@ -539,7 +539,7 @@ public final class CelestialArtAbilities {
     }
 
     private static void ejectPlayer(MinecraftServer server, ServerPlayer victim, Vec3 center) {
-        ZoneState homeState = ZoneManager.get(server).getState(PlayerIdentity.getPlayerUuid(victim));
+        ZoneState homeState = ZoneManager.get(server).getZone(PlayerIdentity.getPlayerUuid(victim));
         ServerLevel targetLevel = homeState != null ? server.m_129880_(homeState.dimension) : null;
         BlockPos target = null;
         if (targetLevel != null) {

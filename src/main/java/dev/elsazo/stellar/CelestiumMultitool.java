@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import dev.elsazo.core.CacheRegistry;
+import dev.elsazo.core.TrackedCollections;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -61,7 +61,7 @@ public class CelestiumMultitool extends StellarSword {
     static final float MEDIUM_MINING_SPEED = 64f;
 
     /** Players currently breaking a batch, so the extra breaks do not start another batch. */
-    private static final Set<UUID> activeBreakers = CacheRegistry.registerCollection(new HashSet<>());
+    private static final Set<UUID> activeBreakers = TrackedCollections.registerCollection(new HashSet<>());
 
     /** Long-range sword: +2m entity reach for melee, +1.5m block reach for mining. */
     public static final double ENTITY_REACH_BONUS = 2.0;
@@ -179,7 +179,7 @@ public class CelestiumMultitool extends StellarSword {
         if (!(player instanceof ServerPlayer serverPlayer) || !(player.m_9236_() instanceof ServerLevel level)
             || activeBreakers.contains(serverPlayer.m_20148_())
             || serverPlayer.m_6144_()
-            || dev.elsazo.boss.BossRealm.isRealm(level)) {
+            || dev.elsazo.boss.RealmTeleport.isRealm(level)) {
             return false;
         }
         BlockState target = level.m_8055_(pos);

@@ -42,7 +42,7 @@ public final class ContractHandler {
         boolean own = signer != null && signer.equals(PlayerIdentity.getPlayerUuid(player));
         // The last argument is the message key, and empty means no message. Elapsed time is only
         // filled in for signed contracts.
-        NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> player), new StellarSyncPacket(hand, signed, playerEmc.toString(), CelestiumContract.getAmount(stack).toString(), CelestiumContract.getSignerName(stack), signed ? CelestiumContract.formatElapsed(CelestiumContract.getSignedAt(stack)) : "", own, ""));
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new StellarSyncPacket(hand, signed, playerEmc.toString(), CelestiumContract.getAmount(stack).toString(), CelestiumContract.getSignerName(stack), signed ? CelestiumContract.formatElapsed(CelestiumContract.getSignedAt(stack)) : "", own, ""));
     }
 
     /**
@@ -55,7 +55,7 @@ public final class ContractHandler {
         boolean signed = CelestiumContract.isSignedContract(stack);
         UUID signer = CelestiumContract.getSigner(stack);
         boolean own = signer != null && signer.equals(PlayerIdentity.getPlayerUuid(player));
-        NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> player), new StellarSyncPacket(hand, signed, playerEmc.toString(), CelestiumContract.getAmount(stack).toString(), CelestiumContract.getSignerName(stack), signed ? CelestiumContract.formatElapsed(CelestiumContract.getSignedAt(stack)) : "", own, key));
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), new StellarSyncPacket(hand, signed, playerEmc.toString(), CelestiumContract.getAmount(stack).toString(), CelestiumContract.getSignerName(stack), signed ? CelestiumContract.formatElapsed(CelestiumContract.getSignedAt(stack)) : "", own, key));
     }
 
     public static void signContract(ServerPlayer player, InteractionHand hand, String requestedAmount) {
@@ -115,7 +115,7 @@ public final class ContractHandler {
         player.m_5661_(Component.m_237110_("message.elsazo.contract.signed", new Object[]{CelestiumContract.formatAmount(amount)}).m_130940_(ChatFormatting.AQUA), false);
         ZoneManager.get(player.f_8924_).log(player.m_36316_().getName() + " signed a contract for " + amount + " EMC");
         // Success sends the default packet, while failures resend current info with a message key.
-        NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> player), StellarSyncPacket.createDefault());
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), StellarSyncPacket.createDefault());
     }
 
     public static void claimContract(ServerPlayer player, InteractionHand hand) {
@@ -157,6 +157,6 @@ public final class ContractHandler {
             player.m_5661_(Component.m_237110_("message.elsazo.contract.capped", new Object[]{CelestiumContract.formatAmount(after)}).m_130940_(ChatFormatting.RED), false);
         }
         zm.log(player.m_36316_().getName() + " claimed a contract for " + amount + " EMC signed by " + signerName);
-        NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> player), StellarSyncPacket.createDefault());
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), StellarSyncPacket.createDefault());
     }
 }

@@ -183,7 +183,7 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
         }
 
         // lastTick and the catch-up gap are both measured on this ZoneManager counter.
-        long now = ZoneManager.forServer(serverLevel.m_7654_()).currentTick();
+        long now = ZoneManager.get(serverLevel.m_7654_()).now();
         // The guild multiplier is looked up at most once every 200 ticks.
         if (driller.lastSpeedUpdateTick < 0 || now - driller.lastSpeedUpdateTick >= 200L) {
             driller.lastSpeedUpdateTick = now;

@@ -29,7 +29,7 @@ public final class MiningRules {
 
     /** True in the server's mining dimension. */
     public static boolean isInMiningDimension(ServerPlayer player) {
-        return player.m_9236_().m_46472_().equals(MiningWorld.MINING_DIMENSION);
+        return player.m_9236_().m_46472_().equals(MiningWorld.DIM);
     }
 
     /**
@@ -38,7 +38,7 @@ public final class MiningRules {
      */
     public static boolean canMineAt(ServerPlayer player, BlockPos pos) {
         ZoneState zone = ZoneManager.get(player.f_8924_)
-                .findZone(player.m_9236_().m_46472_(), pos);
+                .getZoneAt(player.m_9236_().m_46472_(), pos);
         // Outside any zone nobody may mine, not even the player.
         if (zone == null) return false;
 

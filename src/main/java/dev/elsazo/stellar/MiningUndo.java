@@ -63,7 +63,7 @@ public final class MiningUndo {
         final List<BlockPos> positions = new ArrayList<>();
         final List<BlockState> states = new ArrayList<>();
         final List<ItemStack> items = new ArrayList<>();
-        /** Stacks pulled out of storages, put back on undo. */
+        /** Stacks the mining put into storages, taken back out on undo. */
         final List<ChestStack> chestItems = new ArrayList<>();
         int experience;
 
@@ -73,12 +73,12 @@ public final class MiningUndo {
         }
     }
 
-    /** A stack taken from a specific storage, restorable on undo. */
+    /** A stack put into a specific storage, taken back on undo. */
     record ChestStack(ItemStorage chest, ItemStack stack) {
     }
 
-    private static final Map<UUID, Deque<UndoRecord>> undoStacks = TrackedCollections.track(new HashMap<>());
-    private static final Map<UUID, Long> lastUndoTick = TrackedCollections.track(new HashMap<>());
+    private static final Map<UUID, Deque<UndoRecord>> undoStacks = TrackedCollections.registerMap(new HashMap<>());
+    private static final Map<UUID, Long> lastUndoTick = TrackedCollections.registerMap(new HashMap<>());
 
     /**
      * One slot shared by all players. The record* and addExperience calls do nothing while it is
@@ -115,7 +115,7 @@ public final class MiningUndo {
         }
     }
 
-    /** Records a stack pulled out of a storage so undo can put it back. */
+    /** Records a stack put into a storage so undo can take it back out. */
     static void recordChestItem(ItemStorage chest, ItemStack stack) {
         if (activeRecord != null && !stack.m_41619_()) {
             activeRecord.chestItems.add(new ChestStack(chest, stack));
@@ -132,7 +132,7 @@ public final class MiningUndo {
     static void pushRecord(ServerPlayer player, UndoRecord record) {
         // Records with no broken blocks, or made in the mining world, are never kept. Undo is
         // refused there as well.
-        if (record == null || record.positions.isEmpty() || record.dimension.equals(MiningWorld.LEVEL_KEY)) {
+        if (record == null || record.positions.isEmpty() || record.dimension.equals(MiningWorld.DIM)) {
             return;
         }
         Deque<UndoRecord> stack = undoStacks.computeIfAbsent(player.m_20148_(), id -> new ArrayDeque<>());
@@ -204,7 +204,7 @@ public final class MiningUndo {
         }
         for (Map.Entry<ItemStorage, List<ItemStack>> entry : chestStacks.entrySet()) {
             for (ItemStack required : mergeStacks(entry.getValue())) {
-                if (entry.getKey().available(ItemStorage.ItemKey.of(required)) < required.m_41613_()) {
+                if (entry.getKey().countOf(ItemStorage.ItemKey.of(required)) < required.m_41613_()) {
                     player.m_5661_(Component.m_237110_(
                             "message.elsazo.pickaxe.undo_missing_chest", required.m_41613_(), required.m_41786_())
                             .m_130940_(ChatFormatting.RED), true);
@@ -218,12 +218,12 @@ public final class MiningUndo {
         for (ItemStack required : profit) {
             removeItems(player.m_150109_(), required);
         }
-        // Put back what was drawn from storage.
+        // Take back what the mining put into storage.
         for (Map.Entry<ItemStorage, List<ItemStack>> entry : chestStacks.entrySet()) {
             for (ItemStack restored : mergeStacks(entry.getValue())) {
-                entry.getKey().insert(ItemStorage.ItemKey.of(restored), restored.m_41613_());
+                entry.getKey().extract(ItemStorage.ItemKey.of(restored), restored.m_41613_());
                 // profit is a fresh list from mergeStacks, so storage stacks can be added to it.
-                // The reported total then counts items taken back plus items returned to storage.
+                // The reported total then counts items taken back from the inventory and from storage.
                 profit.add(restored);
             }
         }

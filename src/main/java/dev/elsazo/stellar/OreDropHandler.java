@@ -280,7 +280,7 @@ public final class OreDropHandler {
             pendingDrops.add(stack);
         }
         if (addedCount > 0) {
-            MiningUndo.recordInventoryItem(added.m_255036_(addedCount));
+            MiningUndo.recordItem(added.m_255036_(addedCount));
         }
     }
 

@@ -1,6 +1,6 @@
 package dev.elsazo.stellar;
 
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.core.WardService;
 import dev.elsazo.mining.MiningWorld;
@@ -144,7 +144,7 @@ public final class PickaxeUndo {
 
         // Mining-world swings are never kept — say so rather than reporting an empty history.
         if (PickaxeRules.inMiningWorld(player)) {
-            Notify.deny(player, Component.m_237115_("message.elsazo.pickaxe.undo_mining"));
+            MessageThrottle.sendError(player, Component.m_237115_("message.elsazo.pickaxe.undo_mining"));
             return;
         }
         Deque<Hit> mine = HISTORY.get(player.m_20148_());
@@ -159,7 +159,7 @@ public final class PickaxeUndo {
         // stay out of reach until the player goes back there.
         Hit hit = mine.peekLast();
         if (!hit.dim.equals(player.m_9236_().m_46472_())) {
-            Notify.deny(player, Component.m_237115_("message.elsazo.pickaxe.undo_dimension"));
+            MessageThrottle.sendError(player, Component.m_237115_("message.elsazo.pickaxe.undo_dimension"));
             return;
         }
 

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import dev.elsazo.core.CacheRegistry;
+import dev.elsazo.core.TrackedCollections;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -53,7 +53,7 @@ public final class PlayerArmor {
     /**
      * Keyed by player UUID. Entries live until logout, so a rejoin reads the NBT again.
      */
-    private static final Map<UUID, ArmorState> playerStates = CacheRegistry.registerMap(new HashMap<>());
+    private static final Map<UUID, ArmorState> playerStates = TrackedCollections.registerMap(new HashMap<>());
 
     private PlayerArmor() {
     }

@@ -103,7 +103,7 @@ public class StellarAxeItem extends AxeItem {
      * for the same player. One tree at a time per player.
      */
     private static final Set<UUID> breakingPlayers =
-            TrackedCollections.track(new HashSet<>());
+            TrackedCollections.registerCollection(new HashSet<>());
 
     @Override
     public boolean onBlockStartBreak(ItemStack stack, BlockPos pos, Player player) {

@@ -20,7 +20,7 @@ import net.minecraftforge.network.NetworkHooks;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import dev.elsazo.power.PowerGrid;
+import dev.elsazo.power.PowerZoneStore;
 import dev.elsazo.registry.BlockEntityRegistry;
 
 /**
@@ -90,7 +90,7 @@ public class StellarBlock extends BaseEntityBlock {
     public void m_6810_(@NotNull BlockState oldState, @NotNull Level level, @NotNull BlockPos pos, @NotNull BlockState newState, boolean isMoving) {
         // Unregister this position from the power grid unless replaced by another stellar block
         if (!(newState.m_60734_() instanceof StellarBlock) && level instanceof ServerLevel server) {
-            PowerGrid.get(server.m_7654_()).remove(level.m_46472_(), pos);
+            PowerZoneStore.of(server.m_7654_()).track(level.m_46472_(), pos);
         }
         // Swapping to another stellar block keeps both the grid entry and the contents.
         if (!oldState.m_60713_(newState.m_60734_()) && level.m_7702_(pos) instanceof DrillerBlockEntity dbe

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import dev.elsazo.core.CollectionUtil;
+import dev.elsazo.core.TrackedCollections;
 import dev.elsazo.stellar.guard.GuardJail;
 import dev.elsazo.stellar.guard.mega.MegaBossEntity;
 import dev.elsazo.stellar.guard.mega.MegaGuardManager;
@@ -49,7 +49,7 @@ public final class StellarEventHandler {
      * Fixed damage decided at {@code LivingAttackEvent} time, applied when the
      * matching {@code LivingHurtEvent} fires. Keyed by the struck entity's UUID.
      */
-    private static final Map<UUID, Float> pendingDamageScales = CollectionUtil.wrap(new HashMap<>());
+    private static final Map<UUID, Float> pendingDamageScales = TrackedCollections.registerMap(new HashMap<>());
 
     /**
      * Per attacker|target hit counter for the same-tier pickaxe rule, which lets
@@ -60,7 +60,7 @@ public final class StellarEventHandler {
     private static final Map<String, Integer> hitPairCounts = new HashMap<>();
 
     /** Players currently flying via the flight-boots flag (needed to clean up on unequip). */
-    private static final Set<UUID> flyingPlayers = CollectionUtil.wrap(new HashSet<>());
+    private static final Set<UUID> flyingPlayers = TrackedCollections.registerCollection(new HashSet<>());
     /**
      * Default fly speed. The boots multiply it by PlayerArmor.getFlightSpeed, and every flight
      * removal restores exactly this value.
@@ -101,7 +101,7 @@ public final class StellarEventHandler {
         boolean isCelestiumWeapon;
         if (held.m_41720_() instanceof StellarSword s) {
             isSword = true;
-            isCelestiumWeapon = s.getStellarTier().isCelestium();
+            isCelestiumWeapon = s.getMaterial().isCelestium();
         } else if (held.m_41720_() instanceof StellarPickaxe p) {
             isSword = false;
             isCelestiumWeapon = p.getStellarTier().isCelestium();
@@ -195,7 +195,7 @@ public final class StellarEventHandler {
             if (ent instanceof Player || dev.elsazo.stellar.DummyEntity.isDummy(ent)
                     || ent instanceof dev.elsazo.stellar.guard.SentryGolem) {
                 if (attacker.m_21223_() < attacker.m_21233_() * 0.5f)
-                    amount *= (float) sword.getLowHealthMultiplier();
+                    amount *= (float) sword.getCustomEnchantLevel();
             } else {
                 amount = Math.max(amount, ent.m_21233_() * 10f + 1000f);
             }
@@ -244,7 +244,7 @@ public final class StellarEventHandler {
     // ---- Per-piece tick effects -------------------
 
     static void applyArmorEffects(Player player, StellarArmorItem armor) {
-        boolean celest = armor.getStellarTier().isCelestium();
+        boolean celest = armor.getTier().isCelestium();
         switch (armor.m_266204_()) {
             case HELMET -> {
                 // Re-adds the effect with duration -1 only when none is present, or when the

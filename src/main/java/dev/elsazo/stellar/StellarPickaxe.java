@@ -229,10 +229,10 @@ public class StellarPickaxe extends PickaxeItem {
         MiningRules.MiningZone zone = MiningRules.zoneAt(sp, pos);
         boolean mining = (zone == MiningRules.MiningZone.MINING);
         boolean home = (zone == MiningRules.MiningZone.HOME);
-        int reach = MiningRules.rangeFor(tier, getMaxSize(), zone);
+        int reach = MiningRules.veinRadius(tier, getMaxSize(), zone);
         // Size is limited by the zone's reach, and cube applies only in strict zones.
         int size = Math.min(getSize(stack), reach);
-        boolean cube = MiningRules.isStrictZone(zone) && isCube(stack);
+        boolean cube = MiningRules.isHome(zone) && isCube(stack);
 
         // Collect mining targets: an ore vein or the mining area.
         List<BlockPos> targets = !canOperate ? List.of()

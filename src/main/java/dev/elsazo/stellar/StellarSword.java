@@ -155,7 +155,7 @@ public class StellarSword extends SwordItem {
             // Sweep damage to every other eligible living entity around the struck target, sparing allied players.
             AABB area = target.m_20191_().m_82377_(range, yRange, range);
             // The zone may be null, and then no player is spared as an ally.
-            ZoneState zone = ZoneManager.forServer(player.f_8924_).zoneOf(PlayerIdentity.getPlayerUuid(player));
+            ZoneState zone = ZoneManager.get(player.f_8924_).getZone(PlayerIdentity.getPlayerUuid(player));
             for (LivingEntity nearby : player.m_284548_().m_45976_(LivingEntity.class, area)) {
                 // This skips the struck target, the attacker, anything WardGuard refuses, and
                 // players who are allies in the attacker's zone.
@@ -178,10 +178,10 @@ public class StellarSword extends SwordItem {
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.m_21120_(hand);
-        // The ability fires on the server only. The stack is returned on both sides, with
-        // level.f_46443_ passed through.
+        // Right-click smites; the art key casts the art (CelestialArtPacket). The smite fires on
+        // the server only. The stack is returned on both sides, with level.f_46443_ passed through.
         if (player instanceof ServerPlayer serverPlayer) {
-            CelestialArtAbilities.activate(serverPlayer, stack, material.isCelestium());
+            CelestialArtAbilities.smite(serverPlayer, stack, material.isCelestium());
         }
         return InteractionResultHolder.m_19092_(stack, level.f_46443_);
     }

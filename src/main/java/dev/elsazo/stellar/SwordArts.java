@@ -308,7 +308,7 @@ public final class SwordArts {
             // Only x and z are compared, so a region blocks casts at any height within 100 blocks.
             if (Math.abs(s.centre.f_82479_ - at.f_82479_) <= REGION_HALF
                     && Math.abs(s.centre.f_82481_ - at.f_82481_) <= REGION_HALF) {
-                dev.elsazo.core.Notify.deny(p, Component.m_237115_("message.elsazo.art.region_busy"));
+                dev.elsazo.core.MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.art.region_busy"));
                 return false;
             }
         }
@@ -362,7 +362,7 @@ public final class SwordArts {
         if (!ready(p, sword, SINGULARITY_AT, SINGULARITY_COOLDOWN) || !regionFree(p, at)) return;
         // The singularity must form at least 14 blocks from the caster.
         if (at.m_82554_(p.m_20182_()) < 14) {
-            dev.elsazo.core.Notify.deny(p, Component.m_237115_("message.elsazo.art.too_close"));
+            dev.elsazo.core.MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.art.too_close"));
             return;
         }
         sword.m_41784_().m_128356_(SINGULARITY_AT, p.m_9236_().m_46467_());

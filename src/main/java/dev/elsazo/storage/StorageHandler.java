@@ -88,7 +88,7 @@ public final class StorageHandler {
         boolean warded = zone != null
                 && zone.dimension.equals(dimension)
                 && zone.isWithinZone(pos)
-                && WardGuard.isWardActive(zone, zoneManager.getTick());
+                && WardGuard.isWardActive(zone, zoneManager.now());
         // canView is false for every non-owner in both branches. Outside an active warded zone the
         // deposit flag is always true, while withdraw still follows the tier.
         return warded

@@ -3,7 +3,7 @@ package dev.elsazo.trade;
 import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.PlayerIdentity;
-import dev.elsazo.gadget.Gadget;
+import dev.elsazo.gadget.RecallCrystal;
 import dev.elsazo.receipt.ReceiptSavedData;
 import dev.elsazo.stellar.forcefield.ForcefieldPaneBlock;
 import dev.elsazo.stellar.forcefield.ModRegistry;
@@ -227,7 +227,7 @@ public final class TradeManager {
             MessageThrottle.sendError(player, Component.m_237115_("message.elsazo.trade.full"));
             return;
         }
-        int selfCombat = Gadget.getCombatSecondsLeft(player);
+        int selfCombat = RecallCrystal.getCombatSecondsLeft(player);
         if (selfCombat > 0) {
             MessageThrottle.sendError(player, Component.m_237110_("message.elsazo.trade.combat", selfCombat));
             return;
@@ -235,7 +235,7 @@ public final class TradeManager {
         // Only the waiting owner can be a partner at this point. If they are offline, their combat
         // time is treated as zero.
         ServerPlayer partnerPlayer = existing == null ? null : level.m_7654_().m_6846_().m_11259_(existing.ownerId);
-        int partnerCombat = partnerPlayer == null ? 0 : Gadget.getCombatSecondsLeft(partnerPlayer);
+        int partnerCombat = partnerPlayer == null ? 0 : RecallCrystal.getCombatSecondsLeft(partnerPlayer);
         if (partnerCombat > 0) {
             MessageThrottle.sendError(player, Component.m_237110_("message.elsazo.trade.partner_combat", existing.ownerName, partnerCombat));
             return;
@@ -377,7 +377,7 @@ public final class TradeManager {
             giveItem(owner, partner, session.ownerSlots.m_8016_(i));
             giveItem(partner, owner, session.partnerSlots.m_8016_(i));
         }
-        ZoneManager.getLog(server).log("trade: " + session.ownerName + " <-> " + session.partnerName + " at " + session.pos.m_123344_());
+        ZoneManager.get(server).log("trade: " + session.ownerName + " <-> " + session.partnerName + " at " + session.pos.m_123344_());
         ReceiptSavedData.ReceiptRecord record = new ReceiptSavedData.ReceiptRecord(UUID.randomUUID(), "TRADE", System.currentTimeMillis(), session.ownerName, session.ownerId, session.partnerName, session.partnerId, ownerItems, partnerItems, session.dimension.m_135782_().m_135815_() + " " + session.pos.m_123341_() + " " + session.pos.m_123342_() + " " + session.pos.m_123343_());
         for (ServerPlayer player : new ServerPlayer[]{owner, partner}) {
             giveOrDrop(player, ReceiptSavedData.createReceiptItem(server, record));

@@ -1,6 +1,6 @@
 package dev.elsazo.trade;
 
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.data.Identity;
 import dev.elsazo.gadget.RecallCrystalItem;
@@ -204,18 +204,18 @@ public final class TradeService {
         // A player still inside a lingering dome, or a table whose dome still stands, can't start
         // a new trade until the panes drop.
         if (lingering(p.m_20148_()) || LINGER.stream().anyMatch(l -> l.key().equals(key))) {
-            Notify.deny(p, Component.m_237115_("message.elsazo.trade.wait")); return;
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.trade.wait")); return;
         }
         Session s = SESSIONS.get(key);
         if (s != null && s.idB != null) {
-            Notify.deny(p, Component.m_237115_("message.elsazo.trade.full")); return;
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.trade.full")); return;
         }
         int fight = RecallCrystalItem.combatSecondsLeft(p);
-        if (fight > 0) { Notify.deny(p, Component.m_237110_("message.elsazo.trade.combat", fight)); return; }
+        if (fight > 0) { MessageThrottle.sendError(p, Component.m_237110_("message.elsazo.trade.combat", fight)); return; }
         // An offline waiting player counts as out of combat.
         ServerPlayer waiting = s == null ? null : lvl.m_7654_().m_6846_().m_11259_(s.idA);
         int theirs = waiting == null ? 0 : RecallCrystalItem.combatSecondsLeft(waiting);
-        if (theirs > 0) { Notify.deny(p, Component.m_237110_("message.elsazo.trade.partner_combat", s.nameA, theirs)); return; }
+        if (theirs > 0) { MessageThrottle.sendError(p, Component.m_237110_("message.elsazo.trade.partner_combat", s.nameA, theirs)); return; }
         // Read before join, which changes whether a session exists.
         boolean first = s == null;
         s = join(p, pos);
@@ -624,7 +624,7 @@ public final class TradeService {
     public static void onBreak(BlockEvent.BreakEvent event) {
         if (event.getLevel() instanceof Level lvl && busy(lvl, event.getPos())) {
             event.setCanceled(true);
-            Notify.deny(event.getPlayer(), Component.m_237115_("message.elsazo.trade.in_use"));
+            MessageThrottle.sendError(event.getPlayer(), Component.m_237115_("message.elsazo.trade.in_use"));
         }
     }
 

@@ -56,7 +56,7 @@ public class ObeliskBlock extends BaseEntityBlock {
     public @Nullable <T extends BlockEntity> BlockEntityTicker<T> m_142354_(
             @NotNull Level level, @NotNull BlockState state, @NotNull BlockEntityType<T> type) {
         if (level.f_46443_) return null;
-        return m_152132_(type, UltimaRegistry.OBELISK_BLOCK_ENTITY.get(),
+        return m_152132_(type, ModItems.OBELISK_BLOCK_ENTITY.get(),
                 (lvl, pos, st, be) -> ((ObeliskBlockEntity) be).serverTick());
     }
 
@@ -68,7 +68,7 @@ public class ObeliskBlock extends BaseEntityBlock {
         private String[] lines = {"", "", "", ""};
 
         public ObeliskBlockEntity(BlockPos pos, BlockState state) {
-            super(UltimaRegistry.OBELISK_BLOCK_ENTITY.get(), pos, state);
+            super(ModItems.OBELISK_BLOCK_ENTITY.get(), pos, state);
         }
 
         /**
@@ -116,7 +116,7 @@ public class ObeliskBlock extends BaseEntityBlock {
                         UltimaHall.formatTicks(now - hall.since), hall.kills, ledger.souls.size()).getString();
             }
             BloodMoonEvent bm = BloodMoonEvent.get(server);
-            long remaining = bm.countdown(server);
+            long remaining = bm.nightsUntilNext(server);
             String l3 = bm.active
                     ? Component.m_237115_("gui.elsazo.obelisk.moon_now").getString()
                     : remaining == 0

@@ -29,7 +29,7 @@ public final class SoulChestEvents {
     private static boolean foreign(Player player, Level level, BlockPos pos) {
         // Anything but a Soul Chest, and an unowned chest, gets no protection.
         if (!(level.m_7702_(pos) instanceof SoulChestBlock.ChestEntity be) || be.owner() == null) return false;
-        if (CleaningMode.on(player)) return false;
+        if (CleaningMode.isCleaningActive(player)) return false;
         if (player instanceof ServerPlayer sp) return !be.owner().equals(Identity.uuid(sp));
         // On the client the owner is compared with the local identity, so cancelling the
         // left-click matches the server's decision.
@@ -42,7 +42,7 @@ public final class SoulChestEvents {
         // only for foreign chests.
         if (!(player instanceof ServerPlayer sp)) return false;
         if (!(level.m_7702_(pos) instanceof SoulChestBlock.ChestEntity be) || be.owner() == null) return false;
-        if (CleaningMode.on(player)) return false;
+        if (CleaningMode.isCleaningActive(player)) return false;
         UltimaState us = UltimaState.get(sp.f_8924_);
         // It matches by owner, not position, so while the Ultima sits in a chest, every chest
         // owned by that player is unbreakable.

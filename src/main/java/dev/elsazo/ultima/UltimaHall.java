@@ -121,7 +121,7 @@ public class UltimaHall extends SavedData {
         if (event.phase != TickEvent.Phase.END || event.getServer().m_129921_() % 20 != 0) return;
         MinecraftServer server = event.getServer();
         UltimaHall hall = get(server);
-        UUID current = UltimaBounty.getHolder(server);
+        UUID current = UltimaBounty.holderOf(server);
         // Objects.equals also treats two nulls as equal, so an empty bounty that stays empty does
         // nothing and marks nothing dirty.
         if (Objects.equals(current, hall.holder)) return;

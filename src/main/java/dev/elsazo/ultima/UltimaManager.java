@@ -911,11 +911,11 @@ public final class UltimaManager {
                 || !zone.isWithinZone(player.m_20183_())) {
             return "message.elsazo.ultima.stash.not_home";
         }
-        if (zone.wardLevel <= 0) {
+        if (zone.wardTier <= 0) {
             return "message.elsazo.ultima.stash.no_ward";
         }
         // A ward that is cooling down or out of energy both block stashing.
-        if (dev.elsazo.core.WardGuard.isCoolingDown(zone, zones.currentTick()) || zone.wardEnergy <= 0L) {
+        if (dev.elsazo.core.WardGuard.isCoolingDown(zone, zones.now()) || zone.wardHp <= 0L) {
             return "message.elsazo.ultima.stash.ward_down";
         }
         return null;

@@ -126,7 +126,7 @@ public final class UltimaScythe {
 
     /** Writes a scythe entry to the server log. */
     private static void logScythe(MinecraftServer server, String message) {
-        ZoneManager.getLogger(server).log("scythe: " + message);
+        ZoneManager.get(server).log("scythe: " + message);
     }
 
     /** Shows a purple action-bar message. */

@@ -334,7 +334,7 @@ public final class AttackController {
                     spots.add(projectToSky(players.get(i).m_20182_()));
                 }
                 while (spots.size() < count) {
-                    spots.add(projectToSky(ArenaGeometry.randomOffset(boss.m_217043_(), 0, 38.0)));
+                    spots.add(projectToSky(ArenaGeometry.randomRing(boss.m_217043_(), 0, 38.0)));
                 }
                 for (Vec3 spot : spots) {
                     // The marker lifetime impactsAt + 24 outlasts the latest impact, which lands
@@ -866,7 +866,7 @@ public final class AttackController {
                 collapseAt = scaledTicks(32);
                 // Zones are drawn independently and may overlap.
                 for (int i = 0; i < 3; i++) {
-                    zones.add(projectToSky(ArenaGeometry.randomOffset(boss.m_217043_(), 0, 33.0)));
+                    zones.add(projectToSky(ArenaGeometry.randomRing(boss.m_217043_(), 0, 33.0)));
                 }
                 for (Vec3 zone : zones) {
                     BossEffectPacket.burst(zone, 6.0F, collapseAt, COLLAPSE_COLOR).sendTo(level);
@@ -897,7 +897,7 @@ public final class AttackController {
                             }
                             // These layers are y 194 to 199, below the floor at 200.
                             for (int y = 194; y < 200; y++) {
-                                if (ArenaGeometry.isCollapsible(level.m_8055_(pos.m_122178_(x, y, z)))) {
+                                if (ArenaGeometry.isArenaBlock(level.m_8055_(pos.m_122178_(x, y, z)))) {
                                     level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2); // flag 2: no neighbour updates
                                 }
                             }
@@ -924,7 +924,7 @@ public final class AttackController {
             if (collapsed) {
                 for (Vec3 zone : zones) {
                     // Radius 7 is one block wider than the removal radius of 6.
-                    ArenaGeometry.clearArea(level, Mth.m_14107_(zone.f_82479_), Mth.m_14107_(zone.f_82481_), 7);
+                    ArenaGeometry.clearAround(level, Mth.m_14107_(zone.f_82479_), Mth.m_14107_(zone.f_82481_), 7);
                     level.m_8767_(ParticleTypes.f_123796_, zone.f_82479_, zone.f_82480_, zone.f_82481_, 40, 3, 0.2, 3, 0.02);
                 }
                 collapsed = false;

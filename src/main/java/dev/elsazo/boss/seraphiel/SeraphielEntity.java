@@ -1,7 +1,7 @@
 package dev.elsazo.boss.seraphiel;
 
 import dev.elsazo.boss.ArenaGeometry;
-import dev.elsazo.boss.BossControl;
+import dev.elsazo.boss.BossEntity;
 import dev.elsazo.boss.BossEffectPacket;
 import dev.elsazo.boss.BossType;
 import dev.elsazo.boss.RealmBoss;
@@ -45,7 +45,7 @@ import org.jetbrains.annotations.Nullable;
  * and rises with health at two thirds and one third of max. The rise happens only through the
  * damage path or setStage.
  */
-public class SeraphielEntity extends Monster implements BossControl.BossState {
+public class SeraphielEntity extends Monster implements BossEntity.BossState {
 
     /**
      * Resolves to the elsazo:starfall key. starfallDamage looks it up in the level's registry on
@@ -96,7 +96,7 @@ public class SeraphielEntity extends Monster implements BossControl.BossState {
 
     // === BossState ===
 
-    @Override public List<String> getAbilityNames() { return AttackController.ATTACK_NAMES; }
+    @Override public List<String> getAbilityNames() { return AttackController.ATTACK_IDS; }
     /**
      * The attribute and the current value get the same number, so the boss sits at full health for
      * the new value.
@@ -189,7 +189,7 @@ public class SeraphielEntity extends Monster implements BossControl.BossState {
         // A new target is picked when there is none, when the retarget tick has passed, or once
         // the boss is under the 1.0 threshold from it.
         if (hoverTarget == null || f_19797_ >= retargetTick || m_20182_().m_82557_(hoverTarget) < 1.0) {
-            Vec3 point = ArenaGeometry.randomPoint(f_19796_, 0, 22);
+            Vec3 point = ArenaGeometry.randomRing(f_19796_, 0, 22);
             // The height is kept between 201.5 and 204.5.
             hoverTarget = new Vec3(point.f_82479_, 201.5 + f_19796_.m_188500_() * 3, point.f_82481_);
             // The next forced retarget comes 80 to 159 ticks later.
@@ -353,7 +353,7 @@ public class SeraphielEntity extends Monster implements BossControl.BossState {
         }
     }
 
-    // === BossControl.BossState ===
+    // === BossEntity.BossState ===
 
     @Override public boolean hasAbility(String name) { return fightController.startAttack(name); }
 

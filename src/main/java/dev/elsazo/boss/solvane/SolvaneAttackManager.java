@@ -169,15 +169,15 @@ public final class SolvaneAttackManager {
     private int rollCooldown() {
         // Phase 1 gives 42 ticks, phase 2 gives 32, and any other phase gives 24. Enraged halves
         // these to 21, 16 and 12.
-        int base = boss.getPhase() == 1 ? 42 : boss.getPhase() == 2 ? 32 : 24;
-        return boss.isEnraged() ? base / 2 : base;
+        int base = boss.getStage() == 1 ? 42 : boss.getStage() == 2 ? 32 : 24;
+        return boss.isEclipse() ? base / 2 : base;
     }
 
     int scaleDuration(int ticks) {
         // Scales a wind-up by the rage multiplier and by 0.8 while enraged, never below 8 ticks.
         // Example: 50 during rage while enraged gives 50 × 0.6 × 0.8 = 24; 26 gives 12.48, rounded
         // to 12.
-        return Math.max(8, Math.round(ticks * damageMultiplier * (boss.isEnraged() ? 0.8F : 1F)));
+        return Math.max(8, Math.round(ticks * damageMultiplier * (boss.isEclipse() ? 0.8F : 1F)));
     }
 
     private boolean isOffCooldown(String name, int cooldownTicks) {
@@ -191,18 +191,18 @@ public final class SolvaneAttackManager {
         if (isOffCooldown("myrule", 900)) {
             candidates.add("myrule");
         }
-        if (boss.getPhase() >= 2) {
+        if (boss.getStage() >= 2) {
             if (isOffCooldown("mirror", 900)) {
                 candidates.add("mirror");
             }
             if (isOffCooldown("collapse", 1100)) {
                 candidates.add("collapse");
             }
-            if (!boss.isTitheActive() && isOffCooldown("tithe", 1000)) {
+            if (!boss.isTithing() && isOffCooldown("tithe", 1000)) {
                 candidates.add("tithe");
             }
         }
-        if (boss.getPhase() >= 3) {
+        if (boss.getStage() >= 3) {
             if (isOffCooldown("crunch", 700)) {
                 candidates.add("crunch");
                 // Crunch is listed twice to double its chance of being drawn.
@@ -478,7 +478,7 @@ public final class SolvaneAttackManager {
                 fireTick = scaleDuration(32);
                 boss.setState(4);
                 // Four stars from phase 3, three before it.
-                int starCount = boss.getPhase() >= 3 ? 4 : 3;
+                int starCount = boss.getStage() >= 3 ? 4 : 3;
                 for (int i = 0; i < starCount; i++) {
                     Vec3 start = ArenaGeometry.randomRing(boss.m_217043_(), 6.0, 32.0).m_82520_(0, 1.8, 0);
                     Vec3 end = ArenaGeometry.randomRing(boss.m_217043_(), 4.0, 34.0).m_82520_(0, 1.8, 0);
@@ -958,7 +958,7 @@ public final class SolvaneAttackManager {
                 playBossSound(level, SoundEvents.f_12558_, 3, 0.7F);
             }
             if (tick == startTick + COLLAPSE_DURATION) {
-                ArenaGeometry.clearDisc(level, 0, 0, 42);
+                ArenaGeometry.clearAround(level, 0, 0, 42);
                 BossEffectPacket.dome(ArenaGeometry.center().m_82520_(0, 0.1, 0), 42F, 30, GOLD_PARTICLE_COLOR).sendTo(level);
                 level.m_8767_(ParticleTypes.f_123810_, 0.5, 200.0, 0.5, 300, 20, 0.5, 20, 0.1);
                 playBossSound(level, SoundEvents.f_11739_, 6, 0.6F);
@@ -974,7 +974,7 @@ public final class SolvaneAttackManager {
         void end(ServerLevel level) {
             // Repeats the final clearDisc, so an interrupted collapse leaves the same result as a
             // finished one. On a normal finish it runs a second time.
-            ArenaGeometry.clearDisc(level, 0, 0, 42);
+            ArenaGeometry.clearAround(level, 0, 0, 42);
         }
     }
 
@@ -1255,7 +1255,7 @@ public final class SolvaneAttackManager {
                 BossEffectPacket.beam(start, endPoint, 1.6F, 20, RED_PARTICLE_COLOR).sendTo(level);
                 BossEffectPacket.beam(start, endPoint, 0.6F, 20, YELLOW_PARTICLE_COLOR).sendTo(level);
                 BossEffectPacket.dome(projectToGround(struck.m_20182_()).m_82520_(0, 0.1, 0), 6F, 14, RED_PARTICLE_COLOR).sendTo(level);
-                BossEffectPacket.ring(struck.m_20182_(), 1.6F, 20, 16).sendTo(level);
+                BossEffectPacket.ring(struck.m_20182_(), 1.6F, 20F, 16).sendTo(level);
                 BossEffectPacket.flash(10, 0xA0FF2040).sendTo(struck);
                 playBossSound(level, SoundEvents.f_12001_, 6, 0.5F);
                 playBossSound(level, SoundEvents.f_12090_, 5, 0.8F);

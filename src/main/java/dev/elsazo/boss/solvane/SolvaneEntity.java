@@ -437,7 +437,7 @@ public class SolvaneEntity extends Monster implements BossEntity.BossState {
         // one block of it.
         if (hoverTarget == null || this.f_19797_ >= nextTargetTick || m_20182_().m_82557_(hoverTarget) < 1.0) {
             // Pick a new hover station.
-            Vec3 flat = ArenaGeometry.randomPoint(f_19796_, 0, 20);
+            Vec3 flat = ArenaGeometry.randomRing(f_19796_, 0, 20);
             // Station height is 202 to 205.
             hoverTarget = new Vec3(flat.f_82479_, 202.0 + f_19796_.m_188500_() * 3,
                     flat.f_82481_);

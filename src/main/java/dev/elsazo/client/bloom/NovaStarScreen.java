@@ -104,7 +104,7 @@ public class NovaStarScreen extends Screen implements SizedScreen {
         }
         // Clears a previous error only once a packet actually goes out.
         statusMessage = "";
-        NetworkHandler.channel.sendToServer(new NovaTransferPacket(hand, toStar, amount));
+        NetworkHandler.CHANNEL.sendToServer(new NovaTransferPacket(hand, toStar, amount));
     }
 
     // 0 when the text is no amount; amounts beyond the long range are capped at Long.MAX_VALUE.

@@ -68,10 +68,10 @@ public class StarbloomScreen extends Screen implements SizedScreen {
         if (starbloom.isOwner() && upgrade != null) {
             Button upgradeButton = m_142416_(Button.m_253074_(
                             Component.m_237115_("gui.elsazo.starbloom.upgrade").m_130940_(ChatFormatting.GOLD),
-                            btn -> NetworkHandler.channel.sendToServer(new StarbloomUpgradePacket(starbloom.pos())))
+                            btn -> NetworkHandler.CHANNEL.sendToServer(new StarbloomUpgradePacket(starbloom.pos())))
                     .m_252987_(guiLeft + 12, guiTop + HEIGHT - 28, 120, 20).m_253136_());
             // Usable only with enough items in place, or in creative mode.
-            upgradeButton.f_93623_ = starbloom.itemCount() >= upgrade.getCount()
+            upgradeButton.f_93623_ = starbloom.itemCount() >= upgrade.count()
                     || (f_96541_.f_91074_ != null && f_96541_.f_91074_.m_7500_());
         }
         m_142416_(Button.m_253074_(Component.m_237115_("gui.done"), btn -> m_7379_())
@@ -126,14 +126,14 @@ public class StarbloomScreen extends Screen implements SizedScreen {
                     guiLeft + 12, guiTop + 66, TEXT_COLOR, false);
             // The stack carries the required count, so the decoration drawn for it shows that
             // number.
-            ItemStack requiredItem = new ItemStack(nextUpgrade.getItem().get(), nextUpgrade.getCount());
+            ItemStack requiredItem = new ItemStack(nextUpgrade.item().get(), nextUpgrade.count());
             graphics.m_280480_(requiredItem, guiLeft + 12, guiTop + 80);
             graphics.m_280370_(f_96547_, requiredItem, guiLeft + 12, guiTop + 80);
             // The colour only compares item counts. Unlike the button, it does not account for
             // creative mode.
-            boolean canDo = starbloom.itemCount() >= nextUpgrade.getCount();
+            boolean canDo = starbloom.itemCount() >= nextUpgrade.count();
             graphics.m_280614_(f_96547_, Component.m_237110_("gui.elsazo.starbloom.cost",
-                            nextUpgrade.getCount(), requiredItem.m_41786_(), starbloom.itemCount()),
+                            nextUpgrade.count(), requiredItem.m_41786_(), starbloom.itemCount()),
                     guiLeft + 34, guiTop + 85, canDo ? AFFORDABLE_COLOR : WARNING_COLOR, false);
             // Only a non-owner sees this note.
             if (!starbloom.isOwner()) {

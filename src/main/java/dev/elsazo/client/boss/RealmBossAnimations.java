@@ -44,10 +44,10 @@ public final class RealmBossAnimations {
                 float maxAngle = WING_LENGTHS[segment] * frequency;
                 // The stickyness offset shrinks by 15% per segment, with factors 1.0, 0.85 and
                 // 0.70 for segments 0, 1 and 2.
-                builder.m_232279_(wing, AnimationUtil.buildChannel(true, length, 12, t -> AnimationUtil.vec(0, scale * weight * AnimationUtil.sineWave(t - WING_PHASES[segment]), scale * (maxAngle * AnimationUtil.smoothWave(t - WING_PHASES[segment]) - stickyness * (1.0F - segment * 0.15F)))));
+                builder.m_232279_(wing, AnimationUtil.buildChannel(true, length, 12, t -> AnimationUtil.newVector3f(0, scale * weight * AnimationUtil.sineWave(t - WING_PHASES[segment]), scale * (maxAngle * AnimationUtil.smoothWave(t - WING_PHASES[segment]) - stickyness * (1.0F - segment * 0.15F)))));
                 // The tip uses 60% of its segment's amplitude and lags it by a further 0.12. For
                 // segment 0 at frequency 1.0 that is 15.6.
-                builder.m_232279_(wing + "_tip", AnimationUtil.buildChannel(true, length, 12, t -> AnimationUtil.vec(0, 0, scale * maxAngle * 0.6F * AnimationUtil.smoothWave(t - WING_PHASES[segment] - 0.12F))));
+                builder.m_232279_(wing + "_tip", AnimationUtil.buildChannel(true, length, 12, t -> AnimationUtil.newVector3f(0, 0, scale * maxAngle * 0.6F * AnimationUtil.smoothWave(t - WING_PHASES[segment] - 0.12F))));
             }
         }
         return builder;
@@ -59,13 +59,13 @@ public final class RealmBossAnimations {
      */
     static final AnimationDefinition idleAnimation =
             addWingAnimations(AnimationUtil.loopingBuilder(ANIM_LENGTH), ANIM_LENGTH, 1.0F, 0, 6)
-                    .m_232279_("body", AnimationUtil.buildChannel(false, ANIM_LENGTH, 12, t -> AnimationUtil.vec(0.0F, 0.9F * AnimationUtil.smoothWave(t - 0.1F), 0)))
-                    .m_232279_("orbit", AnimationUtil.buildChannel(false, ANIM_LENGTH, 12, t -> AnimationUtil.vec(0.0F, 0.9F * AnimationUtil.smoothWave(t - 0.1F), 0)))
-                    .m_232279_("head", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.vec(2.0F * AnimationUtil.smoothWave(t - 0.2F), 0, 0)))
-                    .m_232279_("cape", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.vec(3.0F + 4.0F * AnimationUtil.smoothWave(t - 0.3F), 0, 0)))
-                    .m_232279_("skirt", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.vec(2.0F * AnimationUtil.smoothWave(t - 0.25F), 0, 0)))
-                    .m_232279_("right_arm", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.vec(3.0F * AnimationUtil.sineWave(t), 0, 2.0F * AnimationUtil.smoothWave(t - 0.15F))))
-                    .m_232279_("left_arm", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.vec(-3.0F * AnimationUtil.sineWave(t), 0, -2.0F * AnimationUtil.smoothWave(t - 0.15F))))
+                    .m_232279_("body", AnimationUtil.buildChannel(false, ANIM_LENGTH, 12, t -> AnimationUtil.newVector3f(0.0F, 0.9F * AnimationUtil.smoothWave(t - 0.1F), 0)))
+                    .m_232279_("orbit", AnimationUtil.buildChannel(false, ANIM_LENGTH, 12, t -> AnimationUtil.newVector3f(0.0F, 0.9F * AnimationUtil.smoothWave(t - 0.1F), 0)))
+                    .m_232279_("head", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.newVector3f(2.0F * AnimationUtil.smoothWave(t - 0.2F), 0, 0)))
+                    .m_232279_("cape", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.newVector3f(3.0F + 4.0F * AnimationUtil.smoothWave(t - 0.3F), 0, 0)))
+                    .m_232279_("skirt", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.newVector3f(2.0F * AnimationUtil.smoothWave(t - 0.25F), 0, 0)))
+                    .m_232279_("right_arm", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.newVector3f(3.0F * AnimationUtil.sineWave(t), 0, 2.0F * AnimationUtil.smoothWave(t - 0.15F))))
+                    .m_232279_("left_arm", AnimationUtil.buildChannel(true, ANIM_LENGTH, 12, t -> AnimationUtil.newVector3f(-3.0F * AnimationUtil.sineWave(t), 0, -2.0F * AnimationUtil.smoothWave(t - 0.15F))))
                     .m_232282_();
 
     /** Lance attack swing. */
@@ -195,21 +195,21 @@ public final class RealmBossAnimations {
     /** Looping hover pose. */
     static final AnimationDefinition hoverAnimation = AnimationUtil.loopingBuilder(2.0F)
             .m_232279_("right_arm", AnimationUtil.buildChannel(true, 2.0F, 8,
-                    t -> AnimationUtil.vec(-8.6f, 0, 57 + 3.0F * AnimationUtil.sineWave(t))))
+                    t -> AnimationUtil.newVector3f(-8.6f, 0, 57 + 3.0F * AnimationUtil.sineWave(t))))
             .m_232279_("left_arm", AnimationUtil.buildChannel(true, 2.0F, 8,
-                    t -> AnimationUtil.vec(-11.5f, 0, -54 - 3.0F * AnimationUtil.sineWave(t))))
+                    t -> AnimationUtil.newVector3f(-11.5f, 0, -54 - 3.0F * AnimationUtil.sineWave(t))))
             .m_232279_("lance", AnimationUtil.positionChannel(
                     AnimationUtil.positionKeyframe(0.00F, 5, 0, 0)))
             .m_232279_("head", AnimationUtil.buildChannel(true, 2.0F, 8,
-                    t -> AnimationUtil.vec(-6 + 2.0F * AnimationUtil.sineWave(t), 0, 0)))
+                    t -> AnimationUtil.newVector3f(-6 + 2.0F * AnimationUtil.sineWave(t), 0, 0)))
             .m_232279_("wing_l0", AnimationUtil.buildChannel(true, 2.0F, 8,
-                    t -> AnimationUtil.vec(0, 0, -17 + 2.0F * AnimationUtil.sineWave(t * 4.0F))))
+                    t -> AnimationUtil.newVector3f(0, 0, -17 + 2.0F * AnimationUtil.sineWave(t * 4.0F))))
             .m_232279_("wing_r0", AnimationUtil.buildChannel(true, 2.0F, 8,
-                    t -> AnimationUtil.vec(0, 0, 17 - 2.0F * AnimationUtil.sineWave(t * 4.0F))))
+                    t -> AnimationUtil.newVector3f(0, 0, 17 - 2.0F * AnimationUtil.sineWave(t * 4.0F))))
             .m_232279_("wing_l1", AnimationUtil.buildChannel(true, 2.0F, 8,
-                    t -> AnimationUtil.vec(0, 0, -15 + 2.0F * AnimationUtil.sineWave(t * 4.0F + 0.3F))))
+                    t -> AnimationUtil.newVector3f(0, 0, -15 + 2.0F * AnimationUtil.sineWave(t * 4.0F + 0.3F))))
             .m_232279_("wing_r1", AnimationUtil.buildChannel(true, 2.0F, 8,
-                    t -> AnimationUtil.vec(0, 0, 15 - 2.0F * AnimationUtil.sineWave(t * 4.0F + 0.3F))))
+                    t -> AnimationUtil.newVector3f(0, 0, 15 - 2.0F * AnimationUtil.sineWave(t * 4.0F + 0.3F))))
             .m_232282_();
 
     /**

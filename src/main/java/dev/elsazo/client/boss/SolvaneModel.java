@@ -521,8 +521,8 @@ public class SolvaneModel<T extends Entity> extends HierarchicalModel<T> {
 
 		// Any entity that is not a SolvaneEntity animates as phase 0, not enraged, stage below 2.
 		SolvaneEntity boss = entity instanceof SolvaneEntity e ? e : null;
-		int phase = boss != null ? boss.getPhase() : 0;
-		boolean enraged = boss != null && boss.isEnraged();
+		int phase = boss != null ? boss.getState() : 0;
+		boolean enraged = boss != null && boss.isEclipse();
 		// t drives every time-based motion in this method, so enrage runs all of it 1.6 times
 		// faster. The animator below gets ageInTicks, not t, so enrage does not speed it up.
 		float speed = enraged ? 1.6F : 1.0F;

@@ -68,7 +68,7 @@ public class SolvaneRenderer extends MobRenderer<SolvaneEntity, SolvaneModel<Sol
         // The layer and m_7546_ share this test, so flicker and jitter fall on the same ticks. The
         // glow is off 2 of every 37 ticks, and the entity id shifts the phase. With f_19797_ = 40
         // and id 3, (40 + 21) % 37 = 24, so it is not blinking.
-        return entity.isUnstable() && (entity.f_19797_ + entity.m_19879_() * 7) % 37 < 2;
+        return entity.isCloned() && (entity.f_19797_ + entity.m_19879_() * 7) % 37 < 2;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SolvaneRenderer extends MobRenderer<SolvaneEntity, SolvaneModel<Sol
         float gB = eclipse ? 0.20f : (tithing ? 0.30f : 1.0f);
 
         // While unstable, every halo alpha drops to 70%.
-        float prism = entity.isUnstable() ? 0.7f : 1f;
+        float prism = entity.isCloned() ? 0.7f : 1f;
 
         // Halo position at chest height.
         stack.m_85836_();

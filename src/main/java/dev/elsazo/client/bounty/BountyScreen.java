@@ -118,18 +118,18 @@ public class BountyScreen extends Screen implements SizedScreen {
 
         // Clamp to [0, size - 8] after a refresh shrinks the list. With 3 entries, size - 8 is -5,
         // so the offset becomes 0. The render and click loops rely on this clamp.
-        scrollOffset = Math.max(0, Math.min(scrollOffset, bountyData.getEntries().size() - 8));
-        for (int i = 0; i < 8 && scrollOffset + i < bountyData.getEntries().size(); i++) {
-            BountyListPacket.BountyEntry entry = bountyData.getEntries().get(scrollOffset + i);
-            boolean isMe = entry.getPlayerId().equals(bountyData.getSelfId());
-            boolean isHunting = bountyData.hasHunt() && bountyData.getHuntTarget().equals(entry.getPlayerId());
-            boolean hasBounty = !entry.getAmount().equals("0");
+        scrollOffset = Math.max(0, Math.min(scrollOffset, bountyData.entries().size() - 8));
+        for (int i = 0; i < 8 && scrollOffset + i < bountyData.entries().size(); i++) {
+            BountyListPacket.BountyEntry entry = bountyData.entries().get(scrollOffset + i);
+            boolean isMe = entry.playerId().equals(bountyData.playerId());
+            boolean isHunting = bountyData.hasOwner() && bountyData.ownerId().equals(entry.playerId());
+            boolean hasBounty = !entry.amount().equals("0");
             Button hunt = Button.m_253074_(
                     Component.m_237115_(isHunting ? "gui.elsazo.bounty.hunting" : "gui.elsazo.bounty.hunt")
                         .m_130940_(isHunting ? ChatFormatting.GOLD : ChatFormatting.WHITE),
                     b -> sendAction(
                         isHunting ? BountyActionPacket.Action.STOP : BountyActionPacket.Action.HUNT,
-                        entry.getPlayerId()))
+                        entry.playerId()))
                 .m_252987_(left + WIDTH - PADDING - 56, top + ENTRY_TOP + i * ROW_HEIGHT, 56, 16)
                 .m_253136_();
             // Enabled to stop a current hunt, or to start one on another player who has a bounty
@@ -158,14 +158,14 @@ public class BountyScreen extends Screen implements SizedScreen {
             if (selectedId != null) sendAction(BountyActionPacket.Action.POST, selectedId);
         }).m_252987_(left + 122, footer + 10, 60, 20).m_253136_();
         // Posting needs a selected row other than yourself. The amount itself is not checked here.
-        post.f_93623_ = selectedId != null && !selectedId.equals(bountyData.getSelfId());
+        post.f_93623_ = selectedId != null && !selectedId.equals(bountyData.playerId());
         post.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.bounty.post_hint")));
         this.m_142416_(post);
 
         Button claim = Button.m_253074_(Component.m_237115_("gui.elsazo.bounty.claim"),
-                b -> sendAction(BountyActionPacket.Action.CLAIM, bountyData.getSelfId()))
+                b -> sendAction(BountyActionPacket.Action.CLAIM, bountyData.playerId()))
             .m_252987_(left + WIDTH - PADDING - 60, footer + 34, 60, 20).m_253136_();
-        claim.f_93623_ = !bountyData.getPendingRewards().equals("0");
+        claim.f_93623_ = !bountyData.balance().equals("0");
         this.m_142416_(claim);
 
         Button done = Button.m_253074_(Component.m_237115_("gui.done"), b -> this.m_7379_())
@@ -174,44 +174,44 @@ public class BountyScreen extends Screen implements SizedScreen {
     }
 
     private void buildUltimaWidgets() {
-        BountyListPacket.BountyInfo ub = bountyData.getUltimaInfo();
+        BountyListPacket.BountyInfo ub = bountyData.info();
         int row = top + HEIGHT - 88;
 
         amountBox = new EditBox(this.f_96547_, left + PADDING, row, 110, 16,
                 Component.m_237115_("gui.elsazo.bounty.amount"));
         amountBox.m_94199_(24);
         amountBox.m_257771_(Component.m_237110_("gui.elsazo.ubounty.min",
-                formatNumber(ub.getMinBid())).m_130940_(ChatFormatting.DARK_GRAY));
+                formatNumber(ub.stellarName())).m_130940_(ChatFormatting.DARK_GRAY));
         amountBox.m_94144_(amountText);
         amountBox.m_94151_(s -> amountText = s);
         this.m_142416_(amountBox);
 
         Button bid = Button.m_253074_(Component.m_237115_("gui.elsazo.ubounty.bid"),
-                b -> sendAction(BountyActionPacket.Action.ULTIMA_BID, bountyData.getSelfId()))
+                b -> sendAction(BountyActionPacket.Action.ULTIMA_BID, bountyData.playerId()))
             .m_252987_(left + 122, row - 2, 60, 20).m_253136_();
         // Bidding needs an ultima in some hold state (non-zero) that you don't hold yourself.
-        bid.f_93623_ = ub.getHoldState() != 0 && !ub.isHolder();
+        bid.f_93623_ = ub.tier() != 0 && !ub.leading();
         bid.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.ubounty.bid_hint")));
         this.m_142416_(bid);
 
         // While you have time left on it, the same button becomes drop instead of accept.
-        boolean canDrop = ub.getRemainingTicks() > 0;
+        boolean canDrop = ub.expiry() > 0;
         Button accept = Button.m_253074_(
                 Component.m_237115_(canDrop ? "gui.elsazo.ubounty.drop" : "gui.elsazo.ubounty.accept")
                     .m_130940_(canDrop ? ChatFormatting.GOLD : ChatFormatting.WHITE),
                 b -> sendAction(canDrop ? BountyActionPacket.Action.ULTIMA_DROP
-                        : BountyActionPacket.Action.ULTIMA_ACCEPT, bountyData.getSelfId()))
+                        : BountyActionPacket.Action.ULTIMA_ACCEPT, bountyData.playerId()))
             .m_252987_(left + 186, row - 2, 106, 20).m_253136_();
         // Accept needs a holder other than you, no bid of your own and a non-zero top bid. Drop is
         // always enabled while time remains.
-        accept.f_93623_ = canDrop || (ub.getHoldState() != 0 && !ub.isHolder() && !ub.hasBid() && !ub.getTopBid().equals("0"));
+        accept.f_93623_ = canDrop || (ub.tier() != 0 && !ub.leading() && !ub.owned() && !ub.amount().equals("0"));
         accept.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.ubounty.accept_hint")));
         this.m_142416_(accept);
 
         Button claim = Button.m_253074_(Component.m_237115_("gui.elsazo.bounty.claim"),
-                b -> sendAction(BountyActionPacket.Action.CLAIM, bountyData.getSelfId()))
+                b -> sendAction(BountyActionPacket.Action.CLAIM, bountyData.playerId()))
             .m_252987_(left + WIDTH - PADDING - 60, top + HEIGHT - 28, 60, 20).m_253136_();
-        claim.f_93623_ = !bountyData.getPendingRewards().equals("0");
+        claim.f_93623_ = !bountyData.balance().equals("0");
         this.m_142416_(claim);
 
         Button done = Button.m_253074_(Component.m_237115_("gui.done"), b -> this.m_7379_())
@@ -224,8 +224,8 @@ public class BountyScreen extends Screen implements SizedScreen {
      * actions that ignore the amount. Bid, accept, drop and claim target your own id.
      */
     private void sendAction(BountyActionPacket.Action action, UUID target) {
-        NetworkHandler.channel.sendToServer(
-            new BountyActionPacket(bountyData.getRequestId(), action, target, amountText));
+        NetworkHandler.CHANNEL.sendToServer(
+            new BountyActionPacket(bountyData.pos(), action, target, amountText));
     }
 
     /**
@@ -242,8 +242,8 @@ public class BountyScreen extends Screen implements SizedScreen {
 
     @Nullable
     private BountyListPacket.BountyEntry findEntry(UUID playerId) {
-        for (BountyListPacket.BountyEntry entry : bountyData.getEntries()) {
-            if (entry.getPlayerId().equals(playerId)) return entry;
+        for (BountyListPacket.BountyEntry entry : bountyData.entries()) {
+            if (entry.playerId().equals(playerId)) return entry;
         }
         return null;
     }
@@ -255,12 +255,12 @@ public class BountyScreen extends Screen implements SizedScreen {
 
         graphics.m_280614_(this.f_96547_, this.f_96539_, left + PADDING, top + 8, TEXT_COLOR, false);
         Component myEmc = Component.m_237110_("gui.elsazo.bounty.your_emc",
-                formatNumber(bountyData.getEmc()));
+                formatNumber(bountyData.emc()));
         // If the full EMC label would start within 6 px of the tab button's right end, the
         // abbreviated number is used instead.
         if (left + WIDTH - PADDING - this.f_96547_.m_92852_(myEmc) < rightEdge + 6) {
             myEmc = Component.m_237110_("gui.elsazo.bounty.your_emc",
-                    BevelContainerScreen.abbreviateNumber(bountyData.getEmc()));
+                    BevelContainerScreen.abbreviateNumber(bountyData.emc()));
         }
         int myEmcWidth = this.f_96547_.m_92852_(myEmc);
         graphics.m_280614_(this.f_96547_, myEmc, left + WIDTH - PADDING - myEmcWidth, top + 8, GRAY_COLOR, false);
@@ -275,33 +275,33 @@ public class BountyScreen extends Screen implements SizedScreen {
         int listBox = ROW_HEIGHT * 8;
         graphics.m_280509_(left + PADDING - 1, top + ENTRY_TOP - 2,
             left + WIDTH - PADDING + 1, top + ENTRY_TOP + listBox, 0x22000000);
-        if (bountyData.getEntries().isEmpty()) {
+        if (bountyData.entries().isEmpty()) {
             graphics.m_280614_(this.f_96547_, Component.m_237115_("gui.elsazo.bounty.empty"),
                 left + PADDING + 4, top + ENTRY_TOP + 4, GRAY_COLOR, false);
         }
 
-        for (int i = 0; i < 8 && scrollOffset + i < bountyData.getEntries().size(); i++) {
-            BountyListPacket.BountyEntry entry = bountyData.getEntries().get(scrollOffset + i);
+        for (int i = 0; i < 8 && scrollOffset + i < bountyData.entries().size(); i++) {
+            BountyListPacket.BountyEntry entry = bountyData.entries().get(scrollOffset + i);
             int y = top + ENTRY_TOP + i * ROW_HEIGHT;
 
             // This highlight spans the same area that m_6375_ treats as a row click, stopping 58
             // px short of the right edge to leave the hunt button column.
-            if (entry.getPlayerId().equals(selectedId)) {
+            if (entry.playerId().equals(selectedId)) {
                 graphics.m_280509_(left + PADDING, y - 1,
                     left + WIDTH - PADDING - 58, y + ROW_HEIGHT - 2, 0x30B8860B);
             }
 
-            int dot = entry.isOnline() ? 0xFF3FB950 : 0xFF8A8A8A;
+            int dot = entry.online() ? 0xFF3FB950 : 0xFF8A8A8A;
             graphics.m_280509_(left + PADDING + 3, y + 5, left + PADDING + 6, y + 8, dot);
 
-            String name = entry.getPlayerName();
-            if (entry.getPlayerId().equals(bountyData.getSelfId())) {
+            String name = entry.playerName();
+            if (entry.playerId().equals(bountyData.playerId())) {
                 name += " " + Component.m_237115_("gui.elsazo.bounty.you").getString();
             }
 
-            boolean hasBounty = !entry.getAmount().equals("0");
+            boolean hasBounty = !entry.amount().equals("0");
             Component amount = hasBounty
-                    ? Component.m_237113_(formatNumber(entry.getAmount()) + " EMC")
+                    ? Component.m_237113_(formatNumber(entry.amount()) + " EMC")
                     : Component.m_237113_("-");
             int amountRightEdge = left + WIDTH - PADDING - 62;
             graphics.m_280614_(this.f_96547_, amount, amountRightEdge - this.f_96547_.m_92852_(amount), y + 4,
@@ -310,8 +310,8 @@ public class BountyScreen extends Screen implements SizedScreen {
             // The name may use the space left of the amount, and also left of the hunters count
             // when one is shown. It is capped at 140 px and starts 10 px in, after the online dot.
             int nameLimit = amountRightEdge - this.f_96547_.m_92852_(amount) - 6;
-            if (entry.getBountyCount() > 0) {
-                Component hunters = Component.m_237110_("gui.elsazo.bounty.hunters", entry.getBountyCount());
+            if (entry.bountyCount() > 0) {
+                Component hunters = Component.m_237110_("gui.elsazo.bounty.hunters", entry.bountyCount());
                 nameLimit -= this.f_96547_.m_92852_(hunters) + 6;
                 graphics.m_280614_(this.f_96547_, hunters,
                     amountRightEdge - this.f_96547_.m_92852_(amount) - 6 - this.f_96547_.m_92852_(hunters), y + 4,
@@ -322,12 +322,12 @@ public class BountyScreen extends Screen implements SizedScreen {
             graphics.m_280649_(this.f_96547_, shown, left + PADDING + 10, y + 4, TEXT_COLOR, false);
         }
 
-        if (bountyData.getEntries().size() > 8) {
+        if (bountyData.entries().size() > 8) {
             // The thumb is proportional but at least 8 px tall. With 20 entries it is max(8,
             // 144*8/20) = 57 px and moves through the remaining 87 px over offsets 0..12.
-            int barHeight = Math.max(8, listBox * 8 / bountyData.getEntries().size());
+            int barHeight = Math.max(8, listBox * 8 / bountyData.entries().size());
             int barY = top + ENTRY_TOP + (listBox - barHeight) * scrollOffset
-                / Math.max(1, bountyData.getEntries().size() - 8);
+                / Math.max(1, bountyData.entries().size() - 8);
             graphics.m_280509_(left + WIDTH - PADDING + 2, barY,
                 left + WIDTH - PADDING + 3, barY + barHeight, 0xFF8B8B8B);
         }
@@ -336,23 +336,23 @@ public class BountyScreen extends Screen implements SizedScreen {
         BountyListPacket.BountyEntry selected = selectedId == null ? null : findEntry(selectedId);
         Component postTarget = selected == null
                 ? Component.m_237115_("gui.elsazo.bounty.pick")
-                : Component.m_237110_("gui.elsazo.bounty.put_on", selected.getPlayerName());
+                : Component.m_237110_("gui.elsazo.bounty.put_on", selected.playerName());
         graphics.m_280649_(this.f_96547_, BevelContainerScreen.ellipsize(this.f_96547_, postTarget, 220),
             left + PADDING, footer, TEXT_COLOR, false);
 
         // The hunt target may be missing from the list, in which case "?" stands for the name.
-        BountyListPacket.BountyEntry hunted = bountyData.hasHunt() ? findEntry(bountyData.getHuntTarget()) : null;
-        Component huntStatus = bountyData.hasHunt()
+        BountyListPacket.BountyEntry hunted = bountyData.hasOwner() ? findEntry(bountyData.ownerId()) : null;
+        Component huntStatus = bountyData.hasOwner()
                 ? Component.m_237110_("gui.elsazo.bounty.your_hunt",
-                hunted == null ? "?" : hunted.getPlayerName())
+                hunted == null ? "?" : hunted.playerName())
                 : Component.m_237115_("gui.elsazo.bounty.no_hunt");
         graphics.m_280649_(this.f_96547_, BevelContainerScreen.ellipsize(this.f_96547_, huntStatus, 220),
-            left + PADDING, footer + 36, bountyData.hasHunt() ? GOLD_COLOR : GRAY_COLOR, false);
+            left + PADDING, footer + 36, bountyData.hasOwner() ? GOLD_COLOR : GRAY_COLOR, false);
 
         Component pending = Component.m_237110_("gui.elsazo.bounty.rewards",
-                formatNumber(bountyData.getPendingRewards()));
+                formatNumber(bountyData.balance()));
         graphics.m_280649_(this.f_96547_, BevelContainerScreen.ellipsize(this.f_96547_, pending, 220),
-            left + PADDING, footer + 48, bountyData.getPendingRewards().equals("0") ? GRAY_COLOR : 0x2E7D32, false);
+            left + PADDING, footer + 48, bountyData.balance().equals("0") ? GRAY_COLOR : 0x2E7D32, false);
 
         super.m_88315_(graphics, mouseX, mouseY, partialTicks);
     }
@@ -367,7 +367,7 @@ public class BountyScreen extends Screen implements SizedScreen {
     }
 
     private void renderUltimaInfo(GuiGraphics graphics) {
-        BountyListPacket.BountyInfo ub = bountyData.getUltimaInfo();
+        BountyListPacket.BountyInfo ub = bountyData.info();
         int textLeft = left + PADDING + 2;
         int lineY = top + ENTRY_TOP + 6;
         Component ruleText = Component.m_237115_("gui.elsazo.ubounty.rules");
@@ -382,50 +382,50 @@ public class BountyScreen extends Screen implements SizedScreen {
         Component line1;
         // Hold state 0 means no holder, 2 a chest and 3 a backpack. Any other value is shown as
         // held by a player.
-        if (ub.getHoldState() == 0) {
+        if (ub.tier() == 0) {
             line1 = Component.m_237115_("gui.elsazo.ubounty.none");
-        } else if (ub.getHoldState() == 2) {
-            line1 = Component.m_237110_("gui.elsazo.ubounty.chest", ub.getHolder());
-        } else if (ub.getHoldState() == 3) {
-            line1 = Component.m_237110_("gui.elsazo.ubounty.backpack", ub.getHolder());
+        } else if (ub.tier() == 2) {
+            line1 = Component.m_237110_("gui.elsazo.ubounty.chest", ub.leaderName());
+        } else if (ub.tier() == 3) {
+            line1 = Component.m_237110_("gui.elsazo.ubounty.backpack", ub.leaderName());
         } else {
-            line1 = Component.m_237110_("gui.elsazo.ubounty.held", ub.getHolder());
+            line1 = Component.m_237110_("gui.elsazo.ubounty.held", ub.leaderName());
         }
         graphics.m_280614_(this.f_96547_, line1, textLeft, lineY, 0x5B1A8C, false);
 
-        boolean hasTop = !ub.getTopBid().equals("0");
+        boolean hasTop = !ub.amount().equals("0");
         Component line2 = hasTop
-                ? Component.m_237110_("gui.elsazo.ubounty.top", formatNumber(ub.getTopBid()), ub.getTopBidder())
+                ? Component.m_237110_("gui.elsazo.ubounty.top", formatNumber(ub.amount()), ub.title())
                 : Component.m_237115_("gui.elsazo.ubounty.no_bid");
         graphics.m_280614_(this.f_96547_, line2, textLeft, lineY + 14,
                 hasTop ? GOLD_COLOR : GRAY_COLOR, false);
-        graphics.m_280614_(this.f_96547_, Component.m_237110_("gui.elsazo.ubounty.hunters", ub.getHunterCount()),
+        graphics.m_280614_(this.f_96547_, Component.m_237110_("gui.elsazo.ubounty.hunters", ub.memberCount()),
                 textLeft, lineY + 26, LIGHT_COLOR, false);
 
         Component stake;
         // Checked in priority order: remaining time first, then your own bid, then holding it.
-        if (ub.getRemainingTicks() > 0) {
-            stake = Component.m_237110_("gui.elsazo.ubounty.yours", formatTicks(ub.getRemainingTicks()));
-        } else if (ub.hasBid()) {
+        if (ub.expiry() > 0) {
+            stake = Component.m_237110_("gui.elsazo.ubounty.yours", formatTicks(ub.expiry()));
+        } else if (ub.owned()) {
             stake = Component.m_237115_("gui.elsazo.ubounty.you_bid");
-        } else if (ub.isHolder()) {
+        } else if (ub.leading()) {
             stake = Component.m_237115_("gui.elsazo.ubounty.you_hold");
         } else {
             stake = Component.m_237115_("gui.elsazo.ubounty.not_yours");
         }
         graphics.m_280614_(this.f_96547_, stake, textLeft, lineY + 38,
-                ub.getRemainingTicks() > 0 ? GOLD_COLOR : GRAY_COLOR, false);
+                ub.expiry() > 0 ? GOLD_COLOR : GRAY_COLOR, false);
 
         BevelContainerScreen.drawWrappedText(graphics, this.f_96547_, ruleText,
                 textLeft, lineY + 54, 280, GRAY_COLOR, 5);
 
-        Component next = Component.m_237110_("gui.elsazo.ubounty.next", formatNumber(ub.getMinBid()));
+        Component next = Component.m_237110_("gui.elsazo.ubounty.next", formatNumber(ub.stellarName()));
         graphics.m_280614_(this.f_96547_, next, textLeft, infoBottom, TEXT_COLOR, false);
 
         Component pending = Component.m_237110_("gui.elsazo.bounty.rewards",
-                formatNumber(bountyData.getPendingRewards()));
+                formatNumber(bountyData.balance()));
         graphics.m_280649_(this.f_96547_, BevelContainerScreen.ellipsize(this.f_96547_, pending, 150),
-                left + PADDING, top + HEIGHT - 22, bountyData.getPendingRewards().equals("0") ? GRAY_COLOR : 0x2E7D32, false);
+                left + PADDING, top + HEIGHT - 22, bountyData.balance().equals("0") ? GRAY_COLOR : 0x2E7D32, false);
 
         // Shows the box's current text just below it, within 170 px.
         if (amountBox != null) {
@@ -437,13 +437,13 @@ public class BountyScreen extends Screen implements SizedScreen {
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (!ultimaMode) {
-            for (int i = 0; i < 8 && scrollOffset + i < bountyData.getEntries().size(); i++) {
+            for (int i = 0; i < 8 && scrollOffset + i < bountyData.entries().size(); i++) {
                 int y = top + ENTRY_TOP + i * ROW_HEIGHT;
                 // Only the name/amount area selects a row. Clicks on the hunt button column fall
                 // through to the widgets.
                 if (mouseX >= left + PADDING && mouseX < left + WIDTH - PADDING - 58
                     && mouseY >= y - 1 && mouseY < y + ROW_HEIGHT - 2) {
-                    selectedId = bountyData.getEntries().get(scrollOffset + i).getPlayerId();
+                    selectedId = bountyData.entries().get(scrollOffset + i).playerId();
                     m_232761_();
                     return true;
                 }
@@ -457,7 +457,7 @@ public class BountyScreen extends Screen implements SizedScreen {
         // signum moves exactly one row per wheel event, whatever the delta. Wheel up (positive
         // delta) lowers the offset. The result stays in [0, size - 8], or 0 when 8 or fewer
         // entries exist.
-        int next = Math.max(0, Math.min(Math.max(0, bountyData.getEntries().size() - 8),
+        int next = Math.max(0, Math.min(Math.max(0, bountyData.entries().size() - 8),
             scrollOffset - (int) Math.signum(delta)));
         if (next != scrollOffset) {
             scrollOffset = next;

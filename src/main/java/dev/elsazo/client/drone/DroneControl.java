@@ -119,7 +119,7 @@ public final class DroneControl {
         // consume any queued recall presses
         while (recallKey.m_90859_()) actionHeld = true;
 
-        NetworkHandler.CHANNEL.sendToServer(new DronePacket(forwardImpulse, strafeImpulse, throttle,
+        NetworkHandler.CHANNEL.sendToServer(new DronePacket(strafeImpulse, forwardImpulse, throttle,
                 mc.f_91074_.m_146908_(), mc.f_91074_.m_146909_(), actionHeld));
         // Cleared after every send so a recall press reaches the server in exactly one packet.
         actionHeld = false;

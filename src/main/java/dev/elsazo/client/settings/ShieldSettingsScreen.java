@@ -99,7 +99,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
      * [ShieldSettingsScreen] is already open for the same position, the packet refreshes it in place.
      * Otherwise a new screen is opened only when the packet asks for it.
      *
-     * @param packet the latest settings snapshot from the server; {@link SettingsPacket#getPos()}
+     * @param packet the latest settings snapshot from the server; {@link SettingsPacket#pos()}
      * identifies which shield core this response belongs to
      */
     public static void open(SettingsPacket packet) {
@@ -107,12 +107,12 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         // An open settings screen is refreshed in place only for the same core position; a packet
         // for another core is treated as a fresh open.
         if (mc.f_91080_ instanceof ShieldSettingsScreen screen
-                && screen.state.getPos().equals(packet.getPos())) {
+                && screen.state.pos().equals(packet.pos())) {
             screen.refresh(packet);
             return;
         }
         // Packets that do not ask to open are dropped when no matching screen is showing.
-        if (!packet.shouldOpen()) {
+        if (!packet.locked()) {
             return;
         }
         // Close any open container menu before taking over the display.
@@ -133,14 +133,14 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
     private void refresh(SettingsPacket packet) {
         this.state = packet;
         // A server message is shown as the transient note.
-        if (!packet.getMessage().isEmpty()) {
-            this.noteText = packet.getMessage();
+        if (!packet.name().isEmpty()) {
+            this.noteText = packet.name();
             // The server message replaces the note for 3000 ms from its arrival.
             this.noteUntil = System.currentTimeMillis() + 3000L;
-        } else if (packet.getAllies().stream().noneMatch(entry -> entry.getId().equals(selectedAlly))) {
+        } else if (packet.entries().stream().noneMatch(entry -> entry.playerId().equals(selectedAlly))) {
             // Hold the selected ally, or follow the last ally if the selection no longer exists.
-            selectedAlly = packet.getAllies().isEmpty()
-                    ? null : packet.getAllies().get(packet.getAllies().size() - 1).getId();
+            selectedAlly = packet.entries().isEmpty()
+                    ? null : packet.entries().get(packet.entries().size() - 1).playerId();
         }
         // Keep the typed player name across the rebuild only once a message has been shown.
         if (usernameBox != null) {
@@ -156,8 +156,8 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
     @Nullable
     private SettingsPacket.SettingsEntry findSelected() {
         // A linear scan; a null selectedAlly matches no entry.
-        for (SettingsPacket.SettingsEntry entry : state.getAllies()) {
-            if (entry.getId().equals(selectedAlly)) {
+        for (SettingsPacket.SettingsEntry entry : state.entries()) {
+            if (entry.playerId().equals(selectedAlly)) {
                 return entry;
             }
         }
@@ -204,7 +204,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
      */
     private int panelHeight() {
         // Heights: collapsed 82, expanded 268, expanded with the budget row 294.
-        if (!state.hasShieldModule()) return COLLAPSED_HEIGHT;
+        if (!state.particles()) return COLLAPSED_HEIGHT;
         // The ward-defense row appears only while a shield is projected and a module is installed.
         return EXPANDED_HEIGHT + (hasShield() ? BUDGET_ROW_HEIGHT : 0);
     }
@@ -215,7 +215,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
      */
     private boolean hasShield() {
         // The ward-defense row shows only when this core is projecting a field right now.
-        return state.hasShieldModule() && state.getDefense().isProjecting();
+        return state.particles() && state.options().getEnabled();
     }
 
     /**
@@ -230,7 +230,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         for (int i = 1; i < units.length; i++) {
             // The strict comparison keeps the earlier index on a tie, so a budget exactly between
             // two entries snaps to the lower-indexed one.
-            if (Math.abs(units[i] - state.getDefense().getBudget()) < Math.abs(units[best] - state.getDefense().getBudget())) {
+            if (Math.abs(units[i] - state.options().getMin()) < Math.abs(units[best] - state.options().getMin())) {
                 best = i;
             }
         }
@@ -244,8 +244,8 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         // Integer division; a 427 px wide screen gives originX = (427 - 320) / 2 = 53.
         originY = (f_96544_ - panelHeight) / 2;
         // Default selection to the first ally when none is yet chosen.
-        if (selectedAlly == null && !state.getAllies().isEmpty()) {
-            selectedAlly = state.getAllies().get(0).getId();
+        if (selectedAlly == null && !state.entries().isEmpty()) {
+            selectedAlly = state.entries().get(0).playerId();
         }
 
         int p = 8;            // panel edge padding
@@ -253,23 +253,23 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         int gap = 4;
         // The three toggles fill the width left of Done (which anchors the title row's right edge).
         int toggleW = (WIDTH - 2 * p - doneW - 3 * gap) / 3;
-        m_142416_(Button.m_253074_(statusLabel("gui.elsazo.settings.hologram", state.isHologramEnabled()), btn -> {
+        m_142416_(Button.m_253074_(statusLabel("gui.elsazo.settings.hologram", state.showHud()), btn -> {
                     // Each toggle sends the negation of the last synced value and changes nothing
                     // locally; the face only flips once the server answers and refresh rebuilds
                     // from the new packet.
-                    sendPacket(CoreUpdatePacket.toggle(state.getPos(), 0, !state.isHologramEnabled()));
+                    sendPacket(CoreUpdatePacket.toggle(state.pos(), 0, !state.showHud()));
                 })
                 .m_252987_(originX + p, originY + 18, toggleW, 20)
                 .m_257505_(Tooltip.m_257550_(
                         Component.m_237115_("gui.elsazo.settings.hologram.tooltip"))).m_253136_());
-        m_142416_(Button.m_253074_(statusLabel("gui.elsazo.settings.alarm_sound", state.isAlarmSoundEnabled()), btn -> {
-                    sendPacket(CoreUpdatePacket.toggle(state.getPos(), 1, !state.isAlarmSoundEnabled()));
+        m_142416_(Button.m_253074_(statusLabel("gui.elsazo.settings.alarm_sound", state.showRange()), btn -> {
+                    sendPacket(CoreUpdatePacket.toggle(state.pos(), 1, !state.showRange()));
                 })
                 .m_252987_(originX + p + toggleW + gap, originY + 18, toggleW, 20)
                 .m_257505_(Tooltip.m_257550_(
                         Component.m_237115_("gui.elsazo.settings.alarm_sound.tooltip"))).m_253136_());
-        m_142416_(Button.m_253074_(statusLabel("gui.elsazo.settings.fuel_alerts", state.isFuelAlertsEnabled()), btn -> {
-                    sendPacket(CoreUpdatePacket.toggle(state.getPos(), 2, !state.isFuelAlertsEnabled()));
+        m_142416_(Button.m_253074_(statusLabel("gui.elsazo.settings.fuel_alerts", state.soundOn()), btn -> {
+                    sendPacket(CoreUpdatePacket.toggle(state.pos(), 2, !state.soundOn()));
                 })
                 .m_252987_(originX + p + 2 * (toggleW + gap), originY + 18, toggleW, 20)
                 .m_257505_(Tooltip.m_257550_(
@@ -279,7 +279,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
                 .m_252987_(originX + WIDTH - p - doneW, originY + 18, doneW, 20).m_253136_());
 
         // Collapsed mode: nothing else to build: no allies, no shield budget, no username field.
-        if (!state.hasShieldModule()) {
+        if (!state.particles()) {
             // Nulling the box keeps refresh, Enter handling and addAlly from touching a box that
             // was not added in collapsed mode.
             usernameBox = null;
@@ -295,13 +295,13 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
             // formula, so the labels and separator line up with these arrows.
             int budY = originY + panelHeight - 58;
             Button left = m_142416_(Button.m_253074_(Component.m_237113_("◀"), btn ->
-                            sendPacket(CoreUpdatePacket.setBudget(state.getPos(), budIndex - 1)))
+                            sendPacket(CoreUpdatePacket.setBudget(state.pos(), budIndex - 1)))
                     .m_252987_(originX + 118, budY, 16, 18)
                     .m_257505_(Tooltip.m_257550_(
                             Component.m_237115_("gui.elsazo.settings.defense_budget.tooltip")))
                     .m_253136_());
             Button right = m_142416_(Button.m_253074_(Component.m_237113_("▶"), btn ->
-                            sendPacket(CoreUpdatePacket.setBudget(state.getPos(), budIndex + 1)))
+                            sendPacket(CoreUpdatePacket.setBudget(state.pos(), budIndex + 1)))
                     .m_252987_(originX + 192, budY, 16, 18)
                     .m_257505_(Tooltip.m_257550_(
                             Component.m_237115_("gui.elsazo.settings.defense_budget.tooltip")))
@@ -332,20 +332,20 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         // Ally list: only the visible window gets widgets; scrollOffset indexes list rows. Selected
         // indicator is a text marker and color instead of a highlighted button state.
         int listTop = nameY + 24;
-        int shown = Math.min(VISIBLE_ROWS, state.getAllies().size());
+        int shown = Math.min(VISIBLE_ROWS, state.entries().size());
         // This runs on every rebuild, so a list that shrank pulls the window back. With 10 allies
         // the offset stays in 0..4; with 6 or fewer, size - 6 is zero or negative and the offset
         // is forced to 0.
-        scrollOffset = Math.max(0, Math.min(scrollOffset, state.getAllies().size() - VISIBLE_ROWS));
+        scrollOffset = Math.max(0, Math.min(scrollOffset, state.entries().size() - VISIBLE_ROWS));
         for (int i = 0; i < shown; i++) {
             int idx = scrollOffset + i;
-            if (idx >= state.getAllies().size()) break;
-            SettingsPacket.SettingsEntry entry = state.getAllies().get(idx);
-            boolean selected = entry.getId().equals(selectedAlly);
+            if (idx >= state.entries().size()) break;
+            SettingsPacket.SettingsEntry entry = state.entries().get(idx);
+            boolean selected = entry.playerId().equals(selectedAlly);
             m_142416_(Button.m_253074_(
-                    Component.m_237113_((selected ? "▶ " : "") + entry.getAccess().name)
+                    Component.m_237113_((selected ? "▶ " : "") + entry.data().label)
                             .m_130940_(selected ? ChatFormatting.YELLOW : ChatFormatting.WHITE), btn -> {
-                        selectedAlly = entry.getId();
+                        selectedAlly = entry.playerId();
                         // Permission buttons capture the selected entry when they are built, so
                         // the screen has to be rebuilt for them to act on the new ally.
                         m_232761_();
@@ -357,12 +357,12 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         // With a stale or missing selection, no permission or remove buttons are built; the render
         // pass shows the select hint in their place.
         if (selected == null) return;
-        AccessSettings access = selected.getAccess();
+        AccessSettings access = selected.data();
         int py = originY + 74;
         int bw = 80;
         m_142416_(Button.m_253074_(Component.m_237115_(
                         CHEST_TIER_KEYS[Math.max(0, Math.min(CHEST_TIER_KEYS.length - 1, access.chestTier))]),
-                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.getPos(), selected.getId(),
+                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.pos(), selected.playerId(),
                                 0,
                                 (access.chestTier + 1) % CHEST_TIER_KEYS.length)))
                 .m_252987_(originX + 84, py, bw, 18)
@@ -371,7 +371,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         py += 22;
         m_142416_(Button.m_253074_(Component.m_237115_(
                         STORAGE_TIER_KEYS[Math.max(0, Math.min(STORAGE_TIER_KEYS.length - 1, access.storageTier))]),
-                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.getPos(), selected.getId(),
+                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.pos(), selected.playerId(),
                                 5,
                                 (access.storageTier + 1) % STORAGE_TIER_KEYS.length)))
                 .m_252987_(originX + 84, py, bw, 18)
@@ -380,33 +380,33 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         py += 22;
         Button enterButton = Button.m_253074_(
                         // Without a shield module the enter toggle shows a red notice and is disabled.
-                        state.hasShieldModule() ? yesNoLabel(access.enterAllowed)
+                        state.particles() ? yesNoLabel(access.enterAllowed)
                                 : Component.m_237113_("✖ ").m_7220_(
                                         Component.m_237115_("gui.elsazo.settings.no_shield"))
                                         .m_130940_(ChatFormatting.RED),
-                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.getPos(), selected.getId(),
+                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.pos(), selected.playerId(),
                                 1,
                                 access.enterAllowed ? 0 : 1)))
                 .m_252987_(originX + 84, py, bw, 18)
                 .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.settings.enter.tooltip")))
                 .m_253136_();
-        enterButton.f_93623_ = state.hasShieldModule();
+        enterButton.f_93623_ = state.particles();
         m_142416_(enterButton);
         py += 22;
         m_142416_(Button.m_253074_(yesNoLabel(access.breakAllowed),
-                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.getPos(), selected.getId(),
+                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.pos(), selected.playerId(),
                                 2,
                                 access.breakAllowed ? 0 : 1)))
                 .m_252987_(originX + 84, py, bw, 18).m_253136_());
         py += 22;
         m_142416_(Button.m_253074_(yesNoLabel(access.interactAllowed),
-                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.getPos(), selected.getId(),
+                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.pos(), selected.playerId(),
                                 3,
                                 access.interactAllowed ? 0 : 1)))
                 .m_252987_(originX + 84, py, bw, 18).m_253136_());
         py += 22;
         m_142416_(Button.m_253074_(yesNoLabel(access.attackAllowed),
-                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.getPos(), selected.getId(),
+                        btn -> sendPacket(CoreUpdatePacket.setAlly(state.pos(), selected.playerId(),
                                 4,
                                 access.attackAllowed ? 0 : 1)))
                 .m_252987_(originX + 84, py, bw, 18).m_253136_());
@@ -416,7 +416,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         py += 26;
         m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.settings.remove")
                         .m_130940_(ChatFormatting.RED),
-                        btn -> sendPacket(CoreUpdatePacket.removeAlly(state.getPos(), selected.getId())))
+                        btn -> sendPacket(CoreUpdatePacket.removeAlly(state.pos(), selected.playerId())))
                 .m_252987_(originX + p, py, 156, 18).m_253136_());
     }
 
@@ -431,7 +431,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         String name = usernameBox.m_94155_().trim();
         if (name.isEmpty()) return;
         draftName = name;
-        sendPacket(CoreUpdatePacket.addAlly(state.getPos(), name));
+        sendPacket(CoreUpdatePacket.addAlly(state.pos(), name));
     }
 
     @Override
@@ -448,11 +448,11 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double scroll) {
         // Wheel over the ally column scrolls the list, clamped to the list's bounds.
-        if (state.hasShieldModule() && mouseX >= originX + LIST_X_OFFSET
-                && state.getAllies().size() > VISIBLE_ROWS) {
+        if (state.particles() && mouseX >= originX + LIST_X_OFFSET
+                && state.entries().size() > VISIBLE_ROWS) {
             scrollOffset = Math.max(0, Math.min(
                     scrollOffset - (int) Math.signum(scroll),
-                    state.getAllies().size() - VISIBLE_ROWS));
+                    state.entries().size() - VISIBLE_ROWS));
             m_232761_(); // rebuild so the button rows re-bind to the new window
             return true;
         }
@@ -469,7 +469,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         g.m_280509_(originX + 8, originY + 43, originX + WIDTH - 8, originY + 44, 0xFFA0A0A0);
         g.m_280509_(originX + 8, originY + 44, originX + WIDTH - 8, originY + 45, 0xFFFFFFFF);
 
-        if (!state.hasShieldModule()) {
+        if (!state.particles()) {
             // Collapsed: the informational note (a server message replaces it briefly).
             super.m_88315_(g, mouseX, mouseY, partialTick);
             // The note flashes only until noteUntil; noteText itself is kept afterwards.
@@ -496,20 +496,20 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
                     Component.m_237115_("gui.elsazo.settings.defense_budget"),
                     originX + 8, budY + 5, TEXT_COLOR, false);
             // Value centred between the arrows.
-            String value = WardDefense.formatEmc(state.getDefense().getBudget());
+            String value = WardDefense.formatEmc(state.options().getMin());
             g.m_280056_(this.f_96547_, value,
                     originX + 163 - this.f_96547_.m_92895_(value) / 2, budY + 5, 0x1565C0, false);
-            long remaining = state.getDefense().getTimeLeft();
+            long remaining = state.options().getStep();
             // Green while defense EMC remains, red otherwise.
             MutableComponent eta = remaining <= 0 ? Component.m_237110_("gui.elsazo.settings.defense_full",
-                    WardDefense.formatEmc(state.getDefense().getDefenseEmc()))
+                    WardDefense.formatEmc(state.options().getMax()))
                             : Component.m_237110_("gui.elsazo.settings.defense_left",
-                            WardDefense.formatEmc(state.getDefense().getDefenseEmc()),
+                            WardDefense.formatEmc(state.options().getMax()),
                             CoreActions.formatDuration(remaining / 50));
             // Starting at x 214 with a 98 px ellipsis ends the text at 312, the right padding
             // edge.
             g.m_280649_(this.f_96547_, BevelContainerScreen.ellipsize(this.f_96547_, eta, 98),
-                    originX + 214, budY + 5, state.getDefense().getDefenseEmc() > 0 ? GREEN_COLOR : RED_COLOR, false);
+                    originX + 214, budY + 5, state.options().getMax() > 0 ? GREEN_COLOR : RED_COLOR, false);
         }
 
         // Separator above the note.
@@ -517,19 +517,19 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
         g.m_280509_(originX + 8, originY + h - 32, originX + WIDTH - 8, originY + h - 31, 0xFFFFFFFF);
 
         // "Allies (N):" plus a scroll hint when the list exceeds the visible window.
-        MutableComponent header = Component.m_237110_("gui.elsazo.settings.allies", state.getAllies().size());
+        MutableComponent header = Component.m_237110_("gui.elsazo.settings.allies", state.entries().size());
         g.m_280614_(this.f_96547_, header, originX + LIST_X_OFFSET + 6, originY + 50, TEXT_COLOR, false);
-        if (state.getAllies().isEmpty()) {
+        if (state.entries().isEmpty()) {
             BevelContainerScreen.drawWrappedText(g, this.f_96547_,
                     Component.m_237115_("gui.elsazo.settings.empty"),
                     originX + LIST_X_OFFSET + 6, originY + 80 + 12, WIDTH - LIST_X_OFFSET - 8 - 6,
                     GRAY_TEXT_COLOR, 3);
-        } else if (state.getAllies().size() > VISIBLE_ROWS) {
+        } else if (state.entries().size() > VISIBLE_ROWS) {
             // The range is 1-based and capped at the list size; offset 0 with 8 allies reads "1-6
             // / 8".
             MutableComponent range = Component.m_237113_((scrollOffset + 1) + "-"
-                    + Math.min(state.getAllies().size(), scrollOffset + VISIBLE_ROWS)
-                    + " / " + state.getAllies().size());
+                    + Math.min(state.entries().size(), scrollOffset + VISIBLE_ROWS)
+                    + " / " + state.entries().size());
             g.m_280614_(this.f_96547_, range,
                     originX + WIDTH - 8 - this.f_96547_.m_92852_(range), originY + 50, GRAY_TEXT_COLOR, false);
         }
@@ -542,7 +542,7 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
                     originX + 8, originY + 50, GRAY_TEXT_COLOR, false);
         } else {
             g.m_280649_(this.f_96547_,
-                    BevelContainerScreen.ellipsize(this.f_96547_, Component.m_237110_("gui.elsazo.settings.selected", selected.getAccess().name), 154),
+                    BevelContainerScreen.ellipsize(this.f_96547_, Component.m_237110_("gui.elsazo.settings.selected", selected.data().label), 154),
                     originX + 8, originY + 50, TEXT_COLOR, false);
             // The section labels of the selected ally.
             String[] labels = {"gui.elsazo.settings.chest", "gui.elsazo.settings.storage", "gui.elsazo.settings.enter", "gui.elsazo.settings.break", "gui.elsazo.settings.interact", "gui.elsazo.settings.attack"};

@@ -77,7 +77,7 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
     }
 
     private void sendUpdate(int level, float efficiency) {
-        NetworkHandler.channel.sendToServer(new StellarTogglePacket(false, level, efficiency));
+        NetworkHandler.CHANNEL.sendToServer(new StellarTogglePacket(false, level, efficiency));
     }
 
     /** The flight-speed slider is offered only when flight is slotted and there is a speed boost. */

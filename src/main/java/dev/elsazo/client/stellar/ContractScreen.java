@@ -44,12 +44,12 @@ public class ContractScreen extends Screen implements SizedScreen {
     private EditBox amountBox;
 
     @Override
-    public int getScreenWidth() {
+    public int getWidth() {
         return SCREEN_WIDTH;
     }
 
     @Override
-    public int getScreenHeight() {
+    public int getHeight() {
         return SCREEN_HEIGHT;
     }
 
@@ -64,7 +64,7 @@ public class ContractScreen extends Screen implements SizedScreen {
     private int refreshTicks;
 
     private ContractScreen(StellarSyncPacket contract) {
-        super(Component.m_237115_(contract.getActive()
+        super(Component.m_237115_(contract.active()
                                       ? "gui.elsazo.contract.title_signed"
                                       : "gui.elsazo.contract.title"));
         this.contract = contract;
@@ -74,7 +74,7 @@ public class ContractScreen extends Screen implements SizedScreen {
         Minecraft minecraft = Minecraft.m_91087_();
         // A packet with getVisible() set only ever closes an open contract screen. It never opens
         // one.
-        if (contract.getVisible()) {
+        if (contract.visible()) {
             if (minecraft.f_91080_ instanceof ContractScreen) {
                 minecraft.m_91152_(null);
             }
@@ -92,13 +92,13 @@ public class ContractScreen extends Screen implements SizedScreen {
     private void updateContract(StellarSyncPacket update) {
         // Only active and locked choose which widgets m_7856_ builds, so only a change in either
         // calls m_232761_. Other changes are picked up on the next frame.
-        boolean structural = update.getActive() != contract.getActive()
-                || update.getLocked() != contract.getLocked();
+        boolean structural = update.active() != contract.active()
+                || update.locked() != contract.locked();
         contract = update;
         // A non-empty label becomes a message shown for 3000 ms. An empty label leaves the current
         // message as it is.
-        if (!update.getLabel().isEmpty()) {
-            message = update.getLabel();
+        if (!update.label().isEmpty()) {
+            message = update.label();
             messageUntil = System.currentTimeMillis() + 3000;
         }
         if (structural) {
@@ -122,8 +122,8 @@ public class ContractScreen extends Screen implements SizedScreen {
      * Every action carries the hand from the latest synced contract.
      */
     private void sendAction(ContractActionPacket.ContractAction action, String data) {
-        NetworkHandler.channel.sendToServer(
-                new ContractActionPacket(this.contract.getHand(), action, data));
+        NetworkHandler.CHANNEL.sendToServer(
+                new ContractActionPacket(this.contract.hand(), action, data));
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ContractScreen extends Screen implements SizedScreen {
 
         // Unsigned: amount box and sign button. Signed but not locked: claim button. Signed and
         // locked: no action button. Cancel is added in every case.
-        if (!contract.getActive()) {
+        if (!contract.active()) {
             amountBox = new EditBox(f_96547_, leftPos + 12, topPos + 62, 156, 18,
                                     Component.m_237115_("gui.elsazo.contract.amount"));
             amountBox.m_94199_(30);
@@ -150,7 +150,7 @@ public class ContractScreen extends Screen implements SizedScreen {
                     Component.m_237115_("gui.elsazo.contract.sign"),
                     button -> sign())
                     .m_252987_(leftPos + SCREEN_WIDTH - 12 - 56, topPos + 61, 56, 20).m_253136_());
-        } else if (!contract.getLocked()) {
+        } else if (!contract.locked()) {
             m_142416_(Button.m_253074_(
                     Component.m_237115_("gui.elsazo.contract.claim"),
                     button -> sendAction(
@@ -208,10 +208,10 @@ public class ContractScreen extends Screen implements SizedScreen {
         graphics.m_280509_(leftPos + 12, topPos + 21, leftPos + SCREEN_WIDTH - 12, topPos + 22, 0xFFFFFFFF);
         graphics.m_280614_(f_96547_,
                             Component.m_237110_("gui.elsazo.contract.balance",
-                                                   formatAmount(contract.getTitle())),
+                                                   formatAmount(contract.title())),
                             leftPos + 12, topPos + 30, BALANCE_COLOR, false);
 
-        if (!contract.getActive()) {
+        if (!contract.active()) {
             graphics.m_280614_(f_96547_, Component.m_237115_("gui.elsazo.contract.prompt"),
                                 leftPos + 12, topPos + 48, TEXT_COLOR, false);
             // The warning wraps at 216 px (240 - 24), and each wrapped line is drawn 10 px below
@@ -230,13 +230,13 @@ public class ContractScreen extends Screen implements SizedScreen {
         } else {
             graphics.m_280614_(f_96547_,
                                 Component.m_237110_("gui.elsazo.contract.signed_for",
-                                                       formatAmount(contract.getSubtitle())),
+                                                       formatAmount(contract.subtitle())),
                                 leftPos + 12, topPos + 48, TEXT_COLOR, false);
             graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, Component.m_237110_(
-                                                                             "gui.elsazo.contract.signed_by", contract.getDetail(),
-                                                                             contract.getFooter()),
+                                                                             "gui.elsazo.contract.signed_by", contract.detail(),
+                                                                             contract.footer()),
                                                                      SCREEN_WIDTH - 24), leftPos + 12, topPos + 62, HINT_COLOR, false);
-            if (contract.getLocked()) {
+            if (contract.locked()) {
                 List<FormattedCharSequence> warning = f_96547_.m_92923_(
                         Component.m_237115_("gui.elsazo.contract.own"), SCREEN_WIDTH - 24);
                 int warningLine = topPos + 84;
@@ -273,6 +273,6 @@ public class ContractScreen extends Screen implements SizedScreen {
     }
 
     public InteractionHand getHand() {
-        return contract.getHand();
+        return contract.hand();
     }
 }

@@ -68,41 +68,41 @@ public class DrillerScreen extends BevelContainerScreen<DrillerMenu> {
         int barX = f_97735_ + 7 + 18 * 4;
         int barY = f_97736_ + 18 * 4 + 19;
         // The bar spans the slot row. With 3 slots it is 54 px wide with 52 px of fill space.
-        int barWidth = f_97732_.getSlotCount() * 18;
+        int barWidth = f_97732_.getOutputSlotCount() * 18;
         graphics.m_280509_(barX, barY, barX + barWidth, barY + 4, 0xFF373737);
         // 1200 must match the 1200 used for the remaining time below. Progress is capped at 1, so
         // a progress of 600 fills 26 of 52 px.
-        float progress = Math.min(1F, f_97732_.getProgress() / 1200.0F);
+        float progress = Math.min(1F, f_97732_.getMinute() / 1200.0F);
         int fill = Math.round((barWidth - 2) * progress);
         // Astral is checked before upgraded, here and for the pool color.
-        int color = f_97732_.isAstral() ? 0xFF8FD8FF : f_97732_.isUpgraded() ? 0xFFA86CF0 : 0xFF62E6FF;
+        int color = f_97732_.isAstral() ? 0xFF8FD8FF : f_97732_.isCelestium() ? 0xFFA86CF0 : 0xFF62E6FF;
         graphics.m_280509_(barX + 1, barY + 1, barX + 1 + fill, barY + 3, color);
     }
 
     @Override
     protected void m_280003_(@NotNull GuiGraphics graphics, int mouseX, int mouseY) {
         super.m_280003_(graphics, mouseX, mouseY);
-        long entropy = f_97732_.getPool();
-        int poolColor = f_97732_.isAstral() ? 0x1E88C8 : f_97732_.isUpgraded() ? SURE_COLOR : BALANCE_COLOR;
+        long entropy = f_97732_.getPoolValue();
+        int poolColor = f_97732_.isAstral() ? 0x1E88C8 : f_97732_.isCelestium() ? SURE_COLOR : BALANCE_COLOR;
         graphics.m_280614_(f_96547_,
                             Component.m_237110_("gui.elsazo.driller.pool", formatNumber(entropy)),
                             8, 18, poolColor, false);
         MutableComponent status;
         int statusColor;
         if (f_97732_.isRunning()) {
-            int remaining = 1200 - f_97732_.getProgress();
+            int remaining = 1200 - f_97732_.getMinute();
             if (f_97732_.isAstral()) {
                 status = Component.m_237110_("gui.elsazo.driller.running_astral",
-                                                String.format(Locale.ROOT, "%.2f", (double) f_97732_.getConfig().getAstralRate())
+                                                String.format(Locale.ROOT, "%.2f", (double) f_97732_.getConfig().getAstralMultiplier())
                                                       .replaceAll("\\.?0+$", ""));
             } else {
-                status = Component.m_237110_(f_97732_.isUpgraded() ? "gui.elsazo.driller.running_sure"
+                status = Component.m_237110_(f_97732_.isCelestium() ? "gui.elsazo.driller.running_sure"
                                                           : "gui.elsazo.driller.running",
                                                 CoreActions.formatDuration(remaining));
             }
             statusColor = RUNNING_COLOR;
         } else {
-            long required = f_97732_.isAstral() ? f_97732_.getConfig().getAstralCost() : f_97732_.getConfig().getCost();
+            long required = f_97732_.isAstral() ? f_97732_.getConfig().getAstralCost() : f_97732_.getConfig().getBaseCost();
             // Below the required cost, an empty pool shows the insert prompt and a partly filled
             // pool shows the empty prompt, both naming the cost. At or above the cost the full
             // text shows in the warning color.
@@ -126,14 +126,14 @@ public class DrillerScreen extends BevelContainerScreen<DrillerMenu> {
         graphics.m_280614_(f_96547_, produced,
                             f_97726_ - 8 - f_96547_.m_92852_(produced),
                             f_97731_, HINT_COLOR, false);
-        if (!f_97732_.isUpgraded()) {
+        if (!f_97732_.isCelestium()) {
             MutableComponent upgrade = Component.m_237110_(
-                    "gui.elsazo.driller.upgrade_hint", abbreviate(f_97732_.getConfig().getUpgradeCost()));
+                    "gui.elsazo.driller.upgrade_hint", abbreviate(f_97732_.getConfig().getPoolLimit()));
             // Placed 1 px below however many lines the status took.
             drawWrappedText(graphics, f_96547_, upgrade, 8, 29 + statusHeight + 1, right, HINT_COLOR, 2);
         } else if (!f_97732_.isAstral()) {
             MutableComponent astral = Component.m_237110_(
-                    "gui.elsazo.driller.astral_hint", f_97732_.getConfig().getAstralRequirement());
+                    "gui.elsazo.driller.astral_hint", f_97732_.getConfig().getStackLimit());
             drawWrappedText(graphics, f_96547_, astral, 8, 29 + statusHeight + 1, right, HINT_COLOR, 2);
         }
     }

@@ -96,7 +96,7 @@ public final class OreSense {
             return;
         }
 
-        celestium = pickaxe.getTier().isCelestium();
+        celestium = pickaxe.getStellarTier().isCelestium();
 
         // Re-scan every few ticks.
         if (mc.f_91074_.f_19797_ % SCAN_INTERVAL == 0) {

@@ -73,12 +73,12 @@ public class PickaxeSettingsScreen extends Screen implements SizedScreen {
         this.left = (this.f_96543_ - SCREEN_WIDTH) / 2;
         this.top = (this.f_96544_ - SCREEN_HEIGHT) / 2;
         this.area = HudOverlay.currentZone();
-        int maxForZone = MiningRules.rangeFor(pickaxe.getTier(), pickaxe.getMaxSize(), area);
-        boolean zoneCube = MiningRules.cubeAvailable(area);
+        int maxForZone = MiningRules.veinRadius(pickaxe.getStellarTier(), pickaxe.getMaxSize(), area);
+        boolean zoneCube = MiningRules.isHome(area);
 
         int shown = Math.min(size, maxForZone);
         MutableComponent where = Component.m_237110_("gui.elsazo.pickaxe.where",
-                MiningRules.rangeOf(pickaxe.getTier()), pickaxe.getMaxSize() / 2);
+                MiningRules.rangeOf(pickaxe.getStellarTier()), pickaxe.getMaxSize() / 2);
         AbstractSliderButton slider = new AbstractSliderButton(left + 12, top + TITLE_PADDING + 30, 196, 20,
                 sizeLabel(shown), maxForZone <= 1 ? 1 : (shown - 1) / (double) (maxForZone - 1)) {
             @Override protected void m_5695_() { m_93666_(sizeLabel(Math.min(size, maxForZone))); }
@@ -104,7 +104,7 @@ public class PickaxeSettingsScreen extends Screen implements SizedScreen {
                         btn -> { keepOres = !keepOres; btn.m_93666_(settingLabel("gui.elsazo.pickaxe.keep_ores", keepOres)); sendSettings(); })
                 .m_252987_(left + 12, top + TITLE_PADDING + 80, 196, 20).m_253136_());
 
-        if (pickaxe.getTier().isCelestium()) {
+        if (pickaxe.getStellarTier().isCelestium()) {
             m_142416_(Button.m_253074_(settingLabel("gui.elsazo.pickaxe.vein", veinMining),
                             btn -> { veinMining = !veinMining;
                                 btn.m_93666_(settingLabel("gui.elsazo.pickaxe.vein", veinMining)); sendSettings(); })
@@ -113,15 +113,15 @@ public class PickaxeSettingsScreen extends Screen implements SizedScreen {
 
         m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.pickaxe.keep_list"),
                         btn -> f_96541_.m_91152_(new PickaxeKeepScreen(this)))
-                .m_252987_(left + 12, top + TITLE_PADDING + (pickaxe.getTier().isCelestium() ? 128 : 104), 196, 20).m_253136_());
+                .m_252987_(left + 12, top + TITLE_PADDING + (pickaxe.getStellarTier().isCelestium() ? 128 : 104), 196, 20).m_253136_());
 
-        boolean inMiningWorld = f_96541_.f_91074_.m_9236_().m_46472_().equals(MiningWorld.DIMENSION_ID);
+        boolean inMiningWorld = f_96541_.f_91074_.m_9236_().m_46472_().equals(MiningWorld.DIM);
         m_142416_(Button.m_253074_(Component.m_237115_(inMiningWorld
                         ? "gui.elsazo.pickaxe.mining_leave" : "gui.elsazo.pickaxe.mining_enter")
                         .m_130940_(ChatFormatting.GOLD),
                         btn -> { NetworkHandler.CHANNEL.sendToServer(PickaxeSettingsPacket.miningWorld()); m_7379_(); })
                 .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.pickaxe.mining_hint")))
-                .m_252987_(left + 12, top + TITLE_PADDING + (pickaxe.getTier().isCelestium() ? 152 : 128), 196, 20).m_253136_());
+                .m_252987_(left + 12, top + TITLE_PADDING + (pickaxe.getStellarTier().isCelestium() ? 152 : 128), 196, 20).m_253136_());
 
         m_142416_(Button.m_253074_(Component.m_237115_("gui.done"), btn -> m_7379_())
                 .m_252987_(left + SCREEN_WIDTH - 12 - 56, top + SCREEN_HEIGHT - 28, 56, 20).m_253136_());
@@ -152,7 +152,7 @@ public class PickaxeSettingsScreen extends Screen implements SizedScreen {
         graphics.m_280509_(left + 12, top + 20, left + SCREEN_WIDTH - 12, top + 21, 0xFFA0A0A0);
         graphics.m_280509_(left + 12, top + 21, left + SCREEN_WIDTH - 12, top + 22, 0xFFFFFFFF);
 
-        int range = MiningRules.rangeFor(pickaxe.getTier(), pickaxe.getMaxSize(), area);
+        int range = MiningRules.veinRadius(pickaxe.getStellarTier(), pickaxe.getMaxSize(), area);
         MutableComponent here = Component.m_237110_("gui.elsazo.pickaxe.here."
                 + area.name().toLowerCase(Locale.ROOT), range, range);
         graphics.m_280614_(f_96547_, here, left + 12, top + TITLE_PADDING + 14, switch (area) {

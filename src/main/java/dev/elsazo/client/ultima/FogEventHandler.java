@@ -32,7 +32,7 @@ public final class FogEventHandler {
     private static boolean isEffectActive() {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         // Without a local player the effect counts as inactive.
-        return player != null && player.m_21023_(ModItems.FOG_EFFECT.get());
+        return player != null && player.m_21023_(ModItems.SCARED_EFFECT.get());
     }
 
     /**

@@ -93,7 +93,7 @@ public class RiftScreen extends Screen implements SizedScreen {
     }
 
     private static void sendAction(RiftActionPacket.Action action, UUID target, boolean value) {
-        NetworkHandler.channel.sendToServer(RiftActionPacket.of(action, target, value));
+        NetworkHandler.CHANNEL.sendToServer(RiftActionPacket.of(action, target, value));
     }
 
     /** A toggle button's label: its name, then whether it's on or off. */
@@ -142,7 +142,7 @@ public class RiftScreen extends Screen implements SizedScreen {
                     // Blank text sends nothing; otherwise the text goes out trimmed and the box is
                     // cleared.
                     if (!nameBox.m_94155_().isBlank()) {
-                        NetworkHandler.channel.sendToServer(new RiftActionPacket(
+                        NetworkHandler.CHANNEL.sendToServer(new RiftActionPacket(
                                 RiftActionPacket.Action.ADD, emptyId, true, nameBox.m_94155_().trim()));
                         nameBox.m_94144_("");
                     }

@@ -1,6 +1,6 @@
 package dev.elsazo.client.ultima;
 
-import dev.elsazo.EMCClientConfig;
+import dev.elsazo.ClientConfig;
 import dev.elsazo.client.PanelScreen;
 import dev.elsazo.client.TradeScreen;
 import dev.elsazo.client.stellar.StellarKeys;
@@ -255,7 +255,7 @@ public final class UltimaClient {
 
       m_142416_(Button.m_253074_(orbsLabel(), b -> {
         // The config is flipped before relabeling, so the label shows the new state.
-        EMCClientConfig.setFirstPersonOrbs(!EMCClientConfig.firstPersonOrbs());
+        ClientConfig.setFirstPersonOrbs(!ClientConfig.isFirstPersonOrbs());
         b.m_93666_(orbsLabel());
       }).m_252987_(left + 8, top + H - 28, 140, 20)
           .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.ultima.fp_orbs.hint"))).m_253136_());
@@ -283,7 +283,7 @@ public final class UltimaClient {
 
     private static Component orbsLabel() {
       return Component.m_237110_("gui.elsazo.ultima.fp_orbs",
-          Component.m_237115_(EMCClientConfig.firstPersonOrbs() ? "options.on" : "options.off"));
+          Component.m_237115_(ClientConfig.isFirstPersonOrbs() ? "options.on" : "options.off"));
     }
 
     @Override

@@ -55,9 +55,9 @@ public final class UltimaEvents {
             // threshold the value reaches.
             return m.ordinal() / 2f;
         };
-        ItemProperties.register(ModItems.ULTIMA.get(), new ResourceLocation("elsazo", "mode"), mode);
+        ItemProperties.register(ModItems.ULTIMA_ITEM.get(), new ResourceLocation("elsazo", "mode"), mode);
 
-        ItemProperties.register(ModItems.ULTIMA.get(), new ResourceLocation("elsazo", "pull"),
+        ItemProperties.register(ModItems.ULTIMA_ITEM.get(), new ResourceLocation("elsazo", "pull"),
                 (stack, level, holder, seed) -> {
                     // The reference comparison limits this to the exact stack being used, not an
                     // equal copy.
@@ -67,17 +67,17 @@ public final class UltimaEvents {
                     return Math.min(1f, (stack.m_41779_() - holder.m_21212_()) / 100f);
                 });
         // reaper: scythe mode with the UltimaReaper tag set
-        ItemProperties.register(ModItems.ULTIMA.get(), new ResourceLocation("elsazo", "reaper"),
+        ItemProperties.register(ModItems.ULTIMA_ITEM.get(), new ResourceLocation("elsazo", "reaper"),
                 (stack, level, holder, seed) ->
                         UltimaItem.getMode(stack) == UltimaItem.Mode.SCYTHE
                                 && stack.m_41782_() && stack.m_41783_().m_128471_("UltimaReaper") ? 1f : 0f);
         // titan: sword mode while the holder passes UltimaRenderer.isSlowed
-        ItemProperties.register(ModItems.ULTIMA.get(), new ResourceLocation("elsazo", "titan"),
+        ItemProperties.register(ModItems.ULTIMA_ITEM.get(), new ResourceLocation("elsazo", "titan"),
                 (stack, level, holder, seed) ->
                         UltimaItem.getMode(stack) == UltimaItem.Mode.SWORD
                                 && UltimaRenderer.isSlowed(holder) ? 1f : 0f);
         // pulling: the holder is currently using this stack
-        ItemProperties.register(ModItems.ULTIMA.get(), new ResourceLocation("elsazo", "pulling"),
+        ItemProperties.register(ModItems.ULTIMA_ITEM.get(), new ResourceLocation("elsazo", "pulling"),
                 (stack, level, holder, seed) -> {
                     if (holder == null || !holder.m_6117_() || holder.m_21211_() != stack) return 0f;
                     return 1f;

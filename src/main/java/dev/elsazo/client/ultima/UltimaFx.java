@@ -3,7 +3,7 @@ package dev.elsazo.client.ultima;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import dev.elsazo.EMCClientConfig;
+import dev.elsazo.ClientConfig;
 import dev.elsazo.client.QuakeEffect;
 import dev.elsazo.network.UltimaFxPacket;
 import dev.elsazo.ultima.UltimaItem;
@@ -290,7 +290,7 @@ public final class UltimaFx {
         boolean self = firstPersonSelf(mc, pl);
         // In first person your own orbs run dimmed, and are hidden unless the config allows them
         // (the bow's are kept).
-        boolean hideOwn = self && !EMCClientConfig.firstPersonOrbs();
+        boolean hideOwn = self && !ClientConfig.isFirstPersonOrbs();
         // In first person your own orbs are drawn at 55 percent alpha.
         float fade = self ? 0.55f : 1.0f;
         Vec3 look = new Vec3(mc.f_91063_.m_109153_().m_253058_());
@@ -494,7 +494,7 @@ public final class UltimaFx {
             boolean self = firstPersonSelf(mc, pl);
             // Matches aura(): when your own scythe orbs are hidden, the ring strand and the storm
             // are hidden too.
-            if (self && !EMCClientConfig.firstPersonOrbs()) return;
+            if (self && !ClientConfig.isFirstPersonOrbs()) return;
             Vec3 centre = ringCentre(mc, pl, pt);
             boolean isReaper = reaper(pl);
             float c = charge(pl, pt);

@@ -58,7 +58,7 @@ public class EmcJeiPlugin implements IModPlugin {
         // The Ultima stack is added to the ingredient list whether or not the removal below
         // happens.
         jeiRuntime.getIngredientManager().addIngredientsAtRuntime(VanillaTypes.ITEM_STACK, List.of(
-                new ItemStack(ModItems.ultima.get())
+                new ItemStack(ModItems.ULTIMA_ITEM.get())
         ));
         // The removal call is skipped when neither deed item was found.
         if (!disabledDeedStacks.isEmpty()) {
@@ -102,14 +102,14 @@ public class EmcJeiPlugin implements IModPlugin {
         addJeiInfo(registration, ItemRegistry.celestiumMultitool.get(), "celestium_multitool");
         addJeiInfo(registration, ItemRegistry.siegeCharge.get(), "siege_charge");
         addJeiInfo(registration, ItemRegistry.guideBook.get(), "guide_book");
-        addJeiInfo(registration, ModItems.ultima.get(), "ultima");
+        addJeiInfo(registration, ModItems.ULTIMA_ITEM.get(), "ultima");
         addJeiInfo(registration, Gadgets.RECALL_CRYSTAL_ITEM.get(), "recall_crystal");
         addJeiInfo(registration, Gadgets.SOUL_SEEKER_ITEM.get(), "soul_seeker");
         addJeiInfo(registration, Gadgets.WARD_SCANNER_ITEM.get(), "ward_scanner");
         addJeiInfo(registration, TradeItems.tradeBlock.get(), "trade_block");
         addJeiInfo(registration, ShopRegistry.shopItem.get(), "shop");
         addJeiInfo(registration, MarketRegistry.marketBoardItem.get(), "market_board");
-        addJeiInfo(registration, ModItems.ultimaObelisk.get(), "ultima_obelisk");
+        addJeiInfo(registration, ModItems.OBELISK_ITEM.get(), "ultima_obelisk");
         addJeiInfo(registration, BossRegistry.stargateItem.get(), "stargate");
         addJeiInfo(registration, BossRegistry.stellariteHeart.get(), "stellarite_heart");
         addJeiInfo(registration, BossRegistry.celestiumHeart.get(), "celestium_heart");

@@ -89,7 +89,7 @@ public class SuperCraftingCategory implements IRecipeCategory<SuperCraftingRecip
             // The recipe must supply at least 64 grid ingredient entries, or get(i) throws.
             builder.addSlot(RecipeIngredientRole.INPUT, x, y)
                     .setBackground(slotDrawable, -1, -1)
-                    .addIngredients(recipe.getGridIngredients().get(i));
+                    .addIngredients(recipe.getPattern().get(i));
         }
 
         // Output slot

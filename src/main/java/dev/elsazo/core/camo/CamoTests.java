@@ -213,7 +213,7 @@ public final class CamoTests {
         BlockPos center = new BlockPos(cx * 16 + 8, 64, cz * 16 + 8);
         UUID owner = UUID.randomUUID();
         ZoneState zone = new ZoneState(owner, level.m_46472_(), center, 16,
-            manager.gameTime(), manager.gameTime() + 100);
+            manager.now(), manager.now() + 100);
         zone.camo = true;
         zone.wardTier = 3;
         zone.wardHp = 500;
@@ -233,7 +233,7 @@ public final class CamoTests {
         level.m_6325_(cx, cz); // load the real chunk
         try {
             CamoCache.store(key, CamoCache.buildDisguise(level, cx, cz, cx, cz));
-            manager.add(zone);
+            manager.addZone(zone);
             // The claim list is global. It is cleared in finally so other tests don't see this
             // zone.
             ClaimCache.setClaims(Map.of(level.m_46472_(), List.of(zone)));
@@ -258,17 +258,17 @@ public final class CamoTests {
             stranger.m_7678_(center.m_123341_() + 30, 70, center.m_123343_() + 0.5, 90, 0);
             // With the wall 8 blocks from the centre, standing at +30 is 22 blocks off it and +13
             // is 5 blocks off it.
-            test.m_246336_(WardScanner.findTarget(stranger, manager.gameTime()) == null,
+            test.m_246336_(WardScanner.findTarget(stranger, manager.now()) == null,
                 "22 blocks off the wall: nothing to scan");
             stranger.m_7678_(center.m_123341_() + 13, 70, center.m_123343_() + 0.5, 90, 0);
-            test.m_246336_(WardScanner.findTarget(stranger, manager.gameTime()) == zone,
+            test.m_246336_(WardScanner.findTarget(stranger, manager.now()) == zone,
                 "at the wall (5 blocks): it reads the base");
             test.m_177412_();
         } finally {
             // Claims, the zone and the cached disguise are all undone even when an assertion
             // fails.
             ClaimCache.setClaims(Map.of());
-            manager.remove(owner);
+            manager.removeZone(owner);
             CamoCache.evict(key);
         }
     }

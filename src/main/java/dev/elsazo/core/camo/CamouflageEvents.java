@@ -74,10 +74,10 @@ public final class CamouflageEvents {
 
 	private static void updateViews(MinecraftServer server) {
 		ZoneManager manager = ZoneManager.get(server);
-		long time = manager.getTime();
+		long time = manager.now();
 		Map<ResourceKey<Level>, List<ZoneState>> claims = new HashMap<>();
 		List<ZoneState> camoZones = new ArrayList<>();
-		for (ZoneState zone : manager.getZones()) {
+		for (ZoneState zone : manager.allZones()) {
 			if (!zone.camo) {
 				continue;
 			}
@@ -114,7 +114,7 @@ public final class CamouflageEvents {
 				// sends nothing on first sight.
 				if (desired != views.getOrDefault(key, false)) {
 					views.put(key, desired);
-					ChunkDisguiser.refreshZone(player, currentLevel, zone);
+					ChunkDisguiser.resendAroundZone(player, currentLevel, zone);
 				}
 			}
 
@@ -176,7 +176,7 @@ public final class CamouflageEvents {
 		// write is deleted.
 		MinecraftServer server = event.getServer();
 		Set<Path> keep = new HashSet<>();
-		for (ZoneState zone : ZoneManager.get(server).getZones()) {
+		for (ZoneState zone : ZoneManager.get(server).allZones()) {
 			if (zone.camo) {
 				keep.add(CamoCache.cacheFile(server, CamoCache.keyFor(zone)).getFileName());
 			}

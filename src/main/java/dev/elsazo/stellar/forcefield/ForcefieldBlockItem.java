@@ -40,7 +40,7 @@ public class ForcefieldBlockItem extends BlockItem {
         // Checks run only for server players; any other placer goes straight to the normal
         // placement.
         if (context.m_43723_() instanceof ServerPlayer player) {
-            ZoneState zone = ZoneManager.forServer(player.f_8924_)
+            ZoneState zone = ZoneManager.get(player.f_8924_)
                     .getZoneAt(player.m_9236_().m_46472_(), context.m_8083_());
             // The position must lie in a zone owned by the placing player.
             if (zone == null || !zone.ownerId.equals(PlayerIdentity.getPlayerUuid(player))) {

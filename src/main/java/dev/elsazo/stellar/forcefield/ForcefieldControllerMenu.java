@@ -82,13 +82,13 @@ public class ForcefieldControllerMenu extends AbstractContainerMenu {
                 // The unsigned shift keeps sign bits out of the high half.
                 case DATA_PRIMARY_LOW -> (int) pool;
                 case DATA_PRIMARY_HIGH -> (int) (pool >>> 32);
-                case DATA_SECONDARY_LOW -> (int) state.getCost();
-                case DATA_SECONDARY_HIGH -> (int) (state.getCost() >>> 32);
-                case DATA_RANGE -> state.getBlockCount();
-                case DATA_CAPACITY -> state.getAffectedCount();
+                case DATA_SECONDARY_LOW -> (int) state.cost();
+                case DATA_SECONDARY_HIGH -> (int) (state.cost() >>> 32);
+                case DATA_RANGE -> state.blockCount();
+                case DATA_CAPACITY -> state.affectedCount();
                 case DATA_LINKED_COUNT -> data.controllers.size();
-                case DATA_POWERED -> state.isActive() ? 1 : 0;
-                case DATA_ENABLED -> state.isPowered() ? 1 : 0;
+                case DATA_POWERED -> state.active() ? 1 : 0;
+                case DATA_ENABLED -> state.powered() ? 1 : 0;
                 default -> 0;
             };
         }

@@ -108,7 +108,7 @@ public final class ForcefieldManager {
         allKeys.addAll(forcefieldBlocks.keySet());
         // Also visit owners that still have placed panes, so those panes can
         // be cleared even when none of the owner's block entities is registered.
-        ZoneManager zoneManager = ZoneManager.forServer(server);
+        ZoneManager zoneManager = ZoneManager.get(server);
         for (Map.Entry<UUID, ForcefieldSavedData.OwnerData> entry : state.getOwners().entrySet()) {
             if (!entry.getValue().panes.isEmpty()) {
                 // Owners without a zone fall back to the overworld.
@@ -394,7 +394,7 @@ public final class ForcefieldManager {
     }
 
     public static int getBlockCount(MinecraftServer server, UUID owner) {
-        return ForcefieldSavedData.forServer(server).getOrCreateOwner(owner).blocks.size();
+        return ForcefieldSavedData.forServer(server).getOrCreateOwner(owner).controllers.size();
     }
 
     private static void fillBlocks(ServerLevel level, ForcefieldSavedData.OwnerData data, Set<BlockPos> positions) {

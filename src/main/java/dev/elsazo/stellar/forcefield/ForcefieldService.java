@@ -1,6 +1,6 @@
 package dev.elsazo.stellar.forcefield;
 
-import dev.elsazo.core.FuelAlerts;
+import dev.elsazo.core.FuelMessages;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
@@ -212,7 +212,7 @@ public final class ForcefieldService {
             // The add succeeds only for owners not yet warned, so the dry message is sent once per
             // outage. Line 188 re-arms it after the next paid second.
             if (WARNED_DRY.add(key.owner())) {
-                FuelAlerts.warn(server, key.owner(),
+                FuelMessages.sendFuelMessage(server, key.owner(),
                     Component.m_237115_("message.elsazo.fuel.forcefield_dry"));
             }
             publish(key.owner(), true, false, 0, emitters.size(), cost.longValue(), wasActive, level, core);
@@ -226,7 +226,7 @@ public final class ForcefieldService {
         BigInteger left = entry.pool.divide(cost);
         if (left.compareTo(BigInteger.valueOf(LOW_FUEL_SECONDS)) < 0) {
             if (WARNED_LOW.add(key.owner())) {
-                FuelAlerts.warn(server, key.owner(),
+                FuelMessages.sendFuelMessage(server, key.owner(),
                     Component.m_237110_("message.elsazo.fuel.forcefield_low", left.longValue()));
             }
         } else if (left.compareTo(BigInteger.valueOf(LOW_FUEL_SECONDS * 2)) > 0) {

@@ -1,6 +1,6 @@
 package dev.elsazo.stellar.forcefield;
 
-import dev.elsazo.core.PlaceRefusal;
+import dev.elsazo.core.MenuSync;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.data.Identity;
@@ -49,7 +49,7 @@ public class ZoneBlockItem extends BlockItem {
             // only; the client places through super, and resync undoes its prediction on refusal.
             if (hit == null || !hit.owner.equals(Identity.uuid(player))) {
                 player.m_5661_(Component.m_237115_("message.elsazo.forcefield.outside_zone"), true);
-                PlaceRefusal.resync(player);
+                MenuSync.refreshMenu(player);
                 return InteractionResult.FAIL;
             }
             // The count comes from the ledger's controllers, not the service's registration map.
@@ -57,7 +57,7 @@ public class ZoneBlockItem extends BlockItem {
             if (controller && ForcefieldService.controllerCount(player.f_8924_, hit.owner) >= 5) {
                 player.m_5661_(Component.m_237110_(
                     "message.elsazo.forcefield.max_controllers", 5), true);
-                PlaceRefusal.resync(player);
+                MenuSync.refreshMenu(player);
                 return InteractionResult.FAIL;
             }
         }

@@ -525,9 +525,9 @@ public class BarracksBlockEntity extends BlockEntity implements MenuProvider {
         return ClientboundBlockEntityDataPacket.m_195640_(this);
     }
 
-    /** Reserve reported by the ZoneManager (server side only, else 0). */
+    /** The ZoneManager clock in ticks (server side only, else 0). */
     public long getBalance() {
         if (!(f_58857_ instanceof ServerLevel sl)) return 0L;
-        return dev.elsazo.data.ZoneManager.get(sl.m_7654_()).getReserve();
+        return dev.elsazo.data.ZoneManager.get(sl.m_7654_()).now();
     }
 }

@@ -161,7 +161,7 @@ public final class GuardController {
             return;
         }
         ArmyData armies = ArmyData.get(server);
-        ZoneManager zones = ZoneManager.of(server);
+        ZoneManager zones = ZoneManager.get(server);
         long now = zones.now();
         for (Map.Entry<UUID, ArmyData.Army> entry : armies.all().entrySet()) {
             ArmyData.Army army = entry.getValue();
@@ -173,7 +173,7 @@ public final class GuardController {
                 continue;
             }
             UUID uuid = entry.getKey();
-            ZoneState zone = zones.zoneOf(uuid);
+            ZoneState zone = zones.getZone(uuid);
             // A barracks whose zone is gone, is in another dimension, or no longer contains the
             // barracks block loses every guard and its roster, but keeps its fuel state.
             if (zone == null || !zone.dimension.equals(army.dimension) || !zone.isWithinZone(army.barracks)) {
@@ -398,7 +398,7 @@ public final class GuardController {
         if (entry == null || !dead.equals(entry.guard)) {
             return; // already replaced, or no longer this slot's guard
         }
-        long now = ZoneManager.of(server).now();
+        long now = ZoneManager.get(server).now();
         GuardTier tier = GuardTier.of(army.paidTier.tier());
         long delay = tier.respawnSeconds <= 0 || army.celestium
                 ? (server.m_129783_().f_46441_.m_188499_() ? FAST_RESPAWN_TICKS : DEFAULT_RESPAWN_TICKS)
@@ -651,7 +651,7 @@ public final class GuardController {
     @Nullable
     public static Vec3 randomSpot(ServerLevel level, UUID zoneId, RandomSource random) {
         Vec3 anchor = anchorPoint(level.m_7654_(), zoneId);
-        ZoneState zone = ZoneManager.of(level.m_7654_()).zoneOf(zoneId);
+        ZoneState zone = ZoneManager.get(level.m_7654_()).getZone(zoneId);
         if (anchor == null || zone == null) {
             return null;
         }
@@ -750,7 +750,7 @@ public final class GuardController {
     }
 
     public static Vec3 clampToHome(MinecraftServer server, UUID uuid, Vec3 pos) {
-        ZoneState zone = ZoneManager.of(server).zoneOf(uuid);
+        ZoneState zone = ZoneManager.get(server).getZone(uuid);
         if (zone == null) {
             return pos;
         }
@@ -807,7 +807,7 @@ public final class GuardController {
     // =====================================================================
 
     public static void recordIntruder(MinecraftServer server, UUID zoneId, ServerPlayer player, BlockPos pos) {
-        long now = ZoneManager.of(server).now();
+        long now = ZoneManager.get(server).now();
         Watch watch = watches.computeIfAbsent(zoneId, key -> new Watch());
         // A new sighting replaces the player's last one. The LinkedHashMap keeps the player's
         // first insertion position, which sets the order of targets in assignTargets.
@@ -831,7 +831,7 @@ public final class GuardController {
     public static void recordDroneIntruder(MinecraftServer server, UUID zoneId, ScoutDrone drone, BlockPos pos) {
         UUID owner = drone.getLinkId();
         if (owner == null) return;
-        long now = ZoneManager.of(server).now();
+        long now = ZoneManager.get(server).now();
         // Drone alerts use their own cooldown key and record no sighting, so guards are never
         // assigned to drones.
         String key = zoneId + "|drone|" + owner;
@@ -935,7 +935,7 @@ public final class GuardController {
     @Nullable
     private static Vec3 findAttackPosition(ServerLevel level, UUID zoneId, Vec3 from, Sighting sighting,
                                            double reach, double preferredAngle, boolean jailed) {
-        ZoneState zone = ZoneManager.of(level.m_7654_()).zoneOf(zoneId);
+        ZoneState zone = ZoneManager.get(level.m_7654_()).getZone(zoneId);
         if (zone == null) {
             return null;
         }
@@ -1129,7 +1129,7 @@ public final class GuardController {
             return false;
         }
         UUID uuid = dev.elsazo.data.PlayerIdentity.getPlayerUuid(player);
-        ZoneState zone = ZoneManager.of(server).zoneOf(zoneId);
+        ZoneState zone = ZoneManager.get(server).getZone(zoneId);
         // The zone's owner and allies are never targets.
         if (uuid.equals(zoneId) || (zone != null && zone.getAlly(uuid) != null)) {
             return false;
@@ -1153,7 +1153,7 @@ public final class GuardController {
             return false;
         }
         // Only entities inside the zone count.
-        ZoneState zone = ZoneManager.of(server).zoneOf(zoneId);
+        ZoneState zone = ZoneManager.get(server).getZone(zoneId);
         if (zone == null || !zone.dimension.equals(entity.m_9236_().m_46472_()) || !zone.isWithinZone(entity.m_20183_())) {
             return false;
         }

@@ -104,7 +104,7 @@ public final class GuardEvents {
         // empty.
         for (UUID mega : army.megaGuards)
             if (mega != null) return true;
-        return MegaGuardManager.isShielding(server, owner);
+        return MegaGuardManager.shielding(server, owner);
     }
 
     /** Cancel left-click */

@@ -313,7 +313,7 @@ public final class GuardJail {
         player.m_21153_(Math.max(1.0f, player.m_21223_() - 1.0f));
         if (protectFinish) {
             ZoneState zone = ZoneManager.get(player.f_8924_)
-                .findZone(player.m_9236_().m_46472_(), player.m_20183_());
+                .getZoneAt(player.m_9236_().m_46472_(), player.m_20183_());
             // Each Stellarite or Celestium pulse adds one point of wound.
             addWoundFromZone(player, 1.0f, zone == null ? null : zone.ownerId);
         }

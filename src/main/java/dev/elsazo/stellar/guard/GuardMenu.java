@@ -326,8 +326,8 @@ public class GuardMenu extends AbstractContainerMenu {
                 case DATA_PROGRESS -> army.guards;
                 case DATA_MAX -> army.capacity();
                 case DATA_TIMER -> army.responders;
-                case DATA_ONE -> (int) army.roster.values().stream().filter(e -> e.role != null).count();
-                case DATA_TWO -> (int) army.roster.values().stream().filter(e -> e.role == null).count();
+                case DATA_ONE -> (int) army.roster.values().stream().filter(e -> e.guard != null).count();
+                case DATA_TWO -> (int) army.roster.values().stream().filter(e -> e.guard == null).count();
                 // Sends -1 when paidUntil is 0; otherwise the difference to getBalance() divided
                 // by 20, floored at 0. A difference of 1200 sends 60.
                 case DATA_THREE -> army.paidUntil == 0L ? -1

@@ -18,9 +18,9 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-import dev.elsazo.stellar.guard.mega.BossShip;
-import dev.elsazo.stellar.guard.mega.EventHorizonEntity;
 import dev.elsazo.stellar.guard.mega.GuardAnchor;
+import dev.elsazo.stellar.guard.mega.GuardWisp;
+import dev.elsazo.stellar.guard.mega.MegaBossEntity;
 
 /**
  * Registers the guard post, barracks and jail glass blocks, their items and block
@@ -94,18 +94,18 @@ public final class GuardRegistry {
     public static final RegistryObject<BlockEntityType<BarracksBlockEntity>> barracksBlockEntity = blockEntities.register("barracks",
             () -> BlockEntityType.Builder.m_155273_(BarracksBlockEntity::new, barracks.get(), celestiumBarracks.get()).m_58966_(null));
     public static final RegistryObject<MenuType<GuardMenu>> barracksMenu = menus.register("barracks",
-            () -> IForgeMenuType.create(GuardMenu::create));
+            () -> IForgeMenuType.create(GuardMenu::createFromBuffer));
 
     public static final RegistryObject<EntityType<SentryGolem>> guardEntity = entities.register("guard", () -> EntityType.Builder
             .m_20704_(SentryGolem::new, MobCategory.MISC)
             .m_20699_(1.4f, 2.7f).m_20702_(10).m_20712_("guard"));
 
-    public static final RegistryObject<EntityType<BossShip>> megaEntity = entities.register("mega", () -> EntityType.Builder
-            .m_20704_(BossShip::new, MobCategory.MISC)
+    public static final RegistryObject<EntityType<MegaBossEntity>> megaEntity = entities.register("mega", () -> EntityType.Builder
+            .m_20704_(MegaBossEntity::new, MobCategory.MISC)
             .m_20699_(2.8f, 5.4f).m_20719_().m_20702_(20).m_20717_(1).m_20712_("mega"));
 
-    public static final RegistryObject<EntityType<EventHorizonEntity>> eventHorizonEntity = entities.register("event_horizon", () -> EntityType.Builder
-            .m_20704_(EventHorizonEntity::new, MobCategory.MISC)
+    public static final RegistryObject<EntityType<GuardWisp>> eventHorizonEntity = entities.register("event_horizon", () -> EntityType.Builder
+            .m_20704_(GuardWisp::new, MobCategory.MISC)
             .m_20699_(2.4f, 2.4f).m_20719_()
             .m_20702_(10).m_20717_(1).m_20712_("event_horizon"));
 
@@ -136,7 +136,7 @@ public final class GuardRegistry {
      */
     public static void addAttributes(EntityAttributeCreationEvent event) {
         event.put(guardEntity.get(), SentryGolem.createAttributes().m_22265_());
-        event.put(megaEntity.get(), BossShip.createAttributes().m_22265_());
+        event.put(megaEntity.get(), MegaBossEntity.createAttributes().m_22265_());
     }
 
     /**

@@ -1,6 +1,6 @@
 package dev.elsazo.stellar.guard;
 
-import dev.elsazo.core.FuelAlerts;
+import dev.elsazo.core.FuelMessages;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
@@ -240,12 +240,12 @@ public final class GuardService {
 
             long left = army.paidUntil - now;
             // The owner is warned only inside the last 6,000 ticks and only when the tank cannot
-            // cover the next hour. The owner is marked as warned only when FuelAlerts.warn returns
+            // cover the next hour. The owner is marked as warned only when FuelMessages.sendFuelMessage returns
             // true, so a false return is retried next second. A successful payment clears the
             // mark.
             if (left <= LOW_WARNING_TICKS && army.stored < cost(army.currency, want)
                     && !WARNED_LOW.contains(owner)
-                    && FuelAlerts.warn(server, owner, Component.m_237110_(
+                    && FuelMessages.sendFuelMessage(server, owner, Component.m_237110_(
                             "message.elsazo.fuel.barracks_low", want, cost(army.currency, want), army.stored))) {
                 WARNED_LOW.add(owner);
             }

@@ -1,6 +1,6 @@
 package dev.elsazo.stellar.guard;
 
-import dev.elsazo.core.PlaceRefusal;
+import dev.elsazo.core.MenuSync;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.data.Identity;
@@ -54,7 +54,7 @@ import org.jetbrains.annotations.Nullable;
                     player.m_5661_(Component.m_237115_(
                             "message.elsazo.barracks.outside_zone"), true);
                     // The client may already show the block; resync it.
-                    PlaceRefusal.resync(player);
+                    MenuSync.refreshMenu(player);
                     return InteractionResult.FAIL;
                 }
                 // The barracks check runs only after the zone check has passed.
@@ -76,7 +76,7 @@ import org.jetbrains.annotations.Nullable;
                             player.m_5661_(Component.m_237115_(
                                     "message.elsazo.barracks.one_per_zone"),
                                     true);
-                            PlaceRefusal.resync(player);
+                            MenuSync.refreshMenu(player);
                             return InteractionResult.FAIL;
                         }
                         army.barracks = null;   // stale record; a new barracks may be placed

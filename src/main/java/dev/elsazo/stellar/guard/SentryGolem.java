@@ -232,7 +232,7 @@ public class SentryGolem extends IronGolem {
                 : attacker != null ? attacker.m_7755_().getString() : source.m_19385_();
         // Any slot without the "S:" or "R:" prefix is logged as a patrol.
         String kind = isSentry() ? "sentry" : this.slot.startsWith("R:") ? "responder" : "patrol";
-        RaidLog.record(server, this.owner, RaidLog.EventType.GUARD_DOWN, who,
+        RaidLog.log(server, this.owner, RaidLog.EventType.GUARD_DOWN, who,
                 kind + ", " + getTier().name().toLowerCase(), m_20183_());
         // Passes the dead golem's UUID along with its slot.
         GuardController.scheduleRespawn(server, this.owner, this.slot, m_20148_());
@@ -331,13 +331,13 @@ public class SentryGolem extends IronGolem {
         level.m_6263_(null, m_20185_(), m_20186_() + 1.5, m_20189_(), SoundEvents.f_12089_, SoundSource.HOSTILE, 0.12f, 1.9f);
 
         if (target instanceof ServerPlayer intruder) {
-            RaidLog.record(level.m_7654_(), this.owner, RaidLog.EventType.GUARD_SHOT,
+            RaidLog.log(level.m_7654_(), this.owner, RaidLog.EventType.GUARD_SHOT,
                     intruder.m_36316_().getName(), "", target.m_20183_());
             GuardController.recordIntruder(level.m_7654_(), this.owner, intruder, m_20183_());
             GuardJail.jail(intruder, getTier());
         } else if (target instanceof ScoutDrone drone) {
             // Spy drones are destroyed outright - no jail.
-            RaidLog.record(level.m_7654_(), this.owner, RaidLog.EventType.GUARD_SHOT,
+            RaidLog.log(level.m_7654_(), this.owner, RaidLog.EventType.GUARD_SHOT,
                     "a spy drone", "", target.m_20183_());
             GuardController.recordDroneIntruder(level.m_7654_(), this.owner, drone, m_20183_());
             // Float.MAX_VALUE is meant to kill the drone in one hit.
@@ -441,7 +441,7 @@ public class SentryGolem extends IronGolem {
             long now = level.m_46467_();
 
             // An attack plan overrides the slot's normal duty.
-            GuardController.Goal attack = GuardController.planAttack(level, this.golem.owner, this.golem.slot, this.golem.m_20182_(), this.golem.getTier());
+            GuardController.AttackGoal attack = GuardController.planAttack(level, this.golem.owner, this.golem.slot, this.golem.m_20182_(), this.golem.getTier());
             if (attack != null) {
                 this.golem.holdFor(now, 100);
                 // Leaving the route drops its angle state; pathIndex -1 makes followPath pick the
@@ -575,7 +575,7 @@ public class SentryGolem extends IronGolem {
         }
 
         private void holdPosition(MinecraftServer server, ServerLevel level, long now) {
-            Vec3 anchor = GuardController.getAnchor(server, this.golem.owner);
+            Vec3 anchor = GuardController.anchorPoint(server, this.golem.owner);
             if (anchor == null) {
                 return;
             }

@@ -42,7 +42,7 @@ public record SyncPacket(double x1, double y1, double z1, double x2, double y2, 
     public static void handle(SyncPacket packet, Supplier<NetworkEvent.Context> contextSupplier) {
         // Runs on the main thread and only on the client, so the client-only renderer class is
         // never loaded on a dedicated server.
-        contextSupplier.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> GuardEffectRenderer.addMarker(packet)));
+        contextSupplier.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> GuardEffectRenderer.addBolt(packet)));
         contextSupplier.get().setPacketHandled(true);
     }
 }

@@ -43,7 +43,7 @@ public class ZonedBlockItem extends BlockItem {
         // Only a ServerPlayer is checked. Client-side calls and contexts without a player go
         // straight to normal placement.
         if (context.m_43723_() instanceof ServerPlayer player) {
-            ZoneState zone = ZoneManager.get(player.f_8924_).zoneOf(PlayerIdentity.getPlayerUuid(player));
+            ZoneState zone = ZoneManager.get(player.f_8924_).getZone(PlayerIdentity.getPlayerUuid(player));
             // Placement is refused when the player has no zone, when the zone is in another
             // dimension, or when the context position lies outside the zone.
             if (zone == null || !zone.dimension.equals(player.m_9236_().m_46472_()) || !zone.isWithinZone(context.m_8083_())) {

@@ -55,7 +55,7 @@ public record PlayerSyncPacket(boolean reset, boolean active, boolean shared,
             });
         }
 
-        NetworkHandler.channel.send(PacketDistributor.PLAYER.with(() -> sp),
+        NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
             new PlayerSyncPacket(data.reset, data.active, data.shared, entries));
     }
 

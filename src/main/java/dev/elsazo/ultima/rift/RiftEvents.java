@@ -75,8 +75,8 @@ public final class RiftEvents {
         // These checks run before any build-access check, so build access never unlocks these
         // blocks.
         return ForcefieldPaneBlock.isPane(state)
-                || state.m_60713_(ModItems.PROTECTED_BLOCK_1.get())
-                || state.m_60713_(ModItems.PROTECTED_BLOCK_2.get());
+                || state.m_60713_(ModItems.RIFT_BLOCK.get())
+                || state.m_60713_(ModItems.CLAIM_PANEL_BLOCK.get());
     }
 
     /** Only members with build access may break blocks inside the room; anything else is never broken. */

@@ -8,7 +8,7 @@ import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
 import dev.elsazo.network.BeamEffectPacket;
-import dev.elsazo.stellar.forcefield.ForcefieldBlocks;
+import dev.elsazo.stellar.forcefield.ModRegistry;
 import dev.elsazo.ultima.ModItems;
 import dev.elsazo.ultima.SoulLedger;
 import dev.elsazo.ultima.UltimaItem;
@@ -239,7 +239,7 @@ public final class RiftManager {
      *  panel set into the front wall. */
     static void buildRoom(ServerLevel level) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        BlockState pane = ForcefieldBlocks.PANE_BLOCK.get().defaultBlockState();
+        BlockState pane = ModRegistry.PANE_BLOCK.get().defaultBlockState();
         BlockState access = ((RiftBlocks.RiftBlock) ModItems.RIFT_BLOCK.get())
                 .defaultBlockState();
 
@@ -462,9 +462,9 @@ public final class RiftManager {
 
     public static boolean hasTitan(Player player) {
         Long expiry = TITAN_EXPIRY.get(player.getUUID());
-        // Always false on the client, where getServer() is null. An expired entry still in the map
+        // Always false on the client, where m_20194_() is null. An expired entry still in the map
         // reads as false.
-        return expiry != null && player.getServer() != null && player.getServer().overworld().getGameTime() < expiry;
+        return expiry != null && player.m_20194_() != null && player.m_20194_().overworld().getGameTime() < expiry;
     }
     
     private static void sendRiftEffect(ServerPlayer player, int duration) {
@@ -665,7 +665,7 @@ public final class RiftManager {
     public static void teleportToHome(ServerPlayer player) {
         MinecraftServer server = player.server;
         UUID id = PlayerIdentity.getPlayerUuid(player);
-        ZoneState zone = ZoneManager.get(server).zoneOf(id);
+        ZoneState zone = ZoneManager.get(server).getZone(id);
         BlockPos spawn;
         ServerLevel level;
         // The zone is used only while its dimension is loaded.

@@ -1,7 +1,7 @@
 package dev.elsazo.ultima.rift;
 
 import dev.elsazo.backpack.BackpackService;
-import dev.elsazo.core.Notify;
+import dev.elsazo.core.MessageThrottle;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.core.WardService;
 import dev.elsazo.data.CoreRecord;
@@ -580,7 +580,7 @@ public final class RiftService {
         }
         if (moved) {
             p.f_36096_.m_38946_();
-            Notify.deny(p, Component.m_237115_("message.elsazo.rift.no_storing"));
+            MessageThrottle.sendError(p, Component.m_237115_("message.elsazo.rift.no_storing"));
         }
     }
 

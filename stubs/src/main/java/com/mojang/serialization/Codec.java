@@ -1,5 +1,9 @@
 // Stand-in for DataFixerUpper's Codec: plain, written from this mod's calls.
 package com.mojang.serialization;
 
-public class Codec<T> {
+/** Turns values into a data format and back. */
+public interface Codec<A> {
+    <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
+
+    <T> DataResult<A> parse(DynamicOps<T> ops, T input);
 }

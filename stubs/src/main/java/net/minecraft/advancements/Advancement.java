@@ -2,4 +2,8 @@
 package net.minecraft.advancements;
 
 public class Advancement {
+    private final net.minecraft.resources.ResourceLocation id;
+    public Advancement(net.minecraft.resources.ResourceLocation id) { this.id = id; }
+    /** getId */
+    public net.minecraft.resources.ResourceLocation m_138327_() { return id; }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.util;
 
 public interface StringRepresentable {
+    /** getSerializedName */
+    String m_7912_();
 }

@@ -467,7 +467,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     private void renderMegaPanel(GuiGraphics graphics) {
         int textX = 30;
         if (!f_97732_.isFlagged()) {
-            wrappedText(graphics, f_96547_, Component.m_237115_("gui.elsazo.mega.needs_celestium"),
+            drawWrappedText(graphics, f_96547_, Component.m_237115_("gui.elsazo.mega.needs_celestium"),
                     MARGIN, 22, f_97726_ - MARGIN * 2, RED_TEXT, 3);
             return;
         }
@@ -517,7 +517,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
                     cardLeft + CARD_WIDTH / 2 - Math.min(70, f_96547_.m_92852_(statusText)) / 2,
                     cardTop + 46, statusColor, false);
         }
-        wrappedText(graphics, f_96547_, Component.m_237115_("gui.elsazo.mega.cost"),
+        drawWrappedText(graphics, f_96547_, Component.m_237115_("gui.elsazo.mega.cost"),
                 94, 115, f_97726_ - MARGIN - 94, GRAY_TEXT, 2);
     }
 }

@@ -186,7 +186,7 @@ public final class EffectRenderer {
                                      ClientLevel level, List<MegaBossEntity> bosses, MegaPacket e,
                                      float age, float p, float pt) {
         MegaGuardType tk = MegaGuardType.of(e.getTargetId());
-        float r = tk.red(), g = tk.green(), b = tk.blue();
+        float r = tk.r(), g = tk.g(), b = tk.b();
         Vec3 s = e.sourcePos(), t = e.targetPos();
         // A negative getLevel() means no anchor entity. If the lookup returns null, the anchor
         // falls back to the source position.
@@ -295,7 +295,7 @@ public final class EffectRenderer {
                         // The end point is to + (anchor - to) * p, so the beam grows from the boss
                         // and touches the anchor at p = 1.
                         drawGlowBeam(vc, m, to, to.m_82549_(anchor.m_82520_(0, 1, 0).m_82546_(to).m_82490_(p)), 0.15f + 0.4f * p,
-                                be.getKind().red(), be.getKind().green(), be.getKind().blue(), 0.9f);
+                                be.getKind().r(), be.getKind().g(), be.getKind().b(), 0.9f);
                     }
                 }
                 drawFlare(vc, ps, cam, anchor.m_82520_(0, 1, 0), 4f * a + 0.8f, 4f * a + 1.2f, 1f, 0.95f, 1f, 0.5f + 0.5f * p);
@@ -305,7 +305,7 @@ public final class EffectRenderer {
                 for (MegaBossEntity be : bosses) {
                     if (be.m_20238_(anchor) < 12100) {
                         drawGlowBeam(vc, m, be.m_20318_(pt).m_82520_(0, be.m_20206_() * 0.62, 0), anchor.m_82520_(0, 1, 0),
-                                1.2f * a + 0.1f, be.getKind().red(), be.getKind().green(), be.getKind().blue(), a);
+                                1.2f * a + 0.1f, be.getKind().r(), be.getKind().g(), be.getKind().b(), a);
                     }
                 }
                 drawOrb(vc, ps, cam, anchor.m_82520_(0, 1, 0), 10f * a + 3f, 1f, 1f, 1f, a);
@@ -319,7 +319,7 @@ public final class EffectRenderer {
                     // Only bosses with isSpecialActive() beam into the orb.
                     if (be.isSpecialActive() && be.m_20238_(s) < 1600)
                         drawGlowBeam(vc, m, be.m_20318_(pt).m_82520_(0, be.m_20206_() * 0.62, 0), s,
-                                0.3f * hover, be.getKind().red(), be.getKind().green(), be.getKind().blue(), 0.8f);
+                                0.3f * hover, be.getKind().r(), be.getKind().g(), be.getKind().b(), 0.8f);
                 }
             }
             case 13 -> {

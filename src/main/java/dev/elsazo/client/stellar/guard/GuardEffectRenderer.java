@@ -57,7 +57,7 @@ public final class GuardEffectRenderer {
         // A bolt is dropped only once its elapsed ticks exceed its duration, so it is still drawn
         // on the tick where they are equal. For example, start 100 and duration 20 are drawn
         // through tick 120 and removed at 121.
-        bolts.removeIf(bolt -> now - bolt.startTick() > bolt.packet().duration());
+        bolts.removeIf(bolt -> now - bolt.startTick() > bolt.packet().ticks());
 
         Vec3 cam = event.getCamera().m_90583_();
         PoseStack ps = event.getPoseStack();
@@ -76,10 +76,10 @@ public final class GuardEffectRenderer {
                 // The partial tick makes the fade change smoothly between ticks. The clamp is
                 // needed because on the last kept tick the elapsed time plus the partial tick goes
                 // past the duration.
-                float progress = Math.min(1.0f, (now - bolt.startTick() + partialTick) / packet.duration());
+                float progress = Math.min(1.0f, (now - bolt.startTick() + partialTick) / packet.ticks());
                 float fade = progress < 0.3f ? 1.0f : (float) Math.pow(1.0f - (progress - 0.3f) / 0.7f, 2.0);
-                drawBeam(backing, mat, (float) packet.startX(), (float) packet.startY(), (float) packet.startZ(),
-                        (float) packet.endX(), (float) packet.endY(), (float) packet.endZ(),
+                drawBeam(backing, mat, (float) packet.x1(), (float) packet.y1(), (float) packet.z1(),
+                        (float) packet.x2(), (float) packet.y2(), (float) packet.z2(),
                         0.07f, 0.02f, 0.0f, 0.05f, 0.95f * fade);
             }
         }
@@ -89,7 +89,7 @@ public final class GuardEffectRenderer {
 
         VertexConsumer glow = buffer.m_6299_(RenderType.m_110502_());
         for (Bolt bolt : bolts) {
-            drawBolt(glow, mat, bolt, Math.min(1.0f, (now - bolt.startTick() + partialTick) / bolt.packet().duration()));
+            drawBolt(glow, mat, bolt, Math.min(1.0f, (now - bolt.startTick() + partialTick) / bolt.packet().ticks()));
         }
         ps.m_85849_();
         buffer.m_109912_(RenderType.m_110502_());
@@ -109,12 +109,12 @@ public final class GuardEffectRenderer {
         // Full strength until 30% of life, then falls off quadratically to 0 at the end. For
         // example, progress 0.65 gives (0.65 - 0.3) / 0.7 = 0.5, and 0.5 squared gives fade 0.25.
         float fade = progress < 0.3f ? 1.0f : (float) Math.pow(1.0f - (progress - 0.3f) / 0.7f, 2.0);
-        float x1 = (float) packet.startX();
-        float y1 = (float) packet.startY();
-        float z1 = (float) packet.startZ();
-        float x2 = (float) packet.endX();
-        float y2 = (float) packet.endY();
-        float z2 = (float) packet.endZ();
+        float x1 = (float) packet.x1();
+        float y1 = (float) packet.y1();
+        float z1 = (float) packet.z1();
+        float x2 = (float) packet.x2();
+        float y2 = (float) packet.y2();
+        float z2 = (float) packet.z2();
         // Only coloured bolts get the thin white core. Uncoloured ones got the dark backing beam
         // instead.
         if (packet.color() != 0) {

@@ -53,7 +53,7 @@ public class MarkerScreen extends Screen implements SizedScreen {
         Minecraft mc = Minecraft.m_91087_();
         // Refreshing keeps the same instance, so an armed remove-all window survives a state
         // update. A different marker position replaces the screen.
-        if (mc.f_91080_ instanceof MarkerScreen open && open.marker.getPos().equals(marker.getPos())) {
+        if (mc.f_91080_ instanceof MarkerScreen open && open.marker.pos().equals(marker.pos())) {
             open.marker = marker;
             open.m_232761_();
             return;
@@ -62,7 +62,7 @@ public class MarkerScreen extends Screen implements SizedScreen {
     }
 
     private void sendAction(GuardActionPacket.Action action) {
-        GuardNetwork.sendToServer(new GuardActionPacket(marker.getPos(), action));
+        GuardNetwork.sendToServer(new GuardActionPacket(marker.pos(), action));
     }
 
     @Override
@@ -72,13 +72,13 @@ public class MarkerScreen extends Screen implements SizedScreen {
         top = (this.f_96544_ - HEIGHT) / 2;
 
         Button role = m_142416_(Button.m_253074_(
-                Component.m_237115_("gui.elsazo.marker.role." + (marker.isSentry() ? "sentry" : "patrol")),
+                Component.m_237115_("gui.elsazo.marker.role." + (marker.sentry() ? "sentry" : "patrol")),
                 b -> sendAction(GuardActionPacket.Action.TOGGLE_ROLE))
                 .m_252987_(left + 8, top + 20, 184, 18).m_253136_());
         role.m_257544_(Tooltip.m_257550_(Component.m_237115_(
-                marker.isSmart() ? "gui.elsazo.marker.role_hint" : "gui.elsazo.marker.role_locked")));
+                marker.smart() ? "gui.elsazo.marker.role_hint" : "gui.elsazo.marker.role_locked")));
 
-        if (marker.isSentry()) {
+        if (marker.sentry()) {
             Button dn = m_142416_(Button.m_253074_(Component.m_237113_("-"),
                     b -> sendAction(GuardActionPacket.Action.SENTRY_MINUS))
                     .m_252987_(left + 8, top + 44, 18, 16).m_253136_());
@@ -86,14 +86,14 @@ public class MarkerScreen extends Screen implements SizedScreen {
                     b -> sendAction(GuardActionPacket.Action.SENTRY_PLUS))
                     .m_252987_(left + WIDTH - 26, top + 44, 18, 16).m_253136_());
             // The buttons follow the 1 to 5 level range: minus only above 1, plus only below 5.
-            dn.f_93623_ = marker.getLevel() > 1;
-            up.f_93623_ = marker.getLevel() < 5;
+            dn.f_93623_ = marker.sentries() > 1;
+            up.f_93623_ = marker.sentries() < 5;
         }
 
         // The first click arms the button for three seconds; a second click
         // within that window removes all guards.
         removeAllButton = m_142416_(Button.m_253074_(
-                Component.m_237110_("gui.elsazo.marker.remove_all", marker.getCount()), b -> {
+                Component.m_237110_("gui.elsazo.marker.remove_all", marker.postCount()), b -> {
                     // lastClickTime holds the expiry deadline, not the click time. It starts at 0,
                     // so the first click always arms, and a click after the window closes re-arms
                     // instead of removing.
@@ -122,7 +122,7 @@ public class MarkerScreen extends Screen implements SizedScreen {
         boolean armed = System.currentTimeMillis() < lastClickTime;
         removeAllButton.m_93666_(armed
                 ? Component.m_237115_("gui.elsazo.marker.confirm").m_130940_(ChatFormatting.RED)
-                : Component.m_237110_("gui.elsazo.marker.remove_all", marker.getCount()));
+                : Component.m_237110_("gui.elsazo.marker.remove_all", marker.postCount()));
     }
 
     @Override
@@ -131,9 +131,9 @@ public class MarkerScreen extends Screen implements SizedScreen {
         BevelContainerScreen.drawBevelFrame(g, left, top, WIDTH, HEIGHT);
         g.m_280614_(f_96547_, f_96539_, left + 8, top + 7, TEXT_COLOR, false);
 
-        if (marker.isSentry()) {
+        if (marker.sentry()) {
             // The level is shown out of the fixed maximum 5, matching the plus-button limit.
-            Component count = Component.m_237110_("gui.elsazo.marker.sentries", marker.getLevel(), 5);
+            Component count = Component.m_237110_("gui.elsazo.marker.sentries", marker.sentries(), 5);
             g.m_280614_(f_96547_, count, left + WIDTH / 2 - f_96547_.m_92852_(count) / 2, top + 48, TEXT_COLOR, false);
         } else {
             Component hint = Component.m_237115_("gui.elsazo.marker.patrol_hint");

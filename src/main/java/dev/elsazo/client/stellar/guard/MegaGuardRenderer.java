@@ -71,7 +71,7 @@ public class MegaGuardRenderer extends EntityRenderer<GuardAnchor> {
             float a1 = a0 + 1.5707964f;
             float lum = 0.7f + 0.3f * Mth.m_14089_(a0 + 0.8f);
             float r = cr * lum, gr2 = cg * lum, bl = cb * lum;
-            ShapeDrawer.drawPetals(body, pose,
+            ShapeDrawer.drawQuad(body, pose,
                     Mth.m_14089_(a0) * archR, 0.0f, Mth.m_14031_(a0) * archR,
                     Mth.m_14089_(a1) * archR, 0.0f, Mth.m_14031_(a1) * archR,
                     Mth.m_14089_(a1) * tube,  archH, Mth.m_14031_(a1) * tube,
@@ -89,7 +89,7 @@ public class MegaGuardRenderer extends EntityRenderer<GuardAnchor> {
         for (int i = 0; i < 6; i++) {
             // Six spokes 60° apart, running from radius 0.30 to 0.62.
             float a = i * 3.1415927f / 3.0f;
-            ShapeDrawer.drawBeam(glow, spin,
+            ShapeDrawer.drawBillboardQuad(glow, spin,
                     Mth.m_14089_(a) * 0.30f, 0.0f, Mth.m_14031_(a) * 0.30f,
                     Mth.m_14089_(a) * 0.62f, 0.0f, Mth.m_14031_(a) * 0.62f,
                     0.025f, 0.85f, 0.9f, 1.0f, 0.50f * fire);
@@ -166,7 +166,7 @@ public class MegaGuardRenderer extends EntityRenderer<GuardAnchor> {
 
         // A wide, faint glow beam runs along every segment on top of the solid links.
         for (int i = 0; i < segments; i++) {
-            ShapeDrawer.drawBeam(glow, pose,
+            ShapeDrawer.drawBillboardQuad(glow, pose,
                     (float) pts[i].f_82479_,     (float) pts[i].f_82480_,     (float) pts[i].f_82481_,
                     (float) pts[i + 1].f_82479_, (float) pts[i + 1].f_82480_, (float) pts[i + 1].f_82481_,
                     0.12f, 0.7f, 0.82f, 1.0f, 0.28f * fire);
@@ -175,7 +175,7 @@ public class MegaGuardRenderer extends EntityRenderer<GuardAnchor> {
 
     private static void drawSegment(VertexConsumer body, Matrix4f pose, Vec3 from, Vec3 to,
                                     float cr, float cg, float cb) {
-        ShapeDrawer.drawBeam(body, pose,
+        ShapeDrawer.drawBillboardQuad(body, pose,
                 (float) from.f_82479_, (float) from.f_82480_, (float) from.f_82481_,
                 (float) to.f_82479_,   (float) to.f_82480_,   (float) to.f_82481_,
                 0.03f, cr, cg, cb, 1.0f);

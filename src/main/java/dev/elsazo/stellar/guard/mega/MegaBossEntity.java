@@ -263,7 +263,7 @@ public class MegaBossEntity extends PathfinderMob {
         MinecraftServer server = level.m_7654_();
         // Runs once every 20 ticks, offset per entity by m_19879_(). A guard with no owner, or one
         // the manager no longer recognises, is discarded.
-        if ((this.f_19797_ + this.m_19879_()) % 20 == 0 && (this.ownerId == null || !MegaGuardManager.isGuardIntact(server, this.ownerId, this.getKind(), this.m_20148_()))) {
+        if ((this.f_19797_ + this.m_19879_()) % 20 == 0 && (this.ownerId == null || !MegaGuardManager.isSlotHeld(server, this.ownerId, this.getKind(), this.m_20148_()))) {
             this.m_146870_();
             return;
         }

@@ -132,9 +132,9 @@ public final class MegaGuardManager {
         // Also matches the jail and the two bosses' damage types.
         return source.m_276093_(SUNFIRE_TYPE) || source.m_276093_(JUDGMENT_TYPE)
                 || source.m_276093_(EVENT_HORIZON_TYPE) || source.m_276093_(ALIGNMENT_TYPE)
-                || source.m_276093_(GuardJail.DAMAGE_TYPE)
-                || source.m_276093_(SeraphielEntity.DAMAGE_TYPE)
-                || source.m_276093_(SolvaneEntity.DAMAGE_TYPE);
+                || source.m_276093_(GuardJail.CELESTIUM_DAMAGE_TYPE)
+                || source.m_276093_(SeraphielEntity.STARFALL_DAMAGE_TYPE)
+                || source.m_276093_(SolvaneEntity.DOMINION_DAMAGE);
     }
 
     private static ResourceKey<DamageType> damageKey(String name) {
@@ -185,7 +185,7 @@ public final class MegaGuardManager {
         return army != null
                 && slotUuid.equals(army.megaGuards[kind.ordinal()])
                 && army.celestium && army.barracks != null
-                && army.megaPaidUntil > ZoneManager.get(server).gameTime();
+                && army.megaPaidUntil > ZoneManager.get(server).now();
     }
 
     // ---- Arena data -------------------------------------------------------
@@ -470,7 +470,7 @@ public final class MegaGuardManager {
     public static void tick(MinecraftServer server) {
         ArmyData armies = ArmyData.get(server);
         ZoneManager zones = ZoneManager.get(server);
-        long zoneNow = zones.gameTime();
+        long zoneNow = zones.now();
         boolean dirty = false;
 
         for (var entry : armies.all().entrySet()) {
@@ -820,13 +820,13 @@ public final class MegaGuardManager {
         ArmyData.Army army = ArmyData.get(server).find(ownerId);
         return army != null && army.celestium && !army.megaOff
                 && (army.megaStored > 0
-                || army.megaPaidUntil > ZoneManager.get(server).gameTime());
+                || army.megaPaidUntil > ZoneManager.get(server).now());
     }
 
     /** The power switch. Returns the translation key for the player's feedback. */
     public static String toggleSwitch(MinecraftServer server, UUID ownerId,
             ArmyData.Army army) {
-        long now = ZoneManager.get(server).gameTime();
+        long now = ZoneManager.get(server).now();
         if (!army.megaOff) {
             // Switching off during or just after a fight locks the switch.
             MegaArena arena = arenas.get(ownerId);
@@ -1642,7 +1642,7 @@ public final class MegaGuardManager {
         MinecraftServer server = level.m_7654_();
         ArmyData.Army army = ArmyData.get(server).find(ownerId);
         if (army == null) return;
-        long zoneNow = ZoneManager.get(server).gameTime();
+        long zoneNow = ZoneManager.get(server).now();
         long now = level.m_46467_();
         // The slot is freed, respawn set 6000 zone ticks out, and saved at once.
         army.megaGuards[kind.ordinal()] = null;
@@ -1659,7 +1659,7 @@ public final class MegaGuardManager {
                 ? p.m_36316_().getName()
                 : cause != null ? cause.m_7755_().getString()
                 : source.m_19385_();
-        RaidLog.record(server, ownerId, RaidLog.EventType.GUARD_DOWN,
+        RaidLog.log(server, ownerId, RaidLog.EventType.GUARD_DOWN,
                 causeName, "mega " + kind.id(),
                 net.minecraft.core.BlockPos.m_274446_(pos));
 
@@ -1721,7 +1721,7 @@ public final class MegaGuardManager {
      *  until a dead slot respawns. */
     public static int getSwitchState(MinecraftServer server, UUID ownerId, int slot) {
         ArmyData.Army army = ArmyData.get(server).find(ownerId);
-        long zoneNow = ZoneManager.get(server).gameTime();
+        long zoneNow = ZoneManager.get(server).now();
         if (army == null) return 0;
         if (army.megaOff) return 5;
         MegaArena arena = arenas.get(ownerId);

@@ -3,6 +3,8 @@ package com.mojang.blaze3d.platform;
 
 public class InputConstants {
     public enum Type {
-        ;
+        KEYSYM,
+        SCANCODE,
+        MOUSE
     }
 }

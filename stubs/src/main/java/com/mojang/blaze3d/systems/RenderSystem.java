@@ -2,4 +2,12 @@
 package com.mojang.blaze3d.systems;
 
 public class RenderSystem {
+    public static void depthFunc(int func) {
+    }
+
+    public static void disableDepthTest() {
+    }
+
+    public static void enableDepthTest() {
+    }
 }

@@ -2,7 +2,11 @@
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
+    public VertexFormat() {
+    }
+
     public enum Mode {
-        ;
+        LINES,
+        QUADS
     }
 }

@@ -1,5 +1,48 @@
 // Stand-in for Brigadier's CommandContext: plain, written from this mod's calls.
 package com.mojang.brigadier.context;
 
-public class CommandContext<T> {
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.tree.CommandNode;
+import java.util.List;
+import java.util.Map;
+
+public class CommandContext<S> {
+    private static final Map<Class<?>, Class<?>> PRIMITIVE_TO_WRAPPER = Map.of(
+        boolean.class, Boolean.class, byte.class, Byte.class, short.class, Short.class, char.class, Character.class,
+        int.class, Integer.class, long.class, Long.class, float.class, Float.class, double.class, Double.class);
+
+    private final S source;
+    private final String input;
+    private final Command<S> command;
+    private final Map<String, ParsedArgument<S, ?>> arguments;
+    private final CommandNode<S> rootNode;
+    private final List<ParsedCommandNode<S>> nodes;
+    private final StringRange range;
+
+    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command, CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes, StringRange range) {
+        this.source = source; this.input = input; this.arguments = arguments; this.command = command; this.rootNode = rootNode; this.nodes = nodes; this.range = range;
+    }
+
+    public CommandContext<S> copyFor(S source) { return this.source == source ? this : new CommandContext<>(source, input, arguments, command, rootNode, nodes, range); }
+    public CommandContext<S> getChild() { return null; }
+    public CommandContext<S> getLastChild() { return this; }
+    public Command<S> getCommand() { return command; }
+    public S getSource() { return source; }
+
+    @SuppressWarnings("unchecked")
+    public <V> V getArgument(String name, Class<V> clazz) {
+        ParsedArgument<S, ?> argument = arguments.get(name);
+        if (argument == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        Object result = argument.getResult();
+        Class<?> wrapper = PRIMITIVE_TO_WRAPPER.getOrDefault(clazz, clazz);
+        if (wrapper.isAssignableFrom(result.getClass())) return (V) result;
+        throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName() + ", not " + clazz);
+    }
+
+    public StringRange getRange() { return range; }
+    public String getInput() { return input; }
+    public CommandNode<S> getRootNode() { return rootNode; }
+    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
+    public boolean hasNodes() { return !nodes.isEmpty(); }
+    public boolean isForked() { return false; }
 }

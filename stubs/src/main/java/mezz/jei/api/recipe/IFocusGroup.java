@@ -1,5 +1,5 @@
 // Stand-in for JEI's IFocusGroup: plain, written from this mod's calls.
 package mezz.jei.api.recipe;
 
-public class IFocusGroup {
+public interface IFocusGroup {
 }

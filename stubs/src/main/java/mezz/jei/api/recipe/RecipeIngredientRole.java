@@ -1,5 +1,7 @@
 // Stand-in for JEI's RecipeIngredientRole: plain, written from this mod's calls.
 package mezz.jei.api.recipe;
 
-public class RecipeIngredientRole {
+public enum RecipeIngredientRole {
+    INPUT,
+    OUTPUT
 }

@@ -1,5 +1,6 @@
 // Stand-in for JEI's IJeiRuntime: plain, written from this mod's calls.
 package mezz.jei.api.runtime;
 
-public class IJeiRuntime {
+public interface IJeiRuntime {
+    IIngredientManager getIngredientManager();
 }

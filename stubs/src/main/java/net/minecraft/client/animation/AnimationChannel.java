@@ -1,9 +1,26 @@
 // Stand-in for Minecraft's AnimationChannel: plain, written from this mod's calls.
 package net.minecraft.client.animation;
 
-public class AnimationChannel {
-    public static class Interpolations {
+public record AnimationChannel(AnimationChannel.Target target, Keyframe... keyframes) {
+
+    public interface Target {
     }
+
+    public interface Interpolation {
+    }
+
     public static class Targets {
+        /** the target the mod uses for rotation channels */
+        public static final Target f_232250_ = new Target() {
+        };
+        /** the target the mod uses for position channels */
+        public static final Target f_232251_ = new Target() {
+        };
+    }
+
+    public static class Interpolations {
+        /** CATMULLROM */
+        public static final Interpolation f_232230_ = new Interpolation() {
+        };
     }
 }

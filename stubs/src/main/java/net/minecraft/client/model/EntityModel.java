@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's EntityModel: plain, written from this mod's calls.
 package net.minecraft.client.model;
 
-public class EntityModel {
+import net.minecraft.world.entity.Entity;
+
+public class EntityModel<T extends Entity> {
+    protected EntityModel() {
+    }
 }

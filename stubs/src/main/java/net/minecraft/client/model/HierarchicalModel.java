@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's HierarchicalModel: plain, written from this mod's calls.
 package net.minecraft.client.model;
 
-public class HierarchicalModel<T> {
+import net.minecraft.world.entity.Entity;
+
+public class HierarchicalModel<E extends Entity> extends EntityModel<E> {
+    public HierarchicalModel() {
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's PlayerModel: plain, written from this mod's calls.
 package net.minecraft.client.model;
 
-public class PlayerModel<T> {
+import net.minecraft.world.entity.LivingEntity;
+
+public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
 }

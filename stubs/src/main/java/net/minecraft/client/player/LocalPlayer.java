@@ -1,5 +1,24 @@
 // Stand-in for Minecraft's LocalPlayer: plain, written from this mod's calls.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+
+public class LocalPlayer extends Player {
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        super(level, BlockPos.f_121853_, 0.0F, profile);
+    }
+
+    @Override
+    public boolean m_7500_() {
+        return false;
+    }
+
+    @Override
+    public boolean m_5833_() {
+        return false;
+    }
 }

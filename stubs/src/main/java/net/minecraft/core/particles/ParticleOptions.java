@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ParticleOptions: plain, written from this mod's calls.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
 }

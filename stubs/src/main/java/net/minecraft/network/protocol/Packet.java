@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's Packet: plain, written from this mod's calls.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+public interface Packet<T> {
+    /** write */
+    default void m_5779_(net.minecraft.network.FriendlyByteBuf buf) {}
+    /** handle */
+    default void m_5797_(T listener) {}
 }

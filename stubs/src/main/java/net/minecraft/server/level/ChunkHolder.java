@@ -1,7 +1,23 @@
 // Stand-in for Minecraft's ChunkHolder: plain, written from this mod's calls.
 package net.minecraft.server.level;
 
+import java.util.List;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.ChunkPos;
+
 public class ChunkHolder {
+    /** pos */
+    final ChunkPos f_140009_;
+
+    public ChunkHolder(ChunkPos pos) {
+        this.f_140009_ = pos;
+    }
+
+    /** broadcast: hands a chunk change to the players that see the chunk (the mod's camouflage mixin hooks here). */
+    private void broadcast(List<ServerPlayer> players, Packet<?> packet) {
+    }
+
     public static class ChunkLoadingFailure {
     }
 }

@@ -1,5 +1,122 @@
 // Stand-in for Minecraft's ServerLevel: plain, written from this mod's calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level implements net.minecraft.world.level.WorldGenLevel {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+        java.io.File root = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).toFile();
+        java.io.File dimDir = dimension == Level.f_46428_ ? root : new java.io.File(root, "dimensions/" + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_());
+        this.dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(new java.io.File(dimDir, "data"));
+    }
+
+    @Override public MinecraftServer m_7654_() { return server; }
+    @Override public net.minecraft.core.RegistryAccess m_9598_() { return server.registryAccess(); }
+    /** getLevel */
+    @Override public ServerLevel m_6018_() { return this; }
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() { return chunkSource; }
+    /** getLightEngine */
+    public net.minecraft.world.level.lighting.LevelLightEngine m_5518_() { return chunkSource.m_7827_(); }
+    /** getStructureManager: no structures are generated in the stand-in world */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
+    /** getDataStorage */
+    public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return dataStorage; }
+    /** getGameRules */
+    public net.minecraft.world.level.GameRules m_46469_() { return gameRules; }
+    /** getSharedSpawnPos */
+    public BlockPos m_220360_() { return sharedSpawn; }
+    public BlockPos getSharedSpawnPos() { return sharedSpawn; }
+    /** setDefaultSpawnPos */
+    public void m_8733_(BlockPos pos, float angle) { sharedSpawn = pos.m_7949_(); }
+    /** setDayTime */
+    public void m_8615_(long time) { dayTime = time; }
+    /** getSeed */
+    @Override public long m_7328_() { return 0L; }
+
+    /** getChunk(x, z) */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) { return chunkSource.m_7131_(x, z); }
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) { return m_6325_(x, z); }
+    /** getChunkAt */
+    public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
+    /** setChunkForced */
+    public boolean m_8602_(int x, int z, boolean forced) {
+        long key = net.minecraft.world.level.ChunkPos.m_45589_(x, z);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+    public boolean setChunkForced(int x, int z, boolean forced) { return m_8602_(x, z, forced); }
+    /** getForcedChunks */
+    public it.unimi.dsi.fastutil.longs.LongSet m_8902_() { return forcedChunks; }
+    /** isPositionEntityTicking */
+    public boolean m_143340_(BlockPos pos) { return m_46749_(pos); }
+    /** shouldTickBlocksAt */
+    public boolean m_276867_(BlockPos pos) { return m_46749_(pos); }
+
+    // ---- entities ----
+    /** getEntity(uuid) */
+    public Entity m_8791_(UUID id) {
+        if (id == null) return null;
+        for (Entity e : allEntities()) if (id.equals(e.m_20148_())) return e;
+        return null;
+    }
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() { return allEntities(); }
+    /** getEntities(type, filter) */
+    public <T extends Entity> List<? extends T> m_143280_(EntityType<T> type, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : allEntities()) if (e.m_6095_() == type) {
+            @SuppressWarnings("unchecked") T t = (T) e;
+            if (filter.test(t)) out.add(t);
+        }
+        return out;
+    }
+    /** players */
+    @Override public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : allEntities()) if (e instanceof ServerPlayer p) out.add(p);
+        return out;
+    }
+    public List<ServerPlayer> players() { return m_6907_(); }
+    /** getRandomPlayer */
+    public ServerPlayer m_8890_() { List<ServerPlayer> ps = m_6907_(); return ps.isEmpty() ? null : ps.get(f_46441_.m_188503_(ps.size())); }
+    /** addFreshEntity: fires EntityJoinLevelEvent, which may cancel it */
+    @Override public boolean m_7967_(Entity e) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(e, this))) return false;
+        boolean added = super.m_7967_(e);
+        if (added) e.onAddedToWorld();
+        return added;
+    }
+    /** addNewPlayer / addDuringTeleport */
+    public void m_8834_(ServerPlayer p) { m_7967_(p); }
+
+    // ---- effects: nothing to show ----
+    /** sendParticles */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
+    /** sendParticles(to player) */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean overrideLimiter, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
+    /** setWeatherParameters */
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {}
+    /** save: writes this level's saved data */
+    public void m_8643_(Object progress, boolean flush, boolean skip) { dataStorage.m_78151_(); }
+
+    @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's MobEffectCategory: plain, written from this mod's calls.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
+public enum MobEffectCategory {
+    BENEFICIAL,
+    HARMFUL,
+    NEUTRAL
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's RelativeMovement: plain, written from this mod's calls.
 package net.minecraft.world.entity;
 
-public class RelativeMovement {
+public enum RelativeMovement {
+    X,
+    Y,
+    Z,
+    Y_ROT,
+    X_ROT
 }

@@ -1,5 +1,132 @@
 // Stand-in for Minecraft's AbstractContainerMenu: plain, written from this mod's calls.
 package net.minecraft.world.inventory;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+
+import org.jetbrains.annotations.Nullable;
+
+/** A menu: its slots, its synced numbers and the stack on the cursor. */
 public class AbstractContainerMenu {
+    public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
+    public final int f_38840_;
+    @Nullable
+    private final MenuType<?> menuType;
+    private final List<ContainerData> dataSlots = new ArrayList<>();
+    private ItemStack carried = ItemStack.f_41583_;
+    private int stateId;
+
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.f_38840_ = containerId;
+    }
+
+    public MenuType<?> m_6772_() {
+        return menuType;
+    }
+
+    protected Slot m_38897_(Slot slot) {
+        slot.f_40219_ = f_38839_.size();
+        f_38839_.add(slot);
+        return slot;
+    }
+
+    protected void m_38884_(ContainerData data) {
+        dataSlots.add(data);
+    }
+
+    public Slot m_38853_(int index) {
+        return f_38839_.get(index);
+    }
+
+    public boolean m_6366_(Player player, int id) {
+        return false;
+    }
+
+    public void m_150399_(int slotId, int button, ClickType clickType, Player player) {
+    }
+
+    public ItemStack m_7648_(Player player, int index) {
+        return ItemStack.f_41583_;
+    }
+
+    public boolean m_6875_(Player player) {
+        return false;
+    }
+
+    public void m_6877_(Player player) {
+    }
+
+    public void m_6199_(Container container) {
+    }
+
+    public boolean m_5882_(ItemStack stack, Slot slot) {
+        return true;
+    }
+
+    public void m_38946_() {
+    }
+
+    public void m_150429_() {
+    }
+
+    public ItemStack m_142621_() {
+        return carried;
+    }
+
+    public void m_142503_(ItemStack stack) {
+        carried = stack;
+    }
+
+    public int m_182424_() {
+        return stateId;
+    }
+
+    public int m_182425_() {
+        stateId = stateId + 1 & 32767;
+        return stateId;
+    }
+
+    protected static boolean m_38889_(ContainerLevelAccess access, Player player, Block block) {
+        return access.m_39299_((level, pos) -> level.m_8055_(pos).m_60713_(block)
+                && player.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) <= 64.0, true);
+    }
+
+    /** Moves as much of the stack as fits into slots [start, end): first onto equal stacks, then
+     *  into empty slots. True when anything moved. */
+    protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        if (stack.m_41753_()) {
+            for (int n = 0; n < end - start && !stack.m_41619_(); n++) {
+                Slot slot = f_38839_.get(reverse ? end - 1 - n : start + n);
+                ItemStack there = slot.m_7993_();
+                if (!there.m_41619_() && ItemStack.m_150942_(stack, there)) {
+                    int max = Math.min(slot.m_5866_(there), stack.m_41741_());
+                    int room = max - there.m_41613_();
+                    if (room > 0) {
+                        int take = Math.min(room, stack.m_41613_());
+                        there.m_41769_(take);
+                        stack.m_41774_(take);
+                        slot.m_6654_();
+                        moved = true;
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < end - start && !stack.m_41619_(); n++) {
+            Slot slot = f_38839_.get(reverse ? end - 1 - n : start + n);
+            if (slot.m_7993_().m_41619_() && slot.m_5857_(stack)) {
+                int take = Math.min(stack.m_41613_(), slot.m_5866_(stack));
+                slot.m_5852_(stack.m_41620_(take));
+                moved = true;
+            }
+        }
+        return moved;
+    }
 }

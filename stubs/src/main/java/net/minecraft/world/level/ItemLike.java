@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's ItemLike: plain, written from this mod's calls.
 package net.minecraft.world.level;
 
-public class ItemLike {
+public interface ItemLike {
+    /** asItem */
+    net.minecraft.world.item.Item m_5456_();
 }

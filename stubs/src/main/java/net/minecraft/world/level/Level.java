@@ -1,5 +1,210 @@
 // Stand-in for Minecraft's Level: plain, written from this mod's calls.
 package net.minecraft.world.level;
 
-public class Level {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+/** A stand-in world: block states and block entities by position, entities by id. */
+public class Level implements LevelAccessor {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_ALL = 3;
+    /** OVERWORLD */
+    public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation("overworld"));
+    /** NETHER */
+    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation("the_nether"));
+    /** END */
+    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation("the_end"));
+    public static final ResourceKey<Level> OVERWORLD = f_46428_;
+
+    /** isClientSide */
+    public final boolean f_46443_;
+    /** random */
+    public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
+    private final ResourceKey<Level> dimension;
+    private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
+    private final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
+    private final net.minecraft.world.damagesource.DamageSources damageSources;
+    protected long gameTime;
+    protected long dayTime;
+
+    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
+        this.dimension = dimension;
+        this.f_46443_ = clientSide;
+        this.damageSources = new net.minecraft.world.damagesource.DamageSources();
+    }
+
+    /** dimension */
+    public ResourceKey<Level> m_46472_() { return dimension; }
+    public ResourceKey<Level> dimension() { return dimension; }
+    @Override public boolean m_5776_() { return f_46443_; }
+    public boolean isClientSide() { return f_46443_; }
+    @Override public net.minecraft.server.MinecraftServer m_7654_() { return null; }
+    @Override public net.minecraft.util.RandomSource m_213780_() { return f_46441_; }
+    @Override public net.minecraft.core.RegistryAccess m_9598_() { return null; }
+    /** getChunk(x, z): the stand-in world keeps no chunks on a plain level */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) { return null; }
+    /** getChunk(x, z), under the name the mod's map camouflage mixin redirects */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) { return m_6325_(x, z); }
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
+    /** getGameTime */
+    public long m_46467_() { return gameTime; }
+    /** getDayTime */
+    public long m_46468_() { return dayTime; }
+    /** isDay */
+    public boolean m_46461_() { long t = dayTime % 24000L; return t < 12300L || t > 23850L; }
+    /** isNight */
+    public boolean m_46462_() { return !m_46461_(); }
+    /** Advances this level's clock by one tick (the stand-in server calls this). */
+    public void advanceTime() { gameTime++; dayTime++; }
+
+    // ---- blocks ----
+    private static BlockState air() { return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(); }
+
+    @Override public BlockState m_8055_(BlockPos pos) {
+        BlockState s = blocks.get(pos);
+        return s != null ? s : air();
+    }
+    public BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }
+
+    @Override public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos); }
+
+    /** setBlock */
+    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, UPDATE_ALL); }
+
+    @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        if (m_151570_(pos)) return false;
+        pos = pos.m_7949_();
+        BlockState old = m_8055_(pos);
+        if (state == null || state.m_60795_()) blocks.remove(pos); else blocks.put(pos, state);
+        if (old.m_60734_() != state.m_60734_()) {
+            BlockEntity be = blockEntities.remove(pos);
+            if (be != null) be.m_7651_();
+        }
+        if (state != null && state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb && !blockEntities.containsKey(pos)) {
+            BlockEntity be = eb.m_142194_(pos, state);
+            if (be != null) { be.m_142339_(this); blockEntities.put(pos, be); }
+        } else if (blockEntities.get(pos) != null) {
+            BlockEntity be = blockEntities.get(pos);
+            be.m_155250_(state);
+        }
+        if (old != state && state != null) state.m_60734_().m_6807_(state, this, pos, old, false);
+        return true;
+    }
+
+    /** setBlockEntity */
+    public void m_151523_(BlockEntity be) {
+        BlockPos pos = be.m_58899_().m_7949_();
+        be.m_142339_(this);
+        BlockEntity old = blockEntities.put(pos, be);
+        if (old != null && old != be) old.m_7651_();
+    }
+
+    /** removeBlockEntity */
+    public void m_46747_(BlockPos pos) {
+        BlockEntity be = blockEntities.remove(pos);
+        if (be != null) be.m_7651_();
+    }
+
+    @Override public boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, air(), UPDATE_ALL); }
+
+    @Override public boolean m_7740_(BlockPos pos, boolean drop, Entity by, int limit) {
+        BlockState s = m_8055_(pos);
+        if (s.m_60795_()) return false;
+        return m_7731_(pos, air(), UPDATE_ALL);
+    }
+
+    /** sendBlockUpdated */
+    public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
+    /** blockEvent */
+    public void m_7696_(BlockPos pos, net.minecraft.world.level.block.Block block, int a, int b) {}
+    /** updateNeighborsAt */
+    public void m_46672_(BlockPos pos, net.minecraft.world.level.block.Block block) {}
+    /** blockEntityChanged */
+    public void m_151543_(BlockPos pos) {}
+
+    /** All block entities of this level (the stand-in server ticks them). */
+    public java.util.Collection<BlockEntity> blockEntities() { return blockEntities.values(); }
+
+    @Override public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = m_141937_();
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            if (p.m_123341_() == x && p.m_123343_() == z && p.m_123342_() + 1 > top) top = p.m_123342_() + 1;
+        }
+        return top;
+    }
+
+    // ---- entities ----
+    /** addFreshEntity */
+    public boolean m_7967_(Entity e) {
+        e.setLevel(this);
+        entities.put(e.m_19879_(), e);
+        return true;
+    }
+
+    /** Drops an entity from this level's index (called when it is removed or leaves). */
+    public void removeEntityFromIndex(Entity e) { entities.remove(e.m_19879_(), e); }
+
+    /** getEntity(id) */
+    public Entity m_6815_(int id) { return entities.get(id); }
+
+    /** All entities in this level. */
+    public Iterable<Entity> allEntities() { return new ArrayList<>(entities.values()); }
+
+    @Override public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : entities.values()) if (e != except && e.m_20191_().m_82381_(box) && filter.test(e)) out.add(e);
+        return out;
+    }
+
+    @Override public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities.values()) if (type.isInstance(e) && e.m_20191_().m_82381_(box) && filter.test(type.cast(e))) out.add(type.cast(e));
+        return out;
+    }
+
+    @Override public List<? extends Player> m_6907_() {
+        List<Player> out = new ArrayList<>();
+        for (Entity e : entities.values()) if (e instanceof Player p) out.add(p);
+        return out;
+    }
+
+    // ---- effects: nothing to show here ----
+    @Override public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    /** playSound */
+    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    /** playSound(entity) */
+    public void m_6269_(Player except, Entity at, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    /** playLocalSound */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
+    public long getGameTime() { return m_46467_(); }
+    public long getDayTime() { return m_46468_(); }
+    public void playSound(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) { m_6263_(except, x, y, z, sound, source, volume, pitch); }
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return m_7731_(pos, state, flags); }
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return m_46597_(pos, state); }
+    public BlockEntity getBlockEntity(BlockPos pos) { return m_7702_(pos); }
+    public BlockPos getHeightmapPos(net.minecraft.world.level.levelgen.Heightmap.Types type, BlockPos pos) { return m_5452_(type, pos); }
+    public int getMaxBuildHeight() { return m_151558_(); }
+    public int getMinBuildHeight() { return m_141937_(); }
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) { return m_6249_(except, box, filter); }
+    public boolean addFreshEntity(Entity e) { return m_7967_(e); }
+    /** getRecipeManager */
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return m_7654_() == null ? null : m_7654_().m_129894_(); }
 }

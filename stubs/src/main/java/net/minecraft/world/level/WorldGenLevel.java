@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's WorldGenLevel: plain, written from this mod's calls.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends LevelAccessor {
+    /** getLevel */
+    net.minecraft.server.level.ServerLevel m_6018_();
+    /** getSeed */
+    default long m_7328_() { return 0L; }
 }

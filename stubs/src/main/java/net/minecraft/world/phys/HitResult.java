@@ -1,8 +1,18 @@
 // Stand-in for Minecraft's HitResult: plain, written from this mod's calls.
 package net.minecraft.world.phys;
 
-public class HitResult {
+public abstract class HitResult {
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) { this.f_82445_ = location; }
+
+    /** getType */
+    public abstract Type m_6662_();
+
+    /** getLocation */
+    public Vec3 m_82450_() { return f_82445_; }
+
     public enum Type {
-        ;
+        MISS, BLOCK, ENTITY;
     }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's LevelChunkTicks: plain, written from this mod's calls.
 package net.minecraft.world.ticks;
 
-public class LevelChunkTicks {
+/** A chunk's scheduled ticks; nothing is scheduled in the stand-in world. */
+public class LevelChunkTicks<T> {
+    public LevelChunkTicks() {
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Forge's KeyConflictContext: plain, written from this mod's calls.
 package net.minecraftforge.client.settings;
 
-public class KeyConflictContext {
+public enum KeyConflictContext {
+    UNIVERSAL,
+    GUI,
+    IN_GAME
 }

@@ -1,5 +1,13 @@
 // Stand-in for Forge's EntityLeaveLevelEvent: plain, written from this mod's calls.
 package net.minecraftforge.event.entity;
 
-public class EntityLeaveLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) { super(entity); this.level = level; }
+
+    public Level getLevel() { return level; }
 }

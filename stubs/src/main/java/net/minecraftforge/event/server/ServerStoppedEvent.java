@@ -1,5 +1,6 @@
 // Stand-in for Forge's ServerStoppedEvent: plain, written from this mod's calls.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(net.minecraft.server.MinecraftServer server) { super(server); }
 }

@@ -1,5 +1,93 @@
 // Stand-in for Minecraft's Screen: plain, written from this mod's calls.
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
 public class Screen {
+    /** title */
+    protected final Component f_96539_;
+    /** minecraft */
+    protected Minecraft f_96541_;
+    /** font */
+    protected Font f_96547_;
+    /** width */
+    public int f_96543_;
+    /** height */
+    public int f_96544_;
+
+    protected Screen(Component title) {
+        this.f_96539_ = title;
+    }
+
+    public Minecraft getMinecraft() {
+        return f_96541_;
+    }
+
+    /** getTitle */
+    public Component m_96636_() {
+        return f_96539_;
+    }
+
+    /** init(Minecraft, int, int) */
+    public void m_6575_(Minecraft minecraft, int width, int height) {
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft == null ? null : minecraft.f_91062_;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        m_7856_();
+    }
+
+    /** init */
+    protected void m_7856_() {
+    }
+
+    /** render */
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    /** renderBackground */
+    public void m_280273_(GuiGraphics graphics) {
+    }
+
+    /** onClose */
+    public void m_7379_() {
+    }
+
+    /** addRenderableWidget */
+    protected <T> T m_142416_(T widget) {
+        return widget;
+    }
+
+    /** rebuildWidgets */
+    protected void m_232761_() {
+        m_7856_();
+    }
+
+    /** keyPressed */
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    /** hasShiftDown: no keyboard here */
+    public static boolean m_96638_() {
+        return false;
+    }
+
+    /** mouseClicked */
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    /** mouseScrolled */
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    /** isPauseScreen */
+    public boolean m_7043_() {
+        return true;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft's EntityRenderer: plain, written from this mod's calls.
 package net.minecraft.client.renderer.entity;
 
-public class EntityRenderer<T> {
+import net.minecraft.world.entity.Entity;
+
+public class EntityRenderer<T extends Entity> {
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft's MobRenderer: plain, written from this mod's calls.
 package net.minecraft.client.renderer.entity;
 
-public class MobRenderer<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.Mob;
+
+public class MobRenderer<T extends Mob, M extends EntityModel<T>> extends LivingEntityRenderer<T, M> {
+    public MobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context, model, shadowRadius);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's RenderLayerParent: plain, written from this mod's calls.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
 }

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's SoundInstance: plain, written from this mod's calls.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
-    public static class Attenuation {
+public interface SoundInstance {
+    enum Attenuation {
+        NONE,
+        LINEAR
     }
 }

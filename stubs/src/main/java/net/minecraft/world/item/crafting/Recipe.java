@@ -2,4 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 public interface Recipe<T> {
+    /** getId */
+    net.minecraft.resources.ResourceLocation m_6423_();
 }

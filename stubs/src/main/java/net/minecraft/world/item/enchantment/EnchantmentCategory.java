@@ -2,5 +2,8 @@
 package net.minecraft.world.item.enchantment;
 
 public enum EnchantmentCategory {
-    ;
+    ARMOR,
+    WEAPON,
+    DIGGER,
+    BREAKABLE
 }

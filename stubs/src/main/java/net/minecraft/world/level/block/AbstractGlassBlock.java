@@ -1,5 +1,8 @@
 // Stand-in for Minecraft's AbstractGlassBlock: plain, written from this mod's calls.
 package net.minecraft.world.level.block;
 
-public class AbstractGlassBlock {
+public class AbstractGlassBlock extends Block {
+    public AbstractGlassBlock(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LightChunk: plain, written from this mod's calls.
 package net.minecraft.world.level.chunk;
 
-public class LightChunk {
+/** A chunk the light engine can read. */
+public interface LightChunk {
 }

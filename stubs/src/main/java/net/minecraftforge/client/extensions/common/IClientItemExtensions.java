@@ -1,5 +1,10 @@
 // Stand-in for Forge's IClientItemExtensions: plain, written from this mod's calls.
 package net.minecraftforge.client.extensions.common;
 
-public class IClientItemExtensions {
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+
+public interface IClientItemExtensions {
+    default BlockEntityWithoutLevelRenderer getCustomRenderer() {
+        return null;
+    }
 }
