@@ -26,7 +26,7 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 public class MixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     static IMixinTransformerFactory transformerFactory;
 
-    @Override public String getName() { return "ElsaZoStandinHost"; }
+    @Override public String getName() { return "StandinHost"; }
     @Override public boolean isValid() { return true; }
     @Override public MixinEnvironment.CompatibilityLevel getMinCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_8; }
     @Override public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_17; }

@@ -25,15 +25,22 @@ final class ModScan {
     /** The names of the classes annotated @Mod and @Mod.EventBusSubscriber, read without loading them. */
     final List<String> mods = new ArrayList<>();
     final List<String> subscribers = new ArrayList<>();
+    /** The data and assets files of the mod (paths inside the class path), for the host to load. */
+    final List<String> resources = new ArrayList<>();
 
     ModScan() throws IOException {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             Path root = Path.of(entry);
             if (Files.isDirectory(root)) {
                 try (Stream<Path> files = Files.walk(root)) {
-                    for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                        try (InputStream in = Files.newInputStream(file)) {
-                            read(in);
+                    for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                        String rel = root.relativize(file).toString().replace(File.separatorChar, '/');
+                        if (rel.endsWith(".class")) {
+                            try (InputStream in = Files.newInputStream(file)) {
+                                read(in);
+                            }
+                        } else if (rel.startsWith("data/") || rel.startsWith("assets/")) {
+                            resources.add(rel);
                         }
                     }
                 }
@@ -45,6 +52,8 @@ final class ModScan {
                             try (InputStream in = jar.getInputStream(je)) {
                                 read(in);
                             }
+                        } else if (!je.isDirectory() && (je.getName().startsWith("data/") || je.getName().startsWith("assets/"))) {
+                            resources.add(je.getName());
                         }
                     }
                 }

@@ -103,11 +103,11 @@ public class EmcRecipe extends ShapedRecipe {
         }
 
         /**
-         * Forwards to toNetwork. The cast assumes only EmcRecipe instances reach this serializer.
+         * Forwards to toNetwork.
          */
         @Override
-        public void m_6178_(@NotNull final FriendlyByteBuf buffer, @NotNull final Recipe recipe) {
-            toNetwork(buffer, (EmcRecipe) recipe);
+        public void m_6178_(@NotNull final FriendlyByteBuf buffer, @NotNull final EmcRecipe recipe) {
+            toNetwork(buffer, recipe);
         }
 
         @Nullable

@@ -182,7 +182,7 @@ public final class BossCommands {
                         .then(Commands.m_82127_("spectate")
                                 .executes(ctx -> join(ctx.getSource(), true))))
                 .then(Commands.m_82127_("leave").executes(ctx -> {
-                    // Unlike /arena leave, this path goes through sendBack with a message key.
+                    // Unlike /arena leave, this path goes through leaveRealm with a message key.
                     RealmTeleport.leaveRealm(ctx.getSource().m_81375_(),
                             "message.elsazo.realm.left");
                     return 1;
@@ -258,7 +258,7 @@ public final class BossCommands {
     private static int status(CommandSourceStack src) {
         MinecraftServer server = src.m_81377_();
         BossSaveData st = BossSaveData.get(server);
-        // Runs on every status call, so next(k) has a schedule to read even before any event has
+        // Runs on every status call, so getNextTime(k) has a schedule to read even before any event has
         // been planned.
         BossTimes.initSchedule(st, System.currentTimeMillis());
         StringBuilder b = new StringBuilder("Realm bosses:");
@@ -331,11 +331,11 @@ public final class BossCommands {
             }
             stashed = true;
         }
-        // Built before admit runs, so it holds the player's values from outside the realm. The
+        // Built before teleportIntoRealm runs, so it holds the player's values from outside the realm. The
         // stashed flag travels with this record.
         BossSaveData.RealmReturnPoint back = new BossSaveData.RealmReturnPoint(p.m_9236_().m_46472_(),
                 p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), stashed);
-        // ULTIMA is taken back only when admission fails. After a successful admit it stays in the
+        // ULTIMA is taken back only when admission fails. After a successful entry it stays in the
         // chest.
         if (!RealmTeleport.teleportIntoRealm(p, ev, back, spectate) && stashed) {
             RealmTeleport.restoreStash(p);   // a trip that did not happen does not count

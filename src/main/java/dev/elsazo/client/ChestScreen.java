@@ -225,7 +225,7 @@ public class ChestScreen extends BevelContainerScreen<ChestMenu> {
         // progress.
         if (this.f_97732_.getSelectedSlot() < 0) {
             graphics.m_280649_(this.f_96547_,
-                    fitToWidth(this.f_96547_, getHintText(), this.f_97726_ - MARGIN * 2),
+                    ellipsize(this.f_96547_, getHintText(), this.f_97726_ - MARGIN * 2),
                     MARGIN, this.f_97732_.getPlayerInventoryY(),
                     this.f_97732_.isEditable() ? 0x606060 : 0xB03030, false);
         } else {

@@ -147,7 +147,7 @@ public class CraftingMenu extends AbstractContainerMenu {
 
             ItemStack out = recipe.map(r -> r.assembleResult(this.craftingGrid, level.m_9598_())).orElse(ItemStack.f_41583_);
 
-            if (UltimaManager.isUltima(out) && !UltimaManager.isRestricted(sp.f_8924_)) {
+            if (UltimaManager.isUltima(out) && !UltimaManager.isAvailable(sp.f_8924_)) {
                 // Ultima output is withheld unless the server-side check allows it
                 out = ItemStack.f_41583_;
             }
@@ -193,7 +193,7 @@ public class CraftingMenu extends AbstractContainerMenu {
         if (index == RESULT_INDEX) {
             // Shift-click Ultima: forge now if the check passes and there is room, else ignore
             if (UltimaManager.isUltima(stack)) {
-                if (!(player instanceof ServerPlayer sp) || !UltimaManager.isRestricted(sp.f_8924_)
+                if (!(player instanceof ServerPlayer sp) || !UltimaManager.isAvailable(sp.f_8924_)
                         || player.m_150109_().m_36062_() < 0)
                     return ItemStack.f_41583_;
                 UltimaManager.forge(sp, stack, "forged it");
@@ -257,7 +257,7 @@ public class CraftingMenu extends AbstractContainerMenu {
             ItemStack out = m_7993_();
             if (UltimaManager.isUltima(out)) {
                 // Ultima can only be picked up by a server player when the check passes
-                return player instanceof ServerPlayer sp && UltimaManager.isRestricted(sp.f_8924_);
+                return player instanceof ServerPlayer sp && UltimaManager.isAvailable(sp.f_8924_);
             }
             return super.m_8010_(player);
         }
@@ -266,7 +266,7 @@ public class CraftingMenu extends AbstractContainerMenu {
         public void m_142406_(@NotNull Player player, @NotNull ItemStack stack) {
             // If this pick-up is Ultima, perform forging.
             if (player instanceof ServerPlayer sp && UltimaManager.isUltima(stack) && !stack.m_41619_()) {
-                if (UltimaManager.isRestricted(sp.f_8924_)) {
+                if (UltimaManager.isAvailable(sp.f_8924_)) {
                     UltimaManager.forge(sp, stack, "forged it");
                 }
             }

@@ -253,7 +253,7 @@ public class BloodMoonEvent extends SavedData {
             ctx.get().enqueueWork(() ->
                     net.minecraftforge.fml.DistExecutor.unsafeRunWhenOn(
                             net.minecraftforge.api.distmarker.Dist.CLIENT,
-                            () -> () -> dev.elsazo.client.BloodMoonClient.set(p.active)));
+                            () -> () -> dev.elsazo.client.SkyEffects.setEnabled(p.active)));
             ctx.get().setPacketHandled(true);
         }
     }

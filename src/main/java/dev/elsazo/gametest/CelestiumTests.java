@@ -505,9 +505,9 @@ public final class CelestiumTests {
             Army army = armies.getOrCreate(self);
             // The army is pointed at this Barracks by hand, so using the Heart on it finds a
             // matching army.
-            army.barracksDim = level.m_46472_();
-            army.barracksPos = bpos.m_7949_();
-            army.hasBarracks = true;
+            army.dimension = level.m_46472_();
+            army.barracks = bpos.m_7949_();
+            army.celestium = true;
             ItemStack heart = new ItemStack(BossRegistry.celestiumHeart.get());
             p.m_21008_(InteractionHand.MAIN_HAND, heart);
             // The Heart is used on the top face of the Barracks through its own use hook, with the

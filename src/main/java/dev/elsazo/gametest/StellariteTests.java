@@ -94,7 +94,7 @@ public final class StellariteTests {
                     Optional.empty(), level, generator, RandomSource.m_216335_(42L), origin,
                     NoneFeatureConfiguration.f_67816_);
 
-            helper.m_246336_(FeatureRegistry.stellariteOreFeature.get().m_142674_(context),
+            helper.m_246336_(((StellarFeature) FeatureRegistry.stellariteOreFeature.get()).m_142674_(context),
                     "a chunk of high rock gets a vein");
 
             int found = 0;

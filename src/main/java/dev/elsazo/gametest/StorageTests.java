@@ -79,7 +79,7 @@ public final class StorageTests {
                     "full: nothing more goes in");
 
             // Taking one out leaves the last stack short, but it still counts.
-            helper.m_246336_(vault.withdraw(ItemStorage.ItemKey.of(new ItemStack(Items.f_42594_)), 1) == 1
+            helper.m_246336_(vault.extract(ItemStorage.ItemKey.of(new ItemStack(Items.f_42594_)), 1) == 1
                     && vault.stackCount() == 540L, "one out: still 540 stacks (the last one is just not full)");
             // After one is taken out, 539 stacks are full and one holds 63, so all 540 are still
             // in use.
@@ -91,7 +91,7 @@ public final class StorageTests {
                     "the same kind tops up the open stack");
 
             // All out: empty again.
-            vault.withdraw(ItemStorage.ItemKey.of(new ItemStack(Items.f_42594_)), 540 * 64);
+            vault.extract(ItemStorage.ItemKey.of(new ItemStack(Items.f_42594_)), 540 * 64);
             // After one out and one back in, 34,560 are held, so this withdrawal leaves nothing.
             helper.m_246336_(vault.isEmpty() && vault.stackCount() == 0L, "emptied: 0 stacks");
 
@@ -117,7 +117,7 @@ public final class StorageTests {
             for (int i = 0; i < 52 * 10; i++) {
                 big.insert(new ItemStack(Items.f_42594_, 64));
             }
-            helper.m_246336_(big.trash(ItemStorage.ItemKey.of(new ItemStack(Items.f_42594_))) == 52 * 10 * 64
+            helper.m_246336_(big.delete(ItemStorage.ItemKey.of(new ItemStack(Items.f_42594_))) == 52 * 10 * 64
                             && big.stackCount() == 0L && big.isEmpty(),
                     "the trash button: 33,280 cobble gone in one go");
             helper.m_177412_();
@@ -147,8 +147,8 @@ public final class StorageTests {
                     "most valuable first: " + entries.get(0).key().item + " .. "
                             + entries.get(2).key().item);
             // Per-item value has to fall strictly from entry to entry.
-            helper.m_246336_(entries.get(0).emcPerItem() > entries.get(1).emcPerItem()
-                    && entries.get(1).emcPerItem() > entries.get(2).emcPerItem(),
+            helper.m_246336_(entries.get(0).emc() > entries.get(1).emc()
+                    && entries.get(1).emc() > entries.get(2).emc(),
                     "EMC per item sent along");
 
             CompoundTag tag = new CompoundTag();
@@ -263,7 +263,7 @@ public final class StorageTests {
             // vault.
             StorageHandler.placeChest(player, ChestType.STELLARITE, level, absolute);
             ItemStorage vault = data.getVault(owner, ChestType.STELLARITE);
-            helper.m_246336_(vault != null && vault.isPlacedAt(level.m_46472_(), absolute), "placed and recorded");
+            helper.m_246336_(vault != null && vault.isAt(level.m_46472_(), absolute), "placed and recorded");
 
             // One chest of each kind: a second Stellarite Chest is refused.
             helper.m_246336_("message.elsazo.storage.one_each"
@@ -287,7 +287,7 @@ public final class StorageTests {
             helper.m_246336_(level.m_7702_(absolute) instanceof VaultBlockEntity, "valuables inside: not picked up");
 
             // Sorted out: the chest and the Core go, the diamonds stay.
-            vault.withdraw(ItemStorage.ItemKey.of(new ItemStack(ItemRegistry.stellariteIngot.get())), 2);
+            vault.extract(ItemStorage.ItemKey.of(new ItemStack(ItemRegistry.stellariteIngot.get())), 2);
             // The same block entity is reused after the refused attempt.
             StorageHandler.pickUpChest(player, be);
             helper.m_277053_(level.m_7702_(absolute) instanceof VaultBlockEntity, "picked up");

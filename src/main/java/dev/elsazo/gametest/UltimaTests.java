@@ -303,7 +303,7 @@ public final class UltimaTests {
         MinecraftServer srv = h.m_177100_().m_7654_();
         // This part uses a ledger loaded from an empty tag rather than the live one, so it needs
         // no run wrapper. The live ledger is saved by hand further down.
-        SoulLedger l = SoulLedger.load(new CompoundTag());
+        SoulLedger l = SoulLedger.fromTag(new CompoundTag());
         long t = 1_000;
         for (int i = 0; i < 6; i++) {
             l.addSoul(new SoulLedger.SoulEntry(

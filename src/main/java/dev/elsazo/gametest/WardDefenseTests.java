@@ -78,7 +78,7 @@ public final class WardDefenseTests {
                 "Self Defense goes in the Camouflage slot");
         // Looks the recipe up by its id in the server's recipe manager; only its presence is
         // checked, not its ingredients.
-        helper.m_246336_(helper.m_177100_().m_7654_().m_7465_()
+        helper.m_246336_(helper.m_177100_().m_7654_().m_129894_()
                         .m_44043_(ResourceLocation.fromNamespaceAndPath("elsazo", "self_defense")).isPresent(),
                 "Crystal Store Gem + Dispenser + Observer");
         helper.m_177412_();

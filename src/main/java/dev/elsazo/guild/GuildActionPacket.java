@@ -41,7 +41,7 @@ public record GuildActionPacket(GuildManager.GuildAction action, UUID player, in
             ServerPlayer player = supplier.get().getSender();
             // Drops the action when there is no sending player or the "guild" limiter refuses it.
             if (player != null && RateLimiter.tryAcquire(player, "guild", 20)) {
-                GuildManager.performAction(player, packet.action, packet.player, packet.value, packet.text);
+                GuildManager.handleAction(player, packet.action, packet.player, packet.value, packet.text);
             }
         });
         // Set at once; the queued work runs later on the main thread.

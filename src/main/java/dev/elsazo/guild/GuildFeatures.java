@@ -330,7 +330,7 @@ public final class GuildFeatures {
         // is resolved.
         guild.recallTo.put(PlayerIdentity.getPlayerUuid(player), slot);
         GuildSavedData.get(player.f_8924_).m_77762_();
-        GuildManager.syncTo(player);
+        GuildManager.sendGuildData(player);
         return null;
     }
 

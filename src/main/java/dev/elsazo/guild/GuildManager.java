@@ -1178,11 +1178,11 @@ public final class GuildManager {
             // DONATE packs the perk type above bit 16 and the second argument in the low 16 bits.
             // For example (3 << 16) | 100 = 196708 passes type 3 and 100.
             case DONATE -> GuildFeatures.buyPerk(player,
-                    GuildFeatures.PerkType.of(index >> 16), index & 0xFFFF);
+                    GuildFeatures.PerkType.fromOrdinal(index >> 16), index & 0xFFFF);
             case SET_COLOR2 -> GuildFeatures.setFlair(player, index);
             case SET_EMBLEM -> GuildFeatures.setBanner(player, index);
             case SET_BEACON -> GuildFeatures.setBeacon(player, index);
-            case RECALL_TO -> GuildFeatures.setHornMode(player, index);
+            case RECALL_TO -> GuildFeatures.setRecall(player, index);
             case TP_REQUEST -> {
                 Component component = teleportRequest(player, target);
                 sendResultComponent(player, false, component != null ? component
@@ -1227,7 +1227,7 @@ public final class GuildManager {
         // Example: a 300_000 ms cooldown with the last teleport 120_000 ms ago leaves 180_000 ms,
         // shown as "3m". The result is never negative.
         return last == null ? 0L
-                : Math.max(0L, GuildFeatures.getTeleportCooldown(findGuild(server, uuid))
+                : Math.max(0L, GuildFeatures.getRallyCooldown(findGuild(server, uuid))
                         - (System.currentTimeMillis() - last));
     }
 
@@ -1237,7 +1237,7 @@ public final class GuildManager {
 
     public static void sendResultComponent(ServerPlayer player, boolean open, @Nullable Component message) {
         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
-                GuildPacket.create(player, open ? 1 : 0, message));
+                GuildPacket.forPlayer(player, open ? 1 : 0, message));
     }
 
     /** Translation key, optionally followed by '|' and a single argument. */
@@ -1331,7 +1331,7 @@ public final class GuildManager {
                     : ZoneManager.get(server).resolveId(player.m_20148_());
         }
         // Offline lookup uses the whole trimmed input, slot suffix included.
-        return dev.elsazo.stats.Leaderboard.idOf(server, name.trim());
+        return dev.elsazo.stats.Leaderboard.findId(server, name.trim());
     }
 
     /**
@@ -1374,7 +1374,7 @@ public final class GuildManager {
                 // Online members count their live knowledge, offline members the leaderboard
                 // figure.
                 emc = emc.add(p != null
-                        ? dev.elsazo.projecte.EmcKnowledgeManager.knowledgeOf(p)
+                        ? dev.elsazo.projecte.EmcKnowledgeManager.getEmc2(p)
                         : dev.elsazo.stats.Leaderboard.emcOf(server, member));
             }
             // The bonus applies when either the holder or the chest owner of the Ultima is a
@@ -1445,7 +1445,7 @@ public final class GuildManager {
                         sendResult(player, true, "message.elsazo.guild.already_in");
                     } else {
                         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
-                                GuildPacket.create(player, 2, null));
+                                GuildPacket.forPlayer(player, 2, null));
                     }
                     return 1;
                 }))

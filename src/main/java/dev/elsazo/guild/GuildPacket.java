@@ -332,7 +332,7 @@ public record GuildPacket(int state, String name, boolean inGuild,
                 new int[]{rankPermissions(guild, GuildSavedData.Rank.CO_OWNER),
                     rankPermissions(guild, GuildSavedData.Rank.OFFICER), rankPermissions(guild, GuildSavedData.Rank.MEMBER)},
                 members, invites, requests, GuildManager.canClaim(guild, playerId, now),
-                GuildManager.rejoinCooldownLeft(ms, playerId), myRanking, stats);
+                GuildManager.teleportCooldownLeft(ms, playerId), myRanking, stats);
             // The in-guild form always sends a join cooldown of 0.
             return new GuildPacket(state, resultKey, true, info, List.of(), List.of(), 0L, cooldownRemaining(data, playerId, now));
         }

@@ -20,7 +20,7 @@ import dev.elsazo.network.EmcNetwork;
 import dev.elsazo.projecte.KnowledgeSync;
 import dev.elsazo.registry.ModItems;
 import dev.elsazo.stats.Leaderboard;
-import dev.elsazo.stats.Seasons;
+import dev.elsazo.stats.SeasonManager;
 import dev.elsazo.stellar.guard.GuardEntity;
 import dev.elsazo.stellar.guard.JailService;
 import dev.elsazo.stellar.guard.mega.MegaEntity;
@@ -1127,7 +1127,7 @@ public final class GuildService {
             // Every online member's lastSeen is renewed each minute; canClaim depends on this.
             if (g != null) g.lastSeen.put(Identity.uuid(p), now);
         }
-        int season = Seasons.get(server).number();
+        int season = SeasonManager.get(server).seasonNumber();
         // Any change in the season number, including the first tick after load if they differ,
         // zeroes every guild's seasonKills. allTimeKills is kept.
         if (season != st.season) {

@@ -33,7 +33,7 @@ public record GuildWaypointPacket(String name, String description, double posX, 
         // The nested supplier runs only on the client, so the client handler is never reached on a
         // dedicated server.
         supplier.get().enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT,
-                () -> () -> GuildClientHandler.sendAction(packet)));
+                () -> () -> GuildClientHandler.setPinnedBeacon(packet)));
         // Marked handled at once; the queued work runs later.
         supplier.get().setPacketHandled(true);
     }

@@ -47,7 +47,7 @@ public final class MarketCommands {
         // result is empty.
         ItemStack held = player.f_36096_ instanceof MarketMenu market ? market.container.m_8020_(0).m_41777_() : ItemStack.f_41583_;
         String search = query.trim().toLowerCase(java.util.Locale.ROOT);
-        String heldItem = held.m_41619_() ? null : MarketItemStats.idOf(held);
+        String heldItem = held.m_41619_() ? null : MarketItemStats.marketKey(held);
         List<Listing> results = new ArrayList<>();
         for (var entry : ShopSavedData.get(player.f_8924_).getEntries()) {
             var listing = entry.offer();
@@ -55,12 +55,12 @@ public final class MarketCommands {
             // A filter item overrides the text search and keeps only listings with the same item
             // id. Without one, a blank search keeps everything. Otherwise the item name or the
             // shop name must contain the search, ignoring case.
-            if (heldItem != null ? !MarketItemStats.idOf(listing.item).equals(heldItem)
+            if (heldItem != null ? !MarketItemStats.marketKey(listing.item).equals(heldItem)
                     : !search.isEmpty() && !listing.item.m_41786_().getString().toLowerCase(java.util.Locale.ROOT).contains(search)
-                    && !entry.name().toLowerCase(java.util.Locale.ROOT).contains(search)) continue;
+                    && !entry.ownerName().toLowerCase(java.util.Locale.ROOT).contains(search)) continue;
             // -1 marks a shop in another dimension
-            int distance = location.dimension().equals(player.m_9236_().m_46472_()) ? (int) Math.sqrt(location.pos().m_123331_(player.m_20183_())) : -1;
-            results.add(new Listing(entry.name(), location.dimension().m_135782_().m_135815_(), location.pos(), distance, listing));
+            int distance = location.level().equals(player.m_9236_().m_46472_()) ? (int) Math.sqrt(location.pos().m_123331_(player.m_20183_())) : -1;
+            results.add(new Listing(entry.ownerName(), location.level().m_135782_().m_135815_(), location.pos(), distance, listing));
         }
         // SELL listings come first because false sorts before true. Next comes the unit price,
         // cheapest first, with non-EMC-only listings placed after all EMC-only ones. Last comes

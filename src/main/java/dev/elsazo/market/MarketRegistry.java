@@ -61,8 +61,8 @@ public final class MarketRegistry {
 
         public MarketBoardBlock(BlockBehaviour.Properties properties) { super(properties); }
 
-        @Override public int getTier() { return 2; }
-        @Override public int getLevel() { return 2; }
+        @Override public int getWidth() { return 2; }
+        @Override public int getHeight() { return 2; }
         @Override protected double[][] getShapes() { return shapes; }
 
         @Override
@@ -72,10 +72,10 @@ public final class MarketRegistry {
             return InteractionResult.m_19078_(level.f_46443_);
         }
         /**
-         * A block entity is created only for states where hasBlockEntity is true.
+         * A block entity is created only for states where isOrigin is true.
          */
         @Nullable @Override public BlockEntity m_142194_(@NotNull BlockPos pos, @NotNull BlockState state) {
-            return hasBlockEntity(state) ? new MarketBoardBlockEntity(pos, state) : null;
+            return isOrigin(state) ? new MarketBoardBlockEntity(pos, state) : null;
         }
         @Nullable @Override
         public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(@NotNull Level level, @NotNull BlockState state, @NotNull BlockEntityType<T> type) {
@@ -103,8 +103,8 @@ public final class MarketRegistry {
                 // adds an empty stack, so stacks and labels keep the same length.
                 Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(stats.key().split("#")[0])); newStacks.add(item == null ? ItemStack.f_41583_ : new ItemStack(item));
                 // Positive EMC is shown as a grouped whole number, e.g. 1234567.4 gives "1,234,567
-                // EMC". Zero or negative EMC falls back to the summary label.
-                newLabels.add(stats.emc().signum() > 0 ? String.format(java.util.Locale.ROOT, "%,.0f EMC", stats.emc()) : stats.label());
+                // EMC". Zero or negative EMC falls back to the usual barter item.
+                newLabels.add(stats.averagePrice().signum() > 0 ? String.format(java.util.Locale.ROOT, "%,.0f EMC", stats.averagePrice()) : stats.barterItem());
             }
             // Only the label text and the list length decide whether to resync.
             if (!newLabels.equals(labels) || newStacks.size() != stacks.size()) {

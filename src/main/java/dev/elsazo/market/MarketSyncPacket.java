@@ -25,10 +25,10 @@ public record MarketSyncPacket(ItemStack stack, @Nullable MarketItemStats.PriceS
     private static void writePrice(FriendlyByteBuf buf, MarketItemStats.PriceSummary stats) {
         // Each string maximum here must match the one readPrice uses. A read fails when a string
         // is longer than its maximum.
-        buf.m_130072_(stats.key(), 256); buf.m_130072_(stats.name(), 128); buf.m_130130_(stats.count()); buf.m_130103_(stats.updated());
+        buf.m_130072_(stats.key(), 256); buf.m_130072_(stats.name(), 128); buf.m_130130_(stats.salesCount()); buf.m_130103_(stats.salesVolume());
         // Plain strings carry no exponent, and new BigDecimal parses them back exactly.
-        buf.m_130072_(stats.emc().toPlainString(), 64); buf.m_130072_(stats.minPrice().toPlainString(), 64); buf.m_130072_(stats.maxPrice().toPlainString(), 64);
-        buf.m_130072_(stats.label(), 128); buf.writeDouble(stats.score());
+        buf.m_130072_(stats.averagePrice().toPlainString(), 64); buf.m_130072_(stats.minPrice().toPlainString(), 64); buf.m_130072_(stats.maxPrice().toPlainString(), 64);
+        buf.m_130072_(stats.barterItem(), 128); buf.writeDouble(stats.barterRate());
     }
     private static MarketItemStats.PriceSummary readPrice(FriendlyByteBuf buf) {
         return new MarketItemStats.PriceSummary(buf.m_130136_(256), buf.m_130136_(128), buf.m_130242_(), buf.m_130258_(), new BigDecimal(buf.m_130136_(64)), new BigDecimal(buf.m_130136_(64)), new BigDecimal(buf.m_130136_(64)), buf.m_130136_(128), buf.readDouble());

@@ -24,8 +24,8 @@ public record RefreshMenuPacket() {
     }
 
     /**
-     * Unlike the other handlers here, this body is not passed to enqueueWork, so it runs on the
-     * thread that delivers the packet.
+     * Unlike the other handlers here, this body is not passed to enqueueWork; NetworkHandler
+     * registers it with consumerMainThread, so it runs on the main thread.
      */
     public static void handle(RefreshMenuPacket packet, Supplier<NetworkEvent.Context> context) {
         ServerPlayer player = context.get().getSender();

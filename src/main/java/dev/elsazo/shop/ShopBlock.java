@@ -46,12 +46,12 @@ public class ShopBlock extends ShapedBlock implements EntityBlock {
     }
 
     @Override
-    public int getRenderShape() {
+    public int getWidth() {
         return 2;
     }
 
     @Override
-    public int getRenderType() {
+    public int getHeight() {
         return 2;
     }
 
@@ -104,7 +104,7 @@ public class ShopBlock extends ShapedBlock implements EntityBlock {
     }
 
     @Override
-    protected InteractionResult openShop(
+    protected InteractionResult onUse(
             Level level, BlockPos pos, Player player, InteractionHand hand) {
         // On the client only success is reported; the menu is opened on the server.
         if (level.f_46443_) return InteractionResult.SUCCESS;

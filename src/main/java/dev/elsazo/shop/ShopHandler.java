@@ -387,7 +387,7 @@ public final class ShopHandler {
             MarketItemStats.record(
                     player.f_8924_, listing.item.m_255036_(amount),
                     listing.isEmcOnly() ? listing.priceEmc : null, listing.priceItem);
-            ShopSessions.recordTrade(player, be, shopCoords,
+            ShopSessions.record(player, be, shopCoords,
                     listing.item.m_255036_(amount), BigInteger.ZERO,
                     listing.isEmcOnly() ? null : listing.priceItem,
                     listing.isEmcOnly() ? listing.priceEmc : BigInteger.ZERO);
@@ -442,7 +442,7 @@ public final class ShopHandler {
             MarketItemStats.record(
                     player.f_8924_, listing.item.m_255036_(amount),
                     listing.isEmcOnly() ? listing.priceEmc : null, listing.priceItem);
-            ShopSessions.recordTrade(player, be, shopCoords,
+            ShopSessions.record(player, be, shopCoords,
                     listing.isEmcOnly() ? null : listing.priceItem,
                     listing.isEmcOnly() ? listing.priceEmc : BigInteger.ZERO,
                     listing.item.m_255036_(amount), BigInteger.ZERO);

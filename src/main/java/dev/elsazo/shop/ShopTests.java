@@ -259,14 +259,14 @@ public final class ShopTests {
             // recordDeal only records and moves no items, so spender needs nothing in its
             // inventory. A separate player keeps this receipt apart from the buyer's.
             for (int i = 0; i < 2; i++) {
-                ShopSessions.recordDeal(spender, shop, "test", new net.minecraft.world.item.ItemStack(
+                ShopSessions.record(spender, shop, "test", new net.minecraft.world.item.ItemStack(
                                 net.minecraft.world.item.Items.f_42415_, 2), java.math.BigInteger.ZERO,
                         new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42616_, 5),
                         java.math.BigInteger.ZERO);
             }
             // EMC given by the shop side shows in GaveA as its own line with digit grouping: 1500
             // becomes "1,500 EMC".
-            ShopSessions.recordDeal(spender, shop, "test", null, new java.math.BigInteger("1500"), null, java.math.BigInteger.ZERO);
+            ShopSessions.record(spender, shop, "test", null, new java.math.BigInteger("1500"), null, java.math.BigInteger.ZERO);
             ShopSessions.endSession(spender);
             net.minecraft.nbt.ListTag twiceA = receiptOf(spender).m_41737_("Receipt").m_128437_("GaveA", 8);
             net.minecraft.nbt.ListTag twiceB = receiptOf(spender).m_41737_("Receipt").m_128437_("GaveB", 8);

@@ -80,20 +80,20 @@ public final class StorageHandler {
         AccessSettings access = zone == null ? null : zone.getAlly(playerId);
         int tier = access == null ? 0 : access.storageTier;
 
-        // Example: a tier 2 ally may deposit into a Stellarite chest but not a Celestium one.
-        // Withdraw needs tier 1 for both tiers.
-        boolean canDeposit = tier >= (type == ChestType.CELESTIUM ? 3 : 2);
-        boolean canWithdraw = tier >= 1;
+        // Example: a tier 2 ally may withdraw from a Stellarite chest but not a Celestium one.
+        // Deposit needs tier 1 for both tiers.
+        boolean canDeposit = tier >= 1;
+        boolean canWithdraw = tier >= (type == ChestType.CELESTIUM ? 3 : 2);
         // inside the owner's zone with an active ward, the tier rights apply
         boolean warded = zone != null
                 && zone.dimension.equals(dimension)
                 && zone.isWithinZone(pos)
                 && WardGuard.isWardActive(zone, zoneManager.now());
         // canView is false for every non-owner in both branches. Outside an active warded zone the
-        // deposit flag is always true, while withdraw still follows the tier.
+        // withdraw flag is always true, while deposit still follows the tier.
         return warded
                 ? new Permissions(canDeposit, canWithdraw, false)
-                : new Permissions(true, canWithdraw, false);
+                : new Permissions(canDeposit, true, false);
     }
 
     /** Convenience wrapper for interactions with a concrete chest block entity. */
@@ -240,12 +240,12 @@ public final class StorageHandler {
                         Component.m_237115_(type.translationKey())),
                 buf -> VaultMenu.writeOpenData(buf, pos, type, perms));
 
-        // Non-owners always get a hint: withdraw without deposit gives deposit_only, both flags
-        // give ally, deposit alone gives raid.
+        // Non-owners always get a hint: deposit without withdraw gives deposit_only, both flags
+        // give ally, withdraw alone gives raid.
         if (!perms.canView()) {
-            Component hint = Component.m_237115_(perms.canWithdraw() && !perms.canDeposit()
+            Component hint = Component.m_237115_(perms.canDeposit() && !perms.canWithdraw()
                     ? "message.elsazo.storage.deposit_only"
-                    : perms.canWithdraw() ? "message.elsazo.storage.ally" : "message.elsazo.storage.raid")
+                    : perms.canDeposit() ? "message.elsazo.storage.ally" : "message.elsazo.storage.raid")
                     .m_130940_(ChatFormatting.GOLD);
             player.m_5661_(hint, true);
         }
@@ -273,7 +273,7 @@ public final class StorageHandler {
      * number of items taken.
      */
     static int depositStack(ServerPlayer player, VaultMenu menu, ItemStack stack) {
-        if (!menu.getSettings().canWithdraw() || stack.m_41619_()) {
+        if (!menu.getSettings().canDeposit() || stack.m_41619_()) {
             return 0;
         }
         if (!isStorable(stack)) {
@@ -330,7 +330,7 @@ public final class StorageHandler {
                 menu.m_142503_(carried.m_41619_() ? ItemStack.f_41583_ : carried);
             }
             case DEPOSIT_ALL -> {
-                if (!menu.getSettings().canWithdraw()) {
+                if (!menu.getSettings().canDeposit()) {
                     return;
                 }
                 Inventory inv = player.m_150109_();
@@ -367,7 +367,7 @@ public final class StorageHandler {
     }
 
     private static void takeItems(ServerPlayer player, VaultMenu menu, ItemStorage vault, VaultActionPacket pkt) {
-        if (!menu.getSettings().canDeposit() || pkt.stack().m_41619_()) {
+        if (!menu.getSettings().canWithdraw() || pkt.stack().m_41619_()) {
             return;
         }
         ItemStorage.ItemKey key = ItemStorage.ItemKey.of(pkt.stack());

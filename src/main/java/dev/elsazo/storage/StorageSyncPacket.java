@@ -55,7 +55,7 @@ public record StorageSyncPacket(int packetIndex, int partIndex, int partCount, b
         List<StorageSyncPacket> packets = new ArrayList<>(parts.size());
         for (int i = 0; i < parts.size(); i++) {
             packets.add(new StorageSyncPacket(packetIndex, i, parts.size(),
-                    storage.isSorted(), storage.getRevision(), parts.get(i)));
+                    storage.isSorted(), storage.getLastUpdate(), parts.get(i)));
         }
         return packets;
     }
@@ -63,7 +63,7 @@ public record StorageSyncPacket(int packetIndex, int partIndex, int partCount, b
     private static void writeEntry(FriendlyByteBuf buf, ItemStorage.Entry entry) {
         buf.m_130055_(entry.key().toStack(1));
         buf.m_130103_(entry.count());
-        buf.m_130103_(entry.time());
+        buf.m_130103_(entry.emc());
     }
 
     public static void write(StorageSyncPacket pkt, FriendlyByteBuf buf) {

@@ -120,20 +120,29 @@ public class VaultMenu extends AbstractContainerMenu {
         if (packet.getPartIndex() == 0) {
             this.pending.clear();
         }
-        this.pending.addAll(packet.getEntries());
-        if (packet.getPartIndex() == packet.getPartCount() - 1) {
+        this.pending.addAll(packet.entries());
+        if (packet.getPartIndex() == packet.partCount() - 1) {
             this.entries = List.copyOf(this.pending);
             this.pending.clear();
             // revision rises once per completed list, so a reader can detect that entries changed
             // by comparing it.
-            this.hasMore = packet.isSorted();
-            this.lastUpdate = packet.getRevision();
+            this.hasMore = packet.sorted();
+            this.lastUpdate = packet.revision();
             this.revision++;
         }
     }
 
     public List<ItemStorage.Entry> getEntries() {
         return this.entries;
+    }
+
+    /** Stacks in use as the screen shows them: each kind rounded up to whole stacks. */
+    public long usedStacks() {
+        long stacks = 0;
+        for (ItemStorage.Entry entry : this.entries) {
+            stacks += (entry.count() + entry.key().maxStack - 1) / entry.key().maxStack;
+        }
+        return stacks;
     }
 
     public boolean isMoreAvailable() {

@@ -166,7 +166,7 @@ public final class TradeManager {
      */
     public static boolean isPosInTrade(Level level, BlockPos targetPos) {
         BlockState state = level.m_8055_(targetPos);
-        if (state.m_60734_() instanceof TradeTableBlock tableBlock) targetPos = tableBlock.getMasterPos(targetPos, state);
+        if (state.m_60734_() instanceof TradeTableBlock tableBlock) targetPos = tableBlock.getOrigin(targetPos, state);
         String levelKey = level.m_46472_().m_135782_() + "@" + targetPos.m_121878_();
         return sessionsByKey.containsKey(levelKey) || pendingReturns.stream().anyMatch(p -> p.key().equals(levelKey));
     }
@@ -426,7 +426,7 @@ public final class TradeManager {
     private static void giveItem(ServerPlayer from, ServerPlayer to, ItemStack stack) {
         if (stack.m_41619_()) return;
         if (UltimaManager.isUltima(stack)) {
-            UltimaManager.tradeTo(from, to, stack);
+            UltimaManager.tradeUltima(from, to, stack);
             return;
         }
         if (UltimaManager.isSoul(stack)) {
@@ -610,8 +610,8 @@ public final class TradeManager {
         for (TradeSession session : sessionsByKey.values()) {
             TradeSavedData.SavedSession saved = new TradeSavedData.SavedSession(session.dimension, new ArrayList<>(session.savedBlocks), session.ownerId, session.partnerId, new ArrayList<>(), new ArrayList<>());
             for (int i = 0; i < SLOT_COUNT; i++) {
-                saved.getOfferA().add(session.ownerSlots.m_8020_(i).m_41777_());
-                saved.getOfferB().add(session.partnerSlots.m_8020_(i).m_41777_());
+                saved.offerA().add(session.ownerSlots.m_8020_(i).m_41777_());
+                saved.offerB().add(session.partnerSlots.m_8020_(i).m_41777_());
             }
             data.sessions.add(saved);
         }
@@ -630,14 +630,14 @@ public final class TradeManager {
         MinecraftServer server = event.getServer();
         TradeSavedData data = TradeSavedData.getOrCreate(server);
         for (TradeSavedData.SavedSession saved : data.sessions) {
-            ServerLevel level = server.m_129880_(saved.getLevel());
-            if (level != null) restoreBlocks(level, saved.getBubble());
-            for (ItemStack stack : saved.getOfferA())
-                if (!stack.m_41619_() && !UltimaManager.isUltima(stack)) data.getPendingItems(saved.getPlayerA()).add(stack);
-            if (saved.getPlayerB() != null) {
-                for (ItemStack stack : saved.getOfferB())
+            ServerLevel level = server.m_129880_(saved.level());
+            if (level != null) restoreBlocks(level, saved.bubble());
+            for (ItemStack stack : saved.offerA())
+                if (!stack.m_41619_() && !UltimaManager.isUltima(stack)) data.getPendingItems(saved.playerA()).add(stack);
+            if (saved.playerB() != null) {
+                for (ItemStack stack : saved.offerB())
                     if (!stack.m_41619_() && !UltimaManager.isUltima(stack))
-                        data.getPendingItems(saved.getPlayerB()).add(stack);
+                        data.getPendingItems(saved.playerB()).add(stack);
             }
         }
         data.sessions.clear();

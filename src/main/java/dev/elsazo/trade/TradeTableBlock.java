@@ -43,12 +43,12 @@ public class TradeTableBlock extends ShapedBlock implements EntityBlock {
     }
 
     @Override
-    public int getRenderType() {
+    public int getWidth() {
         return 2;
     }
 
     @Override
-    public int getSignalStrength() {
+    public int getHeight() {
         return 1;
     }
 
@@ -58,7 +58,7 @@ public class TradeTableBlock extends ShapedBlock implements EntityBlock {
     }
 
     @Override
-    protected InteractionResult use(final Level level, final BlockPos pos, final Player player, final InteractionHand hand) {
+    protected InteractionResult onUse(final Level level, final BlockPos pos, final Player player, final InteractionHand hand) {
         // On the client the click only reports success. The trade itself starts only on the
         // server.
         if (level.f_46443_) {
@@ -82,6 +82,6 @@ public class TradeTableBlock extends ShapedBlock implements EntityBlock {
     @Override
     public BlockEntity m_142194_(@NotNull final BlockPos pos, @NotNull final BlockState state) {
         // Only the main part gets a block entity; the other parts of the table return null.
-        return isMainPart(state) ? new TradeTableBlockEntity(pos, state) : null;
+        return isOrigin(state) ? new TradeTableBlockEntity(pos, state) : null;
     }
 }

@@ -105,8 +105,8 @@ public class ObeliskBlock extends BaseEntityBlock {
                 // empty.
                 String holder = hall.holderName.isEmpty() ? ledger.holderName : hall.holderName;
                 // Any location other than CHEST or BACKPACK is shown as held.
-                String loc = ledger.where == SoulLedger.Location.CHEST ? "gui.elsazo.obelisk.chest"
-                        : ledger.where == SoulLedger.Location.BACKPACK ? "gui.elsazo.obelisk.backpack"
+                String loc = ledger.where == SoulLedger.SoulLocation.CHEST ? "gui.elsazo.obelisk.chest"
+                        : ledger.where == SoulLedger.SoulLocation.BACKPACK ? "gui.elsazo.obelisk.backpack"
                         : "gui.elsazo.obelisk.held";
                 l2 = Component.m_237110_(loc, holder).getString();
                 // Elapsed time is now minus hall.since, e.g. 36000 - 12000 = 24000 ticks before

@@ -454,7 +454,7 @@ public final class UltimaManager {
             return;
         }
         // The limit counts every Soul in the ledger, not the Souls of one killer.
-        if (ledger.souls.size() >= SoulLedger.MAX_SOULS) {
+        if (ledger.souls.size() >= SoulLedger.defaultCooldown) {
             killer.m_5661_(Component.m_237115_("message.elsazo.soul.full").m_130940_(ChatFormatting.GRAY), false);
             return;
         }

@@ -76,12 +76,12 @@ public class GuildScreen extends Screen implements SizedScreen {
     private String confirmTarget;
 
     @Override
-    public int getPanelWidth() {
+    public int getWidth() {
         return PANEL_WIDTH;
     }
 
     @Override
-    public int getPanelHeight() {
+    public int getHeight() {
         return PANEL_HEIGHT;
     }
 
@@ -134,16 +134,16 @@ public class GuildScreen extends Screen implements SizedScreen {
     void showLocation(GuildWaypointPacket waypoint) {
         Minecraft mc = Minecraft.m_91087_();
         Component dimension = Component.m_237115_("gui.elsazo.guild.dim."
-                + dimensionName(waypoint.getDimension()));
+                + dimensionName(waypoint.description()));
         Component text = Component.m_237110_("gui.elsazo.guild.located",
-                new Object[]{waypoint.getName(), dimension, (int) Math.floor(waypoint.getX()),
-                        (int) Math.floor(waypoint.getY()), (int) Math.floor(waypoint.getZ())});
+                new Object[]{waypoint.getName(), dimension, (int) Math.floor(waypoint.posX()),
+                        (int) Math.floor(waypoint.posY()), (int) Math.floor(waypoint.posZ())});
         if (mc.f_91074_ != null && mc.f_91073_ != null
-                && mc.f_91073_.m_46472_().m_135782_().toString().equals(waypoint.getDimension())) {
+                && mc.f_91073_.m_46472_().m_135782_().toString().equals(waypoint.description())) {
             // Only horizontal distance counts, and only when the local world's dimension id string
             // equals the waypoint's.
-            double dx = waypoint.getX() - mc.f_91074_.m_20185_();
-            double dz = waypoint.getZ() - mc.f_91074_.m_20189_();
+            double dx = waypoint.posX() - mc.f_91074_.m_20185_();
+            double dz = waypoint.posZ() - mc.f_91074_.m_20189_();
             text = text.m_6881_().m_130946_(" ").m_7220_(Component.m_237110_(
                     "message.elsazo.guild.locate_far",
                     new Object[]{(int) Math.round(Math.sqrt(dx * dx + dz * dz)),
@@ -215,7 +215,7 @@ public class GuildScreen extends Screen implements SizedScreen {
     private int countRank(GuildSavedData.Rank rank) {
         int count = 0;
         for (GuildPacket.MemberEntry member : guild.getGuild().getMembers()) {
-            if (member.getRank() == rank.ordinal()) count++;
+            if (member.rank() == rank.ordinal()) count++;
         }
         return count;
     }
@@ -223,7 +223,7 @@ public class GuildScreen extends Screen implements SizedScreen {
     @Nullable
     private GuildPacket.MemberEntry findMember(UUID id) {
         for (GuildPacket.MemberEntry member : guild.getGuild().getMembers()) {
-            if (member.getMemberId().equals(id)) return member;
+            if (member.memberId().equals(id)) return member;
         }
         return null;
     }
@@ -348,28 +348,28 @@ public class GuildScreen extends Screen implements SizedScreen {
             if (tab == 0) {
                 GuildPacket.GuildListing listing = guild.getListings().get(scroll + row);
                 // The guild counts as full at or above its limit. For example, 10 of 10 is full.
-                boolean full = listing.getMemberCount() >= listing.getMemberLimit();
-                Button ask = m_142416_(Button.m_253074_(listing.isPending()
+                boolean full = listing.memberCount() >= listing.perks();
+                Button ask = m_142416_(Button.m_253074_(listing.joined()
                                 ? Component.m_237115_("gui.elsazo.guild.cancel_ask")
-                                : !listing.isOpen() ? Component.m_237115_("gui.elsazo.guild.closed")
+                                : !listing.open() ? Component.m_237115_("gui.elsazo.guild.closed")
                                 : full ? Component.m_237115_("gui.elsazo.guild.full")
                                 : Component.m_237115_("gui.elsazo.guild.ask"),
-                                button -> GuildClientHandler.sendAction(listing.isPending()
+                                button -> GuildClientHandler.sendAction(listing.joined()
                                         ? GuildManager.GuildAction.CANCEL_REQUEST
-                                        : GuildManager.GuildAction.REQUEST_JOIN, listing.getId()))
+                                        : GuildManager.GuildAction.REQUEST_JOIN, listing.id()))
                         .m_252987_(right - 78, y, 78, 16).m_253136_());
                 // A pending request can always be cancelled. A new one needs an open guild that
                 // isn't full and no join cooldown.
-                ask.f_93623_ = listing.isPending() || (listing.isOpen() && !full && guild.getJoinCooldown() <= 0);
+                ask.f_93623_ = listing.joined() || (listing.open() && !full && guild.getJoinCooldown() <= 0);
             } else {
                 GuildPacket.InviteListing invite = guild.getInvites().get(scroll + row);
                 Button accept = m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.guild.accept")
                                 .m_130940_(ChatFormatting.GREEN),
-                                button -> GuildClientHandler.sendAction(GuildManager.GuildAction.ACCEPT_INVITE, invite.getId()))
+                                button -> GuildClientHandler.sendAction(GuildManager.GuildAction.ACCEPT_INVITE, invite.id()))
                         .m_252987_(right - 110, y, 54, 16).m_253136_());
                 accept.f_93623_ = guild.getJoinCooldown() <= 0;
                 m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.guild.decline"), button ->
-                        GuildClientHandler.sendAction(GuildManager.GuildAction.DECLINE_INVITE, invite.getId()))
+                        GuildClientHandler.sendAction(GuildManager.GuildAction.DECLINE_INVITE, invite.id()))
                         .m_252987_(right - 54, y, 54, 16).m_253136_());
             }
         }
@@ -438,29 +438,29 @@ public class GuildScreen extends Screen implements SizedScreen {
         GuildPacket.MemberEntry selected = selectedMember == null ? null : findMember(selectedMember);
         if (selected == null) return;
         GuildPacket.GuildInfo info = guild.getGuild();
-        boolean self = PlayerUuidHolder.isCurrentPlayer(selected.getMemberId());
+        boolean self = PlayerUuidHolder.isCurrentPlayer(selected.memberId());
         int x = left + MIDDLE_X;
         int buttonTop = top + LIST_TOP + 34; // below portrait, name and status line
         int width = 124;
         int myRank = info.getLevel();
-        int theirRank = selected.getRank();
+        int theirRank = selected.rank();
         boolean leader = isOwner();
 
         List<Button> actions = new ArrayList<>();
         if (!self) {
             Button locate = Button.m_253074_(Component.m_237115_("gui.elsazo.guild.locate"),
-                    button -> GuildClientHandler.sendAction(GuildManager.GuildAction.LOCATE, selected.getMemberId()))
+                    button -> GuildClientHandler.sendAction(GuildManager.GuildAction.LOCATE, selected.memberId()))
                     .m_252987_(0, 0, width, 16).m_253136_();
-            locate.f_93623_ = selected.isOnline() && hasPermission(GuildSavedData.Permission.LOCATE);
+            locate.f_93623_ = selected.online() && hasPermission(GuildSavedData.Permission.LOCATE);
             actions.add(locate);
             // Teleport is locked while its cooldown runs.
             boolean waiting = info.getTreasury() > 0;
             Button tp = Button.m_253074_(waiting
                             ? Component.m_237110_("gui.elsazo.guild.tp_wait", new Object[]{formatCooldown(info.getTreasury())})
                             : Component.m_237115_("gui.elsazo.guild.tp"),
-                    button -> GuildClientHandler.sendAction(GuildManager.GuildAction.TP_REQUEST, selected.getMemberId()))
+                    button -> GuildClientHandler.sendAction(GuildManager.GuildAction.TP_REQUEST, selected.memberId()))
                     .m_252987_(0, 0, width, 16).m_253136_();
-            tp.f_93623_ = selected.isOnline()
+            tp.f_93623_ = selected.online()
                     && hasPermission(GuildSavedData.Permission.TELEPORT) && !waiting;
             tp.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.guild.tp_hint")));
             actions.add(tp);
@@ -480,7 +480,7 @@ public class GuildScreen extends Screen implements SizedScreen {
             if (promotable) {
                 actions.add(Button.m_253074_(Component.m_237110_("gui.elsazo.guild.promote", new Object[]{rankName(promoted)}),
                         button -> GuildClientHandler.sendAction(GuildManager.GuildAction.SET_RANK,
-                                selected.getMemberId(), promoted, "")).m_252987_(0, 0, width, 16).m_253136_());
+                                selected.memberId(), promoted, "")).m_252987_(0, 0, width, 16).m_253136_());
             }
             // Members can't go lower and the owner can't be demoted. The owner demotes anyone
             // else, while others need PROMOTE and must outrank the target.
@@ -490,7 +490,7 @@ public class GuildScreen extends Screen implements SizedScreen {
             if (demotable) {
                 actions.add(Button.m_253074_(Component.m_237110_("gui.elsazo.guild.demote", new Object[]{rankName(theirRank - 1)}),
                         button -> GuildClientHandler.sendAction(GuildManager.GuildAction.SET_RANK,
-                                selected.getMemberId(), theirRank - 1, "")).m_252987_(0, 0, width, 16).m_253136_());
+                                selected.memberId(), theirRank - 1, "")).m_252987_(0, 0, width, 16).m_253136_());
             }
             // `&&` binds tighter than `||`. A non-owner may kick only someone of lower rank,
             // members with KICK_MEMBERS and officers with KICK_OFFICERS. A co-owner can be kicked
@@ -500,12 +500,12 @@ public class GuildScreen extends Screen implements SizedScreen {
                     && (theirRank == GuildSavedData.Rank.MEMBER.ordinal() && hasPermission(GuildSavedData.Permission.KICK_MEMBERS)
                     || theirRank == GuildSavedData.Rank.OFFICER.ordinal() && hasPermission(GuildSavedData.Permission.KICK_OFFICERS)));
             if (kickable) {
-                actions.add(confirmButton("gui.elsazo.guild.kick", "kick:" + selected.getMemberId(),
-                        () -> GuildClientHandler.sendAction(GuildManager.GuildAction.KICK, selected.getMemberId()), 0, 0, width));
+                actions.add(confirmButton("gui.elsazo.guild.kick", "kick:" + selected.memberId(),
+                        () -> GuildClientHandler.sendAction(GuildManager.GuildAction.KICK, selected.memberId()), 0, 0, width));
             }
             if (leader) {
-                actions.add(confirmButton("gui.elsazo.guild.transfer", "transfer:" + selected.getMemberId(),
-                        () -> GuildClientHandler.sendAction(GuildManager.GuildAction.TRANSFER, selected.getMemberId()), 0, 0, width));
+                actions.add(confirmButton("gui.elsazo.guild.transfer", "transfer:" + selected.memberId(),
+                        () -> GuildClientHandler.sendAction(GuildManager.GuildAction.TRANSFER, selected.memberId()), 0, 0, width));
             }
         }
         for (int i = 0; i < actions.size(); i++) {
@@ -530,16 +530,16 @@ public class GuildScreen extends Screen implements SizedScreen {
                 GuildPacket.InviteEntry request = info.getRequests().get(index);
                 Button accept = m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.guild.accept")
                                 .m_130940_(ChatFormatting.GREEN),
-                                button -> GuildClientHandler.sendAction(GuildManager.GuildAction.ACCEPT_REQUEST, request.getPlayerId()))
+                                button -> GuildClientHandler.sendAction(GuildManager.GuildAction.ACCEPT_REQUEST, request.playerId()))
                         .m_252987_(right - 110, y, 54, 16).m_253136_());
                 accept.f_93623_ = info.getMembers().size() < info.getStats().getLevel();
                 m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.guild.decline"),
-                        button -> GuildClientHandler.sendAction(GuildManager.GuildAction.DECLINE_REQUEST, request.getPlayerId()))
+                        button -> GuildClientHandler.sendAction(GuildManager.GuildAction.DECLINE_REQUEST, request.playerId()))
                         .m_252987_(right - 54, y, 54, 16).m_253136_());
             } else {
                 GuildPacket.InviteEntry invited = info.getInvites().get(index - requests);
                 m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.guild.uninvite"),
-                        button -> GuildClientHandler.sendAction(GuildManager.GuildAction.CANCEL_INVITE, invited.getPlayerId()))
+                        button -> GuildClientHandler.sendAction(GuildManager.GuildAction.CANCEL_INVITE, invited.playerId()))
                         .m_252987_(right - 54, y, 54, 16).m_253136_());
             }
         }
@@ -637,25 +637,25 @@ public class GuildScreen extends Screen implements SizedScreen {
                 int textX = left + PAD + 4;
                 graphics.m_280056_(f_96547_, (scroll + row + 1) + ".", textX, y + 4, TEXT_GRAY, false);
                 textX += 16;
-                graphics.m_280614_(f_96547_, GuildClientHandler.formatTag(listing.getName(), listing.getLevel()), textX, y + 4, 0xFFFFFF, true);
+                graphics.m_280614_(f_96547_, GuildClientHandler.formatTag(listing.name(), listing.level()), textX, y + 4, 0xFFFFFF, true);
                 textX += 56;
                 graphics.m_280614_(f_96547_, Component.m_237110_("gui.elsazo.guild.row_members",
-                        new Object[]{listing.getMemberCount(), listing.getMemberLimit()}), textX, y + 4, TEXT_DARK, false);
+                        new Object[]{listing.memberCount(), listing.perks()}), textX, y + 4, TEXT_DARK, false);
                 textX += 44;
                 graphics.m_280614_(f_96547_, Component.m_237110_("gui.elsazo.guild.row_power",
-                        new Object[]{String.format(Locale.ROOT, "%,d", listing.getPower())}), textX, y + 4, ACCENT_COLOR, false);
+                        new Object[]{String.format(Locale.ROOT, "%,d", listing.distance())}), textX, y + 4, ACCENT_COLOR, false);
                 textX += 88;
-                graphics.m_280614_(f_96547_, Component.m_237115_(listing.isOpen()
+                graphics.m_280614_(f_96547_, Component.m_237115_(listing.open()
                                 ? "gui.elsazo.guild.open" : "gui.elsazo.guild.closed_short"),
-                        textX, y + 4, listing.isOpen() ? GOOD_COLOR : TEXT_GRAY, false);
+                        textX, y + 4, listing.open() ? GOOD_COLOR : TEXT_GRAY, false);
             } else {
                 GuildPacket.InviteListing invite = guild.getInvites().get(scroll + row);
-                graphics.m_280614_(f_96547_, GuildClientHandler.formatTag(invite.getName(), invite.getLevel()),
+                graphics.m_280614_(f_96547_, GuildClientHandler.formatTag(invite.name(), invite.level()),
                         left + PAD + 4, y + 4, 0xFFFFFF, true);
                 // EXPIRY_MILLIS is 604800000 ms, which formats as "7d" for a brand-new invite.
                 Component detail = Component.m_237110_("gui.elsazo.guild.invite_row",
-                        new Object[]{invite.getInviterName().isEmpty() ? "?" : invite.getInviterName(),
-                                invite.getMemberCount(), formatCooldown(EXPIRY_MILLIS - invite.getAgeMillis())});
+                        new Object[]{invite.inviterName().isEmpty() ? "?" : invite.inviterName(),
+                                invite.memberCount(), formatCooldown(EXPIRY_MILLIS - invite.ageMillis())});
                 graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, detail, 132),
                         left + PAD + 64, y + 4, TEXT_DARK, false);
             }
@@ -701,23 +701,23 @@ public class GuildScreen extends Screen implements SizedScreen {
             // The list is offset by scroll, so row 0 shows member number scroll.
             GuildPacket.MemberEntry member = info.getMembers().get(scroll + row);
             int y = top + LIST_TOP + row * ROW_HEIGHT;
-            if (member.getMemberId().equals(selectedMember)) {
+            if (member.memberId().equals(selectedMember)) {
                 graphics.m_280509_(left + PAD, y - 1, listRight - 3, y + ROW_HEIGHT - 1, 0x30B8860B);
             }
-            PlayerFaceRenderer.m_280354_(graphics, skinFor(member.getProfileId()), left + PAD + 3, y, ROW_HEIGHT - 2);
+            PlayerFaceRenderer.m_280354_(graphics, skinFor(member.profileId()), left + PAD + 3, y, ROW_HEIGHT - 2);
             // Presence marker over the face: green online, grey offline.
             graphics.m_280509_(left + PAD + 17, y + 12, left + PAD + 21, y + ROW_HEIGHT - 2,
-                    member.isOnline() ? 0xFF3FB950 : 0xFF8A8A8A);
-            String name = member.getName()
-                    + (PlayerUuidHolder.isCurrentPlayer(member.getMemberId()) ? " " + Component.m_237115_("gui.elsazo.bounty.you").getString() : "");
+                    member.online() ? 0xFF3FB950 : 0xFF8A8A8A);
+            String name = member.name()
+                    + (PlayerUuidHolder.isCurrentPlayer(member.memberId()) ? " " + Component.m_237115_("gui.elsazo.bounty.you").getString() : "");
             graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, Component.m_237113_(name), 96),
                     left + PAD + 24, y + 4, TEXT_DARK, false);
-            Component rank = rankName(member.getRank());
+            Component rank = rankName(member.rank());
             // Leader accented, second-in-command separate, then officer; the
             // rest plain grey.
-            int rankColor = member.getRank() == GuildSavedData.Rank.OWNER.ordinal() ? ACCENT_COLOR
-                    : member.getRank() == GuildSavedData.Rank.CO_OWNER.ordinal() ? 0x8E44AD
-                    : member.getRank() == GuildSavedData.Rank.OFFICER.ordinal() ? 0x1E6FA8 : TEXT_GRAY;
+            int rankColor = member.rank() == GuildSavedData.Rank.OWNER.ordinal() ? ACCENT_COLOR
+                    : member.rank() == GuildSavedData.Rank.CO_OWNER.ordinal() ? 0x8E44AD
+                    : member.rank() == GuildSavedData.Rank.OFFICER.ordinal() ? 0x1E6FA8 : TEXT_GRAY;
             graphics.m_280614_(f_96547_, rank, listRight - 6 - f_96547_.m_92852_(rank), y + 4, rankColor, false);
         }
 
@@ -731,14 +731,14 @@ public class GuildScreen extends Screen implements SizedScreen {
                     sideX + 3, top + LIST_TOP + 3, sideWidth - 6, TEXT_GRAY, 6);
             return;
         }
-        PlayerFaceRenderer.m_280354_(graphics, skinFor(selected.getProfileId()), sideX + 3, top + LIST_TOP + 2, 24);
-        graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, Component.m_237113_(selected.getName()), sideWidth - 34),
+        PlayerFaceRenderer.m_280354_(graphics, skinFor(selected.profileId()), sideX + 3, top + LIST_TOP + 2, 24);
+        graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, Component.m_237113_(selected.name()), sideWidth - 34),
                 sideX + 31, top + LIST_TOP + 3, TEXT_DARK, false);
-        Component status = selected.isOnline()
+        Component status = selected.online()
                 ? Component.m_237115_("gui.elsazo.guild.online").m_130940_(ChatFormatting.DARK_GREEN)
-                : selected.getOfflineMillis() > 0
+                : selected.offlineMillis() > 0
                 ? Component.m_237110_("gui.elsazo.guild.seen",
-                new Object[]{formatDuration(selected.getOfflineMillis())})
+                new Object[]{formatDuration(selected.offlineMillis())})
                 : Component.m_237115_("gui.elsazo.guild.offline");
         graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, status, sideWidth - 34),
                 sideX + 31, top + LIST_TOP + 15, TEXT_GRAY, false);
@@ -762,13 +762,13 @@ public class GuildScreen extends Screen implements SizedScreen {
             // The same index split as buildRequestsTab, so rows and their buttons line up.
             GuildPacket.InviteEntry entry = index < requests
                     ? info.getRequests().get(index) : info.getInvites().get(index - requests);
-            PlayerFaceRenderer.m_280354_(graphics, skinFor(entry.getPlayerId()), left + PAD + 3, y, ROW_HEIGHT - 2);
+            PlayerFaceRenderer.m_280354_(graphics, skinFor(entry.playerId()), left + PAD + 3, y, ROW_HEIGHT - 2);
             Component line = index < requests
-                    ? Component.m_237110_("gui.elsazo.guild.request_row", new Object[]{entry.getName(),
-                    formatDuration(entry.getAgeMillis()), formatCooldown(EXPIRY_MILLIS - entry.getAgeMillis())})
-                    : Component.m_237110_("gui.elsazo.guild.invited_row", new Object[]{entry.getName(),
-                    entry.getInviterName().isEmpty() ? "?" : entry.getInviterName(),
-                    formatCooldown(EXPIRY_MILLIS - entry.getAgeMillis())});
+                    ? Component.m_237110_("gui.elsazo.guild.request_row", new Object[]{entry.name(),
+                    formatDuration(entry.ageMillis()), formatCooldown(EXPIRY_MILLIS - entry.ageMillis())})
+                    : Component.m_237110_("gui.elsazo.guild.invited_row", new Object[]{entry.name(),
+                    entry.inviterName().isEmpty() ? "?" : entry.inviterName(),
+                    formatCooldown(EXPIRY_MILLIS - entry.ageMillis())});
             graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, line, 172),
                     left + PAD + 24, y + 4, index < requests ? TEXT_DARK : TEXT_GRAY, false);
         }
@@ -886,7 +886,7 @@ public class GuildScreen extends Screen implements SizedScreen {
         }
 
         // Selected perk's panel: level, current effect, next step, cost.
-        GuildFeatures.PerkType perk = GuildFeatures.PerkType.of(perkIndex);
+        GuildFeatures.PerkType perk = GuildFeatures.PerkType.fromOrdinal(perkIndex);
         int level = stats.getPerkLevels()[perk.ordinal()];
         int sideX = left + MIDDLE_X;
         int sideWidth = 124;
@@ -971,7 +971,7 @@ public class GuildScreen extends Screen implements SizedScreen {
     /** Perk buttons: donations, flair arrows, beacon placement and recall. */
     private void buildPerksTab() {
         GuildPacket.GuildStats stats = guild.getGuild().getStats();
-        GuildFeatures.PerkType perk = GuildFeatures.PerkType.of(perkIndex);
+        GuildFeatures.PerkType perk = GuildFeatures.PerkType.fromOrdinal(perkIndex);
         int level = stats.getPerkLevels()[perk.ordinal()];
         int x = left + MIDDLE_X;
         int width = 124;
@@ -1094,7 +1094,7 @@ public class GuildScreen extends Screen implements SizedScreen {
                 // highlight in drawMembers. It stops at left+197, before the list edge at
                 // left+200.
                 if (mouseX >= left + PAD && mouseX < left + 197 && mouseY >= y - 1 && mouseY < y + ROW_HEIGHT - 1) {
-                    selectedMember = guild.getGuild().getMembers().get(scroll + row).getMemberId();
+                    selectedMember = guild.getGuild().getMembers().get(scroll + row).memberId();
                     confirmTarget = null;
                     m_232761_();
                     return true;

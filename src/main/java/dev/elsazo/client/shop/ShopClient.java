@@ -40,7 +40,7 @@ public final class ShopClient {
 
         // An open sync replaces any other screen with a new ShopScreen. A visible ShopScreen is
         // refreshed even when the sync is not open. For ShopScreen2 only its inputs are saved.
-        if (sync.isOpen() && !(mc.f_91080_ instanceof ShopScreen)) {
+        if (sync.open() && !(mc.f_91080_ instanceof ShopScreen)) {
             mc.m_91152_(new ShopScreen());
         } else if (mc.f_91080_ instanceof ShopScreen shopScreen) {
             shopScreen.refresh();
@@ -64,7 +64,7 @@ public final class ShopClient {
             return;
         }
         NetworkHandler.CHANNEL.sendToServer(new ShopActionPacket(
-            currentShop.getPos(), action, index, loot, filter, hash
+            currentShop.pos(), action, index, loot, filter, hash
         ));
     }
 

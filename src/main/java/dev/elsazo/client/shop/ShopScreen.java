@@ -76,10 +76,10 @@ public class ShopScreen extends Screen implements SizedScreen {
         // Offers may have shrunk since the last sync, so the offset is clamped again. With 10
         // offers the maximum is 3; with fewer than 7 the inner result is negative and the outer
         // max gives 0.
-        this.scrollOffset = Math.max(0, Math.min(this.scrollOffset, shop.getOffers().size() - VISIBLE_ROWS));
+        this.scrollOffset = Math.max(0, Math.min(this.scrollOffset, shop.offers().size() - VISIBLE_ROWS));
 
         // An abandoned shop gets only the loot button, and the return also skips the Done button.
-        if (shop.isAbandoned()) {
+        if (shop.locked()) {
             this.m_142416_(Button
                 .m_253074_(
                     Component.m_237115_("gui.elsazo.shop.loot")
@@ -100,10 +100,10 @@ public class ShopScreen extends Screen implements SizedScreen {
             // index is the absolute offer index, not the row, so the server gets the right listing
             // while scrolled.
             int index = this.scrollOffset + row;
-            if (index >= shop.getOffers().size()) {
+            if (index >= shop.offers().size()) {
                 break;
             }
-            ShopListing listing = shop.getOffers().get(index);
+            ShopListing listing = shop.offers().get(index);
             // SELL means the shop sells, so the player buys: label "buy", action BUY. Any other
             // mode sends SELL.
             boolean playerBuys = listing.mode == ShopListing.ListingMode.SELL;
@@ -137,7 +137,7 @@ public class ShopScreen extends Screen implements SizedScreen {
         ShopSyncPacket shop = ShopClient.currentShop;
         if (shop != null) {
             // Same clamp as in init, so the last page still fills all seven rows when it can.
-            int maxOffset = Math.max(0, shop.getOffers().size() - VISIBLE_ROWS);
+            int maxOffset = Math.max(0, shop.offers().size() - VISIBLE_ROWS);
             // Only the sign of scrollY is used, so each wheel event moves exactly one row.
             // Scrolling up (positive) lowers the offset. The buttons are rebuilt because they are
             // tied to visible rows.
@@ -158,13 +158,13 @@ public class ShopScreen extends Screen implements SizedScreen {
             return;
         }
         g.m_280614_(this.f_96547_, Component.m_237110_(
-                "gui.elsazo.shop.title", shop.getName()),
+                "gui.elsazo.shop.title", shop.name()),
             this.leftPos + 10, this.topPos + 8, 0x404040, false);
         g.m_280614_(this.f_96547_, Component.m_237110_(
-                "gui.elsazo.shop.your_emc", ShopClient.formatNumber(shop.getBalance())),
+                "gui.elsazo.shop.your_emc", ShopClient.formatNumber(shop.owner())),
             this.leftPos + 10, this.topPos + 20, 0x806020, false);
 
-        if (shop.isAbandoned()) {
+        if (shop.locked()) {
             g.m_280653_(this.f_96547_,
                 Component.m_237115_("gui.elsazo.shop.abandoned")
                     .m_130940_(ChatFormatting.BOLD),
@@ -185,14 +185,14 @@ public class ShopScreen extends Screen implements SizedScreen {
             return;
         }
 
-        if (shop.getOffers().isEmpty()) {
+        if (shop.offers().isEmpty()) {
             g.m_280653_(this.f_96547_,
                 Component.m_237115_("gui.elsazo.shop.empty"),
                 this.leftPos + WIDTH / 2, this.topPos + 90, 0x707070);
         }
         for (int row = 0; row < VISIBLE_ROWS; row++) {
             int index = this.scrollOffset + row;
-            if (index >= shop.getOffers().size()) {
+            if (index >= shop.offers().size()) {
                 break;
             }
             int y = this.topPos + LIST_TOP + row * ROW_HEIGHT;
@@ -203,7 +203,7 @@ public class ShopScreen extends Screen implements SizedScreen {
             // A width of 200 keeps the price text inside the band: leftPos + 10 + 200 = leftPos +
             // 210.
             ShopClient.drawEntry(g, this.f_96547_,
-                shop.getOffers().get(index), this.leftPos + 10, y + 1,
+                shop.offers().get(index), this.leftPos + 10, y + 1,
                 200);
         }
 
@@ -217,7 +217,7 @@ public class ShopScreen extends Screen implements SizedScreen {
         // Show the item tooltip when hovering a row icon.
         for (int row = 0; row < VISIBLE_ROWS; row++) {
             int index = this.scrollOffset + row;
-            if (index >= shop.getOffers().size()) {
+            if (index >= shop.offers().size()) {
                 break;
             }
             // This 16x16 hit box matches where drawEntry draws the item icon (leftPos + 10, row y
@@ -226,7 +226,7 @@ public class ShopScreen extends Screen implements SizedScreen {
             if (mouseX >= this.leftPos + 10 && mouseX < this.leftPos + 26
                 && mouseY >= y && mouseY < y + 16) {
                 g.m_280153_(this.f_96547_,
-                    shop.getOffers().get(index).item, mouseX, mouseY);
+                    shop.offers().get(index).item, mouseX, mouseY);
             }
         }
     }

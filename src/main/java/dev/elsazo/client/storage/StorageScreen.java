@@ -85,7 +85,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
         deleteButton = null;
 
         // Put-all is hidden in trash mode, so a click there can only mark or delete.
-        if (f_97732_.access().canDeposit() && !trashMode) {
+        if (f_97732_.getSettings().canDeposit() && !trashMode) {
             m_142416_(Button.m_253074_(
                     Component.m_237115_("gui.elsazo.storage.put_all"),
                     b -> sendAction(VaultActionPacket.VaultAction.DEPOSIT_ALL, ItemStack.f_41583_, 0, false))
@@ -96,7 +96,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
         }
         // Without manage access neither sort nor delete exists, so both fields stay null and every
         // later use checks for null.
-        if (!f_97732_.access().canManage()) return;
+        if (!f_97732_.getSettings().canView()) return;
 
         // Trash toggle; its recycle-bin icon is drawn with the labels.
         m_142416_(Button.m_253074_(Component.m_237119_(),
@@ -131,7 +131,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
      */
     private int countMarked() {
         int n = 0;
-        for (ItemStorage.Entry e : f_97732_.entries()) if (markedStacks.contains(e.key())) n++;
+        for (ItemStorage.Entry e : f_97732_.getEntries()) if (markedStacks.contains(e.key())) n++;
         return n;
     }
 
@@ -153,7 +153,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
      */
     private void deleteMarked() {
         List<ItemStack> marked = new ArrayList<>();
-        for (ItemStorage.Entry e : f_97732_.entries())
+        for (ItemStorage.Entry e : f_97732_.getEntries())
             if (markedStacks.contains(e.key())) marked.add(e.key().toStack(1));
         if (!marked.isEmpty())
             NetworkHandler.CHANNEL.sendToServer(VaultActionPacket.ofDelete(f_97732_.f_38840_, marked));
@@ -178,7 +178,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
     }
 
     private Component sortLabel() {
-        return Component.m_237115_(f_97732_.sortDescending() ? "gui.elsazo.storage.sort.desc"
+        return Component.m_237115_(f_97732_.isMoreAvailable() ? "gui.elsazo.storage.sort.desc"
                                                             : "gui.elsazo.storage.sort.asc");
     }
 
@@ -193,12 +193,12 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
         String filter = searchBox == null ? "" : searchBox.m_94155_().trim().toLowerCase(Locale.ROOT);
         // This runs every frame from the background pass. The early return keeps that cheap until
         // the contents or the filter change.
-        if (f_97732_.revision() == lastRevision && filter.equals(lastFilter)) return;
-        lastRevision = f_97732_.revision();
+        if (f_97732_.getRevision() == lastRevision && filter.equals(lastFilter)) return;
+        lastRevision = f_97732_.getRevision();
         lastFilter = filter;
 
         filteredStacks.clear();
-        for (ItemStorage.Entry entry : f_97732_.entries()) {
+        for (ItemStorage.Entry entry : f_97732_.getEntries()) {
             if (!filter.isEmpty() && !matchesFilter(entry, filter)) continue;
             filteredStacks.add(entry);
         }
@@ -267,13 +267,13 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
             // While carrying a stack, a grid click means deposit, never take. The click is
             // consumed even without deposit permission, so super never sees a grid click.
             if (!f_97732_.m_142621_().m_41619_()) {
-                if (f_97732_.access().canDeposit()) {    // deposit only when allowed
+                if (f_97732_.getSettings().canDeposit()) {    // deposit only when allowed
                     sendAction(VaultActionPacket.VaultAction.DEPOSIT_CARRIED, ItemStack.f_41583_, button, false);
                 }
                 return true;
             }
             ItemStorage.Entry entry = stackAt(mouseX, mouseY);
-            if (entry != null && f_97732_.access().canTake()) {
+            if (entry != null && f_97732_.getSettings().canWithdraw()) {
                 sendAction(VaultActionPacket.VaultAction.TAKE, entry.key().toStack(1), button, Screen.m_96638_());
             }
             return true;
@@ -359,7 +359,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
                 maxRows == 0 ? 0xFFB0B0B0 : 0xFFE8E8E8);
 
         // Fill bar below the grid, colored by its chest tier.
-        long used = f_97732_.chestType().stacks;
+        long used = f_97732_.getVaultType().stacks;
         // The fill is capped at 1 so an over-full vault cannot draw past the bar. At 90% and above
         // the bar turns red.
         float fill = Math.min(1f, (float) f_97732_.usedStacks() / used);
@@ -368,7 +368,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
         int barWidth = 160;
         g.m_280509_(barX, barY, barX + barWidth, barY + 4, 0xFF3A3A3A);
         int barColor = fill >= 0.9f ? 0xFFE03030
-                : (f_97732_.chestType() == ChestType.CELESTIUM ? 0xFFB877FF : 0xFF7FD0FF);
+                : (f_97732_.getVaultType() == ChestType.CELESTIUM ? 0xFFB877FF : 0xFF7FD0FF);
         g.m_280509_(barX, barY, barX + Math.round(barWidth * fill), barY + 4, barColor);
 
         for (int i = 0; i < 9 * 6; i++) {
@@ -413,7 +413,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
 
         // The empty message appears only when the vault itself is empty. A search with no matches
         // just leaves the grid blank.
-        if (searchBox.m_94155_().isEmpty() && f_97732_.entries().isEmpty()) {
+        if (searchBox.m_94155_().isEmpty() && f_97732_.getEntries().isEmpty()) {
             g.m_280653_(f_96547_, Component.m_237115_("gui.elsazo.storage.empty"),
                     gridX + 9 * 18 / 2, gridY + 3 * 18 - 4, 0xFFD0D0D0);
         }
@@ -456,7 +456,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
 
     @Override
     protected void m_280003_(@NotNull GuiGraphics g, int mouseX, int mouseY) {
-        if (f_97732_.access().canManage()) {
+        if (f_97732_.getSettings().canView()) {
             g.m_280168_().m_85836_();
             g.m_280168_().m_252880_(0, 0, 50);    // trash icon above the button
             drawTrashIcon(g);
@@ -474,19 +474,19 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
         // Used/capacity status, right-aligned on the inventory label row.
         MutableComponent used = Component.m_237110_("gui.elsazo.storage.used",
                 String.format(Locale.ROOT, "%,d", f_97732_.usedStacks()),
-                String.format(Locale.ROOT, "%,d", f_97732_.chestType().stacks));
+                String.format(Locale.ROOT, "%,d", f_97732_.getVaultType().stacks));
         // The status turns red once used stacks reach capacity.
         g.m_280614_(f_96547_, used, f_97726_ - 8 - f_96547_.m_92852_(used), f_97731_,
-                f_97732_.usedStacks() >= f_97732_.chestType().stacks ? FULL_COLOR : NORMAL_COLOR, false);
-        if (!f_97732_.access().canManage() && !trashMode) {
+                f_97732_.usedStacks() >= f_97732_.getVaultType().stacks ? FULL_COLOR : NORMAL_COLOR, false);
+        if (!f_97732_.getSettings().canView() && !trashMode) {
             // Without take access the tag reads deposit. With take and deposit it reads ally, and
             // with take only it reads raid. The tag is green whenever deposit is allowed.
             MutableComponent tag = Component.m_237115_(
-                    !f_97732_.access().canTake() ? "gui.elsazo.storage.tag.deposit"
-                    : f_97732_.access().canDeposit() ? "gui.elsazo.storage.tag.ally"
+                    !f_97732_.getSettings().canWithdraw() ? "gui.elsazo.storage.tag.deposit"
+                    : f_97732_.getSettings().canDeposit() ? "gui.elsazo.storage.tag.ally"
                     : "gui.elsazo.storage.tag.raid");
             g.m_280614_(f_96547_, tag, f_97726_ - 8 - f_96547_.m_92852_(tag), f_97729_,
-                    f_97732_.access().canDeposit() ? 0x2E7D32 : FULL_COLOR, false);
+                    f_97732_.getSettings().canDeposit() ? 0x2E7D32 : FULL_COLOR, false);
         }
     }
 
@@ -518,7 +518,7 @@ public class StorageScreen extends BevelContainerScreen<VaultMenu> {
                     tooltip.add(Component.m_237115_(markedStacks.contains(entry.key())
                             ? "gui.elsazo.storage.trash.unmark" : "gui.elsazo.storage.trash.mark")
                             .m_130940_(ChatFormatting.RED));
-                } else if (f_97732_.access().canTake()) {
+                } else if (f_97732_.getSettings().canWithdraw()) {
                     tooltip.add(Component.m_237115_("gui.elsazo.storage.click_hint")
                             .m_130940_(ChatFormatting.DARK_GRAY));
                 }

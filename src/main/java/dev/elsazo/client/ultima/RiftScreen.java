@@ -14,7 +14,7 @@ import net.minecraft.network.chat.MutableComponent;
 
 import org.jetbrains.annotations.NotNull;
 
-import dev.elsazo.client.ConfigScreen;
+import dev.elsazo.client.BevelContainerScreen;
 import dev.elsazo.client.SizedScreen;
 import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.ultima.rift.PlayerSyncPacket;
@@ -89,7 +89,7 @@ public class RiftScreen extends Screen implements SizedScreen {
 
     private int pageCount() {
         // Ceiling division, never below 1: 17 players give 3 pages, 16 give 2, and none gives 1.
-        return Math.max(1, (rift.getPlayers().size() + PAGE_SIZE - 1) / PAGE_SIZE);
+        return Math.max(1, (rift.players().size() + PAGE_SIZE - 1) / PAGE_SIZE);
     }
 
     private static void sendAction(RiftActionPacket.Action action, UUID target, boolean value) {
@@ -111,23 +111,23 @@ public class RiftScreen extends Screen implements SizedScreen {
         // rift-wide toggles
         int y = top + 26;
         // Each rift-wide toggle sends the negation of the synced value it is labelled with, so two
-        // clicks before a new sync send the same value twice. This one is red while getReset() is
+        // clicks before a new sync send the same value twice. This one is red while reset() is
         // true.
-        m_142416_(Button.m_253074_(toggleLabel("gui.elsazo.rift.pvp", rift.getReset()).m_6881_()
-                            .m_130940_(rift.getReset() ? ChatFormatting.RED : ChatFormatting.WHITE),
-                        b -> sendAction(RiftActionPacket.Action.PVP, emptyId, !rift.getReset()))
+        m_142416_(Button.m_253074_(toggleLabel("gui.elsazo.rift.pvp", rift.reset()).m_6881_()
+                            .m_130940_(rift.reset() ? ChatFormatting.RED : ChatFormatting.WHITE),
+                        b -> sendAction(RiftActionPacket.Action.PVP, emptyId, !rift.reset()))
                 .m_252987_(left + 10, y, 100, 20)
                 .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.rift.pvp.hint")))
                 .m_253136_());
-        // The label is chosen by getActive(), and that same flag, negated, is sent.
+        // The label is chosen by active(), and that same flag, negated, is sent.
         m_142416_(Button.m_253074_(
-                        Component.m_237115_(rift.getActive() ? "gui.elsazo.rift.exile_base" : "gui.elsazo.rift.exile_portal"),
-                        b -> sendAction(RiftActionPacket.Action.EXILE_TO_BASE, emptyId, !rift.getActive()))
+                        Component.m_237115_(rift.active() ? "gui.elsazo.rift.exile_base" : "gui.elsazo.rift.exile_portal"),
+                        b -> sendAction(RiftActionPacket.Action.EXILE_TO_BASE, emptyId, !rift.active()))
                 .m_252987_(left + 114, y, 104, 20)
                 .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.rift.exile_to.hint")))
                 .m_253136_());
-        m_142416_(Button.m_253074_(toggleLabel("gui.elsazo.rift.strangers", rift.getShared()),
-                        b -> sendAction(RiftActionPacket.Action.STRANGERS, emptyId, !rift.getShared()))
+        m_142416_(Button.m_253074_(toggleLabel("gui.elsazo.rift.strangers", rift.shared()),
+                        b -> sendAction(RiftActionPacket.Action.STRANGERS, emptyId, !rift.shared()))
                 .m_252987_(left + 222, y, 98, 20)
                 .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.rift.strangers.hint")))
                 .m_253136_());
@@ -155,47 +155,47 @@ public class RiftScreen extends Screen implements SizedScreen {
 
         // first is page * 8, so page 2 covers indices 16 to 23; the min() leaves the last page
         // partial.
-        for (int i = first; i < Math.min(rift.getPlayers().size(), first + PAGE_SIZE); i++) {
-            // Each permission button sends the negation of the entry's flag (isLeader, isReady,
-            // canOpenChests) and is green while that flag is true.
-            PlayerSyncPacket.PlayerEntry player = rift.getPlayers().get(i);
+        for (int i = first; i < Math.min(rift.players().size(), first + PAGE_SIZE); i++) {
+            // Each permission button sends the negation of the entry's flag (leader, ready,
+            // muted) and is green while that flag is true.
+            PlayerSyncPacket.PlayerEntry player = rift.players().get(i);
             // Rows step 16 pixels and the buttons are 15 tall, leaving a one-pixel gap; the
             // drawing loop below uses the same formula so names line up.
             int row = top + 96 + (i - first) * 16;
 
             // may enter
             m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.rift.enter")
-                            .m_130940_(player.isLeader() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY),
-                            b -> sendAction(RiftActionPacket.Action.ENTER, player.getPlayerId(), !player.isLeader()))
+                            .m_130940_(player.leader() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY),
+                            b -> sendAction(RiftActionPacket.Action.ENTER, player.playerId(), !player.leader()))
                     .m_252987_(left + 130, row, 44, 15)
                     .m_253136_());
 
             // may build
             m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.rift.build")
-                            .m_130940_(player.isReady() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY),
-                            b -> sendAction(RiftActionPacket.Action.BUILD, player.getPlayerId(), !player.isReady()))
+                            .m_130940_(player.ready() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY),
+                            b -> sendAction(RiftActionPacket.Action.BUILD, player.playerId(), !player.ready()))
                     .m_252987_(left + 176, row, 44, 15)
                     .m_253136_());
 
             // may open containers
             m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.rift.chests")
-                            .m_130940_(player.canOpenChests() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY),
-                            b -> sendAction(RiftActionPacket.Action.CONTAINERS, player.getPlayerId(), !player.canOpenChests()))
+                            .m_130940_(player.muted() ? ChatFormatting.GREEN : ChatFormatting.DARK_GRAY),
+                            b -> sendAction(RiftActionPacket.Action.CONTAINERS, player.playerId(), !player.muted()))
                     .m_252987_(left + 222, row, 44, 15)
                     .m_253136_());
 
             // flagged players can be exiled, the others forgotten
-            if (player.isOwner()) {
+            if (player.owner()) {
                 // Exile and forget always send true and share one slot, so each row has exactly
                 // one of them.
                 m_142416_(Button.m_253074_(
                                 Component.m_237115_("gui.elsazo.rift.exile").m_130940_(ChatFormatting.RED),
-                                b -> sendAction(RiftActionPacket.Action.EXILE, player.getPlayerId(), true))
+                                b -> sendAction(RiftActionPacket.Action.EXILE, player.playerId(), true))
                         .m_252987_(left + 268, row, 52, 15)
                         .m_253136_());
             } else {
                 m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.rift.forget"),
-                                b -> sendAction(RiftActionPacket.Action.FORGET, player.getPlayerId(), true))
+                                b -> sendAction(RiftActionPacket.Action.FORGET, player.playerId(), true))
                         .m_252987_(left + 268, row, 52, 15)
                         .m_253136_());
             }
@@ -241,24 +241,24 @@ public class RiftScreen extends Screen implements SizedScreen {
         graphics.m_280614_(f_96547_, Component.m_237115_("gui.elsazo.rift.players"), left + 10, top + 82, HINT_COLOR, false);
 
         // no players yet
-        if (rift.getPlayers().isEmpty()) {
+        if (rift.players().isEmpty()) {
             // 306 is WIDTH minus 24, which keeps the text inside the panel.
-            ConfigScreen.drawWrappedText(graphics, f_96547_, Component.m_237115_("gui.elsazo.rift.nobody"),
+            BevelContainerScreen.drawWrappedText(graphics, f_96547_, Component.m_237115_("gui.elsazo.rift.nobody"),
                     left + 12, top + 100, 306, HINT_COLOR, 2);
         }
 
         // Must match the loop in the widget setup so each name sits beside its buttons.
         int first = page * PAGE_SIZE;
-        for (int i = first; i < Math.min(rift.getPlayers().size(), first + PAGE_SIZE); i++) {
-            PlayerSyncPacket.PlayerEntry player = rift.getPlayers().get(i);
+        for (int i = first; i < Math.min(rift.players().size(), first + PAGE_SIZE); i++) {
+            PlayerSyncPacket.PlayerEntry player = rift.players().get(i);
             int row = top + 96 + (i - first) * 16;
 
             // row background, then the name, marked and coloured for flagged players
             graphics.m_280509_(left + 10, row, left + 126, row + 15, 0x40241634);
-            MutableComponent name = Component.m_237113_((player.isOwner() ? "\u25CF " : "") + player.getName());
+            MutableComponent name = Component.m_237113_((player.owner() ? "\u25CF " : "") + player.name());
             // 112 pixels fit the name inside the 116-wide row background, starting 3 pixels in.
-            graphics.m_280649_(f_96547_, ConfigScreen.ellipsize(f_96547_, name, 112), left + 13, row + 4,
-                    player.isOwner() ? 0xC084FC : TITLE_COLOR, false);
+            graphics.m_280649_(f_96547_, BevelContainerScreen.ellipsize(f_96547_, name, 112), left + 13, row + 4,
+                    player.owner() ? 0xC084FC : TITLE_COLOR, false);
         }
 
         // Pages are shown counting from 1, as in "2 / 3".

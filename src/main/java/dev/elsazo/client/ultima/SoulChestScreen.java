@@ -47,7 +47,7 @@ public class SoulChestScreen extends Screen implements SizedScreen {
         // through open keeps whatever the player has typed since.
         super(Component.m_237115_("gui.elsazo.soul_chest.title"));
         this.chest = chest;
-        this.searchText = chest.getSearch();
+        this.searchText = chest.search();
     }
 
     /** Open the screen fresh, or refresh it in place when it is already open. */
@@ -69,7 +69,7 @@ public class SoulChestScreen extends Screen implements SizedScreen {
      */
     private void sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction action, UUID target, int intArg) {
         NetworkHandler.CHANNEL.sendToServer(new dev.elsazo.network.SoulChestActionPacket(
-                this.chest.getPos(), action, target, this.searchText, intArg));
+                this.chest.pos(), action, target, this.searchText, intArg));
     }
 
     @Override
@@ -84,13 +84,13 @@ public class SoulChestScreen extends Screen implements SizedScreen {
         // Store is active only while getInventoryOpen is set, and take only while getChestOpen is
         // set.
         m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.soul_chest.store"),
-                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.STORE, NIL_UUID, this.chest.getPage()))
-                .m_252987_(left + 10, top + 44, 84, 20).m_253136_()).f_93623_ = this.chest.getInventoryOpen();
+                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.STORE, NIL_UUID, this.chest.page()))
+                .m_252987_(left + 10, top + 44, 84, 20).m_253136_()).f_93623_ = this.chest.soulBoxOpen();
         m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.soul_chest.take"),
-                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.TAKE, NIL_UUID, this.chest.getPage()))
-                .m_252987_(left + 98, top + 44, 84, 20).m_253136_()).f_93623_ = this.chest.getChestOpen();
+                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.TAKE, NIL_UUID, this.chest.page()))
+                .m_252987_(left + 98, top + 44, 84, 20).m_253136_()).f_93623_ = this.chest.boxOpen();
         Button deposit = Button.m_253074_(Component.m_237115_("gui.elsazo.soul_chest.deposit"),
-                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.DEPOSIT, NIL_UUID, this.chest.getPage()))
+                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.DEPOSIT, NIL_UUID, this.chest.page()))
                 .m_252987_(left + 186, top + 44, 84, 20)
                 .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.soul_chest.deposit_hint")))
                 .m_253136_();
@@ -111,7 +111,7 @@ public class SoulChestScreen extends Screen implements SizedScreen {
                 .m_252987_(left + 164, top + 70, 50, 18).m_253136_());
 
         // One row per soul on the current page.
-        List<MenuSyncPacket.Entry> entries = this.chest.getEntries();
+        List<MenuSyncPacket.Entry> entries = this.chest.entries();
         for (int i = 0; i < entries.size(); i++) {
             MenuSyncPacket.Entry e = entries.get(i);
             // Label priority: a burn countdown first, then "out" when the soul has a target,
@@ -120,7 +120,7 @@ public class SoulChestScreen extends Screen implements SizedScreen {
                     ? Component.m_237110_("gui.elsazo.soul_chest.burned", e.ticksLeft())
                     : Component.m_237115_(e.hasTarget() ? "gui.elsazo.soul_chest.out" : "gui.elsazo.soul_chest.take_soul");
             Button take = Button.m_253074_(text,
-                    btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.TAKE_SOUL, e.owner(), this.chest.getPage()))
+                    btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.TAKE_SOUL, e.owner(), this.chest.page()))
                     .m_252987_(left + WIDTH - 10 - 56, top + 94 + i * 15, 56, 14).m_253136_();
             // A soul can only be taken when it has no target and no burn ticks left.
             take.f_93623_ = !e.hasTarget() && e.ticksLeft() == 0;
@@ -131,18 +131,18 @@ public class SoulChestScreen extends Screen implements SizedScreen {
         }
 
         Button prev = Button.m_253074_(Component.m_237113_("<"),
-                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.VIEW, NIL_UUID, this.chest.getPage() - 1))
+                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.VIEW, NIL_UUID, this.chest.page() - 1))
                 .m_252987_(left + 10, top + HEIGHT - 28, 20, 18).m_253136_();
         // Both arrows send the page relative to the one in the current packet. The server's reply
         // refreshes the screen and these bounds.
-        prev.f_93623_ = this.chest.getPage() > 0;
+        prev.f_93623_ = this.chest.page() > 0;
         m_142416_(prev);
         Button next = Button.m_253074_(Component.m_237113_(">"),
-                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.VIEW, NIL_UUID, this.chest.getPage() + 1))
+                btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.VIEW, NIL_UUID, this.chest.page() + 1))
                 .m_252987_(left + 34, top + HEIGHT - 28, 20, 18).m_253136_();
         // Disabled on the last page. With a page count of 0 the test is 0 < -1, so it stays
         // disabled.
-        next.f_93623_ = this.chest.getPage() < this.chest.getPageCount() - 1;
+        next.f_93623_ = this.chest.page() < this.chest.pageCount() - 1;
         m_142416_(next);
 
         Button close = Button.m_253074_(Component.m_237115_("gui.done"), btn -> m_7379_())
@@ -179,17 +179,17 @@ public class SoulChestScreen extends Screen implements SizedScreen {
         g.m_280614_(this.f_96547_, this.f_96539_, left + 10, top + 10, 0xE9D5FF, false);
 
         // A chest-side ultima takes precedence over one held in the inventory.
-        Component ultimaState = Component.m_237115_(this.chest.getChestOpen()
+        Component ultimaState = Component.m_237115_(this.chest.boxOpen()
                 ? "gui.elsazo.soul_chest.ultima_here"
-                : (this.chest.getInventoryOpen() ? "gui.elsazo.soul_chest.ultima_held"
+                : (this.chest.soulBoxOpen() ? "gui.elsazo.soul_chest.ultima_held"
                 : "gui.elsazo.soul_chest.ultima_away"));
-        int stateColor = this.chest.getChestOpen() ? 0xC084FC : DIM_COLOR;
+        int stateColor = this.chest.boxOpen() ? 0xC084FC : DIM_COLOR;
         g.m_280649_(this.f_96547_, BevelContainerScreen.ellipsize(this.f_96547_, ultimaState, WIDTH - 20), left + 10, top + 26, stateColor, false);
 
-        Component count = Component.m_237110_("gui.elsazo.soul_chest.count", this.chest.getTotal());
+        Component count = Component.m_237110_("gui.elsazo.soul_chest.count", this.chest.total());
         g.m_280614_(this.f_96547_, count, left + 220, top + 75, DIM_COLOR, false);
 
-        List<MenuSyncPacket.Entry> entries = this.chest.getEntries();
+        List<MenuSyncPacket.Entry> entries = this.chest.entries();
         if (entries.isEmpty()) {
             Component empty = Component.m_237115_("gui.elsazo.soul_chest.empty");
             g.m_280614_(this.f_96547_, empty, left + 12, top + 98, DIM_COLOR, false);
@@ -211,7 +211,7 @@ public class SoulChestScreen extends Screen implements SizedScreen {
         }
 
         // Pages are zero-based in the packet and shown one-based.
-        g.m_280614_(this.f_96547_, Component.m_237113_((this.chest.getPage() + 1) + " / " + this.chest.getPageCount()),
+        g.m_280614_(this.f_96547_, Component.m_237113_((this.chest.page() + 1) + " / " + this.chest.pageCount()),
                 left + 60, top + HEIGHT - 23, DIM_COLOR, false);
 
         super.m_88315_(g, mouseX, mouseY, partialTick);

@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.InventoryMenu;
 
 import org.jetbrains.annotations.NotNull;
@@ -198,14 +197,13 @@ public class UltimaEntityRenderer extends EntityRenderer<SoulWisp> {
 
     @Override
     @NotNull
-    public ResourceLocation m_5478_(@NotNull Entity entity) {
-        // The cast throws if this renderer is handed an entity that is not a SoulWisp.
-        return this.blockAtlasLocation((SoulWisp) entity);
+    public ResourceLocation m_5478_(@NotNull SoulWisp entity) {
+        return this.blockAtlasLocation(entity);
     }
 
     @Override
-    public void m_7392_(@NotNull Entity entity, float entityYaw, float partialTick,
+    public void m_7392_(@NotNull SoulWisp entity, float entityYaw, float partialTick,
                         @NotNull PoseStack stack, @NotNull MultiBufferSource source, int packedLight) {
-        this.renderUltima((SoulWisp) entity, entityYaw, partialTick, stack, source, packedLight);
+        this.renderUltima(entity, entityYaw, partialTick, stack, source, packedLight);
     }
 }

@@ -76,17 +76,17 @@ public final class UltimaRenderer {
         // anything else is never drawn but still expires by its duration.
         if (packet.type() == 5) {
             if (packet.duration() <= 0) {
-                markedUntil.remove(packet.entityId());
+                markedUntil.remove(packet.color());
             } else {
-                markedUntil.put(packet.entityId(), mc.f_91073_.m_46467_() + packet.duration());
+                markedUntil.put(packet.color(), mc.f_91073_.m_46467_() + packet.duration());
             }
             return;
         }
         if (packet.type() == 4) {
             if (packet.duration() <= 0) {
-                slowedUntil.remove(packet.entityId());
+                slowedUntil.remove(packet.color());
             } else {
-                slowedUntil.put(packet.entityId(), mc.f_91073_.m_46467_() + packet.duration());
+                slowedUntil.put(packet.color(), mc.f_91073_.m_46467_() + packet.duration());
             }
             return;
         }
@@ -95,7 +95,7 @@ public final class UltimaRenderer {
         Vec3 head = mc.f_91074_.m_20182_();
         if (packet.type() == 0) {
             Vec3 origin = new Vec3(packet.x(), packet.y(), packet.z());
-            Vec3 end = new Vec3(packet.x2(), packet.y2(), packet.z2());
+            Vec3 end = new Vec3(packet.dx(), packet.dy(), packet.dz());
             double distance = distanceToSegment(head, origin, end);
             if (distance < 40.0) {
                 // Shake falls off linearly to nothing at 40 blocks from the beam segment. At 10
@@ -618,7 +618,7 @@ public final class UltimaRenderer {
                                      double elapsed, Vec3 camera, boolean core) {
         BeamEffectPacket p = swing.packet;
         Vec3 origin = new Vec3(p.x(), p.y(), p.z());
-        Vec3 tip = new Vec3(p.x2(), p.y2(), p.z2());
+        Vec3 tip = new Vec3(p.dx(), p.dy(), p.dz());
         Vec3 axis = tip.m_82546_(origin);
         double length = axis.m_82553_();
         if (length < 0.5) {
@@ -728,11 +728,11 @@ public final class UltimaRenderer {
         if (fade <= 0.0f) {
             return;
         }
-        // Packet fields are reused here: x2 is yaw in degrees, y2 is reach with 5.4 giving scale
-        // 1, and z2 equal to 1 picks the alternate colours.
-        double yaw = Math.toRadians(p.x2());
-        float reach = p.y2() > 0.0 ? (float) (p.y2() / 5.4) : 1.0f;
-        int stanceCode = p.z2() == 1.0 ? 1 : 0;
+        // Packet fields are reused here: dx is yaw in degrees, dy is reach with 5.4 giving scale
+        // 1, and dz equal to 1 picks the alternate colours.
+        double yaw = Math.toRadians(p.dx());
+        float reach = p.dy() > 0.0 ? (float) (p.dy() / 5.4) : 1.0f;
+        int stanceCode = p.dz() == 1.0 ? 1 : 0;
         float stanceWarmth = stanceCode != 0 ? 1.0f : 0.62f;
         float stanceHeat = stanceCode != 0 ? 0.06f : 0.16f;
         float stanceGlow = stanceCode != 0 ? 0.08f : 1.0f;
@@ -779,8 +779,8 @@ public final class UltimaRenderer {
         if (fade <= 0.0f) {
             return;
         }
-        // x2 is the column height, at least 1, plus 1.2.
-        float height = (float) Math.max(1.0, p.x2()) + 1.2f;
+        // dx is the column height, at least 1, plus 1.2.
+        float height = (float) Math.max(1.0, p.dx()) + 1.2f;
         Vec3 from = new Vec3(p.x(), p.y() - 0.3, p.z());
         Vec3 to = from.m_82520_(0.0, height, 0.0);
         if (core) {
@@ -806,7 +806,7 @@ public final class UltimaRenderer {
 
     private static void drawTargetLink(VertexConsumer consumer, Matrix4f pose, Minecraft mc, TimedSwing swing, float age, float partialTick) {
         // The entity may be absent on this client; nothing is drawn then.
-        Entity entity = mc.f_91073_.m_6815_(swing.packet.entityId());
+        Entity entity = mc.f_91073_.m_6815_(swing.packet.color());
         if (entity == null) {
             return;
         }

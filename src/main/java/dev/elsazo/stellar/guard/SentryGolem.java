@@ -256,7 +256,8 @@ public class SentryGolem extends IronGolem {
         for (Player player : m_9236_().m_6907_()) {
             double distanceSq = m_20280_(player);
             if (distanceSq <= range * range && distanceSq < playerBest
-                    && GuardController.isTargetPlayer(server, this.owner, player) && isValidTarget(player)) {
+                    && player instanceof ServerPlayer serverPlayer
+                    && GuardController.isTargetPlayer(server, this.owner, serverPlayer) && isValidTarget(player)) {
                 playerTarget = player;
                 playerBest = distanceSq;
             }

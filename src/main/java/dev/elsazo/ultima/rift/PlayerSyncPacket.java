@@ -40,7 +40,7 @@ public record PlayerSyncPacket(boolean reset, boolean active, boolean shared,
                 present.add(id);
                 // Registers present non-owner players so the passes below list them even if they
                 // were not yet known.
-                data.addPlayer(id, PlayerIdentity.displayName(sp.f_8924_, id));
+                data.getOrCreateRow(id, PlayerIdentity.displayName(sp.f_8924_, id));
             }
         }
 
@@ -49,14 +49,14 @@ public record PlayerSyncPacket(boolean reset, boolean active, boolean shared,
         // Two passes over the same map: present players go first so the 64-entry cap drops only
         // absent players. Each id matches exactly one pass, so no entry repeats.
         for (boolean onlyPresent : new boolean[]{true, false}) {
-            data.players.forEach((uuid, p) -> {
+            data.members.forEach((uuid, p) -> {
                 if (present.contains(uuid) == onlyPresent && entries.size() < MAX_ENTRIES)
-                    entries.add(new PlayerEntry(uuid, p.name, p.leader, p.ready, p.muted, onlyPresent));
+                    entries.add(new PlayerEntry(uuid, p.name, p.enter, p.build, p.containers, onlyPresent));
             });
         }
 
         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
-            new PlayerSyncPacket(data.reset, data.active, data.shared, entries));
+            new PlayerSyncPacket(data.pvp, data.exileToBase, data.strangers, entries));
     }
 
     /**

@@ -47,7 +47,7 @@ public record RiftActionPacket(Action action, UUID targetId, boolean enabled, St
             if (sender == null || !RiftManager.isInRift(sender) || sender.m_20238_(RiftManager.CORE_POS.m_252807_()) > 64.0) {
                 return;
             }
-            RiftData data = RiftData.forServer(sender.f_8924_);
+            RiftData data = RiftData.get(sender.f_8924_);
             // Non-owners are also ignored without a reply.
             if (!PlayerIdentity.getPlayerUuid(sender).equals(data.owner)) {
                 return;
@@ -89,7 +89,7 @@ public record RiftActionPacket(Action action, UUID targetId, boolean enabled, St
                         sender.m_5661_(Component.m_237110_("message.elsazo.rift.no_player", packet.name)
                                 .m_130940_(ChatFormatting.GRAY), true);
                     } else if (!PlayerIdentity.getPlayerUuid(found).equals(data.owner)) {
-                        data.addMember(PlayerIdentity.getPlayerUuid(found), PlayerIdentity.displayName(sender.f_8924_, PlayerIdentity.getPlayerUuid(found)));
+                        data.getOrCreateRow(PlayerIdentity.getPlayerUuid(found), PlayerIdentity.displayName(sender.f_8924_, PlayerIdentity.getPlayerUuid(found)));
                     }
                 }
                 case FORGET -> {

@@ -142,7 +142,7 @@ public final class RiftBlocks {
             if (player instanceof ServerPlayer serverPlayer) {
                 // Ownership is compared through PlayerIdentity, the same identity used for every
                 // other rift check.
-                if (PlayerIdentity.getPlayerUuid(serverPlayer).equals(RiftData.forServer(serverPlayer.f_8924_).owner)) {
+                if (PlayerIdentity.getPlayerUuid(serverPlayer).equals(RiftData.get(serverPlayer.f_8924_).owner)) {
                     PlayerSyncPacket.send(serverPlayer);
                     level.m_5594_(null, pos, SoundEvents.f_12376_, SoundSource.BLOCKS, 0.4F, 1.4F);
                 } else {

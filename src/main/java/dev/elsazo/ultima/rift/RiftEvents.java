@@ -93,7 +93,7 @@ public final class RiftEvents {
         // it without a message.
         if (RiftManager.isBlockInRoom(event.getPos()) && !isProtectedBlock(event.getState())) {
             if (event.getPlayer() instanceof ServerPlayer player
-                    && !RiftData.forServer(player.f_8924_).canBuild(PlayerIdentity.getPlayerUuid(player))) {
+                    && !RiftData.get(player.f_8924_).mayBuild(PlayerIdentity.getPlayerUuid(player))) {
                 event.setCanceled(true);
                 deny(player, "message.elsazo.rift.no_build");
             }
@@ -128,12 +128,12 @@ public final class RiftEvents {
             if (dev.elsazo.admin.CleaningMode.isCleaningActive(player)) {
                 return;
             }
-            RiftData data = RiftData.forServer(player.f_8924_);
+            RiftData data = RiftData.get(player.f_8924_);
             // The order decides the message: room first (silent), then build access, then storing,
             // then hoppers.
             if (!RiftManager.isBlockInRoom(event.getPos())) {
                 event.setCanceled(true);
-            } else if (!data.canBuild(PlayerIdentity.getPlayerUuid(player))) {
+            } else if (!data.mayBuild(PlayerIdentity.getPlayerUuid(player))) {
                 event.setCanceled(true);
                 deny(player, "message.elsazo.rift.no_build");
             } else if (storageMod || isHoldingBlockItem(player, block)) {
@@ -183,7 +183,7 @@ public final class RiftEvents {
         if (!(event.getEntity() instanceof ServerPlayer player)) {
             return;
         }
-        RiftData data = RiftData.forServer(player.f_8924_);
+        RiftData data = RiftData.get(player.f_8924_);
         BlockState state = event.getLevel().m_8055_(event.getPos());
         // Protected blocks skip both access rules below; the item denial above still applies.
         if (isProtectedBlock(state)) {
@@ -198,7 +198,7 @@ public final class RiftEvents {
         if (container && !data.canUseContainers(PlayerIdentity.getPlayerUuid(player))) {
             event.setUseBlock(Event.Result.DENY);
             deny(player, "message.elsazo.rift.no_containers");
-        } else if (!container && !data.canBuild(PlayerIdentity.getPlayerUuid(player))) {
+        } else if (!container && !data.mayBuild(PlayerIdentity.getPlayerUuid(player))) {
             // Without build access the block cannot be used, nor a held block or bucket.
             event.setUseBlock(Event.Result.DENY);
             // Denying only block use would still let a held block or bucket act on the clicked
@@ -226,7 +226,7 @@ public final class RiftEvents {
         }
         // A bucket needs build access even when no block is targeted.
         if (stack.m_41720_() instanceof BucketItem && event.getEntity() instanceof ServerPlayer player
-                && !RiftData.forServer(player.f_8924_).canBuild(PlayerIdentity.getPlayerUuid(player))) {
+                && !RiftData.get(player.f_8924_).mayBuild(PlayerIdentity.getPlayerUuid(player))) {
             event.setCanceled(true);
         }
     }
@@ -240,7 +240,7 @@ public final class RiftEvents {
         // entity.
         if (event.getEntity() instanceof ServerPlayer player
                 && !dev.elsazo.admin.CleaningMode.isCleaningActive(player)
-                && (!RiftData.forServer(player.f_8924_).canBuild(PlayerIdentity.getPlayerUuid(player))
+                && (!RiftData.get(player.f_8924_).mayBuild(PlayerIdentity.getPlayerUuid(player))
                 || RiftManager.isRiftStash(event.getItemStack()))) {
             event.setCanceled(true);
         }
@@ -253,7 +253,7 @@ public final class RiftEvents {
         }
         if (event.getEntity() instanceof ServerPlayer player
                 && !dev.elsazo.admin.CleaningMode.isCleaningActive(player)
-                && (!RiftData.forServer(player.f_8924_).canBuild(PlayerIdentity.getPlayerUuid(player))
+                && (!RiftData.get(player.f_8924_).mayBuild(PlayerIdentity.getPlayerUuid(player))
                 || RiftManager.isRiftStash(event.getItemStack()))) {
             // Same rule as onEntityInteract; the two handlers must stay in step or one of them
             // becomes a gap.
@@ -317,7 +317,7 @@ public final class RiftEvents {
         if (event.getEntity() instanceof Player victim
                 && source.m_7639_() instanceof Player attacker && attacker != victim
                 && victim.m_20194_() != null
-                && !RiftData.forServer(victim.m_20194_()).pvp) {
+                && !RiftData.get(victim.m_20194_()).pvp) {
             event.setCanceled(true);
         }
     }
@@ -334,14 +334,14 @@ public final class RiftEvents {
     @SubscribeEvent
     public static void onPearl(EntityTeleportEvent.EnderPearl event) {
         // Teleports that stay inside the room are allowed; any target outside it is refused.
-        if (isRiftLevel(event.getEntity().m_9236_()) && !RiftManager.isBlockInRoom(event.getTarget())) {
+        if (isRiftLevel(event.getEntity().m_9236_()) && !RiftManager.isInsideRoom(event.getTarget())) {
             event.setCanceled(true);
         }
     }
 
     @SubscribeEvent
     public static void onChorus(EntityTeleportEvent.ChorusFruit event) {
-        if (isRiftLevel(event.getEntity().m_9236_()) && !RiftManager.isBlockInRoom(event.getTarget())) {
+        if (isRiftLevel(event.getEntity().m_9236_()) && !RiftManager.isInsideRoom(event.getTarget())) {
             event.setCanceled(true);
         }
     }

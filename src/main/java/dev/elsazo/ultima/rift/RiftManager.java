@@ -354,7 +354,7 @@ public final class RiftManager {
             // No owner gives an empty name. While held, the holder's name comes from the ledger;
             // otherwise it is looked up by UUID.
             String name = chestOwner == null ? ""
-                    : ledger.where == SoulLedger.Location.INVENTORY ? ledger.holderName :
+                    : ledger.where == SoulLedger.SoulLocation.INVENTORY ? ledger.holderName :
                     PlayerIdentity.displayName(server, chestOwner);
             resetRift(server, chestOwner, name);
         }
@@ -373,7 +373,7 @@ public final class RiftManager {
         if (data.stashPending && PlayerIdentity.getPlayerUuid(player).equals(data.owner) && !isInRift(player)
                 && player.isAlive()) {
             SoulLedger ledger = SoulLedger.load(server);
-            if (ledger.active && ledger.where == SoulLedger.Location.CHEST
+            if (ledger.active && ledger.where == SoulLedger.SoulLocation.CHEST
                     && PlayerIdentity.getPlayerUuid(player).equals(ledger.chestOwner)) {
                 UltimaManager.retrieveFromChest(player);
             }
@@ -518,7 +518,7 @@ public final class RiftManager {
         UUID id = PlayerIdentity.getPlayerUuid(player);
         boolean owner = id.equals(data.owner);
         // A refusal pushes the player back from the rift and does not teleport them.
-        if (!data.allows(id)) {
+        if (!data.mayEnter(id)) {
             denyEntry(player, rift, "message.elsazo.rift.denied");
             return;
         }
@@ -541,7 +541,7 @@ public final class RiftManager {
         if (owner) {
             SoulLedger ledger = SoulLedger.load(server);
             if (ledger.active
-                    && ledger.where == SoulLedger.Location.INVENTORY
+                    && ledger.where == SoulLedger.SoulLocation.INVENTORY
                     && id.equals(ledger.holder)) {
                 if (UltimaManager.storeInSoulChest(player)) {
                     // Set only when storing succeeded; onPlayerTick takes the soul back out of the
@@ -556,7 +556,7 @@ public final class RiftManager {
             }
         } else {
             // Anyone else entering becomes the room's occupant.
-            data.setOccupant(id, PlayerIdentity.displayName(server, id));
+            data.getOrCreateRow(id, PlayerIdentity.displayName(server, id));
         }
 
         // The rift's position is recorded, not the player's, so returnFromRift lands at the rift.
@@ -581,7 +581,7 @@ public final class RiftManager {
         level.playSound(null, spawn.x, spawn.y, spawn.z,
                 SoundEvents.PORTAL_TRAVEL, SoundSource.PLAYERS, 0.25f, 0.5f);
 
-        if (data.pvpEnabled) {
+        if (data.pvp) {
             player.sendSystemMessage(
                     Component
                             .translatable("message.elsazo.rift.pvp_on")
@@ -651,7 +651,7 @@ public final class RiftManager {
                         .withStyle(ChatFormatting.RED));
         // Eject mode drops the return point and sends the player home without the exit cooldown.
         // Otherwise returnFromRift stamps it.
-        if (data.ejectOnExile) {
+        if (data.exileToBase) {
             data.returnPoints.remove(player.getUUID());
             data.setDirty();
             teleportToHome(player);

@@ -41,6 +41,11 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ItemRenderer itemRenderer = new ItemRenderer();
 
+    /** getConnection: none while no world is open */
+    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() {
+        return f_91074_ == null ? null : f_91074_.f_108617_;
+    }
+
     /** getCameraEntity */
     public net.minecraft.world.entity.Entity m_91288_() {
         return cameraEntity;
@@ -108,5 +113,23 @@ public class Minecraft {
     /** getEntityModels */
     public EntityModelSet m_167973_() {
         return entityModels;
+    }
+
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
+
+    /** getSoundManager */
+    public net.minecraft.client.sounds.SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    /** isPaused */
+    public boolean m_91104_() {
+        return false;
+    }
+
+    /** getSkinManager */
+    public net.minecraft.client.resources.SkinManager m_91109_() {
+        return skinManager;
     }
 }

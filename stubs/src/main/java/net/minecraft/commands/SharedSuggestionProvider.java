@@ -16,19 +16,19 @@ public interface SharedSuggestionProvider {
     boolean m_6761_(int level);
 
     /** suggest(iterable) */
-    static CompletableFuture<Suggestions> m_82967_(Iterable<String> values, SuggestionsBuilder builder) {
+    static CompletableFuture<Suggestions> m_82970_(Iterable<String> values, SuggestionsBuilder builder) {
         String rem = builder.getRemaining().toLowerCase(Locale.ROOT);
         for (String v : values) if (m_82954_(rem, v.toLowerCase(Locale.ROOT))) builder.suggest(v);
         return builder.buildFuture();
     }
     /** suggest(stream) */
-    static CompletableFuture<Suggestions> m_82970_(Stream<String> values, SuggestionsBuilder builder) {
+    static CompletableFuture<Suggestions> m_82981_(Stream<String> values, SuggestionsBuilder builder) {
         String rem = builder.getRemaining().toLowerCase(Locale.ROOT);
         values.filter(v -> m_82954_(rem, v.toLowerCase(Locale.ROOT))).forEach(builder::suggest);
         return builder.buildFuture();
     }
     /** suggest(array) */
-    static CompletableFuture<Suggestions> m_82981_(String[] values, SuggestionsBuilder builder) { return m_82970_(Stream.of(values), builder); }
+    static CompletableFuture<Suggestions> m_82967_(String[] values, SuggestionsBuilder builder) { return m_82981_(Stream.of(values), builder); }
     /** matchesSubStr */
     static boolean m_82954_(String input, String candidate) {
         for (int i = 0; !candidate.startsWith(input, i); i++) {

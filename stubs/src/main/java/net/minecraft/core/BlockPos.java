@@ -110,6 +110,7 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos m_122175_(Direction d, int n) { return m_122184_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
         /** move */
         public MutableBlockPos m_122184_(int dx, int dy, int dz) { return m_122178_(x + dx, y + dy, z + dz); }
+        public MutableBlockPos set(int x, int y, int z) { return m_122178_(x, y, z); }
         /** setX */
         public MutableBlockPos m_142451_(int v) { x = v; return this; }
         /** setY */

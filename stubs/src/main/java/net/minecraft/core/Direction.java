@@ -56,7 +56,11 @@ public enum Direction {
     /** from3DDataValue */
     public static Direction m_122376_(int v) { return values()[Math.abs(v % 6)]; }
     /** from2DDataValue */
-    public static Direction m_122407_(int v) { return Plane.HORIZONTAL.faces[Math.abs(v % 4)]; }
+    public static Direction m_122407_(int v) {
+        int i = Math.abs(v % 4);
+        for (Direction d : values()) if (d.data2d == i) return d;
+        return NORTH;
+    }
     /** fromYRot */
     public static Direction m_122364_(double yRot) { return m_122407_((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
     /** byName */

@@ -4,6 +4,9 @@ package net.minecraft.core;
 public interface Holder<T> {
     T m_203334_();
 
+    /** direct: a holder of a value that is in no registry */
+    static <T> Holder<T> m_205709_(T value) { return new Reference<>(value); }
+
     /** is(tag): tags are loaded by the host; a holder with none is in none */
     default boolean m_203656_(net.minecraft.tags.TagKey<T> tag) { return false; }
 

@@ -29,6 +29,8 @@ public class Registry<T> implements Iterable<T> {
     public T m_123013_(ResourceLocation name) { Holder.Reference<T> h = byName.get(name); return h == null ? null : h.m_203334_(); }
     /** get(key) */
     public T m_6246_(ResourceKey<T> k) { return m_123013_(k.m_135782_()); }
+    /** getOrThrow(key) */
+    public T m_123013_(ResourceKey<T> key) { T value = m_6246_(key); if (value == null) throw new IllegalStateException("Missing key in " + this + ": " + key); return value; }
     /** containsKey */
     public boolean m_7804_(ResourceLocation name) { return byName.containsKey(name); }
     /** getKey */
@@ -47,4 +49,10 @@ public class Registry<T> implements Iterable<T> {
     /** keySet */
     public java.util.Set<ResourceLocation> m_6566_() { return byName.keySet(); }
     @Override public java.util.Iterator<T> iterator() { return byName.values().stream().map(Holder.Reference::m_203334_).iterator(); }
+    /** stream */
+    public java.util.stream.Stream<T> m_123024_() { return java.util.stream.StreamSupport.stream(spliterator(), false); }
+    /** getTagNames: tags are loaded by the host; none here */
+    public java.util.stream.Stream<net.minecraft.tags.TagKey<T>> m_203612_() { return java.util.stream.Stream.empty(); }
+    /** asLookup */
+    public Registry<T> m_255303_() { return this; }
 }

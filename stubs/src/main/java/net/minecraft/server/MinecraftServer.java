@@ -75,8 +75,13 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     /** tell: queue for the next tick */
     public void m_6937_(Runnable task) { synchronized (tasks) { tasks.add(task); } }
 
-    /** Runs the queued tasks and counts one tick; the host drives the levels and events. */
-    public void tickServer() {
+    /**
+     * tickServer: one server tick as Forge runs it: ServerTickEvent START, the queued tasks, each level's
+     * tick between its LevelTickEvent START and END, then ServerTickEvent END.
+     */
+    public void m_5705_(java.util.function.BooleanSupplier haveTime) {
+        net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        bus.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, haveTime, this));
         f_129766_++;
         while (true) {
             Runnable r;
@@ -84,6 +89,21 @@ public class MinecraftServer implements java.util.concurrent.Executor {
             if (r == null) break;
             r.run();
         }
+        for (ServerLevel level : new java.util.ArrayList<>(levels.values())) {
+            bus.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.START, level, haveTime));
+            level.m_8793_(haveTime);
+            bus.post(new net.minecraftforge.event.TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, net.minecraftforge.event.TickEvent.Phase.END, level, haveTime));
+        }
+        bus.post(new net.minecraftforge.event.TickEvent.ServerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, haveTime, this));
+    }
+
+    /** One server tick (see m_5705_). */
+    public void tickServer() { m_5705_(() -> true); }
+
+    /** saveEverything: writes every level's saved data */
+    public boolean m_195514_(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : levels.values()) level.m_8643_(null, flush, false);
+        return true;
     }
 
     /** getCommands */

@@ -13,4 +13,21 @@ public class BlockTags {
     public static TagKey<Block> create(ResourceLocation name) {
         return TagKey.m_203882_(BLOCK, name);
     }
+
+    // Vanilla block tags the mod reads (names as best known; the host fills tag members from data).
+    /** MINEABLE_WITH_AXE */
+    public static final TagKey<Block> f_144280_ = create(new ResourceLocation("mineable/axe"));
+    /** MINEABLE_WITH_PICKAXE */
+    public static final TagKey<Block> f_144282_ = create(new ResourceLocation("mineable/pickaxe"));
+    /** MINEABLE_WITH_SHOVEL */
+    public static final TagKey<Block> f_144283_ = create(new ResourceLocation("mineable/shovel"));
+    /** LOGS */
+    public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs"));
+    /** BEDS */
+    public static final TagKey<Block> f_13038_ = create(new ResourceLocation("beds"));
+    public static final TagKey<Block> f_13061_ = create(new ResourceLocation("shulker_boxes"));
+    public static final TagKey<Block> f_13062_ = create(new ResourceLocation("anvil"));
+    public static final TagKey<Block> f_13070_ = create(new ResourceLocation("portals"));
+    public static final TagKey<Block> f_144266_ = create(new ResourceLocation("needs_diamond_tool"));
+    public static final TagKey<Block> f_144267_ = create(new ResourceLocation("needs_iron_tool"));
 }

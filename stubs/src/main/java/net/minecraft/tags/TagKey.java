@@ -16,4 +16,8 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
     public String toString() {
         return "TagKey[" + registry.m_135782_() + " / " + location + "]";
     }
+    /** location (the record component under its SRG name) */
+    public ResourceLocation f_203868_() { return location; }
+    /** registry (the record component under its SRG name) */
+    public ResourceKey<? extends Registry<T>> f_203867_() { return registry; }
 }

@@ -29,4 +29,9 @@ public interface Container {
     }
 
     void m_6211_();
+
+    /** clearContent */
+    default void clearContent() {
+        m_6211_();
+    }
 }

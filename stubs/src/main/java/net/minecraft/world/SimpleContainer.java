@@ -7,6 +7,7 @@ import net.minecraft.world.item.ItemStack;
 /** A container that is just a list of stacks. */
 public class SimpleContainer implements Container {
     private final NonNullList<ItemStack> items;
+    private java.util.List<ContainerListener> listeners;
 
     public SimpleContainer(int size) {
         this.items = NonNullList.m_122780_(size, ItemStack.f_41583_);
@@ -62,6 +63,34 @@ public class SimpleContainer implements Container {
 
     @Override
     public void m_6596_() {
+        if (listeners != null) {
+            for (ContainerListener listener : listeners) listener.m_5757_(this);
+        }
+    }
+
+    /** addListener */
+    public void m_19164_(ContainerListener listener) {
+        if (listeners == null) listeners = new java.util.ArrayList<>();
+        listeners.add(listener);
+    }
+
+    /** createTag: the non-empty stacks, in slot order. */
+    public net.minecraft.nbt.ListTag m_7927_() {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (ItemStack stack : items) {
+            if (!stack.m_41619_()) list.add(stack.m_41739_(new net.minecraft.nbt.CompoundTag()));
+        }
+        return list;
+    }
+
+    /** fromTag: empties the container, then puts each saved stack into the first slots. */
+    public void m_7797_(net.minecraft.nbt.ListTag list) {
+        for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.f_41583_);
+        int slot = 0;
+        for (int i = 0; i < list.size() && slot < items.size(); i++) {
+            ItemStack stack = ItemStack.m_41712_(list.m_128728_(i));
+            if (!stack.m_41619_()) items.set(slot++, stack);
+        }
     }
 
     @Override

@@ -16,9 +16,10 @@ public class ForgeRegistries {
     public static final IForgeRegistry<net.minecraft.world.effect.MobEffect> MOB_EFFECTS = new ForgeRegistry<>(Keys.MOB_EFFECTS);
     public static final IForgeRegistry<net.minecraft.world.level.levelgen.feature.Feature<?>> FEATURES = new ForgeRegistry<>(Keys.FEATURES);
     public static final IForgeRegistry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENTS = new ForgeRegistry<>(Keys.ENCHANTMENTS);
+    public static final IForgeRegistry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTES = new ForgeRegistry<>(Keys.ATTRIBUTES);
 
     /** All the registries above, for the host's registry events. */
-    public static final java.util.List<IForgeRegistry<?>> ALL = java.util.List.of(BLOCKS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES, MENU_TYPES, SOUND_EVENTS, RECIPE_SERIALIZERS, RECIPE_TYPES, MOB_EFFECTS, FEATURES, ENCHANTMENTS);
+    public static final java.util.List<IForgeRegistry<?>> ALL = java.util.List.of(BLOCKS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES, MENU_TYPES, SOUND_EVENTS, RECIPE_SERIALIZERS, RECIPE_TYPES, MOB_EFFECTS, FEATURES, ENCHANTMENTS, ATTRIBUTES);
 
     static {
         BLOCKS.register(new ResourceLocation("air"), net.minecraft.world.level.block.Blocks.f_50016_);
@@ -39,6 +40,7 @@ public class ForgeRegistries {
         public static final ResourceKey<net.minecraft.core.Registry<net.minecraft.world.effect.MobEffect>> MOB_EFFECTS = key("mob_effect");
         public static final ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.levelgen.feature.Feature<?>>> FEATURES = key("worldgen/feature");
         public static final ResourceKey<net.minecraft.core.Registry<net.minecraft.world.item.enchantment.Enchantment>> ENCHANTMENTS = key("enchantment");
+        public static final ResourceKey<net.minecraft.core.Registry<net.minecraft.world.entity.ai.attributes.Attribute>> ATTRIBUTES = key("attribute");
         public static final ResourceKey<net.minecraft.core.Registry<Object>> BIOME_MODIFIERS = key("forge:biome_modifier");
     }
 }

@@ -6,9 +6,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.IronGolemRenderer;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.IronGolem;
 
 import org.jetbrains.annotations.NotNull;
@@ -63,30 +60,18 @@ public class GuardGolemRenderer extends IronGolemRenderer {
         return tier >= 2 ? celestiumTexture : tier == 1 ? stellariteTexture : normalTexture;
     }
 
-    // Overloads for the supertypes all route to the golem-typed methods.
+    // The overrides take the renderer's entity type and route to the golem-typed methods.
     @Override
-    public void m_7392_(@NotNull Mob mob, float entityYaw, float partialTicks,
+    public void m_7392_(@NotNull IronGolem golem, float entityYaw, float partialTicks,
                         @NotNull PoseStack poseStack, @NotNull MultiBufferSource buffer, int packedLight) {
-        // The cast throws for any mob that is not an IronGolem, so this renderer must only be
-        // registered for IronGolem types.
-        renderGuard((IronGolem) mob, entityYaw, partialTicks, poseStack, buffer, packedLight);
+        renderGuard(golem, entityYaw, partialTicks, poseStack, buffer, packedLight);
     }
 
     /**
      * Scaling goes through applyScale so small guards shrink on every render path.
      */
-    protected void m_7546_(@NotNull LivingEntity entity, @NotNull PoseStack poseStack, float partialTickTime) {
-        applyScale((IronGolem) entity, poseStack, partialTickTime);
-    }
-
-    public void m_7392_(@NotNull LivingEntity entity, float entityYaw, float partialTicks,
-                        @NotNull PoseStack poseStack, @NotNull MultiBufferSource buffer, int packedLight) {
-        renderGuard((IronGolem) entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
-    }
-
     @Override
-    public void m_7392_(@NotNull Entity entity, float entityYaw, float partialTicks,
-                        @NotNull PoseStack poseStack, @NotNull MultiBufferSource buffer, int packedLight) {
-        renderGuard((IronGolem) entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
+    protected void m_7546_(@NotNull IronGolem golem, @NotNull PoseStack poseStack, float partialTickTime) {
+        applyScale(golem, poseStack, partialTickTime);
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.client.animation.AnimationDefinition;
 import net.minecraft.client.animation.Keyframe;
 import net.minecraft.client.model.HierarchicalModel;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.world.entity.Entity;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -96,8 +95,7 @@ public class GuardModel extends HierarchicalModel<MegaBossEntity> {
     }
 
     @Override
-    public void m_6973_(@NotNull Entity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
-        // Throws ClassCastException for any entity that is not a MegaBossEntity.
-        applyPose((MegaBossEntity) entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
+    public void m_6973_(@NotNull MegaBossEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+        applyPose(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
     }
 }

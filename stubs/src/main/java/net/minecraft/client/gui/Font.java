@@ -46,4 +46,14 @@ public class Font {
         SEE_THROUGH,
         POLY_OFFSET
     }
+
+    /** width(FormattedCharSequence) */
+    public int m_92724_(FormattedCharSequence text) {
+        return 0;
+    }
+
+    /** drawInBatch8xOutline */
+    public void m_168645_(FormattedCharSequence text, float x, float y, int color, int outlineColor, org.joml.Matrix4f matrix,
+                          net.minecraft.client.renderer.MultiBufferSource buffer, int packedLightCoords) {
+    }
 }

@@ -74,4 +74,20 @@ public class GuiGraphics {
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         return 0;
     }
+
+    /** renderItemDecorations */
+    public void m_280370_(Font font, net.minecraft.world.item.ItemStack stack, int x, int y) {
+    }
+
+    /** renderItemDecorations(with count text) */
+    public void m_280302_(Font font, net.minecraft.world.item.ItemStack stack, int x, int y, String text) {
+    }
+
+    /** renderTooltip(item) */
+    public void m_280153_(Font font, net.minecraft.world.item.ItemStack stack, int mouseX, int mouseY) {
+    }
+
+    /** renderComponentTooltip */
+    public void m_280666_(Font font, java.util.List<Component> lines, int mouseX, int mouseY) {
+    }
 }

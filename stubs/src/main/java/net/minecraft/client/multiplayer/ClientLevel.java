@@ -8,4 +8,6 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
+    /** entitiesForRendering */
+    public Iterable<net.minecraft.world.entity.Entity> m_104735_() { return allEntities(); }
 }

@@ -56,7 +56,7 @@ public class GameProfileArgument implements ArgumentType<GameProfileArgument.Res
     }
 
     @Override public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (context.getSource() instanceof SharedSuggestionProvider p) return SharedSuggestionProvider.m_82967_(p.m_5982_(), builder);
+        if (context.getSource() instanceof SharedSuggestionProvider p) return SharedSuggestionProvider.m_82970_(p.m_5982_(), builder);
         return Suggestions.empty();
     }
 

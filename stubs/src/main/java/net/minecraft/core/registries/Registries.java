@@ -9,7 +9,8 @@ public class Registries {
     /** BIOME */
     public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome>> f_256952_ = net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("worldgen/biome"));
     /** PLACED_FEATURE */
-    public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<Object>> f_256988_ = net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("worldgen/placed_feature"));
+    public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.levelgen.placement.PlacedFeature>> f_256988_ = net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("worldgen/placed_feature"));
     /** CREATIVE_MODE_TAB */
     public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.item.CreativeModeTab>> f_279569_ = net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("creative_mode_tab"));
+    public static final net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.Level>> DIMENSION = f_256858_;
 }

@@ -37,6 +37,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public ServerChunkCache m_7726_() { return chunkSource; }
     /** getLightEngine */
     public net.minecraft.world.level.lighting.LevelLightEngine m_5518_() { return chunkSource.m_7827_(); }
+    /** findNearestMapStructure: no structures are generated in the stand-in world */
+    public BlockPos m_215011_(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, BlockPos from, int radius, boolean skipKnown) { return null; }
     /** getStructureManager: no structures are generated in the stand-in world */
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
     /** getDataStorage */
@@ -119,4 +121,21 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public void m_8643_(Object progress, boolean flush, boolean skip) { dataStorage.m_78151_(); }
 
     @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
+    public void m_8793_(java.util.function.BooleanSupplier haveTime) {
+        // tick: advances the clock (the day only under doDaylightCycle), ticks each entity that is not
+        // removed, and each block entity whose block gives a ticker.
+        gameTime++;
+        if (gameRules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
+        for (Entity e : allEntities()) if (!e.m_213877_() && e.m_9236_() == this) e.m_8119_();
+        for (net.minecraft.world.level.block.entity.BlockEntity be : new ArrayList<>(blockEntities())) {
+            if (be.m_58901_()) continue;
+            net.minecraft.world.level.block.state.BlockState state = be.m_58900_();
+            if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb) {
+                @SuppressWarnings("unchecked")
+                net.minecraft.world.level.block.entity.BlockEntityTicker<net.minecraft.world.level.block.entity.BlockEntity> ticker =
+                    (net.minecraft.world.level.block.entity.BlockEntityTicker<net.minecraft.world.level.block.entity.BlockEntity>) eb.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<net.minecraft.world.level.block.entity.BlockEntity>) be.m_58903_());
+                if (ticker != null) ticker.m_155252_(this, be.m_58899_(), state, be);
+            }
+        }
+    }
 }

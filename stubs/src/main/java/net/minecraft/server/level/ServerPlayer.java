@@ -75,11 +75,14 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** teleportTo(level, x, y, z, yRot, xRot) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (level != m_9236_()) {
+        ResourceKey<Level> from = m_9236_().m_46472_();
+        boolean changed = level != m_9236_();
+        if (changed) {
             ((Level) m_9236_()).removeEntityFromIndex(this);
             level.m_7967_(this);
         }
         m_7678_(x, y, z, yRot, xRot);
+        if (changed) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.m_46472_()));
     }
     @Override public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, m_146908_(), m_146909_()); }
 
@@ -100,4 +103,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { m_8999_(level, x, y, z, yRot, xRot); }
     /** playNotifySound */
     public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {}
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        // restoreFrom: the respawned player takes over the old one's game mode, respawn point, persisted data
+        // and (when nothing is lost, as through the end portal) its inventory and experience; then PlayerEvent.Clone
+        f_8941_.m_143473_(old.f_8941_.m_9290_());
+        m_9158_(old.m_8963_(), old.m_8961_(), 0f, false, false);
+        if (keepEverything) {
+            m_150109_().m_36006_(old.m_150109_());
+            f_36078_ = old.f_36078_;
+            f_36079_ = old.f_36079_;
+            f_36080_ = old.f_36080_;
+            m_21153_(old.m_21223_());
+        }
+        net.minecraft.nbt.CompoundTag persisted = old.getPersistentData().m_128469_(PERSISTED_NBT_TAG);
+        if (!persisted.m_128456_()) getPersistentData().m_128365_(PERSISTED_NBT_TAG, persisted.m_6426_());
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.Clone(this, old, !keepEverything));
+    }
 }

@@ -34,4 +34,6 @@ public class ServerGamePacketListenerImpl {
     /** send (the mod's camouflage mixin hooks here, under this name). */
     public void send(Packet<?> packet, @Nullable PacketSendListener callback) {
     }
+    /** teleport(x, y, z, yaw, pitch, relative): the player is moved at once */
+    public void m_9780_(double x, double y, double z, float yaw, float pitch, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
 }

@@ -75,4 +75,24 @@ public class PlayerList {
     public void addPlayer(ServerPlayer player) { if (!f_11196_.contains(player)) f_11196_.add(player); f_11195_.m_129927_().m_10991_(player.m_36316_()); }
     /** remove */
     public void m_11286_(ServerPlayer player) { f_11196_.remove(player); }
+    public ServerPlayer getPlayer(java.util.UUID id) { return m_11259_(id); }
+    public List<ServerPlayer> getPlayers() { return m_11314_(); }
+    public ServerPlayer m_11236_(ServerPlayer old, boolean keepEverything) {
+        // respawn: a new player object in the respawn level (else the overworld), at the respawn point (else the
+        // level's spawn), taking over the old one's connection; PlayerRespawnEvent follows
+        f_11196_.remove(old);
+        old.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        net.minecraft.server.level.ServerLevel level = f_11195_.m_129880_(old.m_8963_());
+        if (level == null) level = f_11195_.m_129783_();
+        ServerPlayer p = new ServerPlayer(f_11195_, level, old.m_36316_());
+        p.f_8906_ = old.f_8906_;
+        p.f_8906_.f_9743_ = p;
+        p.m_9015_(old, keepEverything);
+        net.minecraft.core.BlockPos at = old.m_8961_() != null ? old.m_8961_() : level.m_220360_();
+        p.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, 0f, 0f);
+        level.m_7967_(p);
+        f_11196_.add(p);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p, keepEverything));
+        return p;
+    }
 }

@@ -24,4 +24,12 @@ public class MobEffect {
     public int m_19484_() {
         return color;
     }
+
+    /** addAttributeModifiers */
+    public void m_6385_(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.ai.attributes.AttributeMap attributes, int amplifier) {
+    }
+
+    /** removeAttributeModifiers */
+    public void m_6386_(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.entity.ai.attributes.AttributeMap attributes, int amplifier) {
+    }
 }

@@ -25,6 +25,8 @@ public class Entity implements net.minecraftforge.common.capabilities.ICapabilit
     private RemovalReason removalReason;
     private java.util.Set<String> tags = new java.util.HashSet<>();
     private boolean noGravity, invulnerable, silent, invisible, glowingTag, shiftKeyDown, onGround;
+    /** noPhysics */
+    public boolean f_19794_;
     private int airSupply = 300, remainingFireTicks;
     private Entity vehicle;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
@@ -75,7 +77,6 @@ public class Entity implements net.minecraftforge.common.capabilities.ICapabilit
     public net.minecraft.world.level.Level level() { return level; }
     /** getServer */
     public net.minecraft.server.MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
-    public net.minecraft.server.MinecraftServer getServer() { return m_20194_(); }
     public net.minecraft.nbt.CompoundTag getPersistentData() { return persistentData; }
     /** getX */
     public double m_20185_() { return x; }
@@ -172,8 +173,11 @@ public class Entity implements net.minecraftforge.common.capabilities.ICapabilit
     /** moveTo */
     public void m_7678_(double x, double y, double z, float yRot, float xRot) { m_6034_(x, y, z); this.yRot = yRot; this.xRot = xRot; this.f_19854_ = x; this.f_19855_ = y; this.f_19856_ = z; }
     /** absMoveTo */
+    public void moveTo(double x, double y, double z, float yRot, float xRot) { m_7678_(x, y, z, yRot, xRot); }
     /** moveTo(x, y, z) */
     public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+    /** moveTo(BlockPos, yRot, xRot): to the block's bottom centre */
+    public void m_20035_(net.minecraft.core.BlockPos pos, float yRot, float xRot) { m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, xRot); }
     public void m_19890_(double x, double y, double z, float yRot, float xRot) { m_7678_(x, y, z, yRot, xRot); }
     /** teleportTo */
     public void m_6021_(double x, double y, double z) { m_6034_(x, y, z); }
@@ -302,7 +306,7 @@ public class Entity implements net.minecraftforge.common.capabilities.ICapabilit
     /** isCurrentlyGlowing */
     public boolean m_142038_() { return glowingTag; }
     /** getTeamColor */
-    public int m_19876_() { return 0xFFFFFF; }
+    public int m_19876_() { return getTeamColor(); }
     /** getTeamColor under its mapped name: the target of the mod's guild glow mixin. */
     public int getTeamColor() { return 0xFFFFFF; }
     /** broadcastToPlayer under its mapped name: the target of the mod's camouflage mixin. */
@@ -330,7 +334,13 @@ public class Entity implements net.minecraftforge.common.capabilities.ICapabilit
     /** pick */
     public net.minecraft.world.phys.HitResult m_19907_(double distance, float partialTick, boolean fluids) { return net.minecraft.world.phys.BlockHitResult.m_82426_(m_146892_().m_82549_(m_20154_().m_82490_(distance)), net.minecraft.core.Direction.UP, net.minecraft.core.BlockPos.m_274446_(m_146892_().m_82549_(m_20154_().m_82490_(distance)))); }
     /** spawnAtLocation */
-    public net.minecraft.world.entity.item.ItemEntity m_19983_(net.minecraft.world.item.ItemStack stack) { return null; }
+    public net.minecraft.world.entity.item.ItemEntity m_19983_(net.minecraft.world.item.ItemStack stack) {
+        if (stack.m_41619_() || level == null || level.f_46443_) return null;
+        net.minecraft.world.entity.item.ItemEntity e = new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack);
+        e.m_32060_();
+        addDroppedItem(e);
+        return e;
+    }
     /** playSound */
     public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {}
     /** getDimensions */
@@ -395,4 +405,17 @@ public class Entity implements net.minecraftforge.common.capabilities.ICapabilit
     public void m_7334_(Entity other) {}
     /** checkDespawn */
     public void m_6043_() {}
+    /** moveTo(Vec3) */
+    public void m_20219_(net.minecraft.world.phys.Vec3 v) { m_7678_(v.f_82479_, v.f_82480_, v.f_82481_, yRot, xRot); }
+    /** playStepSound */
+    protected void m_7355_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {}
+    private java.util.Collection<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
+    /** Forge: start (non-null) or stop (null) capturing the item entities this entity drops; returns the previous capture */
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops(java.util.Collection<net.minecraft.world.entity.item.ItemEntity> value) { java.util.Collection<net.minecraft.world.entity.item.ItemEntity> old = capturedDrops; capturedDrops = value; return old; }
+    /** Forge: the drops being captured, or null */
+    public java.util.Collection<net.minecraft.world.entity.item.ItemEntity> captureDrops() { return capturedDrops; }
+    /** Adds a dropped item entity to the level, or to the capture when drops are being captured. */
+    protected void addDroppedItem(net.minecraft.world.entity.item.ItemEntity e) {
+        if (capturedDrops != null) capturedDrops.add(e); else if (level != null) level.m_7967_(e);
+    }
 }

@@ -73,6 +73,8 @@ public class EntityType<T extends Entity> {
         public Builder<T> m_20719_() { fireImmune = true; return this; }
         /** noSummon */
         public Builder<T> m_20698_() { return this; }
+        /** canSpawnFarFromPlayer */
+        public Builder<T> m_20716_() { return this; }
         /** noSave */
         public Builder<T> m_20714_() { return this; }
         /** setShouldReceiveVelocityUpdates (Forge) */
@@ -80,4 +82,6 @@ public class EntityType<T extends Entity> {
         /** build */
         public EntityType<T> m_20712_(String id) { return new EntityType<>(factory, category, width, height, fireImmune); }
     }
+    /** getAABB: the box of this type standing at x, y, z */
+    public net.minecraft.world.phys.AABB m_20585_(double x, double y, double z) { float w = width / 2f; return new net.minecraft.world.phys.AABB(x - w, y, z - w, x + w, y + height, z + w); }
 }

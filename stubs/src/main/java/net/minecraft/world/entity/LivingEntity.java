@@ -84,6 +84,16 @@ public abstract class LivingEntity extends Entity {
     /** die */
     public void m_6667_(net.minecraft.world.damagesource.DamageSource source) {
         if (net.minecraftforge.common.ForgeHooks.onLivingDeath(this, source)) return;
+        if (m_9236_() != null && !m_9236_().f_46443_) {
+            // dropAllDeathLoot: what falls is captured, shown to LivingDropsEvent, and spawned unless it is cancelled
+            java.util.Collection<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+            java.util.Collection<net.minecraft.world.entity.item.ItemEntity> before = captureDrops(drops);
+            m_7472_(source, 0, true);
+            m_5907_();
+            captureDrops(before);
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, true)))
+                for (net.minecraft.world.entity.item.ItemEntity e : drops) m_9236_().m_7967_(e);
+        }
         if (!(this instanceof net.minecraft.world.entity.player.Player)) m_142687_(RemovalReason.KILLED);
     }
     @Override public void m_6074_() { m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE); }
@@ -212,4 +222,6 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6149_() { return true; }
     /** dropCustomDeathLoot */
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource source, int looting, boolean recentlyHit) {}
+    /** getAttributes */
+    public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return new net.minecraft.world.entity.ai.attributes.AttributeMap(this::m_21051_); }
 }

@@ -62,4 +62,11 @@ public abstract class Mob extends LivingEntity {
     /** getDeathSound */
     protected net.minecraft.sounds.SoundEvent m_5592_() { return null; }
     @Override public void m_8119_() { super.m_8119_(); if (!noAi && m_9236_() != null && !m_9236_().f_46443_) m_8024_(); }
+    /** finalizeSpawn */
+    public SpawnGroupData m_6518_(net.minecraft.world.level.LevelAccessor level, net.minecraft.world.DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData data, net.minecraft.nbt.CompoundTag tag) { return data; }
+    private final java.util.Map<net.minecraft.world.level.pathfinder.BlockPathTypes, Float> pathfindingMalus = new java.util.EnumMap<>(net.minecraft.world.level.pathfinder.BlockPathTypes.class);
+    /** setPathfindingMalus */
+    public void m_21441_(net.minecraft.world.level.pathfinder.BlockPathTypes type, float malus) { pathfindingMalus.put(type, malus); }
+    /** getPathfindingMalus */
+    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes type) { return pathfindingMalus.getOrDefault(type, 0f); }
 }

@@ -15,6 +15,8 @@ import org.jetbrains.annotations.Nullable;
 /** A menu: its slots, its synced numbers and the stack on the cursor. */
 public class AbstractContainerMenu {
     public final NonNullList<Slot> f_38839_ = NonNullList.m_122779_();
+    /** slots: the same list */
+    public final NonNullList<Slot> slots = f_38839_;
     public final int f_38840_;
     @Nullable
     private final MenuType<?> menuType;
@@ -73,6 +75,11 @@ public class AbstractContainerMenu {
     public void m_38946_() {
     }
 
+    /** broadcastChanges */
+    public void broadcastChanges() {
+        m_38946_();
+    }
+
     public void m_150429_() {
     }
 
@@ -86,6 +93,17 @@ public class AbstractContainerMenu {
 
     public int m_182424_() {
         return stateId;
+    }
+
+    /** setRemoteSlot: what the client is known to show in a slot (no client here). */
+    public void m_150404_(int slot, ItemStack stack) {
+    }
+
+    /** clearContainer: hands every stack of the container back to the player. */
+    protected void m_150411_(Player player, net.minecraft.world.Container container) {
+        for (int i = 0; i < container.m_6643_(); i++) {
+            player.m_150109_().m_150079_(container.m_8016_(i));
+        }
     }
 
     public int m_182425_() {

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft's CraftingContainer: plain, written from this mod's calls.
 package net.minecraft.world.inventory;
 
-public interface CraftingContainer {
+import net.minecraft.world.Container;
+
+public interface CraftingContainer extends Container {
+    /** getWidth */
+    int m_39347_();
+
+    /** getHeight */
+    int m_39346_();
 }

@@ -9,12 +9,15 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     private final int slot;
     public final Container f_40218_;
+    /** container: the same object */
+    public final Container container;
     public int f_40219_;
     public final int f_40220_;
     public final int f_40221_;
 
     public Slot(Container container, int slot, int x, int y) {
         this.f_40218_ = container;
+        this.container = container;
         this.slot = slot;
         this.f_40220_ = x;
         this.f_40221_ = y;
@@ -28,6 +31,16 @@ public class Slot {
         return f_40218_.m_8020_(slot);
     }
 
+    /** getItem */
+    public ItemStack getItem() {
+        return m_7993_();
+    }
+
+    /** set */
+    public void set(ItemStack stack) {
+        m_5852_(stack);
+    }
+
     public boolean m_6657_() {
         return !m_7993_().m_41619_();
     }
@@ -35,6 +48,11 @@ public class Slot {
     public void m_5852_(ItemStack stack) {
         f_40218_.m_6836_(slot, stack);
         m_6654_();
+    }
+
+    /** setByPlayer */
+    public void m_269060_(ItemStack stack) {
+        m_5852_(stack);
     }
 
     public void m_6654_() {

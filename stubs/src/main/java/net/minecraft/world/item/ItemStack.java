@@ -211,4 +211,15 @@ public final class ItemStack implements net.minecraftforge.common.capabilities.I
     public boolean hasTag() { return m_41782_(); }
     public CompoundTag save(CompoundTag out) { return m_41739_(out); }
     public Component getHoverName() { return m_41786_(); }
+    /** setRepairCost */
+    public void m_41742_(int cost) { m_41784_().m_128405_("RepairCost", cost); }
+    /** getBaseRepairCost */
+    public int m_41610_() { return tag != null && tag.m_128425_("RepairCost", Tag.TAG_INT) ? tag.m_128451_("RepairCost") : 0; }
+    /** getTooltipLines */
+    public java.util.List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(m_41786_());
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        return lines;
+    }
 }

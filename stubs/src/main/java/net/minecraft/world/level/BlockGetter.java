@@ -11,7 +11,7 @@ public interface BlockGetter {
     /** getBlockState */
     BlockState m_8055_(BlockPos pos);
     /** getFluidState */
-    default net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return null; }
+    default net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return m_8055_(pos).m_60819_(); }
     /** getLightEmission */
     default int m_7146_(BlockPos pos) { return 0; }
     /** getMinBuildHeight */

@@ -67,6 +67,8 @@ public class Level implements LevelAccessor {
     public long m_46467_() { return gameTime; }
     /** getDayTime */
     public long m_46468_() { return dayTime; }
+    /** getTimeOfDay: the sun's angle as a fraction of a day, 0 at noon, as the overworld computes it */
+    public float m_46942_(float partialTick) { double d = net.minecraft.util.Mth.m_14185_(dayTime / 24000.0 - 0.25); double e = 0.5 - Math.cos(d * Math.PI) / 2.0; return (float) (d * 2.0 + e) / 3.0F; }
     /** isDay */
     public boolean m_46461_() { long t = dayTime % 24000L; return t < 12300L || t > 23850L; }
     /** isNight */
@@ -89,22 +91,20 @@ public class Level implements LevelAccessor {
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, UPDATE_ALL); }
 
     @Override public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
-        if (m_151570_(pos)) return false;
+        if (m_151570_(pos) || state == null) return false;
         pos = pos.m_7949_();
         BlockState old = m_8055_(pos);
-        if (state == null || state.m_60795_()) blocks.remove(pos); else blocks.put(pos, state);
-        if (old.m_60734_() != state.m_60734_()) {
-            BlockEntity be = blockEntities.remove(pos);
-            if (be != null) be.m_7651_();
+        if (old == state) return false;
+        if (state.m_60795_()) blocks.remove(pos); else blocks.put(pos, state);
+        // the old block's onRemove (a block entity block drops its block entity there), then the new one's block entity and onPlace
+        old.m_60734_().m_6810_(old, this, pos, state, false);
+        BlockEntity be = blockEntities.get(pos);
+        if (be != null) be.m_155250_(state);
+        else if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb) {
+            be = eb.m_142194_(pos, state);
+            if (be != null) { be.m_142339_(this); blockEntities.put(pos, be); be.onLoad(); }
         }
-        if (state != null && state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb && !blockEntities.containsKey(pos)) {
-            BlockEntity be = eb.m_142194_(pos, state);
-            if (be != null) { be.m_142339_(this); blockEntities.put(pos, be); }
-        } else if (blockEntities.get(pos) != null) {
-            BlockEntity be = blockEntities.get(pos);
-            be.m_155250_(state);
-        }
-        if (old != state && state != null) state.m_60734_().m_6807_(state, this, pos, old, false);
+        state.m_60734_().m_6807_(state, this, pos, old, false);
         return true;
     }
 
@@ -127,6 +127,9 @@ public class Level implements LevelAccessor {
     @Override public boolean m_7740_(BlockPos pos, boolean drop, Entity by, int limit) {
         BlockState s = m_8055_(pos);
         if (s.m_60795_()) return false;
+        if (drop && this instanceof net.minecraft.server.level.ServerLevel sl) {
+            for (net.minecraft.world.item.ItemStack st : net.minecraft.world.level.block.Block.m_49869_(s, sl, pos, m_7702_(pos))) net.minecraft.world.level.block.Block.m_49840_(this, pos, st);
+        }
         return m_7731_(pos, air(), UPDATE_ALL);
     }
 
@@ -160,7 +163,12 @@ public class Level implements LevelAccessor {
     }
 
     /** Drops an entity from this level's index (called when it is removed or leaves). */
-    public void removeEntityFromIndex(Entity e) { entities.remove(e.m_19879_(), e); }
+    public void removeEntityFromIndex(Entity e) {
+        if (entities.remove(e.m_19879_(), e)) {
+            e.onRemovedFromWorld();
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(e, this));
+        }
+    }
 
     /** getEntity(id) */
     public Entity m_6815_(int id) { return entities.get(id); }
@@ -207,4 +215,13 @@ public class Level implements LevelAccessor {
     public boolean addFreshEntity(Entity e) { return m_7967_(e); }
     /** getRecipeManager */
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return m_7654_() == null ? null : m_7654_().m_129894_(); }
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+    /** getWorldBorder */
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return worldBorder; }
+    /** dimensionType: the nether has a ceiling and no sky light */
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() { return new net.minecraft.world.level.dimension.DimensionType(m_46472_() != f_46429_, m_46472_() == f_46429_); }
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) { return new net.minecraft.world.DifficultyInstance(2.0f); }
+    /** addFreshEntityWithPassengers */
+    public void m_47205_(Entity e) { m_7967_(e); for (Entity p : e.m_20197_()) m_7967_(p); }
 }

@@ -21,6 +21,10 @@ public class ScreenEvent extends Event {
             super(screen);
         }
 
+        /** Adds a widget to the screen. */
+        public void addListener(net.minecraft.client.gui.components.AbstractWidget listener) {
+        }
+
         public static class Pre extends Init {
             public Pre(Screen screen) {
                 super(screen);

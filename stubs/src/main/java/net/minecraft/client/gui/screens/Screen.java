@@ -76,6 +76,39 @@ public class Screen {
         return false;
     }
 
+    /** hasControlDown: no keyboard here */
+    public static boolean m_96637_() {
+        return false;
+    }
+
+    /** setInitialFocus */
+    protected void m_264313_(net.minecraft.client.gui.components.AbstractWidget widget) {
+    }
+
+    /** removed */
+    public void m_7861_() {
+    }
+
+    /** mouseDragged */
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    /** mouseReleased */
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    /** charTyped */
+    public boolean m_5534_(char codePoint, int modifiers) {
+        return false;
+    }
+
+    /** getTooltipFromItem: the stack's name */
+    public static java.util.List<Component> m_280152_(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        return new java.util.ArrayList<>(java.util.List.of(stack.m_41786_()));
+    }
+
     /** mouseClicked */
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         return false;

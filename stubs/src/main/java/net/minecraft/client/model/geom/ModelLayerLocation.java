@@ -23,6 +23,16 @@ public final class ModelLayerLocation {
     }
 
     @Override
+    public boolean equals(Object other) {
+        return other instanceof ModelLayerLocation that && model.equals(that.model) && layer.equals(that.layer);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * model.hashCode() + layer.hashCode();
+    }
+
+    @Override
     public String toString() {
         return model + "#" + layer;
     }

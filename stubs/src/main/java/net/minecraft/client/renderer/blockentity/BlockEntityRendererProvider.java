@@ -34,5 +34,10 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
         public Font m_173586_() {
             return font;
         }
+
+        /** bakeLayer */
+        public net.minecraft.client.model.geom.ModelPart m_173582_(net.minecraft.client.model.geom.ModelLayerLocation location) {
+            return modelSet.m_171103_(location);
+        }
     }
 }

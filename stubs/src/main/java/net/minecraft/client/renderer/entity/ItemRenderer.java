@@ -2,4 +2,9 @@
 package net.minecraft.client.renderer.entity;
 
 public class ItemRenderer {
+    /** renderStatic: drawing does nothing here */
+    public void m_269128_(net.minecraft.world.item.ItemStack stack, net.minecraft.world.item.ItemDisplayContext context, int light, int overlay,
+                          com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffers,
+                          net.minecraft.world.level.Level level, int seed) {
+    }
 }

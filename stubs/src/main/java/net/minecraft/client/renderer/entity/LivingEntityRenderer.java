@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LivingEntityRenderer: plain, written from this mod's calls.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,5 +22,23 @@ public class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<
     /** addLayer */
     public final boolean m_115326_(RenderLayer<T, M> layer) {
         return this.layers.add(layer);
+    }
+
+    /** getModel */
+    public M m_7200_() {
+        return model;
+    }
+
+    /** scale */
+    protected void m_7546_(T entity, PoseStack poseStack, float partialTick) {
+    }
+
+    /** setupRotations */
+    protected void m_7523_(T entity, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
+    }
+
+    /** shouldShowName */
+    protected boolean m_6512_(T entity) {
+        return false;
     }
 }

@@ -2,4 +2,14 @@
 package net.minecraft.network.chat.contents;
 
 public class TranslatableContents {
+    private final String key;
+
+    public TranslatableContents(String key) {
+        this.key = key;
+    }
+
+    /** getKey */
+    public String m_237508_() {
+        return key;
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft's ClientboundSetExperiencePacket: plain, written from this mod's calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetExperiencePacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetExperiencePacket implements Packet<ClientGamePacketListener> {
+    private final float progress;
+    private final int total, level;
+
+    public ClientboundSetExperiencePacket(float progress, int total, int level) {
+        this.progress = progress;
+        this.total = total;
+        this.level = level;
+    }
 }

@@ -10,7 +10,7 @@ public class IronGolem extends net.minecraft.world.entity.PathfinderMob {
     }
 
     /** getCrackiness */
-    public Crackiness m_28872_() { return Crackiness.m_28901_(m_21223_() / m_21233_()); }
+    public Crackiness m_28873_() { return Crackiness.m_28901_(m_21223_() / m_21233_()); }
 
     public enum Crackiness {
         NONE(1.0f), LOW(0.75f), MEDIUM(0.5f), HIGH(0.25f);

@@ -30,9 +30,11 @@ public class ItemEntity extends Entity {
     /** getItem */
     public ItemStack m_32055_() { return item; }
     /** fireImmune under its mapped name: the target of the mod's indestructible-item mixin. */
-    public boolean fireImmune() { return false; }
+    public boolean fireImmune() { return super.m_5825_(); }
+    @Override public boolean m_5825_() { return fireImmune(); }
     /** hurt under its mapped name: the target of the mod's indestructible-item mixin. */
-    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return super.m_6469_(source, amount); }
+    @Override public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return hurt(source, amount); }
     /** setItem */
     public void m_32045_(ItemStack stack) { this.item = stack; }
     /** setPickUpDelay */

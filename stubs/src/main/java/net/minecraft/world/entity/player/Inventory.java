@@ -174,4 +174,10 @@ public class Inventory implements Container {
             else if (slot >= 150 && slot < f_35976_.size() + 150) f_35976_.set(slot - 150, s);
         }
     }
+    public boolean add(ItemStack stack) { return m_36054_(stack); }
+    /** getSuitableHotbarSlot */
+    public int m_36062_() {
+        for (int i = 0; i < 9; i++) { int s = (f_35977_ + i) % 9; if (f_35974_.get(s).m_41619_()) return s; }
+        return f_35977_;
+    }
 }

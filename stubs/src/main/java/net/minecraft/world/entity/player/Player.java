@@ -66,7 +66,7 @@ public abstract class Player extends LivingEntity {
         net.minecraft.world.entity.item.ItemEntity e = new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         e.m_32010_(40);
         if (includeThrower) e.m_266426_(this);
-        m_9236_().m_7967_(e);
+        addDroppedItem(e);
         return e;
     }
     /** giveExperiencePoints */
@@ -112,7 +112,13 @@ public abstract class Player extends LivingEntity {
             default -> inventory.f_35975_.set(slot.m_20749_(), stack);
         }
     }
-    @Override public void m_8119_() { super.m_8119_(); cooldowns.m_41518_(); }
+    /** tick: between Forge's PlayerTickEvent START and END */
+    @Override public void m_8119_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+        super.m_8119_();
+        cooldowns.m_41518_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+    }
     @Override public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
         if (abilities.f_35934_ && !source.m_276093_(net.minecraft.world.damagesource.DamageTypes.f_268724_)) return false;
         return super.m_6469_(source, amount);
@@ -136,4 +142,6 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) { m_5661_(message, actionBar); }
     /** Forge: refresh the display name */
     public void refreshDisplayName() {}
+    /** dropEquipment: the whole inventory falls */
+    @Override protected void m_5907_() { inventory.m_36071_(); }
 }

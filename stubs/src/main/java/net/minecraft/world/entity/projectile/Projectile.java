@@ -48,4 +48,8 @@ public class Projectile extends Entity {
     /** onHit */
     protected void m_6532_(HitResult hit) {
     }
+    /** onHitEntity */
+    protected void m_5790_(net.minecraft.world.phys.EntityHitResult hit) {}
+    /** canHitEntity */
+    protected boolean m_5603_(Entity target) { return target.m_6084_() && !target.m_5833_() && target != owner; }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /** A thrown projectile that shows as an item. */
-public abstract class ThrowableItemProjectile extends ThrowableProjectile {
+public abstract class ThrowableItemProjectile extends ThrowableProjectile implements ItemSupplier {
     private ItemStack item = ItemStack.f_41583_;
 
     public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {

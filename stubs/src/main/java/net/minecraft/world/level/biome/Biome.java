@@ -2,4 +2,10 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
+    private final BiomeGenerationSettings generationSettings = new BiomeGenerationSettings();
+
+    /** getGenerationSettings */
+    public BiomeGenerationSettings m_47536_() {
+        return generationSettings;
+    }
 }

@@ -56,7 +56,7 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     /** playerWillDestroy */
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {}
     /** playerDestroy */
-    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity be, ItemStack tool) {}
+    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity be, ItemStack tool) { if (level instanceof net.minecraft.server.level.ServerLevel sl) for (ItemStack s : m_49869_(state, sl, pos, be)) m_49840_(level, pos, s); }
     /** animateTick */
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {}
     /** stepOn */
@@ -101,5 +101,14 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     @Override public String toString() {
         net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
         return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
+    }
+    /** getDrops: without loot tables, a block drops its own item */
+    public static java.util.List<ItemStack> m_49869_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity be) {
+        net.minecraft.world.item.Item item = state.m_60734_().m_5456_();
+        return item == net.minecraft.world.item.Items.f_41852_ ? java.util.List.of() : java.util.List.of(new ItemStack(item));
+    }
+    /** dropResources */
+    public static void m_49950_(BlockState state, Level level, BlockPos pos) {
+        if (level instanceof net.minecraft.server.level.ServerLevel sl) for (ItemStack s : m_49869_(state, sl, pos, level.m_7702_(pos))) m_49840_(level, pos, s);
     }
 }

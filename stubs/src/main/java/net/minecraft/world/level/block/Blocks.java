@@ -6,6 +6,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 public class Blocks {
     /** AIR */
     public static final Block f_50016_ = new AirBlock(Properties.m_284310_().m_60910_().m_222994_().m_60996_());
+    public static final Block AIR = f_50016_;
     public static final Block f_152497_ = new Block(Properties.m_284310_());
     public static final Block f_152537_ = new Block(Properties.m_284310_());
     public static final Block f_152551_ = new Block(Properties.m_284310_());
@@ -19,9 +20,9 @@ public class Blocks {
     public static final Block f_50069_ = new Block(Properties.m_284310_());
     public static final Block f_50087_ = new Block(Properties.m_284310_());
     public static final Block f_50127_ = new Block(Properties.m_284310_());
-    public static final Block f_50155_ = new Block(Properties.m_284310_());
+    public static final Block f_50155_ = new LadderBlock(Properties.m_284310_());
     public static final Block f_50156_ = new Block(Properties.m_284310_());
-    public static final Block f_50266_ = new Block(Properties.m_284310_());
+    public static final Block f_50266_ = new TripWireHookBlock(Properties.m_284310_());
     public static final Block f_50267_ = new Block(Properties.m_284310_());
     public static final Block f_50322_ = new Block(Properties.m_284310_());
     public static final Block f_50330_ = new Block(Properties.m_284310_());

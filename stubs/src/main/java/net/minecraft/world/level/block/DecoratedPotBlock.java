@@ -1,5 +1,7 @@
 // Stand-in for Minecraft's DecoratedPotBlock: plain, written from this mod's calls.
 package net.minecraft.world.level.block;
 
-public class DecoratedPotBlock {
+public class DecoratedPotBlock extends BaseEntityBlock {
+    public DecoratedPotBlock(Properties properties) { super(properties); }
+    @Override public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) { return null; }
 }

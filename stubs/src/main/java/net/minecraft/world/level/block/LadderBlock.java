@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's LadderBlock: plain, written from this mod's calls.
 package net.minecraft.world.level.block;
 
-public class LadderBlock {
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class LadderBlock extends Block {
+    /** FACING */
+    public static final DirectionProperty f_54337_ = HorizontalDirectionalBlock.f_54117_;
+
+    public LadderBlock(Properties properties) {
+        super(properties);
+    }
 }

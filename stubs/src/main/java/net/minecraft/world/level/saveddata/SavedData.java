@@ -13,6 +13,7 @@ public abstract class SavedData {
 
     /** setDirty */
     public void m_77762_() { m_77760_(true); }
+    public void setDirty() { m_77762_(); }
     /** setDirty(flag) */
     public void m_77760_(boolean v) { dirty = v; }
     /** isDirty */

@@ -22,6 +22,12 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     protected int f_97730_ = 8;
     /** titleLabelY */
     protected int f_97731_ = 6;
+    /** titleLabelX (the title's x inside the panel) */
+    protected int f_97728_ = 8;
+    /** titleLabelY */
+    protected int f_97729_ = 6;
+    /** playerInventoryTitle */
+    protected final Component f_169604_ = Component.m_237115_("container.inventory");
     /** hoveredSlot */
     protected net.minecraft.world.inventory.Slot f_97734_;
 
@@ -55,6 +61,10 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     @Override
     public T m_6262_() {
         return f_97732_;
+    }
+
+    public net.minecraft.world.inventory.Slot getSlotUnderMouse() {
+        return f_97734_;
     }
 
     public int getGuiLeft() {

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's EyesLayer: plain, written from this mod's calls.
 package net.minecraft.client.renderer.entity.layers;
 
-public class EyesLayer<T, U> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EyesLayer<T extends Entity, M extends EntityModel<T>> extends RenderLayer<T, M> {
+    public EyesLayer(RenderLayerParent<T, M> renderer) {
+        super(renderer);
+    }
+
+    /** renderType */
+    public abstract RenderType m_5708_();
 }

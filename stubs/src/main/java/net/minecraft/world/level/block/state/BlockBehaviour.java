@@ -142,8 +142,15 @@ public abstract class BlockBehaviour {
         public Properties m_60924_(StatePredicate p) { return this; }
         /** replaceable */
         public Properties m_280170_() { return this; }
+        /** isValidSpawn */
+        public Properties m_60922_(StateArgumentPredicate<net.minecraft.world.entity.EntityType<?>> p) { return this; }
         /** forceSolidOn */
         public Properties m_280606_() { return this; }
+    }
+
+    @FunctionalInterface
+    public interface StateArgumentPredicate<A> {
+        boolean m_61030_(BlockState state, BlockGetter level, BlockPos pos, A arg);
     }
 
     @FunctionalInterface

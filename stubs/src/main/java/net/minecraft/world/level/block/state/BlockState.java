@@ -74,7 +74,7 @@ public class BlockState {
         return m_61124_(p, all.get((i + 1) % all.size()));
     }
     /** getFluidState */
-    public net.minecraft.world.level.material.FluidState m_60819_() { return null; }
+    public net.minecraft.world.level.material.FluidState m_60819_() { return new net.minecraft.world.level.material.FluidState(); }
     /** getDestroySpeed */
     public float m_60800_(BlockGetter level, BlockPos pos) { return owner.destroyTime(); }
     /** canBeReplaced */
@@ -89,6 +89,18 @@ public class BlockState {
     public int m_60739_(BlockGetter level, BlockPos pos) { return m_60795_() ? 0 : 15; }
     /** getCollisionShape: a full block for anything but air */
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
-    @Override public String toString() { return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString()); }
+    @Override public String toString() { return owner + (values.isEmpty() ? "" : values.toString()); }
     public boolean isAir() { return m_60795_(); }
+    /** isFaceSturdy */
+    public boolean m_60783_(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return !m_60795_(); }
+    /** canSurvive */
+    public boolean m_60710_(net.minecraft.world.level.LevelAccessor level, BlockPos pos) { return true; }
+    /** canBeReplaced(ctx) */
+    public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext ctx) { return m_247087_(); }
+    /** getTags */
+    public java.util.stream.Stream<net.minecraft.tags.TagKey<Block>> m_204343_() { return owner.builtInTags().stream(); }
+    /** rotate */
+    public BlockState m_60717_(net.minecraft.world.level.block.Rotation rotation) { return owner.m_6843_(this, rotation); }
+    /** mirror */
+    public BlockState m_60715_(net.minecraft.world.level.block.Mirror mirror) { return owner.m_6943_(this, mirror); }
 }

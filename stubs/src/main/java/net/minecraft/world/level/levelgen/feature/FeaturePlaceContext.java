@@ -19,6 +19,12 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
         this.config = config;
     }
 
+    public FeaturePlaceContext(java.util.Optional<?> topFeature, WorldGenLevel level,
+                               net.minecraft.world.level.chunk.ChunkGenerator chunkGenerator, RandomSource random,
+                               BlockPos origin, FC config) {
+        this(level, random, origin, config);
+    }
+
     /** level */
     public WorldGenLevel m_159774_() {
         return level;

@@ -21,15 +21,15 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Overworld SavedData holding the single rift's ownership, permissions and each player's return point.
  */
-public class RiftState extends SavedData {
+public class RiftData extends SavedData {
 
     private static final String NAME = "elsazo_rift";
 
-    public static final class Perm {
+    public static final class MemberPermissions {
         public String name;            // last-known player name
         public boolean enter, build, containers;
 
-        public Perm(String name, boolean enter, boolean build, boolean containers) {
+        public MemberPermissions(String name, boolean enter, boolean build, boolean containers) {
             this.name = name;
             this.enter = enter;
             this.build = build;
@@ -37,55 +37,55 @@ public class RiftState extends SavedData {
         }
     }
 
-    public record Back(ResourceKey<Level> dim, double x, double y, double z, float yaw) {}
+    public record ReturnPoint(ResourceKey<Level> dimension, double x, double y, double z, float yaw) {}
 
     @Nullable public UUID owner;
     public String ownerName = "";
     public int epoch;
-    public int built = -1;
+    public int builtEpoch = -1;
     public boolean pvp;
     public boolean exileToBase = true;
     public boolean strangers = true;     // whether players without a ledger entry may enter
     public long cooldownUntil;
-    public boolean stashed;              // cleared on reset
+    public boolean stashPending;              // cleared on reset
     /**
-     * Insertion order is kept, so perms save and reload in the order rows were added.
+     * Insertion order is kept, so members save and reload in the order rows were added.
      */
-    public final LinkedHashMap<UUID, Perm> perms = new LinkedHashMap<>();
-    public final Map<UUID, Back> returns = new HashMap<>();
+    public final LinkedHashMap<UUID, MemberPermissions> members = new LinkedHashMap<>();
+    public final Map<UUID, ReturnPoint> returnPoints = new HashMap<>();
 
     /**
      * The saved copy is loaded when present. Otherwise a fresh default state is created under this
      * name.
      */
-    public static RiftState get(MinecraftServer server) {
-        return server.m_129783_().m_8895_().m_164861_(RiftState::load, RiftState::new, NAME);
+    public static RiftData get(MinecraftServer server) {
+        return server.m_129783_().m_8895_().m_164861_(RiftData::load, RiftData::new, NAME);
     }
 
     public boolean mayEnter(UUID id) {
         // With no owner, equals returns false, so only ledger rows and strangers decide. The id
         // must be non-null.
         if (id.equals(owner)) return true;
-        Perm p = perms.get(id);
+        MemberPermissions p = members.get(id);
         return p == null ? strangers : p.enter;
     }
 
     public boolean mayBuild(UUID id) {
         if (id.equals(owner)) return true;
-        Perm p = perms.get(id);
+        MemberPermissions p = members.get(id);
         return p != null && p.build;
     }
 
-    public boolean mayOpen(UUID id) {
+    public boolean canUseContainers(UUID id) {
         if (id.equals(owner)) return true;
-        Perm p = perms.get(id);
+        MemberPermissions p = members.get(id);
         return p != null && p.containers;
     }
 
-    public Perm row(UUID id, String name) {
+    public MemberPermissions getOrCreateRow(UUID id, String name) {
         // A new row's enter right copies the current strangers setting, so adding a row leaves
         // entry unchanged. Later changes to strangers no longer affect that player.
-        Perm p = perms.computeIfAbsent(id, k -> new Perm(name, strangers, false, false));
+        MemberPermissions p = members.computeIfAbsent(id, k -> new MemberPermissions(name, strangers, false, false));
         // The name is refreshed even when the row already exists.
         p.name = name;
         m_77762_();
@@ -101,9 +101,9 @@ public class RiftState extends SavedData {
         this.pvp = false;
         this.exileToBase = true;
         this.strangers = true;
-        this.stashed = false;
-        this.perms.clear();
-        this.returns.clear();
+        this.stashPending = false;
+        this.members.clear();
+        this.returnPoints.clear();
         m_77762_();
     }
 
@@ -111,21 +111,21 @@ public class RiftState extends SavedData {
      * This copies every field into this same instance, so references to it stay valid. Both maps
      * are cleared before refilling.
      */
-    public void restoreFrom(CompoundTag tag) {
-        RiftState o = load(tag);
+    public void restore(CompoundTag tag) {
+        RiftData o = load(tag);
         this.owner = o.owner;
         this.ownerName = o.ownerName;
         this.epoch = o.epoch;
-        this.built = o.built;
+        this.builtEpoch = o.builtEpoch;
         this.pvp = o.pvp;
         this.exileToBase = o.exileToBase;
         this.strangers = o.strangers;
         this.cooldownUntil = o.cooldownUntil;
-        this.stashed = o.stashed;
-        this.perms.clear();
-        this.perms.putAll(o.perms);
-        this.returns.clear();
-        this.returns.putAll(o.returns);
+        this.stashPending = o.stashPending;
+        this.members.clear();
+        this.members.putAll(o.members);
+        this.returnPoints.clear();
+        this.returnPoints.putAll(o.returnPoints);
         m_77762_();
     }
 
@@ -134,14 +134,14 @@ public class RiftState extends SavedData {
         if (owner != null) tag.m_128362_("Owner", owner);
         tag.m_128359_("OwnerName", ownerName);
         tag.m_128405_("Epoch", epoch);
-        tag.m_128405_("Built", built);
+        tag.m_128405_("Built", builtEpoch);
         tag.m_128379_("Pvp", pvp);
         tag.m_128379_("ExileToBase", exileToBase);
         tag.m_128379_("Strangers", strangers);
         tag.m_128356_("Cooldown", cooldownUntil);
-        tag.m_128379_("Stashed", stashed);
+        tag.m_128379_("Stashed", stashPending);
         ListTag pl = new ListTag();
-        perms.forEach((id, p) -> {
+        members.forEach((id, p) -> {
             CompoundTag t = new CompoundTag();
             t.m_128362_("Id", id);
             t.m_128359_("Name", p.name);
@@ -152,10 +152,10 @@ public class RiftState extends SavedData {
         });
         tag.m_128365_("Perms", pl);
         ListTag rl = new ListTag();
-        returns.forEach((id, b) -> {
+        returnPoints.forEach((id, b) -> {
             CompoundTag t = new CompoundTag();
             t.m_128362_("Id", id);
-            t.m_128359_("Dim", b.dim().m_135782_().toString());
+            t.m_128359_("Dim", b.dimension().m_135782_().toString());
             t.m_128347_("X", b.x());
             t.m_128347_("Y", b.y());
             t.m_128347_("Z", b.z());
@@ -166,13 +166,13 @@ public class RiftState extends SavedData {
         return tag;
     }
 
-    public static RiftState load(CompoundTag tag) {
-        RiftState s = new RiftState();
+    public static RiftData load(CompoundTag tag) {
+        RiftData s = new RiftData();
         s.owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         s.ownerName = tag.m_128461_("OwnerName");
         s.epoch = tag.m_128451_("Epoch");
         // A missing key gives -1, the same as a fresh state, so it stays distinct from a stored 0.
-        s.built = tag.m_128441_("Built") ? tag.m_128451_("Built") : -1;
+        s.builtEpoch = tag.m_128441_("Built") ? tag.m_128451_("Built") : -1;
         s.pvp = tag.m_128471_("Pvp");
         // A missing key loads as true, like the field default, so older saves keep exile-to-base
         // on.
@@ -180,16 +180,16 @@ public class RiftState extends SavedData {
         // A missing key loads as true, so saves written before this flag still admit strangers.
         s.strangers = !tag.m_128441_("Strangers") || tag.m_128471_("Strangers");
         s.cooldownUntil = tag.m_128454_("Cooldown");
-        s.stashed = tag.m_128471_("Stashed");
+        s.stashPending = tag.m_128471_("Stashed");
         // Filtering by element type 10 makes the CompoundTag cast below hold.
         for (Tag el : tag.m_128437_("Perms", 10)) {
             CompoundTag t = (CompoundTag) el;
-            s.perms.put(t.m_128342_("Id"), new Perm(t.m_128461_("Name"), t.m_128471_("Enter"), t.m_128471_("Build"), t.m_128471_("Containers")));
+            s.members.put(t.m_128342_("Id"), new MemberPermissions(t.m_128461_("Name"), t.m_128471_("Enter"), t.m_128471_("Build"), t.m_128471_("Containers")));
         }
         for (Tag el : tag.m_128437_("Returns", 10)) {
             CompoundTag t = (CompoundTag) el;
             ResourceKey<Level> dim = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(t.m_128461_("Dim")));
-            s.returns.put(t.m_128342_("Id"), new Back(dim, t.m_128459_("X"), t.m_128459_("Y"), t.m_128459_("Z"), t.m_128457_("Yaw")));
+            s.returnPoints.put(t.m_128342_("Id"), new ReturnPoint(dim, t.m_128459_("X"), t.m_128459_("Y"), t.m_128459_("Z"), t.m_128457_("Yaw")));
         }
         return s;
     }

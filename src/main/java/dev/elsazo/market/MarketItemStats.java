@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * are derived (cached, recomputed every 6000 server ticks).
  */
 @Mod.EventBusSubscriber(modid = "elsazo")
-public final class SalesHistory extends SavedData {
+public final class MarketItemStats extends SavedData {
 
     private static final String NAME = "elsazo_market";
     /** Keep two weeks of sale records. */
@@ -40,20 +40,20 @@ public final class SalesHistory extends SavedData {
                 BigInteger emc, String priceId, String priceName, int priceCount) {}
 
     /** Derived, read-only per-item report. */
-    public record Stats(String key, String name, int sales, long units,
-                        BigDecimal avgEmc, BigDecimal lowEmc, BigDecimal highEmc,
-                        String usualPrice, double usualPerUnit) {}
+    public record PriceSummary(String key, String name, int salesCount, long salesVolume,
+                        BigDecimal averagePrice, BigDecimal minPrice, BigDecimal maxPrice,
+                        String barterItem, double barterRate) {}
 
     private final ArrayDeque<Sale> sales = new ArrayDeque<>();
-    private transient Map<String, Stats> stats = new HashMap<>();
+    private transient Map<String, PriceSummary> stats = new HashMap<>();
     private transient long computedAt;
 
-    public static SalesHistory get(MinecraftServer server) {
-        return server.m_129783_().m_8895_().m_164861_(SalesHistory::load, SalesHistory::new, NAME);
+    public static MarketItemStats get(MinecraftServer server) {
+        return server.m_129783_().m_8895_().m_164861_(MarketItemStats::load, MarketItemStats::new, NAME);
     }
 
     /** View key for an item: registry id plus a hash of its NBT, ignoring damage and repair cost. */
-    public static String key(ItemStack stack) {
+    public static String marketKey(ItemStack stack) {
         ResourceLocation rl = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         String id = rl == null ? "?" : rl.toString();
         if (!stack.m_41782_()) return id;
@@ -67,10 +67,10 @@ public final class SalesHistory extends SavedData {
 
     /** Record a completed sale. */
     public static void record(MinecraftServer server, ItemStack goods, BigInteger emc, ItemStack priceItem) {
-        SalesHistory h = get(server);
+        MarketItemStats h = get(server);
         ResourceLocation gid = ForgeRegistries.ITEMS.getKey(goods.m_41720_());
         ResourceLocation pid = priceItem.m_41619_() ? null : ForgeRegistries.ITEMS.getKey(priceItem.m_41720_());
-        h.sales.addLast(new Sale(System.currentTimeMillis(), key(goods),
+        h.sales.addLast(new Sale(System.currentTimeMillis(), marketKey(goods),
                 gid == null ? "?" : gid.toString(), goods.m_41786_().getString(), goods.m_41613_(),
                 emc == null ? BigInteger.ZERO : emc,
                 pid == null ? "" : pid.toString(),
@@ -80,20 +80,20 @@ public final class SalesHistory extends SavedData {
     }
 
     @Nullable
-    public static Stats stats(MinecraftServer server, ItemStack item) {
-        SalesHistory h = get(server);
+    public static PriceSummary summaryOf(MinecraftServer server, ItemStack item) {
+        MarketItemStats h = get(server);
         // Only the first query after load computes at once. Later queries may see stats up to
         // RECOMPUTE_TICKS old.
         if (h.computedAt == 0) h.recompute();
-        return h.stats.get(key(item));
+        return h.stats.get(marketKey(item));
     }
 
     /** Up to n tracked items, most total units sold first. */
-    public static List<Stats> top(MinecraftServer server, int n) {
-        SalesHistory h = get(server);
+    public static List<PriceSummary> topStats(MinecraftServer server, int n) {
+        MarketItemStats h = get(server);
         if (h.computedAt == 0) h.recompute();
-        List<Stats> all = new ArrayList<>(h.stats.values());
-        all.sort((a, b) -> Long.compare(b.units(), a.units()));
+        List<PriceSummary> all = new ArrayList<>(h.stats.values());
+        all.sort((a, b) -> Long.compare(b.salesVolume(), a.salesVolume()));
         // Asking for more than exist returns all of them.
         return all.subList(0, Math.min(n, all.size()));
     }
@@ -106,7 +106,7 @@ public final class SalesHistory extends SavedData {
         while (!sales.isEmpty() && sales.peekFirst().time() < cut) { sales.removeFirst(); m_77762_(); }
         Map<String, List<Sale>> byKey = new HashMap<>();
         for (Sale s : sales) byKey.computeIfAbsent(s.key(), k -> new ArrayList<>()).add(s);
-        Map<String, Stats> out = new HashMap<>();
+        Map<String, PriceSummary> out = new HashMap<>();
         byKey.forEach((key, list) -> {
             long units = 0;
             long emcUnits = 0;
@@ -153,7 +153,7 @@ public final class SalesHistory extends SavedData {
             }
             // The name shown is the one from the newest sale under this key.
             Sale last = list.get(list.size() - 1);
-            out.put(key, new Stats(key, last.name(), list.size(), units, avg,
+            out.put(key, new PriceSummary(key, last.name(), list.size(), units, avg,
                     low == null ? BigDecimal.ZERO : low, high == null ? BigDecimal.ZERO : high, usual, per));
         });
         stats = out;
@@ -188,8 +188,8 @@ public final class SalesHistory extends SavedData {
         return tag;
     }
 
-    private static SalesHistory load(CompoundTag tag) {
-        SalesHistory h = new SalesHistory();
+    private static MarketItemStats load(CompoundTag tag) {
+        MarketItemStats h = new MarketItemStats();
         // NBT tag type 10 is compound.
         ListTag list = tag.m_128437_("Sales", 10);
         for (int i = 0; i < list.size(); i++) {

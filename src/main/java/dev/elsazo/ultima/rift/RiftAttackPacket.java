@@ -7,19 +7,19 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /** Client → Server: asks the server to open a rift for the sending player. */
-public record OpenRiftPacket() {
+public record RiftAttackPacket() {
 
     /**
      * The packet has no payload, so nothing is written.
      */
-    public static void encode(OpenRiftPacket msg, FriendlyByteBuf buf) {
+    public static void encode(RiftAttackPacket msg, FriendlyByteBuf buf) {
     }
 
-    public static OpenRiftPacket decode(FriendlyByteBuf buf) {
-        return new OpenRiftPacket();
+    public static RiftAttackPacket decode(FriendlyByteBuf buf) {
+        return new RiftAttackPacket();
     }
 
-    public static void handle(OpenRiftPacket msg, Supplier<NetworkEvent.Context> ctx) {
+    public static void handle(RiftAttackPacket msg, Supplier<NetworkEvent.Context> ctx) {
         // Queued onto the server thread, so openRift changes the shared rift state there, not on
         // the network thread.
         ctx.get().enqueueWork(() -> {

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ClientPacketListener: plain, written from this mod's calls.
+package net.minecraft.client.multiplayer;
+
+import java.util.UUID;
+
+import org.jetbrains.annotations.Nullable;
+
+/** The client's connection to the server: the tab list and commands sent from chat. */
+public class ClientPacketListener {
+    /** getPlayerInfo: no tab list here */
+    @Nullable
+    public PlayerInfo m_104949_(UUID id) {
+        return null;
+    }
+
+    /** sendCommand: no server connection here */
+    public void m_246623_(String command) {
+    }
+}

@@ -1,0 +1,323 @@
+// The stand-in host: one short main class that does what Forge and a dedicated server do for this mod, and no more.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.BusBuilder;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+
+public final class Host {
+    public final MinecraftServer server;
+    public final IEventBus modBus;
+    public final Object mod;
+    private final Path runDir;
+    private final List<ModConfig> configs;
+
+    private Host(MinecraftServer server, IEventBus modBus, Object mod, Path runDir, List<ModConfig> configs) {
+        this.server = server;
+        this.modBus = modBus;
+        this.mod = mod;
+        this.runDir = runDir;
+        this.configs = configs;
+    }
+
+    public static void main(String[] args) throws Exception {
+        boolean client = List.of(args).contains("--client");
+        Host host = start(client, Path.of("run"));
+        host.console(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    }
+
+    /** Loads the mod as Forge does, then starts the server with its levels. */
+    public static Host start(boolean client, Path runDir) throws Exception {
+        FMLEnvironment.dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        ModScan scan = new ModScan();
+        Class<?> modClass = Class.forName(scan.mods.get(0));
+        IEventBus modBus = BusBuilder.builder().build();
+        FMLJavaModLoadingContext ctx = new FMLJavaModLoadingContext(modBus);
+        Object mod = construct(modClass, ctx);
+        for (String name : scan.subscribers) {
+            Class<?> type = Class.forName(name, false, Host.class.getClassLoader());
+            Mod.EventBusSubscriber sub = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (List.of(sub.value()).contains(FMLEnvironment.dist)) {
+                (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
+            }
+        }
+        for (ModConfig config : ctx.getConfigs()) {
+            loadConfig(runDir.resolve("config").resolve(config.getFileName()), config.getSpec());
+            modBus.post(new ModConfigEvent.Loading(config));
+        }
+        for (IForgeRegistry<?> registry : ForgeRegistries.ALL) {
+            modBus.post(new RegisterEvent(registry));
+        }
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        if (client) {
+            modBus.post(new FMLClientSetupEvent());
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new RegisterGuiOverlaysEvent());
+            modBus.post(new EntityRenderersEvent.RegisterRenderers());
+            modBus.post(new EntityRenderersEvent.AddLayers(Map.of(), Map.of(), null));
+            modBus.post(new RegisterColorHandlersEvent.Block());
+            modBus.post(new RegisterColorHandlersEvent.Item());
+            modBus.post(new RegisterClientReloadListenersEvent());
+        }
+        modBus.post(new FMLLoadCompleteEvent());
+        List<Recipe<?>> recipes = loadData(scan.resources);
+
+        MinecraftServer server = new MinecraftServer(runDir.resolve("world"));
+        server.setServerThread(Thread.currentThread());
+        server.m_129894_().m_44024_(recipes);
+        List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_));
+        for (String path : scan.resources) {
+            String[] p = path.split("/");
+            if (p.length == 4 && p[0].equals("data") && p[2].equals("dimension") && p[3].endsWith(".json")) {
+                dimensions.add(ResourceKey.m_135785_(Registries.f_256858_,
+                        new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5))));
+            }
+        }
+        for (ResourceKey<Level> key : dimensions) {
+            server.addLevel(new ServerLevel(server, key));
+        }
+        MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.DEDICATED));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        return new Host(server, modBus, mod, runDir, ctx.getConfigs());
+    }
+
+    private static Object construct(Class<?> modClass, FMLJavaModLoadingContext ctx) throws ReflectiveOperationException {
+        for (Constructor<?> c : modClass.getConstructors()) {
+            if (c.getParameterCount() == 1 && c.getParameterTypes()[0] == FMLJavaModLoadingContext.class) {
+                return c.newInstance(ctx);
+            }
+        }
+        return modClass.getConstructor().newInstance();
+    }
+
+    /** Reads the config file (flat "key = value" lines under [section] headers) into the spec, then writes it back whole. */
+    static void loadConfig(Path file, ForgeConfigSpec spec) throws IOException {
+        Map<String, String> read = new HashMap<>();
+        if (Files.exists(file)) {
+            String section = "";
+            for (String line : Files.readAllLines(file)) {
+                line = line.strip();
+                if (line.startsWith("[") && line.endsWith("]")) {
+                    section = line.substring(1, line.length() - 1).strip() + ".";
+                } else if (!line.isEmpty() && !line.startsWith("#") && line.contains("=")) {
+                    int eq = line.indexOf('=');
+                    read.put(section + line.substring(0, eq).strip(), line.substring(eq + 1).strip());
+                }
+            }
+        }
+        StringBuilder out = new StringBuilder();
+        String section = null;
+        for (Map.Entry<String, ForgeConfigSpec.ConfigValue<?>> e : spec.getValues().entrySet()) {
+            ForgeConfigSpec.ConfigValue<?> value = e.getValue();
+            if (read.containsKey(e.getKey())) {
+                set(value, read.get(e.getKey()));
+            }
+            List<String> path = value.getPath();
+            String head = String.join(".", path.subList(0, path.size() - 1));
+            if (!head.equals(section)) {
+                out.append(section == null ? "" : "\n").append(head.isEmpty() ? "" : "[" + head + "]\n");
+                section = head;
+            }
+            out.append(path.get(path.size() - 1)).append(" = ").append(toToml(value.get())).append('\n');
+        }
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, out);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void set(ForgeConfigSpec.ConfigValue value, String text) {
+        Object current = value.get();
+        JsonElement json = JsonParser.parseString(text);
+        Object parsed;
+        if (current instanceof Boolean) parsed = json.getAsBoolean();
+        else if (current instanceof Integer) parsed = json.getAsInt();
+        else if (current instanceof Long) parsed = json.getAsLong();
+        else if (current instanceof Double) parsed = json.getAsDouble();
+        else if (current instanceof Enum<?> e) parsed = Enum.valueOf(e.getDeclaringClass(), json.getAsString());
+        else if (current instanceof List<?>) {
+            List<Object> list = new ArrayList<>();
+            json.getAsJsonArray().forEach(el -> list.add(el.isJsonPrimitive() && el.getAsJsonPrimitive().isString() ? el.getAsString() : el.getAsNumber()));
+            parsed = list;
+        } else parsed = json.getAsString();
+        value.set(parsed);
+    }
+
+    private static String toToml(Object v) {
+        if (v instanceof String s) return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        if (v instanceof Enum<?> e) return "\"" + e.name() + "\"";
+        if (v instanceof List<?> list) {
+            List<String> parts = new ArrayList<>();
+            list.forEach(o -> parts.add(toToml(o)));
+            return "[" + String.join(", ", parts) + "]";
+        }
+        return String.valueOf(v);
+    }
+
+    /** Loads the mod's data that the code looks up: lang (for Component text), block and item tags, recipes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static List<Recipe<?>> loadData(List<String> resources) throws IOException {
+        Map<String, String> lang = new HashMap<>();
+        List<Recipe<?>> recipes = new ArrayList<>();
+        for (String path : resources) {
+            String[] p = path.split("/", 4);
+            if (p.length < 4 || !path.endsWith(".json")) continue;
+            String name = p[3].substring(0, p[3].length() - 5);
+            if (p[0].equals("assets") && p[2].equals("lang") && name.equals("en_us")) {
+                read(path).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
+            } else if (p[0].equals("data") && p[2].equals("tags") && (name.startsWith("blocks/") || name.startsWith("items/"))) {
+                boolean blocks = name.startsWith("blocks/");
+                ResourceLocation tag = new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1));
+                for (JsonElement el : read(path).getAsJsonObject().getAsJsonArray("values")) {
+                    ResourceLocation id = new ResourceLocation(el.isJsonObject() ? el.getAsJsonObject().get("id").getAsString() : el.getAsString());
+                    Block b = blocks ? ForgeRegistries.BLOCKS.getValue(id) : null;
+                    Item i = blocks ? null : ForgeRegistries.ITEMS.getValue(id);
+                    if (b != null) {
+                        b.builtInTags().add(TagKey.m_203882_(ForgeRegistries.BLOCKS.getRegistryKey(), tag));
+                    } else if (i != null) {
+                        i.builtInTags().add(TagKey.m_203882_(ForgeRegistries.ITEMS.getRegistryKey(), tag));
+                    }
+                }
+            } else if (p[0].equals("data") && p[2].equals("recipes")) {
+                JsonObject json = read(path).getAsJsonObject();
+                RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(json.get("type").getAsString()));
+                if (serializer != null) {
+                    recipes.add((Recipe<?>) serializer.m_6729_(new ResourceLocation(p[1], name), json));
+                }
+            }
+        }
+        Language.m_128114_(new Language(lang));
+        return recipes;
+    }
+
+    private static JsonElement read(String path) throws IOException {
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(path)) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Reads console lines until `stop` or the end of the input. */
+    public void console(Reader input) throws IOException {
+        BufferedReader in = new BufferedReader(input);
+        System.out.println("Stand-in host ready: a command, join NAME, leave NAME, as NAME COMMAND, tick N, stop");
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!run(line.strip())) break;
+        }
+    }
+
+    /** Runs one console line; false after `stop`. */
+    public boolean run(String line) {
+        String[] w = line.split(" ", 3);
+        switch (w[0]) {
+            case "" -> { }
+            case "join" -> join(w[1]);
+            case "leave" -> leave(w[1]);
+            case "as" -> server.m_129892_().m_230957_(CommandSourceStack.of(player(w[1])), w[2]);
+            case "tick" -> {
+                for (int i = Integer.parseInt(w[1]); i > 0; i--) server.tickServer();
+            }
+            case "stop" -> {
+                stop();
+                return false;
+            }
+            default -> server.m_129892_().m_230957_(server.m_129893_(), line);
+        }
+        return true;
+    }
+
+    /** Logs a stand-in player in, with the same offline UUID each time for the same name. */
+    public ServerPlayer join(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer p = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
+        server.m_129783_().m_7967_(p);
+        server.m_6846_().addPlayer(p);
+        if (SimpleChannel.localPlayer.get() == null) {
+            SimpleChannel.localPlayer = () -> server.m_6846_().m_11314_().isEmpty() ? null : server.m_6846_().m_11314_().get(0);
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        return p;
+    }
+
+    public void leave(String name) {
+        ServerPlayer p = player(name);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+        server.m_6846_().m_11286_(p);
+        p.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    }
+
+    public ServerPlayer player(String name) {
+        ServerPlayer p = server.m_6846_().m_11255_(name);
+        if (p == null) throw new IllegalArgumentException("No player named " + name + " is online");
+        return p;
+    }
+
+    /** Stops the server: stopping events, saved data written. */
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.m_195514_(true, true, true);
+        server.m_7570_(false);
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+}
