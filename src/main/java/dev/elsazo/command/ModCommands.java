@@ -470,7 +470,7 @@ public final class ModCommands {
         ledger.m_77762_();
 
         RiftData rift = RiftData.get(source.m_81377_());
-        rift.cooldown = 0L;
+        rift.cooldownUntil = 0L;
         rift.m_77762_();
 
         ZoneManager.get(source.m_81377_()).log("ultima: cooldowns reset by " + source.m_81368_());

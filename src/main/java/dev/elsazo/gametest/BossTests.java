@@ -326,7 +326,7 @@ public final class BossTests {
             gate.setOwnerId(ownerId);
         }
         save.track(level.m_46472_(), gatePos, ownerId, false);
-        // A second gate is refused while findGate finds this one, so a non-null result here stands
+        // A second gate is refused while findConflict finds this one, so a non-null result here stands
         // for the refusal.
         helper.m_246336_(save.findConflict(server, zone) != null, "one per zone: the next one would be refused");
 

@@ -146,7 +146,7 @@ public final class D20Tests {
         BigInteger bid = ultima.topBid;
         UUID leader = ultima.bidder;
         String leaderName = ultima.bidderName;
-        // Copied into a new map, because contractTimes.clear() below would otherwise wipe the
+        // Copied into a new map, because hunters.clear() below would otherwise wipe the
         // snapshot too.
         java.util.Map<UUID, Long> contracts = new java.util.HashMap<>(ultima.hunters);
 

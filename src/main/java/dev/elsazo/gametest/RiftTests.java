@@ -105,40 +105,40 @@ public final class RiftTests {
             UUID owner = UUID.randomUUID();
             UUID friend = UUID.randomUUID();
             UUID stranger = UUID.randomUUID();
-            int index = data.roomIndex;
+            int index = data.epoch;
 
-            data.setOwner(owner, "Owner");
+            data.reset(owner, "Owner");
             // Each new owner moves the room index up by exactly one.
-            helper.m_246336_(data.roomIndex == index + 1, "a new owner = a new room");
+            helper.m_246336_(data.epoch == index + 1, "a new owner = a new room");
             helper.m_246336_(data.mayEnter(owner) && data.mayBuild(owner)
-                            && data.mayManage(owner),
+                            && owner.equals(data.owner),
                     "the owner may do everything");
             helper.m_246336_(data.mayEnter(stranger) && !data.mayBuild(stranger)
-                            && !data.mayManage(stranger),
+                            && !stranger.equals(data.owner),
                     "a stranger may come in, nothing more");
 
-            data.strangersAllowed = false;
+            data.strangers = false;
             helper.m_277053_(data.mayEnter(stranger), "strangers off: bounced");
 
             // Created while strangers are off, so the new row starts unable to enter.
-            RiftData.PlayerRow row = data.getOrCreateRow(friend, "Friend");
-            helper.m_277053_(row.canEnter, "a new row follows the strangers' rule");
-            row.canEnter = true;
-            row.canBuild = true;
+            RiftData.MemberPermissions row = data.getOrCreateRow(friend, "Friend");
+            helper.m_277053_(row.enter, "a new row follows the strangers' rule");
+            row.enter = true;
+            row.build = true;
             helper.m_246336_(data.mayEnter(friend) && data.mayBuild(friend)
-                            && !data.mayManage(friend),
+                            && !friend.equals(data.owner),
                     "per-player rights");
 
             // the whole thing survives a restart
             RiftData stored = RiftData.load(data.m_7176_(new CompoundTag()));
-            helper.m_246336_(owner.equals(stored.owner) && !stored.strangersAllowed
-                            && stored.mayBuild(friend) && !stored.mayManage(friend),
+            helper.m_246336_(owner.equals(stored.owner) && !stored.strangers
+                            && stored.mayBuild(friend) && !friend.equals(stored.owner),
                     "survives a restart");
 
             // the next owner does not inherit these rules
-            data.setOwner(UUID.randomUUID(), "Next");
-            // setOwner clears the rows and resets strangersAllowed and locked.
-            helper.m_246336_(data.playerRows.isEmpty() && data.strangersAllowed && !data.locked,
+            data.reset(UUID.randomUUID(), "Next");
+            // reset clears the rows and resets strangers and pvp.
+            helper.m_246336_(data.members.isEmpty() && data.strangers && !data.pvp,
                     "the next owner starts with fresh rules");
 
             // Reported inside the try, so the restore in finally still runs afterwards.
@@ -226,10 +226,10 @@ public final class RiftTests {
 
             helper.m_177412_();
         } finally {
-            // The data is restored even when the test fails or returns early. builtRoomIndex is
+            // The data is restored even when the test fails or returns early. builtEpoch is
             // then set to -1.
             data.restore(backup);
-            data.builtRoomIndex = -1;
+            data.builtEpoch = -1;
         }
     }
 }

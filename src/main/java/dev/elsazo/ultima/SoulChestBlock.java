@@ -129,7 +129,7 @@ public class SoulChestBlock extends BaseEntityBlock {
             SoulLedger ledger = SoulLedger.load(serverLevel.m_7654_());
             SoulLedger.ChestLocation loc = ledger.chests.get(be.owner);
             // Only act if the ledger really had this chest at this position.
-            if (loc != null && loc.pos().equals(pos) && loc.dimension().equals(level.m_46472_())) {
+            if (loc != null && loc.pos().equals(pos) && loc.level().equals(level.m_46472_())) {
                 // Runs while the block entity is still attached, before the super call.
                 UltimaManager.onChestRemoved(serverLevel.m_7654_(), be.owner);
             }

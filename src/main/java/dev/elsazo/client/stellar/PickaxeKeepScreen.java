@@ -98,7 +98,7 @@ public class PickaxeKeepScreen extends Screen implements SizedScreen {
         // Every ore kind present in the game (any non-empty '#forge:ores/*' item tag), alphabetical;
         // the display item is the first member with a non-empty stack.
         TreeMap<String, ItemStack> oreKinds = new TreeMap<>();
-        BuiltInRegistries.f_256975_.m_203612_().forEach(pair -> {
+        BuiltInRegistries.f_257033_.m_203612_().forEach(pair -> {
             ResourceLocation tagId = pair.getFirst().f_203868_();
             // Only tags under forge:ores/ count. The key is the path after "ores/", so
             // forge:ores/iron becomes iron and ores/a/b becomes a/b.

@@ -25,6 +25,8 @@ public class Minecraft {
     public Screen f_91080_;
     /** font */
     public final Font f_91062_ = new Font();
+    /** gui */
+    public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraft.client.gui.Gui();
     /** options */
     public final net.minecraft.client.Options f_91066_ = new net.minecraft.client.Options();
     /** gameRenderer */

@@ -51,8 +51,8 @@ public class Registry<T> implements Iterable<T> {
     @Override public java.util.Iterator<T> iterator() { return byName.values().stream().map(Holder.Reference::m_203334_).iterator(); }
     /** stream */
     public java.util.stream.Stream<T> m_123024_() { return java.util.stream.StreamSupport.stream(spliterator(), false); }
-    /** getTagNames: tags are loaded by the host; none here */
-    public java.util.stream.Stream<net.minecraft.tags.TagKey<T>> m_203612_() { return java.util.stream.Stream.empty(); }
+    /** getTags: each tag with its members; tags are loaded by the host; none here */
+    public java.util.stream.Stream<com.mojang.datafixers.util.Pair<net.minecraft.tags.TagKey<T>, HolderSet.Named<T>>> m_203612_() { return java.util.stream.Stream.empty(); }
     /** asLookup */
     public Registry<T> m_255303_() { return this; }
 }

@@ -2,4 +2,5 @@
 package net.minecraftforge.common;
 
 public class ToolActions {
+    public static final ToolAction SWORD_SWEEP = ToolAction.get("sword_sweep");
 }

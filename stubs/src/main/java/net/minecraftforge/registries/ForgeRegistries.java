@@ -18,12 +18,17 @@ public class ForgeRegistries {
     public static final IForgeRegistry<net.minecraft.world.item.enchantment.Enchantment> ENCHANTMENTS = new ForgeRegistry<>(Keys.ENCHANTMENTS);
     public static final IForgeRegistry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTES = new ForgeRegistry<>(Keys.ATTRIBUTES);
 
+    /** The vanilla creative-tab registry (no Forge field of its own): DeferredRegister.create(Registries.f_279569_, ..) finds it in ALL. */
+    private static final IForgeRegistry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TABS = new ForgeRegistry<>(net.minecraft.core.registries.Registries.f_279569_);
+
     /** All the registries above, for the host's registry events. */
-    public static final java.util.List<IForgeRegistry<?>> ALL = java.util.List.of(BLOCKS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES, MENU_TYPES, SOUND_EVENTS, RECIPE_SERIALIZERS, RECIPE_TYPES, MOB_EFFECTS, FEATURES, ENCHANTMENTS, ATTRIBUTES);
+    public static final java.util.List<IForgeRegistry<?>> ALL = java.util.List.of(BLOCKS, ITEMS, ENTITY_TYPES, BLOCK_ENTITY_TYPES, MENU_TYPES, SOUND_EVENTS, RECIPE_SERIALIZERS, RECIPE_TYPES, MOB_EFFECTS, FEATURES, ENCHANTMENTS, ATTRIBUTES, CREATIVE_MODE_TABS);
 
     static {
-        BLOCKS.register(new ResourceLocation("air"), net.minecraft.world.level.block.Blocks.f_50016_);
-        ITEMS.register(new ResourceLocation("air"), net.minecraft.world.item.Items.f_41852_);
+        // The vanilla constants register themselves under their ids (air too): reading one loads its holder.
+        Object[] vanilla = {net.minecraft.world.level.block.Blocks.f_50016_, net.minecraft.world.item.Items.f_41852_,
+                net.minecraft.world.entity.EntityType.f_20532_, net.minecraft.world.effect.MobEffects.f_19596_,
+                net.minecraft.world.item.enchantment.Enchantments.f_44980_, net.minecraft.world.entity.ai.attributes.Attributes.f_22276_};
     }
 
     public static class Keys {

@@ -1,6 +1,5 @@
 package dev.elsazo.client.stellar.forcefield;
 
-import dev.elsazo.stellar.forcefield.ForcefieldControllerMenu;
 import dev.elsazo.stellar.forcefield.ModRegistry;
 
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -21,8 +20,7 @@ public final class ForcefieldClientSetup {
         // setup, since the screen and render-layer tables are shared and not built for concurrent
         // writes.
         event.enqueueWork(() -> {
-            MenuScreens.m_96206_(ModRegistry.CONTROLLER_MENU_TYPE.get(),
-                    (menu, inv, title) -> new ForcefieldScreen((ForcefieldControllerMenu) menu, inv, title));
+            MenuScreens.m_96206_(ModRegistry.CONTROLLER_MENU_TYPE.get(), ForcefieldScreen::new);
             ItemBlockRenderTypes.setRenderLayer(ModRegistry.PANE_BLOCK.get(), RenderType.m_110466_());
         });
     }

@@ -1,6 +1,5 @@
 package dev.elsazo.client.stellar.guard;
 
-import dev.elsazo.stellar.guard.GuardMenu;
 import dev.elsazo.stellar.guard.GuardRegistry;
 
 import net.minecraft.client.gui.screens.MenuScreens;
@@ -18,8 +17,7 @@ public final class GuardClientSetup {
         // Runs through enqueueWork so the shared screen and render-layer tables are written on the
         // main thread after parallel setup.
         event.enqueueWork(() -> {
-            MenuScreens.m_96206_(GuardRegistry.barracksMenu.get(),
-                    (menu, inv, title) -> new BarracksScreen((GuardMenu) menu, inv, title));
+            MenuScreens.m_96206_(GuardRegistry.barracksMenu.get(), BarracksScreen::new);
             // render the jail glass on the translucent layer.
             ItemBlockRenderTypes.setRenderLayer(GuardRegistry.jailGlass.get(), RenderType.m_110466_());
         });

@@ -391,6 +391,11 @@ public class MegaBossEntity extends PathfinderMob {
                 || super.m_6673_(source);
     }
 
+    /** Share of a hit's amount the guard takes before armour: m_6469_ passes hits on unscaled. */
+    public float getDamageTakenFactor() {
+        return 1.0F;
+    }
+
     @Override
     public boolean m_6469_(@NotNull DamageSource source, float amount) {
         // while the void shield is up, only mega damage gets through; blocked hits are still reported

@@ -27,6 +27,8 @@ public class Entity implements net.minecraftforge.common.capabilities.ICapabilit
     private boolean noGravity, invulnerable, silent, invisible, glowingTag, shiftKeyDown, onGround;
     /** noPhysics */
     public boolean f_19794_;
+    /** hasImpulse */
+    public boolean f_19812_;
     private int airSupply = 300, remainingFireTicks;
     private Entity vehicle;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();

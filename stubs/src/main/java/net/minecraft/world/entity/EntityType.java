@@ -5,11 +5,11 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     /** PLAYER */
-    public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ = new EntityType<>(null, MobCategory.MISC, 0.6f, 1.8f, false);
+    public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ = register("player", new EntityType<>(null, MobCategory.MISC, 0.6f, 1.8f, false));
     /** PIG */
-    public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = new EntityType<>(net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE, 0.9f, 0.9f, false);
+    public static final EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = register("pig", new EntityType<>(net.minecraft.world.entity.animal.Pig::new, MobCategory.CREATURE, 0.9f, 0.9f, false));
     /** ITEM */
-    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f, false);
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = register("item", new EntityType<>(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f, false));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -22,6 +22,12 @@ public class EntityType<T extends Entity> {
         this.width = width;
         this.height = height;
         this.fireImmune = fireImmune;
+    }
+
+    /** Each type under its vanilla id in ForgeRegistries.ENTITY_TYPES. */
+    private static <T extends Entity> EntityType<T> register(String id, EntityType<T> type) {
+        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation(id), type);
+        return type;
     }
 
     /** create */

@@ -81,4 +81,6 @@ public interface LevelAccessor extends BlockGetter {
     default void m_6289_(BlockPos pos, net.minecraft.world.level.block.Block block) {}
     /** noCollision(box): the stand-in world has no collision shapes, so only other entities' boxes block */
     default boolean m_45772_(AABB box) { return m_6249_(null, box, e -> e.m_5829_()).isEmpty(); }
+    /** noCollision(entity, box): as above, the entity's own box aside */
+    default boolean m_45756_(Entity entity, AABB box) { return m_6249_(entity, box, e -> e.m_5829_()).isEmpty(); }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Forge's ClientPlayerNetworkEvent: plain, written from this mod's calls.
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent {
-    public static class LoggingOut {
+public class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Event {
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
     }
 }

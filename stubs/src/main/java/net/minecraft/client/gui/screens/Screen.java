@@ -85,6 +85,14 @@ public class Screen {
     protected void m_264313_(net.minecraft.client.gui.components.AbstractWidget widget) {
     }
 
+    /** setFocused */
+    public void m_7522_(net.minecraft.client.gui.components.AbstractWidget widget) {
+    }
+
+    /** tick */
+    public void m_86600_() {
+    }
+
     /** removed */
     public void m_7861_() {
     }

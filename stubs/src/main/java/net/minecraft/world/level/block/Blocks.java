@@ -4,31 +4,42 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 
 public class Blocks {
+    private static final java.util.Map<String, Block> BY_ID = new java.util.LinkedHashMap<>();
     /** AIR */
-    public static final Block f_50016_ = new AirBlock(Properties.m_284310_().m_60910_().m_222994_().m_60996_());
+    public static final Block f_50016_ = register("air", new AirBlock(Properties.m_284310_().m_60910_().m_222994_().m_60996_()));
     public static final Block AIR = f_50016_;
-    public static final Block f_152497_ = new Block(Properties.m_284310_());
-    public static final Block f_152537_ = new Block(Properties.m_284310_());
-    public static final Block f_152551_ = new Block(Properties.m_284310_());
-    public static final Block f_152597_ = new Block(Properties.m_284310_());
-    public static final Block f_49990_ = new Block(Properties.m_284310_());
-    public static final Block f_49996_ = new Block(Properties.m_284310_());
-    public static final Block f_49999_ = new Block(Properties.m_284310_());
-    public static final Block f_50032_ = new Block(Properties.m_284310_());
-    public static final Block f_50039_ = new Block(Properties.m_284310_());
-    public static final Block f_50050_ = new Block(Properties.m_284310_());
-    public static final Block f_50069_ = new Block(Properties.m_284310_());
-    public static final Block f_50087_ = new Block(Properties.m_284310_());
-    public static final Block f_50127_ = new Block(Properties.m_284310_());
-    public static final Block f_50155_ = new LadderBlock(Properties.m_284310_());
-    public static final Block f_50156_ = new Block(Properties.m_284310_());
-    public static final Block f_50266_ = new TripWireHookBlock(Properties.m_284310_());
-    public static final Block f_50267_ = new Block(Properties.m_284310_());
-    public static final Block f_50322_ = new Block(Properties.m_284310_());
-    public static final Block f_50330_ = new Block(Properties.m_284310_());
-    public static final Block f_50332_ = new Block(Properties.m_284310_());
-    public static final Block f_50336_ = new Block(Properties.m_284310_());
-    public static final Block f_50493_ = new Block(Properties.m_284310_());
-    public static final Block f_50616_ = new Block(Properties.m_284310_());
-    public static final Block f_50724_ = new Block(Properties.m_284310_());
+    public static final Block f_152497_ = register("calcite", new Block(Properties.m_284310_()));
+    public static final Block f_152537_ = register("dripstone_block", new Block(Properties.m_284310_()));
+    public static final Block f_152551_ = register("cobbled_deepslate", new Block(Properties.m_284310_()));
+    public static final Block f_152597_ = register("smooth_basalt", new Block(Properties.m_284310_()));
+    public static final Block f_49990_ = register("water", new Block(Properties.m_284310_()));
+    public static final Block f_49996_ = register("iron_ore", new Block(Properties.m_284310_()));
+    public static final Block f_49999_ = register("oak_log", new Block(Properties.m_284310_()));
+    public static final Block f_50032_ = register("sticky_piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(true, Properties.m_284310_()));
+    public static final Block f_50039_ = register("piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(false, Properties.m_284310_()));
+    public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(Properties.m_284310_()));
+    public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_()));
+    public static final Block f_50087_ = register("chest", new Block(Properties.m_284310_()));
+    public static final Block f_50127_ = register("snow_block", new Block(Properties.m_284310_()));
+    public static final Block f_50155_ = register("ladder", new LadderBlock(Properties.m_284310_()));
+    public static final Block f_50156_ = register("rail", new Block(Properties.m_284310_()));
+    public static final Block f_50266_ = register("tripwire_hook", new TripWireHookBlock(Properties.m_284310_()));
+    public static final Block f_50267_ = register("tripwire", new Block(Properties.m_284310_()));
+    public static final Block f_50322_ = register("anvil", new Block(Properties.m_284310_()));
+    public static final Block f_50330_ = register("redstone_block", new Block(Properties.m_284310_()));
+    public static final Block f_50332_ = register("hopper", new Block(Properties.m_284310_()));
+    public static final Block f_50336_ = register("white_carpet", new Block(Properties.m_284310_()));
+    public static final Block f_50493_ = register("dirt", new Block(Properties.m_284310_()));
+    public static final Block f_50616_ = register("scaffolding", new Block(Properties.m_284310_()));
+    public static final Block f_50724_ = register("respawn_anchor", new RespawnAnchorBlock(Properties.m_284310_()));
+
+    /** Each constant under its vanilla id; they go into ForgeRegistries.BLOCKS once all are made (Items reads them). */
+    private static Block register(String id, Block block) {
+        BY_ID.put(id, block);
+        return block;
+    }
+
+    static {
+        BY_ID.forEach((id, block) -> net.minecraftforge.registries.ForgeRegistries.BLOCKS.register(new net.minecraft.resources.ResourceLocation(id), block));
+    }
 }

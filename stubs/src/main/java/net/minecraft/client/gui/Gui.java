@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Gui: plain, written from this mod's calls.
+package net.minecraft.client.gui;
+
+import net.minecraft.network.chat.Component;
+
+public class Gui {
+    private Component overlayMessage;
+
+    /** setOverlayMessage */
+    public void m_93063_(Component message, boolean animateColor) {
+        this.overlayMessage = message;
+    }
+}
