@@ -31,6 +31,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
@@ -127,6 +128,15 @@ public final class Host {
         MinecraftServer server = new MinecraftServer(runDir.resolve("world"));
         server.setServerThread(Thread.currentThread());
         server.m_129894_().m_44024_(recipes);
+        for (String path : scan.resources) {
+            String[] p = path.split("/");
+            if (p.length == 4 && p[0].equals("data") && p[2].equals("damage_type") && p[3].endsWith(".json")) {
+                JsonObject json = read(path).getAsJsonObject();
+                server.registryAccess().m_175515_(Registries.f_268580_).register(
+                        new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5)),
+                        new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+            }
+        }
         List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_));
         for (String path : scan.resources) {
             String[] p = path.split("/");

@@ -1,0 +1,70 @@
+package dev.elsazo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+import standin.Host;
+
+/**
+ * The mod, started once for the whole test run through the stand-in host's own start code, and
+ * the few ways the tests drive it as the host would: console lines, players, ticks.
+ */
+public final class TestHost {
+    public static final Host HOST = start();
+
+    private TestHost() {}
+
+    private static Host start() {
+        try {
+            return Host.start(false, Files.createTempDirectory("elsazo-run"));
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public static MinecraftServer server() {
+        return HOST.server;
+    }
+
+    public static ServerLevel overworld() {
+        return HOST.server.m_129783_();
+    }
+
+    /** The online player of that name, logging it in first if it is not online. */
+    public static ServerPlayer player(String name) {
+        ServerPlayer p = HOST.server.m_6846_().m_11255_(name);
+        return p != null ? p : HOST.join(name);
+    }
+
+    /** Runs one console line (a command, join, leave, as, tick) and returns what was printed. */
+    public static String console(String line) {
+        return printed(() -> HOST.run(line));
+    }
+
+    /** Runs a command as the player (logged in first if needed) and returns what was printed. */
+    public static String as(String name, String command) {
+        player(name);
+        return console("as " + name + " " + command);
+    }
+
+    /** What the mod printed to the console and to players while the action ran. */
+    public static String printed(Runnable action) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(old);
+        }
+        String text = out.toString(StandardCharsets.UTF_8);
+        old.print(text);
+        return text;
+    }
+}
