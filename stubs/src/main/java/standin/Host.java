@@ -23,6 +23,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.ResourceKey;
@@ -249,6 +250,11 @@ public final class Host {
                     } else if (i != null) {
                         i.builtInTags().add(TagKey.m_203882_(ForgeRegistries.ITEMS.getRegistryKey(), tag));
                     }
+                }
+            } else if (p[0].equals("data") && p[2].equals("tags") && name.startsWith("damage_type/")) {
+                TagKey<DamageType> tag = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1)));
+                for (JsonElement el : read(path).getAsJsonObject().getAsJsonArray("values")) {
+                    Holder.TAG_MEMBERS.computeIfAbsent(tag, t -> new java.util.HashSet<>()).add(new ResourceLocation(el.getAsString()));
                 }
             } else if (p[0].equals("data") && p[2].equals("recipes")) {
                 JsonObject json = read(path).getAsJsonObject();

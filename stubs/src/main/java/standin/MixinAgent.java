@@ -19,8 +19,9 @@ public final class MixinAgent {
 
     public static void premain(String args, Instrumentation inst) throws ReflectiveOperationException {
         MixinBootstrap.init();
-        MixinEnvironment.getDefaultEnvironment().setSide(
-                "client".equals(args) ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
+        // The host's --client start applies the client mixins too.
+        boolean client = "client".equals(args) || System.getProperty("sun.java.command", "").contains("--client");
+        MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         if (ClassLoader.getSystemResource(CONFIG) != null) {
             Mixins.addConfiguration(CONFIG);
         }

@@ -61,10 +61,10 @@ final class ModScan {
         }
     }
 
-    /** A jar is scanned only when it carries a mods.toml, as Forge only loads mod jars. */
+    /** A jar is scanned only when it carries a mods.toml, as Forge only loads mod jars, or is the stand-ins' (vanilla data). */
     private static boolean isModJar(Path jar) throws IOException {
         try (JarFile file = new JarFile(jar.toFile())) {
-            return file.getEntry("META-INF/mods.toml") != null;
+            return file.getEntry("META-INF/mods.toml") != null || file.getEntry("standin/Host.class") != null;
         }
     }
 

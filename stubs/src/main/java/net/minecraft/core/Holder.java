@@ -7,6 +7,9 @@ public interface Holder<T> {
     /** direct: a holder of a value that is in no registry */
     static <T> Holder<T> m_205709_(T value) { return new Reference<>(value); }
 
+    /** The members of the data registries' tags (damage types), by tag: filled by the host from the data packs. */
+    java.util.Map<net.minecraft.tags.TagKey<?>, java.util.Set<net.minecraft.resources.ResourceLocation>> TAG_MEMBERS = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** is(tag): tags are loaded by the host; a holder with none is in none */
     default boolean m_203656_(net.minecraft.tags.TagKey<T> tag) { return false; }
 
@@ -38,6 +41,11 @@ public interface Holder<T> {
 
         @Override
         public boolean m_203565_(net.minecraft.resources.ResourceKey<T> key) { return key.equals(this.key); }
+
+        @Override
+        public boolean m_203656_(net.minecraft.tags.TagKey<T> tag) {
+            return key != null && TAG_MEMBERS.getOrDefault(tag, java.util.Set.of()).contains(key.m_135782_());
+        }
 
         @Override
         public T m_203334_() {
