@@ -126,7 +126,7 @@ public final class Host {
         modBus.post(new FMLLoadCompleteEvent());
         List<Recipe<?>> recipes = loadData(scan.resources);
 
-        MinecraftServer server = new MinecraftServer(runDir.resolve("world"));
+        MinecraftServer server = new MinecraftServer(Files.createDirectories(runDir.resolve("world")));
         server.setServerThread(Thread.currentThread());
         server.m_129894_().m_44024_(recipes);
         for (String path : scan.resources) {

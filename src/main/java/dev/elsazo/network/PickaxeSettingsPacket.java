@@ -123,10 +123,9 @@ public record PickaxeSettingsPacket(Mode mode, int power, boolean toChest,
 					else MiningWorld.enter(player);
 				}
 				case SETTINGS              -> {
-					// The client-sent power is clamped to [0, max] before use, the same range as
-					// the stepped path.
-					int power = Math.max(0, Math.min(pickaxe.getMaxPower(), packet.power));
-					pickaxe.setShape(stack, power, packet.toChest, packet.silkTouch, packet.autoPickup);
+					// The power field carries the size the screen chose; setShape clamps it to
+					// 1..max size.
+					pickaxe.setShape(stack, packet.power, packet.toChest, packet.silkTouch, packet.autoPickup);
 					player.m_9236_().m_5594_(null, player.m_20183_(),
 							SoundEvents.f_12490_.m_203334_(), SoundSource.PLAYERS, 0.4F, 1.3F);
 				}

@@ -23,7 +23,12 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     /** tickCount */
     protected int f_129766_;
 
-    public MinecraftServer(Path worldDir) { this.worldDir = worldDir; net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(this); }
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
+        // the world folder exists while a server runs (the mod writes files at its root)
+        try { java.nio.file.Files.createDirectories(worldDir); } catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(this);
+    }
 
     /** Adds a level (the host does this when it starts the server). */
     public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }

@@ -127,15 +127,21 @@ public abstract class LivingEntity extends Entity {
     /** addEffect(effect, source) */
     public boolean m_147207_(net.minecraft.world.effect.MobEffectInstance e, Entity source) {
         net.minecraft.world.effect.MobEffectInstance old = activeEffects.get(e.m_19544_());
-        if (old == null) { activeEffects.put(e.m_19544_(), new net.minecraft.world.effect.MobEffectInstance(e)); return true; }
+        if (old == null) { activeEffects.put(e.m_19544_(), new net.minecraft.world.effect.MobEffectInstance(e)); e.m_19544_().m_6385_(this, effectAttributes(), e.m_19564_()); return true; }
         return old.m_19558_(e);
     }
     /** forceAddEffect */
-    public void m_147215_(net.minecraft.world.effect.MobEffectInstance e, Entity source) { activeEffects.put(e.m_19544_(), new net.minecraft.world.effect.MobEffectInstance(e)); }
+    public void m_147215_(net.minecraft.world.effect.MobEffectInstance e, Entity source) { activeEffects.put(e.m_19544_(), new net.minecraft.world.effect.MobEffectInstance(e)); e.m_19544_().m_6385_(this, effectAttributes(), e.m_19564_()); }
+    /** the attribute map an effect adds its modifiers to (onEffectAdded / onEffectRemoved) */
+    private net.minecraft.world.entity.ai.attributes.AttributeMap effectAttributes() { return new net.minecraft.world.entity.ai.attributes.AttributeMap(this::m_21051_); }
     /** removeEffect */
-    public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) { return activeEffects.remove(effect) != null; }
+    public boolean m_21195_(net.minecraft.world.effect.MobEffect effect) {
+        net.minecraft.world.effect.MobEffectInstance gone = activeEffects.remove(effect);
+        if (gone != null) effect.m_6386_(this, effectAttributes(), gone.m_19564_());
+        return gone != null;
+    }
     /** removeAllEffects */
-    public boolean m_21219_() { boolean any = !activeEffects.isEmpty(); activeEffects.clear(); return any; }
+    public boolean m_21219_() { boolean any = !activeEffects.isEmpty(); for (net.minecraft.world.effect.MobEffect effect : new java.util.ArrayList<>(activeEffects.keySet())) m_21195_(effect); return any; }
     /** hasEffect */
     public boolean m_21023_(net.minecraft.world.effect.MobEffect effect) { return activeEffects.containsKey(effect); }
     /** getEffect */
@@ -150,7 +156,11 @@ public abstract class LivingEntity extends Entity {
         super.m_8119_();
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
-        activeEffects.values().removeIf(e -> !e.tickDown());
+        activeEffects.values().removeIf(e -> {
+            if (e.tickDown()) return false;
+            e.m_19544_().m_6386_(this, effectAttributes(), e.m_19564_());
+            return true;
+        });
         if (useItemRemaining > 0) useItemRemaining--;
     }
     /** getUseItem */

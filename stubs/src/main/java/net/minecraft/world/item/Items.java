@@ -26,7 +26,7 @@ public class Items {
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties()));
-    public static final Item f_42446_ = register("bucket", new Item(new Item.Properties().m_41487_(16)));
+    public static final Item f_42446_ = register("bucket", new BucketItem(new Item.Properties().m_41487_(16)));
     public static final Item f_42468_ = register("iron_helmet", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42472_ = register("diamond_helmet", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42473_ = register("diamond_chestplate", new Item(new Item.Properties().m_41487_(1)));

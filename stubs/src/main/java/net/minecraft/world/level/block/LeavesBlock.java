@@ -12,5 +12,12 @@ public class LeavesBlock extends Block {
 
     public LeavesBlock(Properties properties) {
         super(properties);
+        m_49959_(m_49966_().m_61124_(f_54418_, 7).m_61124_(f_54419_, false));
+    }
+
+    /** createBlockStateDefinition: distance and persistent, as on every leaves block */
+    @Override
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.m_61104_(f_54418_, f_54419_);
     }
 }
