@@ -138,6 +138,13 @@ public final class Host {
                         new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
             }
         }
+        // The game's own damage types (vanilla data, which the host has no copy of), as DamageSources makes them.
+        for (java.lang.reflect.Field f : net.minecraft.world.damagesource.DamageTypes.class.getFields()) {
+            ResourceLocation name = ((ResourceKey<?>) f.get(null)).m_135782_();
+            if (!server.registryAccess().m_175515_(Registries.f_268580_).m_7804_(name)) {
+                server.registryAccess().m_175515_(Registries.f_268580_).register(name, new DamageType(name.m_135815_(), 0.1f));
+            }
+        }
         List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_));
         for (String path : scan.resources) {
             String[] p = path.split("/");

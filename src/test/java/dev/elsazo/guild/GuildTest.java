@@ -1,0 +1,97 @@
+package dev.elsazo.guild;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dev.elsazo.TestHost;
+import dev.elsazo.data.PlayerIdentity;
+import dev.elsazo.network.NetworkHandler;
+import dev.elsazo.registry.ItemRegistry;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ServerChatEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+/** F7: a guild founded from the screen, its chat through /g, and the admin's /elsazo guild list. */
+class GuildTest {
+    private static void send(ServerPlayer p, Object packet) {
+        var old = SimpleChannel.localPlayer;
+        SimpleChannel.localPlayer = () -> p;
+        try {
+            NetworkHandler.CHANNEL.sendToServer(packet);
+        } finally {
+            SimpleChannel.localPlayer = old;
+        }
+    }
+
+    @Test
+    void foundChatAndList() {
+        ServerPlayer founder = TestHost.player("GuildFounder");
+        founder.m_150109_().m_36054_(new ItemStack(ItemRegistry.celestiumIngot.get()));
+        send(founder, new GuildActionPacket(GuildManager.GuildAction.CREATE, PlayerIdentity.getPlayerUuid(founder), 3, "gtest"));
+        GuildSavedData.Guild guild = GuildManager.findGuild(TestHost.server(), PlayerIdentity.getPlayerUuid(founder));
+        assertNotNull(guild);
+        assertEquals("GTEST", guild.name);
+        assertEquals(GuildSavedData.Rank.OWNER, guild.getRank(PlayerIdentity.getPlayerUuid(founder)));
+        assertFalse(founder.m_150109_().m_36063_(new ItemStack(ItemRegistry.celestiumIngot.get())));
+
+        // /g turns guild chat on: what the founder says goes to the guild, not to everyone
+        assertTrue(TestHost.as("GuildFounder", "g").contains("Guild chat on"));
+        ServerChatEvent chat = new ServerChatEvent(founder, "hello guild", Component.m_237113_("hello guild"));
+        MinecraftForge.EVENT_BUS.post(chat);
+        assertTrue(chat.isCanceled());
+
+        assertTrue(TestHost.console("elsazo guild list").contains("GTEST"));
+
+        // on the client, the guild screen's key is registered with the mod's keys
+        net.minecraftforge.client.event.RegisterKeyMappingsEvent keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
+        dev.elsazo.client.ClientRegistrationEvents.onRegisterKeyMappings(keys);
+        assertTrue(keys.getKeys().contains(dev.elsazo.client.guild.GuildClientHandler.guildKey));
+    }
+
+    @Test
+    void foundingRules() {
+        ServerPlayer p = TestHost.player("GuildHopeful");
+        ServerPlayer q = TestHost.player("GuildCopycat");
+        assertEquals("message.elsazo.guild.need_ingot", GuildManager.create(p, "HOPE", 0));
+        p.m_150109_().m_36054_(new ItemStack(ItemRegistry.celestiumIngot.get()));
+        assertEquals("message.elsazo.guild.name_chars", GuildManager.create(p, "A-B", 0));
+        assertTrue(p.m_150109_().m_36063_(new ItemStack(ItemRegistry.celestiumIngot.get())));
+        assertNull(GuildManager.create(p, "hope", 0));
+        q.m_150109_().m_36054_(new ItemStack(ItemRegistry.celestiumIngot.get()));
+        assertEquals("message.elsazo.guild.name_taken", GuildManager.create(q, "HoPe", 0));
+        // out of a guild, /g says so and turns nothing on
+        assertTrue(TestHost.as("GuildCopycat", "g").contains("You are in no guild"));
+
+        // an invite to a name nobody has is refused; a real one is accepted from the screen
+        assertEquals("message.elsazo.guild.unknown_player", GuildManager.invite(p, "NoSuchGuildie"));
+        assertNull(GuildManager.invite(p, "GuildCopycat"));
+        GuildSavedData.Guild hope = GuildManager.findGuild(TestHost.server(), PlayerIdentity.getPlayerUuid(p));
+        send(q, new GuildActionPacket(GuildManager.GuildAction.ACCEPT_INVITE, hope.id));
+        assertTrue(hope.members.containsKey(PlayerIdentity.getPlayerUuid(q)));
+        assertEquals("message.elsazo.guild.already_in", GuildManager.create(q, "OTHER", 0));
+    }
+
+    @Test
+    void perksFillWithDonatedIngots() {
+        ServerPlayer p = TestHost.player("GuildDonor");
+        p.m_150109_().m_36054_(new ItemStack(ItemRegistry.celestiumIngot.get(), 4));
+        assertNull(GuildManager.create(p, "PERKS", 0));
+        GuildSavedData.Guild g = GuildManager.findGuild(TestHost.server(), PlayerIdentity.getPlayerUuid(p));
+        // founding took 1 of the 4; the first flair level takes 2 of the 5 offered, the last ingot starts the next bar
+        int flair = GuildFeatures.PerkType.FLAIR.ordinal();
+        send(p, new GuildActionPacket(GuildManager.GuildAction.DONATE, new java.util.UUID(0, 0), (flair << 16) | 5, ""));
+        assertEquals(1, g.perks[flair]);
+        send(p, new GuildActionPacket(GuildManager.GuildAction.DONATE, new java.util.UUID(0, 0), (flair << 16) | 4, ""));
+        assertEquals(1, g.perkProgress[flair]);
+        assertFalse(p.m_150109_().m_36063_(new ItemStack(ItemRegistry.celestiumIngot.get())));
+        assertEquals("message.elsazo.guild.need_ingots", GuildFeatures.buyPerk(p, GuildFeatures.PerkType.FLAIR, 1));
+    }
+}

@@ -1,0 +1,133 @@
+package dev.elsazo.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import dev.elsazo.ModConfig2;
+import dev.elsazo.TestHost;
+import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.core.WardGuard;
+import dev.elsazo.data.ChestTier;
+import dev.elsazo.data.PlayerIdentity;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.data.ZoneState;
+import dev.elsazo.registry.ItemRegistry;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.RangedAttribute;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them. */
+class ItemsTest {
+    private static final BlockPos ZONE = new BlockPos(27_000, 64, 0);
+
+    private static BlockHitResult on(BlockPos pos) {
+        return new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+    }
+
+    private static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
+        p.m_21008_(InteractionHand.MAIN_HAND, stack);
+        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, on(pos)));
+    }
+
+    @Test
+    void pickupToolPacksOnlyTheOwnersChest() {
+        ServerPlayer owner = TestHost.player("ItemChestOwner");
+        ZoneManager.get(TestHost.server()).addZone(new ZoneState(PlayerIdentity.getPlayerUuid(owner), Level.f_46428_, ZONE, 32, 0, 0));
+        BlockPos pos = ZONE.m_7918_(3, 0, 0);
+        owner.m_6034_(pos.m_123341_() + 1, 64, pos.m_123343_());
+        use(owner, new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get()), pos);
+        assertInstanceOf(ChestBlockEntity2.class, TestHost.overworld().m_7702_(pos));
+
+        ServerPlayer thief = TestHost.player("ItemChestThief");
+        String said = TestHost.printed(() -> assertEquals(InteractionResult.FAIL, use(thief, new ItemStack(ItemRegistry.pickupTool.get()), pos)));
+        assertTrue(said.contains("[ItemChestThief"), said);
+        assertFalse(TestHost.overworld().m_8055_(pos).m_60795_());
+
+        owner.m_150109_().m_6211_();
+        said = TestHost.printed(() -> assertEquals(InteractionResult.CONSUME, use(owner, new ItemStack(ItemRegistry.pickupTool.get()), pos)));
+        assertTrue(said.contains("[ItemChestOwner"), said);
+        assertTrue(TestHost.overworld().m_8055_(pos).m_60795_());
+        assertTrue(owner.m_150109_().m_36063_(new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get())));
+    }
+
+    @Test
+    void siegeChargeNeedsAWardInReachThenArmsAndHitsIt() {
+        ServerLevel level = TestHost.overworld();
+        ServerPlayer raider = TestHost.player("ItemRaider");
+        ZoneManager zm = ZoneManager.get(TestHost.server());
+        ZoneState ward = new ZoneState(UUID.randomUUID(), Level.f_46428_, ZONE.m_7918_(0, 0, 300), 33, 0, 0);
+        ward.wardTier = 1;
+        zm.addZone(ward);
+        ward.wardHp = WardGuard.getMaxIntegrity(TestHost.server(), ward);
+        long full = ward.wardHp;
+
+        BlockPos far = ZONE.m_7918_(0, 0, 600);
+        ItemStack charge = new ItemStack(ItemRegistry.siegeCharge.get(), 2);
+        raider.m_21008_(InteractionHand.MAIN_HAND, charge);
+        assertEquals(InteractionResult.FAIL, ItemRegistry.siegeCharge.get().m_40576_(new BlockPlaceContext(raider, InteractionHand.MAIN_HAND, charge, on(far))));
+        assertTrue(level.m_8055_(far).m_60795_());
+
+        BlockPos near = ZONE.m_7918_(20, 0, 300);
+        assertTrue(ItemRegistry.siegeCharge.get().m_40576_(new BlockPlaceContext(raider, InteractionHand.MAIN_HAND, charge, on(near))).m_19077_());
+        SiegeBlockEntity armed = assertInstanceOf(SiegeBlockEntity.class, level.m_7702_(near));
+        assertEquals(ModConfig2.siegeChargeFuseTicks.get(), armed.getFuseTicks());
+        TestHost.console("tick " + (ModConfig2.siegeChargeFuseTicks.get() + 1));
+        assertTrue(ward.wardHp < full, ward.wardHp + " of " + full);
+    }
+
+    @Test
+    void specialMapWearsOutWhileHeldAndGuideBookOpensOnlyOnTheClient() {
+        ServerPlayer p = TestHost.player("ItemMapper");
+        ItemStack map = new ItemStack(ItemRegistry.specialMap.get(), 2);
+        p.m_21008_(InteractionHand.MAIN_HAND, map);
+        while (TestHost.overworld().m_46467_() % 20 != 0) TestHost.console("tick 1");
+        map.m_41720_().m_6883_(map, TestHost.overworld(), p, 0, true);
+        assertEquals(20, map.m_41783_().m_128451_(SpecialMapItem.USED_TICKS_KEY));
+        map.m_41720_().m_6883_(map, TestHost.overworld(), p, 1, false);
+        assertEquals(20, map.m_41783_().m_128451_(SpecialMapItem.USED_TICKS_KEY));
+        map.m_41783_().m_128405_(SpecialMapItem.USED_TICKS_KEY, ModConfig2.mapDurabilityTicks.get() - 20);
+        map.m_41720_().m_6883_(map, TestHost.overworld(), p, 0, true);
+        assertEquals(1, map.m_41613_());
+
+        ItemStack guide = new ItemStack(ItemRegistry.guideBook.get());
+        p.m_21008_(InteractionHand.MAIN_HAND, guide);
+        var held = guide.m_41720_().m_7203_(TestHost.overworld(), p, InteractionHand.MAIN_HAND);
+        assertEquals(guide, held.m_19095_());
+        assertEquals(InteractionResult.CONSUME, held.m_19089_());
+    }
+
+    /** A16: the mixins applied to the host's classes: indestructible item entities, the max-health ceiling. */
+    @Test
+    void mixinsKeepStellarItemsAndRaiseTheHealthCeiling() {
+        ServerLevel level = TestHost.overworld();
+        ItemEntity ingot = new ItemEntity(level, 0, 64, 0, new ItemStack(ItemRegistry.stellariteIngot.get()));
+        ItemEntity iron = new ItemEntity(level, 0, 64, 0, new ItemStack(Items.f_42416_));
+        assertTrue(ingot.m_5825_());
+        assertFalse(iron.m_5825_());
+        DamageSource fire = new DamageSource(Holder.m_205709_(new DamageType("inFire", 0f)));
+        assertFalse(ingot.m_6469_(fire, 4f));
+        assertEquals(5000.0, ((RangedAttribute) Attributes.f_22276_).m_6740_(5000.0));
+    }
+}
