@@ -137,6 +137,9 @@ public final class Host {
                         new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5)),
                         new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
             }
+            if (p.length == 4 && p[0].equals("data") && p[2].equals("advancements") && p[3].endsWith(".json")) {
+                server.m_129889_().add(new net.minecraft.advancements.Advancement(new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5))));
+            }
         }
         // The game's own damage types (vanilla data, which the host has no copy of), as DamageSources makes them.
         for (java.lang.reflect.Field f : net.minecraft.world.damagesource.DamageTypes.class.getFields()) {

@@ -236,7 +236,7 @@ public final class BackpackManager {
         if (entry.identity != null && GuildManager.isNoRaid(player.f_8924_, actor, entry.identity)) {
             return false;
         }
-        // zonesAt may return zones that do not hold the point, so dimension, ward state and bounds
+        // zonesNear may return zones that do not hold the point, so dimension, ward state and bounds
         // are checked again. The first active ward holding the backpack decides; with none, access
         // is open.
         for (ZoneState zone : zones.zonesNear(entry.dimension, entry.position.f_82479_, entry.position.f_82481_)) {

@@ -32,8 +32,8 @@ import org.joml.Vector3f;
 
 /**
  * A placed Starbloom. Its level is kept in the block state and in {@link StarbloomBlockEntity};
- * placement and removal are recorded in {@link BloomSavedData}, and using it runs
- * {@link StarbloomLogic#upgrade}.
+ * placement and removal are recorded in {@link BloomSavedData}, and using it opens the upgrade
+ * screen ({@link StarbloomLogic#sendSync}).
  */
 public class StarbloomBlock extends Block implements EntityBlock {
     /**

@@ -18,7 +18,7 @@ import net.minecraftforge.network.PacketDistributor;
 /** A visual effect described as data: the server says what happens, the client draws it. */
 public record BossEffectPacket(int type, double x, double y, double z,
                                double targetX, double targetY, double targetZ,
-                               float size, int lifetime, int color, int sourceId, int targetId) {
+                               float size, int color, int lifetime, int sourceId, int targetId) {
 
     /**
      * Type ids travel as a single byte and are read back signed, so they must stay within 0..127.

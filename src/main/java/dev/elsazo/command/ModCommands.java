@@ -504,7 +504,7 @@ public final class ModCommands {
                 souls.add(s);
             }
         }
-        // Matches are first copied into their own list, so freeSoul runs outside the loop over
+        // Matches are first copied into their own list, so releaseSoul runs outside the loop over
         // ledger.souls.
         for (SoulLedger.SoulEntry s : souls) {
             UltimaManager.releaseSoul(source.m_81377_(), s, "freed by " + source.m_81368_());

@@ -89,7 +89,7 @@ public final class CoreActions {
             zone.newbieUntil = now + NewbieShields.getNewbieDurationTicks();
         }
         // The zone has to be registered here, before the module restore below. applyCoreUpgrades
-        // returns early when zoneOf(owner) is null, and it also needs the owner set on the block
+        // returns early when getZone(owner) is null, and it also needs the owner set on the block
         // entity first.
         zones.addZone(zone);
         progress.everPlaced = true;

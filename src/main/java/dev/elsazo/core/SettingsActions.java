@@ -84,7 +84,7 @@ public final class SettingsActions {
 		// The setting or ally field travels in value, its new state in flag.
 		switch (pkt.action()) {
 			case TOGGLE -> {
-				// Any nonzero value counts as on. An unknown field number changes nothing, but the
+				// Any nonzero flag counts as on. An unknown field number changes nothing, but the
 				// record is still saved and re-sent below.
 				boolean v = pkt.flag() != 0;
 				if (pkt.value() == 0) record.hologram = v;

@@ -60,7 +60,7 @@ public final class UltimaTests {
 
     /** Returns the first Ultima stack in the main inventory, or the empty stack. */
     private static ItemStack held(ServerPlayer holder) {
-        // This uses isUltima rather than isRealUltima, so the stack is found even after its serial
+        // This uses isUltima rather than isGenuineHeld, so the stack is found even after its serial
         // has been killed.
         for (ItemStack s : holder.m_150109_().f_35974_) if (UltimaManager.isUltima(s)) return s;
         return ItemStack.f_41583_;
@@ -111,7 +111,7 @@ public final class UltimaTests {
 
             // a second stack is refused on contact
             ItemStack dup = new ItemStack(ModItems.ULTIMA_ITEM.get());
-            // checkStack empties the stack it is given, which is why dup is checked for emptiness
+            // verifyCopy empties the stack it is given, which is why dup is checked for emptiness
             // straight after.
             h.m_277053_(UltimaManager.verifyCopy(b, dup), "a second one is refused");
             h.m_246336_(dup.m_41619_(), "and deleted");
@@ -219,7 +219,7 @@ public final class UltimaTests {
             h.m_246336_(UltimaManager.removeByAdmin(srv, "test"), "admin remove");
             h.m_277053_(l.active, "gone from the world");
             h.m_246336_(UltimaManager.isAvailable(srv), "the recipe works again");
-            // The stack is read before checkStack, because checkStack empties it in place.
+            // The stack is read before verifyCopy, because verifyCopy empties it in place.
             ItemStack leftover = p.m_150109_().f_35974_.get(2);
             h.m_246336_(count(p) == 0, "no stack is Ultima any more");
             h.m_277053_(UltimaManager.verifyCopy(p, leftover),
@@ -341,7 +341,7 @@ public final class UltimaTests {
             SoulLedger.SoulEntry b = null;
             for (SoulLedger.SoulEntry s : real.souls.values()) if (s.isFree()) b = s;
             h.m_246336_(b != null, "one to burn");
-            // The burn end is set 100000 ahead so it is still pending when withdrawSoul runs.
+            // The burn end is set 100000 ahead so it is still pending when claimFreeSoul runs.
             b.burnedUntil = srv.m_129783_().m_46467_() + 100000L;
             h.m_277053_(UltimaManager.claimFreeSoul(mock(h, "ult-soul"), b.id),
                     "a burned soul can't be taken out");

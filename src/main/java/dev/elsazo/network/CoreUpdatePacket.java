@@ -13,7 +13,7 @@ import dev.elsazo.core.SettingsActions;
 /**
  * One packet type carries all five actions, and the factories fill the fields an action does not
  * use. TOGGLE uses value as the setting and flag as 1 or 0. SET_BUDGET uses value. SET_ALLY uses
- * value for chest and flag for storage. ADD_ALLY uses name, and REMOVE_ALLY and SET_ALLY use
+ * value as the ally field and flag as its new state. ADD_ALLY uses name, and REMOVE_ALLY and SET_ALLY use
  * playerId.
  */
 public record CoreUpdatePacket(BlockPos pos, CoreAction action, String name, UUID playerId, int value, int flag) {

@@ -256,7 +256,7 @@ public final class ShopTests {
 
             // Recorded deals of the same items add up to one line; EMC shows as its own line.
             ServerPlayer spender = mock(helper, "shop-twice", pos);
-            // recordDeal only records and moves no items, so spender needs nothing in its
+            // record only records and moves no items, so spender needs nothing in its
             // inventory. A separate player keeps this receipt apart from the buyer's.
             for (int i = 0; i < 2; i++) {
                 ShopSessions.record(spender, shop, "test", new net.minecraft.world.item.ItemStack(

@@ -972,7 +972,7 @@ public final class SolvaneAttackManager {
 
         @Override
         void end(ServerLevel level) {
-            // Repeats the final clearDisc, so an interrupted collapse leaves the same result as a
+            // Repeats the final clearAround, so an interrupted collapse leaves the same result as a
             // finished one. On a normal finish it runs a second time.
             ArenaGeometry.clearAround(level, 0, 0, 42);
         }

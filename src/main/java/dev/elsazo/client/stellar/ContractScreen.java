@@ -72,7 +72,7 @@ public class ContractScreen extends Screen implements SizedScreen {
 
     public static void open(StellarSyncPacket contract) {
         Minecraft minecraft = Minecraft.m_91087_();
-        // A packet with getVisible() set only ever closes an open contract screen. It never opens
+        // A packet with visible() set only ever closes an open contract screen. It never opens
         // one.
         if (contract.visible()) {
             if (minecraft.f_91080_ instanceof ContractScreen) {

@@ -81,7 +81,7 @@ public class SoulChestScreen extends Screen implements SizedScreen {
         this.left = left;
         this.top = top;
 
-        // Store is active only while getInventoryOpen is set, and take only while getChestOpen is
+        // Store is active only while soulBoxOpen is set, and take only while boxOpen is
         // set.
         m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.soul_chest.store"),
                 btn -> sendAction(dev.elsazo.network.SoulChestActionPacket.ChestAction.STORE, NIL_UUID, this.chest.page()))

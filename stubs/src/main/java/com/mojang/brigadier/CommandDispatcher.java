@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandDispatcher: plain, written from this mod's calls.
+// Stand-in for Brigadier's CommandDispatcher: real behaviour, written from this mod's calls.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringReader: plain, written from this mod's calls.
+// Stand-in for Brigadier's StringReader: real behaviour, written from this mod's calls.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

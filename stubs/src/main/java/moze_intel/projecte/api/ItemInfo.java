@@ -1,4 +1,4 @@
-// Stand-in for ProjectE's ItemInfo: plain, written from this mod's calls.
+// Stand-in for ProjectE's ItemInfo: real behaviour, written from this mod's calls.
 package moze_intel.projecte.api;
 
 import java.util.Objects;

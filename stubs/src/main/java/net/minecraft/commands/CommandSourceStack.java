@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack: plain, written from this mod's calls.
+// Stand-in for Minecraft's CommandSourceStack: real behaviour, written from this mod's calls.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockPos: plain, written from this mod's calls.
+// Stand-in for Minecraft's BlockPos: real behaviour, written from this mod's calls.
 package net.minecraft.core;
 
 public class BlockPos extends Vec3i {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Direction: plain, written from this mod's calls.
+// Stand-in for Minecraft's Direction: real behaviour, written from this mod's calls.
 package net.minecraft.core;
 
 public enum Direction {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's IdMapper: plain, written from this mod's calls.
+// Stand-in for Minecraft's IdMapper: real behaviour, written from this mod's calls.
 package net.minecraft.core;
 
 import java.util.ArrayList;

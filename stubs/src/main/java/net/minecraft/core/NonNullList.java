@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NonNullList: plain, written from this mod's calls.
+// Stand-in for Minecraft's NonNullList: real behaviour, written from this mod's calls.
 package net.minecraft.core;
 
 import java.util.AbstractList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Registry: plain, written from this mod's calls.
+// Stand-in for Minecraft's Registry: real behaviour, written from this mod's calls.
 package net.minecraft.core;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SectionPos: plain, written from this mod's calls.
+// Stand-in for Minecraft's SectionPos: real behaviour, written from this mod's calls.
 package net.minecraft.core;
 
 import net.minecraft.world.level.ChunkPos;

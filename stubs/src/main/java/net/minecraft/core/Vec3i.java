@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Vec3i: plain, written from this mod's calls.
+// Stand-in for Minecraft's Vec3i: real behaviour, written from this mod's calls.
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {

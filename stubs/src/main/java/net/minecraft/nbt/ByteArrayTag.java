@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ByteArrayTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's ByteArrayTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class ByteArrayTag implements Tag {

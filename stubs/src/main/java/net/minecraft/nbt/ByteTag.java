@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ByteTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's ByteTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class ByteTag extends NumericTag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DoubleTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's DoubleTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class DoubleTag extends NumericTag {

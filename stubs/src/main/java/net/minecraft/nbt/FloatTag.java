@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FloatTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's FloatTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class FloatTag extends NumericTag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's IntArrayTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's IntArrayTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class IntArrayTag implements Tag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's IntTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's IntTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class IntTag extends NumericTag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ListTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's ListTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LongArrayTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's LongArrayTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class LongArrayTag implements Tag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LongTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's LongTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class LongTag extends NumericTag {

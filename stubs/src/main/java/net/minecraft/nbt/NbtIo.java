@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NbtIo: plain, written from this mod's calls.
+// Stand-in for Minecraft's NbtIo: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 import java.io.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NumericTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's NumericTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShortTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's ShortTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class ShortTag extends NumericTag {

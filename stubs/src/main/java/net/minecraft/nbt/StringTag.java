@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's StringTag: plain, written from this mod's calls.
+// Stand-in for Minecraft's StringTag: real behaviour, written from this mod's calls.
 package net.minecraft.nbt;
 
 public class StringTag implements Tag {

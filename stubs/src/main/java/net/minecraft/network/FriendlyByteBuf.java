@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FriendlyByteBuf: plain, written from this mod's calls.
+// Stand-in for Minecraft's FriendlyByteBuf: real behaviour, written from this mod's calls.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;

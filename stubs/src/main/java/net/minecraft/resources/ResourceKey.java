@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceKey: plain, written from this mod's calls.
+// Stand-in for Minecraft's ResourceKey: real behaviour, written from this mod's calls.
 package net.minecraft.resources;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ResourceLocation: plain, written from this mod's calls.
+// Stand-in for Minecraft's ResourceLocation: real behaviour, written from this mod's calls.
 package net.minecraft.resources;
 
 public class ResourceLocation implements Comparable<ResourceLocation> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: plain, written from this mod's calls.
+// Stand-in for Minecraft's MinecraftServer: real behaviour, written from this mod's calls.
 package net.minecraft.server;
 
 import java.nio.file.Path;

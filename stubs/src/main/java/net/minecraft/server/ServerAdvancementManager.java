@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerAdvancementManager: plain, written from this mod's calls.
+// Stand-in for Minecraft's ServerAdvancementManager: real behaviour, written from this mod's calls.
 package net.minecraft.server;
 
 import java.util.Map;
@@ -10,8 +10,10 @@ import net.minecraft.resources.ResourceLocation;
 public class ServerAdvancementManager {
     private final Map<ResourceLocation, Advancement> advancements = new ConcurrentHashMap<>();
 
-    /** getAdvancement: the one of that id, made on first ask */
-    public Advancement m_136041_(ResourceLocation id) { return advancements.computeIfAbsent(id, Advancement::new); }
+    /** getAdvancement: the loaded one of that id, or null */
+    public Advancement m_136041_(ResourceLocation id) { return advancements.get(id); }
+    /** The host adds each advancement of the mod's data. */
+    public void add(Advancement advancement) { advancements.put(advancement.m_138327_(), advancement); }
     /** getAllAdvancements */
     public java.util.Collection<Advancement> m_136028_() { return advancements.values(); }
 }

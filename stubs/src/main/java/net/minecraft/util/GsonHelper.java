@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GsonHelper: plain, written from this mod's calls.
+// Stand-in for Minecraft's GsonHelper: real behaviour, written from this mod's calls.
 package net.minecraft.util;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ContainerHelper: plain, written from this mod's calls.
+// Stand-in for Minecraft's ContainerHelper: real behaviour, written from this mod's calls.
 package net.minecraft.world;
 
 import net.minecraft.core.NonNullList;

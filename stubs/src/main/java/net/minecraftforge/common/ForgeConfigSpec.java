@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeConfigSpec: plain, written from this mod's calls.
+// Stand-in for Forge's ForgeConfigSpec: real behaviour, written from this mod's calls.
 package net.minecraftforge.common;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's EventBus: plain, written from this mod's calls.
+// Stand-in for Forge's EventBus: real behaviour, written from this mod's calls.
 package net.minecraftforge.eventbus;
 
 import java.lang.invoke.SerializedLambda;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ItemStackHandler: plain, written from this mod's calls.
+// Stand-in for Forge's ItemStackHandler: real behaviour, written from this mod's calls.
 package net.minecraftforge.items;
 
 import net.minecraft.core.NonNullList;

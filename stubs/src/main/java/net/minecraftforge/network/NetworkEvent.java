@@ -1,4 +1,4 @@
-// Stand-in for Forge's NetworkEvent: plain, written from this mod's calls.
+// Stand-in for Forge's NetworkEvent: real behaviour, written from this mod's calls.
 package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's NetworkRegistry: plain, written from this mod's calls.
+// Stand-in for Forge's NetworkRegistry: real behaviour, written from this mod's calls.
 package net.minecraftforge.network;
 
 import java.util.HashMap;

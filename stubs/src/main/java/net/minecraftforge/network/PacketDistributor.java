@@ -1,4 +1,4 @@
-// Stand-in for Forge's PacketDistributor: plain, written from this mod's calls.
+// Stand-in for Forge's PacketDistributor: real behaviour, written from this mod's calls.
 package net.minecraftforge.network;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's DeferredRegister: plain, written from this mod's calls.
+// Stand-in for Forge's DeferredRegister: real behaviour, written from this mod's calls.
 package net.minecraftforge.registries;
 
 import java.util.*;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeRegistries: plain, written from this mod's calls.
+// Stand-in for Forge's ForgeRegistries: real behaviour, written from this mod's calls.
 package net.minecraftforge.registries;
 
 import net.minecraft.resources.ResourceKey;

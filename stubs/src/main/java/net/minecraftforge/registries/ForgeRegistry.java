@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeRegistry: plain, written from this mod's calls.
+// Stand-in for Forge's ForgeRegistry: real behaviour, written from this mod's calls.
 package net.minecraftforge.registries;
 
 import java.util.*;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's RegistryObject: plain, written from this mod's calls.
+// Stand-in for Forge's RegistryObject: real behaviour, written from this mod's calls.
 package net.minecraftforge.registries;
 
 import java.util.Optional;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's DoubleArgumentType: plain, written from this mod's calls.
+// Stand-in for Brigadier's DoubleArgumentType: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

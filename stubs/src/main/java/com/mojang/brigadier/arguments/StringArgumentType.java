@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType: plain, written from this mod's calls.
+// Stand-in for Brigadier's StringArgumentType: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's RequiredArgumentBuilder: plain, written from this mod's calls.
+// Stand-in for Brigadier's RequiredArgumentBuilder: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;

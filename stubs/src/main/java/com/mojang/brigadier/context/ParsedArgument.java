@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ParsedArgument: plain, written from this mod's calls.
+// Stand-in for Brigadier's ParsedArgument: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.context;
 
 public class ParsedArgument<S, T> {

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ParsedCommandNode: plain, written from this mod's calls.
+// Stand-in for Brigadier's ParsedCommandNode: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.tree.CommandNode;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringRange: plain, written from this mod's calls.
+// Stand-in for Brigadier's StringRange: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.context;
 
 public class StringRange {

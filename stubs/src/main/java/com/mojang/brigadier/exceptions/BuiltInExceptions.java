@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's BuiltInExceptions: plain, written from this mod's calls.
+// Stand-in for Brigadier's BuiltInExceptions: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.LiteralMessage;

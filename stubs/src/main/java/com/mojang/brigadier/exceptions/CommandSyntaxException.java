@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandSyntaxException: plain, written from this mod's calls.
+// Stand-in for Brigadier's CommandSyntaxException: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;

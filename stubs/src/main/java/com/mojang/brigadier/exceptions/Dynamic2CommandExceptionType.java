@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's Dynamic2CommandExceptionType: plain, written from this mod's calls.
+// Stand-in for Brigadier's Dynamic2CommandExceptionType: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.ImmutableStringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's DynamicCommandExceptionType: plain, written from this mod's calls.
+// Stand-in for Brigadier's DynamicCommandExceptionType: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.ImmutableStringReader;

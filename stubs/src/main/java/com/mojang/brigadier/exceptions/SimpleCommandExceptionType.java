@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SimpleCommandExceptionType: plain, written from this mod's calls.
+// Stand-in for Brigadier's SimpleCommandExceptionType: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.ImmutableStringReader;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's Suggestion: plain, written from this mod's calls.
+// Stand-in for Brigadier's Suggestion: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.StringRange;

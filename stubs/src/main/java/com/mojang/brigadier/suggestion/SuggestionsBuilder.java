@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SuggestionsBuilder: plain, written from this mod's calls.
+// Stand-in for Brigadier's SuggestionsBuilder: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.suggestion;
 
 import com.mojang.brigadier.context.StringRange;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ArgumentCommandNode: plain, written from this mod's calls.
+// Stand-in for Brigadier's ArgumentCommandNode: real behaviour, written from this mod's calls.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;

@@ -1,4 +1,4 @@
-// Stand-in for ProjectE's IKnowledgeProvider: plain, written from this mod's calls.
+// Stand-in for ProjectE's IKnowledgeProvider: real behaviour, written from this mod's calls.
 package moze_intel.projecte.api.capabilities;
 
 import java.math.BigInteger;

@@ -1,4 +1,4 @@
-// Stand-in for ProjectE's IEMCProxy: plain, written from this mod's calls.
+// Stand-in for ProjectE's IEMCProxy: real behaviour, written from this mod's calls.
 package moze_intel.projecte.api.proxy;
 
 import java.util.Map;

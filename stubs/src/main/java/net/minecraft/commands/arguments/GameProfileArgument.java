@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameProfileArgument: plain, written from this mod's calls.
+// Stand-in for Minecraft's GameProfileArgument: real behaviour, written from this mod's calls.
 package net.minecraft.commands.arguments;
 
 import com.mojang.authlib.GameProfile;

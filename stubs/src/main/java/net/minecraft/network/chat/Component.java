@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Component: plain, written from this mod's calls.
+// Stand-in for Minecraft's Component: real behaviour, written from this mod's calls.
 package net.minecraft.network.chat;
 
 import java.util.List;

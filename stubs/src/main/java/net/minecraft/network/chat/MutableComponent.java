@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MutableComponent: plain, written from this mod's calls.
+// Stand-in for Minecraft's MutableComponent: real behaviour, written from this mod's calls.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;

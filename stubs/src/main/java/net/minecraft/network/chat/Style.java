@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Style: plain, written from this mod's calls.
+// Stand-in for Minecraft's Style: real behaviour, written from this mod's calls.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's TextColor: plain, written from this mod's calls.
+// Stand-in for Minecraft's TextColor: real behaviour, written from this mod's calls.
 package net.minecraft.network.chat;
 
 public final class TextColor {

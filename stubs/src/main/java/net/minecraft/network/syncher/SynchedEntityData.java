@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SynchedEntityData: plain, written from this mod's calls.
+// Stand-in for Minecraft's SynchedEntityData: real behaviour, written from this mod's calls.
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: plain, written from this mod's calls.
+// Stand-in for Minecraft's ServerLevel: real behaviour, written from this mod's calls.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: plain, written from this mod's calls.
+// Stand-in for Minecraft's ServerPlayer: real behaviour, written from this mod's calls.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: plain, written from this mod's calls.
+// Stand-in for Minecraft's ServerPlayerGameMode: real behaviour, written from this mod's calls.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: plain, written from this mod's calls.
+// Stand-in for Minecraft's PlayerList: real behaviour, written from this mod's calls.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;

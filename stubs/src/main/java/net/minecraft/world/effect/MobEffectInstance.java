@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffectInstance: plain, written from this mod's calls.
+// Stand-in for Minecraft's MobEffectInstance: real behaviour, written from this mod's calls.
 package net.minecraft.world.effect;
 
 public class MobEffectInstance {

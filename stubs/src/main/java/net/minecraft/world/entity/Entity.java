@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: plain, written from this mod's calls.
+// Stand-in for Minecraft's Entity: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity;
 
 public class Entity implements net.minecraftforge.common.capabilities.ICapabilityProvider {

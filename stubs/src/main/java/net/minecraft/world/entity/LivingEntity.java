@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: plain, written from this mod's calls.
+// Stand-in for Minecraft's LivingEntity: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity;
 
 public abstract class LivingEntity extends Entity {

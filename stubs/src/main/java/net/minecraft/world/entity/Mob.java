@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mob: plain, written from this mod's calls.
+// Stand-in for Minecraft's Mob: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity;
 
 public abstract class Mob extends LivingEntity {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: plain, written from this mod's calls.
+// Stand-in for Minecraft's AbstractContainerMenu: real behaviour, written from this mod's calls.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;

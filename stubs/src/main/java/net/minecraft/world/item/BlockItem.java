@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockItem: plain, written from this mod's calls.
+// Stand-in for Minecraft's BlockItem: real behaviour, written from this mod's calls.
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.block.Block;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemCooldowns: plain, written from this mod's calls.
+// Stand-in for Minecraft's ItemCooldowns: real behaviour, written from this mod's calls.
 package net.minecraft.world.item;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemStack: plain, written from this mod's calls.
+// Stand-in for Minecraft's ItemStack: real behaviour, written from this mod's calls.
 package net.minecraft.world.item;
 
 import net.minecraft.nbt.CompoundTag;

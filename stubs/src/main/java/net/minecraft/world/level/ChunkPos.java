@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkPos: plain, written from this mod's calls.
+// Stand-in for Minecraft's ChunkPos: real behaviour, written from this mod's calls.
 package net.minecraft.world.level;
 
 public class ChunkPos {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameType: plain, written from this mod's calls.
+// Stand-in for Minecraft's GameType: real behaviour, written from this mod's calls.
 package net.minecraft.world.level;
 
 public enum GameType {

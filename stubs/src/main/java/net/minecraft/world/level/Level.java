@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: plain, written from this mod's calls.
+// Stand-in for Minecraft's Level: real behaviour, written from this mod's calls.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

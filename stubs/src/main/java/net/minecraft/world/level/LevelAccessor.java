@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelAccessor: plain, written from this mod's calls.
+// Stand-in for Minecraft's LevelAccessor: real behaviour, written from this mod's calls.
 package net.minecraft.world.level;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AABB: plain, written from this mod's calls.
+// Stand-in for Minecraft's AABB: real behaviour, written from this mod's calls.
 package net.minecraft.world.phys;
 
 public class AABB {

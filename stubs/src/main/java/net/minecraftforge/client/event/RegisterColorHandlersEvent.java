@@ -1,4 +1,4 @@
-// Stand-in for Forge's RegisterColorHandlersEvent: plain, written from this mod's calls.
+// Stand-in for Forge's RegisterColorHandlersEvent: real behaviour, written from this mod's calls.
 package net.minecraftforge.client.event;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's SimpleChannel: plain, written from this mod's calls.
+// Stand-in for Forge's SimpleChannel: real behaviour, written from this mod's calls.
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;

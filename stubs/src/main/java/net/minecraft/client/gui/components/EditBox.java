@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EditBox: plain, written from this mod's calls.
+// Stand-in for Minecraft's EditBox: real behaviour, written from this mod's calls.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;

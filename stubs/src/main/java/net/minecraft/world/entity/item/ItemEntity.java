@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEntity: plain, written from this mod's calls.
+// Stand-in for Minecraft's ItemEntity: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Inventory: plain, written from this mod's calls.
+// Stand-in for Minecraft's Inventory: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity.player;
 
 import java.util.List;

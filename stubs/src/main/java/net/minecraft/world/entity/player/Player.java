@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: plain, written from this mod's calls.
+// Stand-in for Minecraft's Player: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.entity.*;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Ingredient: plain, written from this mod's calls.
+// Stand-in for Minecraft's Ingredient: real behaviour, written from this mod's calls.
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShapedRecipe: plain, written from this mod's calls.
+// Stand-in for Minecraft's ShapedRecipe: real behaviour, written from this mod's calls.
 package net.minecraft.world.item.crafting;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block: plain, written from this mod's calls.
+// Stand-in for Minecraft's Block: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

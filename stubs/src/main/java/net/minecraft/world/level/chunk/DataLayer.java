@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DataLayer: plain, written from this mod's calls.
+// Stand-in for Minecraft's DataLayer: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.chunk;
 
 /** One section's light levels, a nibble (0-15) per block. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelChunkSection: plain, written from this mod's calls.
+// Stand-in for Minecraft's LevelChunkSection: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.chunk;
 
 import java.util.function.Predicate;

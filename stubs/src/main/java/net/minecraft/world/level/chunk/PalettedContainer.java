@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PalettedContainer: plain, written from this mod's calls.
+// Stand-in for Minecraft's PalettedContainer: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;

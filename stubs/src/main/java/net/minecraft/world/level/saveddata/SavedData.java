@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SavedData: plain, written from this mod's calls.
+// Stand-in for Minecraft's SavedData: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.saveddata;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DimensionDataStorage: plain, written from this mod's calls.
+// Stand-in for Minecraft's DimensionDataStorage: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.storage;
 
 import java.io.File;

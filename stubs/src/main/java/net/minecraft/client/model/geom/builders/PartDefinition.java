@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PartDefinition: plain, written from this mod's calls.
+// Stand-in for Minecraft's PartDefinition: real behaviour, written from this mod's calls.
 package net.minecraft.client.model.geom.builders;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AttributeInstance: plain, written from this mod's calls.
+// Stand-in for Minecraft's AttributeInstance: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity.ai.attributes;
 
 public class AttributeInstance {

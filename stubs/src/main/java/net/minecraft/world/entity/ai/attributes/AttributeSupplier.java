@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AttributeSupplier: plain, written from this mod's calls.
+// Stand-in for Minecraft's AttributeSupplier: real behaviour, written from this mod's calls.
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;

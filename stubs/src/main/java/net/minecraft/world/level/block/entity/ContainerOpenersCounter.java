@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ContainerOpenersCounter: plain, written from this mod's calls.
+// Stand-in for Minecraft's ContainerOpenersCounter: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockState: plain, written from this mod's calls.
+// Stand-in for Minecraft's BlockState: real behaviour, written from this mod's calls.
 package net.minecraft.world.level.block.state;
 
 import java.util.HashMap;
