@@ -1,17 +1,59 @@
 package dev.elsazo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
+import dev.elsazo.advancement.AdvancementTriggers;
+import dev.elsazo.bloom.BloomRegistry;
+import dev.elsazo.client.ClientRegistrationEvents;
+import dev.elsazo.client.HudOverlay;
+import dev.elsazo.client.LogoutWarningOverlay;
+import dev.elsazo.client.ScreenShake;
+import dev.elsazo.client.ScreenSizeHandler;
+import dev.elsazo.client.ZoomEvents;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.BusBuilder;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import dev.elsazo.client.stellar.KeyBindings;
+import dev.elsazo.compat.jei.EmcJeiPlugin;
+import dev.elsazo.compat.jei.SuperCraftingCategory;
+import dev.elsazo.event.BloodMoonEvent;
+import dev.elsazo.registry.BlockEntityRegistry;
 import dev.elsazo.registry.BlockRegistry;
+import dev.elsazo.registry.EntityRegistry;
 import dev.elsazo.registry.ItemRegistry;
-import net.minecraftforge.registries.ForgeRegistries;
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.registration.IRecipeRegistration;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterColorHandlersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.registries.ForgeRegistries;
 
-/** A1: the host constructs ElsaZo, attaches every register, and the server starts with the mod's levels. */
+/** A1, A2, A15, A17, A18, A19: the start and what it joins (configs, client registration, JEI, advancements, gametests). */
 class StartTest {
     @Test
     void registersAreAttachedAndTheServerRuns() {
@@ -20,5 +62,125 @@ class StartTest {
         assertEquals(BlockRegistry.coreBlock.get(), ForgeRegistries.BLOCKS.getValue(new ResourceLocation(ElsaZo.MODID, "core")));
         assertNotNull(ItemRegistry.items);
         assertTrue(TestHost.console("elsazo boss status").contains("Realm bosses"));
+    }
+
+    /** A1 (client half): the client mod events, posted to ClientRegistrationEvents' listeners as a client would. */
+    @Test
+    void clientRegistrationReachesKeysOverlaysRenderersAndColours() {
+        TestHost.server();
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        ClientRegistrationEvents.onRegisterKeyMappings(keys);
+        assertTrue(keys.getKeys().contains(KeyBindings.HELP_KEY));
+        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+        ClientRegistrationEvents.onRegisterGuiOverlays(overlays);
+        assertTrue(overlays.getOverlays().keySet().containsAll(List.of("special_map", "zone_hud", "first_steps", "key_help")));
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        ClientRegistrationEvents.onRegisterRenderers(renderers);
+        assertTrue(renderers.getBlockEntityRenderers().containsKey(BlockEntityRegistry.coreBlockEntity.get()));
+        assertTrue(renderers.getEntityRenderers().containsKey(EntityRegistry.trainingDummy.get()));
+        RegisterColorHandlersEvent.Item colours = new RegisterColorHandlersEvent.Item();
+        ClientRegistrationEvents.onRegisterItemColors(colours);
+        assertTrue(colours.getColors().containsKey(BloomRegistry.STARBLOOM_ITEM.get()));
+        RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+        ClientRegistrationEvents.onRegisterReloadListeners(reload);
+        assertEquals(1, reload.getListeners().size());
+    }
+
+    /** A15: the client overlays and handlers are subscribed on the client bus as the host does it, and the HUD overlays are registered (above). */
+    @Test
+    void clientOverlayHandlersSubscribeOnTheClientBus() {
+        IEventBus bus = BusBuilder.builder().build();
+        for (Class<?> c : List.of(HudOverlay.class, ScreenSizeHandler.class, LogoutWarningOverlay.class, ZoomEvents.class, ScreenShake.class)) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            assertTrue(List.of(sub.value()).contains(Dist.CLIENT) && sub.bus() == Mod.EventBusSubscriber.Bus.FORGE, c.getName());
+            bus.register(c);
+            assertTrue(java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.isAnnotationPresent(SubscribeEvent.class)), c.getName());
+        }
+    }
+
+    /** A2: the common config is written to disk and applied on reload (max nights never below min); the HUD cycle. */
+    @Test
+    void configFilesAreAppliedOnReloadAndTheHudCycles() throws Exception {
+        Path config = TestHost.server().m_6237_().toPath().getParent().resolve("config");
+        assertTrue(Files.readString(config.resolve("elsazo-common.toml")).contains("minNights = 10"));
+        assertTrue(Files.exists(config.resolve("elsazo-client.toml")));
+        ModConfig common = new ModConfig(ModConfig.Type.COMMON, ModConfig2.spec, "elsazo-common.toml");
+        ModConfig2.minNights.set(12);
+        ModConfig2.maxNights.set(5);
+        TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));
+        assertEquals(12, BloodMoonEvent.minNights);
+        assertEquals(12, BloodMoonEvent.maxNights);
+        ModConfig2.minNights.set(10);
+        ModConfig2.maxNights.set(40);
+        TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));
+        assertEquals(40, BloodMoonEvent.maxNights);
+
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < 3; i++) steps.add(ClientConfig.cycleHudMode(false));
+        assertEquals(List.of("hud.elsazo.cycle_no_steps", "hud.elsazo.cycle_none", "hud.elsazo.cycle_all"), steps);
+        assertEquals("hud.elsazo.cycle_none", ClientConfig.cycleHudMode(true));
+        ClientConfig.cycleHudMode(true);
+    }
+
+    /** A17: the JEI plugin's info pages and catalyst; every info page has its text. */
+    @Test
+    void jeiPluginRegistersInfoPagesWithText() {
+        TestHost.server();
+        List<String> pages = new ArrayList<>();
+        new EmcJeiPlugin().registerRecipes(new IRecipeRegistration() {
+            @Override public <T> void addRecipes(RecipeType<T> type, List<T> recipes) {}
+            @Override public <T> void addIngredientInfo(T ingredient, IIngredientType<T> type, Component... text) {
+                assertFalse(((ItemStack) ingredient).m_41619_());
+                for (Component c : text) pages.add(c.getString());
+            }
+        });
+        assertTrue(pages.size() > 25);
+        assertTrue(pages.stream().noneMatch(p -> p.startsWith("jei.elsazo.")), pages.toString());
+        List<ItemStack> catalysts = new ArrayList<>();
+        new EmcJeiPlugin().registerRecipeCatalysts((stack, types) -> {
+            assertEquals(SuperCraftingCategory.RECIPE_TYPE, types[0]);
+            catalysts.add(stack);
+        });
+        assertEquals(BlockRegistry.superCraftingTableBlock.get().m_5456_(), catalysts.get(0).m_41720_());
+    }
+
+    /** A18: each advancement the code grants has its data, and granting awards its trigger criterion. */
+    @Test
+    void advancementsTheCodeGrantsHaveTheirData() throws Exception {
+        ServerPlayer p = TestHost.player("StartAdv");
+        for (var f : AdvancementTriggers.class.getFields()) {
+            if (f.getType() != String.class || f.getName().equals("TRIGGER")) continue;
+            String path = (String) f.get(null);
+            String json = new String(getClass().getClassLoader().getResourceAsStream("data/elsazo/advancements/" + path + ".json").readAllBytes());
+            assertTrue(json.contains("\"trigger\""), path);
+            AdvancementTriggers.grantAdvancement(p, path);
+            assertTrue(p.m_8960_().has(new ResourceLocation(ElsaZo.MODID, path), "trigger"), path);
+        }
+    }
+
+    /** A19: every gametest holder is in the elsazo namespace, its tests are static, and the template exists. */
+    @Test
+    void gameTestsAreRegisteredUnderElsazo() throws Exception {
+        List<Class<?>> holders = new ArrayList<>();
+        Path classes = Path.of(ElsaZo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("dev/elsazo/gametest");
+        try (var files = Files.list(classes)) {
+            for (Path f : files.toList()) {
+                String n = f.getFileName().toString();
+                if (n.endsWith("Tests.class")) holders.add(Class.forName("dev.elsazo.gametest." + n.replace(".class", "")));
+            }
+        }
+        assertTrue(holders.size() >= 19, holders.toString());
+        int tests = 0;
+        for (Class<?> c : holders) {
+            assertEquals(ElsaZo.MODID, c.getAnnotation(GameTestHolder.class).value(), c.getName());
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.isAnnotationPresent(GameTest.class)) {
+                    assertTrue(Modifier.isStatic(m.getModifiers()), m.toString());
+                    tests++;
+                }
+            }
+        }
+        assertTrue(tests > 90);
+        assertNotNull(getClass().getClassLoader().getResource("data/elsazo/structures/empty.nbt"));
     }
 }

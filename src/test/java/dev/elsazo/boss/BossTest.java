@@ -70,8 +70,9 @@ class BossTest {
     /** The fighter keeps striking, as the fight allows (a shield or a phase change holds hits off), until the boss falls. */
     private static void strikeDown(RealmBoss ev, net.minecraft.world.entity.LivingEntity boss, ServerPlayer p) {
         for (int i = 0; i < 60 && ev.getPhase() == RealmBoss.Phase.FIGHT; i++) {
-            TestHost.console("tick 10");
             p.m_21153_(p.m_21233_());
+            p.m_7911_(1_000_000f);
+            TestHost.console("tick 10");
             boss.f_19802_ = 0;
             boss.m_6469_(boss.m_269291_().m_269075_(p), boss.m_21233_());
         }
@@ -208,6 +209,9 @@ class BossTest {
         // Leaving right after coming in is refused with the wait left.
         assertTrue(TestHost.as("BossL", "arena leave").contains("Wait 5 seconds before leaving."));
         assertEquals(BossType.STELLARITE.realm, p.m_9236_().m_46472_());
+        // Seraphiel's first attacks land in these 5 s (a random pick, up to half the health in trials):
+        // a strong absorption shield (as from a potion) keeps the fighter standing to leave.
+        p.m_7911_(1_000_000f);
         TestHost.console("tick 100");
         // The Leave button on the pause screen sends the leave request through the mod's channel.
         var old = net.minecraftforge.network.simple.SimpleChannel.localPlayer;

@@ -220,6 +220,7 @@ class EventsTest {
     @Test
     void autoRestartWarnsBeforeTheWeeklyStop() {
         LocalDateTime at = LocalDateTime.now().plusMinutes(5);
+        AutoRestart.enabled = true;
         AutoRestart.restartDay = at.getDayOfWeek();
         AutoRestart.restartTime = at.toLocalTime().withSecond(0).withNano(0);
         AutoRestart.resetSchedule();
@@ -227,6 +228,7 @@ class EventsTest {
         AutoRestart.restartDay = java.time.DayOfWeek.SUNDAY;
         AutoRestart.restartTime = java.time.LocalTime.of(4, 0);
         AutoRestart.resetSchedule();
+        AutoRestart.enabled = false;
         assertTrue(out.contains(net.minecraft.network.chat.Component.m_237110_("message.elsazo.restart.warn", 5L).getString()), out);
         assertTrue(TestHost.server().m_130010_());
     }

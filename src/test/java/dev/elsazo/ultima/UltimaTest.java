@@ -157,7 +157,9 @@ class UltimaTest {
             wield(p, 0);
             BlockPos pos = BASE.m_7918_(400, 0, 5);
             TestHost.overworld().m_46597_(pos, ModItems.OBELISK.get().m_49966_());
-            TestHost.console("tick 101");
+            // The hall takes the new holder on its once-a-second check; then every obelisk refreshes within 100 ticks.
+            TestHost.console("tick 20");
+            TestHost.console("tick 100");
             String[] lines = ((ObeliskBlock.ObeliskBlockEntity) TestHost.overworld().m_7702_(pos)).getLines();
             assertEquals("ULTIMA", lines[0]);
             assertTrue(lines[1].contains("UltObelisk"), lines[1]);

@@ -1,0 +1,504 @@
+package dev.elsazo.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import dev.elsazo.TestHost;
+import dev.elsazo.client.ClientRegistrationEvents;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.data.ZoneState;
+import dev.elsazo.network.CoreSettingsPacket;
+import dev.elsazo.network.CoreUpdatePacket;
+import dev.elsazo.network.NetworkHandler;
+import dev.elsazo.network.RaidLogResponsePacket;
+import dev.elsazo.registry.BlockEntityRegistry;
+import dev.elsazo.registry.BlockRegistry;
+import dev.elsazo.registry.ItemRegistry;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.portal.PortalForcer;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** Part B jobs B1 to B13: cores, their menu and settings, modules, alarms, raid log, wards, stash, camouflage. */
+class CoreTest {
+    /** Places a core for the player at pos as the server does on a right-click with the core item. */
+    private static InteractionResult place(ServerPlayer p, BlockPos pos) {
+        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
+        return ItemRegistry.coreItem.get().m_6225_(
+                new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+    }
+
+    private static ZoneState zone(ServerPlayer p) {
+        return ZoneManager.get(TestHost.server()).getZone(p.m_20148_());
+    }
+
+    private static long now() {
+        return ZoneManager.get(TestHost.server()).now();
+    }
+
+    /** Right-clicks the core block, as the server does, and returns the menu that opened. */
+    private static ShieldModuleMenu open(ServerPlayer p, BlockPos pos) {
+        var level = TestHost.overworld();
+        BlockRegistry.coreBlock.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        return assertInstanceOf(ShieldModuleMenu.class, p.f_36096_);
+    }
+
+    /** Carries the module onto the menu's module slot (0 ward, 1 alarm, 2 zone, 3 reinforce, 4 camo) as a click does. */
+    private static void install(ServerPlayer p, ShieldModuleMenu menu, int slot, Item module) {
+        menu.m_142503_(new ItemStack(module));
+        menu.m_150399_(menu.getModuleOffset() + slot, 0, ClickType.PICKUP, p);
+    }
+
+    /** Sends a message to the server as the player's client does. */
+    private static String sendAs(ServerPlayer p, Object message) {
+        var old = SimpleChannel.localPlayer;
+        SimpleChannel.localPlayer = () -> p;
+        try {
+            return TestHost.printed(() -> NetworkHandler.CHANNEL.sendToServer(message));
+        } finally {
+            SimpleChannel.localPlayer = old;
+        }
+    }
+
+    /** Runs the action with the client side present, so the client handlers of the packets it sends run too. */
+    private static net.minecraft.client.gui.screens.Screen screenAfter(Runnable action) {
+        var dist = net.minecraftforge.fml.loading.FMLEnvironment.dist;
+        var mc = net.minecraft.client.Minecraft.m_91087_();
+        net.minecraftforge.fml.loading.FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
+        try {
+            action.run();
+            return mc.f_91080_;
+        } finally {
+            net.minecraftforge.fml.loading.FMLEnvironment.dist = dist;
+            mc.f_91080_ = null;
+        }
+    }
+
+    private static void tick(int n) {
+        TestHost.console("tick " + n);
+    }
+
+    @Test
+    void b1PlacingACoreClaimsAZone() {
+        ServerPlayer p = TestHost.player("CoreB1");
+        BlockPos pos = new BlockPos(40000, 70, 40000);
+        String out = TestHost.printed(() -> assertTrue(place(p, pos).m_19077_()));
+        assertEquals(BlockRegistry.coreBlock.get(), TestHost.overworld().m_8055_(pos).m_60734_());
+        assertEquals(pos, zone(p).pos);
+        assertEquals(p.m_20148_(), ((CoreBlockEntity) TestHost.overworld().m_7702_(pos)).getOwner());
+        assertTrue(out.contains("[CoreB1] Core placed"), out);
+    }
+
+    @Test
+    void placementRulesRefuseASecondCoreAnOverlapAndSpawn() {
+        ServerPlayer a = TestHost.player("CoreRuleA"), b = TestHost.player("CoreRuleB");
+        assertTrue(place(a, new BlockPos(44000, 70, 40000)).m_19077_());
+        String out = TestHost.printed(() -> assertEquals(InteractionResult.FAIL, place(a, new BlockPos(46000, 70, 40000))));
+        assertTrue(out.contains("[CoreRuleA (action bar)]"), out);
+        // Another player's core too close to A's zone, then one at world spawn.
+        assertEquals(InteractionResult.FAIL, place(b, new BlockPos(44060, 70, 40000)));
+        assertEquals(InteractionResult.FAIL, place(b, new BlockPos(10, 70, 10)));
+        // Cores go in the overworld only.
+        var nether = TestHost.server().m_129880_(Level.f_46429_);
+        b.m_8999_(nether, 44000, 70, 50000, 0f, 0f);
+        BlockPos there = new BlockPos(44000, 70, 50000);
+        b.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
+        assertEquals(InteractionResult.FAIL, ItemRegistry.coreItem.get().m_6225_(
+                new UseOnContext(b, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(there), Direction.UP, there, false))));
+        b.m_8999_(TestHost.overworld(), 0, 70, 0, 0f, 0f);
+        assertNull(zone(b));
+        assertTrue(TestHost.overworld().m_8055_(new BlockPos(44060, 70, 40000)).m_60795_());
+    }
+
+    @Test
+    void b2CoreBurnsFuelStarvesAndIsWiped() {
+        ServerPlayer p = TestHost.player("CoreB2");
+        BlockPos pos = new BlockPos(48000, 70, 40000);
+        place(p, pos);
+        CoreBlockEntity core = (CoreBlockEntity) TestHost.overworld().m_7702_(pos);
+        Item log = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "oak_log"));
+        // A hopper may feed only fuel, and take nothing out.
+        var hopper = core.getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER, Direction.UP)
+                .resolve().orElseThrow();
+        assertEquals(1, hopper.insertItem(0, new ItemStack(net.minecraft.world.item.Items.f_42594_), false).m_41613_());
+        assertTrue(hopper.insertItem(0, new ItemStack(log, 2), false).m_41619_());
+        assertTrue(hopper.extractItem(0, 1, false).m_41619_());
+        ZoneState zone = zone(p);
+        zone.nextLogAt = 0;
+        tick(1);
+        assertEquals(1, core.countFuel());
+        assertTrue(zone.nextLogAt > now());
+        assertTrue(TestHost.overworld().m_8902_().contains(new ChunkPos(pos).m_45588_()));
+        // No fuel left when the next log is due: starving, then wiped when the grace runs out.
+        core.getFuelHandler().setStackInSlot(0, ItemStack.f_41583_);
+        zone.nextLogAt = 0;
+        String out = TestHost.printed(() -> tick(1));
+        assertTrue(zone.isStarving(), out);
+        assertTrue(out.contains("[CoreB2] "), out);
+        // Fuel that arrives in the grace ends the starving; without it the core is wiped.
+        core.getFuelHandler().setStackInSlot(0, new ItemStack(log, 1));
+        tick(1);
+        assertFalse(zone.isStarving());
+        zone.nextLogAt = 0;
+        tick(1);
+        assertTrue(zone.isStarving());
+        zone.starveAt = 1;
+        tick(1);
+        assertNull(zone(p));
+        // The right-click that opens the menu is tested in b3.
+    }
+
+    @Test
+    void b3MenuInstallsModulesPicksUpRestoresAndHijacks() {
+        ServerPlayer p = TestHost.player("CoreB3"), raider = TestHost.player("CoreB3Raider");
+        BlockPos pos = new BlockPos(52000, 70, 40000);
+        place(p, pos);
+        ShieldModuleMenu menu = open(p, pos);
+        install(p, menu, 0, ItemRegistry.wardShell1.get());
+        assertEquals(1, zone(p).wardTier);
+        // Pickup is refused during the cooldown after placing, then done once it has passed.
+        String out = TestHost.printed(() -> menu.m_6366_(p, ShieldModuleMenu.BUTTON_ACTIVATE));
+        assertTrue(out.contains("[CoreB3 (action bar)]"), out);
+        assertNotNull(zone(p));
+        zone(p).placedAt = -10_000_000L;
+        menu.m_6366_(p, ShieldModuleMenu.BUTTON_ACTIVATE);
+        assertNull(zone(p));
+        assertTrue(TestHost.overworld().m_8055_(pos).m_60795_());
+        assertEquals(1, p.m_150109_().m_18947_(ItemRegistry.coreItem.get()));
+        assertTrue(ZoneManager.get(TestHost.server()).progressOf(p.m_20148_()).pickupLockedUntil > now());
+        // Moving Day: the packed core goes down again with its ward shell and without a second new-player shield.
+        ItemStack packed = ItemStack.f_41583_;
+        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
+            if (p.m_150109_().m_8020_(i).m_150930_(ItemRegistry.coreItem.get())) packed = p.m_150109_().m_8020_(i);
+        }
+        p.m_21008_(InteractionHand.MAIN_HAND, packed);
+        BlockPos again = pos.m_7918_(0, 0, 20);
+        ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(again), Direction.UP, again, false)));
+        assertEquals(again, zone(p).pos);
+        assertEquals(1, zone(p).wardTier);
+        assertFalse(NewbieShields.isNewbieActive(zone(p), now()));
+        // A raider opens another core in hijack view; without the glint tool nothing happens.
+        ServerPlayer q = TestHost.player("CoreB3Other");
+        BlockPos other = new BlockPos(54000, 70, 40000);
+        place(q, other);
+        ShieldModuleMenu hijack = open(raider, other);
+        assertEquals(-1, hijack.getModuleOffset());
+        out = TestHost.printed(() -> hijack.hijack(raider));
+        assertTrue(out.contains("[CoreB3Raider (action bar)]"), out);
+        assertNotNull(zone(q));
+        // With the tool, and a core of the raider's own, the hijack takes the core once the shield is off.
+        place(raider, new BlockPos(56000, 70, 44000));
+        zone(q).newbieUntil = 0;
+        ShieldModuleMenu again2 = open(raider, other);
+        again2.f_38839_.get(0).m_5852_(new ItemStack(ItemRegistry.hijackTool.get()));
+        again2.hijack(raider);
+        assertNull(zone(q));
+        assertTrue(TestHost.overworld().m_8055_(other).m_60795_());
+    }
+
+    @Test
+    void b4HologramStatusIsKeptForTheOwnerAndItsRendererRegistered() {
+        ServerPlayer p = TestHost.player("CoreB4");
+        BlockPos pos = new BlockPos(56000, 70, 40000);
+        place(p, pos);
+        zone(p).hologram = true;
+        tick(20);
+        CoreBlockEntity core = (CoreBlockEntity) TestHost.overworld().m_7702_(pos);
+        assertTrue(core.status.enabled);
+        var renderers = new EntityRenderersEvent.RegisterRenderers();
+        ClientRegistrationEvents.onRegisterRenderers(renderers);
+        assertNotNull(renderers.getBlockEntityRenderers().get(BlockEntityRegistry.coreBlockEntity.get()));
+    }
+
+    @Test
+    void b5SettingsToggleAndAllies() {
+        ServerPlayer p = TestHost.player("CoreB5"), friend = TestHost.player("CoreB5Friend");
+        BlockPos pos = new BlockPos(60000, 70, 40000);
+        place(p, pos);
+        sendAs(p, CoreUpdatePacket.toggle(pos, 2, false));
+        assertFalse(zone(p).fuelAlerts);
+        sendAs(p, CoreUpdatePacket.toggle(pos, 0, true));
+        assertTrue(zone(p).hologram);
+        // Allies need a ward; then an unknown name is refused and a known one added.
+        sendAs(p, CoreUpdatePacket.addAlly(pos, "CoreB5Friend"));
+        assertTrue(zone(p).allies.isEmpty());
+        install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
+        sendAs(p, CoreUpdatePacket.addAlly(pos, "NoSuchPlayerB5"));
+        assertTrue(zone(p).allies.isEmpty());
+        String out = sendAs(p, CoreUpdatePacket.addAlly(pos, "CoreB5Friend"));
+        assertTrue(zone(p).allies.containsKey(friend.m_20148_()));
+        assertTrue(out.contains("[CoreB5Friend]"), out);
+        sendAs(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 0, 7));
+        assertEquals(3, zone(p).allies.get(friend.m_20148_()).chestTier);
+        // The ally's break right in the shielded ward follows the setting.
+        BlockPos block = pos.m_7918_(6, 0, 6);
+        friend.m_6021_(block.m_123341_(), block.m_123342_(), block.m_123343_() + 2);
+        assertFalse(WardGuard.canBreakAt(friend, block));
+        sendAs(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 2, 1));
+        assertTrue(WardGuard.canBreakAt(friend, block));
+        assertFalse(WardGuard.canPlaceAt(friend, block));
+        // The ward tick pushes an ally out unless the ally may enter.
+        ZoneManager zones = ZoneManager.get(TestHost.server());
+        tick(20);
+        assertNull(zones.getZoneAt(Level.f_46428_, friend.m_20183_()));
+        sendAs(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 1, 1));
+        friend.m_6021_(block.m_123341_(), block.m_123342_(), block.m_123343_() + 2);
+        tick(20);
+        assertEquals(zone(p), zones.getZoneAt(Level.f_46428_, friend.m_20183_()));
+        // The core screen's settings request opens the settings screen; someone else's is refused.
+        assertInstanceOf(dev.elsazo.client.settings.ShieldSettingsScreen.class, screenAfter(() -> sendAs(p, new CoreSettingsPacket(pos))));
+        out = sendAs(friend, new CoreSettingsPacket(pos));
+        assertTrue(out.contains("[CoreB5Friend (action bar)]"), out);
+    }
+
+    @Test
+    void b6ModulesChangeTheZoneAndGoInTheirOwnSlotOnly() {
+        ServerPlayer p = TestHost.player("CoreB6");
+        BlockPos pos = new BlockPos(64000, 70, 40000);
+        place(p, pos);
+        ShieldModuleMenu menu = open(p, pos);
+        int size = zone(p).zoneSize;
+        String out = TestHost.printed(() -> install(p, menu, 0, ItemRegistry.zoneDeedExpanded.get()));
+        assertTrue(out.contains("[CoreB6 (action bar)]"), out);
+        assertEquals(0, zone(p).wardTier);
+        install(p, menu, 2, ItemRegistry.zoneDeedExpanded.get());
+        assertTrue(zone(p).zoneSize > size);
+        install(p, menu, 4, ItemRegistry.selfDefense.get());
+        assertFalse(zone(p).defense);
+        install(p, menu, 0, ItemRegistry.wardShell1.get());
+        install(p, menu, 4, ItemRegistry.selfDefense.get());
+        assertTrue(zone(p).defense);
+        install(p, menu, 1, ItemRegistry.tripline.get());
+        assertEquals(1, zone(p).alarmTier);
+    }
+
+    @Test
+    void b7AlarmTellsTheOwnerAndFuelAlertsFollowTheSetting() {
+        ServerPlayer p = TestHost.player("CoreB7"), intruder = TestHost.player("CoreB7Intruder");
+        BlockPos pos = new BlockPos(68000, 70, 40000);
+        place(p, pos);
+        install(p, open(p, pos), 1, ItemRegistry.tripline.get());
+        zone(p).newbieUntil = 0;
+        intruder.m_6021_(pos.m_123341_() + 5, pos.m_123342_(), pos.m_123343_() + 5);
+        String out = TestHost.printed(() -> tick(20));
+        assertTrue(out.contains("[CoreB7] "), out);
+        intruder.m_6021_(0, 70, 0);
+        var msg = net.minecraft.network.chat.Component.m_237113_("low");
+        assertTrue(FuelMessages.sendFuelMessage(TestHost.server(), p.m_20148_(), msg));
+        zone(p).fuelAlerts = false;
+        assertFalse(FuelMessages.sendFuelMessage(TestHost.server(), p.m_20148_(), msg));
+    }
+
+    @Test
+    void b8SiegeHitsAreLoggedAndViewedB10WardRegeneratesBreachesAndReseals() {
+        ServerPlayer p = TestHost.player("CoreB8"), raider = TestHost.player("CoreB8Raider");
+        BlockPos pos = new BlockPos(72000, 70, 40000);
+        place(p, pos);
+        install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
+        ZoneState zone = zone(p);
+        // Under the new-player shield a siege does no harm.
+        long hp = zone.wardHp;
+        BlockPos at = pos.m_7918_(3, 0, 3);
+        assertNotNull(WardGuard.siegeHit(TestHost.overworld(), at, raider.m_20148_(), raider));
+        assertEquals(hp, zone.wardHp);
+        zone.newbieUntil = 0;
+        WardGuard.siegeHit(TestHost.overworld(), at, raider.m_20148_(), raider);
+        assertTrue(zone.wardHp < hp);
+        var events = RaidLog.get(TestHost.server()).getEvents(p.m_20148_());
+        assertEquals(RaidLog.EventType.HIT, events.get(0).type());
+        assertEquals("CoreB8Raider", events.get(0).subject());
+        // A stranger lingering just outside the ward is recorded too.
+        raider.m_6021_(pos.m_123341_() + 53.5, pos.m_123342_(), pos.m_123343_());
+        tick(20);
+        raider.m_6021_(0, 70, 0);
+        assertTrue(RaidLog.get(TestHost.server()).getEvents(p.m_20148_()).stream()
+                .anyMatch(e -> e.type() == RaidLog.EventType.NEAR && e.subject().equals("CoreB8Raider")));
+        // The core screen's raid log request opens the raid log screen with the reply.
+        assertInstanceOf(dev.elsazo.client.RaidLogScreen.class,
+                screenAfter(() -> sendAs(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
+        // B10: the ward tick regenerates integrity.
+        long damaged = zone.wardHp;
+        tick(200);
+        assertTrue(zone.wardHp > damaged);
+        // A hit that takes the last point breaches the ward; once the cooldown ends it reseals at full.
+        zone.wardHp = 1;
+        WardGuard.siegeHit(TestHost.overworld(), at, raider.m_20148_(), raider);
+        assertFalse(WardGuard.isWardActive(zone, now()));
+        assertEquals(RaidLog.EventType.BREACH, RaidLog.get(TestHost.server()).getEvents(p.m_20148_()).get(0).type());
+        zone.wardBreachedUntil = now() + 1;
+        tick(20);
+        assertTrue(WardGuard.isWardActive(zone, now()));
+        assertEquals(WardGuard.getMaxIntegrity(TestHost.server(), zone), zone.wardHp);
+    }
+
+    @Test
+    void b9NewPlayerShieldTogglesOffAndNotBackWithAnOutsiderInside() {
+        ServerPlayer p = TestHost.player("CoreB9"), outsider = TestHost.player("CoreB9Out");
+        BlockPos pos = new BlockPos(76000, 70, 40000);
+        place(p, pos);
+        ShieldModuleMenu menu = open(p, pos);
+        assertTrue(NewbieShields.isNewbieProtecting(zone(p), now()));
+        menu.m_6366_(p, ShieldModuleMenu.BUTTON_SETTINGS);
+        assertTrue(zone(p).newbieOff);
+        outsider.m_6021_(pos.m_123341_() + 3, pos.m_123342_(), pos.m_123343_());
+        menu.m_6366_(p, ShieldModuleMenu.BUTTON_SETTINGS);
+        assertTrue(zone(p).newbieOff);
+        outsider.m_6021_(0, 70, 0);
+        menu.m_6366_(p, ShieldModuleMenu.BUTTON_SETTINGS);
+        assertFalse(zone(p).newbieOff);
+        // The shield runs out on the ward tick and the owner is told.
+        zone(p).newbieUntil = now() + 1;
+        String out = TestHost.printed(() -> tick(20));
+        assertEquals(0, zone(p).newbieUntil);
+        assertTrue(out.contains("[CoreB9] "), out);
+    }
+
+    @Test
+    void b10PortalGuardStopsOutsidersInAShieldedWard() {
+        ServerPlayer p = TestHost.player("CoreB10"), outsider = TestHost.player("CoreB10Out");
+        BlockPos pos = new BlockPos(80000, 70, 40000);
+        place(p, pos);
+        install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
+        BlockPos portal = pos.m_7918_(4, 0, 4);
+        MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(outsider, Level.f_46429_));
+        assertTrue(WardPortalGuard.canEnterPortal(TestHost.overworld(), pos.m_7918_(400, 0, 0)));
+        String out = TestHost.printed(() -> new PortalForcer(TestHost.overworld()).createPortal(portal, Direction.Axis.X));
+        assertTrue(out.contains("[CoreB10Out (action bar)]"), out);
+        assertFalse(WardPortalGuard.canEnterPortal(TestHost.overworld(), portal));
+        MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(p, Level.f_46429_));
+        assertTrue(WardPortalGuard.canEnterPortal(TestHost.overworld(), portal));
+    }
+
+    @Test
+    void b11ZoneOverlayListsTheZones() {
+        // /elsazo zones is in the dev-only subtree (elsazo_build.properties dev=false), so this
+        // drives the two calls that command makes.
+        ServerPlayer p = TestHost.player("CoreB11");
+        place(p, new BlockPos(84000, 70, 40000));
+        assertTrue(ZoneMapSync.setMapView(p, true));
+        assertTrue(ZoneMapSync.describeZones(p).stream().anyMatch(line -> line.contains("CoreB11") && line.contains("84000")),
+                ZoneMapSync.describeZones(p).toString());
+        assertFalse(ZoneMapSync.setMapView(p, false));
+    }
+
+    @Test
+    void b12StashItemsStayInZones() {
+        ServerPlayer p = TestHost.player("CoreB12");
+        BlockPos pos = new BlockPos(88000, 70, 40000);
+        place(p, pos);
+        ItemStack ingot = new ItemStack(ItemRegistry.stellariteIngot.get());
+        var toss = new ItemTossEvent(new ItemEntity(TestHost.overworld(), 0, 70, 0, ingot), p);
+        MinecraftForge.EVENT_BUS.post(toss);
+        assertTrue(toss.isCanceled());
+        assertTrue(p.m_150109_().m_36063_(ingot));
+        var block = BlockRegistry.stellariteBlock.get().m_49966_();
+        BlockPos outside = new BlockPos(88000, 70, 43000), inside = pos.m_7918_(5, 0, 5);
+        TestHost.overworld().m_7731_(outside, block, 3);
+        TestHost.overworld().m_7731_(inside, block, 3);
+        var out = new BlockEvent.EntityPlaceEvent(new BlockSnapshot(TestHost.overworld(), outside, block), block, p);
+        MinecraftForge.EVENT_BUS.post(out);
+        assertTrue(out.isCanceled());
+        var in = new BlockEvent.EntityPlaceEvent(new BlockSnapshot(TestHost.overworld(), inside, block), block, p);
+        MinecraftForge.EVENT_BUS.post(in);
+        assertFalse(in.isCanceled());
+    }
+
+    @Test
+    void b13CamouflageHidesTheZoneFromOutsidersOnly() {
+        ServerPlayer p = TestHost.player("CoreB13"), outsider = TestHost.player("CoreB13Out");
+        BlockPos pos = new BlockPos(92000, 70, 40000);
+        place(p, pos);
+        ZoneState zone = zone(p);
+        ShieldModuleMenu menu = open(p, pos);
+        install(p, menu, 0, ItemRegistry.wardShell1.get());
+        install(p, menu, 0, ItemRegistry.wardShell2.get());
+        install(p, menu, 0, ItemRegistry.wardShell3.get());
+        install(p, menu, 4, ItemRegistry.camouflage.get());
+        assertEquals(3, zone.wardTier);
+        assertTrue(zone.camo);
+        for (int i = 0; i < 100 && !ClaimCache.isCamouflagedAt(zone, now()); i++) {
+            tick(20);
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue(ClaimCache.isCamouflagedAt(zone, now()));
+        // The camo mixins ask the claim snapshot which zone hides a spot from a player: outsiders only.
+        assertEquals(zone, ClaimCache.findClaimAt(outsider, Level.f_46428_, pos.m_123341_() + 3, pos.m_123343_() + 3));
+        assertNull(ClaimCache.findClaimAt(p, Level.f_46428_, pos.m_123341_() + 3, pos.m_123343_() + 3));
+    }
+
+    @Test
+    void b10WardRepelsOutsidersAndSelfDefenseStrikesPaidViewersOutside() {
+        ServerPlayer p = TestHost.player("CoreB10Def"), intruder = TestHost.player("CoreB10Intruder"),
+                inside = TestHost.player("CoreB10Inside");
+        BlockPos pos = new BlockPos(100000, 70, 40000);
+        place(p, pos);
+        ShieldModuleMenu menu = open(p, pos);
+        install(p, menu, 0, ItemRegistry.wardShell1.get());
+        install(p, menu, 4, ItemRegistry.selfDefense.get());
+        zone(p).newbieUntil = 0;
+        // The ward tick pushes an outsider out of the shielded zone.
+        inside.m_6021_(pos.m_123341_() + 10, pos.m_123342_(), pos.m_123343_());
+        tick(20);
+        assertNull(ZoneManager.get(TestHost.server()).getZoneAt(Level.f_46428_, inside.m_20183_()), inside.m_20182_().toString());
+        // A provoker standing just outside is struck, and each strike is paid from the owner's EMC.
+        dev.elsazo.projecte.EmcKnowledgeManager.setEmc(p, java.math.BigInteger.valueOf(1_000_000));
+        intruder.m_6021_(pos.m_123341_() + 60, pos.m_123342_(), pos.m_123343_());
+        WardDefense.addViewer(TestHost.server(), p.m_20148_(), intruder);
+        tick(1);
+        assertTrue(WardDefense.isOnCooldown(intruder));
+        assertEquals(java.math.BigInteger.valueOf(1_000_000 - WardDefense.EMC_COST_BY_TIER[1]),
+                dev.elsazo.projecte.EmcKnowledgeManager.getEmcOf(TestHost.server(), p.m_20148_()));
+        intruder.m_6021_(0, 70, 0);
+    }
+
+    @Test
+    void b18HudStateIsBuiltPerPlayerAndTheHudOverlaysAreRegistered() {
+        ServerPlayer p = TestHost.player("CoreB18"), guest = TestHost.player("CoreB18Guest");
+        BlockPos pos = new BlockPos(96000, 70, 40000);
+        place(p, pos);
+        tick(20);
+        guest.m_6021_(pos.m_123341_() + 6, pos.m_123342_(), pos.m_123343_());
+        var own = HudService.build(TestHost.server(), p);
+        assertEquals(HudService.OWN, own.index());
+        assertEquals(1, own.rank() & 1);
+        var other = HudService.build(TestHost.server(), guest);
+        assertEquals(HudService.OTHER, other.index());
+        assertEquals("CoreB18", other.title());
+        guest.m_6021_(0, 70, 0);
+        var overlays = new net.minecraftforge.client.event.RegisterGuiOverlaysEvent();
+        ClientRegistrationEvents.onRegisterGuiOverlays(overlays);
+        assertTrue(overlays.getOverlays().keySet().containsAll(java.util.List.of("special_map", "zone_hud", "scout_drone")));
+        var keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
+        dev.elsazo.client.drone.DroneControl.registerRecallKey(keys);
+        assertEquals(1, keys.getKeys().size());
+    }
+}
