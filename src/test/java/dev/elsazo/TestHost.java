@@ -5,9 +5,12 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import dev.elsazo.network.NetworkHandler;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+
+import net.minecraftforge.network.simple.SimpleChannel;
 
 import standin.Host;
 
@@ -56,6 +59,17 @@ public final class TestHost {
     public static String as(String name, String command) {
         player(name);
         return console("as " + name + " " + command);
+    }
+
+    /** Sends a message to the server as the player's client does, through the mod's channel; returns what was printed. */
+    public static String send(ServerPlayer p, Object message) {
+        var old = SimpleChannel.localPlayer;
+        SimpleChannel.localPlayer = () -> p;
+        try {
+            return printed(() -> NetworkHandler.CHANNEL.sendToServer(message));
+        } finally {
+            SimpleChannel.localPlayer = old;
+        }
     }
 
     /** What the mod printed to the console and to players while the action ran. */

@@ -8,7 +8,6 @@ import java.math.BigInteger;
 import org.junit.jupiter.api.Test;
 
 import dev.elsazo.TestHost;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
@@ -23,7 +22,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Part C jobs C9 and C10: the Starbloom (place, upgrade, income) and the Nova Star (EMC holder, transfer, recipe). */
 class BloomTest {
@@ -33,16 +31,6 @@ class BloomTest {
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
     }
 
-    /** What the player's client sends, handled on the server as from that player. */
-    private static String send(ServerPlayer p, Object message) {
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            return TestHost.printed(() -> NetworkHandler.CHANNEL.sendToServer(message));
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
-    }
 
     @Test
     void c9StarbloomUpgradesAndPaysItsOwner() {
@@ -60,11 +48,11 @@ class BloomTest {
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
         // Without the two Stellarite ingots the upgrade is refused; with them it goes through.
         p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
-        assertTrue(send(p, new StarbloomUpgradePacket(pos)).contains("You need 2 x Stellarite Ingot."));
+        assertTrue(TestHost.send(p, new StarbloomUpgradePacket(pos)).contains("You need 2 x Stellarite Ingot."));
         assertEquals(1, ((StarbloomBlockEntity) level.m_7702_(pos)).getStarLevel());
         p.m_150109_().m_36054_(new ItemStack(ItemRegistry.stellariteIngot.get(), 3));
         TestHost.console("tick 10");
-        String out = send(p, new StarbloomUpgradePacket(pos));
+        String out = TestHost.send(p, new StarbloomUpgradePacket(pos));
         assertEquals(2, ((StarbloomBlockEntity) level.m_7702_(pos)).getStarLevel());
         assertEquals(2, data.entriesOf(p.m_20148_()).get(0).level());
         assertEquals(1, StarbloomLogic.countItem(p.m_150109_(), ItemRegistry.stellariteIngot.get()));
@@ -76,7 +64,7 @@ class BloomTest {
         // Someone else may not upgrade it.
         ServerPlayer other = TestHost.player("BloomOther");
         other.m_6021_(pos.m_123341_() + 1.5, 70, pos.m_123343_());
-        out = send(other, new StarbloomUpgradePacket(pos));
+        out = TestHost.send(other, new StarbloomUpgradePacket(pos));
         assertTrue(out.contains("This Starbloom isn't yours."), out);
         assertEquals(2, ((StarbloomBlockEntity) level.m_7702_(pos)).getStarLevel());
         // Breaking the bloom takes it off the payroll.
@@ -90,21 +78,21 @@ class BloomTest {
         ItemStack star = new ItemStack(BloomRegistry.NOVA_STAR_ITEM.get());
         p.m_21008_(InteractionHand.MAIN_HAND, star);
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(5000));
-        send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, 1200));
+        TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, 1200));
         assertEquals(BigInteger.valueOf(3800), EmcKnowledgeManager.getEmc2(p));
         assertEquals(1200, NovaItem.refreshEmc(TestHost.server(), p.m_21205_()));
         TestHost.console("tick 10");
-        String out = send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, false, 5000));
+        String out = TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, false, 5000));
         assertEquals(0, NovaItem.refreshEmc(TestHost.server(), p.m_21205_()));
         assertEquals(BigInteger.valueOf(5000), EmcKnowledgeManager.getEmc2(p));
         // Malformed amounts (zero, negatives other than -1) do nothing; an empty star says so.
         TestHost.console("tick 10");
-        send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, 0));
+        TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, 0));
         TestHost.console("tick 10");
-        send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, -7));
+        TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, -7));
         assertEquals(BigInteger.valueOf(5000), EmcKnowledgeManager.getEmc2(p));
         TestHost.console("tick 10");
-        assertTrue(send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, false, -1)).contains("This star holds no EMC."));
+        assertTrue(TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, false, -1)).contains("This star holds no EMC."));
         // The recipe is read with the mod's own serializer and crafts a star.
         Recipe<?> recipe = TestHost.server().m_129894_().m_44043_(new ResourceLocation("elsazo", "nova_star")).orElseThrow();
         assertTrue(recipe instanceof EmcRecipe);

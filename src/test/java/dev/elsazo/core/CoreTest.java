@@ -15,7 +15,6 @@ import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
 import dev.elsazo.network.CoreSettingsPacket;
 import dev.elsazo.network.CoreUpdatePacket;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.network.RaidLogResponsePacket;
 import dev.elsazo.registry.BlockEntityRegistry;
 import dev.elsazo.registry.BlockRegistry;
@@ -42,7 +41,6 @@ import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** Part B jobs B1 to B13: cores, their menu and settings, modules, alarms, raid log, wards, stash, camouflage. */
@@ -77,16 +75,6 @@ class CoreTest {
         menu.m_150399_(menu.getModuleOffset() + slot, 0, ClickType.PICKUP, p);
     }
 
-    /** Sends a message to the server as the player's client does. */
-    private static String sendAs(ServerPlayer p, Object message) {
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            return TestHost.printed(() -> NetworkHandler.CHANNEL.sendToServer(message));
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
-    }
 
     /** Runs the action with the client side present, so the client handlers of the packets it sends run too. */
     private static net.minecraft.client.gui.screens.Screen screenAfter(Runnable action) {
@@ -244,39 +232,39 @@ class CoreTest {
         ServerPlayer p = TestHost.player("CoreB5"), friend = TestHost.player("CoreB5Friend");
         BlockPos pos = new BlockPos(60000, 70, 40000);
         place(p, pos);
-        sendAs(p, CoreUpdatePacket.toggle(pos, 2, false));
+        TestHost.send(p, CoreUpdatePacket.toggle(pos, 2, false));
         assertFalse(zone(p).fuelAlerts);
-        sendAs(p, CoreUpdatePacket.toggle(pos, 0, true));
+        TestHost.send(p, CoreUpdatePacket.toggle(pos, 0, true));
         assertTrue(zone(p).hologram);
         // Allies need a ward; then an unknown name is refused and a known one added.
-        sendAs(p, CoreUpdatePacket.addAlly(pos, "CoreB5Friend"));
+        TestHost.send(p, CoreUpdatePacket.addAlly(pos, "CoreB5Friend"));
         assertTrue(zone(p).allies.isEmpty());
         install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
-        sendAs(p, CoreUpdatePacket.addAlly(pos, "NoSuchPlayerB5"));
+        TestHost.send(p, CoreUpdatePacket.addAlly(pos, "NoSuchPlayerB5"));
         assertTrue(zone(p).allies.isEmpty());
-        String out = sendAs(p, CoreUpdatePacket.addAlly(pos, "CoreB5Friend"));
+        String out = TestHost.send(p, CoreUpdatePacket.addAlly(pos, "CoreB5Friend"));
         assertTrue(zone(p).allies.containsKey(friend.m_20148_()));
         assertTrue(out.contains("[CoreB5Friend]"), out);
-        sendAs(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 0, 7));
+        TestHost.send(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 0, 7));
         assertEquals(3, zone(p).allies.get(friend.m_20148_()).chestTier);
         // The ally's break right in the shielded ward follows the setting.
         BlockPos block = pos.m_7918_(6, 0, 6);
         friend.m_6021_(block.m_123341_(), block.m_123342_(), block.m_123343_() + 2);
         assertFalse(WardGuard.canBreakAt(friend, block));
-        sendAs(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 2, 1));
+        TestHost.send(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 2, 1));
         assertTrue(WardGuard.canBreakAt(friend, block));
         assertFalse(WardGuard.canPlaceAt(friend, block));
         // The ward tick pushes an ally out unless the ally may enter.
         ZoneManager zones = ZoneManager.get(TestHost.server());
         tick(20);
         assertNull(zones.getZoneAt(Level.f_46428_, friend.m_20183_()));
-        sendAs(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 1, 1));
+        TestHost.send(p, CoreUpdatePacket.setAlly(pos, friend.m_20148_(), 1, 1));
         friend.m_6021_(block.m_123341_(), block.m_123342_(), block.m_123343_() + 2);
         tick(20);
         assertEquals(zone(p), zones.getZoneAt(Level.f_46428_, friend.m_20183_()));
         // The core screen's settings request opens the settings screen; someone else's is refused.
-        assertInstanceOf(dev.elsazo.client.settings.ShieldSettingsScreen.class, screenAfter(() -> sendAs(p, new CoreSettingsPacket(pos))));
-        out = sendAs(friend, new CoreSettingsPacket(pos));
+        assertInstanceOf(dev.elsazo.client.settings.ShieldSettingsScreen.class, screenAfter(() -> TestHost.send(p, new CoreSettingsPacket(pos))));
+        out = TestHost.send(friend, new CoreSettingsPacket(pos));
         assertTrue(out.contains("[CoreB5Friend (action bar)]"), out);
     }
 
@@ -344,7 +332,7 @@ class CoreTest {
                 .anyMatch(e -> e.type() == RaidLog.EventType.NEAR && e.subject().equals("CoreB8Raider")));
         // The core screen's raid log request opens the raid log screen with the reply.
         assertInstanceOf(dev.elsazo.client.RaidLogScreen.class,
-                screenAfter(() -> sendAs(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
+                screenAfter(() -> TestHost.send(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
         // B10: the ward tick regenerates integrity.
         long damaged = zone.wardHp;
         tick(200);

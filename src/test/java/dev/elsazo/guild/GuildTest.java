@@ -10,32 +10,21 @@ import org.junit.jupiter.api.Test;
 
 import dev.elsazo.TestHost;
 import dev.elsazo.data.PlayerIdentity;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** F7: a guild founded from the screen, its chat through /g, and the admin's /elsazo guild list. */
 class GuildTest {
-    private static void send(ServerPlayer p, Object packet) {
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            NetworkHandler.CHANNEL.sendToServer(packet);
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
-    }
 
     @Test
     void foundChatAndList() {
         ServerPlayer founder = TestHost.player("GuildFounder");
         founder.m_150109_().m_36054_(new ItemStack(ItemRegistry.celestiumIngot.get()));
-        send(founder, new GuildActionPacket(GuildManager.GuildAction.CREATE, PlayerIdentity.getPlayerUuid(founder), 3, "gtest"));
+        TestHost.send(founder, new GuildActionPacket(GuildManager.GuildAction.CREATE, PlayerIdentity.getPlayerUuid(founder), 3, "gtest"));
         GuildSavedData.Guild guild = GuildManager.findGuild(TestHost.server(), PlayerIdentity.getPlayerUuid(founder));
         assertNotNull(guild);
         assertEquals("GTEST", guild.name);
@@ -74,7 +63,7 @@ class GuildTest {
         assertEquals("message.elsazo.guild.unknown_player", GuildManager.invite(p, "NoSuchGuildie"));
         assertNull(GuildManager.invite(p, "GuildCopycat"));
         GuildSavedData.Guild hope = GuildManager.findGuild(TestHost.server(), PlayerIdentity.getPlayerUuid(p));
-        send(q, new GuildActionPacket(GuildManager.GuildAction.ACCEPT_INVITE, hope.id));
+        TestHost.send(q, new GuildActionPacket(GuildManager.GuildAction.ACCEPT_INVITE, hope.id));
         assertTrue(hope.members.containsKey(PlayerIdentity.getPlayerUuid(q)));
         assertEquals("message.elsazo.guild.already_in", GuildManager.create(q, "OTHER", 0));
     }
@@ -87,9 +76,9 @@ class GuildTest {
         GuildSavedData.Guild g = GuildManager.findGuild(TestHost.server(), PlayerIdentity.getPlayerUuid(p));
         // founding took 1 of the 4; the first flair level takes 2 of the 5 offered, the last ingot starts the next bar
         int flair = GuildFeatures.PerkType.FLAIR.ordinal();
-        send(p, new GuildActionPacket(GuildManager.GuildAction.DONATE, new java.util.UUID(0, 0), (flair << 16) | 5, ""));
+        TestHost.send(p, new GuildActionPacket(GuildManager.GuildAction.DONATE, new java.util.UUID(0, 0), (flair << 16) | 5, ""));
         assertEquals(1, g.perks[flair]);
-        send(p, new GuildActionPacket(GuildManager.GuildAction.DONATE, new java.util.UUID(0, 0), (flair << 16) | 4, ""));
+        TestHost.send(p, new GuildActionPacket(GuildManager.GuildAction.DONATE, new java.util.UUID(0, 0), (flair << 16) | 4, ""));
         assertEquals(1, g.perkProgress[flair]);
         assertFalse(p.m_150109_().m_36063_(new ItemStack(ItemRegistry.celestiumIngot.get())));
         assertEquals("message.elsazo.guild.need_ingots", GuildFeatures.buyPerk(p, GuildFeatures.PerkType.FLAIR, 1));

@@ -13,7 +13,6 @@ import dev.elsazo.TestHost;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.network.ShopActionPacket;
 import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.receipt.ReceiptItem;
@@ -30,7 +29,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** F1: shops placed at a zone's edge, managed by the owner, bought from by others, with receipts. */
 class ShopTest {
@@ -48,16 +46,6 @@ class ShopTest {
         stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
     }
 
-    /** A packet the player's client sends, through the channel. */
-    static void send(ServerPlayer p, Object packet) {
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            NetworkHandler.CHANNEL.sendToServer(packet);
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
-    }
 
     @Test
     void placeListBuyAndGetAReceipt() {
@@ -75,22 +63,22 @@ class ShopTest {
         ShopRegistry.shopBlock.get().m_6227_(TestHost.overworld().m_8055_(SHOP), TestHost.overworld(), SHOP, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(SHOP), Direction.UP, SHOP, false));
         ShopTradeMenu menu = assertInstanceOf(ShopTradeMenu.class, owner.f_36096_);
         menu.inputs.m_6836_(0, new ItemStack(ItemRegistry.stellariteIngot.get(), 2));
-        send(owner, new ShopActionPacket(SHOP, ShopAction.ADD, 0, false, "100", 0));
+        TestHost.send(owner, new ShopActionPacket(SHOP, ShopAction.ADD, 0, false, "100", 0));
         owner.m_150109_().m_36054_(new ItemStack(ItemRegistry.stellariteIngot.get(), 5));
-        send(owner, new ShopActionPacket(SHOP, ShopAction.STOCK_ADD, 0, true, "", 0));
+        TestHost.send(owner, new ShopActionPacket(SHOP, ShopAction.STOCK_ADD, 0, true, "", 0));
         ShopListing listing = be.listings.get(0);
         assertEquals(5, listing.stock);
 
         // the buyer pays 100 EMC for 2 ingots; the balance lands in the shop
         EmcKnowledgeManager.setEmc(buyer, BigInteger.valueOf(250));
-        send(buyer, new ShopActionPacket(SHOP, ShopAction.BUY, 0, false, "", ShopHandler.stockHash(listing)));
+        TestHost.send(buyer, new ShopActionPacket(SHOP, ShopAction.BUY, 0, false, "", ShopHandler.stockHash(listing)));
         assertEquals(BigInteger.valueOf(150), EmcKnowledgeManager.getEmc2(buyer));
         assertEquals(BigInteger.valueOf(100), be.balance);
         assertEquals(3, listing.stock);
         assertTrue(buyer.m_150109_().m_36063_(new ItemStack(ItemRegistry.stellariteIngot.get())));
 
         // closing the visit hands over one receipt
-        send(buyer, new ShopActionPacket(SHOP, ShopAction.CLOSE, 0, false, "", 0));
+        TestHost.send(buyer, new ShopActionPacket(SHOP, ShopAction.CLOSE, 0, false, "", 0));
         assertEquals(1, buyer.m_150109_().f_35974_.stream().filter(s -> s.m_41720_() instanceof ReceiptItem).count());
     }
 
@@ -113,17 +101,17 @@ class ShopTest {
         // a price that is no number adds nothing
         ShopRegistry.shopBlock.get().m_6227_(TestHost.overworld().m_8055_(shop), TestHost.overworld(), shop, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(shop), Direction.UP, shop, false));
         ((ShopTradeMenu) owner.f_36096_).inputs.m_6836_(0, new ItemStack(ItemRegistry.celestiumIngot.get()));
-        assertTrue(TestHost.printed(() -> send(owner, new ShopActionPacket(shop, ShopAction.ADD, 0, false, "ten", 0))).contains("Enter a valid price"));
+        assertTrue(TestHost.printed(() -> TestHost.send(owner, new ShopActionPacket(shop, ShopAction.ADD, 0, false, "ten", 0))).contains("Enter a valid price"));
         assertTrue(be.listings.isEmpty());
-        send(owner, new ShopActionPacket(shop, ShopAction.ADD, 0, false, "10", 0));
+        TestHost.send(owner, new ShopActionPacket(shop, ShopAction.ADD, 0, false, "10", 0));
         ShopListing listing = be.listings.get(0);
         listing.stock = 4;
         // a screen drawn before a re-price is refused; the owner can't buy from their own shop
         EmcKnowledgeManager.setEmc(other, BigInteger.valueOf(1000));
         int old = ShopHandler.stockHash(listing);
         listing.priceEmc = BigInteger.valueOf(20);
-        assertTrue(TestHost.printed(() -> send(other, new ShopActionPacket(shop, ShopAction.BUY, 0, false, "", old))).contains("The shop changed"));
-        assertTrue(TestHost.printed(() -> send(owner, new ShopActionPacket(shop, ShopAction.BUY, 0, false, "", ShopHandler.stockHash(listing)))).contains("your own shop"));
+        assertTrue(TestHost.printed(() -> TestHost.send(other, new ShopActionPacket(shop, ShopAction.BUY, 0, false, "", old))).contains("The shop changed"));
+        assertTrue(TestHost.printed(() -> TestHost.send(owner, new ShopActionPacket(shop, ShopAction.BUY, 0, false, "", ShopHandler.stockHash(listing)))).contains("your own shop"));
         assertEquals(4, listing.stock);
         assertEquals(BigInteger.valueOf(1000), EmcKnowledgeManager.getEmc2(other));
 
@@ -146,14 +134,14 @@ class ShopTest {
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(shop);
         be.listings.add(new ShopListing(ShopListing.ListingMode.SELL, new ItemStack(ItemRegistry.stellariteBit.get()), BigInteger.TEN, ItemStack.f_41583_, 6));
         // looting a claimed shop does nothing
-        send(looter, new ShopActionPacket(shop, ShopAction.LOOT, 0, false, "", 0));
+        TestHost.send(looter, new ShopActionPacket(shop, ShopAction.LOOT, 0, false, "", 0));
         assertEquals(1, be.listings.size());
 
         // the owner's zone is gone: within 100 ticks the shop shows open, and anyone may loot and break it
         ZoneManager.get(TestHost.server()).removeZone(PlayerIdentity.getPlayerUuid(owner));
         TestHost.console("tick 100");
         assertTrue(be.open);
-        send(looter, new ShopActionPacket(shop, ShopAction.LOOT, 0, false, "", 0));
+        TestHost.send(looter, new ShopActionPacket(shop, ShopAction.LOOT, 0, false, "", 0));
         assertTrue(be.listings.isEmpty());
         assertEquals(6, looter.m_150109_().f_35974_.stream().filter(st -> st.m_150930_(ItemRegistry.stellariteBit.get())).mapToInt(ItemStack::m_41613_).sum());
         BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), shop, TestHost.overworld().m_8055_(shop), looter);

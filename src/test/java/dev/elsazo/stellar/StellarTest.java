@@ -15,7 +15,6 @@ import dev.elsazo.ModConfig2;
 import dev.elsazo.TestHost;
 import dev.elsazo.network.CelestialArtPacket;
 import dev.elsazo.network.ContractActionPacket;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.network.PickaxeSettingsPacket;
 import dev.elsazo.network.StellarTogglePacket;
 import dev.elsazo.projecte.EmcKnowledgeManager;
@@ -51,23 +50,12 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.VanillaGameEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** Part D jobs D1 to D6 and D11 to D13: stellar gear, contracts, drillers, the dummy, stellarite, Star Power. */
 class StellarTest {
     private static final int Z = -90000;
 
-    /** Sends a message to the server as the player's client does. */
-    private static String sendAs(ServerPlayer p, Object message) {
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            return TestHost.printed(() -> NetworkHandler.CHANNEL.sendToServer(message));
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
-    }
 
     private static ServerPlayer holding(String name, Supplier<ItemStack> stack, double x) {
         ServerPlayer p = TestHost.player(name);
@@ -92,14 +80,14 @@ class StellarTest {
         assertFalse(mob.m_6084_());
         // The art key: nova blinds the players around, stamps its cooldown on the stack and reports the count.
         holding("StelD1Foe", () -> ItemStack.f_41583_, 1004);
-        String out = sendAs(p, new CelestialArtPacket(-1));
+        String out = TestHost.send(p, new CelestialArtPacket(-1));
         assertTrue(p.m_21205_().m_41783_().m_128441_("NovaAt"), out);
         assertTrue(out.contains("[StelD1 (action bar)]") && out.contains("[StelD1Foe (action bar)]"), out);
         // A second cast at once is refused by the cooldown; the celestium art selection is kept on the stack.
-        out = sendAs(p, new CelestialArtPacket(-1));
+        out = TestHost.send(p, new CelestialArtPacket(-1));
         assertTrue(out.contains("[StelD1 (action bar)]"), out);
         ServerPlayer c = holding("StelD1C", () -> new ItemStack(ItemRegistry.celestiumSword.get()), 1010);
-        sendAs(c, new CelestialArtPacket(1));
+        TestHost.send(c, new CelestialArtPacket(1));
         assertEquals(1, CelestialArtAbilities.getArtMode(c.m_21205_()));
     }
 
@@ -109,14 +97,14 @@ class StellarTest {
         ServerPlayer p = holding("StelD2", () -> new ItemStack(ItemRegistry.stellaritePickaxe.get()), 2000.5);
         BlockPos centre = new BlockPos(2000, 90, Z);
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) level.m_7731_(centre.m_7918_(x, 0, z), Blocks.f_152497_.m_49966_(), 3);
-        sendAs(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 3, false, false, false));
+        TestHost.send(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 3, false, false, false));
         assertEquals(3, StellarPickaxe.getSize(p.m_21205_()));
         p.f_8941_.m_9280_(centre);
         TestHost.console("tick 5");
         assertTrue(level.m_8055_(centre).m_60795_());
         assertTrue(level.m_8055_(centre.m_7918_(1, 0, 1)).m_60795_());
         assertFalse(level.m_8055_(centre.m_7918_(2, 0, 2)).m_60795_());
-        sendAs(p, PickaxeSettingsPacket.undo());
+        TestHost.send(p, PickaxeSettingsPacket.undo());
         assertEquals(Blocks.f_152497_, level.m_8055_(centre.m_7918_(1, 0, 1)).m_60734_());
     }
 
@@ -158,7 +146,7 @@ class StellarTest {
         p.m_8061_(EquipmentSlot.LEGS, new ItemStack(ItemRegistry.stellariteLeggings.get()));
         p.m_8061_(EquipmentSlot.FEET, new ItemStack(ItemRegistry.stellariteBoots.get()));
         // The toggles screen sends only night vision (bit 1); the worn helmet then keeps it on.
-        sendAs(p, new StellarTogglePacket(false, 1, 0f));
+        TestHost.send(p, new StellarTogglePacket(false, 1, 0f));
         assertTrue(PlayerArmor.hasFlag(p, 1));
         assertFalse(PlayerArmor.hasFlag(p, 4));
         ItemStack helmet = p.m_6844_(EquipmentSlot.HEAD);
@@ -188,12 +176,12 @@ class StellarTest {
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(1000));
         EmcKnowledgeManager.setEmc(q, BigInteger.ZERO);
         ItemRegistry.contract.get().m_7203_(TestHost.overworld(), p, InteractionHand.MAIN_HAND);
-        String out = sendAs(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, "400"));
+        String out = TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, "400"));
         assertEquals(BigInteger.valueOf(600), EmcKnowledgeManager.getEmc2(p));
         assertTrue(CelestiumContract.isSignedContract(p.m_21205_()), out);
         assertEquals(BigInteger.valueOf(400), CelestiumContract.getAmount(p.m_21205_()));
         q.m_21008_(InteractionHand.MAIN_HAND, p.m_21205_().m_41777_());
-        out = sendAs(q, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.CLAIM, ""));
+        out = TestHost.send(q, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.CLAIM, ""));
         assertEquals(BigInteger.valueOf(400), EmcKnowledgeManager.getEmc2(q));
         assertTrue(q.m_21205_().m_41619_());
         assertTrue(out.contains("[StelD5Claim] "), out);
@@ -288,20 +276,20 @@ class StellarTest {
     void pickaxeSettingsKeepTheChosenSizeAndClampPowerAndAnEmptyUndoIsRefused() {
         ServerPlayer p = holding("StelPick", () -> new ItemStack(ItemRegistry.stellaritePickaxe.get()), 20000);
         // The settings screen offers sizes up to the zone's reach (16 at home): the size sent is kept, past the max cut to it.
-        sendAs(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 9, true, true, true));
+        TestHost.send(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 9, true, true, true));
         assertEquals(9, StellarPickaxe.getSize(p.m_21205_()));
         assertTrue(StellarPickaxe.isCube(p.m_21205_()) && StellarPickaxe.keepsOres(p.m_21205_()));
         assertFalse(StellarPickaxe.hasVein(p.m_21205_()));
-        sendAs(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 40, false, false, false));
+        TestHost.send(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 40, false, false, false));
         assertEquals(16, StellarPickaxe.getSize(p.m_21205_()));
         // Power steps stop at 0 and at the tier's max (5).
-        sendAs(p, PickaxeSettingsPacket.power(false));
+        TestHost.send(p, PickaxeSettingsPacket.power(false));
         assertEquals(0, StellarPickaxe.getPower(p.m_21205_()));
-        for (int i = 0; i < 7; i++) sendAs(p, PickaxeSettingsPacket.power(true));
+        for (int i = 0; i < 7; i++) TestHost.send(p, PickaxeSettingsPacket.power(true));
         assertEquals(5, StellarPickaxe.getPower(p.m_21205_()));
         // Undo with nothing mined is refused with a note.
         TestHost.console("tick 5");
-        assertTrue(sendAs(p, PickaxeSettingsPacket.undo()).contains("[StelPick (action bar)]"));
+        assertTrue(TestHost.send(p, PickaxeSettingsPacket.undo()).contains("[StelPick (action bar)]"));
     }
 
     @Test
@@ -309,15 +297,15 @@ class StellarTest {
         ServerPlayer p = holding("StelDeal", () -> new ItemStack(ItemRegistry.contract.get()), 21000);
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(500));
         for (String bad : List.of("abc", "0", "-5", "501", "")) {
-            sendAs(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, bad));
+            TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, bad));
             assertFalse(CelestiumContract.isSignedContract(p.m_21205_()), bad);
         }
         assertEquals(BigInteger.valueOf(500), EmcKnowledgeManager.getEmc2(p));
         TestHost.console("tick 20");
-        sendAs(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, " ALL "));
+        TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, " ALL "));
         assertEquals(BigInteger.ZERO, EmcKnowledgeManager.getEmc2(p));
         assertEquals(BigInteger.valueOf(500), CelestiumContract.getAmount(p.m_21205_()));
-        sendAs(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.CLAIM, ""));
+        TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.CLAIM, ""));
         assertTrue(CelestiumContract.isSignedContract(p.m_21205_()));
         assertEquals(BigInteger.ZERO, EmcKnowledgeManager.getEmc2(p));
     }
@@ -358,19 +346,19 @@ class StellarTest {
     @Test
     void artSelectionIsClampedCelestiumOnlyAndASmiteWithNoTargetSaysSo() {
         ServerPlayer c = holding("StelArt", () -> new ItemStack(ItemRegistry.celestiumSword.get()), 23000);
-        sendAs(c, new CelestialArtPacket(7));
+        TestHost.send(c, new CelestialArtPacket(7));
         assertEquals(1, CelestialArtAbilities.getArtMode(c.m_21205_()));
         ServerPlayer s = holding("StelArtS", () -> new ItemStack(ItemRegistry.stellariteSword.get()), 23010);
-        sendAs(s, new CelestialArtPacket(1));
+        TestHost.send(s, new CelestialArtPacket(1));
         assertEquals(0, CelestialArtAbilities.getArtMode(s.m_21205_()));
         String out = TestHost.printed(() -> ItemRegistry.stellariteSword.get().m_7203_(TestHost.overworld(), s, InteractionHand.MAIN_HAND));
         assertTrue(out.contains("[StelArtS (action bar)]"), out);
         // Eclipse (mode 0) darkens the region; a second eclipse within 100 blocks is refused and costs no cooldown.
         ServerPlayer e = holding("StelEclipse", () -> new ItemStack(ItemRegistry.celestiumSword.get()), 23500);
         ServerPlayer f = holding("StelEclipse2", () -> new ItemStack(ItemRegistry.celestiumSword.get()), 23550);
-        sendAs(e, new CelestialArtPacket(-1));
+        TestHost.send(e, new CelestialArtPacket(-1));
         assertTrue(CelestialArtAbilities.isInsideEclipse(TestHost.overworld(), e.m_20182_(), e.m_20182_().m_82520_(10, 0, 0)));
-        sendAs(f, new CelestialArtPacket(-1));
+        TestHost.send(f, new CelestialArtPacket(-1));
         assertFalse(f.m_21205_().m_41784_().m_128441_("EclipseAt"));
     }
 
@@ -402,17 +390,17 @@ class StellarTest {
         assertTrue(p.m_150109_().m_36063_(ore));
         assertTrue(level.m_6443_(ItemEntity.class, new AABB(pos).m_82400_(3), e -> true).isEmpty());
         TestHost.console("tick 5");
-        sendAs(p, PickaxeSettingsPacket.undo());
+        TestHost.send(p, PickaxeSettingsPacket.undo());
         assertTrue(level.m_8055_(pos).m_60713_(BlockRegistry.stellariteOreBlock.get()));
         assertFalse(p.m_150109_().m_36063_(ore));
         // Mined again and the ore given away: the undo is refused and nothing changes.
         p.f_8941_.m_9280_(pos);
         p.m_150109_().m_6836_(p.m_150109_().m_36030_(ore), ItemStack.f_41583_);
         TestHost.console("tick 5");
-        assertTrue(sendAs(p, PickaxeSettingsPacket.undo()).contains("[StelDrop (action bar)]"));
+        assertTrue(TestHost.send(p, PickaxeSettingsPacket.undo()).contains("[StelDrop (action bar)]"));
         assertTrue(level.m_8055_(pos).m_60795_());
         // With plain blocks voided, the mined ore vanishes.
-        sendAs(p, PickaxeSettingsPacket.keepList(List.of(OreDropHandler.BLOCKS_KEY)));
+        TestHost.send(p, PickaxeSettingsPacket.keepList(List.of(OreDropHandler.BLOCKS_KEY)));
         level.m_7731_(pos, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
         p.f_8941_.m_9280_(pos);
         assertTrue(level.m_8055_(pos).m_60795_());
@@ -424,16 +412,16 @@ class StellarTest {
         ServerPlayer p = holding("StelFly", () -> ItemStack.f_41583_, 26000);
         ItemStack boots = new ItemStack(ItemRegistry.stellariteBoots.get());
         p.m_8061_(EquipmentSlot.FEET, boots);
-        sendAs(p, new StellarTogglePacket(false, 16, 12f));
+        TestHost.send(p, new StellarTogglePacket(false, 16, 12f));
         assertEquals(5f, PlayerArmor.getFlightSpeed(p), 0.001);
         boots.m_41720_().m_6883_(boots, TestHost.overworld(), p, 36, false);
         assertTrue(p.m_150110_().f_35936_);
         assertEquals(0.25f, p.m_150110_().m_35942_(), 0.001);
-        sendAs(p, new StellarTogglePacket(false, 0, 0f));
+        TestHost.send(p, new StellarTogglePacket(false, 0, 0f));
         boots.m_41720_().m_6883_(boots, TestHost.overworld(), p, 36, false);
         assertFalse(p.m_150110_().f_35936_);
         // A malformed request (negative slot bits) changes nothing.
-        sendAs(p, new StellarTogglePacket(false, -1, 3f));
+        TestHost.send(p, new StellarTogglePacket(false, -1, 3f));
         assertFalse(PlayerArmor.hasFlag(p, 16));
     }
 
@@ -449,7 +437,7 @@ class StellarTest {
         for (int x = -1; x <= 1; x++) for (int y = -3; y <= 0; y++) for (int z = -1; z <= 1; z++)
             level.m_7731_(centre.m_7918_(x, y, z), Blocks.f_50069_.m_49966_(), 3);
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.stellaritePickaxe.get()));
-        sendAs(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 3, true, false, false));
+        TestHost.send(p, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 3, true, false, false));
         p.f_8941_.m_9280_(centre);
         TestHost.console("tick 5");
         // Three layers down from the face, plain stone included; the fourth layer stays.
@@ -461,7 +449,7 @@ class StellarTest {
     @Test
     void singularityKillsAtItsCoreAndEjectsCelestiumWearersWithNoFlight() {
         ServerPlayer caster = holding("StelSing", () -> new ItemStack(ItemRegistry.celestiumSword.get()), 30000);
-        sendAs(caster, new CelestialArtPacket(1));
+        TestHost.send(caster, new CelestialArtPacket(1));
         // Mode 1 aims the singularity 40 blocks along the caster's look, here straight along +Z.
         Vec3 centre = caster.m_146892_().m_82549_(caster.m_20154_().m_82490_(CelestialArtAbilities.SINGULARITY_REACH));
         Slime mob = slime(centre.f_82479_);
@@ -472,7 +460,7 @@ class StellarTest {
         armoured.m_8061_(EquipmentSlot.CHEST, new ItemStack(ItemRegistry.celestiumChestplate.get()));
         armoured.m_8061_(EquipmentSlot.LEGS, new ItemStack(ItemRegistry.celestiumLeggings.get()));
         armoured.m_8061_(EquipmentSlot.FEET, new ItemStack(ItemRegistry.celestiumBoots.get()));
-        String out = sendAs(caster, new CelestialArtPacket(-1));
+        String out = TestHost.send(caster, new CelestialArtPacket(-1));
         assertTrue(caster.m_21205_().m_41784_().m_128441_("SingularityAt"), out);
         out = TestHost.printed(() -> TestHost.console("tick 3"));
         assertFalse(mob.m_6084_());

@@ -12,7 +12,6 @@ import dev.elsazo.TestHost;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -23,7 +22,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** F4: vault chests: placed one per tier in one's zone, opened with the rights of the opener, filled and emptied. */
 class StorageTest {
@@ -40,15 +38,6 @@ class StorageTest {
                 InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
     }
 
-    private static void send(ServerPlayer p, Object packet) {
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            NetworkHandler.CHANNEL.sendToServer(packet);
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
-    }
 
     @Test
     void placeOpenDepositAndTake() {
@@ -63,15 +52,15 @@ class StorageTest {
         open(owner, pos);
         VaultMenu menu = assertInstanceOf(VaultMenu.class, owner.f_36096_);
         owner.m_150109_().f_35974_.set(9, new ItemStack(ItemRegistry.stellariteIngot.get(), 40));
-        send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.DEPOSIT_ALL, ItemStack.f_41583_, 0, false));
+        TestHost.send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.DEPOSIT_ALL, ItemStack.f_41583_, 0, false));
         ItemStorage.ItemKey key = ItemStorage.ItemKey.of(new ItemStack(ItemRegistry.stellariteIngot.get()));
         assertEquals(40, vault.countOf(key));
         assertTrue(owner.m_150109_().f_35974_.get(9).m_41619_());
         boolean sorted = vault.isSorted();
-        send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.SORT, ItemStack.f_41583_, 0, false));
+        TestHost.send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.SORT, ItemStack.f_41583_, 0, false));
         assertEquals(!sorted, vault.isSorted());
 
-        send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.TAKE, new ItemStack(ItemRegistry.stellariteIngot.get()), 0, true));
+        TestHost.send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.TAKE, new ItemStack(ItemRegistry.stellariteIngot.get()), 0, true));
         assertEquals(0, vault.countOf(key));
         assertTrue(owner.m_150109_().m_36063_(new ItemStack(ItemRegistry.stellariteIngot.get())));
 

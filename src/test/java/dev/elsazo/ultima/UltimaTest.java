@@ -15,7 +15,6 @@ import dev.elsazo.client.ultima.UltimaEvents;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.network.UltimaModePacket;
 import dev.elsazo.ultima.rift.RiftActionPacket;
 import dev.elsazo.ultima.rift.RiftData;
@@ -37,7 +36,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** E1-E7: the one Ultima, its souls and Soul Chest, the obelisk, its strikes, the rift, /ultima and the mode packet. */
 class UltimaTest {
@@ -72,15 +70,6 @@ class UltimaTest {
         return p;
     }
 
-    private static void send(ServerPlayer p, Object packet) {
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            NetworkHandler.CHANNEL.sendToServer(packet);
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
-    }
 
     /** A Soul Chest placed by the player inside a zone of their own. */
     private static BlockPos soulChest(ServerPlayer p, BlockPos core) {
@@ -267,10 +256,10 @@ class UltimaTest {
             assertTrue(RiftManager.isInRift(p));
             assertEquals(SoulLedger.SoulLocation.CHEST, SoulLedger.load(TestHost.server()).where);
             // from the panel the owner adds a member by name (a wrong name is answered) and lets them build
-            assertTrue(TestHost.printed(() -> send(p, new RiftActionPacket(RiftActionPacket.Action.ADD, new UUID(0, 0), false, "NoSuchUlt")))
+            assertTrue(TestHost.printed(() -> TestHost.send(p, new RiftActionPacket(RiftActionPacket.Action.ADD, new UUID(0, 0), false, "NoSuchUlt")))
                     .contains("No player named NoSuchUlt is online."));
-            send(p, new RiftActionPacket(RiftActionPacket.Action.ADD, new UUID(0, 0), false, "UltStranger"));
-            send(p, RiftActionPacket.of(RiftActionPacket.Action.BUILD, PlayerIdentity.getPlayerUuid(stranger), true));
+            TestHost.send(p, new RiftActionPacket(RiftActionPacket.Action.ADD, new UUID(0, 0), false, "UltStranger"));
+            TestHost.send(p, RiftActionPacket.of(RiftActionPacket.Action.BUILD, PlayerIdentity.getPlayerUuid(stranger), true));
             BlockEvent.BreakEvent member = new BlockEvent.BreakEvent(rift, inRoom, rift.m_8055_(inRoom), stranger);
             MinecraftForge.EVENT_BUS.post(member);
             assertFalse(member.isCanceled());
@@ -299,16 +288,16 @@ class UltimaTest {
         fresh(() -> {
             ServerPlayer p = at("UltModes", BASE.m_7918_(1200, 0, 0));
             ItemStack held = wield(p, 0);
-            send(p, new UltimaModePacket(2));
+            TestHost.send(p, new UltimaModePacket(2));
             assertEquals(UltimaItem.Mode.BOW, UltimaItem.getMode(held));
             // an out-of-range mode is clamped
-            send(p, new UltimaModePacket(9));
+            TestHost.send(p, new UltimaModePacket(9));
             assertEquals(2, SoulLedger.load(TestHost.server()).mode);
             // a copy that is not the genuine one changes nothing
             ItemStack fake = new ItemStack(ModItems.ULTIMA_ITEM.get());
             ServerPlayer q = at("UltModes2", BASE.m_7918_(1202, 0, 0));
             q.m_21008_(InteractionHand.MAIN_HAND, fake);
-            send(q, new UltimaModePacket(1));
+            TestHost.send(q, new UltimaModePacket(1));
             assertEquals(2, SoulLedger.load(TestHost.server()).mode);
 
             // on the client, the settings key (registered with the mod's keys) opens the mode screen
