@@ -129,16 +129,20 @@ public final class Host {
         MinecraftServer server = new MinecraftServer(Files.createDirectories(runDir.resolve("world")));
         server.setServerThread(Thread.currentThread());
         server.m_129894_().m_44024_(recipes);
+        List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_));
         for (String path : scan.resources) {
             String[] p = path.split("/");
-            if (p.length == 4 && p[0].equals("data") && p[2].equals("damage_type") && p[3].endsWith(".json")) {
-                JsonObject json = read(path).getAsJsonObject();
-                server.registryAccess().m_175515_(Registries.f_268580_).register(
-                        new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5)),
-                        new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
-            }
-            if (p.length == 4 && p[0].equals("data") && p[2].equals("advancements") && p[3].endsWith(".json")) {
-                server.m_129889_().add(new net.minecraft.advancements.Advancement(new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5))));
+            if (p.length != 4 || !p[0].equals("data") || !p[3].endsWith(".json")) continue;
+            ResourceLocation id = new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5));
+            switch (p[2]) {
+                case "damage_type" -> {
+                    JsonObject json = read(path).getAsJsonObject();
+                    server.registryAccess().m_175515_(Registries.f_268580_).register(id,
+                            new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+                }
+                case "advancements" -> server.m_129889_().add(new net.minecraft.advancements.Advancement(id));
+                case "dimension" -> dimensions.add(ResourceKey.m_135785_(Registries.f_256858_, id));
+                default -> { }
             }
         }
         // The game's own damage types (vanilla data, which the host has no copy of), as DamageSources makes them.
@@ -146,14 +150,6 @@ public final class Host {
             ResourceLocation name = ((ResourceKey<?>) f.get(null)).m_135782_();
             if (!server.registryAccess().m_175515_(Registries.f_268580_).m_7804_(name)) {
                 server.registryAccess().m_175515_(Registries.f_268580_).register(name, new DamageType(name.m_135815_(), 0.1f));
-            }
-        }
-        List<ResourceKey<Level>> dimensions = new ArrayList<>(List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_));
-        for (String path : scan.resources) {
-            String[] p = path.split("/");
-            if (p.length == 4 && p[0].equals("data") && p[2].equals("dimension") && p[3].endsWith(".json")) {
-                dimensions.add(ResourceKey.m_135785_(Registries.f_256858_,
-                        new ResourceLocation(p[1], p[3].substring(0, p[3].length() - 5))));
             }
         }
         for (ResourceKey<Level> key : dimensions) {
