@@ -862,16 +862,15 @@ public final class RealmBoss {
         data.activeRealm = null;
         data.m_77762_();
 
-        // Only a close with instance set schedules the next event. stop and a missing realm do
-        // not.
+        // Only a close with instance set schedules the next event. A missing realm does not.
         if (instance) BossTimes.scheduleNext(data, realm, seed);
     }
 
-    /** Stops the event early. */
+    /** Stops the event early; it stays closed until the next scheduled date. */
     public void stop(MinecraftServer server) {
         broadcast(server, Component.m_237115_("message.elsazo.boss.stopped")
             .m_130940_(ChatFormatting.GRAY));
-        close(server, false, "message.elsazo.realm.no_event");
+        close(server, true, "message.elsazo.realm.no_event");
     }
 
     /** Server shutdown: switches the arena off and hides the bar without moving anyone. */

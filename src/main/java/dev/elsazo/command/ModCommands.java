@@ -408,7 +408,7 @@ public final class ModCommands {
         } else {
             // The recorded holder is always printed. "(offline)" is added when UltimaManager finds
             // no current holder on the server.
-            status = "held by " + ledger.holder
+            status = "held by " + ledger.holderName
                     + (UltimaManager.findHolder(source.m_81377_()) == null ? " (offline)" : "");
         }
         source.m_288197_(() -> Component.m_237113_("ULTIMA " + status + ". Souls in the vault: "

@@ -124,7 +124,10 @@ class BossTest {
         assertTrue(TestHost.console("elsazo boss start celestium 0").contains("already running"));
         assertTrue(TestHost.console("elsazo boss status").contains("RUNNING: stellarite wave 1, WAITING"));
         assertTrue(TestHost.console("elsazo boss stop").contains("Event stopped"));
+        // Stopped, it stays shut until its next date, days on.
+        TestHost.console("tick 40");
         assertNull(RealmBoss.getCurrent());
+        assertTrue(data.stellariteNext > System.currentTimeMillis() + BossTimes.HOUR_MILLIS);
         assertTrue(TestHost.console("elsazo boss stop").contains("No realm event is running."));
     }
 
