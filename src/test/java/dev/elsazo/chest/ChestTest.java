@@ -82,7 +82,7 @@ class ChestTest {
         // a Book already claimed elsewhere is a copy: refused, with word of it
         ClaimEntry claimed = book(owner, ClaimStatus.CLAIMED);
         String said = TestHost.printed(() -> assertNull(ChestManager.validateBook(owner, BookItem.newBookStack(ItemRegistry.bookItem.get(), claimed))));
-        assertTrue(said.contains("A copied book was destroyed"));
+        assertTrue(said.contains("That book is a copy: the chest refuses it"));
     }
 
     @Test
