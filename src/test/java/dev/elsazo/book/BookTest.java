@@ -79,9 +79,8 @@ class BookTest {
             assertNull(zones.claimEntry(claim.claimId));
             assertTrue(out.contains("[BookThief] A stolen book has expired."), out);
             // The interlock empties a Book whose record is gone at its next check.
-            while ((TestHost.overworld().m_46467_() & 31L) != 0) TestHost.console("tick 1");
-            book.m_41720_().m_6883_(book, TestHost.overworld(), thief, 0, false);
-            assertTrue(book.m_41619_());
+            TestHost.console("tick 32");
+            assertEquals(0, thief.m_150109_().m_18947_(ItemRegistry.bookItem.get()));
         } finally {
             ModConfig2.theftExpiryTicks.set(expiry);
         }

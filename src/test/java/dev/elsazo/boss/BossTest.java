@@ -185,6 +185,7 @@ class BossTest {
         assertTrue(out.contains("Seraphiel grows stronger!"), out);
         strikeDown(ev, seraphiel, f);
         assertEquals(32, count(f, ItemRegistry.stellariteBlockItem.get()), "the fighter is rewarded");
+        assertEquals(150, f.f_36078_, "experience worth 150 levels from level 0");
         // Nobody takes the Heart: when its time is up it goes to the top fighter and everyone goes home.
         TestHost.console("tick 1201");
         assertNull(RealmBoss.getCurrent());

@@ -142,7 +142,7 @@ class BountyTest {
             ServerPlayer holder = at("BountyHolder", 0);
             ItemStack ultima = new ItemStack(ModItems.ULTIMA_ITEM.get());
             holder.m_21008_(InteractionHand.MAIN_HAND, ultima);
-            ultima.m_41720_().m_6883_(ultima, holder.m_9236_(), holder, 0, true);
+            TestHost.console("tick 1");
             assertEquals(holder.m_20148_(), UltimaBounty.holderOf(TestHost.server()));
 
             assertTrue(act(holder, Action.ULTIMA_BID, holder.m_20148_(), "200000").contains("You hold ULTIMA yourself."));

@@ -102,13 +102,16 @@ class ItemsTest {
         ServerPlayer p = TestHost.player("ItemMapper");
         ItemStack map = new ItemStack(ItemRegistry.specialMap.get(), 2);
         p.m_21008_(InteractionHand.MAIN_HAND, map);
-        while (TestHost.overworld().m_46467_() % 20 != 0) TestHost.console("tick 1");
-        map.m_41720_().m_6883_(map, TestHost.overworld(), p, 0, true);
+        TestHost.console("tick 20");
         assertEquals(20, map.m_41783_().m_128451_(SpecialMapItem.USED_TICKS_KEY));
-        map.m_41720_().m_6883_(map, TestHost.overworld(), p, 1, false);
+        // Carried but not held, it does not wear.
+        p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        p.m_150109_().f_35974_.set(1, map);
+        TestHost.console("tick 20");
         assertEquals(20, map.m_41783_().m_128451_(SpecialMapItem.USED_TICKS_KEY));
         map.m_41783_().m_128405_(SpecialMapItem.USED_TICKS_KEY, ModConfig2.mapDurabilityTicks.get() - 20);
-        map.m_41720_().m_6883_(map, TestHost.overworld(), p, 0, true);
+        p.m_21008_(InteractionHand.MAIN_HAND, map);
+        TestHost.console("tick 20");
         assertEquals(1, map.m_41613_());
 
         ItemStack guide = new ItemStack(ItemRegistry.guideBook.get());

@@ -149,8 +149,7 @@ class StellarTest {
         TestHost.send(p, new StellarTogglePacket(false, 1, 0f));
         assertTrue(PlayerArmor.hasFlag(p, 1));
         assertFalse(PlayerArmor.hasFlag(p, 4));
-        ItemStack helmet = p.m_6844_(EquipmentSlot.HEAD);
-        helmet.m_41720_().m_6883_(helmet, TestHost.overworld(), p, 39, false);
+        TestHost.console("tick 1");
         assertNotNull(p.m_21124_(MobEffects.f_19611_));
         // A stellarite sword on a full stellarite set deals exactly 5; a bare hand is blocked.
         p.m_21153_(20f);
@@ -255,6 +254,9 @@ class StellarTest {
         ServerPlayer p = holding("StelD12", () -> ItemStack.f_41583_, 12000);
         TestHost.server().m_6846_().m_5749_(p.m_36316_());
         assertTrue(TestHost.as("StelD12", "elsazo stellarite find").contains("No mountain top high enough"));
+        // The scan (the dev build's /elsazo stellarite scan) finds a placed ore in the loaded chunks around the player.
+        BlockPos found = TeleportUtil.findNearestCelestiumBlock(level, p.m_20183_(), 8);
+        assertTrue(found != null && level.m_8055_(found).m_60713_(BlockRegistry.stellariteOreBlock.get()), "" + found);
     }
 
     @Test
@@ -414,11 +416,11 @@ class StellarTest {
         p.m_8061_(EquipmentSlot.FEET, boots);
         TestHost.send(p, new StellarTogglePacket(false, 16, 12f));
         assertEquals(5f, PlayerArmor.getFlightSpeed(p), 0.001);
-        boots.m_41720_().m_6883_(boots, TestHost.overworld(), p, 36, false);
+        TestHost.console("tick 1");
         assertTrue(p.m_150110_().f_35936_);
         assertEquals(0.25f, p.m_150110_().m_35942_(), 0.001);
         TestHost.send(p, new StellarTogglePacket(false, 0, 0f));
-        boots.m_41720_().m_6883_(boots, TestHost.overworld(), p, 36, false);
+        TestHost.console("tick 1");
         assertFalse(p.m_150110_().f_35936_);
         // A malformed request (negative slot bits) changes nothing.
         TestHost.send(p, new StellarTogglePacket(false, -1, 3f));

@@ -169,11 +169,14 @@ class UltimaTest {
             // a second swing within a second does nothing
             MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(p, u));
             assertEquals(u.m_21233_(), u.m_21223_());
-            // in bow mode a short draw looses a homing bolt
+            // in bow mode a short draw looses a homing bolt, which strikes the target ahead
+            ServerPlayer ahead = at("UltTarget3", BASE.m_7918_(600, 0, 6));
             ItemStack bow = p.m_21205_();
             bow.m_41784_().m_128405_("UltimaMode", 2);
             bow.m_41720_().m_5551_(bow, p.m_9236_(), p, 72_000 - 5);
             assertFalse(p.m_284548_().m_45976_(SoulProjectile.class, new AABB(p.m_20183_()).m_82400_(3)).isEmpty());
+            TestHost.console("tick 2");
+            assertTrue(ahead.m_21223_() < ahead.m_21233_());
         });
     }
 

@@ -99,6 +99,8 @@ class GuardTest {
         assertTrue(use(p, ModRegistry.CONTROLLER_ITEM.get(), ctl).m_19077_());
         ForcefieldControllerBlockEntity controller = (ForcefieldControllerBlockEntity) level.m_7702_(ctl);
         controller.getInventory().setStackInSlot(0, contract(p, 1_000_000));
+        // A redstone block beside the controller powers it.
+        level.m_46597_(ctl.m_7494_(), Blocks.f_50330_.m_49966_());
         TestHost.console("tick 40");
         for (int dz = 2; dz <= 4; dz++) assertTrue(ForcefieldPaneBlock.isPane(level.m_8055_(core.m_7918_(3, 0, dz))), "pane " + dz);
         assertTrue(ForcefieldManager.getState(p.m_20148_()).powered());
@@ -111,6 +113,11 @@ class GuardTest {
         p.f_8941_.m_9280_(a);
         assertEquals(ModRegistry.EMITTER_BLOCK.get(), level.m_8055_(a).m_60734_());
         assertEquals(ModRegistry.EMITTER_BLOCK.get(), level.m_8055_(b).m_60734_());
+        // Without power the panes go.
+        level.m_46597_(ctl.m_7494_(), Blocks.f_50016_.m_49966_());
+        TestHost.console("tick 40");
+        assertFalse(ForcefieldPaneBlock.isPane(level.m_8055_(core.m_7918_(3, 0, 3))));
+        assertFalse(ForcefieldManager.getState(p.m_20148_()).powered());
     }
 
     @Test
@@ -218,6 +225,7 @@ class GuardTest {
         use(p, ModRegistry.EMITTER_ITEM.get(), core.m_7918_(3, 0, 5));
         ((ForcefieldControllerBlockEntity) level.m_7702_(core.m_7918_(-3, 0, -3))).getInventory()
                 .setStackInSlot(0, contract(p, 3 * ForcefieldManager.FUEL_PER_BLOCK - 1));
+        level.m_46597_(core.m_7918_(-3, 1, -3), Blocks.f_50330_.m_49966_());
         out = TestHost.printed(() -> TestHost.console("tick 40"));
         assertFalse(ForcefieldPaneBlock.isPane(level.m_8055_(core.m_7918_(3, 0, 3))));
         assertFalse(ForcefieldManager.getState(p.m_20148_()).powered());

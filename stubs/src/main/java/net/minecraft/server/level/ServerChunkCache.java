@@ -9,15 +9,17 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 import org.jetbrains.annotations.Nullable;
 
-/** A server level's chunks. The stand-in world keeps blocks by position, not in chunks, so no
- *  chunk is ever loaded here. */
+/** A server level's chunks. The stand-in world keeps blocks by position, not in chunks: every chunk counts as
+ *  loaded, and a chunk asked for is a view over the level's blocks. */
 public class ServerChunkCache {
     /** chunkMap */
     public final ChunkMap f_8325_ = new ChunkMap();
     private final ChunkGenerator generator = new ChunkGenerator();
     private final ThreadedLevelLightEngine lightEngine;
+    private final ServerLevel level;
 
     public ServerChunkCache(ServerLevel level) {
+        this.level = level;
         this.lightEngine = new ThreadedLevelLightEngine(new net.minecraft.world.level.chunk.LightChunkGetter() {
             @Override
             public net.minecraft.world.level.chunk.LightChunk m_6196_(int x, int z) {
@@ -34,7 +36,7 @@ public class ServerChunkCache {
     /** getChunkNow: the chunk if it is loaded */
     @Nullable
     public LevelChunk m_7131_(int x, int z) {
-        return null;
+        return new LevelChunk(level, new net.minecraft.world.level.ChunkPos(x, z));
     }
 
     /** getGenerator */

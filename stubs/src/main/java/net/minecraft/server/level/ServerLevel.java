@@ -70,8 +70,15 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public it.unimi.dsi.fastutil.longs.LongSet m_8902_() { return forcedChunks; }
     /** isPositionEntityTicking */
     public boolean m_143340_(BlockPos pos) { return m_46749_(pos); }
-    /** shouldTickBlocksAt */
-    public boolean m_276867_(BlockPos pos) { return m_46749_(pos); }
+    /** hasNeighborSignal: a neighbouring block gives power toward pos */
+    public boolean m_276867_(BlockPos pos) {
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos from = pos.m_121945_(d);
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(from);
+            if (state.m_60734_().m_6378_(state, this, from, d) > 0) return true;
+        }
+        return false;
+    }
 
     // ---- entities ----
     /** getEntity(uuid) */

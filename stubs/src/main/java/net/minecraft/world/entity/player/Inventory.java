@@ -149,6 +149,13 @@ public class Inventory implements Container {
             if (!s.m_41619_()) { f_35978_.m_36176_(s, true); l.set(i, ItemStack.f_41583_); }
         }
     }
+    /** tick: each stack's inventory tick, with its index in its compartment and whether that index is the selected one */
+    public void m_36068_() {
+        for (NonNullList<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) {
+            ItemStack s = l.get(i);
+            if (!s.m_41619_()) s.m_41720_().m_6883_(s, f_35978_.m_9236_(), f_35978_, i, f_35977_ == i);
+        }
+    }
     /** replaceWith */
     public void m_36006_(Inventory other) {
         for (int i = 0; i < m_6643_(); i++) m_6836_(i, other.m_8020_(i));

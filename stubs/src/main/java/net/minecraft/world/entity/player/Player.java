@@ -69,8 +69,16 @@ public abstract class Player extends LivingEntity {
         addDroppedItem(e);
         return e;
     }
-    /** giveExperiencePoints */
-    public void m_6756_(int xp) { f_36079_ += xp; f_36080_ += (float) xp / Math.max(1, m_36323_()); while (f_36080_ >= 1f) { f_36080_ -= 1f; f_36078_++; } }
+    /** giveExperiencePoints: the points are carried over level by level, each level at its own cost */
+    public void m_6756_(int xp) {
+        f_36080_ += (float) xp / m_36323_();
+        f_36079_ = (int) Math.max(0L, Math.min(Integer.MAX_VALUE, (long) f_36079_ + xp));
+        while (f_36080_ < 0f) {
+            float points = f_36080_ * m_36323_();
+            if (f_36078_ > 0) { f_36078_--; f_36080_ = 1f + points / m_36323_(); } else { f_36080_ = 0f; f_36079_ = 0; }
+        }
+        while (f_36080_ >= 1f) { f_36080_ = (f_36080_ - 1f) * m_36323_(); f_36078_++; f_36080_ /= m_36323_(); }
+    }
     /** giveExperienceLevels */
     public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); if (f_36078_ == 0) { f_36080_ = 0; f_36079_ = 0; } }
     /** getXpNeededForNextLevel */
@@ -116,6 +124,7 @@ public abstract class Player extends LivingEntity {
     @Override public void m_8119_() {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         super.m_8119_();
+        inventory.m_36068_();
         cooldowns.m_41518_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }

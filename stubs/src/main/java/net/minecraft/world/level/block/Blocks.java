@@ -26,7 +26,7 @@ public class Blocks {
     public static final Block f_50266_ = register("tripwire_hook", new TripWireHookBlock(Properties.m_284310_()));
     public static final Block f_50267_ = register("tripwire", new Block(Properties.m_284310_()));
     public static final Block f_50322_ = register("anvil", new Block(Properties.m_284310_()));
-    public static final Block f_50330_ = register("redstone_block", new Block(Properties.m_284310_()));
+    public static final Block f_50330_ = register("redstone_block", new PoweredBlock(Properties.m_284310_()));
     public static final Block f_50332_ = register("hopper", new Block(Properties.m_284310_()));
     public static final Block f_50336_ = register("white_carpet", new Block(Properties.m_284310_()));
     public static final Block f_50493_ = register("dirt", new Block(Properties.m_284310_()));

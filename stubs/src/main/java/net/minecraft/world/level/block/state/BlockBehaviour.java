@@ -159,4 +159,6 @@ public abstract class BlockBehaviour {
     }
     /** propagatesSkylightDown */
     public boolean m_7420_(BlockState state, BlockGetter level, BlockPos pos) { return false; }
+    /** getSignal: the redstone power this block gives out toward dir; a plain block gives none */
+    public int m_6378_(BlockState state, BlockGetter level, BlockPos pos, Direction dir) { return 0; }
 }
