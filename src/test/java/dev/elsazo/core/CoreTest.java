@@ -21,8 +21,13 @@ import dev.elsazo.registry.BlockRegistry;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -425,6 +430,13 @@ class CoreTest {
         ServerPlayer p = TestHost.player("CoreB13"), outsider = TestHost.player("CoreB13Out");
         BlockPos pos = new BlockPos(92000, 70, 40000);
         place(p, pos);
+        // The outsider watches from beside the zone; what he is sent is kept.
+        java.util.List<Packet<?>> sent = new java.util.ArrayList<>();
+        outsider.f_8906_ = new ServerGamePacketListenerImpl(outsider) {
+            @Override public void send(Packet<?> packet, PacketSendListener callback) { sent.add(packet); }
+        };
+        outsider.m_6021_(pos.m_123341_() + 60, pos.m_123342_(), pos.m_123343_());
+        tick(1);
         ZoneState zone = zone(p);
         ShieldModuleMenu menu = open(p, pos);
         install(p, menu, 0, ItemRegistry.wardShell1.get());
@@ -438,6 +450,11 @@ class CoreTest {
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         assertTrue(ClaimCache.isCamouflagedAt(zone, now()));
+        // He is sent the core's chunk with the core hidden, and the owner standing in the zone leaves his view.
+        tick(10);
+        assertTrue(sent.stream().anyMatch(s -> s instanceof ClientboundLevelChunkWithLightPacket c && c.chunk().m_7697_().equals(new ChunkPos(pos))
+                && !c.chunk().m_8055_(pos).m_60713_(BlockRegistry.coreBlock.get())));
+        assertTrue(sent.stream().anyMatch(s -> s instanceof ClientboundRemoveEntitiesPacket r && r.m_182730_().contains(p.m_19879_())));
         // The camo mixins ask the claim snapshot which zone hides a spot from a player: outsiders only.
         assertEquals(zone, ClaimCache.findClaimAt(outsider, Level.f_46428_, pos.m_123341_() + 3, pos.m_123343_() + 3));
         assertNull(ClaimCache.findClaimAt(p, Level.f_46428_, pos.m_123341_() + 3, pos.m_123343_() + 3));

@@ -1,33 +1,97 @@
-// Stand-in for Minecraft's ChunkMap: plain, written from this mod's calls.
+// Stand-in for Minecraft's ChunkMap: real behaviour, written from this mod's calls.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
+import net.minecraft.core.SectionPos;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 
+/** A level's view of its players: which chunks each player sees, and which players each entity is sent to. */
 public class ChunkMap {
+    private final ServerLevel level;
     /** The tracked entities by entity id (read through the mod's ChunkMapAccessor). */
     private final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
 
-    /** getPlayers */
+    public ChunkMap(ServerLevel level) {
+        this.level = level;
+    }
+
+    private int viewDistance() {
+        return level.m_7654_().m_6846_().m_11312_();
+    }
+
+    /** getPlayers: the players of this level whose view reaches the chunk (with boundaryOnly, those at its edge) */
     public List<ServerPlayer> m_183262_(ChunkPos pos, boolean boundaryOnly) {
-        return List.of();
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer player : level.m_6907_()) {
+            ChunkPos at = player.m_146902_();
+            int distance = Math.max(Math.abs(at.f_45578_ - pos.f_45578_), Math.abs(at.f_45579_ - pos.f_45579_));
+            if (boundaryOnly ? distance == viewDistance() : distance <= viewDistance()) out.add(player);
+        }
+        return out;
+    }
+
+    /** addEntity: the entity is tracked and sent to the players in range; a player is sent the entities in range */
+    void addEntity(Entity entity) {
+        if (entityMap.containsKey(entity.m_19879_())) return;
+        TrackedEntity tracked = new TrackedEntity(entity);
+        entityMap.put(entity.m_19879_(), tracked);
+        tracked.updatePlayers();
+        if (entity instanceof ServerPlayer player) for (TrackedEntity other : entityMap.values()) other.updatePlayer(player);
+    }
+
+    /** removeEntity: its watchers are told it is gone, and a player leaving stops watching the others */
+    void removeEntity(Entity entity) {
+        if (entity instanceof ServerPlayer player) for (TrackedEntity other : entityMap.values()) other.seenBy.remove(player);
+        TrackedEntity tracked = entityMap.remove(entity.m_19879_());
+        if (tracked != null) for (ServerPlayer player : tracked.seenBy) player.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
+    }
+
+    /** tick: an entity that moved into another section is checked against the players again, and a player that did,
+     *  against every entity */
+    void tick() {
+        for (TrackedEntity tracked : new ArrayList<>(entityMap.values())) {
+            SectionPos now = SectionPos.m_123199_(tracked.entity.m_20183_());
+            if (now.equals(tracked.lastSection)) continue;
+            tracked.lastSection = now;
+            tracked.updatePlayers();
+            if (tracked.entity instanceof ServerPlayer player) for (TrackedEntity other : entityMap.values()) other.updatePlayer(player);
+        }
     }
 
     /** One entity's tracking entry: which players are sent its updates. */
     class TrackedEntity {
         final Entity entity;
+        final Set<ServerPlayer> seenBy = new HashSet<>();
+        SectionPos lastSection;
 
         TrackedEntity(Entity entity) {
             this.entity = entity;
+            this.lastSection = SectionPos.m_123199_(entity.m_20183_());
         }
 
-        /** updatePlayer: starts or stops sending this entity to one player. */
+        void updatePlayers() {
+            for (ServerPlayer player : level.m_6907_()) updatePlayer(player);
+        }
+
+        /** updatePlayer: starts or stops sending this entity to one player, as it is in range and shown to them. */
         public void updatePlayer(ServerPlayer player) {
+            if (player == entity) return;
+            double range = (viewDistance() - 1) * 16, dx = player.m_20185_() - entity.m_20185_(), dz = player.m_20189_() - entity.m_20189_();
+            if (dx * dx + dz * dz <= range * range && entity.m_6459_(player)) {
+                if (seenBy.add(player)) player.f_8906_.m_9829_(new ClientboundAddEntityPacket(entity));
+            } else if (seenBy.remove(player)) {
+                player.f_8906_.m_9829_(new ClientboundRemoveEntitiesPacket(entity.m_19879_()));
+            }
         }
     }
 }

@@ -13,13 +13,14 @@ import org.jetbrains.annotations.Nullable;
  *  loaded, and a chunk asked for is a view over the level's blocks. */
 public class ServerChunkCache {
     /** chunkMap */
-    public final ChunkMap f_8325_ = new ChunkMap();
+    public final ChunkMap f_8325_;
     private final ChunkGenerator generator = new ChunkGenerator();
     private final ThreadedLevelLightEngine lightEngine;
     private final ServerLevel level;
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
+        this.f_8325_ = new ChunkMap(level);
         this.lightEngine = new ThreadedLevelLightEngine(new net.minecraft.world.level.chunk.LightChunkGetter() {
             @Override
             public net.minecraft.world.level.chunk.LightChunk m_6196_(int x, int z) {

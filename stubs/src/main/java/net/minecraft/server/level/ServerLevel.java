@@ -111,8 +111,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     @Override public boolean m_7967_(Entity e) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(e, this))) return false;
         boolean added = super.m_7967_(e);
-        if (added) e.onAddedToWorld();
+        if (added) { e.onAddedToWorld(); chunkSource.f_8325_.addEntity(e); }
         return added;
+    }
+    @Override public void removeEntityFromIndex(Entity e) {
+        super.removeEntityFromIndex(e);
+        chunkSource.f_8325_.removeEntity(e);
     }
     /** addNewPlayer / addDuringTeleport */
     public void m_8834_(ServerPlayer p) { m_7967_(p); }
@@ -134,6 +138,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         gameTime++;
         if (gameRules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
         for (Entity e : allEntities()) if (!e.m_213877_() && e.m_9236_() == this) e.m_8119_();
+        chunkSource.f_8325_.tick();
         for (net.minecraft.world.level.block.entity.BlockEntity be : new ArrayList<>(blockEntities())) {
             if (be.m_58901_()) continue;
             net.minecraft.world.level.block.state.BlockState state = be.m_58900_();

@@ -18,4 +18,9 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
         this.chunk = chunk;
     }
 
+    /** The chunk sent, as the client reads it from the packet. */
+    public LevelChunk chunk() {
+        return chunk;
+    }
+
 }
