@@ -70,8 +70,15 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public it.unimi.dsi.fastutil.longs.LongSet m_8902_() { return forcedChunks; }
     /** isPositionEntityTicking */
     public boolean m_143340_(BlockPos pos) { return m_46749_(pos); }
-    /** shouldTickBlocksAt */
-    public boolean m_276867_(BlockPos pos) { return m_46749_(pos); }
+    /** hasNeighborSignal: a neighbouring block gives power toward pos */
+    public boolean m_276867_(BlockPos pos) {
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos from = pos.m_121945_(d);
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(from);
+            if (state.m_60734_().m_6378_(state, this, from, d) > 0) return true;
+        }
+        return false;
+    }
 
     // ---- entities ----
     /** getEntity(uuid) */
@@ -104,8 +111,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     @Override public boolean m_7967_(Entity e) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(e, this))) return false;
         boolean added = super.m_7967_(e);
-        if (added) e.onAddedToWorld();
+        if (added) { e.onAddedToWorld(); chunkSource.f_8325_.addEntity(e); }
         return added;
+    }
+    @Override public void removeEntityFromIndex(Entity e) {
+        super.removeEntityFromIndex(e);
+        chunkSource.f_8325_.removeEntity(e);
     }
     /** addNewPlayer / addDuringTeleport */
     public void m_8834_(ServerPlayer p) { m_7967_(p); }
@@ -127,6 +138,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         gameTime++;
         if (gameRules.m_46207_(net.minecraft.world.level.GameRules.f_46140_)) dayTime++;
         for (Entity e : allEntities()) if (!e.m_213877_() && e.m_9236_() == this) e.m_8119_();
+        chunkSource.f_8325_.tick();
         for (net.minecraft.world.level.block.entity.BlockEntity be : new ArrayList<>(blockEntities())) {
             if (be.m_58901_()) continue;
             net.minecraft.world.level.block.state.BlockState state = be.m_58900_();
