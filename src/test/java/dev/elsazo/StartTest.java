@@ -119,6 +119,7 @@ class StartTest {
         for (int i = 0; i < 3; i++) steps.add(ClientConfig.cycleHudMode(false));
         assertEquals(List.of("hud.elsazo.cycle_no_steps", "hud.elsazo.cycle_none", "hud.elsazo.cycle_all"), steps);
         assertEquals("hud.elsazo.cycle_none", ClientConfig.cycleHudMode(true));
+        assertTrue(Files.readString(config.resolve("elsazo-client.toml")).contains("showHud = false"));
         ClientConfig.cycleHudMode(true);
     }
 

@@ -34,6 +34,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
@@ -155,6 +156,9 @@ public final class Host {
         for (ResourceKey<Level> key : dimensions) {
             server.addLevel(new ServerLevel(server, key));
         }
+        for (ServerLevel level : server.m_129785_()) {
+            net.minecraftforge.common.world.ForgeChunkManager.validateTickets(level);
+        }
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.DEDICATED));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -170,7 +174,7 @@ public final class Host {
         return modClass.getConstructor().newInstance();
     }
 
-    /** Reads the config file (flat "key = value" lines under [section] headers) into the spec, then writes it back whole. */
+    /** Reads the config file (flat "key = value" lines under [section] headers) into the spec, then writes it back whole (and on each save). */
     static void loadConfig(Path file, ForgeConfigSpec spec) throws IOException {
         Map<String, String> read = new HashMap<>();
         if (Files.exists(file)) {
@@ -185,13 +189,25 @@ public final class Host {
                 }
             }
         }
+        for (Map.Entry<String, ForgeConfigSpec.ConfigValue<?>> e : spec.getValues().entrySet()) {
+            if (read.containsKey(e.getKey())) {
+                set(e.getValue(), read.get(e.getKey()));
+            }
+        }
+        spec.setConfig(() -> {
+            try {
+                saveConfig(file, spec);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        saveConfig(file, spec);
+    }
+
+    private static void saveConfig(Path file, ForgeConfigSpec spec) throws IOException {
         StringBuilder out = new StringBuilder();
         String section = null;
-        for (Map.Entry<String, ForgeConfigSpec.ConfigValue<?>> e : spec.getValues().entrySet()) {
-            ForgeConfigSpec.ConfigValue<?> value = e.getValue();
-            if (read.containsKey(e.getKey())) {
-                set(value, read.get(e.getKey()));
-            }
+        for (ForgeConfigSpec.ConfigValue<?> value : spec.getValues().values()) {
             List<String> path = value.getPath();
             String head = String.join(".", path.subList(0, path.size() - 1));
             if (!head.equals(section)) {
@@ -233,7 +249,7 @@ public final class Host {
         return String.valueOf(v);
     }
 
-    /** Loads the mod's data that the code looks up: lang (for Component text), block and item tags, recipes. */
+    /** Loads the mod's data that the code looks up: lang (for Component text), block and item tags, recipes, loot tables. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static List<Recipe<?>> loadData(List<String> resources) throws IOException {
         Map<String, String> lang = new HashMap<>();
@@ -267,7 +283,26 @@ public final class Host {
                 RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(json.get("type").getAsString()));
                 if (serializer != null) {
                     recipes.add((Recipe<?>) serializer.m_6729_(new ResourceLocation(p[1], name), json));
+                } else {
+                    System.out.println("Parsing error loading recipe " + p[1] + ":" + name + ": Invalid or unsupported recipe type '" + json.get("type").getAsString() + "'");
                 }
+            } else if (p[0].equals("data") && p[2].equals("loot_tables")) {
+                // Each roll of each pool picks one of the pool's item entries (count from a set_count function).
+                List<List<ItemStack>> rolls = new ArrayList<>();
+                for (JsonElement pool : read(path).getAsJsonObject().getAsJsonArray("pools")) {
+                    List<ItemStack> entries = new ArrayList<>();
+                    for (JsonElement el : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                        JsonObject entry = el.getAsJsonObject();
+                        if (!new ResourceLocation(entry.get("type").getAsString()).equals(new ResourceLocation("item"))) continue;
+                        int count = 1;
+                        if (entry.has("functions")) for (JsonElement f : entry.getAsJsonArray("functions")) {
+                            if (f.getAsJsonObject().get("function").getAsString().endsWith("set_count")) count = f.getAsJsonObject().get("count").getAsInt();
+                        }
+                        entries.add(new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(entry.get("name").getAsString())), count));
+                    }
+                    for (int i = pool.getAsJsonObject().get("rolls").getAsInt(); i > 0; i--) rolls.add(entries);
+                }
+                Block.LOOT_TABLES.put(new ResourceLocation(p[1], name), rolls);
             }
         }
         Language.m_128114_(new Language(lang));
@@ -289,7 +324,7 @@ public final class Host {
         }
     }
 
-    /** Runs one console line; false after `stop`. */
+    /** Runs one console line; false after `stop` or once the server has halted. */
     public boolean run(String line) {
         String[] w = line.split(" ", 3);
         switch (w[0]) {
@@ -298,13 +333,18 @@ public final class Host {
             case "leave" -> leave(w[1]);
             case "as" -> server.m_129892_().m_230957_(CommandSourceStack.of(player(w[1])), w[2]);
             case "tick" -> {
-                for (int i = Integer.parseInt(w[1]); i > 0; i--) server.tickServer();
+                for (int i = Integer.parseInt(w[1]); i > 0 && server.m_130010_(); i--) server.tickServer();
             }
             case "stop" -> {
                 stop();
                 return false;
             }
             default -> server.m_129892_().m_230957_(server.m_129893_(), line);
+        }
+        // The server halted itself (the mod's scheduled restart): it stops as on `stop`.
+        if (!server.m_130010_()) {
+            stop();
+            return false;
         }
         return true;
     }

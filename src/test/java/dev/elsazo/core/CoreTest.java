@@ -22,6 +22,7 @@ import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -38,6 +39,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.common.world.ForgeChunkManager;
 import net.minecraftforge.event.entity.EntityTravelToDimensionEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.level.BlockEvent;
@@ -144,7 +146,17 @@ class CoreTest {
         tick(1);
         assertEquals(1, core.countFuel());
         assertTrue(zone.nextLogAt > now());
-        assertTrue(TestHost.overworld().m_8902_().contains(new ChunkPos(pos).m_45588_()));
+        long chunk = new ChunkPos(pos).m_45588_();
+        assertTrue(TestHost.overworld().m_8902_().contains(chunk));
+        // A1's ticket check on a restart: the saved ticket, read back by a level loaded as the host does, is kept
+        // where the core stands (the stand-in world keeps no blocks, so it is set again) and dropped where none does.
+        TestHost.server().m_195514_(true, true, true);
+        ServerLevel reloaded = new ServerLevel(TestHost.server(), Level.f_46428_), bare = new ServerLevel(TestHost.server(), Level.f_46428_);
+        reloaded.m_7731_(pos, BlockRegistry.coreBlock.get().m_49966_(), 3);
+        ForgeChunkManager.validateTickets(reloaded);
+        ForgeChunkManager.validateTickets(bare);
+        assertTrue(reloaded.m_8902_().contains(chunk));
+        assertFalse(bare.m_8902_().contains(chunk));
         // No fuel left when the next log is due: starving, then wiped when the grace runs out.
         core.getFuelHandler().setStackInSlot(0, ItemStack.f_41583_);
         zone.nextLogAt = 0;

@@ -210,7 +210,7 @@ class EventsTest {
         var manager = TestHost.server().m_129894_();
         var crafting = manager.m_44051_().stream().filter(r -> r.m_6423_().m_135827_().equals("elsazo")
                 && r.m_6671_() == net.minecraft.world.item.crafting.RecipeType.f_44107_).toList();
-        assertFalse(crafting.isEmpty());
+        assertEquals(11, crafting.size());
         assertEquals(0, p.m_7281_(crafting));
         var superCrafting = manager.m_44013_(RecipeRegistry.superCraftingType.get());
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(TestHost.server().m_6846_(), null));

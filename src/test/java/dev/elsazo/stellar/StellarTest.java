@@ -21,6 +21,7 @@ import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.registry.BlockRegistry;
 import dev.elsazo.registry.EntityRegistry;
 import dev.elsazo.registry.ItemRegistry;
+import dev.elsazo.stellar.guard.GuardRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -106,6 +107,15 @@ class StellarTest {
         assertFalse(level.m_8055_(centre.m_7918_(2, 0, 2)).m_60795_());
         TestHost.send(p, PickaxeSettingsPacket.undo());
         assertEquals(Blocks.f_152497_, level.m_8055_(centre.m_7918_(1, 0, 1)).m_60734_());
+        // Vein mode (celestium) takes a whole vein of stellarite ore, an ore by its forge:ores tag.
+        ServerPlayer c = holding("StelD2Vein", () -> new ItemStack(ItemRegistry.celestiumPickaxe.get()), 2010.5);
+        TestHost.send(c, new PickaxeSettingsPacket(PickaxeSettingsPacket.Mode.SETTINGS, 1, false, false, true));
+        BlockPos ore = new BlockPos(2010, 90, Z);
+        for (int y = 0; y < 3; y++) level.m_7731_(ore.m_6630_(y), BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
+        c.f_8941_.m_9280_(ore);
+        TestHost.console("tick 5");
+        for (int y = 0; y < 3; y++) assertTrue(level.m_8055_(ore.m_6630_(y)).m_60795_(), "ore " + y);
+        assertEquals(3, c.m_150109_().m_18947_(ItemRegistry.stellariteOreItem.get()));
     }
 
     @Test
@@ -251,6 +261,15 @@ class StellarTest {
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int y = 130; y <= 140; y++)
             if (level.m_8055_(new BlockPos(x0 + x, y, z0 + z)).m_60713_(BlockRegistry.stellariteOreBlock.get())) ores++;
         assertTrue(ores >= 1 && ores <= 3, "ores " + ores);
+        // A mined ore drops what its loot table says: the ore itself; jail glass (no loot table) drops nothing.
+        BlockPos mined = new BlockPos(x0, 141, z0);
+        level.m_7731_(mined, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
+        level.m_7731_(mined.m_7494_(), GuardRegistry.jailGlass.get().m_49966_(), 3);
+        TestHost.player("StelD12").f_8941_.m_9280_(mined.m_7494_());
+        TestHost.player("StelD12").f_8941_.m_9280_(mined);
+        List<ItemEntity> drops = level.m_6443_(ItemEntity.class, new AABB(mined).m_82400_(2), e -> true);
+        assertEquals(1, drops.size());
+        assertTrue(drops.get(0).m_32055_().m_150930_(ItemRegistry.stellariteOreItem.get()));
         // /elsazo stellarite find: the stand-in world has no high ground, and the Nether never has stellarite.
         ServerPlayer p = holding("StelD12", () -> ItemStack.f_41583_, 12000);
         TestHost.server().m_6846_().m_5749_(p.m_36316_());
@@ -399,8 +418,8 @@ class StellarTest {
         TestHost.console("tick 5");
         assertTrue(TestHost.send(p, PickaxeSettingsPacket.undo()).contains("[StelDrop (action bar)]"));
         assertTrue(level.m_8055_(pos).m_60795_());
-        // With plain blocks voided, the mined ore vanishes.
-        TestHost.send(p, PickaxeSettingsPacket.keepList(List.of(OreDropHandler.BLOCKS_KEY)));
+        // With ores of no named kind voided, the mined ore (forge:ores only) vanishes.
+        TestHost.send(p, PickaxeSettingsPacket.keepList(List.of(OreDropHandler.OTHER_ORES_KEY)));
         level.m_7731_(pos, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
         p.f_8941_.m_9280_(pos);
         assertTrue(level.m_8055_(pos).m_60795_());

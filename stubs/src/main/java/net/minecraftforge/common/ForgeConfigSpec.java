@@ -15,6 +15,19 @@ public class ForgeConfigSpec {
         this.values = values;
     }
 
+    private Runnable writer;
+
+    /** Ties the spec to its loaded file: the host gives the writer of that file. */
+    public void setConfig(Runnable writer) {
+        this.writer = writer;
+    }
+
+    /** Writes the spec's values to its file. */
+    public void save() {
+        if (writer == null) throw new IllegalStateException("Cannot save config value without assigned Config object present");
+        writer.run();
+    }
+
     /** Every value of this spec by its dotted path (section.key), in definition order. */
     public Map<String, ConfigValue<?>> getValues() {
         return values;
@@ -78,7 +91,9 @@ public class ForgeConfigSpec {
         }
 
         public ForgeConfigSpec build() {
-            return new ForgeConfigSpec(new LinkedHashMap<>(values));
+            ForgeConfigSpec spec = new ForgeConfigSpec(new LinkedHashMap<>(values));
+            values.values().forEach(v -> v.spec = spec);
+            return spec;
         }
     }
     /** A setting: its default until set; set() takes only what the validator accepts. */
@@ -87,6 +102,7 @@ public class ForgeConfigSpec {
         private final T defaultValue;
         private final Predicate<Object> validator;
         private T value;
+        private ForgeConfigSpec spec;
 
         ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator) {
             this.path = List.copyOf(path);
@@ -107,7 +123,9 @@ public class ForgeConfigSpec {
             if (validator.test(value)) this.value = value;
         }
 
+        /** Writes its spec's file. */
         public void save() {
+            spec.save();
         }
     }
     public static class DoubleValue extends ConfigValue<Double> {

@@ -9,6 +9,8 @@ import net.minecraft.resources.ResourceLocation;
 public interface RecipeSerializer<T extends Recipe<?>> {
     /** SHAPED_RECIPE */
     RecipeSerializer<ShapedRecipe> f_44076_ = new ShapedRecipe.Serializer();
+    /** SHAPELESS_RECIPE */
+    RecipeSerializer<ShapelessRecipe> f_44077_ = new ShapelessRecipe.Serializer();
 
     /** fromJson */
     T m_6729_(ResourceLocation id, JsonObject json);

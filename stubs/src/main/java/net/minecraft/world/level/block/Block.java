@@ -102,10 +102,27 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
         return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
     }
-    /** getDrops: without loot tables, a block drops its own item */
+    /** The loot tables by id (loaded by the host from the data packs): each roll of each pool, the item entries it picks from. */
+    public static final java.util.Map<net.minecraft.resources.ResourceLocation, java.util.List<java.util.List<ItemStack>>> LOOT_TABLES = new java.util.HashMap<>();
+
+    /**
+     * getDrops: what the block's loot table (blocks/<its id>) gives, one entry a roll; nothing without one. A vanilla
+     * block with no table here drops its own item, as the game's own tables (which the host has no copy of) do for plain blocks.
+     */
     public static java.util.List<ItemStack> m_49869_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity be) {
-        net.minecraft.world.item.Item item = state.m_60734_().m_5456_();
-        return item == net.minecraft.world.item.Items.f_41852_ ? java.util.List.of() : java.util.List.of(new ItemStack(item));
+        Block block = state.m_60734_();
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block);
+        if (id == null || !block.hasLootTable()) return java.util.List.of();
+        java.util.List<java.util.List<ItemStack>> rolls = LOOT_TABLES.get(new net.minecraft.resources.ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_()));
+        if (rolls == null) {
+            net.minecraft.world.item.Item item = block.m_5456_();
+            return !id.m_135827_().equals("minecraft") || item == net.minecraft.world.item.Items.f_41852_ ? java.util.List.of() : java.util.List.of(new ItemStack(item));
+        }
+        java.util.List<ItemStack> drops = new java.util.ArrayList<>();
+        for (java.util.List<ItemStack> entries : rolls) {
+            if (!entries.isEmpty()) drops.add(entries.get(level.f_46441_.m_188503_(entries.size())).m_41777_());
+        }
+        return drops;
     }
     /** dropResources */
     public static void m_49950_(BlockState state, Level level, BlockPos pos) {

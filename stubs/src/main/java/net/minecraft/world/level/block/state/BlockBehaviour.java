@@ -35,6 +35,8 @@ public abstract class BlockBehaviour {
     public int lightEmission(BlockState state) { return f_60439_.lightEmission.applyAsInt(state); }
     /** The tags this block was put in (filled by the host from the data packs). */
     public java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block>> builtInTags() { return f_60439_.tags; }
+    /** Whether it has a loot table (blocks/<its id>): not under noLootTable. */
+    public boolean hasLootTable() { return !f_60439_.noLootTable; }
 
     /** use */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }
@@ -85,6 +87,7 @@ public abstract class BlockBehaviour {
         boolean hasCollision = true;
         boolean isAir;
         boolean isRandomlyTicking;
+        boolean noLootTable;
         java.util.function.ToIntFunction<BlockState> lightEmission = s -> 0;
         final java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block>> tags = new java.util.HashSet<>();
 
@@ -125,7 +128,7 @@ public abstract class BlockBehaviour {
         /** noOcclusion */
         public Properties m_60955_() { return this; }
         /** noLootTable */
-        public Properties m_222994_() { return this; }
+        public Properties m_222994_() { this.noLootTable = true; return this; }
         /** pushReaction */
         public Properties m_278166_(net.minecraft.world.level.material.PushReaction r) { return this; }
         /** mapColor */
