@@ -108,6 +108,7 @@ public final class Host {
             loadConfig(runDir.resolve("config").resolve(config.getFileName()), config.getSpec());
             modBus.post(new ModConfigEvent.Loading(config));
         }
+        moze_intel.projecte.gameObjs.registries.PEItems.register();
         for (IForgeRegistry<?> registry : ForgeRegistries.ALL) {
             modBus.post(new RegisterEvent(registry));
         }
@@ -249,8 +250,8 @@ public final class Host {
                 ResourceLocation tag = new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1));
                 for (JsonElement el : read(path).getAsJsonObject().getAsJsonArray("values")) {
                     ResourceLocation id = new ResourceLocation(el.isJsonObject() ? el.getAsJsonObject().get("id").getAsString() : el.getAsString());
-                    Block b = blocks ? ForgeRegistries.BLOCKS.getValue(id) : null;
-                    Item i = blocks ? null : ForgeRegistries.ITEMS.getValue(id);
+                    Block b = blocks && ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
+                    Item i = !blocks && ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
                     if (b != null) {
                         b.builtInTags().add(TagKey.m_203882_(ForgeRegistries.BLOCKS.getRegistryKey(), tag));
                     } else if (i != null) {

@@ -132,17 +132,18 @@ class CoreTest {
         BlockPos pos = new BlockPos(48000, 70, 40000);
         place(p, pos);
         CoreBlockEntity core = (CoreBlockEntity) TestHost.overworld().m_7702_(pos);
-        Item log = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "oak_log"));
+        Item log = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "birch_log"));
         // A hopper may feed only fuel, and take nothing out.
         var hopper = core.getCapability(net.minecraftforge.common.capabilities.ForgeCapabilities.ITEM_HANDLER, Direction.UP)
                 .resolve().orElseThrow();
         assertEquals(1, hopper.insertItem(0, new ItemStack(net.minecraft.world.item.Items.f_42594_), false).m_41613_());
-        assertTrue(hopper.insertItem(0, new ItemStack(log, 2), false).m_41619_());
+        assertTrue(hopper.insertItem(0, new ItemStack(log, 5), false).m_41619_());
         assertTrue(hopper.extractItem(0, 1, false).m_41619_());
         ZoneState zone = zone(p);
         zone.nextLogAt = 0;
         tick(1);
-        assertEquals(1, core.countFuel());
+        assertEquals(4, core.countFuel());
+        assertFalse(zone.isStarving());
         assertTrue(zone.nextLogAt > now());
         assertTrue(TestHost.overworld().m_8902_().contains(new ChunkPos(pos).m_45588_()));
         // No fuel left when the next log is due: starving, then wiped when the grace runs out.

@@ -46,6 +46,7 @@ import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -117,6 +118,27 @@ class EventsTest {
         MinecraftForge.EVENT_BUS.post(place);
         assertTrue(place.isCanceled());
         ward.wardBreachedUntil = 0;
+    }
+
+    @Test
+    void pistonOutsideAWardCannotPushBlocksIntoIt() {
+        foreignWard(PlayerIdentity.getPlayerUuid(TestHost.player("EvtOwner")), WARD);
+        ServerLevel level = TestHost.overworld();
+        BlockPos piston = WARD.m_7918_(-19, 0, 0);
+        BlockState east = Blocks.f_50039_.m_49966_().m_61124_(PistonBaseBlock.f_52588_, Direction.EAST);
+        level.m_7731_(piston, east, 3);
+        level.m_7731_(piston.m_122030_(1), Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(piston.m_122030_(2), Blocks.f_50069_.m_49966_(), 3);
+        assertFalse(Blocks.f_50039_.m_8133_(east, level, piston, 0, 0));
+        assertEquals(Blocks.f_50069_, level.m_8055_(piston.m_122030_(2)).m_60734_());
+        // Turned away from the ward, the same piston pushes.
+        BlockState west = east.m_61124_(PistonBaseBlock.f_52588_, Direction.WEST);
+        level.m_7731_(piston, west, 3);
+        level.m_7731_(piston.m_122024_(), Blocks.f_50069_.m_49966_(), 3);
+        assertTrue(Blocks.f_50039_.m_8133_(west, level, piston, 0, 0));
+        TestHost.console("tick 3");
+        assertTrue(level.m_8055_(piston.m_122024_()).m_60795_());
+        assertEquals(Blocks.f_50069_, level.m_8055_(piston.m_122025_(2)).m_60734_());
     }
 
     @Test

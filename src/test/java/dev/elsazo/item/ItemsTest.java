@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +40,20 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
+import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.portal.PortalForcer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 /** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them. */
 class ItemsTest {
@@ -127,7 +144,84 @@ class ItemsTest {
         assertTrue(ingot.m_5825_());
         assertFalse(iron.m_5825_());
         DamageSource fire = new DamageSource(Holder.m_205709_(new DamageType("inFire", 0f)));
-        assertFalse(ingot.m_6469_(fire, 4f));
+        assertFalse(ingot.m_6469_(fire, 8f));
+        assertFalse(ingot.m_213877_());
+        assertTrue(iron.m_6469_(fire, 8f));
+        assertTrue(iron.m_213877_());
         assertEquals(5000.0, ((RangedAttribute) Attributes.f_22276_).m_6740_(5000.0));
+    }
+
+    /** A16: Celestium leggings let a player stand on lava, and on nothing else. */
+    @Test
+    void lavaWalkNeedsCelestiumLeggingsAndLava() {
+        ServerPlayer p = TestHost.player("ItemLavaWalker");
+        BlockPos lava = ZONE.m_7918_(0, -1, 900);
+        TestHost.overworld().m_7731_(lava, Blocks.LAVA.m_49966_(), 3);
+        FluidState fluid = TestHost.overworld().m_8055_(lava).m_60819_();
+        assertFalse(p.canStandOnFluid(fluid));
+        p.m_8061_(EquipmentSlot.LEGS, new ItemStack(ItemRegistry.celestiumLeggings.get()));
+        assertTrue(p.canStandOnFluid(fluid));
+        assertFalse(p.canStandOnFluid(TestHost.overworld().m_8055_(lava.m_7494_()).m_60819_()));
+        p.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
+    }
+
+    /** A16: no portal is built inside a ward its traveller is not trusted in; elsewhere it is. */
+    @Test
+    void portalGuardKeepsNewPortalsOutOfWards() {
+        ServerLevel level = TestHost.overworld();
+        ZoneState ward = new ZoneState(UUID.randomUUID(), Level.f_46428_, ZONE.m_7918_(0, 0, 1200), 33, 0, 0);
+        ward.wardTier = 1;
+        ZoneManager.get(TestHost.server()).addZone(ward);
+        ward.wardHp = WardGuard.getMaxIntegrity(TestHost.server(), ward);
+        BlockPos inside = ward.pos.m_7918_(2, 0, 2), outside = ward.pos.m_7918_(100, 0, 0);
+        assertTrue(new PortalForcer(level).createPortal(inside, Direction.Axis.X).isEmpty());
+        assertTrue(level.m_8055_(inside).m_60795_());
+        assertTrue(new PortalForcer(level).createPortal(outside, Direction.Axis.X).isPresent());
+        assertEquals(Blocks.NETHER_PORTAL, level.m_8055_(outside).m_60734_());
+    }
+
+    /**
+     * A16, the two piston mixins: a block changed after the piston read its line moves as it is now (here
+     * the drop of the ladder the push breaks changes it), and a block landing where it cannot stay (a
+     * carpet over air) is shown to the players near before it breaks.
+     */
+    @Test
+    void pistonsMoveTheBlockThereAndShowWhatLandsAndBreaks() {
+        ServerLevel level = TestHost.overworld();
+        BlockState east = Blocks.f_50039_.m_49966_().m_61124_(PistonBaseBlock.f_52588_, Direction.EAST);
+        BlockPos piston = ZONE.m_7918_(0, 0, 1500), first = piston.m_122029_(), ladder = first.m_122029_();
+        level.m_7731_(first, Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(ladder, Blocks.f_50155_.m_49966_(), 3);
+        Consumer<EntityJoinLevelEvent> change = e -> level.m_7731_(first, Blocks.f_50493_.m_49966_(), 18);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityJoinLevelEvent.class, change);
+        try {
+            assertTrue(Blocks.f_50039_.m_8133_(east, level, piston, 0, 0));
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(change);
+        }
+        assertEquals(Blocks.f_50493_, ((PistonMovingBlockEntity) level.m_7702_(ladder)).m_60400_().m_60734_());
+        assertTrue(level.m_8055_(first).m_60795_());
+
+        BlockPos pusher = piston.m_7918_(0, 0, 10), carpet = pusher.m_122029_(), gap = carpet.m_122029_();
+        level.m_7731_(carpet.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(carpet, Blocks.f_50336_.m_49966_(), 3);
+        ServerPlayer watcher = TestHost.player("ItemPistonWatcher");
+        watcher.m_6021_(gap.m_123341_(), gap.m_123342_(), gap.m_123343_());
+        List<BlockState> shown = new ArrayList<>();
+        ServerGamePacketListenerImpl connection = watcher.f_8906_;
+        watcher.f_8906_ = new ServerGamePacketListenerImpl(watcher) {
+            @Override
+            public void send(Packet<?> packet, PacketSendListener callback) {
+                if (packet instanceof ClientboundBlockUpdatePacket update && update.m_131749_().equals(gap)) shown.add(update.m_131746_());
+            }
+        };
+        try {
+            assertTrue(Blocks.f_50039_.m_8133_(east, level, pusher, 0, 0));
+            TestHost.console("tick 3");
+        } finally {
+            watcher.f_8906_ = connection;
+        }
+        assertEquals(List.of(Blocks.f_50336_.m_49966_(), Blocks.f_50016_.m_49966_()), shown);
+        assertTrue(level.m_8055_(gap).m_60795_());
     }
 }

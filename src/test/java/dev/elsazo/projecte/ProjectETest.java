@@ -121,4 +121,24 @@ class ProjectETest {
         assertEquals(1, tablet.outputs.getStackInSlot(0).m_41613_());
         assertEquals(Items.f_42415_, tablet.outputs.getStackInSlot(0).m_41720_());
     }
+
+    /** B15: in one tick a ProjectE tool breaks the first block and its 3x3 plane, nothing beyond. */
+    @Test
+    void b15ProjectEToolsBreakOnlyTheFirstBlocksPlaneInATick() {
+        ServerPlayer p = TestHost.player("PeB15Area");
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(
+                new net.minecraft.resources.ResourceLocation("projecte", "dm_hammer"))));
+        BlockPos at = new BlockPos(48000, 70, 60000);
+        assertFalse(breakCancelled(p, at));
+        assertFalse(breakCancelled(p, at.m_7918_(1, 0, 1)));
+        assertTrue(breakCancelled(p, at.m_7918_(0, 1, 0)));
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42416_));
+        assertFalse(breakCancelled(p, at.m_7918_(0, 2, 0)));
+    }
+
+    private static boolean breakCancelled(ServerPlayer p, BlockPos pos) {
+        var event = new BlockEvent.BreakEvent(TestHost.overworld(), pos, net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), p);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.isCanceled();
+    }
 }

@@ -68,7 +68,7 @@ public final class ItemInfo {
     @Nullable
     public static ItemInfo read(CompoundTag tag) {
         ResourceLocation id = ResourceLocation.m_135820_(tag.m_128461_("item"));
-        Item item = id == null ? null : ForgeRegistries.ITEMS.getValue(id);
+        Item item = id == null || !ForgeRegistries.ITEMS.containsKey(id) ? null : ForgeRegistries.ITEMS.getValue(id);
         if (item == null) {
             return null;
         }

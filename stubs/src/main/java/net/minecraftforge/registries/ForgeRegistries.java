@@ -5,8 +5,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class ForgeRegistries {
-    public static final IForgeRegistry<net.minecraft.world.level.block.Block> BLOCKS = new ForgeRegistry<>(Keys.BLOCKS);
-    public static final IForgeRegistry<net.minecraft.world.item.Item> ITEMS = new ForgeRegistry<>(Keys.ITEMS);
+    // BLOCKS and ITEMS are defaulted, as in the game: an unknown name gives air.
+    public static final IForgeRegistry<net.minecraft.world.level.block.Block> BLOCKS = new ForgeRegistry<>(Keys.BLOCKS, new ResourceLocation("air"));
+    public static final IForgeRegistry<net.minecraft.world.item.Item> ITEMS = new ForgeRegistry<>(Keys.ITEMS, new ResourceLocation("air"));
     public static final IForgeRegistry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPES = new ForgeRegistry<>(Keys.ENTITY_TYPES);
     public static final IForgeRegistry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPES = new ForgeRegistry<>(Keys.BLOCK_ENTITY_TYPES);
     public static final IForgeRegistry<net.minecraft.world.inventory.MenuType<?>> MENU_TYPES = new ForgeRegistry<>(Keys.MENU_TYPES);

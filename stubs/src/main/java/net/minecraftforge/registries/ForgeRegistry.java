@@ -13,7 +13,11 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final Map<V, ResourceLocation> byValue = new IdentityHashMap<>();
     private final Map<ResourceLocation, Holder.Reference<V>> holders = new HashMap<>();
 
-    public ForgeRegistry(ResourceKey<net.minecraft.core.Registry<V>> key) { this.key = key; }
+    /** The name whose value an unknown name gives (air for blocks and items), or null. */
+    private final ResourceLocation defaultKey;
+
+    public ForgeRegistry(ResourceKey<net.minecraft.core.Registry<V>> key) { this(key, null); }
+    public ForgeRegistry(ResourceKey<net.minecraft.core.Registry<V>> key, ResourceLocation defaultKey) { this.key = key; this.defaultKey = defaultKey; }
 
     @Override public ResourceKey<net.minecraft.core.Registry<V>> getRegistryKey() { return key; }
     @Override public ResourceLocation getRegistryName() { return key.m_135782_(); }
@@ -32,7 +36,10 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override public boolean containsKey(ResourceLocation name) { return byName.containsKey(name); }
     @Override public boolean containsValue(V value) { return byValue.containsKey(value); }
     @Override public boolean isEmpty() { return byName.isEmpty(); }
-    @Override public V getValue(ResourceLocation name) { return name == null ? null : byName.get(name); }
+    @Override public V getValue(ResourceLocation name) {
+        V value = name == null ? null : byName.get(name);
+        return value == null && defaultKey != null ? byName.get(defaultKey) : value;
+    }
     @Override public ResourceLocation getKey(V value) { return value == null ? null : byValue.get(value); }
     @Override public Optional<ResourceKey<V>> getResourceKey(V value) { return Optional.ofNullable(getKey(value)).map(n -> ResourceKey.m_135785_(key, n)); }
     @Override public Set<ResourceLocation> getKeys() { return Collections.unmodifiableSet(byName.keySet()); }

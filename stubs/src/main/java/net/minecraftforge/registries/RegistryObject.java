@@ -19,7 +19,7 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     @SuppressWarnings("unchecked")
     private T lookup() {
-        if (value == null && registry != null) value = (T) registry.getValue(name);
+        if (value == null && registry != null && registry.containsKey(name)) value = (T) registry.getValue(name);
         return value;
     }
 

@@ -34,7 +34,7 @@ public class IEMCProxy {
     protected IEMCProxy() {
         DEFAULTS.forEach((id, emc) -> {
             net.minecraft.world.item.Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(id));
-            if (item != null) {
+            if (item != net.minecraft.world.item.Items.f_41852_) {
                 setValue(ItemInfo.fromItem(item), emc);
             }
         });

@@ -107,6 +107,15 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         if (added) e.onAddedToWorld();
         return added;
     }
+    /** sendBlockUpdated: the players within view distance of the block's chunk are sent its new state */
+    @Override public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState old, net.minecraft.world.level.block.state.BlockState now, int flags) {
+        int view = server.m_6846_().m_11312_();
+        for (ServerPlayer p : m_6907_()) {
+            if (Math.abs((p.m_146903_() >> 4) - (pos.m_123341_() >> 4)) <= view && Math.abs((p.m_146907_() >> 4) - (pos.m_123343_() >> 4)) <= view) {
+                p.f_8906_.m_9829_(new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos, now));
+            }
+        }
+    }
     /** addNewPlayer / addDuringTeleport */
     public void m_8834_(ServerPlayer p) { m_7967_(p); }
 

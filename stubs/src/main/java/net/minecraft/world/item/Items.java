@@ -62,6 +62,15 @@ public class Items {
         registerBlock("dripstone_block", net.minecraft.world.level.block.Blocks.f_152537_);
         registerBlock("cobbled_deepslate", net.minecraft.world.level.block.Blocks.f_152551_);
         registerBlock("smooth_basalt", net.minecraft.world.level.block.Blocks.f_152597_);
+        for (net.minecraft.resources.ResourceLocation id : net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKeys()) {
+            if (id.m_135815_().matches(".*_(log|wood|stem|hyphae)") && !net.minecraftforge.registries.ForgeRegistries.ITEMS.containsKey(id)) {
+                registerBlock(id.m_135815_(), net.minecraftforge.registries.ForgeRegistries.BLOCKS.getValue(id));
+            }
+        }
+        register("sunflower", new Item(new Item.Properties()));
+        register("white_banner", new Item(new Item.Properties().m_41487_(16)));
+        register("writable_book", new Item(new Item.Properties().m_41487_(1)));
+        register("command_block", new Item(new Item.Properties()));
         register("observer", new Item(new Item.Properties()));
         register("dispenser", new Item(new Item.Properties()));
     }

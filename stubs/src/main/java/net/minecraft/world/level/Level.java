@@ -105,8 +105,12 @@ public class Level implements LevelAccessor {
             if (be != null) { be.m_142339_(this); blockEntities.put(pos, be); be.onLoad(); }
         }
         state.m_60734_().m_6807_(state, this, pos, old, false);
+        if ((flags & 2) != 0) m_7260_(pos, old, state, flags);
         return true;
     }
+
+    /** setBlockEntity, under the name the mod's piston mixin redirects */
+    public void setBlockEntity(BlockEntity be) { m_151523_(be); }
 
     /** setBlockEntity */
     public void m_151523_(BlockEntity be) {

@@ -25,9 +25,9 @@ public class PistonEvent extends BlockEvent {
         return moveType;
     }
 
-    /** The blocks the piston would move: in the stand-in world a piston moves nothing. */
+    /** The blocks the piston would move. */
     public PistonStructureResolver getStructureHelper() {
-        return null;
+        return new PistonStructureResolver((Level) getLevel(), getPos(), direction, moveType.isExtend);
     }
 
     @Cancelable

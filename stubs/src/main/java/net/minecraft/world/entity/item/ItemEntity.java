@@ -10,6 +10,7 @@ public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.f_41583_;
     private int pickupDelay;
     private int age;
+    private int health = 5;
     private boolean unlimitedLifetime;
     private java.util.UUID thrower;
     private java.util.UUID target;
@@ -32,8 +33,13 @@ public class ItemEntity extends Entity {
     /** fireImmune under its mapped name: the target of the mod's indestructible-item mixin. */
     public boolean fireImmune() { return super.m_5825_(); }
     @Override public boolean m_5825_() { return fireImmune(); }
-    /** hurt under its mapped name: the target of the mod's indestructible-item mixin. */
-    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return super.m_6469_(source, amount); }
+    /** hurt under its mapped name (the target of the mod's indestructible-item mixin): 5 health, then the stack is gone. */
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (m_6673_(source)) return false;
+        health = (int) (health - amount);
+        if (health <= 0) m_146870_();
+        return true;
+    }
     @Override public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return hurt(source, amount); }
     /** setItem */
     public void m_32045_(ItemStack stack) { this.item = stack; }

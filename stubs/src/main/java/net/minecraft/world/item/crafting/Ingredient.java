@@ -69,7 +69,7 @@ public class Ingredient implements Predicate<ItemStack> {
             if (o.has("item")) {
                 ResourceLocation id = new ResourceLocation(o.get("item").getAsString());
                 Item item = ForgeRegistries.ITEMS.getValue(id);
-                if (item == null) throw new JsonSyntaxException("Unknown item '" + id + "'");
+                if (!ForgeRegistries.ITEMS.containsKey(id)) throw new JsonSyntaxException("Unknown item '" + id + "'");
                 items.add(item);
             } else if (o.has("tag")) {
                 tags.add(ItemTags.create(new ResourceLocation(o.get("tag").getAsString())));

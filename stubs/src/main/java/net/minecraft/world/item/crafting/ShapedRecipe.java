@@ -94,7 +94,7 @@ public class ShapedRecipe implements CraftingRecipe {
     public static ItemStack m_151274_(JsonObject json) {
         ResourceLocation itemId = new ResourceLocation(json.get("item").getAsString());
         Item item = ForgeRegistries.ITEMS.getValue(itemId);
-        if (item == null) throw new JsonSyntaxException("Unknown item '" + itemId + "'");
+        if (!ForgeRegistries.ITEMS.containsKey(itemId)) throw new JsonSyntaxException("Unknown item '" + itemId + "'");
         int count = json.has("count") ? json.get("count").getAsInt() : 1;
         return new ItemStack(item, count);
     }

@@ -13,6 +13,10 @@ public class Blocks {
     public static final Block f_152551_ = register("cobbled_deepslate", new Block(Properties.m_284310_()));
     public static final Block f_152597_ = register("smooth_basalt", new Block(Properties.m_284310_()));
     public static final Block f_49990_ = register("water", new Block(Properties.m_284310_()));
+    public static final Block LAVA = register("lava", new LiquidBlock(new net.minecraft.world.level.material.Fluid(net.minecraft.tags.FluidTags.f_13132_), Properties.m_284310_().m_60910_().m_60978_(100f).m_278166_(net.minecraft.world.level.material.PushReaction.DESTROY)));
+    public static final Block OBSIDIAN = register("obsidian", new Block(Properties.m_284310_().m_60913_(50f, 1200f).m_278166_(net.minecraft.world.level.material.PushReaction.BLOCK)));
+    public static final Block NETHER_PORTAL = register("nether_portal", new Block(Properties.m_284310_().m_60910_().m_60978_(-1f)));
+    public static final Block MOVING_PISTON = register("moving_piston", new net.minecraft.world.level.block.piston.MovingPistonBlock(Properties.m_284310_().m_60978_(-1f).m_278166_(net.minecraft.world.level.material.PushReaction.BLOCK)));
     public static final Block f_49996_ = register("iron_ore", new Block(Properties.m_284310_()));
     public static final Block f_49999_ = register("oak_log", new Block(Properties.m_284310_()));
     public static final Block f_50032_ = register("sticky_piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(true, Properties.m_284310_()));
@@ -21,14 +25,14 @@ public class Blocks {
     public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_()));
     public static final Block f_50087_ = register("chest", new Block(Properties.m_284310_()));
     public static final Block f_50127_ = register("snow_block", new Block(Properties.m_284310_()));
-    public static final Block f_50155_ = register("ladder", new LadderBlock(Properties.m_284310_()));
+    public static final Block f_50155_ = register("ladder", new LadderBlock(Properties.m_284310_().m_278166_(net.minecraft.world.level.material.PushReaction.DESTROY)));
     public static final Block f_50156_ = register("rail", new Block(Properties.m_284310_()));
     public static final Block f_50266_ = register("tripwire_hook", new TripWireHookBlock(Properties.m_284310_()));
     public static final Block f_50267_ = register("tripwire", new Block(Properties.m_284310_()));
     public static final Block f_50322_ = register("anvil", new Block(Properties.m_284310_()));
     public static final Block f_50330_ = register("redstone_block", new Block(Properties.m_284310_()));
     public static final Block f_50332_ = register("hopper", new Block(Properties.m_284310_()));
-    public static final Block f_50336_ = register("white_carpet", new Block(Properties.m_284310_()));
+    public static final Block f_50336_ = register("white_carpet", new CarpetBlock(Properties.m_284310_()));
     public static final Block f_50493_ = register("dirt", new Block(Properties.m_284310_()));
     public static final Block f_50616_ = register("scaffolding", new Block(Properties.m_284310_()));
     public static final Block f_50724_ = register("respawn_anchor", new RespawnAnchorBlock(Properties.m_284310_()));
@@ -37,6 +41,18 @@ public class Blocks {
     private static Block register(String id, Block block) {
         BY_ID.put(id, block);
         return block;
+    }
+
+    static {
+        // The logs, woods and stems of every tree (the core's fuel tag names them), stripped and not.
+        for (String tree : new String[] {"oak", "spruce", "birch", "jungle", "acacia", "dark_oak", "mangrove", "cherry", "crimson", "warped"}) {
+            boolean fungus = tree.equals("crimson") || tree.equals("warped");
+            for (String form : fungus ? new String[] {"_stem", "_hyphae"} : new String[] {"_log", "_wood"}) {
+                for (String id : new String[] {tree + form, "stripped_" + tree + form}) {
+                    BY_ID.computeIfAbsent(id, k -> new Block(Properties.m_284310_()));
+                }
+            }
+        }
     }
 
     static {

@@ -13,6 +13,7 @@ public class PistonMovingBlockEntity extends BlockEntity {
     private Direction direction;
     private boolean extending;
     private boolean isSourcePiston;
+    private float progress;
 
     public PistonMovingBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState, BlockState movedState,
                                    Direction direction, boolean extending, boolean isSourcePiston) {
@@ -48,7 +49,26 @@ public class PistonMovingBlockEntity extends BlockEntity {
         return movedState;
     }
 
-    /** tick: moving blocks do not move in the stand-in world. */
+    /**
+     * tick: the block travels half a block a tick, then lands, shaped by its new neighbours. One that
+     * cannot stay there (a carpet over air) is set (84: moving, known shape, no redraw) and then broken.
+     */
     public static void tick(Level level, BlockPos pos, BlockState state, PistonMovingBlockEntity blockEntity) {
+        if (blockEntity.progress < 1f) {
+            blockEntity.progress += 0.5f;
+            return;
+        }
+        level.m_46747_(pos);
+        if (!level.m_8055_(pos).m_60713_(net.minecraft.world.level.block.Blocks.MOVING_PISTON)) return;
+        BlockState landed = blockEntity.movedState;
+        for (Direction d : Direction.values()) {
+            landed = landed.m_60734_().m_7417_(landed, d, level.m_8055_(pos.m_121945_(d)), level, pos, pos.m_121945_(d));
+        }
+        if (landed.m_60795_()) {
+            level.m_7731_(pos, blockEntity.movedState, 84);
+            level.m_46961_(pos, true);
+        } else {
+            level.m_7731_(pos, landed, 67);
+        }
     }
 }

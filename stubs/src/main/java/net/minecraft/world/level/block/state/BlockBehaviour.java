@@ -52,6 +52,8 @@ public abstract class BlockBehaviour {
     public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moving) {
         if (state.m_155947_() && !state.m_60713_(newState.m_60734_())) level.m_46747_(pos);
     }
+    /** getFluidState: no fluid, but in a liquid block */
+    public net.minecraft.world.level.material.FluidState m_5888_(BlockState state) { return new net.minecraft.world.level.material.FluidState(); }
     /** tick */
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
     /** randomTick */
@@ -85,6 +87,7 @@ public abstract class BlockBehaviour {
         boolean hasCollision = true;
         boolean isAir;
         boolean isRandomlyTicking;
+        net.minecraft.world.level.material.PushReaction pushReaction = net.minecraft.world.level.material.PushReaction.NORMAL;
         java.util.function.ToIntFunction<BlockState> lightEmission = s -> 0;
         final java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block>> tags = new java.util.HashSet<>();
 
@@ -98,6 +101,7 @@ public abstract class BlockBehaviour {
             p.hasCollision = b.f_60439_.hasCollision;
             p.isAir = b.f_60439_.isAir;
             p.lightEmission = b.f_60439_.lightEmission;
+            p.pushReaction = b.f_60439_.pushReaction;
             return p;
         }
         /** strength */
@@ -127,7 +131,7 @@ public abstract class BlockBehaviour {
         /** noLootTable */
         public Properties m_222994_() { return this; }
         /** pushReaction */
-        public Properties m_278166_(net.minecraft.world.level.material.PushReaction r) { return this; }
+        public Properties m_278166_(net.minecraft.world.level.material.PushReaction r) { this.pushReaction = r; return this; }
         /** mapColor */
         public Properties m_284180_(net.minecraft.world.level.material.MapColor c) { return this; }
         /** dynamicShape */

@@ -21,7 +21,7 @@ public class BlockState {
 
         @Override
         public <T> com.mojang.serialization.DataResult<BlockState> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
-            Block block = input instanceof net.minecraft.nbt.StringTag s
+            Block block = input instanceof net.minecraft.nbt.StringTag s && net.minecraftforge.registries.ForgeRegistries.BLOCKS.containsKey(new net.minecraft.resources.ResourceLocation(s.m_7916_()))
                     ? net.minecraftforge.registries.ForgeRegistries.BLOCKS.getValue(new net.minecraft.resources.ResourceLocation(s.m_7916_())) : null;
             return block == null ? com.mojang.serialization.DataResult.error("Unknown block " + input)
                     : com.mojang.serialization.DataResult.success(block.m_49966_());
@@ -74,7 +74,9 @@ public class BlockState {
         return m_61124_(p, all.get((i + 1) % all.size()));
     }
     /** getFluidState */
-    public net.minecraft.world.level.material.FluidState m_60819_() { return new net.minecraft.world.level.material.FluidState(); }
+    public net.minecraft.world.level.material.FluidState m_60819_() { return owner.m_5888_(this); }
+    /** getPistonPushReaction */
+    public net.minecraft.world.level.material.PushReaction m_60811_() { return owner.f_60439_.pushReaction; }
     /** getDestroySpeed */
     public float m_60800_(BlockGetter level, BlockPos pos) { return owner.destroyTime(); }
     /** canBeReplaced */
