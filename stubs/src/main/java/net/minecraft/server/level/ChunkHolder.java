@@ -14,8 +14,14 @@ public class ChunkHolder {
         this.f_140009_ = pos;
     }
 
+    /** blockChanged: a block's new state is broadcast to the players that see the chunk */
+    void blockChanged(List<ServerPlayer> players, Packet<?> packet) {
+        broadcast(players, packet);
+    }
+
     /** broadcast: hands a chunk change to the players that see the chunk (the mod's camouflage mixin hooks here). */
     private void broadcast(List<ServerPlayer> players, Packet<?> packet) {
+        for (ServerPlayer player : players) player.f_8906_.m_9829_(packet);
     }
 
     public static class ChunkLoadingFailure {

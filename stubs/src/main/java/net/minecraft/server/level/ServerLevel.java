@@ -118,6 +118,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         super.removeEntityFromIndex(e);
         chunkSource.f_8325_.removeEntity(e);
     }
+    /** sendBlockUpdated: the change goes out through its chunk's holder to the players that see the chunk */
+    @Override public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState old, net.minecraft.world.level.block.state.BlockState now, int flags) {
+        net.minecraft.world.level.ChunkPos chunk = new net.minecraft.world.level.ChunkPos(pos);
+        new ChunkHolder(chunk).blockChanged(chunkSource.f_8325_.m_183262_(chunk, false), new net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket(pos, now));
+    }
     /** addNewPlayer / addDuringTeleport */
     public void m_8834_(ServerPlayer p) { m_7967_(p); }
 
