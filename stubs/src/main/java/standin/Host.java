@@ -319,7 +319,25 @@ public final class Host {
             SimpleChannel.localPlayer = () -> server.m_6846_().m_11314_().isEmpty() ? null : server.m_6846_().m_11314_().get(0);
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        if (FMLEnvironment.dist == Dist.CLIENT && net.minecraft.client.Minecraft.m_91087_().f_91074_ == null) {
+            client(p);
+        }
         return p;
+    }
+
+    /** Logs this machine's client in as the player, as the game's client joins its server: a level of the
+     *  player's dimension holding the recipes the server sends, the local player at its place, the game mode;
+     *  what the client sends goes to the server as that player. */
+    public net.minecraft.client.player.LocalPlayer client(ServerPlayer p) {
+        var connection = new net.minecraft.client.multiplayer.ClientPacketListener();
+        connection.m_105141_().m_44024_(server.m_129894_().m_44051_());
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(p.m_9236_().m_46472_(), connection);
+        mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, connection, p.m_36316_());
+        mc.f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+        mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
+        SimpleChannel.localPlayer = () -> p;
+        return mc.f_91074_;
     }
 
     public void leave(String name) {

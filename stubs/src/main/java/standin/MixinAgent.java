@@ -19,7 +19,8 @@ public final class MixinAgent {
 
     public static void premain(String args, Instrumentation inst) throws ReflectiveOperationException {
         MixinBootstrap.init();
-        // The host's --client start applies the client mixins too.
+        // A client JVM applies the client mixins too: the host started with --client, or the agent given `client`
+        // (the tests' JVM, where the client side runs beside the server as in the game's single player).
         boolean client = "client".equals(args) || System.getProperty("sun.java.command", "").contains("--client");
         MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         if (ClassLoader.getSystemResource(CONFIG) != null) {

@@ -10,6 +10,8 @@ public class KeyMapping {
     private final String name;
     private final int keyCode;
     private final String category;
+    private boolean down;
+    private int clicks;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
@@ -24,12 +26,20 @@ public class KeyMapping {
 
     /** isDown */
     public boolean m_90857_() {
-        return false;
+        return down;
+    }
+
+    /** setDown: as the host's keyboard input sets it; a press also counts one click. */
+    public void m_7249_(boolean down) {
+        if (down && !this.down) clicks++;
+        this.down = down;
     }
 
     /** consumeClick */
     public boolean m_90859_() {
-        return false;
+        if (clicks == 0) return false;
+        clicks--;
+        return true;
     }
 
     /** getTranslatedKeyMessage: the key's name, as GLFW names letter and digit keys */

@@ -84,7 +84,13 @@ public class Minecraft {
 
     /** setScreen */
     public void m_91152_(Screen screen) {
+        if (f_91080_ != null && f_91080_ != screen) {
+            f_91080_.m_7861_();
+        }
         this.f_91080_ = screen;
+        if (screen != null) {
+            screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+        }
     }
 
     /** renderBuffers */

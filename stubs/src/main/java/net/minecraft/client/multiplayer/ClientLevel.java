@@ -5,9 +5,16 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    public ClientLevel(ResourceKey<Level> dimension) {
+    private final ClientPacketListener connection;
+
+    public ClientLevel(ResourceKey<Level> dimension, ClientPacketListener connection) {
         super(dimension, true);
+        this.connection = connection;
     }
+
+    /** getRecipeManager: the connection's, which holds what the server sent */
+    @Override
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return connection.m_105141_(); }
     private final ClientChunkCache chunkSource = new ClientChunkCache();
 
     /** getChunkSource */

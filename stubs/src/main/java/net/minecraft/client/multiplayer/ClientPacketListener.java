@@ -7,6 +7,13 @@ import org.jetbrains.annotations.Nullable;
 
 /** The client's connection to the server: the tab list and commands sent from chat. */
 public class ClientPacketListener {
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** getRecipeManager: the recipes the server sent on login */
+    public net.minecraft.world.item.crafting.RecipeManager m_105141_() {
+        return recipeManager;
+    }
+
     /** getPlayerInfo: no tab list here */
     @Nullable
     public PlayerInfo m_104949_(UUID id) {

@@ -9,10 +9,11 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     /** connection */
-    public final net.minecraft.client.multiplayer.ClientPacketListener f_108617_ = new net.minecraft.client.multiplayer.ClientPacketListener();
+    public final net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
 
-    public LocalPlayer(ClientLevel level, GameProfile profile) {
+    public LocalPlayer(ClientLevel level, net.minecraft.client.multiplayer.ClientPacketListener connection, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);
+        this.f_108617_ = connection;
     }
 
     @Override

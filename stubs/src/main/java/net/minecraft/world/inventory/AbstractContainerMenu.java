@@ -51,7 +51,74 @@ public class AbstractContainerMenu {
         return false;
     }
 
+    /** clicked: a left (0) or right (1) click on a slot; -999 is outside the panel. PICKUP picks up, places,
+     *  merges or swaps with the carried stack (right: half, or one); QUICK_MOVE shift-moves the slot's stack. */
     public void m_150399_(int slotId, int button, ClickType clickType, Player player) {
+        if ((clickType != ClickType.PICKUP && clickType != ClickType.QUICK_MOVE) || (button != 0 && button != 1)) {
+            return;
+        }
+        boolean all = button == 0;
+        if (slotId == -999) {
+            if (!carried.m_41619_()) {
+                player.m_36176_(all ? carried : carried.m_41620_(1), true);
+                if (all) carried = ItemStack.f_41583_;
+            }
+            return;
+        }
+        if (slotId < 0) {
+            return;
+        }
+        Slot slot = f_38839_.get(slotId);
+        if (clickType == ClickType.QUICK_MOVE) {
+            if (!slot.m_8010_(player)) return;
+            ItemStack moved = m_7648_(player, slotId);
+            while (!moved.m_41619_() && ItemStack.m_41656_(slot.m_7993_(), moved)) {
+                moved = m_7648_(player, slotId);
+            }
+            return;
+        }
+        ItemStack there = slot.m_7993_();
+        if (there.m_41619_()) {
+            if (!carried.m_41619_()) carried = insert(slot, carried, all ? carried.m_41613_() : 1);
+        } else if (slot.m_8010_(player)) {
+            if (carried.m_41619_()) {
+                ItemStack taken = slot.m_6201_(all ? there.m_41613_() : (there.m_41613_() + 1) / 2);
+                if (!taken.m_41619_()) {
+                    carried = taken;
+                    slot.m_142406_(player, taken);
+                }
+            } else if (slot.m_5857_(carried)) {
+                if (ItemStack.m_150942_(there, carried)) {
+                    carried = insert(slot, carried, all ? carried.m_41613_() : 1);
+                } else if (carried.m_41613_() <= slot.m_5866_(carried)) {
+                    slot.m_5852_(carried);
+                    carried = there;
+                }
+            } else if (ItemStack.m_150942_(there, carried)) {
+                ItemStack taken = slot.m_6201_(Math.min(there.m_41613_(), carried.m_41741_() - carried.m_41613_()));
+                if (!taken.m_41619_()) {
+                    carried.m_41769_(taken.m_41613_());
+                    slot.m_142406_(player, taken);
+                }
+            }
+        }
+        slot.m_6654_();
+    }
+
+    /** safeInsert: puts up to n of the stack into the slot, as much as it allows; returns what is left. */
+    private static ItemStack insert(Slot slot, ItemStack stack, int n) {
+        if (!slot.m_5857_(stack)) return stack;
+        ItemStack there = slot.m_7993_();
+        int count = Math.min(Math.min(n, stack.m_41613_()), slot.m_5866_(stack) - there.m_41613_());
+        if (count <= 0) return stack;
+        if (there.m_41619_()) {
+            slot.m_5852_(stack.m_41620_(count));
+        } else if (ItemStack.m_150942_(there, stack)) {
+            stack.m_41774_(count);
+            there.m_41769_(count);
+            slot.m_5852_(there);
+        }
+        return stack.m_41619_() ? ItemStack.f_41583_ : stack;
     }
 
     public ItemStack m_7648_(Player player, int index) {

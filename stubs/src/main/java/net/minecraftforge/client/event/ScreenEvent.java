@@ -23,6 +23,7 @@ public class ScreenEvent extends Event {
 
         /** Adds a widget to the screen. */
         public void addListener(net.minecraft.client.gui.components.AbstractWidget listener) {
+            getScreen().addEventWidget(listener);
         }
 
         public static class Pre extends Init {

@@ -17,6 +17,11 @@ public class Screen {
     public int f_96543_;
     /** height */
     public int f_96544_;
+    /** children: the screen's widgets (nothing is drawn here, so the same list serves for renderables) */
+    private final java.util.List<net.minecraft.client.gui.components.AbstractWidget> children = new java.util.ArrayList<>();
+    private boolean initialized;
+    /** Shift held, as the host's keyboard input sets it. */
+    private static boolean shiftDown;
 
     protected Screen(Component title) {
         this.f_96539_ = title;
@@ -31,13 +36,25 @@ public class Screen {
         return f_96539_;
     }
 
-    /** init(Minecraft, int, int) */
+    /** init(Minecraft, int, int): the first time the widgets are built (with Forge's init events around),
+     *  after that they are rebuilt for the new size. */
     public void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft == null ? null : minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
+        if (initialized) {
+            m_232761_();
+        } else {
+            build();
+        }
+        initialized = true;
+    }
+
+    private void build() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Pre(this));
         m_7856_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Init.Post(this));
     }
 
     /** init */
@@ -57,13 +74,25 @@ public class Screen {
     }
 
     /** addRenderableWidget */
-    protected <T> T m_142416_(T widget) {
+    protected <T extends net.minecraft.client.gui.components.AbstractWidget> T m_142416_(T widget) {
+        addEventWidget(widget);
         return widget;
+    }
+
+    /** addEventWidget: a widget added by an init event's listener */
+    public void addEventWidget(net.minecraft.client.gui.components.AbstractWidget widget) {
+        children.add(widget);
+    }
+
+    /** children */
+    public java.util.List<net.minecraft.client.gui.components.AbstractWidget> m_6702_() {
+        return children;
     }
 
     /** rebuildWidgets */
     protected void m_232761_() {
-        m_7856_();
+        children.clear();
+        build();
     }
 
     /** keyPressed */
@@ -71,9 +100,14 @@ public class Screen {
         return false;
     }
 
-    /** hasShiftDown: no keyboard here */
+    /** hasShiftDown */
     public static boolean m_96638_() {
-        return false;
+        return shiftDown;
+    }
+
+    /** What the host's keyboard input sets while Shift is held. */
+    public static void setShiftDown(boolean down) {
+        shiftDown = down;
     }
 
     /** hasControlDown: no keyboard here */
