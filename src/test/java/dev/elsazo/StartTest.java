@@ -25,7 +25,17 @@ import dev.elsazo.client.ZoomEvents;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.eventbus.api.BusBuilder;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.event.TickEvent;
+import org.lwjgl.glfw.GLFW;
 import net.minecraftforge.fml.common.Mod;
 import dev.elsazo.client.stellar.KeyBindings;
 import dev.elsazo.compat.jei.EmcJeiPlugin;
@@ -86,16 +96,91 @@ class StartTest {
         assertEquals(1, reload.getListeners().size());
     }
 
-    /** A15: the client overlays and handlers are subscribed on the client bus as the host does it, and the HUD overlays are registered (above). */
+    /** The texts an overlay or screen draws, as it draws them. */
+    static GuiGraphics drawing(List<String> drawn) {
+        return new GuiGraphics() {
+            @Override public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) { drawn.add(text.getString()); return 0; }
+            @Override public void m_280653_(Font font, Component text, int x, int y, int color) { drawn.add(text.getString()); }
+        };
+    }
+
+    /** A15: the client handlers, on the client bus, compute from the overlay, key and tick events they subscribe to:
+     *  the zone HUD in one's own zone and a stranger's, the key help and its Shift cycle, the mine's logout warning,
+     *  recall zoom and screen shake. */
     @Test
-    void clientOverlayHandlersSubscribeOnTheClientBus() {
+    void clientOverlaysAndHandlersComputeFromTheirEvents() {
         IEventBus bus = BusBuilder.builder().build();
         for (Class<?> c : List.of(HudOverlay.class, ScreenSizeHandler.class, LogoutWarningOverlay.class, ZoomEvents.class, ScreenShake.class)) {
             Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
             assertTrue(List.of(sub.value()).contains(Dist.CLIENT) && sub.bus() == Mod.EventBusSubscriber.Bus.FORGE, c.getName());
             bus.register(c);
-            assertTrue(java.util.Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.isAnnotationPresent(SubscribeEvent.class)), c.getName());
         }
+        RegisterGuiOverlaysEvent overlays = new RegisterGuiOverlaysEvent();
+        ClientRegistrationEvents.onRegisterGuiOverlays(overlays);
+        List<String> drawn = new ArrayList<>();
+        Runnable hud = () -> overlays.getOverlays().get("zone_hud").render(new ForgeGui(), drawing(drawn), 0f, 427, 240);
+        ServerPlayer owner = TestHost.player("HudOwner");
+        BlockPos core = new BlockPos(-52_000, 64, 52_000);
+        dev.elsazo.data.ZoneManager.get(TestHost.server()).addZone(new dev.elsazo.data.ZoneState(
+                dev.elsazo.data.PlayerIdentity.getPlayerUuid(owner), net.minecraft.world.level.Level.f_46428_, core, 32, 0, 0));
+        owner.m_6021_(core.m_123341_() + 2, 64, core.m_123343_());
+        TestHost.client(owner, () -> {
+            TestHost.console("tick 20");
+            hud.run();
+            assertTrue(drawn.contains("Your zone"), drawn.toString());
+            // the help key held shows the key help for the held item; Shift + the help key cycles the HUD
+            Minecraft.m_91087_().f_91074_.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.stellaritePickaxe.get()));
+            KeyBindings.HELP_KEY.m_7249_(true);
+            drawn.clear();
+            overlays.getOverlays().get("key_help").render(new ForgeGui(), drawing(drawn), 0f, 427, 240);
+            KeyBindings.HELP_KEY.m_7249_(false);
+            assertTrue(drawn.contains("Open the market") && drawn.stream().anyMatch(t -> t.startsWith("Keys for ")), drawn.toString());
+            Screen.setShiftDown(true);
+            String said = TestHost.printed(() -> {
+                for (int i = 0; i < 3; i++) bus.post(new InputEvent.Key(GLFW.GLFW_KEY_H, 0, GLFW.GLFW_PRESS, GLFW.GLFW_MOD_SHIFT));
+            });
+            Screen.setShiftDown(false);
+            assertTrue(said.contains("HUD: first steps hidden") && said.contains("HUD: hidden") && said.contains("HUD: everything shown"), said);
+
+            // a charging recall crystal narrows the view
+            Minecraft.m_91087_().f_91074_.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(dev.elsazo.gadget.Gadgets.RECALL_CRYSTAL_ITEM.get()));
+            Minecraft.m_91087_().f_91074_.m_6672_(net.minecraft.world.InteractionHand.MAIN_HAND);
+            ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(null, 1.0, 70.0, true);
+            bus.post(fov);
+            assertTrue(fov.getFOV() < 70.0, String.valueOf(fov.getFOV()));
+            // a shake turns the camera until it has run out with the client ticks
+            ScreenShake.shake(1.0f, 10);
+            ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f);
+            bus.post(angles);
+            assertTrue(angles.getYaw() != 0f || angles.getPitch() != 0f);
+            for (int i = 0; i < 10; i++) bus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            ViewportEvent.ComputeCameraAngles still = new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f);
+            bus.post(still);
+            assertEquals(0f, still.getYaw());
+        });
+        ServerPlayer stranger = TestHost.player("HudStranger");
+        stranger.m_6021_(core.m_123341_() - 2, 64, core.m_123343_());
+        drawn.clear();
+        TestHost.client(stranger, () -> {
+            TestHost.console("tick 20");
+            hud.run();
+            assertTrue(drawn.contains("HudOwner's zone"), drawn.toString());
+        });
+
+        // in the mine, the pause screen warns against logging out and tells where one returns
+        ServerPlayer miner = TestHost.player("HudMiner");
+        miner.m_6021_(3300, 70, -3300);
+        miner.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.stellaritePickaxe.get()));
+        drawn.clear();
+        TestHost.client(miner, () -> {
+            TestHost.send(miner, dev.elsazo.network.PickaxeSettingsPacket.miningWorld());
+            TestHost.HOST.client(miner);
+            net.minecraft.client.gui.screens.PauseScreen pause = new net.minecraft.client.gui.screens.PauseScreen(true);
+            Minecraft.m_91087_().m_91152_(pause);
+            bus.post(new ScreenEvent.Render.Post(pause, drawing(drawn), 0, 0, 0f));
+            TestHost.send(miner, dev.elsazo.network.PickaxeSettingsPacket.miningWorld());
+        });
+        assertTrue(drawn.contains("Don't log out here!") && drawn.contains("You will return to 3300, 70, -3300 in overworld"), drawn.toString());
     }
 
     /** A2: the common config is written to disk and applied on reload (max nights never below min); the HUD cycle. */

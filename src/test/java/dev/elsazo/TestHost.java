@@ -6,10 +6,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import dev.elsazo.network.NetworkHandler;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import standin.Host;
@@ -70,6 +75,34 @@ public final class TestHost {
         } finally {
             SimpleChannel.localPlayer = old;
         }
+    }
+
+    /** Runs the action with this machine's client logged in as the player (the client dist set only while it runs,
+     *  as the game's single player runs both sides); returns the screen open at its end. */
+    public static Screen client(ServerPlayer p, Runnable action) {
+        var dist = FMLEnvironment.dist;
+        var old = SimpleChannel.localPlayer;
+        Minecraft mc = Minecraft.m_91087_();
+        FMLEnvironment.dist = Dist.CLIENT;
+        try {
+            HOST.client(p);
+            action.run();
+            return mc.f_91080_;
+        } finally {
+            FMLEnvironment.dist = dist;
+            SimpleChannel.localPlayer = old;
+            mc.f_91080_ = null;
+            mc.f_91074_ = null;
+            mc.f_91073_ = null;
+        }
+    }
+
+    /** Presses the open screen's button showing that text, as a click on it does; returns what was printed. */
+    public static String press(String text) {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        Button button = (Button) screen.m_6702_().stream().filter(w -> w instanceof Button && w.m_6035_().getString().equals(text))
+                .findFirst().orElseThrow(() -> new AssertionError("No button " + text + " on " + screen));
+        return printed(button::m_5691_);
     }
 
     /** What the mod printed to the console and to players while the action ran. */

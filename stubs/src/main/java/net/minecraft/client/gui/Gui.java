@@ -9,5 +9,6 @@ public class Gui {
     /** setOverlayMessage */
     public void m_93063_(Component message, boolean animateColor) {
         this.overlayMessage = message;
+        System.out.println("[client (action bar)] " + message.getString());
     }
 }

@@ -16,6 +16,16 @@ public class LocalPlayer extends Player {
         this.f_108617_ = connection;
     }
 
+    /** displayClientMessage: the action bar shows it, else the chat (printed, as the host prints what players are told) */
+    @Override
+    public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+        if (actionBar) {
+            net.minecraft.client.Minecraft.m_91087_().f_91065_.m_93063_(message, false);
+        } else {
+            System.out.println("[client] " + message.getString());
+        }
+    }
+
     @Override
     public boolean m_7500_() {
         return false;

@@ -74,7 +74,8 @@ public class SimpleChannel {
     /** send: to each player the target reaches (or to the server) */
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
         if (target.getDirection() == NetworkDirection.PLAY_TO_SERVER) { sendToServer(message); return; }
-        for (ServerPlayer p : target.players()) if (p != null) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        // Only this machine's client is here: a message to another player's client goes nowhere.
+        for (ServerPlayer p : target.players()) if (p != null && p == localPlayer.get()) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
     }
 
     public <M> void sendToServer(M message) {

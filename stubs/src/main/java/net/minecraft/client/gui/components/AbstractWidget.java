@@ -19,6 +19,8 @@ public abstract class AbstractWidget {
 
     /** setTooltip */
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
+    /** getMessage */
+    public Component m_6035_() { return message; }
     /** setMessage */
     public void m_93666_(Component message) { this.message = message; }
     /** isFocused */
