@@ -290,16 +290,29 @@ class BossTest {
     @Test
     void c8EffectsGoThroughTheChannelToTheClientRenderer() throws Exception {
         ServerPlayer p = TestHost.player("BossFx");
-        // The effect packet is registered on the mod's channel: an unregistered one is refused there.
-        BossEffectPacket.flash(100, 0xB0FF2020).sendTo(p);
-        BossEffectPacket.pulse(ArenaGeometry.center(), 1.2f, 120.0f, 30).sendTo(TestHost.overworld());
-        // On the client the handler feeds BossEffectRenderer, which the host's scan puts on the Forge bus of a client.
-        var sub = dev.elsazo.client.boss.BossEffectRenderer.class
-                .getAnnotation(net.minecraftforge.fml.common.Mod.EventBusSubscriber.class);
-        assertEquals(java.util.List.of(net.minecraftforge.api.distmarker.Dist.CLIENT), java.util.List.of(sub.value()));
-        assertNotNull(dev.elsazo.client.boss.BossEffectRenderer.class
-                .getMethod("onRenderLevel", net.minecraftforge.client.event.RenderLevelStageEvent.class)
-                .getAnnotation(net.minecraftforge.eventbus.api.SubscribeEvent.class));
+        p.m_6021_(0, 70, -90_000);
+        java.util.List<Integer> fills = new java.util.ArrayList<>();
+        net.minecraft.client.gui.GuiGraphics screen = new net.minecraft.client.gui.GuiGraphics() {
+            @Override public void m_280509_(int x0, int y0, int x1, int y1, int color) { fills.add(color); }
+        };
+        var bus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
+        bus.register(dev.elsazo.client.boss.BossEffectRenderer.class);
+        bus.register(dev.elsazo.client.ScreenShake.class);
+        TestHost.client(p, () -> {
+            // a flash to the player fades the screen in its colour
+            BossEffectPacket.flash(100, 0xB0FF2020).sendTo(p);
+            bus.post(new net.minecraftforge.client.event.RenderGuiEvent.Post(screen, 0f));
+            assertTrue(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0xFF2020 && (c >>> 24) > 0xA0), fills.toString());
+            // a tint, sent to the level, is drawn beside it
+            BossEffectPacket.tint(40, 0x8020FF20).sendTo(TestHost.overworld());
+            bus.post(new net.minecraftforge.client.event.RenderGuiEvent.Post(screen, 20f));
+            assertTrue(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0x20FF20), fills.toString());
+            // a shake near the player turns the camera
+            BossEffectPacket.screenShake(p.m_20182_(), 1.2f, 120.0f, 30).sendTo(TestHost.overworld());
+            var angles = new net.minecraftforge.client.event.ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f);
+            bus.post(angles);
+            assertTrue(angles.getYaw() != 0f || angles.getPitch() != 0f);
+        });
     }
 
     @Test

@@ -62,7 +62,10 @@ class ChestTest {
                 InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
         ChestMenu menu = assertInstanceOf(ChestMenu.class, owner.f_36096_);
         ClaimEntry entry = book(owner, ClaimStatus.UNCLAIMED);
-        menu.m_38853_(0).m_5852_(BookItem.newBookStack(ItemRegistry.bookItem.get(), entry));
+        // the Book on the cursor, clicked onto the first chest slot, is deposited
+        menu.m_142503_(BookItem.newBookStack(ItemRegistry.bookItem.get(), entry));
+        menu.m_150399_(0, 0, net.minecraft.world.inventory.ClickType.PICKUP, owner);
+        assertTrue(menu.m_142621_().m_41619_());
         assertEquals(ClaimStatus.CLAIMED, entry.status);
         assertEquals(be.getKey(), entry.home);
 

@@ -2,6 +2,7 @@ package dev.elsazo.guild;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,6 +44,18 @@ class GuildTest {
         net.minecraftforge.client.event.RegisterKeyMappingsEvent keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
         dev.elsazo.client.ClientRegistrationEvents.onRegisterKeyMappings(keys);
         assertTrue(keys.getKeys().contains(dev.elsazo.client.guild.GuildClientHandler.guildKey));
+        // its key opens the guild screen; the Settings tab's toggle closes requests, and the update redraws the screen
+        var bus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
+        bus.register(dev.elsazo.client.guild.GuildClientHandler.class);
+        boolean open = guild.open;
+        var screen = TestHost.client(founder, () -> {
+            bus.post(new net.minecraftforge.client.event.InputEvent.Key(org.lwjgl.glfw.GLFW.GLFW_KEY_U, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
+            TestHost.press("Settings");
+            TestHost.press(open ? "Requests: open" : "Requests: closed");
+            TestHost.press(open ? "Requests: closed" : "Requests: open");
+        });
+        assertInstanceOf(dev.elsazo.client.guild.GuildScreen.class, screen);
+        assertEquals(open, guild.open);
     }
 
     @Test

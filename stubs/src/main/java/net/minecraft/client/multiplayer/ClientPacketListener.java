@@ -20,7 +20,11 @@ public class ClientPacketListener {
         return null;
     }
 
-    /** sendCommand: no server connection here */
+    /** sendCommand: the server runs it as the client's player */
     public void m_246623_(String command) {
+        net.minecraft.server.level.ServerPlayer p = net.minecraftforge.network.simple.SimpleChannel.localPlayer.get();
+        if (p != null) {
+            p.f_8924_.m_129892_().m_230957_(net.minecraft.commands.CommandSourceStack.of(p), command);
+        }
     }
 }
