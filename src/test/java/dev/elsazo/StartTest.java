@@ -207,18 +207,23 @@ class StartTest {
         ClientConfig.cycleHudMode(true);
     }
 
-    /** A17: the JEI plugin's info pages and catalyst; every info page has its text. */
+    /** A17: the JEI plugin's super crafting recipes (from the client level, which holds what the server sent), info
+     *  pages and catalyst; every info page has its text. */
     @Test
     void jeiPluginRegistersInfoPagesWithText() {
-        TestHost.server();
         List<String> pages = new ArrayList<>();
-        new EmcJeiPlugin().registerRecipes(new IRecipeRegistration() {
-            @Override public <T> void addRecipes(RecipeType<T> type, List<T> recipes) {}
+        List<Object> recipes = new ArrayList<>();
+        TestHost.client(TestHost.player("StartJei"), () -> new EmcJeiPlugin().registerRecipes(new IRecipeRegistration() {
+            @Override public <T> void addRecipes(RecipeType<T> type, List<T> added) {
+                assertEquals(SuperCraftingCategory.RECIPE_TYPE, type);
+                recipes.addAll(added);
+            }
             @Override public <T> void addIngredientInfo(T ingredient, IIngredientType<T> type, Component... text) {
                 assertFalse(((ItemStack) ingredient).m_41619_());
                 for (Component c : text) pages.add(c.getString());
             }
-        });
+        }));
+        assertTrue(recipes.size() >= 3, recipes.toString());
         assertTrue(pages.size() > 25);
         assertTrue(pages.stream().noneMatch(p -> p.startsWith("jei.elsazo.")), pages.toString());
         List<ItemStack> catalysts = new ArrayList<>();

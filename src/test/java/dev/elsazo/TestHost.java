@@ -102,6 +102,7 @@ public final class TestHost {
         Screen screen = Minecraft.m_91087_().f_91080_;
         Button button = (Button) screen.m_6702_().stream().filter(w -> w instanceof Button && w.m_6035_().getString().equals(text))
                 .findFirst().orElseThrow(() -> new AssertionError("No button " + text + " on " + screen));
+        if (!button.f_93623_) throw new AssertionError("The button " + text + " is inactive");
         return printed(button::m_5691_);
     }
 

@@ -52,7 +52,12 @@ class BloomTest {
         assertEquals(1, ((StarbloomBlockEntity) level.m_7702_(pos)).getStarLevel());
         p.m_150109_().m_36054_(new ItemStack(ItemRegistry.stellariteIngot.get(), 3));
         TestHost.console("tick 10");
-        String out = TestHost.send(p, new StarbloomUpgradePacket(pos));
+        // On the owner's client, the right-click's screen has the Upgrade button.
+        String out = TestHost.printed(() -> TestHost.client(p, () -> {
+            BloomRegistry.STARBLOOM_BLOCK.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+            TestHost.press("Upgrade");
+        }));
         assertEquals(2, ((StarbloomBlockEntity) level.m_7702_(pos)).getStarLevel());
         assertEquals(2, data.entriesOf(p.m_20148_()).get(0).level());
         assertEquals(1, StarbloomLogic.countItem(p.m_150109_(), ItemRegistry.stellariteIngot.get()));
@@ -78,7 +83,14 @@ class BloomTest {
         ItemStack star = new ItemStack(BloomRegistry.NOVA_STAR_ITEM.get());
         p.m_21008_(InteractionHand.MAIN_HAND, star);
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(5000));
-        TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, 1200));
+        // Used on the client, the star opens its screen: 1200 typed and stored.
+        TestHost.client(p, () -> {
+            var mc = net.minecraft.client.Minecraft.m_91087_();
+            mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, star.m_41777_());
+            star.m_41720_().m_7203_(mc.f_91073_, mc.f_91074_, InteractionHand.MAIN_HAND);
+            ((net.minecraft.client.gui.components.EditBox) mc.f_91080_.m_6702_().get(0)).m_94144_("1200");
+            TestHost.press("Store");
+        });
         assertEquals(BigInteger.valueOf(3800), EmcKnowledgeManager.getEmc2(p));
         assertEquals(1200, NovaItem.refreshEmc(TestHost.server(), p.m_21205_()));
         TestHost.console("tick 10");
