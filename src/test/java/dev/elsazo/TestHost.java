@@ -97,12 +97,11 @@ public final class TestHost {
         }
     }
 
-    /** Presses the open screen's button showing that text, as a click on it does; returns what was printed. */
+    /** Presses the open screen's first active button showing that text, as a click on it does; returns what was printed. */
     public static String press(String text) {
         Screen screen = Minecraft.m_91087_().f_91080_;
-        Button button = (Button) screen.m_6702_().stream().filter(w -> w instanceof Button && w.m_6035_().getString().equals(text))
-                .findFirst().orElseThrow(() -> new AssertionError("No button " + text + " on " + screen));
-        if (!button.f_93623_) throw new AssertionError("The button " + text + " is inactive");
+        Button button = (Button) screen.m_6702_().stream().filter(w -> w instanceof Button && w.f_93623_ && w.m_6035_().getString().equals(text))
+                .findFirst().orElseThrow(() -> new AssertionError("No active button " + text + " on " + screen));
         return printed(button::m_5691_);
     }
 

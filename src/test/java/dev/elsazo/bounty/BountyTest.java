@@ -91,7 +91,12 @@ class BountyTest {
         assertTrue(out.contains("[BountyTarget] A bounty is on your head: 250,000 EMC!"), out);
         assertEquals(BigInteger.valueOf(750_000), EmcKnowledgeManager.getEmc2(owner));
         assertTrue(act(hunter, Action.HUNT, owner.m_20148_(), "").contains("There is no bounty on this player."));
-        act(hunter, Action.HUNT, target.m_20148_(), "");
+        // on the hunter's client, the board's screen (right-clicked open) has the target's Hunt button
+        TestHost.client(hunter, () -> {
+            TestHost.overworld().m_8055_(BOARD).m_60734_().m_6227_(TestHost.overworld().m_8055_(BOARD), TestHost.overworld(), BOARD, hunter,
+                    InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(BOARD), Direction.UP, BOARD, false));
+            TestHost.press("Hunt");
+        });
         assertEquals(target.m_20148_(), data.hunters.get(hunter.m_20148_()));
 
         // The hunter kills the target: the whole bounty goes to his rewards, and the target is protected.
