@@ -326,7 +326,7 @@ public final class Host {
     }
 
     /** Logs this machine's client in as the player, as the game's client joins its server: a level of the
-     *  player's dimension holding the recipes the server sends, the local player at its place, the game mode;
+     *  player's dimension holding the recipes the server sends, the local player at its place with its inventory, the game mode;
      *  what the client sends goes to the server as that player. */
     public net.minecraft.client.player.LocalPlayer client(ServerPlayer p) {
         var connection = new net.minecraft.client.multiplayer.ClientPacketListener();
@@ -335,6 +335,9 @@ public final class Host {
         mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(p.m_9236_().m_46472_(), connection);
         mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, connection, p.m_36316_());
         mc.f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
+            mc.f_91074_.m_150109_().m_6836_(i, p.m_150109_().m_8020_(i).m_41777_());
+        }
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         SimpleChannel.localPlayer = () -> p;
         return mc.f_91074_;

@@ -87,7 +87,13 @@ class StellarTest {
         out = TestHost.send(p, new CelestialArtPacket(-1));
         assertTrue(out.contains("[StelD1 (action bar)]"), out);
         ServerPlayer c = holding("StelD1C", () -> new ItemStack(ItemRegistry.celestiumSword.get()), 1010);
-        TestHost.send(c, new CelestialArtPacket(1));
+        // its settings key opens the art selection screen; Singularity is chosen there
+        var bus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
+        bus.register(dev.elsazo.client.stellar.KeyBindings.class);
+        TestHost.client(c, () -> {
+            bus.post(new net.minecraftforge.client.event.InputEvent.Key(org.lwjgl.glfw.GLFW.GLFW_KEY_G, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
+            TestHost.press("Singularity");
+        });
         assertEquals(1, CelestialArtAbilities.getArtMode(c.m_21205_()));
     }
 
