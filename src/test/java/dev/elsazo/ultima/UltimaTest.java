@@ -258,8 +258,14 @@ class UltimaTest {
             // from the panel the owner adds a member by name (a wrong name is answered) and lets them build
             assertTrue(TestHost.printed(() -> TestHost.send(p, new RiftActionPacket(RiftActionPacket.Action.ADD, new UUID(0, 0), false, "NoSuchUlt")))
                     .contains("No player named NoSuchUlt is online."));
-            TestHost.send(p, new RiftActionPacket(RiftActionPacket.Action.ADD, new UUID(0, 0), false, "UltStranger"));
-            TestHost.send(p, RiftActionPacket.of(RiftActionPacket.Action.BUILD, PlayerIdentity.getPlayerUuid(stranger), true));
+            TestHost.client(p, () -> {
+                rift.m_8055_(RiftManager.CORE_POS).m_60734_().m_6227_(rift.m_8055_(RiftManager.CORE_POS), rift, RiftManager.CORE_POS, p,
+                        InteractionHand.MAIN_HAND, new net.minecraft.world.phys.BlockHitResult(p.m_20182_(), net.minecraft.core.Direction.UP, RiftManager.CORE_POS, false));
+                Minecraft.m_91087_().f_91080_.m_6702_().stream().filter(w -> w instanceof net.minecraft.client.gui.components.EditBox)
+                        .map(w -> (net.minecraft.client.gui.components.EditBox) w).findFirst().orElseThrow().m_94144_("UltStranger");
+                TestHost.press("Add");
+                TestHost.press("Build");
+            });
             BlockEvent.BreakEvent member = new BlockEvent.BreakEvent(rift, inRoom, rift.m_8055_(inRoom), stranger);
             MinecraftForge.EVENT_BUS.post(member);
             assertFalse(member.isCanceled());
@@ -288,7 +294,16 @@ class UltimaTest {
         fresh(() -> {
             ServerPlayer p = at("UltModes", BASE.m_7918_(1200, 0, 0));
             ItemStack held = wield(p, 0);
-            TestHost.send(p, new UltimaModePacket(2));
+            // the settings key (registered with the mod's keys) opens the mode screen on the holder's client; Bow is pressed there
+            net.minecraftforge.client.event.RegisterKeyMappingsEvent keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
+            dev.elsazo.client.ClientRegistrationEvents.onRegisterKeyMappings(keys);
+            assertTrue(keys.getKeys().contains(dev.elsazo.client.stellar.KeyBindings.SETTINGS_KEY));
+            var bus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
+            bus.register(dev.elsazo.client.stellar.KeyBindings.class);
+            assertInstanceOf(UltimaEvents.UltimaScreen.class, TestHost.client(p, () -> {
+                bus.post(new net.minecraftforge.client.event.InputEvent.Key(org.lwjgl.glfw.GLFW.GLFW_KEY_G, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
+                TestHost.press("Bow");
+            }));
             assertEquals(UltimaItem.Mode.BOW, UltimaItem.getMode(held));
             // an out-of-range mode is clamped
             TestHost.send(p, new UltimaModePacket(9));
@@ -300,12 +315,6 @@ class UltimaTest {
             TestHost.send(q, new UltimaModePacket(1));
             assertEquals(2, SoulLedger.load(TestHost.server()).mode);
 
-            // on the client, the settings key (registered with the mod's keys) opens the mode screen
-            net.minecraftforge.client.event.RegisterKeyMappingsEvent keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
-            dev.elsazo.client.ClientRegistrationEvents.onRegisterKeyMappings(keys);
-            assertTrue(keys.getKeys().contains(dev.elsazo.client.stellar.KeyBindings.SETTINGS_KEY));
-            UltimaEvents.openUltima(held);
-            assertInstanceOf(UltimaEvents.UltimaScreen.class, Minecraft.m_91087_().f_91080_);
         });
     }
 
