@@ -77,6 +77,8 @@ public final class TestHost {
         }
     }
 
+    private static boolean clientSetUp;
+
     /** Runs the action with this machine's client logged in as the player (the client dist set only while it runs,
      *  as the game's single player runs both sides); returns the screen open at its end. */
     public static Screen client(ServerPlayer p, Runnable action) {
@@ -85,6 +87,10 @@ public final class TestHost {
         Minecraft mc = Minecraft.m_91087_();
         FMLEnvironment.dist = Dist.CLIENT;
         try {
+            if (!clientSetUp) {
+                clientSetUp = true;
+                dev.elsazo.client.ClientRegistrationEvents.onClientSetup(new net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent());
+            }
             HOST.client(p);
             action.run();
             return mc.f_91080_;

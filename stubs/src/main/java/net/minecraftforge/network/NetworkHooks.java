@@ -14,8 +14,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 
-/** Opening a menu on the server. The open payload is written as it would be sent; with no client
- *  here, only the server's menu opens. */
+/** Opening a menu on the server; the open payload, written as it would be sent, builds the client's copy
+ *  when this machine's client is the player's. */
 public class NetworkHooks {
     public static void openScreen(ServerPlayer player, MenuProvider provider) {
         openScreen(player, provider, buf -> { });
@@ -38,6 +38,12 @@ public class NetworkHooks {
         }
         player.f_36096_ = menu;
         player.containerMenu = menu;
+        // The client logged in as this player opens its copy of the menu and the menu's screen.
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (net.minecraftforge.fml.loading.FMLEnvironment.dist == net.minecraftforge.api.distmarker.Dist.CLIENT && mc.f_91074_ != null
+                && net.minecraftforge.network.simple.SimpleChannel.localPlayer.get() == player) {
+            net.minecraft.client.gui.screens.MenuScreens.create(menu.m_6772_(), mc, windowId, provider.m_5446_(), extraData);
+        }
     }
 
     /** getEntitySpawningPacket: nothing is spawned on a client here */

@@ -19,6 +19,17 @@ public class MenuScreens {
         SCREENS.put(type, factory);
     }
 
+    /** create: the client's copy of the menu, built from the server's open payload, and its screen set open. */
+    @SuppressWarnings("unchecked")
+    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, net.minecraft.client.Minecraft mc, int windowId,
+            Component title, net.minecraft.network.FriendlyByteBuf data) {
+        ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(type);
+        if (factory == null) return;
+        T menu = type.create(windowId, mc.f_91074_.m_150109_(), data);
+        mc.f_91074_.f_36096_ = mc.f_91074_.containerMenu = menu;
+        mc.m_91152_(factory.m_96214_(menu, mc.f_91074_.m_150109_(), title));
+    }
+
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
         /** create */
