@@ -107,7 +107,8 @@ public final class TestHost {
     public static String press(String text) {
         Screen screen = Minecraft.m_91087_().f_91080_;
         Button button = (Button) screen.m_6702_().stream().filter(w -> w instanceof Button && w.f_93623_ && w.m_6035_().getString().equals(text))
-                .findFirst().orElseThrow(() -> new AssertionError("No active button " + text + " on " + screen));
+                .findFirst().orElseThrow(() -> new AssertionError("No active button " + text + " among "
+                        + screen.m_6702_().stream().map(w -> w.m_6035_().getString()).toList()));
         return printed(button::m_5691_);
     }
 

@@ -177,7 +177,11 @@ class CoreTest {
         assertTrue(out.contains("[CoreB3 (action bar)]"), out);
         assertNotNull(zone(p));
         zone(p).placedAt = -10_000_000L;
-        menu.m_6366_(p, ShieldModuleMenu.BUTTON_ACTIVATE);
+        // on the owner's client, the core's screen has the Pick up button
+        assertInstanceOf(dev.elsazo.client.CoreScreen.class, TestHost.client(p, () -> {
+            open(p, pos);
+            TestHost.press("Pick up");
+        }));
         assertNull(zone(p));
         assertTrue(TestHost.overworld().m_8055_(pos).m_60795_());
         assertEquals(1, p.m_150109_().m_18947_(ItemRegistry.coreItem.get()));
@@ -232,10 +236,15 @@ class CoreTest {
         ServerPlayer p = TestHost.player("CoreB5"), friend = TestHost.player("CoreB5Friend");
         BlockPos pos = new BlockPos(60000, 70, 40000);
         place(p, pos);
-        TestHost.send(p, CoreUpdatePacket.toggle(pos, 2, false));
+        // on the owner's client, the core screen's Settings button opens the settings screen and its toggles act
+        assertInstanceOf(dev.elsazo.client.settings.ShieldSettingsScreen.class, TestHost.client(p, () -> {
+            open(p, pos);
+            TestHost.press("Settings");
+            TestHost.press("Fuel alerts: On");
+            TestHost.press("Hologram: On");
+        }));
         assertFalse(zone(p).fuelAlerts);
-        TestHost.send(p, CoreUpdatePacket.toggle(pos, 0, true));
-        assertTrue(zone(p).hologram);
+        assertFalse(zone(p).hologram);
         // Allies need a ward; then an unknown name is refused and a known one added.
         TestHost.send(p, CoreUpdatePacket.addAlly(pos, "CoreB5Friend"));
         assertTrue(zone(p).allies.isEmpty());
@@ -262,8 +271,7 @@ class CoreTest {
         friend.m_6021_(block.m_123341_(), block.m_123342_(), block.m_123343_() + 2);
         tick(20);
         assertEquals(zone(p), zones.getZoneAt(Level.f_46428_, friend.m_20183_()));
-        // The core screen's settings request opens the settings screen; someone else's is refused.
-        assertInstanceOf(dev.elsazo.client.settings.ShieldSettingsScreen.class, screenAfter(() -> TestHost.send(p, new CoreSettingsPacket(pos))));
+        // Someone else's settings request is refused.
         out = TestHost.send(friend, new CoreSettingsPacket(pos));
         assertTrue(out.contains("[CoreB5Friend (action bar)]"), out);
     }
