@@ -298,7 +298,14 @@ public final class Host {
             case "leave" -> leave(w[1]);
             case "as" -> server.m_129892_().m_230957_(CommandSourceStack.of(player(w[1])), w[2]);
             case "tick" -> {
-                for (int i = Integer.parseInt(w[1]); i > 0; i--) server.tickServer();
+                for (int i = Integer.parseInt(w[1]); i > 0; i--) {
+                    server.tickServer();
+                    // A logged-in client ticks beside its server.
+                    if (net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) {
+                        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
+                        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
+                    }
+                }
             }
             case "stop" -> {
                 stop();
@@ -345,6 +352,13 @@ public final class Host {
 
     public void leave(String name) {
         ServerPlayer p = player(name);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc.f_91074_ != null && mc.f_91074_.m_36316_().getName().equals(name)) {
+            // this machine's client leaves with its player
+            mc.f_91080_ = null;
+            mc.f_91074_ = null;
+            mc.f_91073_ = null;
+        }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         server.m_6846_().m_11286_(p);
         p.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
