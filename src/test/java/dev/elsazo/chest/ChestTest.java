@@ -68,6 +68,12 @@ class ChestTest {
         assertTrue(menu.m_142621_().m_41619_());
         assertEquals(ClaimStatus.CLAIMED, entry.status);
         assertEquals(be.getKey(), entry.home);
+        // a second Book, shift-clicked from the inventory's first row, goes in too
+        ClaimEntry second = book(owner, ClaimStatus.UNCLAIMED);
+        owner.m_150109_().m_6836_(9, BookItem.newBookStack(ItemRegistry.bookItem.get(), second));
+        menu.m_150399_(menu.f_38839_.size() - 36, 0, net.minecraft.world.inventory.ClickType.QUICK_MOVE, owner);
+        assertEquals(ClaimStatus.CLAIMED, second.status);
+        assertTrue(owner.m_150109_().m_8020_(9).m_41619_());
 
         ItemStack packed = ChestManager.packChest(owner, be);
         assertInstanceOf(PackedChestItem.class, packed.m_41720_());
