@@ -334,7 +334,14 @@ public final class Host {
             case "leave" -> leave(w[1]);
             case "as" -> server.m_129892_().m_230957_(CommandSourceStack.of(player(w[1])), w[2]);
             case "tick" -> {
-                for (int i = Integer.parseInt(w[1]); i > 0 && server.m_130010_(); i--) server.tickServer();
+                for (int i = Integer.parseInt(w[1]); i > 0 && server.m_130010_(); i--) {
+                    server.tickServer();
+                    // A logged-in client ticks beside its server.
+                    if (net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) {
+                        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
+                        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
+                    }
+                }
             }
             case "stop" -> {
                 stop();
@@ -360,11 +367,39 @@ public final class Host {
             SimpleChannel.localPlayer = () -> server.m_6846_().m_11314_().isEmpty() ? null : server.m_6846_().m_11314_().get(0);
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        if (FMLEnvironment.dist == Dist.CLIENT && net.minecraft.client.Minecraft.m_91087_().f_91074_ == null) {
+            client(p);
+        }
         return p;
+    }
+
+    /** Logs this machine's client in as the player, as the game's client joins its server: a level of the
+     *  player's dimension holding the recipes the server sends, the local player at its place with its inventory, the game mode;
+     *  what the client sends goes to the server as that player. */
+    public net.minecraft.client.player.LocalPlayer client(ServerPlayer p) {
+        var connection = new net.minecraft.client.multiplayer.ClientPacketListener();
+        connection.m_105141_().m_44024_(server.m_129894_().m_44051_());
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(p.m_9236_().m_46472_(), connection);
+        mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, connection, p.m_36316_());
+        mc.f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
+            mc.f_91074_.m_150109_().m_6836_(i, p.m_150109_().m_8020_(i).m_41777_());
+        }
+        mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
+        SimpleChannel.localPlayer = () -> p;
+        return mc.f_91074_;
     }
 
     public void leave(String name) {
         ServerPlayer p = player(name);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc.f_91074_ != null && mc.f_91074_.m_36316_().getName().equals(name)) {
+            // this machine's client leaves with its player
+            mc.f_91080_ = null;
+            mc.f_91074_ = null;
+            mc.f_91073_ = null;
+        }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         server.m_6846_().m_11286_(p);
         p.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
