@@ -86,6 +86,11 @@ public final class Host {
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
         Host host = start(client, Path.of("run"));
+        if (List.of(args).contains("--gametest")) {
+            boolean passed = GameTests.run(host.server).isEmpty();
+            host.stop();
+            System.exit(passed ? 0 : 1);
+        }
         host.console(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     }
 

@@ -1,4 +1,4 @@
-// The stand-in host's scan of the class path for the @Mod class and the @Mod.EventBusSubscriber classes, as Forge's loader does.
+// The stand-in host's scan of the class path for the @Mod class, the @Mod.EventBusSubscriber and the @GameTestHolder classes, as Forge's loader does.
 package standin;
 
 import java.io.File;
@@ -21,10 +21,12 @@ import org.objectweb.asm.Opcodes;
 final class ModScan {
     static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    static final String GAME_TESTS = "Lnet/minecraftforge/gametest/GameTestHolder;";
 
-    /** The names of the classes annotated @Mod and @Mod.EventBusSubscriber, read without loading them. */
+    /** The names of the classes annotated @Mod, @Mod.EventBusSubscriber and @GameTestHolder, read without loading them. */
     final List<String> mods = new ArrayList<>();
     final List<String> subscribers = new ArrayList<>();
+    final List<String> gameTestHolders = new ArrayList<>();
     /** The data and assets files of the mod (paths inside the class path), for the host to load. */
     final List<String> resources = new ArrayList<>();
 
@@ -78,6 +80,8 @@ final class ModScan {
                     mods.add(name);
                 } else if (SUBSCRIBER.equals(descriptor)) {
                     subscribers.add(name);
+                } else if (GAME_TESTS.equals(descriptor)) {
+                    gameTestHolders.add(name);
                 }
                 return null;
             }
