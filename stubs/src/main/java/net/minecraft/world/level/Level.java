@@ -105,6 +105,11 @@ public class Level implements LevelAccessor {
             if (be != null) { be.m_142339_(this); blockEntities.put(pos, be); be.onLoad(); }
         }
         state.m_60734_().m_6807_(state, this, pos, old, false);
+        // updateNeighborsAt: each block next to it hears of the change
+        if ((flags & UPDATE_NEIGHBORS) != 0) for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos n = pos.m_121945_(d);
+            m_8055_(n).m_60734_().m_6861_(m_8055_(n), this, n, state.m_60734_(), pos, false);
+        }
         return true;
     }
 
@@ -115,6 +120,8 @@ public class Level implements LevelAccessor {
         BlockEntity old = blockEntities.put(pos, be);
         if (old != null && old != be) old.m_7651_();
     }
+
+    public void setBlockEntity(BlockEntity be) { m_151523_(be); }
 
     /** removeBlockEntity */
     public void m_46747_(BlockPos pos) {

@@ -17,6 +17,7 @@ public class Blocks {
     public static final Block f_49999_ = register("oak_log", new Block(Properties.m_284310_()));
     public static final Block f_50032_ = register("sticky_piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(true, Properties.m_284310_()));
     public static final Block f_50039_ = register("piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(false, Properties.m_284310_()));
+    public static final Block MOVING_PISTON = register("moving_piston", new net.minecraft.world.level.block.piston.MovingPistonBlock(Properties.m_284310_()));
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(Properties.m_284310_()));
     public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_()));
     public static final Block f_50087_ = register("chest", new Block(Properties.m_284310_()));
@@ -26,7 +27,7 @@ public class Blocks {
     public static final Block f_50266_ = register("tripwire_hook", new TripWireHookBlock(Properties.m_284310_()));
     public static final Block f_50267_ = register("tripwire", new Block(Properties.m_284310_()));
     public static final Block f_50322_ = register("anvil", new Block(Properties.m_284310_()));
-    public static final Block f_50330_ = register("redstone_block", new Block(Properties.m_284310_()));
+    public static final Block f_50330_ = register("redstone_block", new PoweredBlock(Properties.m_284310_()));
     public static final Block f_50332_ = register("hopper", new Block(Properties.m_284310_()));
     public static final Block f_50336_ = register("white_carpet", new Block(Properties.m_284310_()));
     public static final Block f_50493_ = register("dirt", new Block(Properties.m_284310_()));

@@ -10,4 +10,6 @@ public class LadderBlock extends Block {
     public LadderBlock(Properties properties) {
         super(properties);
     }
+
+    @Override protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) { builder.m_61104_(f_54337_); }
 }

@@ -14,6 +14,8 @@ public class TripWireHookBlock extends Block {
         super(properties);
     }
 
+    @Override protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) { builder.m_61104_(f_57667_); }
+
     /** calculateState: tripwires do not connect in the stand-in world. */
     public void m_57685_(Level level, BlockPos pos, BlockState state, boolean attaching, boolean shouldNotifyNeighbours,
                          int searchRange, BlockState state2) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PistonMovingBlockEntity: plain, written from this mod's calls.
+// Stand-in for Minecraft's PistonMovingBlockEntity: a block on its way, landing after two ticks, written from this mod's calls.
 package net.minecraft.world.level.block.piston;
 
 import net.minecraft.core.BlockPos;
@@ -13,6 +13,7 @@ public class PistonMovingBlockEntity extends BlockEntity {
     private Direction direction;
     private boolean extending;
     private boolean isSourcePiston;
+    private float progress;
 
     public PistonMovingBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState, BlockState movedState,
                                    Direction direction, boolean extending, boolean isSourcePiston) {
@@ -48,7 +49,11 @@ public class PistonMovingBlockEntity extends BlockEntity {
         return movedState;
     }
 
-    /** tick: moving blocks do not move in the stand-in world. */
+    /** tick: after two ticks the moved block lands where the moving block stands. */
     public static void tick(Level level, BlockPos pos, BlockState state, PistonMovingBlockEntity blockEntity) {
+        blockEntity.progress += 0.5F;
+        if (blockEntity.progress < 1.0F) return;
+        level.m_46747_(pos);
+        if (level.m_8055_(pos).m_60734_() == net.minecraft.world.level.block.Blocks.MOVING_PISTON) level.m_7731_(pos, blockEntity.movedState, 84);
     }
 }
