@@ -20,7 +20,7 @@ public class Blocks {
     public static final Block MOVING_PISTON = register("moving_piston", new net.minecraft.world.level.block.piston.MovingPistonBlock(Properties.m_284310_()));
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(Properties.m_284310_()));
     public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_()));
-    public static final Block f_50087_ = register("chest", new Block(Properties.m_284310_()));
+    public static final Block f_50087_ = register("chest", new ChestBlock(Properties.m_284310_()));
     public static final Block f_50127_ = register("snow_block", new Block(Properties.m_284310_()));
     public static final Block f_50155_ = register("ladder", new LadderBlock(Properties.m_284310_()));
     public static final Block f_50156_ = register("rail", new Block(Properties.m_284310_()));
