@@ -33,7 +33,8 @@ public class MutableComponent implements Component {
     public String fallback() { return fallback; }
     public Object[] args() { return args; }
 
-    @Override public Object m_214077_() { return key != null ? key : text; }
+    /** getContents: a translatable one's are its TranslatableContents */
+    @Override public Object m_214077_() { return key != null ? new net.minecraft.network.chat.contents.TranslatableContents(key) : text; }
 
     @Override public String contentsText() {
         if (key == null) return text;

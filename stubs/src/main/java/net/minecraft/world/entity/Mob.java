@@ -47,6 +47,8 @@ public abstract class Mob extends LivingEntity {
     public boolean m_6785_(double distToClosestPlayer) { return true; }
     /** mobInteract */
     protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+    /** interact: a living mob handles it in mobInteract */
+    @Override public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return m_6084_() ? m_6071_(player, hand) : net.minecraft.world.InteractionResult.PASS; }
     /** shouldDespawnInPeaceful */
     protected boolean m_8028_() { return false; }
     /** canBeLeashed */

@@ -21,7 +21,7 @@ public class Items {
     public static final Item f_42351_ = register("comparator", new Item(new Item.Properties()));
     public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42388_ = register("diamond_sword", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item f_42411_ = register("bow", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41487_(1)));
     public static final Item f_42415_ = register("diamond", new Item(new Item.Properties()));
     public static final Item f_42416_ = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));

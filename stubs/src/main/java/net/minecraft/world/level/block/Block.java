@@ -102,8 +102,34 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
         return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
     }
-    /** getDrops: without loot tables, a block drops its own item */
+    /**
+     * getDrops: the block's loot table (data/NS/loot_tables/blocks/ID.json: its item entries, with copy_nbt from the
+     * block entity) where it has one, else its own item
+     */
     public static java.util.List<ItemStack> m_49869_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity be) {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+        try (java.io.InputStream in = id == null ? null : Block.class.getClassLoader().getResourceAsStream("data/" + id.m_135827_() + "/loot_tables/blocks/" + id.m_135815_() + ".json")) {
+            if (in != null) {
+                java.util.List<ItemStack> drops = new java.util.ArrayList<>();
+                for (com.google.gson.JsonElement pool : com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("pools")) {
+                    for (com.google.gson.JsonElement e : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                        ItemStack stack = new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(e.getAsJsonObject().get("name").getAsString())));
+                        net.minecraft.nbt.CompoundTag saved = be == null ? null : be.m_187482_();
+                        for (com.google.gson.JsonElement f : e.getAsJsonObject().has("functions") ? e.getAsJsonObject().getAsJsonArray("functions") : new com.google.gson.JsonArray()) {
+                            if (saved == null || !f.getAsJsonObject().get("function").getAsString().equals("minecraft:copy_nbt")) continue;
+                            for (com.google.gson.JsonElement op : f.getAsJsonObject().getAsJsonArray("ops")) {
+                                net.minecraft.nbt.Tag value = saved.m_128423_(op.getAsJsonObject().get("source").getAsString());
+                                if (value != null) stack.m_41784_().m_128365_(op.getAsJsonObject().get("target").getAsString(), value.m_6426_());
+                            }
+                        }
+                        drops.add(stack);
+                    }
+                }
+                return drops;
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         net.minecraft.world.item.Item item = state.m_60734_().m_5456_();
         return item == net.minecraft.world.item.Items.f_41852_ ? java.util.List.of() : java.util.List.of(new ItemStack(item));
     }
