@@ -27,9 +27,9 @@ public class Items {
     public static final Item f_42417_ = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties()));
     public static final Item f_42446_ = register("bucket", new BucketItem(new Item.Properties().m_41487_(16)));
-    public static final Item f_42468_ = register("iron_helmet", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item f_42472_ = register("diamond_helmet", new Item(new Item.Properties().m_41487_(1)));
-    public static final Item f_42473_ = register("diamond_chestplate", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42468_ = register("iron_helmet", new ArmorItem(null, ArmorItem.Type.HELMET, new Item.Properties().m_41487_(1)));
+    public static final Item f_42472_ = register("diamond_helmet", new ArmorItem(null, ArmorItem.Type.HELMET, new Item.Properties().m_41487_(1)));
+    public static final Item f_42473_ = register("diamond_chestplate", new ArmorItem(null, ArmorItem.Type.CHESTPLATE, new Item.Properties().m_41487_(1)));
     public static final Item f_42517_ = register("book", new Item(new Item.Properties()));
     public static final Item f_42524_ = register("clock", new Item(new Item.Properties()));
     public static final Item f_42584_ = register("ender_pearl", new Item(new Item.Properties().m_41487_(16)));
