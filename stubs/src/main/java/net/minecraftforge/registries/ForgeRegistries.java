@@ -30,6 +30,7 @@ public class ForgeRegistries {
                 net.minecraft.world.entity.EntityType.f_20532_, net.minecraft.world.effect.MobEffects.f_19596_,
                 net.minecraft.world.item.enchantment.Enchantments.f_44980_, net.minecraft.world.entity.ai.attributes.Attributes.f_22276_};
         RECIPE_SERIALIZERS.register(new ResourceLocation("crafting_shaped"), net.minecraft.world.item.crafting.RecipeSerializer.f_44076_);
+        RECIPE_SERIALIZERS.register(new ResourceLocation("smelting"), net.minecraft.world.item.crafting.SmeltingRecipe.SERIALIZER);
     }
 
     public static class Keys {
