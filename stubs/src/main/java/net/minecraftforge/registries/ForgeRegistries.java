@@ -31,6 +31,7 @@ public class ForgeRegistries {
                 net.minecraft.world.item.enchantment.Enchantments.f_44980_, net.minecraft.world.entity.ai.attributes.Attributes.f_22276_};
         RECIPE_SERIALIZERS.register(new ResourceLocation("crafting_shaped"), net.minecraft.world.item.crafting.RecipeSerializer.f_44076_);
         RECIPE_SERIALIZERS.register(new ResourceLocation("smelting"), net.minecraft.world.item.crafting.SmeltingRecipe.SERIALIZER);
+        RECIPE_SERIALIZERS.register(new ResourceLocation("crafting_shapeless"), net.minecraft.world.item.crafting.ShapelessRecipe.SERIALIZER);
     }
 
     public static class Keys {
