@@ -10,6 +10,7 @@ public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.f_41583_;
     private int pickupDelay;
     private int age;
+    private float health = 5.0F;
     private boolean unlimitedLifetime;
     private java.util.UUID thrower;
     private java.util.UUID target;
@@ -32,8 +33,16 @@ public class ItemEntity extends Entity {
     /** fireImmune under its mapped name: the target of the mod's indestructible-item mixin. */
     public boolean fireImmune() { return super.m_5825_(); }
     @Override public boolean m_5825_() { return fireImmune(); }
-    /** hurt under its mapped name: the target of the mod's indestructible-item mixin. */
-    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return super.m_6469_(source, amount); }
+    /**
+     * hurt under its mapped name (the target of the mod's indestructible-item mixin): an item has 5 health; a hit it is
+     * not invulnerable to (fire, if it is fire-immune) takes it off, and at none left the item is gone.
+     */
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (m_6673_(source) || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && m_5825_()) return false;
+        health -= amount;
+        if (health <= 0) m_146870_();
+        return true;
+    }
     @Override public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) { return hurt(source, amount); }
     /** setItem */
     public void m_32045_(ItemStack stack) { this.item = stack; }
