@@ -157,6 +157,7 @@ public final class Host {
                 server.registryAccess().m_175515_(Registries.f_268580_).register(name, new DamageType(name.m_135815_(), 0.1f));
             }
         }
+        BiomeModifiers.load(server, scan.resources);
         for (ResourceKey<Level> key : dimensions) {
             server.addLevel(new ServerLevel(server, key));
         }

@@ -25,9 +25,13 @@ public class BlockTags {
     public static final TagKey<Block> f_13106_ = create(new ResourceLocation("logs"));
     /** BEDS */
     public static final TagKey<Block> f_13038_ = create(new ResourceLocation("beds"));
-    public static final TagKey<Block> f_13061_ = create(new ResourceLocation("shulker_boxes"));
-    public static final TagKey<Block> f_13062_ = create(new ResourceLocation("anvil"));
+    /** BASE_STONE_OVERWORLD */
+    public static final TagKey<Block> f_13061_ = create(new ResourceLocation("base_stone_overworld"));
+    /** BASE_STONE_NETHER */
+    public static final TagKey<Block> f_13062_ = create(new ResourceLocation("base_stone_nether"));
     public static final TagKey<Block> f_13070_ = create(new ResourceLocation("portals"));
-    public static final TagKey<Block> f_144266_ = create(new ResourceLocation("needs_diamond_tool"));
-    public static final TagKey<Block> f_144267_ = create(new ResourceLocation("needs_iron_tool"));
+    /** STONE_ORE_REPLACEABLES */
+    public static final TagKey<Block> f_144266_ = create(new ResourceLocation("stone_ore_replaceables"));
+    /** DEEPSLATE_ORE_REPLACEABLES */
+    public static final TagKey<Block> f_144267_ = create(new ResourceLocation("deepslate_ore_replaceables"));
 }
