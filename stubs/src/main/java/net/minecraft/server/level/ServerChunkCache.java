@@ -9,15 +9,19 @@ import net.minecraft.world.level.levelgen.RandomState;
 
 import org.jetbrains.annotations.Nullable;
 
-/** A server level's chunks. The stand-in world keeps blocks by position, not in chunks, so no
- *  chunk is ever loaded here. */
+/** A server level's chunks. The stand-in world keeps blocks by position; a chunk that getChunk loaded is
+ *  handed out as the level holds it at that moment. */
 public class ServerChunkCache {
     /** chunkMap */
     public final ChunkMap f_8325_ = new ChunkMap();
     private final ChunkGenerator generator = new ChunkGenerator();
     private final ThreadedLevelLightEngine lightEngine;
 
+    private final ServerLevel level;
+    private final it.unimi.dsi.fastutil.longs.LongSet loaded = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+
     public ServerChunkCache(ServerLevel level) {
+        this.level = level;
         this.lightEngine = new ThreadedLevelLightEngine(new net.minecraft.world.level.chunk.LightChunkGetter() {
             @Override
             public net.minecraft.world.level.chunk.LightChunk m_6196_(int x, int z) {
@@ -34,7 +38,13 @@ public class ServerChunkCache {
     /** getChunkNow: the chunk if it is loaded */
     @Nullable
     public LevelChunk m_7131_(int x, int z) {
-        return null;
+        return loaded.contains(net.minecraft.world.level.ChunkPos.m_45589_(x, z)) ? level.chunkAt(x, z) : null;
+    }
+
+    /** getChunk: loads the chunk (it stays loaded) */
+    public LevelChunk getChunk(int x, int z, boolean load) {
+        if (load) loaded.add(net.minecraft.world.level.ChunkPos.m_45589_(x, z));
+        return m_7131_(x, z);
     }
 
     /** getGenerator */

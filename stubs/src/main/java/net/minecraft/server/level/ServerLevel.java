@@ -56,7 +56,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     @Override public long m_7328_() { return 0L; }
 
     /** getChunk(x, z) */
-    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) { return chunkSource.m_7131_(x, z); }
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int x, int z) { return chunkSource.getChunk(x, z, true); }
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int x, int z) { return m_6325_(x, z); }
     /** getChunkAt */
     public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }

@@ -149,6 +149,17 @@ public class Level implements LevelAccessor {
     /** blockEntityChanged */
     public void m_151543_(BlockPos pos) {}
 
+    /** The chunk column at cx, cz as this level holds it now: its blocks in sections, and its block entities. */
+    public net.minecraft.world.level.chunk.LevelChunk chunkAt(int cx, int cz) {
+        net.minecraft.world.level.chunk.LevelChunk chunk = new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(cx, cz), null, null, null, 0L, null, null, null);
+        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            if (p.m_123341_() >> 4 == cx && p.m_123343_() >> 4 == cz) chunk.m_183278_(m_151564_(p.m_123342_())).m_62986_(p.m_123341_() & 15, p.m_123342_() & 15, p.m_123343_() & 15, e.getValue());
+        }
+        for (BlockEntity be : blockEntities.values()) if (be.m_58899_().m_123341_() >> 4 == cx && be.m_58899_().m_123343_() >> 4 == cz) chunk.m_62954_().put(be.m_58899_(), be);
+        return chunk;
+    }
+
     /** All block entities of this level (the stand-in server ticks them). */
     public java.util.Collection<BlockEntity> blockEntities() { return blockEntities.values(); }
 

@@ -18,6 +18,17 @@ public class ChunkAccess implements LightChunk {
         this.sections = sections;
     }
 
+    /** count sections of air */
+    protected static LevelChunkSection[] airSections(int count) {
+        LevelChunkSection[] sections = new LevelChunkSection[count];
+        for (int i = 0; i < count; i++) {
+            sections[i] = new LevelChunkSection(
+                    new PalettedContainer<BlockState>(net.minecraft.world.level.block.Block.f_49791_, Blocks.f_50016_.m_49966_(), PalettedContainer.Strategy.f_188137_),
+                    new PalettedContainer<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>>(null, null, PalettedContainer.Strategy.f_188138_));
+        }
+        return sections;
+    }
+
     /** getPos */
     public ChunkPos m_7697_() {
         return chunkPos;

@@ -21,7 +21,7 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos, UpgradeData upgradeData, LevelChunkTicks<Block> blockTicks,
                       LevelChunkTicks<Block> fluidTicks, long inhabitedTime, @Nullable LevelChunkSection[] sections,
                       @Nullable Object postLoad, @Nullable Object blendingData) {
-        super(pos, level.m_151560_(), sections != null ? sections : new LevelChunkSection[level.m_151559_()]);
+        super(pos, level.m_151560_(), sections != null ? sections : airSections(level.m_151559_()));
         this.level = level;
     }
 
