@@ -20,6 +20,8 @@ public class DamageTypeTags {
     public static final TagKey<DamageType> f_268738_ = create("bypasses_invulnerability");
     /** IS_FIRE */
     public static final TagKey<DamageType> f_268745_ = create("is_fire");
+    /** BYPASSES_ARMOR: the stand-in LivingEntity's armour rule reads it */
+    public static final TagKey<DamageType> BYPASSES_ARMOR = create("bypasses_armor");
 
     private static TagKey<DamageType> create(String name) {
         return TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(name));

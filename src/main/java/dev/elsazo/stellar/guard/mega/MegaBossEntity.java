@@ -391,9 +391,9 @@ public class MegaBossEntity extends PathfinderMob {
                 || super.m_6673_(source);
     }
 
-    /** Share of a hit's amount the guard takes before armour: m_6469_ passes hits on unscaled. */
+    /** Share of a hit's amount the guard takes at most: its armour keeps back min(20, armour / 5) of 25 parts of any hit. */
     public float getDamageTakenFactor() {
-        return 1.0F;
+        return 1.0F - Math.min(20.0F, this.m_21230_() / 5.0F) / 25.0F;
     }
 
     @Override

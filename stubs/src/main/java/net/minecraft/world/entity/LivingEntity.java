@@ -29,7 +29,7 @@ public abstract class LivingEntity extends Entity {
     }
     /** createLivingAttributes */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21183_() {
-        return net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_().m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_);
+        return net.minecraft.world.entity.ai.attributes.AttributeSupplier.m_22244_().m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_).m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_);
     }
     /** getAttribute */
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(net.minecraft.world.entity.ai.attributes.Attribute a) {
@@ -61,7 +61,7 @@ public abstract class LivingEntity extends Entity {
     public void m_7911_(float v) { absorption = Math.max(0f, v); }
     /** getArmorValue */
     public int m_21230_() { return (int) Math.floor(m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_)); }
-    /** hurt: armour and effects are not modelled; absorption is taken first */
+    /** hurt: armour (the game's armour rule) and absorption take their share; effects are not modelled */
     /** canStandOnFluid under its mapped name: the target of the mod's lava-walk mixin. */
     public boolean canStandOnFluid(net.minecraft.world.level.material.FluidState fluid) { return false; }
     @Override public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
@@ -74,6 +74,11 @@ public abstract class LivingEntity extends Entity {
         f_19802_ = 20;
         f_20916_ = 10;
         if (source.m_7639_() instanceof LivingEntity by) { lastHurtByMob = by; lastHurtByMobTimestamp = f_19797_; }
+        if (!source.m_269533_(net.minecraft.tags.DamageTypeTags.BYPASSES_ARMOR)) {
+            // getDamageAfterArmorAbsorb: armour keeps back min(20, max(armour / 5, armour - 4 * damage / (toughness + 8))) of 25 parts
+            float armor = m_21230_(), toughness = (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_);
+            amount *= 1.0F - Math.min(20.0F, Math.max(armor / 5.0F, armor - 4.0F * amount / (toughness + 8.0F))) / 25.0F;
+        }
         float left = Math.max(amount - absorption, 0f);
         m_7911_(absorption - (amount - left));
         left = net.minecraftforge.common.ForgeHooks.onLivingDamage(this, source, left);

@@ -16,6 +16,8 @@ public class Attributes {
     public static final Attribute f_22283_ = register("generic.attack_speed", new RangedAttribute("attribute.name.generic.attack_speed", 4.0, 0.0, 1024.0));
     /** ARMOR */
     public static final Attribute f_22284_ = register("generic.armor", new RangedAttribute("attribute.name.generic.armor", 0.0, 0.0, 30.0));
+    /** ARMOR_TOUGHNESS */
+    public static final Attribute f_22285_ = register("generic.armor_toughness", new RangedAttribute("attribute.name.generic.armor_toughness", 0.0, 0.0, 20.0));
 
     /** Each attribute under its vanilla id in ForgeRegistries.ATTRIBUTES. */
     private static Attribute register(String id, Attribute attribute) {
