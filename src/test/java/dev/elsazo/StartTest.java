@@ -5,14 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import standin.GameTests;
 
 import dev.elsazo.advancement.AdvancementTriggers;
 import dev.elsazo.bloom.BloomRegistry;
@@ -38,7 +37,6 @@ import dev.elsazo.registry.ItemRegistry;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.registration.IRecipeRegistration;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -50,7 +48,6 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
-import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** A1, A2, A15, A17, A18, A19: the start and what it joins (configs, client registration, JEI, advancements, gametests). */
@@ -158,29 +155,18 @@ class StartTest {
         }
     }
 
-    /** A19: every gametest holder is in the elsazo namespace, its tests are static, and the template exists. */
+    /** A19: the host's runner (--gametest) runs every GameTest of the mod in the server, each at its own origin, and all pass. */
     @Test
-    void gameTestsAreRegisteredUnderElsazo() throws Exception {
-        List<Class<?>> holders = new ArrayList<>();
-        Path classes = Path.of(ElsaZo.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("dev/elsazo/gametest");
-        try (var files = Files.list(classes)) {
-            for (Path f : files.toList()) {
-                String n = f.getFileName().toString();
-                if (n.endsWith("Tests.class")) holders.add(Class.forName("dev.elsazo.gametest." + n.replace(".class", "")));
+    void everyGameTestPassesInTheHost() {
+        List<String> failed = new ArrayList<>();
+        String out = TestHost.printed(() -> {
+            try {
+                failed.addAll(GameTests.run(TestHost.server()));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
-        }
-        assertTrue(holders.size() >= 19, holders.toString());
-        int tests = 0;
-        for (Class<?> c : holders) {
-            assertEquals(ElsaZo.MODID, c.getAnnotation(GameTestHolder.class).value(), c.getName());
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.isAnnotationPresent(GameTest.class)) {
-                    assertTrue(Modifier.isStatic(m.getModifiers()), m.toString());
-                    tests++;
-                }
-            }
-        }
-        assertTrue(tests > 90);
-        assertNotNull(getClass().getClassLoader().getResource("data/elsazo/structures/empty.nbt"));
+        });
+        assertEquals(List.of(), failed);
+        assertTrue(out.lines().filter(l -> l.endsWith(": passed")).count() > 100, out);
     }
 }
