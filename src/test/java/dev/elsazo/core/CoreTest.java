@@ -97,7 +97,7 @@ class CoreTest {
     @Test
     void b1PlacingACoreClaimsAZone() {
         ServerPlayer p = TestHost.player("CoreB1");
-        BlockPos pos = new BlockPos(40000, 70, 40000);
+        BlockPos pos = new BlockPos(36000, 70, 40000);
         String out = TestHost.printed(() -> assertTrue(place(p, pos).m_19077_()));
         assertEquals(BlockRegistry.coreBlock.get(), TestHost.overworld().m_8055_(pos).m_60734_());
         assertEquals(pos, zone(p).pos);
