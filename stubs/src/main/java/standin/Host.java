@@ -87,6 +87,11 @@ public final class Host {
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
         Host host = start(client, Path.of("run"));
+        if (List.of(args).contains("--gametest")) {
+            boolean passed = GameTests.run(host.server).isEmpty();
+            host.stop();
+            System.exit(passed ? 0 : 1);
+        }
         host.console(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     }
 
@@ -154,6 +159,7 @@ public final class Host {
                 server.registryAccess().m_175515_(Registries.f_268580_).register(name, new DamageType(name.m_135815_(), 0.1f));
             }
         }
+        BiomeModifiers.load(server, scan.resources);
         for (ResourceKey<Level> key : dimensions) {
             server.addLevel(new ServerLevel(server, key));
         }
@@ -255,7 +261,7 @@ public final class Host {
     static List<Recipe<?>> loadData(List<String> resources) throws IOException {
         Map<String, String> lang = new HashMap<>();
         List<Recipe<?>> recipes = new ArrayList<>();
-        for (String path : resources) {
+        for (String path : new java.util.LinkedHashSet<>(resources)) {
             String[] p = path.split("/", 4);
             if (p.length < 4 || !path.endsWith(".json")) continue;
             String name = p[3].substring(0, p[3].length() - 5);
@@ -264,7 +270,7 @@ public final class Host {
             } else if (p[0].equals("data") && p[2].equals("tags") && (name.startsWith("blocks/") || name.startsWith("items/"))) {
                 boolean blocks = name.startsWith("blocks/");
                 ResourceLocation tag = new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1));
-                for (JsonElement el : read(path).getAsJsonObject().getAsJsonArray("values")) {
+                for (JsonElement el : tagValues(path)) {
                     ResourceLocation id = new ResourceLocation(el.isJsonObject() ? el.getAsJsonObject().get("id").getAsString() : el.getAsString());
                     Block b = blocks && ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
                     Item i = !blocks && ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
@@ -288,18 +294,12 @@ public final class Host {
                     System.out.println("Parsing error loading recipe " + p[1] + ":" + name + ": Invalid or unsupported recipe type '" + json.get("type").getAsString() + "'");
                 }
             } else if (p[0].equals("data") && p[2].equals("loot_tables")) {
-                // Each roll of each pool picks one of the pool's item entries (count from a set_count function).
-                List<List<ItemStack>> rolls = new ArrayList<>();
+                // Each roll of each pool picks one of the pool's item entries (Block.getDrops applies their functions).
+                List<List<JsonObject>> rolls = new ArrayList<>();
                 for (JsonElement pool : read(path).getAsJsonObject().getAsJsonArray("pools")) {
-                    List<ItemStack> entries = new ArrayList<>();
+                    List<JsonObject> entries = new ArrayList<>();
                     for (JsonElement el : pool.getAsJsonObject().getAsJsonArray("entries")) {
-                        JsonObject entry = el.getAsJsonObject();
-                        if (!new ResourceLocation(entry.get("type").getAsString()).equals(new ResourceLocation("item"))) continue;
-                        int count = 1;
-                        if (entry.has("functions")) for (JsonElement f : entry.getAsJsonArray("functions")) {
-                            if (f.getAsJsonObject().get("function").getAsString().endsWith("set_count")) count = f.getAsJsonObject().get("count").getAsInt();
-                        }
-                        entries.add(new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(entry.get("name").getAsString())), count));
+                        if (new ResourceLocation(el.getAsJsonObject().get("type").getAsString()).equals(new ResourceLocation("item"))) entries.add(el.getAsJsonObject());
                     }
                     for (int i = pool.getAsJsonObject().get("rolls").getAsInt(); i > 0; i--) rolls.add(entries);
                 }
@@ -308,6 +308,17 @@ public final class Host {
         }
         Language.m_128114_(new Language(lang));
         return recipes;
+    }
+
+    /** A tag's values from every data pack that has the tag (the mod's and the vanilla data), as tags merge. */
+    private static com.google.gson.JsonArray tagValues(String path) throws IOException {
+        com.google.gson.JsonArray values = new com.google.gson.JsonArray();
+        for (java.net.URL url : java.util.Collections.list(Host.class.getClassLoader().getResources(path))) {
+            try (InputStream in = url.openStream()) {
+                values.addAll(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("values"));
+            }
+        }
+        return values;
     }
 
     private static JsonElement read(String path) throws IOException {

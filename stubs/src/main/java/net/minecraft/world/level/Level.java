@@ -106,6 +106,7 @@ public class Level implements LevelAccessor {
         }
         state.m_60734_().m_6807_(state, this, pos, old, false);
         if ((flags & 2) != 0) m_7260_(pos, old, state, flags);
+        if ((flags & UPDATE_NEIGHBORS) != 0) m_46672_(pos, state.m_60734_());
         return true;
     }
 
@@ -141,8 +142,19 @@ public class Level implements LevelAccessor {
     public void m_7260_(BlockPos pos, BlockState old, BlockState now, int flags) {}
     /** blockEvent */
     public void m_7696_(BlockPos pos, net.minecraft.world.level.block.Block block, int a, int b) {}
-    /** updateNeighborsAt */
-    public void m_46672_(BlockPos pos, net.minecraft.world.level.block.Block block) {}
+    /** hasSignal: the block at pos gives redstone power toward dir */
+    public boolean hasSignal(BlockPos pos, net.minecraft.core.Direction dir) {
+        BlockState state = m_8055_(pos);
+        return state.m_60734_().m_6378_(state, this, pos, dir) > 0;
+    }
+
+    /** updateNeighborsAt: each block next to pos hears of the change */
+    public void m_46672_(BlockPos pos, net.minecraft.world.level.block.Block block) {
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos n = pos.m_121945_(d);
+            m_8055_(n).m_60734_().m_6861_(m_8055_(n), this, n, block, pos, false);
+        }
+    }
     /** blockEntityChanged */
     public void m_151543_(BlockPos pos) {}
 

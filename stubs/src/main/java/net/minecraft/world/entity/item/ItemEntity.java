@@ -33,9 +33,9 @@ public class ItemEntity extends Entity {
     /** fireImmune under its mapped name: the target of the mod's indestructible-item mixin. */
     public boolean fireImmune() { return super.m_5825_(); }
     @Override public boolean m_5825_() { return fireImmune(); }
-    /** hurt under its mapped name (the target of the mod's indestructible-item mixin): 5 health, then the stack is gone. */
+    /** hurt under its mapped name (the target of the mod's indestructible-item mixin): 5 health, then the stack is gone; a fire-immune item takes no fire. */
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
-        if (m_6673_(source)) return false;
+        if (m_6673_(source) || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268745_) && m_5825_()) return false;
         health = (int) (health - amount);
         if (health <= 0) m_146870_();
         return true;

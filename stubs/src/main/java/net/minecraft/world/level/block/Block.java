@@ -103,24 +103,38 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
     }
     /** The loot tables by id (loaded by the host from the data packs): each roll of each pool, the item entries it picks from. */
-    public static final java.util.Map<net.minecraft.resources.ResourceLocation, java.util.List<java.util.List<ItemStack>>> LOOT_TABLES = new java.util.HashMap<>();
+    public static final java.util.Map<net.minecraft.resources.ResourceLocation, java.util.List<java.util.List<com.google.gson.JsonObject>>> LOOT_TABLES = new java.util.HashMap<>();
 
     /**
-     * getDrops: what the block's loot table (blocks/<its id>) gives, one entry a roll; nothing without one. A vanilla
-     * block with no table here drops its own item, as the game's own tables (which the host has no copy of) do for plain blocks.
+     * getDrops: what the block's loot table (blocks/<its id>) gives, one entry a roll (its count from set_count, its
+     * tags copied from the block entity by copy_nbt); nothing without one. A vanilla block with no table here drops
+     * its own item, as the game's own tables (which the host has no copy of) do for plain blocks.
      */
     public static java.util.List<ItemStack> m_49869_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity be) {
         Block block = state.m_60734_();
         net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block);
         if (id == null || !block.hasLootTable()) return java.util.List.of();
-        java.util.List<java.util.List<ItemStack>> rolls = LOOT_TABLES.get(new net.minecraft.resources.ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_()));
+        java.util.List<java.util.List<com.google.gson.JsonObject>> rolls = LOOT_TABLES.get(new net.minecraft.resources.ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_()));
         if (rolls == null) {
             net.minecraft.world.item.Item item = block.m_5456_();
             return !id.m_135827_().equals("minecraft") || item == net.minecraft.world.item.Items.f_41852_ ? java.util.List.of() : java.util.List.of(new ItemStack(item));
         }
         java.util.List<ItemStack> drops = new java.util.ArrayList<>();
-        for (java.util.List<ItemStack> entries : rolls) {
-            if (!entries.isEmpty()) drops.add(entries.get(level.f_46441_.m_188503_(entries.size())).m_41777_());
+        net.minecraft.nbt.CompoundTag saved = be == null ? null : be.m_187482_();
+        for (java.util.List<com.google.gson.JsonObject> entries : rolls) {
+            if (entries.isEmpty()) continue;
+            com.google.gson.JsonObject entry = entries.get(level.f_46441_.m_188503_(entries.size()));
+            ItemStack stack = new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation(entry.get("name").getAsString())));
+            if (entry.has("functions")) for (com.google.gson.JsonElement el : entry.getAsJsonArray("functions")) {
+                com.google.gson.JsonObject f = el.getAsJsonObject();
+                String function = f.get("function").getAsString();
+                if (function.endsWith("set_count")) stack.m_41764_(f.get("count").getAsInt());
+                if (function.endsWith("copy_nbt") && saved != null) for (com.google.gson.JsonElement op : f.getAsJsonArray("ops")) {
+                    net.minecraft.nbt.Tag value = saved.m_128423_(op.getAsJsonObject().get("source").getAsString());
+                    if (value != null) stack.m_41784_().m_128365_(op.getAsJsonObject().get("target").getAsString(), value.m_6426_());
+                }
+            }
+            drops.add(stack);
         }
         return drops;
     }

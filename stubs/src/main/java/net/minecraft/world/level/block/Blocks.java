@@ -23,7 +23,7 @@ public class Blocks {
     public static final Block f_50039_ = register("piston", new net.minecraft.world.level.block.piston.PistonBaseBlock(false, Properties.m_284310_()));
     public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(Properties.m_284310_()));
     public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_()));
-    public static final Block f_50087_ = register("chest", new Block(Properties.m_284310_()));
+    public static final Block f_50087_ = register("chest", new ChestBlock(Properties.m_284310_()));
     public static final Block f_50127_ = register("snow_block", new Block(Properties.m_284310_()));
     public static final Block f_50155_ = register("ladder", new LadderBlock(Properties.m_284310_().m_278166_(net.minecraft.world.level.material.PushReaction.DESTROY)));
     public static final Block f_50156_ = register("rail", new Block(Properties.m_284310_()));

@@ -14,6 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.PistonEvent;
@@ -21,17 +22,40 @@ import net.minecraftforge.event.level.PistonEvent;
 public class PistonBaseBlock extends Block {
     /** FACING */
     public static final DirectionProperty f_52588_ = DirectionProperty.m_61546_("facing", direction -> true);
+    public static final BooleanProperty EXTENDED = BooleanProperty.m_61465_("extended");
 
     private final boolean isSticky;
 
     public PistonBaseBlock(boolean sticky, BlockBehaviour.Properties properties) {
         super(properties);
         this.isSticky = sticky;
+        m_49959_(m_49966_().m_61124_(f_52588_, Direction.NORTH).m_61124_(EXTENDED, false));
     }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(f_52588_);
+        builder.m_61104_(f_52588_, EXTENDED);
+    }
+
+    /** onPlace: a piston placed checks its power */
+    @Override
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState old, boolean moving) {
+        if (!old.m_60713_(this)) checkIfExtend(level, pos, state);
+    }
+
+    /** neighborChanged */
+    @Override
+    public void m_6861_(BlockState state, Level level, BlockPos pos, Block block, BlockPos from, boolean moving) {
+        checkIfExtend(level, pos, state);
+    }
+
+    /** checkIfExtend: powered from a side other than its front it extends, unpowered it retracts; the block event runs at once. */
+    private void checkIfExtend(Level level, BlockPos pos, BlockState state) {
+        Direction facing = state.m_61143_(f_52588_);
+        boolean powered = false;
+        for (Direction d : Direction.values()) powered |= d != facing && level.hasSignal(pos.m_121945_(d), d);
+        if (level.f_46443_ || powered == state.m_61143_(EXTENDED)) return;
+        if (m_8133_(state, level, pos, powered ? 0 : 1, facing.m_122411_())) level.m_7731_(pos, state.m_61124_(EXTENDED, powered), 67);
     }
 
     /** triggerEvent (the block event a powered or unpowered piston gets): 0 extends, 1 retracts, a sticky one pulling; Forge's PistonEvent.Pre may cancel. */
