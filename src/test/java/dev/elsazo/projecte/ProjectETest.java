@@ -101,9 +101,9 @@ class ProjectETest {
         // A player with no core logs in holding more EMC than the pre-core cap.
         long cap = ModConfig2.preCoreEmcCap.get();
         provider.setEmc(BigInteger.valueOf(cap + 12345));
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+        TestHost.client(p, () -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p)));
         assertEquals(BigInteger.valueOf(cap), provider.getEmc());
-        // The login also tells the client's learn overlay why learning is blocked.
+        // The login also tells the player's client's learn overlay why learning is blocked.
         assertFalse(ProjectEState.enabled);
         assertEquals("gui.elsazo.learn.no_core", ProjectEState.message);
     }
