@@ -48,7 +48,8 @@ public class Enchantment {
 
     /** getDescriptionId */
     public String m_44704_() {
-        return "enchantment";
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ENCHANTMENTS.getKey(this);
+        return id == null ? "enchantment" : "enchantment." + id.m_135827_() + "." + id.m_135815_();
     }
 
     /** getFullname */
