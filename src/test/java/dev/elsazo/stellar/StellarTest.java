@@ -37,7 +37,10 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Slime;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.PickaxeItem;
+import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
@@ -266,15 +269,20 @@ class StellarTest {
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) for (int y = 130; y <= 140; y++)
             if (level.m_8055_(new BlockPos(x0 + x, y, z0 + z)).m_60713_(BlockRegistry.stellariteOreBlock.get())) ores++;
         assertTrue(ores >= 1 && ores <= 3, "ores " + ores);
-        // A mined ore drops what its loot table says: the ore itself; jail glass (no loot table) drops nothing.
-        BlockPos mined = new BlockPos(x0, 141, z0);
-        level.m_7731_(mined, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
+        // A mined ore drops what its loot table says, the ore itself, to the correct tool only: not to a hand, nor to a
+        // netherite pickaxe (below the stellarite tier); a stellarite pickaxe gets it. Jail glass (no loot table) drops nothing.
+        BlockPos mined = new BlockPos(x0, 150, z0);
         level.m_7731_(mined.m_7494_(), GuardRegistry.jailGlass.get().m_49966_(), 3);
         TestHost.player("StelD12").f_8941_.m_9280_(mined.m_7494_());
-        TestHost.player("StelD12").f_8941_.m_9280_(mined);
-        List<ItemEntity> drops = level.m_6443_(ItemEntity.class, new AABB(mined).m_82400_(2), e -> true);
-        assertEquals(1, drops.size());
-        assertTrue(drops.get(0).m_32055_().m_150930_(ItemRegistry.stellariteOreItem.get()));
+        for (ItemStack tool : List.of(ItemStack.f_41583_, new ItemStack(new PickaxeItem(Tiers.NETHERITE, 1, -2.8f, new Item.Properties())))) {
+            level.m_7731_(mined, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
+            holding("StelD12", () -> tool, 12000).f_8941_.m_9280_(mined);
+            assertTrue(level.m_8055_(mined).m_60795_());
+        }
+        assertTrue(level.m_6443_(ItemEntity.class, new AABB(mined).m_82400_(2), e -> true).isEmpty());
+        level.m_7731_(mined, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
+        holding("StelD12", () -> new ItemStack(ItemRegistry.stellaritePickaxe.get()), 12000).f_8941_.m_9280_(mined);
+        assertEquals(1, TestHost.player("StelD12").m_150109_().m_18947_(ItemRegistry.stellariteOreItem.get()));
         // /elsazo stellarite find: the stand-in world has no high ground, and the Nether never has stellarite.
         ServerPlayer p = holding("StelD12", () -> ItemStack.f_41583_, 12000);
         TestHost.server().m_6846_().m_5749_(p.m_36316_());

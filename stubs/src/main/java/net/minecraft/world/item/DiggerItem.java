@@ -11,4 +11,9 @@ public class DiggerItem extends TieredItem {
         super(tier, properties);
         this.blocks = blocks;
     }
+
+    /** Forge's isCorrectToolForDrops: a block of its tag that no higher tier's tag claims. */
+    @Override public boolean isCorrectToolForDrops(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.block.state.BlockState state) {
+        return blocks != null && state.m_204336_(blocks) && net.minecraftforge.common.TierSortingRegistry.isCorrectTierForDrops(m_43314_(), state);
+    }
 }

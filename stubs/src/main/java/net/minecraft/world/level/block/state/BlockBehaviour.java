@@ -37,6 +37,8 @@ public abstract class BlockBehaviour {
     public java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block>> builtInTags() { return f_60439_.tags; }
     /** Whether it has a loot table (blocks/<its id>): not under noLootTable. */
     public boolean hasLootTable() { return !f_60439_.noLootTable; }
+    /** Whether it drops only to the correct tool (requiresCorrectToolForDrops). */
+    public boolean needsCorrectTool() { return f_60439_.requiresCorrectToolForDrops; }
 
     /** use */
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }
@@ -90,6 +92,7 @@ public abstract class BlockBehaviour {
         boolean isAir;
         boolean isRandomlyTicking;
         boolean noLootTable;
+        boolean requiresCorrectToolForDrops;
         net.minecraft.world.level.material.PushReaction pushReaction = net.minecraft.world.level.material.PushReaction.NORMAL;
         java.util.function.ToIntFunction<BlockState> lightEmission = s -> 0;
         final java.util.Set<net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block>> tags = new java.util.HashSet<>();
@@ -128,7 +131,7 @@ public abstract class BlockBehaviour {
         /** sound */
         public Properties m_60918_(net.minecraft.world.level.block.SoundType s) { return this; }
         /** requiresCorrectToolForDrops */
-        public Properties m_60999_() { return this; }
+        public Properties m_60999_() { this.requiresCorrectToolForDrops = true; return this; }
         /** noOcclusion */
         public Properties m_60955_() { return this; }
         /** noLootTable */
