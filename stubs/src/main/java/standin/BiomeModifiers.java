@@ -2,16 +2,12 @@
 package standin;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -43,7 +39,7 @@ final class BiomeModifiers {
             if (p.length < 4 || !p[0].equals("data") || !path.endsWith(".json")) continue;
             String name = p[3].substring(p[3].indexOf('/') + 1, p[3].length() - 5);
             if (p[2].equals("worldgen") && p[3].startsWith("placed_feature/")) placed.register(new ResourceLocation(p[1], name), new PlacedFeature());
-            if (p[2].equals("forge") && p[3].startsWith("biome_modifier/")) modifiers.register(new ResourceLocation(p[1], name), read(path));
+            if (p[2].equals("forge") && p[3].startsWith("biome_modifier/")) modifiers.register(new ResourceLocation(p[1], name), Host.read(path).getAsJsonObject());
         }
         for (Object o : modifiers) {
             JsonObject modifier = (JsonObject) o;
@@ -73,18 +69,12 @@ final class BiomeModifiers {
             for (JsonElement e : json.getAsJsonArray()) out.add(e.getAsString());
         } else if (json.getAsString().startsWith("#")) {
             ResourceLocation tag = new ResourceLocation(json.getAsString().substring(1));
-            for (JsonElement e : read("data/" + tag.m_135827_() + "/tags/" + kind + "/" + tag.m_135815_() + ".json").getAsJsonObject().getAsJsonArray("values")) {
+            for (JsonElement e : Host.tagValues("data/" + tag.m_135827_() + "/tags/" + kind + "/" + tag.m_135815_() + ".json")) {
                 out.add(e.getAsString());
             }
         } else {
             out.add(json.getAsString());
         }
         return out;
-    }
-
-    private static JsonObject read(String path) throws IOException {
-        try (InputStream in = BiomeModifiers.class.getClassLoader().getResourceAsStream(path)) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 }

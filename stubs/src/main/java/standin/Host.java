@@ -34,7 +34,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
@@ -282,7 +281,7 @@ public final class Host {
                 }
             } else if (p[0].equals("data") && p[2].equals("tags") && name.startsWith("damage_type/")) {
                 TagKey<DamageType> tag = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1)));
-                for (JsonElement el : read(path).getAsJsonObject().getAsJsonArray("values")) {
+                for (JsonElement el : tagValues(path)) {
                     Holder.TAG_MEMBERS.computeIfAbsent(tag, t -> new java.util.HashSet<>()).add(new ResourceLocation(el.getAsString()));
                 }
             } else if (p[0].equals("data") && p[2].equals("recipes")) {
@@ -311,7 +310,7 @@ public final class Host {
     }
 
     /** A tag's values from every data pack that has the tag (the mod's and the vanilla data), as tags merge. */
-    private static com.google.gson.JsonArray tagValues(String path) throws IOException {
+    static com.google.gson.JsonArray tagValues(String path) throws IOException {
         com.google.gson.JsonArray values = new com.google.gson.JsonArray();
         for (java.net.URL url : java.util.Collections.list(Host.class.getClassLoader().getResources(path))) {
             try (InputStream in = url.openStream()) {
@@ -321,7 +320,7 @@ public final class Host {
         return values;
     }
 
-    private static JsonElement read(String path) throws IOException {
+    static JsonElement read(String path) throws IOException {
         try (InputStream in = Host.class.getClassLoader().getResourceAsStream(path)) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
