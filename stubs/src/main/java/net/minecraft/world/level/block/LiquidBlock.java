@@ -8,10 +8,6 @@ import net.minecraft.world.level.material.FluidState;
 public class LiquidBlock extends Block {
     private final Fluid fluid;
 
-    public LiquidBlock(Properties properties) {
-        this(new Fluid(), properties);
-    }
-
     public LiquidBlock(Fluid fluid, Properties properties) {
         super(properties);
         this.fluid = fluid;

@@ -4,12 +4,8 @@ package net.minecraft.world.level.material;
 import net.minecraft.tags.TagKey;
 
 public class Fluid {
-    /** The fluid tag it is in (lava's is FluidTags.LAVA), or null. */
+    /** The fluid tag it is in (lava's is FluidTags.LAVA). */
     final TagKey<Fluid> tag;
-
-    public Fluid() {
-        this(null);
-    }
 
     public Fluid(TagKey<Fluid> tag) {
         this.tag = tag;
