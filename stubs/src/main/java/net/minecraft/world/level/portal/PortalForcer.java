@@ -26,6 +26,6 @@ public class PortalForcer {
                 f_77648_.m_7731_(pos.m_5484_(along, w).m_6630_(h), (frame ? Blocks.OBSIDIAN : Blocks.NETHER_PORTAL).m_49966_(), 18);
             }
         }
-        return Optional.of(new BlockUtil.FoundRectangle(pos, 2, 3));
+        return Optional.of(new BlockUtil.FoundRectangle());
     }
 }
