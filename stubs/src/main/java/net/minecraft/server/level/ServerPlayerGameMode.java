@@ -37,8 +37,7 @@ public class ServerPlayerGameMode {
         net.minecraft.world.level.block.entity.BlockEntity be = level.m_7702_(pos);
         state.m_60734_().m_5707_(level, pos, state, f_9245_);
         boolean removed = state.m_60734_().onDestroyedByPlayer(state, level, pos, f_9245_, !gameMode.m_46408_(), null);
-        // A block that needs the correct tool drops only to it (ForgeHooks.isCorrectToolForDrops).
-        boolean canHarvest = !state.m_60734_().needsCorrectTool() || tool.m_41720_().isCorrectToolForDrops(tool, state);
+        boolean canHarvest = state.m_60734_().canHarvestBlock(state, level, pos, f_9245_);
         if (removed && canHarvest && !gameMode.m_46408_()) state.m_60734_().m_6240_(level, f_9245_, pos, state, be, tool.m_41777_());
         return removed;
     }

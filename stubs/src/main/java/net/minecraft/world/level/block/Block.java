@@ -87,7 +87,11 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
 
     // ---- Forge's IForgeBlock ----
     public boolean canEntityDestroy(BlockState state, BlockGetter level, BlockPos pos, Entity entity) { return true; }
-    public boolean canHarvestBlock(BlockState state, BlockGetter level, BlockPos pos, Player player) { return true; }
+    /** canHarvestBlock: Forge's default (ForgeHooks.isCorrectToolForDrops): a block that needs the correct tool drops only to it */
+    public boolean canHarvestBlock(BlockState state, BlockGetter level, BlockPos pos, Player player) {
+        ItemStack tool = player.m_21205_();
+        return !needsCorrectTool() || tool.m_41720_().isCorrectToolForDrops(tool, state);
+    }
     public ItemStack getCloneItemStack(BlockState state, net.minecraft.world.phys.HitResult target, BlockGetter level, BlockPos pos, Player player) { return m_7397_(level, pos, state); }
     public float getExplosionResistance(BlockState state, BlockGetter level, BlockPos pos, Explosion explosion) { return m_7325_(); }
     public void onBlockExploded(BlockState state, Level level, BlockPos pos, Explosion explosion) { level.m_7731_(pos, Blocks.f_50016_.m_49966_(), UPDATE_ALL); }
