@@ -45,12 +45,15 @@ public class Projectile extends Entity {
         m_6686_(-Math.sin(ry) * Math.cos(rx), -Math.sin(rr), Math.cos(ry) * Math.cos(rx), velocity, inaccuracy);
     }
 
-    /** onHit: an entity hit goes to onHitEntity */
+    /** onHit: an entity hit goes to onHitEntity, a block hit to onHitBlock */
     protected void m_6532_(HitResult hit) {
         if (hit.m_6662_() == HitResult.Type.ENTITY) m_5790_((net.minecraft.world.phys.EntityHitResult) hit);
+        else if (hit.m_6662_() == HitResult.Type.BLOCK) m_8060_((net.minecraft.world.phys.BlockHitResult) hit);
     }
     /** onHitEntity */
     protected void m_5790_(net.minecraft.world.phys.EntityHitResult hit) {}
+    /** onHitBlock */
+    protected void m_8060_(net.minecraft.world.phys.BlockHitResult hit) {}
     /** canHitEntity */
     protected boolean m_5603_(Entity target) { return target.m_6084_() && !target.m_5833_() && target != owner; }
 }
