@@ -82,21 +82,6 @@ class CoreTest {
         menu.m_150399_(menu.getModuleOffset() + slot, 0, ClickType.PICKUP, p);
     }
 
-
-    /** Runs the action with the client side present, so the client handlers of the packets it sends run too. */
-    private static net.minecraft.client.gui.screens.Screen screenAfter(Runnable action) {
-        var dist = net.minecraftforge.fml.loading.FMLEnvironment.dist;
-        var mc = net.minecraft.client.Minecraft.m_91087_();
-        net.minecraftforge.fml.loading.FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
-        try {
-            action.run();
-            return mc.f_91080_;
-        } finally {
-            net.minecraftforge.fml.loading.FMLEnvironment.dist = dist;
-            mc.f_91080_ = null;
-        }
-    }
-
     private static void tick(int n) {
         TestHost.console("tick " + n);
     }
@@ -358,7 +343,7 @@ class CoreTest {
                 .anyMatch(e -> e.type() == RaidLog.EventType.NEAR && e.subject().equals("CoreB8Raider")));
         // The core screen's raid log request opens the raid log screen with the reply.
         assertInstanceOf(dev.elsazo.client.RaidLogScreen.class,
-                screenAfter(() -> TestHost.send(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
+                TestHost.client(p, () -> TestHost.send(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
         // B10: the ward tick regenerates integrity.
         long damaged = zone.wardHp;
         tick(200);
