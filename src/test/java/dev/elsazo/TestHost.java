@@ -7,13 +7,17 @@ import java.nio.file.Files;
 
 import dev.elsazo.network.NetworkHandler;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
 
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
 
@@ -110,6 +114,13 @@ public final class TestHost {
                 .findFirst().orElseThrow(() -> new AssertionError("No active button " + text + " among "
                         + screen.m_6702_().stream().map(w -> w.m_6035_().getString()).toList()));
         return printed(button::m_5691_);
+    }
+
+    /** Posts the player's break of that block on the Forge bus, as the game does before breaking it; returns whether it was cancelled. */
+    public static boolean breakCancelled(ServerPlayer p, BlockPos pos, BlockState state) {
+        BlockEvent.BreakEvent e = new BlockEvent.BreakEvent(overworld(), pos, state, p);
+        MinecraftForge.EVENT_BUS.post(e);
+        return e.isCanceled();
     }
 
     /** What the mod printed to the console and to players while the action ran. */

@@ -1,5 +1,6 @@
 package dev.elsazo.event;
 
+import static dev.elsazo.TestHost.breakCancelled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -76,12 +77,6 @@ class EventsTest {
         z.wardHp = WardGuard.getMaxIntegrity(TestHost.server(), z);
         z.wardBreachedUntil = 0;
         return z;
-    }
-
-    private static boolean breakCancelled(ServerPlayer p, BlockPos pos, BlockState state) {
-        BlockEvent.BreakEvent e = new BlockEvent.BreakEvent(TestHost.overworld(), pos, state, p);
-        MinecraftForge.EVENT_BUS.post(e);
-        return e.isCanceled();
     }
 
     @Test

@@ -129,16 +129,11 @@ class ProjectETest {
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(
                 new net.minecraft.resources.ResourceLocation("projecte", "dm_hammer"))));
         BlockPos at = new BlockPos(48000, 70, 60000);
-        assertFalse(breakCancelled(p, at));
-        assertFalse(breakCancelled(p, at.m_7918_(1, 0, 1)));
-        assertTrue(breakCancelled(p, at.m_7918_(0, 1, 0)));
+        var stone = net.minecraft.world.level.block.Blocks.f_50069_.m_49966_();
+        assertFalse(TestHost.breakCancelled(p, at, stone));
+        assertFalse(TestHost.breakCancelled(p, at.m_7918_(1, 0, 1), stone));
+        assertTrue(TestHost.breakCancelled(p, at.m_7918_(0, 1, 0), stone));
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42416_));
-        assertFalse(breakCancelled(p, at.m_7918_(0, 2, 0)));
-    }
-
-    private static boolean breakCancelled(ServerPlayer p, BlockPos pos) {
-        var event = new BlockEvent.BreakEvent(TestHost.overworld(), pos, net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), p);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+        assertFalse(TestHost.breakCancelled(p, at.m_7918_(0, 2, 0), stone));
     }
 }
