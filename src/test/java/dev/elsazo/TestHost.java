@@ -9,6 +9,7 @@ import dev.elsazo.network.NetworkHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -114,6 +115,11 @@ public final class TestHost {
                 .findFirst().orElseThrow(() -> new AssertionError("No active button " + text + " among "
                         + screen.m_6702_().stream().map(w -> w.m_6035_().getString()).toList()));
         return printed(button::m_5691_);
+    }
+
+    /** Types the text into the open screen's first text box. */
+    public static void type(String text) {
+        Minecraft.m_91087_().f_91080_.m_6702_().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().m_94144_(text);
     }
 
     /** Posts the player's break of that block on the Forge bus, as the game does before breaking it; returns whether it was cancelled. */

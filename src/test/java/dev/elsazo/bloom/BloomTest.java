@@ -88,7 +88,7 @@ class BloomTest {
             var mc = net.minecraft.client.Minecraft.m_91087_();
             mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, star.m_41777_());
             star.m_41720_().m_7203_(mc.f_91073_, mc.f_91074_, InteractionHand.MAIN_HAND);
-            ((net.minecraft.client.gui.components.EditBox) mc.f_91080_.m_6702_().get(0)).m_94144_("1200");
+            TestHost.type("1200");
             TestHost.press("Store");
         });
         assertEquals(BigInteger.valueOf(3800), EmcKnowledgeManager.getEmc2(p));

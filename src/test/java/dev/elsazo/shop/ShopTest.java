@@ -65,9 +65,8 @@ class ShopTest {
             ShopRegistry.shopBlock.get().m_6227_(TestHost.overworld().m_8055_(SHOP), TestHost.overworld(), SHOP, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(SHOP), Direction.UP, SHOP, false));
             ShopTradeMenu menu = assertInstanceOf(ShopTradeMenu.class, owner.f_36096_);
             menu.inputs.m_6836_(0, new ItemStack(ItemRegistry.stellariteIngot.get(), 2));
-            var screen = assertInstanceOf(dev.elsazo.client.shop.ShopScreen2.class, net.minecraft.client.Minecraft.m_91087_().f_91080_);
-            screen.m_6702_().stream().filter(w -> w instanceof net.minecraft.client.gui.components.EditBox)
-                    .map(w -> (net.minecraft.client.gui.components.EditBox) w).findFirst().orElseThrow().m_94144_("100");
+            assertInstanceOf(dev.elsazo.client.shop.ShopScreen2.class, net.minecraft.client.Minecraft.m_91087_().f_91080_);
+            TestHost.type("100");
             TestHost.press("Add listing");
         });
         owner.m_150109_().m_36054_(new ItemStack(ItemRegistry.stellariteIngot.get(), 5));

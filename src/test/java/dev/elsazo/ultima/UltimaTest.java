@@ -264,8 +264,7 @@ class UltimaTest {
             TestHost.client(p, () -> {
                 rift.m_8055_(RiftManager.CORE_POS).m_60734_().m_6227_(rift.m_8055_(RiftManager.CORE_POS), rift, RiftManager.CORE_POS, p,
                         InteractionHand.MAIN_HAND, new net.minecraft.world.phys.BlockHitResult(p.m_20182_(), net.minecraft.core.Direction.UP, RiftManager.CORE_POS, false));
-                Minecraft.m_91087_().f_91080_.m_6702_().stream().filter(w -> w instanceof net.minecraft.client.gui.components.EditBox)
-                        .map(w -> (net.minecraft.client.gui.components.EditBox) w).findFirst().orElseThrow().m_94144_("UltStranger");
+                TestHost.type("UltStranger");
                 TestHost.press("Add");
                 TestHost.press("Build");
             });
