@@ -4,16 +4,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import dev.elsazo.network.NetworkHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.block.state.BlockState;
 
 import net.minecraftforge.api.distmarker.Dist;
@@ -115,6 +120,15 @@ public final class TestHost {
                 .findFirst().orElseThrow(() -> new AssertionError("No active button " + text + " among "
                         + screen.m_6702_().stream().map(w -> w.m_6035_().getString()).toList()));
         return printed(button::m_5691_);
+    }
+
+    /** From now on keeps, in the list returned, what the server sends the player instead of sending it. */
+    public static List<Packet<?>> sentTo(ServerPlayer p) {
+        List<Packet<?>> sent = new ArrayList<>();
+        p.f_8906_ = new ServerGamePacketListenerImpl(p) {
+            @Override public void send(Packet<?> packet, PacketSendListener callback) { sent.add(packet); }
+        };
+        return sent;
     }
 
     /** Types the text into the open screen's first text box. */

@@ -21,14 +21,12 @@ import dev.elsazo.registry.BlockRegistry;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -437,10 +435,7 @@ class CoreTest {
         BlockPos pos = new BlockPos(92000, 70, 40000);
         place(p, pos);
         // The outsider watches from beside the zone; what he is sent is kept.
-        java.util.List<Packet<?>> sent = new java.util.ArrayList<>();
-        outsider.f_8906_ = new ServerGamePacketListenerImpl(outsider) {
-            @Override public void send(Packet<?> packet, PacketSendListener callback) { sent.add(packet); }
-        };
+        java.util.List<Packet<?>> sent = TestHost.sentTo(outsider);
         outsider.m_6021_(pos.m_123341_() + 60, pos.m_123342_(), pos.m_123343_());
         tick(1);
         ZoneState zone = zone(p);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -40,10 +39,8 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
@@ -210,21 +207,12 @@ class ItemsTest {
         level.m_7731_(carpet, Blocks.f_50336_.m_49966_(), 3);
         ServerPlayer watcher = TestHost.player("ItemPistonWatcher");
         watcher.m_6021_(gap.m_123341_(), gap.m_123342_(), gap.m_123343_());
-        List<BlockState> shown = new ArrayList<>();
-        ServerGamePacketListenerImpl connection = watcher.f_8906_;
-        watcher.f_8906_ = new ServerGamePacketListenerImpl(watcher) {
-            @Override
-            public void send(Packet<?> packet, PacketSendListener callback) {
-                if (packet instanceof ClientboundBlockUpdatePacket update && update.m_131749_().equals(gap)) shown.add(update.m_131746_());
-            }
-        };
-        try {
-            assertTrue(Blocks.f_50039_.m_8133_(east, level, pusher, 0, 0));
-            TestHost.console("tick 3");
-        } finally {
-            watcher.f_8906_ = connection;
-        }
-        assertEquals(List.of(Blocks.f_50336_.m_49966_(), Blocks.f_50016_.m_49966_()), shown);
+        List<Packet<?>> sent = TestHost.sentTo(watcher);
+        assertTrue(Blocks.f_50039_.m_8133_(east, level, pusher, 0, 0));
+        TestHost.console("tick 3");
+        assertEquals(List.of(Blocks.f_50336_.m_49966_(), Blocks.f_50016_.m_49966_()), sent.stream()
+                .filter(s -> s instanceof ClientboundBlockUpdatePacket update && update.m_131749_().equals(gap))
+                .map(s -> ((ClientboundBlockUpdatePacket) s).m_131746_()).toList());
         assertTrue(level.m_8055_(gap).m_60795_());
     }
 }
