@@ -10,6 +10,7 @@ import java.util.List;
 import dev.elsazo.network.NetworkHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.client.gui.components.Button;
@@ -19,7 +20,11 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -134,6 +139,13 @@ public final class TestHost {
     /** Types the text into the open screen's first text box. */
     public static void type(String text) {
         Minecraft.m_91087_().f_91080_.m_6702_().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().m_94144_(text);
+    }
+
+    /** Right-clicks the block at pos in the player's level with the main hand, as the game does; returns the block's answer. */
+    public static InteractionResult click(ServerPlayer p, BlockPos pos) {
+        ServerLevel level = p.m_284548_();
+        return level.m_8055_(pos).m_60734_().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
     }
 
     /** Posts the player's break of that block on the Forge bus, as the game does before breaking it; returns whether it was cancelled. */

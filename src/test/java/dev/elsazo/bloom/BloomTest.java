@@ -44,8 +44,7 @@ class BloomTest {
         assertEquals(1, data.entriesOf(p.m_20148_()).get(0).level());
         // Right-click opens the upgrade screen (the sync goes through the channel).
         var level = TestHost.overworld();
-        assertEquals(InteractionResult.CONSUME, BloomRegistry.STARBLOOM_BLOCK.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        assertEquals(InteractionResult.CONSUME, TestHost.click(p, pos));
         // Without the two Stellarite ingots the upgrade is refused; with them it goes through.
         p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         assertTrue(TestHost.send(p, new StarbloomUpgradePacket(pos)).contains("You need 2 x Stellarite Ingot."));
@@ -54,8 +53,7 @@ class BloomTest {
         TestHost.console("tick 10");
         // On the owner's client, the right-click's screen has the Upgrade button.
         String out = TestHost.printed(() -> TestHost.client(p, () -> {
-            BloomRegistry.STARBLOOM_BLOCK.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+            TestHost.click(p, pos);
             TestHost.press("Upgrade");
         }));
         assertEquals(2, ((StarbloomBlockEntity) level.m_7702_(pos)).getStarLevel());

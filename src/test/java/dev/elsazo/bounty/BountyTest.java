@@ -93,8 +93,7 @@ class BountyTest {
         assertTrue(act(hunter, Action.HUNT, owner.m_20148_(), "").contains("There is no bounty on this player."));
         // on the hunter's client, the board's screen (right-clicked open) has the target's Hunt button
         TestHost.client(hunter, () -> {
-            TestHost.overworld().m_8055_(BOARD).m_60734_().m_6227_(TestHost.overworld().m_8055_(BOARD), TestHost.overworld(), BOARD, hunter,
-                    InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(BOARD), Direction.UP, BOARD, false));
+            TestHost.click(hunter, BOARD);
             TestHost.press("Hunt");
         });
         assertEquals(target.m_20148_(), data.hunters.get(hunter.m_20148_()));

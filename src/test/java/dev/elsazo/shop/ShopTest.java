@@ -62,7 +62,7 @@ class ShopTest {
         // the owner opens the shop: the manage menu; a listing from the sample slot, priced 100 EMC, stocked
         // (on the owner's client: the shop's screen, its price typed and Add listing pressed)
         TestHost.client(owner, () -> {
-            ShopRegistry.shopBlock.get().m_6227_(TestHost.overworld().m_8055_(SHOP), TestHost.overworld(), SHOP, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(SHOP), Direction.UP, SHOP, false));
+            TestHost.click(owner, SHOP);
             ShopTradeMenu menu = assertInstanceOf(ShopTradeMenu.class, owner.f_36096_);
             menu.inputs.m_6836_(0, new ItemStack(ItemRegistry.stellariteIngot.get(), 2));
             assertInstanceOf(dev.elsazo.client.shop.ShopScreen2.class, net.minecraft.client.Minecraft.m_91087_().f_91080_);
@@ -104,7 +104,7 @@ class ShopTest {
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(shop);
 
         // a price that is no number adds nothing
-        ShopRegistry.shopBlock.get().m_6227_(TestHost.overworld().m_8055_(shop), TestHost.overworld(), shop, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(shop), Direction.UP, shop, false));
+        TestHost.click(owner, shop);
         ((ShopTradeMenu) owner.f_36096_).inputs.m_6836_(0, new ItemStack(ItemRegistry.celestiumIngot.get()));
         assertTrue(TestHost.printed(() -> TestHost.send(owner, new ShopActionPacket(shop, ShopAction.ADD, 0, false, "ten", 0))).contains("Enter a valid price"));
         assertTrue(be.listings.isEmpty());

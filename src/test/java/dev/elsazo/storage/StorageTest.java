@@ -33,11 +33,6 @@ class StorageTest {
         stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
     }
 
-    private static void open(ServerPlayer p, BlockPos pos) {
-        TestHost.overworld().m_8055_(pos).m_60734_().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, p,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
-    }
-
 
     @Test
     void placeOpenDepositAndTake() {
@@ -49,7 +44,7 @@ class StorageTest {
         ItemStorage vault = VaultSavedData.get(TestHost.server()).getVault(PlayerIdentity.getPlayerUuid(owner), ChestType.STELLARITE);
         assertTrue(vault.isAt(Level.f_46428_, pos), out);
 
-        open(owner, pos);
+        TestHost.click(owner, pos);
         VaultMenu menu = assertInstanceOf(VaultMenu.class, owner.f_36096_);
         owner.m_150109_().f_35974_.set(9, new ItemStack(ItemRegistry.stellariteIngot.get(), 40));
         TestHost.send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.DEPOSIT_ALL, ItemStack.f_41583_, 0, false));

@@ -262,8 +262,7 @@ class UltimaTest {
             assertTrue(TestHost.printed(() -> TestHost.send(p, new RiftActionPacket(RiftActionPacket.Action.ADD, new UUID(0, 0), false, "NoSuchUlt")))
                     .contains("No player named NoSuchUlt is online."));
             TestHost.client(p, () -> {
-                rift.m_8055_(RiftManager.CORE_POS).m_60734_().m_6227_(rift.m_8055_(RiftManager.CORE_POS), rift, RiftManager.CORE_POS, p,
-                        InteractionHand.MAIN_HAND, new net.minecraft.world.phys.BlockHitResult(p.m_20182_(), net.minecraft.core.Direction.UP, RiftManager.CORE_POS, false));
+                TestHost.click(p, RiftManager.CORE_POS);
                 TestHost.type("UltStranger");
                 TestHost.press("Add");
                 TestHost.press("Build");
@@ -353,8 +352,7 @@ class UltimaTest {
             BlockPos table = BASE.m_7918_(1400, 0, -5);
             TestHost.overworld().m_46597_(table, dev.elsazo.registry.BlockRegistry.superCraftingTableBlock.get().m_49966_());
             p.m_6034_(table.m_123341_() + 1, 64, table.m_123343_());
-            dev.elsazo.registry.BlockRegistry.superCraftingTableBlock.get().m_6227_(TestHost.overworld().m_8055_(table), TestHost.overworld(), table, p,
-                    InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(table), Direction.UP, table, false));
+            TestHost.click(p, table);
             var menu = (dev.elsazo.crafting.CraftingMenu) p.f_36096_;
             String[] rows = {"BBB", "BCB", "BSB"};
             for (int y = 0; y < 3; y++)

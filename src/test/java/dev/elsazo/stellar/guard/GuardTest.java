@@ -1,5 +1,6 @@
 package dev.elsazo.stellar.guard;
 
+import static dev.elsazo.TestHost.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -61,12 +62,6 @@ class GuardTest {
         p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
         assertTrue(use(p, ItemRegistry.coreItem.get(), pos).m_19077_());
         return ZoneManager.get(TestHost.server()).getZone(p.m_20148_());
-    }
-
-    private static void click(ServerPlayer p, BlockPos pos) {
-        ServerLevel level = TestHost.overworld();
-        level.m_8055_(pos).m_60734_().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
     }
 
     /** A signed contract for amount EMC, signed by the player. */
