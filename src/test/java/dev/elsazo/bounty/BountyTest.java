@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import dev.elsazo.TestHost;
 import dev.elsazo.network.BountyActionPacket;
 import dev.elsazo.network.BountyActionPacket.Action;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.ultima.ModItems;
@@ -30,7 +29,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Part C jobs C12 and C13: the bounty board (post, hunt, collect on death, claim, protection) and the ULTIMA auction. */
 class BountyTest {
@@ -59,14 +57,7 @@ class BountyTest {
     private static String act(ServerPlayer p, Action action, UUID target, String digits) {
         TestHost.console("tick 20");
         p.m_6021_(BOARD.m_123341_() + 0.5, 70, BOARD.m_123343_() - 1.5);
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            return TestHost.printed(() -> NetworkHandler.CHANNEL.sendToServer(
-                    new BountyActionPacket(BOARD, action, target, digits)));
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
+        return TestHost.send(p, new BountyActionPacket(BOARD, action, target, digits));
     }
 
     private static ServerPlayer at(String name, int dx) {

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
 import dev.elsazo.TestHost;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.network.PickaxeSettingsPacket;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.Holder;
@@ -31,20 +29,13 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** A11: the Mining World, entered and left with the Stellar pickaxe's packet; its rules, time budget and reset. */
 class MiningWorldTest {
     /** Sends the pickaxe's Mining World toggle to the server as this player's client would. */
     private static String toggle(ServerPlayer p) {
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.stellaritePickaxe.get()));
-        Supplier<ServerPlayer> old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            return TestHost.printed(() -> NetworkHandler.CHANNEL.sendToServer(PickaxeSettingsPacket.miningWorld()));
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
+        return TestHost.send(p, PickaxeSettingsPacket.miningWorld());
     }
 
     @Test
