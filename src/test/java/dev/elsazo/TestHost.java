@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dev.elsazo.network.NetworkHandler;
+import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -22,6 +23,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -139,6 +142,14 @@ public final class TestHost {
     /** Types the text into the open screen's first text box. */
     public static void type(String text) {
         Minecraft.m_91087_().f_91080_.m_6702_().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().m_94144_(text);
+    }
+
+    /** Places a core for the player at pos as the server does on a right-click with the core item. */
+    public static InteractionResult placeCore(ServerPlayer p, BlockPos pos) {
+        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
+        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
+        return ItemRegistry.coreItem.get().m_6225_(
+                new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
     }
 
     /** Right-clicks the block at pos in the player's level with the main hand, as the game does; returns the block's answer. */

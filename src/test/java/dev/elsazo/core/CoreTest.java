@@ -1,5 +1,6 @@
 package dev.elsazo.core;
 
+import static dev.elsazo.TestHost.placeCore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -50,14 +51,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /** Part B jobs B1 to B13: cores, their menu and settings, modules, alarms, raid log, wards, stash, camouflage. */
 class CoreTest {
-    /** Places a core for the player at pos as the server does on a right-click with the core item. */
-    private static InteractionResult place(ServerPlayer p, BlockPos pos) {
-        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        return ItemRegistry.coreItem.get().m_6225_(
-                new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
     private static ZoneState zone(ServerPlayer p) {
         return ZoneManager.get(TestHost.server()).getZone(p.m_20148_());
     }
@@ -88,7 +81,7 @@ class CoreTest {
     void b1PlacingACoreClaimsAZone() {
         ServerPlayer p = TestHost.player("CoreB1");
         BlockPos pos = new BlockPos(36000, 70, 40000);
-        String out = TestHost.printed(() -> assertTrue(place(p, pos).m_19077_()));
+        String out = TestHost.printed(() -> assertTrue(placeCore(p, pos).m_19077_()));
         assertEquals(BlockRegistry.coreBlock.get(), TestHost.overworld().m_8055_(pos).m_60734_());
         assertEquals(pos, zone(p).pos);
         assertEquals(p.m_20148_(), ((CoreBlockEntity) TestHost.overworld().m_7702_(pos)).getOwner());
@@ -98,12 +91,12 @@ class CoreTest {
     @Test
     void placementRulesRefuseASecondCoreAnOverlapAndSpawn() {
         ServerPlayer a = TestHost.player("CoreRuleA"), b = TestHost.player("CoreRuleB");
-        assertTrue(place(a, new BlockPos(44000, 70, 40000)).m_19077_());
-        String out = TestHost.printed(() -> assertEquals(InteractionResult.FAIL, place(a, new BlockPos(46000, 70, 40000))));
+        assertTrue(placeCore(a, new BlockPos(44000, 70, 40000)).m_19077_());
+        String out = TestHost.printed(() -> assertEquals(InteractionResult.FAIL, placeCore(a, new BlockPos(46000, 70, 40000))));
         assertTrue(out.contains("[CoreRuleA (action bar)]"), out);
         // Another player's core too close to A's zone, then one at world spawn.
-        assertEquals(InteractionResult.FAIL, place(b, new BlockPos(44060, 70, 40000)));
-        assertEquals(InteractionResult.FAIL, place(b, new BlockPos(10, 70, 10)));
+        assertEquals(InteractionResult.FAIL, placeCore(b, new BlockPos(44060, 70, 40000)));
+        assertEquals(InteractionResult.FAIL, placeCore(b, new BlockPos(10, 70, 10)));
         // Cores go in the overworld only.
         var nether = TestHost.server().m_129880_(Level.f_46429_);
         b.m_8999_(nether, 44000, 70, 50000, 0f, 0f);
@@ -120,7 +113,7 @@ class CoreTest {
     void b2CoreBurnsFuelStarvesAndIsWiped() {
         ServerPlayer p = TestHost.player("CoreB2");
         BlockPos pos = new BlockPos(48000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         CoreBlockEntity core = (CoreBlockEntity) TestHost.overworld().m_7702_(pos);
         Item log = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "birch_log"));
         // A hopper may feed only fuel, and take nothing out.
@@ -169,7 +162,7 @@ class CoreTest {
     void b3MenuInstallsModulesPicksUpRestoresAndHijacks() {
         ServerPlayer p = TestHost.player("CoreB3"), raider = TestHost.player("CoreB3Raider");
         BlockPos pos = new BlockPos(52000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         install(p, menu, 0, ItemRegistry.wardShell1.get());
         assertEquals(1, zone(p).wardTier);
@@ -202,14 +195,14 @@ class CoreTest {
         // A raider opens another core in hijack view; without the glint tool nothing happens.
         ServerPlayer q = TestHost.player("CoreB3Other");
         BlockPos other = new BlockPos(54000, 70, 40000);
-        place(q, other);
+        placeCore(q, other);
         ShieldModuleMenu hijack = open(raider, other);
         assertEquals(-1, hijack.getModuleOffset());
         out = TestHost.printed(() -> hijack.hijack(raider));
         assertTrue(out.contains("[CoreB3Raider (action bar)]"), out);
         assertNotNull(zone(q));
         // With the tool, and a core of the raider's own, the hijack takes the core once the shield is off.
-        place(raider, new BlockPos(56000, 70, 44000));
+        placeCore(raider, new BlockPos(56000, 70, 44000));
         zone(q).newbieUntil = 0;
         ShieldModuleMenu again2 = open(raider, other);
         again2.f_38839_.get(0).m_5852_(new ItemStack(ItemRegistry.hijackTool.get()));
@@ -222,7 +215,7 @@ class CoreTest {
     void b4HologramStatusIsKeptForTheOwnerAndItsRendererRegistered() {
         ServerPlayer p = TestHost.player("CoreB4");
         BlockPos pos = new BlockPos(56000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         zone(p).hologram = true;
         tick(20);
         CoreBlockEntity core = (CoreBlockEntity) TestHost.overworld().m_7702_(pos);
@@ -236,7 +229,7 @@ class CoreTest {
     void b5SettingsToggleAndAllies() {
         ServerPlayer p = TestHost.player("CoreB5"), friend = TestHost.player("CoreB5Friend");
         BlockPos pos = new BlockPos(60000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         // on the owner's client, the core screen's Settings button opens the settings screen and its toggles act
         assertInstanceOf(dev.elsazo.client.settings.ShieldSettingsScreen.class, TestHost.client(p, () -> {
             open(p, pos);
@@ -281,7 +274,7 @@ class CoreTest {
     void b6ModulesChangeTheZoneAndGoInTheirOwnSlotOnly() {
         ServerPlayer p = TestHost.player("CoreB6");
         BlockPos pos = new BlockPos(64000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         int size = zone(p).zoneSize;
         String out = TestHost.printed(() -> install(p, menu, 0, ItemRegistry.zoneDeedExpanded.get()));
@@ -302,7 +295,7 @@ class CoreTest {
     void b7AlarmTellsTheOwnerAndFuelAlertsFollowTheSetting() {
         ServerPlayer p = TestHost.player("CoreB7"), intruder = TestHost.player("CoreB7Intruder");
         BlockPos pos = new BlockPos(68000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         install(p, open(p, pos), 1, ItemRegistry.tripline.get());
         zone(p).newbieUntil = 0;
         intruder.m_6021_(pos.m_123341_() + 5, pos.m_123342_(), pos.m_123343_() + 5);
@@ -319,7 +312,7 @@ class CoreTest {
     void b8SiegeHitsAreLoggedAndViewedB10WardRegeneratesBreachesAndReseals() {
         ServerPlayer p = TestHost.player("CoreB8"), raider = TestHost.player("CoreB8Raider");
         BlockPos pos = new BlockPos(72000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
         ZoneState zone = zone(p);
         // Under the new-player shield a siege does no harm.
@@ -361,7 +354,7 @@ class CoreTest {
     void b9NewPlayerShieldTogglesOffAndNotBackWithAnOutsiderInside() {
         ServerPlayer p = TestHost.player("CoreB9"), outsider = TestHost.player("CoreB9Out");
         BlockPos pos = new BlockPos(76000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         assertTrue(NewbieShields.isNewbieProtecting(zone(p), now()));
         menu.m_6366_(p, ShieldModuleMenu.BUTTON_SETTINGS);
@@ -383,7 +376,7 @@ class CoreTest {
     void b10PortalGuardStopsOutsidersInAShieldedWard() {
         ServerPlayer p = TestHost.player("CoreB10"), outsider = TestHost.player("CoreB10Out");
         BlockPos pos = new BlockPos(80000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
         BlockPos portal = pos.m_7918_(4, 0, 4);
         MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(outsider, Level.f_46429_));
@@ -400,7 +393,7 @@ class CoreTest {
         // /elsazo zones is in the dev-only subtree (elsazo_build.properties dev=false), so this
         // drives the two calls that command makes.
         ServerPlayer p = TestHost.player("CoreB11");
-        place(p, new BlockPos(84000, 70, 40000));
+        placeCore(p, new BlockPos(84000, 70, 40000));
         assertTrue(ZoneMapSync.setMapView(p, true));
         assertTrue(ZoneMapSync.describeZones(p).stream().anyMatch(line -> line.contains("CoreB11") && line.contains("84000")),
                 ZoneMapSync.describeZones(p).toString());
@@ -411,7 +404,7 @@ class CoreTest {
     void b12StashItemsStayInZones() {
         ServerPlayer p = TestHost.player("CoreB12");
         BlockPos pos = new BlockPos(88000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ItemStack ingot = new ItemStack(ItemRegistry.stellariteIngot.get());
         var toss = new ItemTossEvent(new ItemEntity(TestHost.overworld(), 0, 70, 0, ingot), p);
         MinecraftForge.EVENT_BUS.post(toss);
@@ -433,7 +426,7 @@ class CoreTest {
     void b13CamouflageHidesTheZoneFromOutsidersOnly() {
         ServerPlayer p = TestHost.player("CoreB13"), outsider = TestHost.player("CoreB13Out");
         BlockPos pos = new BlockPos(92000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         // The outsider watches from beside the zone; what he is sent is kept.
         java.util.List<Packet<?>> sent = TestHost.sentTo(outsider);
         outsider.m_6021_(pos.m_123341_() + 60, pos.m_123342_(), pos.m_123343_());
@@ -466,7 +459,7 @@ class CoreTest {
         ServerPlayer p = TestHost.player("CoreB10Def"), intruder = TestHost.player("CoreB10Intruder"),
                 inside = TestHost.player("CoreB10Inside");
         BlockPos pos = new BlockPos(100000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         install(p, menu, 0, ItemRegistry.wardShell1.get());
         install(p, menu, 4, ItemRegistry.selfDefense.get());
@@ -490,7 +483,7 @@ class CoreTest {
     void b18HudStateIsBuiltPerPlayerAndTheHudOverlaysAreRegistered() {
         ServerPlayer p = TestHost.player("CoreB18"), guest = TestHost.player("CoreB18Guest");
         BlockPos pos = new BlockPos(96000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         tick(20);
         guest.m_6021_(pos.m_123341_() + 6, pos.m_123342_(), pos.m_123343_());
         var own = HudService.build(TestHost.server(), p);

@@ -1,5 +1,6 @@
 package dev.elsazo.gadget;
 
+import static dev.elsazo.TestHost.placeCore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,20 +21,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Part B jobs B16 (gadgets) and B17 (scout drone). */
 class GadgetTest {
-    private static void placeCore(ServerPlayer p, BlockPos pos) {
-        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
     /** Uses the item in the main hand as the server does on a right-click in the air. */
     private static String use(ServerPlayer p, Item item) {
         if (!p.m_21205_().m_150930_(item)) {

@@ -1,5 +1,6 @@
 package dev.elsazo.projecte;
 
+import static dev.elsazo.TestHost.placeCore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,13 +36,6 @@ import net.minecraftforge.event.level.BlockEvent;
 
 /** Part B jobs B14 (power limits in a zone) and B15 (ProjectE: learning gate, knowledge and EMC mirror, tablet output guard, learn overlay state). */
 class ProjectETest {
-    private static void placeCore(ServerPlayer p, BlockPos pos) {
-        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
     /** Sets the starbloom down and posts the place event as the server does; true when it was refused. */
     private static boolean placeFlower(ServerPlayer p, BlockPos pos) {
         var state = BloomRegistry.STARBLOOM_BLOCK.get().m_49966_();
