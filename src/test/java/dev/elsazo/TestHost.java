@@ -144,12 +144,16 @@ public final class TestHost {
         Minecraft.m_91087_().f_91080_.m_6702_().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().m_94144_(text);
     }
 
+    /** Uses the stack, put in the player's main hand, on the block at pos as the server does on a right-click with it. */
+    public static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
+        p.m_21008_(InteractionHand.MAIN_HAND, stack);
+        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+    }
+
     /** Places a core for the player at pos as the server does on a right-click with the core item. */
     public static InteractionResult placeCore(ServerPlayer p, BlockPos pos) {
         p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        return ItemRegistry.coreItem.get().m_6225_(
-                new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        return use(p, new ItemStack(ItemRegistry.coreItem.get()), pos);
     }
 
     /** Right-clicks the block at pos in the player's level with the main hand, as the game does; returns the block's answer. */

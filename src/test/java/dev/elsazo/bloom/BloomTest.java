@@ -1,5 +1,6 @@
 package dev.elsazo.bloom;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,26 +12,16 @@ import dev.elsazo.TestHost;
 import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** Part C jobs C9 and C10: the Starbloom (place, upgrade, income) and the Nova Star (EMC holder, transfer, recipe). */
 class BloomTest {
-    private static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
 
     @Test
     void c9StarbloomUpgradesAndPaysItsOwner() {

@@ -13,24 +13,18 @@ import org.junit.jupiter.api.Test;
 import dev.elsazo.TestHost;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** Part C jobs C1 to C8: the boss clock and commands, waves, gates, leaving, realm rules, both fights, effects. */
 class BossTest {
     /** Uses the item in the player's hand on the top of the block at pos, as the server does on a right-click. */
     private static InteractionResult use(ServerPlayer p, Item item, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
-        return item.m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        return TestHost.use(p, new ItemStack(item), pos);
     }
 
     /** A player with a zone of its own at x, and a Stargate placed in it; returns the gate's position. */

@@ -1,5 +1,6 @@
 package dev.elsazo.bounty;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,15 +19,10 @@ import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.ultima.ModItems;
 import dev.elsazo.ultima.SoulLedger;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 
@@ -35,12 +31,6 @@ class BountyTest {
     private static final BlockPos CORE = new BlockPos(-70000, 70, -40000);
     private static final BlockPos BOARD = CORE.m_7918_(48, 0, 0);
     private static final BlockPos FIELD = new BlockPos(-70000, 70, -38000);
-
-    private static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
 
     /** The board's owner: a zone, and the board near its edge (placed once for the class). */
     private static ServerPlayer boardOwner() {

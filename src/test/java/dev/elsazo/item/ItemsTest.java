@@ -1,5 +1,6 @@
 package dev.elsazo.item;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -35,7 +36,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -60,10 +60,6 @@ class ItemsTest {
         return new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
     }
 
-    private static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, on(pos)));
-    }
 
     @Test
     void pickupToolPacksOnlyTheOwnersChest() {

@@ -1,5 +1,6 @@
 package dev.elsazo.shop;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -19,14 +20,9 @@ import dev.elsazo.receipt.ReceiptItem;
 import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.shop.ShopHandler.ShopAction;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 
@@ -40,13 +36,6 @@ class ShopTest {
         ZoneManager.get(TestHost.server()).addZone(new ZoneState(PlayerIdentity.getPlayerUuid(p), Level.f_46428_, centre, 32, 0, 0));
     }
 
-    /** Places the item's block at pos as the player, the way a right-click on the block below does. */
-    static void place(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
-
     @Test
     void placeListBuyAndGetAReceipt() {
         ServerPlayer owner = TestHost.player("ShopOwner");
@@ -54,7 +43,7 @@ class ShopTest {
         owner.m_6034_(SHOP.m_123341_(), 64, 2);
         buyer.m_6034_(SHOP.m_123341_(), 64, -2);
         zone(owner, CORE);
-        String out = TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), SHOP));
+        String out = TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), SHOP));
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(SHOP);
         assertInstanceOf(ShopBlockEntity.class, be, out);
         assertEquals(PlayerIdentity.getPlayerUuid(owner), be.getOwner());
@@ -96,11 +85,11 @@ class ShopTest {
         owner.m_6034_(shop.m_123341_(), 64, shop.m_123343_() + 2);
         other.m_6034_(shop.m_123341_(), 64, shop.m_123343_() - 2);
         // no zone yet, then the middle of the zone: both refused with their reason
-        assertTrue(TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), shop)).contains("A shop must stand in your own zone"));
+        assertTrue(TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), shop)).contains("A shop must stand in your own zone"));
         zone(owner, core);
-        assertTrue(TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(2, 0, 2))).contains("within 3 blocks of your zone's edge"));
-        place(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
-        assertTrue(TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(15, 0, 0))).contains("You already have a shop"));
+        assertTrue(TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(2, 0, 2))).contains("within 3 blocks of your zone's edge"));
+        use(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
+        assertTrue(TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(15, 0, 0))).contains("You already have a shop"));
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(shop);
 
         // a price that is no number adds nothing
@@ -135,7 +124,7 @@ class ShopTest {
         owner.m_6034_(shop.m_123341_() + 2, 64, shop.m_123343_());
         looter.m_6034_(shop.m_123341_() - 2, 64, shop.m_123343_());
         zone(owner, core);
-        place(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
+        use(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(shop);
         be.listings.add(new ShopListing(ShopListing.ListingMode.SELL, new ItemStack(ItemRegistry.stellariteBit.get()), BigInteger.TEN, ItemStack.f_41583_, 6));
         // looting a claimed shop does nothing

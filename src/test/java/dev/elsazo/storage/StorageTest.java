@@ -28,9 +28,7 @@ class StorageTest {
     private static final BlockPos CORE = new BlockPos(22_000, 64, 0);
 
     private static void place(ServerPlayer p, ChestType type, BlockPos pos) {
-        ItemStack stack = new ItemStack(StorageRegistration.chestItems.get(type).get());
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        TestHost.use(p, new ItemStack(StorageRegistration.chestItems.get(type).get()), pos);
     }
 
 

@@ -53,14 +53,12 @@ class GuardTest {
 
     /** Right-clicks pos with a fresh stack of the item in the main hand, as the server does. */
     private static InteractionResult use(ServerPlayer p, Item item, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
-        return item.m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        return TestHost.use(p, new ItemStack(item), pos);
     }
 
     /** Places the player's core at pos, claiming a zone around it. */
     private static ZoneState zone(ServerPlayer p, BlockPos pos) {
-        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
-        assertTrue(use(p, ItemRegistry.coreItem.get(), pos).m_19077_());
+        assertTrue(TestHost.placeCore(p, pos).m_19077_());
         return ZoneManager.get(TestHost.server()).getZone(p.m_20148_());
     }
 
