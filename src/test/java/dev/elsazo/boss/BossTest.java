@@ -212,14 +212,8 @@ class BossTest {
         p.m_7911_(1_000_000f);
         TestHost.console("tick 100");
         // The Leave button on the pause screen sends the leave request through the mod's channel.
-        var old = net.minecraftforge.network.simple.SimpleChannel.localPlayer;
-        net.minecraftforge.network.simple.SimpleChannel.localPlayer = () -> p;
-        try {
-            String left = TestHost.printed(() -> dev.elsazo.network.NetworkHandler.CHANNEL.sendToServer(new BossStatePacket()));
-            assertTrue(left.contains("You left the realm."), left);
-        } finally {
-            net.minecraftforge.network.simple.SimpleChannel.localPlayer = old;
-        }
+        String left = TestHost.send(p, new BossStatePacket());
+        assertTrue(left.contains("You left the realm."), left);
         assertEquals(net.minecraft.world.level.Level.f_46428_, p.m_9236_().m_46472_());
         assertFalse(ev.isFighter(p.m_20148_()));
         // With no fighter left the wave is lost, everyone is sent out, and the next wave opens.

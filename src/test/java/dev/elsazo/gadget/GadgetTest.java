@@ -13,7 +13,6 @@ import dev.elsazo.drone.DroneManager;
 import dev.elsazo.drone.DroneRegistry;
 import dev.elsazo.drone.ScoutDrone;
 import dev.elsazo.network.DronePacket;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -23,7 +22,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Part B jobs B16 (gadgets) and B17 (scout drone). */
 class GadgetTest {
@@ -91,23 +89,17 @@ class GadgetTest {
         use(p, drone);
         assertTrue(DroneManager.hasActiveDrone(p));
         assertEquals(1, TestHost.overworld().m_143280_(DroneRegistry.SCOUT_DRONE_ENTITY.get(), d -> p.m_20148_().equals(d.getLinkId())).size());
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            // A packet with a broken number is dropped; the recall flag brings the drone home.
-            NetworkHandler.CHANNEL.sendToServer(new DronePacket(Float.NaN, 0, 0, 0, 0, true));
-            assertTrue(DroneManager.hasActiveDrone(p));
-            // Steering: forward input at yaw 0 flies the drone towards +Z.
-            ScoutDrone flying = TestHost.overworld().m_143280_(DroneRegistry.SCOUT_DRONE_ENTITY.get(), d -> p.m_20148_().equals(d.getLinkId())).get(0);
-            Vec3 start = flying.m_20182_();
-            NetworkHandler.CHANNEL.sendToServer(new DronePacket(0, 1, 0, 0, 0, false));
-            TestHost.console("tick 10");
-            assertTrue(flying.m_20189_() > start.f_82481_ + 1, flying.m_20182_().toString());
-            assertEquals(start.f_82479_, flying.m_20185_(), 0.01);
-            NetworkHandler.CHANNEL.sendToServer(new DronePacket(0, 0, 0, 0, 0, true));
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
+        // A packet with a broken number is dropped; the recall flag brings the drone home.
+        TestHost.send(p, new DronePacket(Float.NaN, 0, 0, 0, 0, true));
+        assertTrue(DroneManager.hasActiveDrone(p));
+        // Steering: forward input at yaw 0 flies the drone towards +Z.
+        ScoutDrone flying = TestHost.overworld().m_143280_(DroneRegistry.SCOUT_DRONE_ENTITY.get(), d -> p.m_20148_().equals(d.getLinkId())).get(0);
+        Vec3 start = flying.m_20182_();
+        TestHost.send(p, new DronePacket(0, 1, 0, 0, 0, false));
+        TestHost.console("tick 10");
+        assertTrue(flying.m_20189_() > start.f_82481_ + 1, flying.m_20182_().toString());
+        assertEquals(start.f_82479_, flying.m_20185_(), 0.01);
+        TestHost.send(p, new DronePacket(0, 0, 0, 0, 0, true));
         assertFalse(DroneManager.hasActiveDrone(p));
         assertEquals(1, p.m_150109_().m_18947_(drone));
         String out = use(p, drone);
