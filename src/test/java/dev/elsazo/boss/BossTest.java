@@ -280,7 +280,7 @@ class BossTest {
     }
 
     @Test
-    void c8EffectsGoThroughTheChannelToTheClientRenderer() throws Exception {
+    void c8EffectsGoThroughTheChannelToTheClientRenderer() {
         ServerPlayer p = TestHost.player("BossFx");
         p.m_6021_(0, 70, -90_000);
         java.util.List<Integer> fills = new java.util.ArrayList<>();
