@@ -9,12 +9,14 @@ import java.util.List;
 
 import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.registry.ItemRegistry;
+import dev.elsazo.ultima.SoulLedger;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
@@ -168,6 +170,19 @@ public final class TestHost {
         BlockEvent.BreakEvent e = new BlockEvent.BreakEvent(overworld(), pos, state, p);
         MinecraftForge.EVENT_BUS.post(e);
         return e.isCanceled();
+    }
+
+    /** Runs body on an empty Ultima ledger (no Ultima, no souls), putting the server's ledger back after. */
+    public static void noUltima(Runnable body) {
+        SoulLedger l = SoulLedger.load(server());
+        CompoundTag saved = l.m_7176_(new CompoundTag());
+        try {
+            l.reset();
+            l.souls.clear();
+            body.run();
+        } finally {
+            l.readFrom(saved);
+        }
     }
 
     /** What the mod printed to the console and to players while the action ran. */

@@ -17,9 +17,7 @@ import dev.elsazo.network.BountyActionPacket.Action;
 import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.ultima.ModItems;
-import dev.elsazo.ultima.SoulLedger;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -113,10 +111,7 @@ class BountyTest {
     @Test
     void c13UltimaAuctionPaysTheContractKiller() {
         boardOwner();
-        SoulLedger ledger = SoulLedger.load(TestHost.server());
-        CompoundTag saved = ledger.m_7176_(new CompoundTag());
-        try {
-            ledger.reset();
+        TestHost.noUltima(() -> {
             ServerPlayer bidder = TestHost.player("BountyBidder");
             ServerPlayer killer = TestHost.player("BountyKiller");
             // Without a core a player's EMC is capped: the bidder keeps a zone.
@@ -145,8 +140,6 @@ class BountyTest {
             assertEquals(BigInteger.valueOf(200_000), BountyData.get(TestHost.server()).rewards.get(killer.m_20148_()));
             assertEquals(bidder.m_20148_(), UltimaBounty.holderOf(TestHost.server()), "ULTIMA goes to the top bidder");
             assertFalse(UltimaBounty.get(TestHost.server()).leftFor(TestHost.server(), killer.m_20148_()) > 0);
-        } finally {
-            ledger.readFrom(saved);
-        }
+        });
     }
 }

@@ -16,9 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import dev.elsazo.stats.Leaderboard;
 import dev.elsazo.ultima.ModItems;
-import dev.elsazo.ultima.SoulLedger;
 import dev.elsazo.ultima.UltimaManager;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,16 +43,11 @@ class CommandsTest {
         assertTrue(out.contains("Next Blood Moon in 7 nights."), out);
         out = TestHost.as("CmdAdmin", "elsazo audit 200");
         assertTrue(out.contains("blood moon set 7 nights ahead by CmdAdmin"), out);
-        SoulLedger ledger = SoulLedger.load(TestHost.server());
-        CompoundTag saved = ledger.m_7176_(new CompoundTag());
-        try {
-            ledger.reset();
+        TestHost.noUltima(() -> {
             UltimaManager.forge(TestHost.player("CmdAdmin"), new ItemStack(ModItems.ULTIMA_ITEM.get()), "forged it");
-            out = TestHost.as("CmdAdmin", "elsazo ultima info");
-            assertTrue(out.contains("[CmdAdmin] ULTIMA held by CmdAdmin. "), out);
-        } finally {
-            ledger.readFrom(saved);
-        }
+            String info = TestHost.as("CmdAdmin", "elsazo ultima info");
+            assertTrue(info.contains("[CmdAdmin] ULTIMA held by CmdAdmin. "), info);
+        });
         out = TestHost.as("CmdAdmin", "elsazo season");
         assertTrue(out.contains("[CmdAdmin] Season "), out);
         out = TestHost.as("CmdAdmin", "elsazo limits");

@@ -1,5 +1,6 @@
 package dev.elsazo.ultima;
 
+import static dev.elsazo.TestHost.noUltima;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -23,7 +24,6 @@ import dev.elsazo.ultima.rift.RiftManager;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -40,19 +40,6 @@ import net.minecraftforge.event.level.BlockEvent;
 /** E1-E7: the one Ultima, its souls and Soul Chest, the obelisk, its strikes, the rift, /ultima and the mode packet. */
 class UltimaTest {
     private static final BlockPos BASE = new BlockPos(30_000, 64, 0);
-
-    /** Runs body on an empty ledger (no Ultima), putting the server's ledger back after. */
-    private static void fresh(Runnable body) {
-        SoulLedger l = SoulLedger.load(TestHost.server());
-        CompoundTag saved = l.m_7176_(new CompoundTag());
-        try {
-            l.reset();
-            l.souls.clear();
-            body.run();
-        } finally {
-            l.readFrom(saved);
-        }
-    }
 
     /** The player picks up a blank Ultima in mode m; its first inventory tick forges it. */
     private static ItemStack wield(ServerPlayer p, int mode) {
@@ -83,7 +70,7 @@ class UltimaTest {
 
     @Test
     void e1OneUltimaACopyDiesAndTheKillerTakesIt() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer a = at("UltHolder", BASE);
             ServerPlayer b = at("UltRival", BASE.m_7918_(2, 0, 0));
             ItemStack held = wield(a, 0);
@@ -108,7 +95,7 @@ class UltimaTest {
 
     @Test
     void e2SoulChestReapingAndFreeing() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer reaper = at("UltReaper", BASE.m_7918_(200, 0, 0));
             ServerPlayer victim = at("UltVictim", BASE.m_7918_(202, 0, 0));
             ServerPlayer other = at("UltOther", BASE.m_7918_(204, 0, 0));
@@ -141,7 +128,7 @@ class UltimaTest {
 
     @Test
     void e3ObeliskShowsTheHolder() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer p = at("UltObelisk", BASE.m_7918_(400, 0, 0));
             wield(p, 0);
             BlockPos pos = BASE.m_7918_(400, 0, 5);
@@ -157,7 +144,7 @@ class UltimaTest {
 
     @Test
     void e4SwordStrikeTakesAllHealthOncePerSecond() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer p = at("UltStriker", BASE.m_7918_(600, 0, 0));
             ServerPlayer t = at("UltTarget", BASE.m_7918_(601, 0, 0));
             ServerPlayer u = at("UltTarget2", BASE.m_7918_(601, 0, 1));
@@ -182,7 +169,7 @@ class UltimaTest {
 
     @Test
     void e4ScytheSoulBurnCallsWraithsThenCoolsDown() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer p = at("UltScythe", BASE.m_7918_(700, 0, 0));
             soulChest(p, BASE.m_7918_(700, 0, 40));
             ItemStack scythe = wield(p, 1);
@@ -202,7 +189,7 @@ class UltimaTest {
 
     @Test
     void e4TheReaperScaresThoseAroundHalvingTheirReach() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer p = at("UltReaperMode", BASE.m_7918_(900, 0, 0));
             ServerPlayer near = at("UltScared", BASE.m_7918_(905, 0, 0));
             soulChest(p, BASE.m_7918_(900, 0, 40));
@@ -228,7 +215,7 @@ class UltimaTest {
 
     @Test
     void e5TitanChargeOpensARiftAndTheCooldownHolds() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer p = at("UltTitan", BASE.m_7918_(800, 0, 0));
             soulChest(p, BASE.m_7918_(800, 0, 40));
             ItemStack sword = wield(p, 0);
@@ -280,7 +267,7 @@ class UltimaTest {
 
     @Test
     void e6HallNamesTheHolder() {
-        fresh(() -> {
+        noUltima(() -> {
             assertTrue(TestHost.console("ultima 100").contains("Ultima Hall"));
             ServerPlayer p = at("UltFamous", BASE.m_7918_(1000, 0, 0));
             wield(p, 0);
@@ -292,7 +279,7 @@ class UltimaTest {
 
     @Test
     void e7ModePacketAndScreen() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer p = at("UltModes", BASE.m_7918_(1200, 0, 0));
             ItemStack held = wield(p, 0);
             // the settings key (registered with the mod's keys) opens the mode screen on the holder's client; Bow is pressed there
@@ -331,7 +318,7 @@ class UltimaTest {
 
     @Test
     void soulChestPlacementReapingNeedsAChestAndTheRecipeWaits() {
-        fresh(() -> {
+        noUltima(() -> {
             ServerPlayer p = at("UltRules", BASE.m_7918_(1400, 0, 0));
             ServerPlayer v = at("UltRulesVictim", BASE.m_7918_(1401, 0, 0));
             // a Soul Chest outside one's zone is refused; a second one too
