@@ -15,14 +15,11 @@ import dev.elsazo.TestHost;
 import dev.elsazo.network.BountyActionPacket;
 import dev.elsazo.network.BountyActionPacket.Action;
 import dev.elsazo.projecte.EmcKnowledgeManager;
-import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.ultima.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 
 /** Part C jobs C12 and C13: the bounty board (post, hunt, collect on death, claim, protection) and the ULTIMA auction. */
 class BountyTest {
@@ -34,8 +31,7 @@ class BountyTest {
     private static ServerPlayer boardOwner() {
         ServerPlayer p = TestHost.player("BountyBoardOwner");
         if (!(TestHost.overworld().m_8055_(BOARD).m_60734_() instanceof BountyBoardBlock)) {
-            p.m_6021_(CORE.m_123341_() + 2.5, 70, CORE.m_123343_() + 2.5);
-            assertTrue(use(p, new ItemStack(ItemRegistry.coreItem.get()), CORE).m_19077_());
+            assertTrue(TestHost.placeCore(p, CORE).m_19077_());
             assertTrue(use(p, new ItemStack(BountyRegistry.BOUNTY_BOARD_ITEM.get()), BOARD).m_19077_());
         }
         return p;
@@ -93,8 +89,7 @@ class BountyTest {
 
         // Rewards are claimed at a board, only by a player with a core.
         assertTrue(act(hunter, Action.CLAIM, hunter.m_20148_(), "").contains("You need a core to claim rewards."));
-        hunter.m_6021_(-70000 + 2.5, 70, -35000 + 2.5);
-        use(hunter, new ItemStack(ItemRegistry.coreItem.get()), new BlockPos(-70000, 70, -35000));
+        TestHost.placeCore(hunter, new BlockPos(-70000, 70, -35000));
         BigInteger before = EmcKnowledgeManager.getEmc2(hunter);
         assertTrue(act(hunter, Action.CLAIM, hunter.m_20148_(), "").contains("You claimed 250,000 EMC."));
         assertEquals(before.add(BigInteger.valueOf(250_000)), EmcKnowledgeManager.getEmc2(hunter));
@@ -102,10 +97,7 @@ class BountyTest {
         assertNull(data.hunters.get(hunter.m_20148_()));
 
         // Only its owner may break the board.
-        BlockEvent.BreakEvent broken = new BlockEvent.BreakEvent(TestHost.overworld(), BOARD,
-                TestHost.overworld().m_8055_(BOARD), hunter);
-        MinecraftForge.EVENT_BUS.post(broken);
-        assertTrue(broken.isCanceled());
+        assertTrue(TestHost.breakCancelled(hunter, BOARD, TestHost.overworld().m_8055_(BOARD)));
     }
 
     @Test
@@ -115,8 +107,7 @@ class BountyTest {
             ServerPlayer bidder = TestHost.player("BountyBidder");
             ServerPlayer killer = TestHost.player("BountyKiller");
             // Without a core a player's EMC is capped: the bidder keeps a zone.
-            bidder.m_6021_(-70000 + 2.5, 70, -30000 + 2.5);
-            use(bidder, new ItemStack(ItemRegistry.coreItem.get()), new BlockPos(-70000, 70, -30000));
+            TestHost.placeCore(bidder, new BlockPos(-70000, 70, -30000));
             EmcKnowledgeManager.setEmc(bidder, BigInteger.valueOf(500_000));
             assertTrue(act(bidder, Action.ULTIMA_BID, bidder.m_20148_(), "200000").contains("Nobody holds ULTIMA."));
             ServerPlayer holder = at("BountyHolder", 0);

@@ -23,8 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 
 /** F1: shops placed at a zone's edge, managed by the owner, bought from by others, with receipts. */
 class ShopTest {
@@ -110,9 +108,7 @@ class ShopTest {
         assertEquals(BigInteger.valueOf(1000), EmcKnowledgeManager.getEmc2(other));
 
         // a claimed shop stands against breaking
-        BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), shop, TestHost.overworld().m_8055_(shop), other);
-        MinecraftForge.EVENT_BUS.post(breaking);
-        assertTrue(breaking.isCanceled());
+        assertTrue(TestHost.breakCancelled(other, shop, TestHost.overworld().m_8055_(shop)));
     }
 
     @Test
@@ -138,8 +134,6 @@ class ShopTest {
         TestHost.send(looter, new ShopActionPacket(shop, ShopAction.LOOT, 0, false, "", 0));
         assertTrue(be.listings.isEmpty());
         assertEquals(6, looter.m_150109_().f_35974_.stream().filter(st -> st.m_150930_(ItemRegistry.stellariteBit.get())).mapToInt(ItemStack::m_41613_).sum());
-        BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), shop, TestHost.overworld().m_8055_(shop), looter);
-        MinecraftForge.EVENT_BUS.post(breaking);
-        assertFalse(breaking.isCanceled());
+        assertFalse(TestHost.breakCancelled(looter, shop, TestHost.overworld().m_8055_(shop)));
     }
 }

@@ -17,8 +17,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 
 /** F2: two players trade across a trade table; both confirm, the offers swap, each gets a receipt. */
 class TradeTest {
@@ -96,9 +94,7 @@ class TradeTest {
         float health = b.m_21223_();
         b.m_6469_(b.m_269291_().m_269075_(a), 5f);
         assertEquals(health, b.m_21223_());
-        BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), table, TestHost.overworld().m_8055_(table), a);
-        MinecraftForge.EVENT_BUS.post(breaking);
-        assertTrue(breaking.isCanceled());
+        assertTrue(TestHost.breakCancelled(a, table, TestHost.overworld().m_8055_(table)));
         // three minutes on, the trade ends and the offer is back
         assertTrue(TestHost.printed(() -> TestHost.console("tick " + (TradeManager.TIMEOUT_TICKS + 1))).contains("The trade timed out"));
         assertFalse(TradeManager.isInTrade(a));

@@ -103,9 +103,7 @@ class UltimaTest {
             SoulLedger l = SoulLedger.load(TestHost.server());
             assertEquals(chest, l.chests.get(PlayerIdentity.getPlayerUuid(reaper)).pos());
             // only its owner may break the chest
-            BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), chest, TestHost.overworld().m_8055_(chest), other);
-            MinecraftForge.EVENT_BUS.post(breaking);
-            assertTrue(breaking.isCanceled());
+            assertTrue(TestHost.breakCancelled(other, chest, TestHost.overworld().m_8055_(chest)));
 
             // a kill with the scythe reaps the victim's soul
             wield(reaper, 1);
