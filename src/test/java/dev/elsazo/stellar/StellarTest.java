@@ -41,7 +41,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.PickaxeItem;
 import net.minecraft.world.item.Tiers;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -465,9 +464,7 @@ class StellarTest {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = holding("StelHome", () -> new ItemStack(ItemRegistry.coreItem.get()), 27000);
         BlockPos core = new BlockPos(27000, 90, Z);
-        p.m_6021_(core.m_123341_() + 2.5, core.m_123342_(), core.m_123343_() + 2.5);
-        assertTrue(ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(core), Direction.UP, core, false))).m_19077_());
+        assertTrue(TestHost.placeCore(p, core).m_19077_());
         BlockPos centre = core.m_7918_(5, -2, 5);
         for (int x = -1; x <= 1; x++) for (int y = -3; y <= 0; y++) for (int z = -1; z <= 1; z++)
             level.m_7731_(centre.m_7918_(x, y, z), Blocks.f_50069_.m_49966_(), 3);
