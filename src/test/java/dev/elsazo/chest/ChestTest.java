@@ -58,8 +58,7 @@ class ChestTest {
         ChestBlockEntity2 be = assertInstanceOf(ChestBlockEntity2.class, TestHost.overworld().m_7702_(pos));
         assertEquals(pos, zones.locationOf(be.getKey()).pos);
 
-        TestHost.overworld().m_8055_(pos).m_60734_().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, owner,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(owner, pos);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, owner.f_36096_);
         ClaimEntry entry = book(owner, ClaimStatus.UNCLAIMED);
         // the Book on the cursor, clicked onto the first chest slot, is deposited
@@ -110,8 +109,7 @@ class ChestTest {
         be.insertBook(BookItem.newBookStack(ItemRegistry.bookItem.get(), entry));
         assertEquals(ClaimStatus.CLAIMED, entry.status);
 
-        TestHost.overworld().m_8055_(pos).m_60734_().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, thief,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(thief, pos);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, thief.f_36096_);
         menu.m_150399_(0, 0, net.minecraft.world.inventory.ClickType.PICKUP, thief);
         // nothing is taken at once; after the theft delay the Book is the thief's, unclaimed

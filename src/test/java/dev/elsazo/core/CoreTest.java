@@ -61,9 +61,7 @@ class CoreTest {
 
     /** Right-clicks the core block, as the server does, and returns the menu that opened. */
     private static ShieldModuleMenu open(ServerPlayer p, BlockPos pos) {
-        var level = TestHost.overworld();
-        BlockRegistry.coreBlock.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(p, pos);
         return assertInstanceOf(ShieldModuleMenu.class, p.f_36096_);
     }
 

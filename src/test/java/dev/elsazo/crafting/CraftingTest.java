@@ -11,14 +11,10 @@ import dev.elsazo.TestHost;
 import dev.elsazo.registry.BlockRegistry;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** F6: the super crafting table's 8x8 grid matches its recipes anywhere in the grid. */
@@ -29,8 +25,7 @@ class CraftingTest {
         ServerPlayer p = TestHost.player(name);
         p.m_6034_(TABLE.m_123341_() + 1, 64, TABLE.m_123343_());
         TestHost.overworld().m_46597_(TABLE, BlockRegistry.superCraftingTableBlock.get().m_49966_());
-        BlockRegistry.superCraftingTableBlock.get().m_6227_(TestHost.overworld().m_8055_(TABLE), TestHost.overworld(), TABLE, p,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(TABLE), Direction.UP, TABLE, false));
+        TestHost.click(p, TABLE);
         return assertInstanceOf(CraftingMenu.class, p.f_36096_);
     }
 

@@ -12,13 +12,9 @@ import org.junit.jupiter.api.Test;
 import dev.elsazo.TestHost;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** F3: /market and the market board open the market menu; shop sales feed the price statistics. */
 class MarketTest {
@@ -37,8 +33,7 @@ class MarketTest {
         p.m_6915_();
         p.m_6034_(BOARD.m_123341_(), 64, BOARD.m_123343_() + 2);
         TestHost.overworld().m_46597_(BOARD, MarketRegistry.marketBoard.get().m_49966_());
-        MarketRegistry.marketBoard.get().m_6227_(TestHost.overworld().m_8055_(BOARD), TestHost.overworld(), BOARD, p,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(BOARD), Direction.UP, BOARD, false));
+        TestHost.click(p, BOARD);
         assertInstanceOf(MarketMenu.class, p.f_36096_);
     }
 

@@ -23,7 +23,6 @@ import dev.elsazo.registry.EntityRegistry;
 import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.stellar.guard.GuardRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,7 +47,6 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.VanillaGameEvent;
@@ -210,8 +208,7 @@ class StellarTest {
         ServerPlayer p = holding("StelD6", () -> new ItemStack(ItemRegistry.contract.get()), 6000);
         BlockPos pos = new BlockPos(6000, 90, Z);
         level.m_7731_(pos, BlockRegistry.stellariteDriller.get().m_49966_(), 3);
-        BlockRegistry.stellariteDriller.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(p, pos);
         assertTrue(p.f_36096_ instanceof DrillerMenu);
         long threshold = ModConfig2.celestiumThreshold.get();
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(threshold));

@@ -11,12 +11,8 @@ import dev.elsazo.TestHost;
 import dev.elsazo.receipt.ReceiptItem;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** F2: two players trade across a trade table; both confirm, the offers swap, each gets a receipt. */
 class TradeTest {
@@ -25,8 +21,7 @@ class TradeTest {
 
     private static void use(ServerPlayer p, BlockPos pos) {
         p.m_6034_(pos.m_123341_() + 1.5, pos.m_123342_(), pos.m_123343_() + 0.5);
-        TradeItems.tradeBlock.get().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, p,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(p, pos);
     }
 
     private static int count(ServerPlayer p, net.minecraft.world.item.Item item) {
