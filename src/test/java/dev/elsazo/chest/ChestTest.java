@@ -20,24 +20,16 @@ import dev.elsazo.data.ZoneState;
 import dev.elsazo.registry.ItemRegistry;
 import moze_intel.projecte.api.ItemInfo;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** F5: the EMC book chest: placed in one's zone, a deposited Book is claimed into it, packing marks its Books. */
 class ChestTest {
     private static final BlockPos CORE = new BlockPos(24_000, 64, 0);
 
     private static String place(ServerPlayer p, BlockPos pos) {
-        ItemStack stack = new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get());
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return TestHost.printed(() -> stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false))));
+        return TestHost.printed(() -> TestHost.use(p, new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get()), pos));
     }
 
     private static ClaimEntry book(ServerPlayer owner, ClaimStatus status) {

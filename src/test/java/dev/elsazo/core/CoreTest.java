@@ -28,18 +28,14 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.PortalForcer;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
@@ -99,9 +95,7 @@ class CoreTest {
         var nether = TestHost.server().m_129880_(Level.f_46429_);
         b.m_8999_(nether, 44000, 70, 50000, 0f, 0f);
         BlockPos there = new BlockPos(44000, 70, 50000);
-        b.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        assertEquals(InteractionResult.FAIL, ItemRegistry.coreItem.get().m_6225_(
-                new UseOnContext(b, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(there), Direction.UP, there, false))));
+        assertEquals(InteractionResult.FAIL, TestHost.use(b, new ItemStack(ItemRegistry.coreItem.get()), there));
         b.m_8999_(TestHost.overworld(), 0, 70, 0, 0f, 0f);
         assertNull(zone(b));
         assertTrue(TestHost.overworld().m_8055_(new BlockPos(44060, 70, 40000)).m_60795_());
@@ -183,10 +177,8 @@ class CoreTest {
         for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
             if (p.m_150109_().m_8020_(i).m_150930_(ItemRegistry.coreItem.get())) packed = p.m_150109_().m_8020_(i);
         }
-        p.m_21008_(InteractionHand.MAIN_HAND, packed);
         BlockPos again = pos.m_7918_(0, 0, 20);
-        ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(again), Direction.UP, again, false)));
+        TestHost.use(p, packed, again);
         assertEquals(again, zone(p).pos);
         assertEquals(1, zone(p).wardTier);
         assertFalse(NewbieShields.isNewbieActive(zone(p), now()));

@@ -21,14 +21,10 @@ import moze_intel.projecte.api.ItemInfo;
 import moze_intel.projecte.api.proxy.ITransmutationProxy;
 import moze_intel.projecte.gameObjs.container.inventory.TransmutationInventory;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -75,10 +71,7 @@ class ProjectETest {
         assertFalse(tablet.provider.hasKnowledge(new ItemStack(Items.f_42415_)));
         // With a book chest in the zone the item is learned and its claim recorded.
         BlockPos chest = core.m_7918_(3, 0, 0);
-        ItemStack chestItem = new ItemStack(ItemRegistry.chestItems.get(dev.elsazo.data.ChestTier.BASIC).get());
-        p.m_21008_(InteractionHand.MAIN_HAND, chestItem);
-        chestItem.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(chest), Direction.UP, chest, false)));
+        TestHost.use(p, new ItemStack(ItemRegistry.chestItems.get(dev.elsazo.data.ChestTier.BASIC).get()), chest);
         assertEquals(null, LearnHelper.getLearnBlocker(p));
         tablet.handleKnowledge(new ItemStack(Items.f_42415_));
         assertTrue(tablet.provider.hasKnowledge(new ItemStack(Items.f_42415_)));

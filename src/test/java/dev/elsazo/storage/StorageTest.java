@@ -14,14 +14,9 @@ import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** F4: vault chests: placed one per tier in one's zone, opened with the rights of the opener, filled and emptied. */
 class StorageTest {
@@ -58,9 +53,7 @@ class StorageTest {
         assertTrue(owner.m_150109_().m_36063_(new ItemStack(ItemRegistry.stellariteIngot.get())));
 
         // the pickup tool takes the chest back as an item and frees its one-of-a-kind place
-        ItemStack tool = new ItemStack(ItemRegistry.pickupTool.get());
-        owner.m_21008_(InteractionHand.MAIN_HAND, tool);
-        tool.m_41720_().m_6225_(new UseOnContext(owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        TestHost.use(owner, new ItemStack(ItemRegistry.pickupTool.get()), pos);
         assertTrue(TestHost.overworld().m_8055_(pos).m_60795_());
         assertTrue(owner.m_150109_().m_36063_(new ItemStack(StorageRegistration.chestItems.get(ChestType.STELLARITE).get())));
         assertFalse(vault.isPlaced());
