@@ -52,7 +52,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
-/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them. */
+/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them; the mixins (lava walk, portal guard, pistons, fireproof items). */
 class ItemsTest {
     private static final BlockPos ZONE = new BlockPos(27_000, 64, 0);
 
