@@ -52,7 +52,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
-/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them; the mixins (lava walk, portal guard, pistons, fireproof items). */
+/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them; the mixins (indestructible item entities, max-health ceiling, lava walk, portal guard, pistons). */
 class ItemsTest {
     private static final BlockPos ZONE = new BlockPos(27_000, 64, 0);
 
