@@ -4,16 +4,36 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import dev.elsazo.network.NetworkHandler;
+import dev.elsazo.registry.ItemRegistry;
+import dev.elsazo.ultima.SoulLedger;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.simple.SimpleChannel;
 
@@ -110,6 +130,59 @@ public final class TestHost {
                 .findFirst().orElseThrow(() -> new AssertionError("No active button " + text + " among "
                         + screen.m_6702_().stream().map(w -> w.m_6035_().getString()).toList()));
         return printed(button::m_5691_);
+    }
+
+    /** From now on keeps, in the list returned, what the server sends the player instead of sending it. */
+    public static List<Packet<?>> sentTo(ServerPlayer p) {
+        List<Packet<?>> sent = new ArrayList<>();
+        p.f_8906_ = new ServerGamePacketListenerImpl(p) {
+            @Override public void send(Packet<?> packet, PacketSendListener callback) { sent.add(packet); }
+        };
+        return sent;
+    }
+
+    /** Types the text into the open screen's first text box. */
+    public static void type(String text) {
+        Minecraft.m_91087_().f_91080_.m_6702_().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().m_94144_(text);
+    }
+
+    /** Uses the stack, put in the player's main hand, on the block at pos as the server does on a right-click with it. */
+    public static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
+        p.m_21008_(InteractionHand.MAIN_HAND, stack);
+        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+    }
+
+    /** Places a core for the player at pos as the server does on a right-click with the core item. */
+    public static InteractionResult placeCore(ServerPlayer p, BlockPos pos) {
+        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
+        return use(p, new ItemStack(ItemRegistry.coreItem.get()), pos);
+    }
+
+    /** Right-clicks the block at pos in the player's level with the main hand, as the game does; returns the block's answer. */
+    public static InteractionResult click(ServerPlayer p, BlockPos pos) {
+        ServerLevel level = p.m_284548_();
+        return level.m_8055_(pos).m_60734_().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    /** Posts the player's break of that block on the Forge bus, as the game does before breaking it; returns whether it was cancelled. */
+    public static boolean breakCancelled(ServerPlayer p, BlockPos pos, BlockState state) {
+        BlockEvent.BreakEvent e = new BlockEvent.BreakEvent(overworld(), pos, state, p);
+        MinecraftForge.EVENT_BUS.post(e);
+        return e.isCanceled();
+    }
+
+    /** Runs body on an empty Ultima ledger (no Ultima, no souls), putting the server's ledger back after. */
+    public static void noUltima(Runnable body) {
+        SoulLedger l = SoulLedger.load(server());
+        CompoundTag saved = l.m_7176_(new CompoundTag());
+        try {
+            l.reset();
+            l.souls.clear();
+            body.run();
+        } finally {
+            l.readFrom(saved);
+        }
     }
 
     /** What the mod printed to the console and to players while the action ran. */

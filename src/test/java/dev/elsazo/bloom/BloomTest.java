@@ -1,5 +1,6 @@
 package dev.elsazo.bloom;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,26 +12,16 @@ import dev.elsazo.TestHost;
 import dev.elsazo.projecte.EmcKnowledgeManager;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.Recipe;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** Part C jobs C9 and C10: the Starbloom (place, upgrade, income) and the Nova Star (EMC holder, transfer, recipe). */
 class BloomTest {
-    private static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
 
     @Test
     void c9StarbloomUpgradesAndPaysItsOwner() {
@@ -44,8 +35,7 @@ class BloomTest {
         assertEquals(1, data.entriesOf(p.m_20148_()).get(0).level());
         // Right-click opens the upgrade screen (the sync goes through the channel).
         var level = TestHost.overworld();
-        assertEquals(InteractionResult.CONSUME, BloomRegistry.STARBLOOM_BLOCK.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        assertEquals(InteractionResult.CONSUME, TestHost.click(p, pos));
         // Without the two Stellarite ingots the upgrade is refused; with them it goes through.
         p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         assertTrue(TestHost.send(p, new StarbloomUpgradePacket(pos)).contains("You need 2 x Stellarite Ingot."));
@@ -54,8 +44,7 @@ class BloomTest {
         TestHost.console("tick 10");
         // On the owner's client, the right-click's screen has the Upgrade button.
         String out = TestHost.printed(() -> TestHost.client(p, () -> {
-            BloomRegistry.STARBLOOM_BLOCK.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+            TestHost.click(p, pos);
             TestHost.press("Upgrade");
         }));
         assertEquals(2, ((StarbloomBlockEntity) level.m_7702_(pos)).getStarLevel());
@@ -88,7 +77,7 @@ class BloomTest {
             var mc = net.minecraft.client.Minecraft.m_91087_();
             mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, star.m_41777_());
             star.m_41720_().m_7203_(mc.f_91073_, mc.f_91074_, InteractionHand.MAIN_HAND);
-            ((net.minecraft.client.gui.components.EditBox) mc.f_91080_.m_6702_().get(0)).m_94144_("1200");
+            TestHost.type("1200");
             TestHost.press("Store");
         });
         assertEquals(BigInteger.valueOf(3800), EmcKnowledgeManager.getEmc2(p));

@@ -13,24 +13,18 @@ import org.junit.jupiter.api.Test;
 import dev.elsazo.TestHost;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** Part C jobs C1 to C8: the boss clock and commands, waves, gates, leaving, realm rules, both fights, effects. */
 class BossTest {
     /** Uses the item in the player's hand on the top of the block at pos, as the server does on a right-click. */
     private static InteractionResult use(ServerPlayer p, Item item, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item));
-        return item.m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        return TestHost.use(p, new ItemStack(item), pos);
     }
 
     /** A player with a zone of its own at x, and a Stargate placed in it; returns the gate's position. */
@@ -218,14 +212,8 @@ class BossTest {
         p.m_7911_(1_000_000f);
         TestHost.console("tick 100");
         // The Leave button on the pause screen sends the leave request through the mod's channel.
-        var old = net.minecraftforge.network.simple.SimpleChannel.localPlayer;
-        net.minecraftforge.network.simple.SimpleChannel.localPlayer = () -> p;
-        try {
-            String left = TestHost.printed(() -> dev.elsazo.network.NetworkHandler.CHANNEL.sendToServer(new BossStatePacket()));
-            assertTrue(left.contains("You left the realm."), left);
-        } finally {
-            net.minecraftforge.network.simple.SimpleChannel.localPlayer = old;
-        }
+        String left = TestHost.send(p, new BossStatePacket());
+        assertTrue(left.contains("You left the realm."), left);
         assertEquals(net.minecraft.world.level.Level.f_46428_, p.m_9236_().m_46472_());
         assertFalse(ev.isFighter(p.m_20148_()));
         // With no fighter left the wave is lost, everyone is sent out, and the next wave opens.
@@ -292,7 +280,7 @@ class BossTest {
     }
 
     @Test
-    void c8EffectsGoThroughTheChannelToTheClientRenderer() throws Exception {
+    void c8EffectsGoThroughTheChannelToTheClientRenderer() {
         ServerPlayer p = TestHost.player("BossFx");
         p.m_6021_(0, 70, -90_000);
         java.util.List<Integer> fills = new java.util.ArrayList<>();

@@ -1,5 +1,6 @@
 package dev.elsazo.bounty;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,24 +14,12 @@ import org.junit.jupiter.api.Test;
 import dev.elsazo.TestHost;
 import dev.elsazo.network.BountyActionPacket;
 import dev.elsazo.network.BountyActionPacket.Action;
-import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.projecte.EmcKnowledgeManager;
-import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.ultima.ModItems;
-import dev.elsazo.ultima.SoulLedger;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 
 /** Part C jobs C12 and C13: the bounty board (post, hunt, collect on death, claim, protection) and the ULTIMA auction. */
 class BountyTest {
@@ -38,18 +27,11 @@ class BountyTest {
     private static final BlockPos BOARD = CORE.m_7918_(48, 0, 0);
     private static final BlockPos FIELD = new BlockPos(-70000, 70, -38000);
 
-    private static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
     /** The board's owner: a zone, and the board near its edge (placed once for the class). */
     private static ServerPlayer boardOwner() {
         ServerPlayer p = TestHost.player("BountyBoardOwner");
         if (!(TestHost.overworld().m_8055_(BOARD).m_60734_() instanceof BountyBoardBlock)) {
-            p.m_6021_(CORE.m_123341_() + 2.5, 70, CORE.m_123343_() + 2.5);
-            assertTrue(use(p, new ItemStack(ItemRegistry.coreItem.get()), CORE).m_19077_());
+            assertTrue(TestHost.placeCore(p, CORE).m_19077_());
             assertTrue(use(p, new ItemStack(BountyRegistry.BOUNTY_BOARD_ITEM.get()), BOARD).m_19077_());
         }
         return p;
@@ -59,14 +41,7 @@ class BountyTest {
     private static String act(ServerPlayer p, Action action, UUID target, String digits) {
         TestHost.console("tick 20");
         p.m_6021_(BOARD.m_123341_() + 0.5, 70, BOARD.m_123343_() - 1.5);
-        var old = SimpleChannel.localPlayer;
-        SimpleChannel.localPlayer = () -> p;
-        try {
-            return TestHost.printed(() -> NetworkHandler.CHANNEL.sendToServer(
-                    new BountyActionPacket(BOARD, action, target, digits)));
-        } finally {
-            SimpleChannel.localPlayer = old;
-        }
+        return TestHost.send(p, new BountyActionPacket(BOARD, action, target, digits));
     }
 
     private static ServerPlayer at(String name, int dx) {
@@ -93,8 +68,7 @@ class BountyTest {
         assertTrue(act(hunter, Action.HUNT, owner.m_20148_(), "").contains("There is no bounty on this player."));
         // on the hunter's client, the board's screen (right-clicked open) has the target's Hunt button
         TestHost.client(hunter, () -> {
-            TestHost.overworld().m_8055_(BOARD).m_60734_().m_6227_(TestHost.overworld().m_8055_(BOARD), TestHost.overworld(), BOARD, hunter,
-                    InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(BOARD), Direction.UP, BOARD, false));
+            TestHost.click(hunter, BOARD);
             TestHost.press("Hunt");
         });
         assertEquals(target.m_20148_(), data.hunters.get(hunter.m_20148_()));
@@ -115,8 +89,7 @@ class BountyTest {
 
         // Rewards are claimed at a board, only by a player with a core.
         assertTrue(act(hunter, Action.CLAIM, hunter.m_20148_(), "").contains("You need a core to claim rewards."));
-        hunter.m_6021_(-70000 + 2.5, 70, -35000 + 2.5);
-        use(hunter, new ItemStack(ItemRegistry.coreItem.get()), new BlockPos(-70000, 70, -35000));
+        TestHost.placeCore(hunter, new BlockPos(-70000, 70, -35000));
         BigInteger before = EmcKnowledgeManager.getEmc2(hunter);
         assertTrue(act(hunter, Action.CLAIM, hunter.m_20148_(), "").contains("You claimed 250,000 EMC."));
         assertEquals(before.add(BigInteger.valueOf(250_000)), EmcKnowledgeManager.getEmc2(hunter));
@@ -124,24 +97,17 @@ class BountyTest {
         assertNull(data.hunters.get(hunter.m_20148_()));
 
         // Only its owner may break the board.
-        BlockEvent.BreakEvent broken = new BlockEvent.BreakEvent(TestHost.overworld(), BOARD,
-                TestHost.overworld().m_8055_(BOARD), hunter);
-        MinecraftForge.EVENT_BUS.post(broken);
-        assertTrue(broken.isCanceled());
+        assertTrue(TestHost.breakCancelled(hunter, BOARD, TestHost.overworld().m_8055_(BOARD)));
     }
 
     @Test
     void c13UltimaAuctionPaysTheContractKiller() {
         boardOwner();
-        SoulLedger ledger = SoulLedger.load(TestHost.server());
-        CompoundTag saved = ledger.m_7176_(new CompoundTag());
-        try {
-            ledger.reset();
+        TestHost.noUltima(() -> {
             ServerPlayer bidder = TestHost.player("BountyBidder");
             ServerPlayer killer = TestHost.player("BountyKiller");
             // Without a core a player's EMC is capped: the bidder keeps a zone.
-            bidder.m_6021_(-70000 + 2.5, 70, -30000 + 2.5);
-            use(bidder, new ItemStack(ItemRegistry.coreItem.get()), new BlockPos(-70000, 70, -30000));
+            TestHost.placeCore(bidder, new BlockPos(-70000, 70, -30000));
             EmcKnowledgeManager.setEmc(bidder, BigInteger.valueOf(500_000));
             assertTrue(act(bidder, Action.ULTIMA_BID, bidder.m_20148_(), "200000").contains("Nobody holds ULTIMA."));
             ServerPlayer holder = at("BountyHolder", 0);
@@ -165,8 +131,6 @@ class BountyTest {
             assertEquals(BigInteger.valueOf(200_000), BountyData.get(TestHost.server()).rewards.get(killer.m_20148_()));
             assertEquals(bidder.m_20148_(), UltimaBounty.holderOf(TestHost.server()), "ULTIMA goes to the top bidder");
             assertFalse(UltimaBounty.get(TestHost.server()).leftFor(TestHost.server(), killer.m_20148_()) > 0);
-        } finally {
-            ledger.readFrom(saved);
-        }
+        });
     }
 }

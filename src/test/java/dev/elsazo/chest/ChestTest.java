@@ -20,24 +20,16 @@ import dev.elsazo.data.ZoneState;
 import dev.elsazo.registry.ItemRegistry;
 import moze_intel.projecte.api.ItemInfo;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** F5: the EMC book chest: placed in one's zone, a deposited Book is claimed into it, packing marks its Books. */
 class ChestTest {
     private static final BlockPos CORE = new BlockPos(24_000, 64, 0);
 
     private static String place(ServerPlayer p, BlockPos pos) {
-        ItemStack stack = new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get());
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return TestHost.printed(() -> stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false))));
+        return TestHost.printed(() -> TestHost.use(p, new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get()), pos));
     }
 
     private static ClaimEntry book(ServerPlayer owner, ClaimStatus status) {
@@ -58,8 +50,7 @@ class ChestTest {
         ChestBlockEntity2 be = assertInstanceOf(ChestBlockEntity2.class, TestHost.overworld().m_7702_(pos));
         assertEquals(pos, zones.locationOf(be.getKey()).pos);
 
-        TestHost.overworld().m_8055_(pos).m_60734_().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, owner,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(owner, pos);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, owner.f_36096_);
         ClaimEntry entry = book(owner, ClaimStatus.UNCLAIMED);
         // the Book on the cursor, clicked onto the first chest slot, is deposited
@@ -110,8 +101,7 @@ class ChestTest {
         be.insertBook(BookItem.newBookStack(ItemRegistry.bookItem.get(), entry));
         assertEquals(ClaimStatus.CLAIMED, entry.status);
 
-        TestHost.overworld().m_8055_(pos).m_60734_().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, thief,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(thief, pos);
         ChestMenu menu = assertInstanceOf(ChestMenu.class, thief.f_36096_);
         menu.m_150399_(0, 0, net.minecraft.world.inventory.ClickType.PICKUP, thief);
         // nothing is taken at once; after the theft delay the Book is the thief's, unclaimed

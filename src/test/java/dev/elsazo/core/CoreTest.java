@@ -1,5 +1,6 @@
 package dev.elsazo.core;
 
+import static dev.elsazo.TestHost.placeCore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,26 +22,20 @@ import dev.elsazo.registry.BlockRegistry;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.portal.PortalForcer;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
@@ -52,14 +47,6 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /** Part B jobs B1 to B13: cores, their menu and settings, modules, alarms, raid log, wards, stash, camouflage. */
 class CoreTest {
-    /** Places a core for the player at pos as the server does on a right-click with the core item. */
-    private static InteractionResult place(ServerPlayer p, BlockPos pos) {
-        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        return ItemRegistry.coreItem.get().m_6225_(
-                new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
     private static ZoneState zone(ServerPlayer p) {
         return ZoneManager.get(TestHost.server()).getZone(p.m_20148_());
     }
@@ -70,9 +57,7 @@ class CoreTest {
 
     /** Right-clicks the core block, as the server does, and returns the menu that opened. */
     private static ShieldModuleMenu open(ServerPlayer p, BlockPos pos) {
-        var level = TestHost.overworld();
-        BlockRegistry.coreBlock.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(p, pos);
         return assertInstanceOf(ShieldModuleMenu.class, p.f_36096_);
     }
 
@@ -80,21 +65,6 @@ class CoreTest {
     private static void install(ServerPlayer p, ShieldModuleMenu menu, int slot, Item module) {
         menu.m_142503_(new ItemStack(module));
         menu.m_150399_(menu.getModuleOffset() + slot, 0, ClickType.PICKUP, p);
-    }
-
-
-    /** Runs the action with the client side present, so the client handlers of the packets it sends run too. */
-    private static net.minecraft.client.gui.screens.Screen screenAfter(Runnable action) {
-        var dist = net.minecraftforge.fml.loading.FMLEnvironment.dist;
-        var mc = net.minecraft.client.Minecraft.m_91087_();
-        net.minecraftforge.fml.loading.FMLEnvironment.dist = net.minecraftforge.api.distmarker.Dist.CLIENT;
-        try {
-            action.run();
-            return mc.f_91080_;
-        } finally {
-            net.minecraftforge.fml.loading.FMLEnvironment.dist = dist;
-            mc.f_91080_ = null;
-        }
     }
 
     private static void tick(int n) {
@@ -105,7 +75,7 @@ class CoreTest {
     void b1PlacingACoreClaimsAZone() {
         ServerPlayer p = TestHost.player("CoreB1");
         BlockPos pos = new BlockPos(36000, 70, 40000);
-        String out = TestHost.printed(() -> assertTrue(place(p, pos).m_19077_()));
+        String out = TestHost.printed(() -> assertTrue(placeCore(p, pos).m_19077_()));
         assertEquals(BlockRegistry.coreBlock.get(), TestHost.overworld().m_8055_(pos).m_60734_());
         assertEquals(pos, zone(p).pos);
         assertEquals(p.m_20148_(), ((CoreBlockEntity) TestHost.overworld().m_7702_(pos)).getOwner());
@@ -115,19 +85,17 @@ class CoreTest {
     @Test
     void placementRulesRefuseASecondCoreAnOverlapAndSpawn() {
         ServerPlayer a = TestHost.player("CoreRuleA"), b = TestHost.player("CoreRuleB");
-        assertTrue(place(a, new BlockPos(44000, 70, 40000)).m_19077_());
-        String out = TestHost.printed(() -> assertEquals(InteractionResult.FAIL, place(a, new BlockPos(46000, 70, 40000))));
+        assertTrue(placeCore(a, new BlockPos(44000, 70, 40000)).m_19077_());
+        String out = TestHost.printed(() -> assertEquals(InteractionResult.FAIL, placeCore(a, new BlockPos(46000, 70, 40000))));
         assertTrue(out.contains("[CoreRuleA (action bar)]"), out);
         // Another player's core too close to A's zone, then one at world spawn.
-        assertEquals(InteractionResult.FAIL, place(b, new BlockPos(44060, 70, 40000)));
-        assertEquals(InteractionResult.FAIL, place(b, new BlockPos(10, 70, 10)));
+        assertEquals(InteractionResult.FAIL, placeCore(b, new BlockPos(44060, 70, 40000)));
+        assertEquals(InteractionResult.FAIL, placeCore(b, new BlockPos(10, 70, 10)));
         // Cores go in the overworld only.
         var nether = TestHost.server().m_129880_(Level.f_46429_);
         b.m_8999_(nether, 44000, 70, 50000, 0f, 0f);
         BlockPos there = new BlockPos(44000, 70, 50000);
-        b.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        assertEquals(InteractionResult.FAIL, ItemRegistry.coreItem.get().m_6225_(
-                new UseOnContext(b, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(there), Direction.UP, there, false))));
+        assertEquals(InteractionResult.FAIL, TestHost.use(b, new ItemStack(ItemRegistry.coreItem.get()), there));
         b.m_8999_(TestHost.overworld(), 0, 70, 0, 0f, 0f);
         assertNull(zone(b));
         assertTrue(TestHost.overworld().m_8055_(new BlockPos(44060, 70, 40000)).m_60795_());
@@ -137,7 +105,7 @@ class CoreTest {
     void b2CoreBurnsFuelStarvesAndIsWiped() {
         ServerPlayer p = TestHost.player("CoreB2");
         BlockPos pos = new BlockPos(48000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         CoreBlockEntity core = (CoreBlockEntity) TestHost.overworld().m_7702_(pos);
         Item log = ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft", "birch_log"));
         // A hopper may feed only fuel, and take nothing out.
@@ -186,7 +154,7 @@ class CoreTest {
     void b3MenuInstallsModulesPicksUpRestoresAndHijacks() {
         ServerPlayer p = TestHost.player("CoreB3"), raider = TestHost.player("CoreB3Raider");
         BlockPos pos = new BlockPos(52000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         install(p, menu, 0, ItemRegistry.wardShell1.get());
         assertEquals(1, zone(p).wardTier);
@@ -209,24 +177,22 @@ class CoreTest {
         for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
             if (p.m_150109_().m_8020_(i).m_150930_(ItemRegistry.coreItem.get())) packed = p.m_150109_().m_8020_(i);
         }
-        p.m_21008_(InteractionHand.MAIN_HAND, packed);
         BlockPos again = pos.m_7918_(0, 0, 20);
-        ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(again), Direction.UP, again, false)));
+        TestHost.use(p, packed, again);
         assertEquals(again, zone(p).pos);
         assertEquals(1, zone(p).wardTier);
         assertFalse(NewbieShields.isNewbieActive(zone(p), now()));
         // A raider opens another core in hijack view; without the glint tool nothing happens.
         ServerPlayer q = TestHost.player("CoreB3Other");
         BlockPos other = new BlockPos(54000, 70, 40000);
-        place(q, other);
+        placeCore(q, other);
         ShieldModuleMenu hijack = open(raider, other);
         assertEquals(-1, hijack.getModuleOffset());
         out = TestHost.printed(() -> hijack.hijack(raider));
         assertTrue(out.contains("[CoreB3Raider (action bar)]"), out);
         assertNotNull(zone(q));
         // With the tool, and a core of the raider's own, the hijack takes the core once the shield is off.
-        place(raider, new BlockPos(56000, 70, 44000));
+        placeCore(raider, new BlockPos(56000, 70, 44000));
         zone(q).newbieUntil = 0;
         ShieldModuleMenu again2 = open(raider, other);
         again2.f_38839_.get(0).m_5852_(new ItemStack(ItemRegistry.hijackTool.get()));
@@ -239,7 +205,7 @@ class CoreTest {
     void b4HologramStatusIsKeptForTheOwnerAndItsRendererRegistered() {
         ServerPlayer p = TestHost.player("CoreB4");
         BlockPos pos = new BlockPos(56000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         zone(p).hologram = true;
         tick(20);
         CoreBlockEntity core = (CoreBlockEntity) TestHost.overworld().m_7702_(pos);
@@ -253,7 +219,7 @@ class CoreTest {
     void b5SettingsToggleAndAllies() {
         ServerPlayer p = TestHost.player("CoreB5"), friend = TestHost.player("CoreB5Friend");
         BlockPos pos = new BlockPos(60000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         // on the owner's client, the core screen's Settings button opens the settings screen and its toggles act
         assertInstanceOf(dev.elsazo.client.settings.ShieldSettingsScreen.class, TestHost.client(p, () -> {
             open(p, pos);
@@ -298,7 +264,7 @@ class CoreTest {
     void b6ModulesChangeTheZoneAndGoInTheirOwnSlotOnly() {
         ServerPlayer p = TestHost.player("CoreB6");
         BlockPos pos = new BlockPos(64000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         int size = zone(p).zoneSize;
         String out = TestHost.printed(() -> install(p, menu, 0, ItemRegistry.zoneDeedExpanded.get()));
@@ -319,7 +285,7 @@ class CoreTest {
     void b7AlarmTellsTheOwnerAndFuelAlertsFollowTheSetting() {
         ServerPlayer p = TestHost.player("CoreB7"), intruder = TestHost.player("CoreB7Intruder");
         BlockPos pos = new BlockPos(68000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         install(p, open(p, pos), 1, ItemRegistry.tripline.get());
         zone(p).newbieUntil = 0;
         intruder.m_6021_(pos.m_123341_() + 5, pos.m_123342_(), pos.m_123343_() + 5);
@@ -336,7 +302,7 @@ class CoreTest {
     void b8SiegeHitsAreLoggedAndViewedB10WardRegeneratesBreachesAndReseals() {
         ServerPlayer p = TestHost.player("CoreB8"), raider = TestHost.player("CoreB8Raider");
         BlockPos pos = new BlockPos(72000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
         ZoneState zone = zone(p);
         // Under the new-player shield a siege does no harm.
@@ -358,7 +324,7 @@ class CoreTest {
                 .anyMatch(e -> e.type() == RaidLog.EventType.NEAR && e.subject().equals("CoreB8Raider")));
         // The core screen's raid log request opens the raid log screen with the reply.
         assertInstanceOf(dev.elsazo.client.RaidLogScreen.class,
-                screenAfter(() -> TestHost.send(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
+                TestHost.client(p, () -> TestHost.send(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
         // B10: the ward tick regenerates integrity.
         long damaged = zone.wardHp;
         tick(200);
@@ -378,7 +344,7 @@ class CoreTest {
     void b9NewPlayerShieldTogglesOffAndNotBackWithAnOutsiderInside() {
         ServerPlayer p = TestHost.player("CoreB9"), outsider = TestHost.player("CoreB9Out");
         BlockPos pos = new BlockPos(76000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         assertTrue(NewbieShields.isNewbieProtecting(zone(p), now()));
         menu.m_6366_(p, ShieldModuleMenu.BUTTON_SETTINGS);
@@ -400,7 +366,7 @@ class CoreTest {
     void b10PortalGuardStopsOutsidersInAShieldedWard() {
         ServerPlayer p = TestHost.player("CoreB10"), outsider = TestHost.player("CoreB10Out");
         BlockPos pos = new BlockPos(80000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
         BlockPos portal = pos.m_7918_(4, 0, 4);
         MinecraftForge.EVENT_BUS.post(new EntityTravelToDimensionEvent(outsider, Level.f_46429_));
@@ -417,7 +383,7 @@ class CoreTest {
         // /elsazo zones is in the dev-only subtree (elsazo_build.properties dev=false), so this
         // drives the two calls that command makes.
         ServerPlayer p = TestHost.player("CoreB11");
-        place(p, new BlockPos(84000, 70, 40000));
+        placeCore(p, new BlockPos(84000, 70, 40000));
         assertTrue(ZoneMapSync.setMapView(p, true));
         assertTrue(ZoneMapSync.describeZones(p).stream().anyMatch(line -> line.contains("CoreB11") && line.contains("84000")),
                 ZoneMapSync.describeZones(p).toString());
@@ -428,7 +394,7 @@ class CoreTest {
     void b12StashItemsStayInZones() {
         ServerPlayer p = TestHost.player("CoreB12");
         BlockPos pos = new BlockPos(88000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ItemStack ingot = new ItemStack(ItemRegistry.stellariteIngot.get());
         var toss = new ItemTossEvent(new ItemEntity(TestHost.overworld(), 0, 70, 0, ingot), p);
         MinecraftForge.EVENT_BUS.post(toss);
@@ -450,12 +416,9 @@ class CoreTest {
     void b13CamouflageHidesTheZoneFromOutsidersOnly() {
         ServerPlayer p = TestHost.player("CoreB13"), outsider = TestHost.player("CoreB13Out");
         BlockPos pos = new BlockPos(92000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         // The outsider watches from beside the zone; what he is sent is kept.
-        java.util.List<Packet<?>> sent = new java.util.ArrayList<>();
-        outsider.f_8906_ = new ServerGamePacketListenerImpl(outsider) {
-            @Override public void send(Packet<?> packet, PacketSendListener callback) { sent.add(packet); }
-        };
+        java.util.List<Packet<?>> sent = TestHost.sentTo(outsider);
         outsider.m_6021_(pos.m_123341_() + 60, pos.m_123342_(), pos.m_123343_());
         tick(1);
         ZoneState zone = zone(p);
@@ -486,7 +449,7 @@ class CoreTest {
         ServerPlayer p = TestHost.player("CoreB10Def"), intruder = TestHost.player("CoreB10Intruder"),
                 inside = TestHost.player("CoreB10Inside");
         BlockPos pos = new BlockPos(100000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         ShieldModuleMenu menu = open(p, pos);
         install(p, menu, 0, ItemRegistry.wardShell1.get());
         install(p, menu, 4, ItemRegistry.selfDefense.get());
@@ -510,7 +473,7 @@ class CoreTest {
     void b18HudStateIsBuiltPerPlayerAndTheHudOverlaysAreRegistered() {
         ServerPlayer p = TestHost.player("CoreB18"), guest = TestHost.player("CoreB18Guest");
         BlockPos pos = new BlockPos(96000, 70, 40000);
-        place(p, pos);
+        placeCore(p, pos);
         tick(20);
         guest.m_6021_(pos.m_123341_() + 6, pos.m_123342_(), pos.m_123343_());
         var own = HudService.build(TestHost.server(), p);

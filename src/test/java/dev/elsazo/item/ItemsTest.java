@@ -1,11 +1,11 @@
 package dev.elsazo.item;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -36,14 +36,11 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
-import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
@@ -55,7 +52,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
-/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them. */
+/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them; the mixins (indestructible item entities, max-health ceiling, lava walk, portal guard, pistons). */
 class ItemsTest {
     private static final BlockPos ZONE = new BlockPos(27_000, 64, 0);
 
@@ -63,10 +60,6 @@ class ItemsTest {
         return new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
     }
 
-    private static InteractionResult use(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        return stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, on(pos)));
-    }
 
     @Test
     void pickupToolPacksOnlyTheOwnersChest() {
@@ -210,21 +203,12 @@ class ItemsTest {
         level.m_7731_(carpet, Blocks.f_50336_.m_49966_(), 3);
         ServerPlayer watcher = TestHost.player("ItemPistonWatcher");
         watcher.m_6021_(gap.m_123341_(), gap.m_123342_(), gap.m_123343_());
-        List<BlockState> shown = new ArrayList<>();
-        ServerGamePacketListenerImpl connection = watcher.f_8906_;
-        watcher.f_8906_ = new ServerGamePacketListenerImpl(watcher) {
-            @Override
-            public void send(Packet<?> packet, PacketSendListener callback) {
-                if (packet instanceof ClientboundBlockUpdatePacket update && update.m_131749_().equals(gap)) shown.add(update.m_131746_());
-            }
-        };
-        try {
-            assertTrue(Blocks.f_50039_.m_8133_(east, level, pusher, 0, 0));
-            TestHost.console("tick 3");
-        } finally {
-            watcher.f_8906_ = connection;
-        }
-        assertEquals(List.of(Blocks.f_50336_.m_49966_(), Blocks.f_50016_.m_49966_()), shown);
+        List<Packet<?>> sent = TestHost.sentTo(watcher);
+        assertTrue(Blocks.f_50039_.m_8133_(east, level, pusher, 0, 0));
+        TestHost.console("tick 3");
+        assertEquals(List.of(Blocks.f_50336_.m_49966_(), Blocks.f_50016_.m_49966_()), sent.stream()
+                .filter(s -> s instanceof ClientboundBlockUpdatePacket update && update.m_131749_().equals(gap))
+                .map(s -> ((ClientboundBlockUpdatePacket) s).m_131746_()).toList());
         assertTrue(level.m_8055_(gap).m_60795_());
     }
 }

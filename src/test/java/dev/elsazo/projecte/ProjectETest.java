@@ -1,5 +1,6 @@
 package dev.elsazo.projecte;
 
+import static dev.elsazo.TestHost.placeCore;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,14 +21,10 @@ import moze_intel.projecte.api.ItemInfo;
 import moze_intel.projecte.api.proxy.ITransmutationProxy;
 import moze_intel.projecte.gameObjs.container.inventory.TransmutationInventory;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -35,13 +32,6 @@ import net.minecraftforge.event.level.BlockEvent;
 
 /** Part B jobs B14 (power limits in a zone) and B15 (ProjectE: learning gate, knowledge and EMC mirror, tablet output guard, learn overlay state). */
 class ProjectETest {
-    private static void placeCore(ServerPlayer p, BlockPos pos) {
-        p.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 2.5);
-        p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.coreItem.get()));
-        ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
     /** Sets the starbloom down and posts the place event as the server does; true when it was refused. */
     private static boolean placeFlower(ServerPlayer p, BlockPos pos) {
         var state = BloomRegistry.STARBLOOM_BLOCK.get().m_49966_();
@@ -81,10 +71,7 @@ class ProjectETest {
         assertFalse(tablet.provider.hasKnowledge(new ItemStack(Items.f_42415_)));
         // With a book chest in the zone the item is learned and its claim recorded.
         BlockPos chest = core.m_7918_(3, 0, 0);
-        ItemStack chestItem = new ItemStack(ItemRegistry.chestItems.get(dev.elsazo.data.ChestTier.BASIC).get());
-        p.m_21008_(InteractionHand.MAIN_HAND, chestItem);
-        chestItem.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(chest), Direction.UP, chest, false)));
+        TestHost.use(p, new ItemStack(ItemRegistry.chestItems.get(dev.elsazo.data.ChestTier.BASIC).get()), chest);
         assertEquals(null, LearnHelper.getLearnBlocker(p));
         tablet.handleKnowledge(new ItemStack(Items.f_42415_));
         assertTrue(tablet.provider.hasKnowledge(new ItemStack(Items.f_42415_)));
@@ -129,16 +116,11 @@ class ProjectETest {
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(
                 new net.minecraft.resources.ResourceLocation("projecte", "dm_hammer"))));
         BlockPos at = new BlockPos(48000, 70, 60000);
-        assertFalse(breakCancelled(p, at));
-        assertFalse(breakCancelled(p, at.m_7918_(1, 0, 1)));
-        assertTrue(breakCancelled(p, at.m_7918_(0, 1, 0)));
+        var stone = net.minecraft.world.level.block.Blocks.f_50069_.m_49966_();
+        assertFalse(TestHost.breakCancelled(p, at, stone));
+        assertFalse(TestHost.breakCancelled(p, at.m_7918_(1, 0, 1), stone));
+        assertTrue(TestHost.breakCancelled(p, at.m_7918_(0, 1, 0), stone));
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42416_));
-        assertFalse(breakCancelled(p, at.m_7918_(0, 2, 0)));
-    }
-
-    private static boolean breakCancelled(ServerPlayer p, BlockPos pos) {
-        var event = new BlockEvent.BreakEvent(TestHost.overworld(), pos, net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), p);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event.isCanceled();
+        assertFalse(TestHost.breakCancelled(p, at.m_7918_(0, 2, 0), stone));
     }
 }

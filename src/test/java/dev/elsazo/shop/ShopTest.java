@@ -1,5 +1,6 @@
 package dev.elsazo.shop;
 
+import static dev.elsazo.TestHost.use;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -19,16 +20,9 @@ import dev.elsazo.receipt.ReceiptItem;
 import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.shop.ShopHandler.ShopAction;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 
 /** F1: shops placed at a zone's edge, managed by the owner, bought from by others, with receipts. */
 class ShopTest {
@@ -40,13 +34,6 @@ class ShopTest {
         ZoneManager.get(TestHost.server()).addZone(new ZoneState(PlayerIdentity.getPlayerUuid(p), Level.f_46428_, centre, 32, 0, 0));
     }
 
-    /** Places the item's block at pos as the player, the way a right-click on the block below does. */
-    static void place(ServerPlayer p, ItemStack stack, BlockPos pos) {
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
-
     @Test
     void placeListBuyAndGetAReceipt() {
         ServerPlayer owner = TestHost.player("ShopOwner");
@@ -54,7 +41,7 @@ class ShopTest {
         owner.m_6034_(SHOP.m_123341_(), 64, 2);
         buyer.m_6034_(SHOP.m_123341_(), 64, -2);
         zone(owner, CORE);
-        String out = TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), SHOP));
+        String out = TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), SHOP));
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(SHOP);
         assertInstanceOf(ShopBlockEntity.class, be, out);
         assertEquals(PlayerIdentity.getPlayerUuid(owner), be.getOwner());
@@ -62,12 +49,11 @@ class ShopTest {
         // the owner opens the shop: the manage menu; a listing from the sample slot, priced 100 EMC, stocked
         // (on the owner's client: the shop's screen, its price typed and Add listing pressed)
         TestHost.client(owner, () -> {
-            ShopRegistry.shopBlock.get().m_6227_(TestHost.overworld().m_8055_(SHOP), TestHost.overworld(), SHOP, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(SHOP), Direction.UP, SHOP, false));
+            TestHost.click(owner, SHOP);
             ShopTradeMenu menu = assertInstanceOf(ShopTradeMenu.class, owner.f_36096_);
             menu.inputs.m_6836_(0, new ItemStack(ItemRegistry.stellariteIngot.get(), 2));
-            var screen = assertInstanceOf(dev.elsazo.client.shop.ShopScreen2.class, net.minecraft.client.Minecraft.m_91087_().f_91080_);
-            screen.m_6702_().stream().filter(w -> w instanceof net.minecraft.client.gui.components.EditBox)
-                    .map(w -> (net.minecraft.client.gui.components.EditBox) w).findFirst().orElseThrow().m_94144_("100");
+            assertInstanceOf(dev.elsazo.client.shop.ShopScreen2.class, net.minecraft.client.Minecraft.m_91087_().f_91080_);
+            TestHost.type("100");
             TestHost.press("Add listing");
         });
         owner.m_150109_().m_36054_(new ItemStack(ItemRegistry.stellariteIngot.get(), 5));
@@ -97,15 +83,15 @@ class ShopTest {
         owner.m_6034_(shop.m_123341_(), 64, shop.m_123343_() + 2);
         other.m_6034_(shop.m_123341_(), 64, shop.m_123343_() - 2);
         // no zone yet, then the middle of the zone: both refused with their reason
-        assertTrue(TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), shop)).contains("A shop must stand in your own zone"));
+        assertTrue(TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), shop)).contains("A shop must stand in your own zone"));
         zone(owner, core);
-        assertTrue(TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(2, 0, 2))).contains("within 3 blocks of your zone's edge"));
-        place(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
-        assertTrue(TestHost.printed(() -> place(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(15, 0, 0))).contains("You already have a shop"));
+        assertTrue(TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(2, 0, 2))).contains("within 3 blocks of your zone's edge"));
+        use(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
+        assertTrue(TestHost.printed(() -> use(owner, new ItemStack(ShopRegistry.shopItem.get()), core.m_7918_(15, 0, 0))).contains("You already have a shop"));
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(shop);
 
         // a price that is no number adds nothing
-        ShopRegistry.shopBlock.get().m_6227_(TestHost.overworld().m_8055_(shop), TestHost.overworld(), shop, owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(shop), Direction.UP, shop, false));
+        TestHost.click(owner, shop);
         ((ShopTradeMenu) owner.f_36096_).inputs.m_6836_(0, new ItemStack(ItemRegistry.celestiumIngot.get()));
         assertTrue(TestHost.printed(() -> TestHost.send(owner, new ShopActionPacket(shop, ShopAction.ADD, 0, false, "ten", 0))).contains("Enter a valid price"));
         assertTrue(be.listings.isEmpty());
@@ -122,9 +108,7 @@ class ShopTest {
         assertEquals(BigInteger.valueOf(1000), EmcKnowledgeManager.getEmc2(other));
 
         // a claimed shop stands against breaking
-        BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), shop, TestHost.overworld().m_8055_(shop), other);
-        MinecraftForge.EVENT_BUS.post(breaking);
-        assertTrue(breaking.isCanceled());
+        assertTrue(TestHost.breakCancelled(other, shop, TestHost.overworld().m_8055_(shop)));
     }
 
     @Test
@@ -136,7 +120,7 @@ class ShopTest {
         owner.m_6034_(shop.m_123341_() + 2, 64, shop.m_123343_());
         looter.m_6034_(shop.m_123341_() - 2, 64, shop.m_123343_());
         zone(owner, core);
-        place(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
+        use(owner, new ItemStack(ShopRegistry.shopItem.get()), shop);
         ShopBlockEntity be = (ShopBlockEntity) TestHost.overworld().m_7702_(shop);
         be.listings.add(new ShopListing(ShopListing.ListingMode.SELL, new ItemStack(ItemRegistry.stellariteBit.get()), BigInteger.TEN, ItemStack.f_41583_, 6));
         // looting a claimed shop does nothing
@@ -150,8 +134,6 @@ class ShopTest {
         TestHost.send(looter, new ShopActionPacket(shop, ShopAction.LOOT, 0, false, "", 0));
         assertTrue(be.listings.isEmpty());
         assertEquals(6, looter.m_150109_().f_35974_.stream().filter(st -> st.m_150930_(ItemRegistry.stellariteBit.get())).mapToInt(ItemStack::m_41613_).sum());
-        BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), shop, TestHost.overworld().m_8055_(shop), looter);
-        MinecraftForge.EVENT_BUS.post(breaking);
-        assertFalse(breaking.isCanceled());
+        assertFalse(TestHost.breakCancelled(looter, shop, TestHost.overworld().m_8055_(shop)));
     }
 }

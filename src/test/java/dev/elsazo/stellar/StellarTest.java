@@ -23,7 +23,6 @@ import dev.elsazo.registry.EntityRegistry;
 import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.stellar.guard.GuardRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,7 +40,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.PickaxeItem;
 import net.minecraft.world.item.Tiers;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.gameevent.GameEvent;
@@ -49,7 +47,6 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.VanillaGameEvent;
@@ -211,8 +208,7 @@ class StellarTest {
         ServerPlayer p = holding("StelD6", () -> new ItemStack(ItemRegistry.contract.get()), 6000);
         BlockPos pos = new BlockPos(6000, 90, Z);
         level.m_7731_(pos, BlockRegistry.stellariteDriller.get().m_49966_(), 3);
-        BlockRegistry.stellariteDriller.get().m_6227_(level.m_8055_(pos), level, pos, p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(p, pos);
         assertTrue(p.f_36096_ instanceof DrillerMenu);
         long threshold = ModConfig2.celestiumThreshold.get();
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(threshold));
@@ -465,9 +461,7 @@ class StellarTest {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = holding("StelHome", () -> new ItemStack(ItemRegistry.coreItem.get()), 27000);
         BlockPos core = new BlockPos(27000, 90, Z);
-        p.m_6021_(core.m_123341_() + 2.5, core.m_123342_(), core.m_123343_() + 2.5);
-        assertTrue(ItemRegistry.coreItem.get().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(core), Direction.UP, core, false))).m_19077_());
+        assertTrue(TestHost.placeCore(p, core).m_19077_());
         BlockPos centre = core.m_7918_(5, -2, 5);
         for (int x = -1; x <= 1; x++) for (int y = -3; y <= 0; y++) for (int z = -1; z <= 1; z++)
             level.m_7731_(centre.m_7918_(x, y, z), Blocks.f_50069_.m_49966_(), 3);

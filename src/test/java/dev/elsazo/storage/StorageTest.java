@@ -14,28 +14,16 @@ import dev.elsazo.data.ZoneManager;
 import dev.elsazo.data.ZoneState;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 /** F4: vault chests: placed one per tier in one's zone, opened with the rights of the opener, filled and emptied. */
 class StorageTest {
     private static final BlockPos CORE = new BlockPos(22_000, 64, 0);
 
     private static void place(ServerPlayer p, ChestType type, BlockPos pos) {
-        ItemStack stack = new ItemStack(StorageRegistration.chestItems.get(type).get());
-        p.m_21008_(InteractionHand.MAIN_HAND, stack);
-        stack.m_41720_().m_6225_(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
-    }
-
-    private static void open(ServerPlayer p, BlockPos pos) {
-        TestHost.overworld().m_8055_(pos).m_60734_().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, p,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.use(p, new ItemStack(StorageRegistration.chestItems.get(type).get()), pos);
     }
 
 
@@ -49,7 +37,7 @@ class StorageTest {
         ItemStorage vault = VaultSavedData.get(TestHost.server()).getVault(PlayerIdentity.getPlayerUuid(owner), ChestType.STELLARITE);
         assertTrue(vault.isAt(Level.f_46428_, pos), out);
 
-        open(owner, pos);
+        TestHost.click(owner, pos);
         VaultMenu menu = assertInstanceOf(VaultMenu.class, owner.f_36096_);
         owner.m_150109_().f_35974_.set(9, new ItemStack(ItemRegistry.stellariteIngot.get(), 40));
         TestHost.send(owner, new VaultActionPacket(menu.f_38840_, VaultActionPacket.VaultAction.DEPOSIT_ALL, ItemStack.f_41583_, 0, false));
@@ -65,9 +53,7 @@ class StorageTest {
         assertTrue(owner.m_150109_().m_36063_(new ItemStack(ItemRegistry.stellariteIngot.get())));
 
         // the pickup tool takes the chest back as an item and frees its one-of-a-kind place
-        ItemStack tool = new ItemStack(ItemRegistry.pickupTool.get());
-        owner.m_21008_(InteractionHand.MAIN_HAND, tool);
-        tool.m_41720_().m_6225_(new UseOnContext(owner, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        TestHost.use(owner, new ItemStack(ItemRegistry.pickupTool.get()), pos);
         assertTrue(TestHost.overworld().m_8055_(pos).m_60795_());
         assertTrue(owner.m_150109_().m_36063_(new ItemStack(StorageRegistration.chestItems.get(ChestType.STELLARITE).get())));
         assertFalse(vault.isPlaced());

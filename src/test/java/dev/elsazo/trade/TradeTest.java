@@ -11,14 +11,8 @@ import dev.elsazo.TestHost;
 import dev.elsazo.receipt.ReceiptItem;
 import dev.elsazo.registry.ItemRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 
 /** F2: two players trade across a trade table; both confirm, the offers swap, each gets a receipt. */
 class TradeTest {
@@ -27,8 +21,7 @@ class TradeTest {
 
     private static void use(ServerPlayer p, BlockPos pos) {
         p.m_6034_(pos.m_123341_() + 1.5, pos.m_123342_(), pos.m_123343_() + 0.5);
-        TradeItems.tradeBlock.get().m_6227_(TestHost.overworld().m_8055_(pos), TestHost.overworld(), pos, p,
-                InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        TestHost.click(p, pos);
     }
 
     private static int count(ServerPlayer p, net.minecraft.world.item.Item item) {
@@ -96,9 +89,7 @@ class TradeTest {
         float health = b.m_21223_();
         b.m_6469_(b.m_269291_().m_269075_(a), 5f);
         assertEquals(health, b.m_21223_());
-        BlockEvent.BreakEvent breaking = new BlockEvent.BreakEvent(TestHost.overworld(), table, TestHost.overworld().m_8055_(table), a);
-        MinecraftForge.EVENT_BUS.post(breaking);
-        assertTrue(breaking.isCanceled());
+        assertTrue(TestHost.breakCancelled(a, table, TestHost.overworld().m_8055_(table)));
         // three minutes on, the trade ends and the offer is back
         assertTrue(TestHost.printed(() -> TestHost.console("tick " + (TradeManager.TIMEOUT_TICKS + 1))).contains("The trade timed out"));
         assertFalse(TradeManager.isInTrade(a));
