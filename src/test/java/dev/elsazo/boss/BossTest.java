@@ -38,6 +38,14 @@ class BossTest {
     }
 
     /** Steps into the portal column above the gate, as the server calls the block on contact. */
+    /** Opens an event of the realm for one fighter at a time and runs its first ticks; the event. */
+    private static RealmBoss open(String realm) {
+        TestHost.console("elsazo boss maxplayers 1");
+        TestHost.console("elsazo boss start " + realm + " 0");
+        TestHost.console("tick 30");
+        return RealmBoss.getCurrent();
+    }
+
     private static void stepIn(ServerPlayer p, BlockPos gate) {
         ServerLevel level = TestHost.overworld();
         BlockPos portal = gate.m_7494_();
@@ -147,10 +155,7 @@ class BossTest {
         assertEquals(BossRegistry.stargate.get(), TestHost.overworld().m_8055_(gate).m_60734_());
         assertEquals(f.m_20148_(), BossSaveData.get(TestHost.server()).gates.values().stream()
                 .filter(g -> g.pos().equals(gate)).findFirst().orElseThrow().owner());
-        TestHost.console("elsazo boss maxplayers 1");
-        TestHost.console("elsazo boss start stellarite 0");
-        TestHost.console("tick 30");
-        RealmBoss ev = RealmBoss.getCurrent();
+        RealmBoss ev = open("stellarite");
         assertNotNull(ev);
         stepIn(f, gate);
         assertEquals(BossType.STELLARITE.realm, f.m_9236_().m_46472_());
@@ -197,10 +202,7 @@ class BossTest {
     void c2c4LeavingByCommandOrButtonEmptiesTheWaveWhichFailsAndReopens() {
         ServerPlayer p = TestHost.player("BossL");
         BlockPos gate = gateOwner(p, -68000);
-        TestHost.console("elsazo boss maxplayers 1");
-        TestHost.console("elsazo boss start stellarite 0");
-        TestHost.console("tick 30");
-        RealmBoss ev = RealmBoss.getCurrent();
+        RealmBoss ev = open("stellarite");
         stepIn(p, gate);
         TestHost.console("tick 2");
         assertEquals(RealmBoss.Phase.FIGHT, ev.getPhase());
@@ -242,10 +244,7 @@ class BossTest {
         assertTrue(out.contains("BossC forged a Celestial Gate!"), out);
         assertEquals(BossRegistry.celestialGate.get(), TestHost.overworld().m_8055_(gate).m_60734_());
         assertTrue(BossSaveData.get(TestHost.server()).isStellariteCleared());
-        TestHost.console("elsazo boss maxplayers 1");
-        TestHost.console("elsazo boss start celestium 0");
-        TestHost.console("tick 30");
-        RealmBoss ev = RealmBoss.getCurrent();
+        RealmBoss ev = open("celestium");
         assertEquals(BossType.CELESTIUM, ev.realm);
         stepIn(p, gate);
         assertEquals(BossType.CELESTIUM.realm, p.m_9236_().m_46472_());
@@ -323,9 +322,7 @@ class BossTest {
             }
         });
         assertTrue(run.apply("boss join").contains("No event is letting people in right now."));
-        TestHost.console("elsazo boss maxplayers 1");
-        TestHost.console("elsazo boss start stellarite 0");
-        TestHost.console("tick 30");
+        open("stellarite");
         run.apply("boss join");
         TestHost.console("tick 2");
         RealmBoss ev = RealmBoss.getCurrent();
@@ -346,10 +343,7 @@ class BossTest {
     void c5DeathInStarfallKeepsEverythingAndRespawnsAtHome() {
         ServerPlayer p = TestHost.player("BossD");
         BlockPos gate = gateOwner(p, -64000);
-        TestHost.console("elsazo boss maxplayers 1");
-        TestHost.console("elsazo boss start stellarite 0");
-        TestHost.console("tick 30");
-        RealmBoss ev = RealmBoss.getCurrent();
+        RealmBoss ev = open("stellarite");
         stepIn(p, gate);
         TestHost.console("tick 2");
         p.m_150109_().m_6211_();
@@ -377,10 +371,7 @@ class BossTest {
         long fight = dev.elsazo.ModConfig2.fightMinutes.get();
         dev.elsazo.ModConfig2.fightMinutes.set(1);
         try {
-            TestHost.console("elsazo boss maxplayers 1");
-            TestHost.console("elsazo boss start stellarite 0");
-            TestHost.console("tick 30");
-            RealmBoss ev = RealmBoss.getCurrent();
+            RealmBoss ev = open("stellarite");
             stepIn(p, gate);
             String out = TestHost.console("tick 2");
             assertTrue(ev.isEnraged(), "a one-minute fight is all last minute");
