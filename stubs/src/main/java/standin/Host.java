@@ -163,6 +163,7 @@ public final class Host {
             server.addLevel(new ServerLevel(server, key));
         }
         for (ServerLevel level : server.m_129785_()) {
+            level.loadBlocks();
             net.minecraftforge.common.world.ForgeChunkManager.validateTickets(level);
         }
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));

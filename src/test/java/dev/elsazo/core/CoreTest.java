@@ -123,13 +123,14 @@ class CoreTest {
         long chunk = new ChunkPos(pos).m_45588_();
         assertTrue(TestHost.overworld().m_8902_().contains(chunk));
         // A1's ticket check on a restart: the saved ticket, read back by a level loaded as the host does, is kept
-        // where the core stands (the stand-in world keeps no blocks, so it is set again) and dropped where none does.
+        // where the saved core stands again and dropped where none does (a level whose saved blocks are not loaded).
         TestHost.server().m_195514_(true, true, true);
         ServerLevel reloaded = new ServerLevel(TestHost.server(), Level.f_46428_), bare = new ServerLevel(TestHost.server(), Level.f_46428_);
-        reloaded.m_7731_(pos, BlockRegistry.coreBlock.get().m_49966_(), 3);
+        reloaded.loadBlocks();
         ForgeChunkManager.validateTickets(reloaded);
         ForgeChunkManager.validateTickets(bare);
         assertTrue(reloaded.m_8902_().contains(chunk));
+        assertEquals(4, ((CoreBlockEntity) reloaded.m_7702_(pos)).countFuel());
         assertFalse(bare.m_8902_().contains(chunk));
         // No fuel left when the next log is due: starving, then wiped when the grace runs out.
         core.getFuelHandler().setStackInSlot(0, ItemStack.f_41583_);

@@ -16,6 +16,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage;
+    /** This level's blocks, saved with the world: each block state by its block id and properties, each block entity through its own save. */
+    private final java.io.File blocksFile;
     private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
     private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     private BlockPos sharedSpawn = new BlockPos(0, 64, 0);
@@ -27,6 +29,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
         java.io.File root = server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_).toFile();
         java.io.File dimDir = dimension == Level.f_46428_ ? root : new java.io.File(root, "dimensions/" + dimension.m_135782_().m_135827_() + "/" + dimension.m_135782_().m_135815_());
         this.dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage(new java.io.File(dimDir, "data"));
+        this.blocksFile = new java.io.File(dimDir, "blocks.dat");
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
@@ -129,8 +132,48 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Worl
     public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean overrideLimiter, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return false; }
     /** setWeatherParameters */
     public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {}
-    /** save: writes this level's saved data */
-    public void m_8643_(Object progress, boolean flush, boolean skip) { dataStorage.m_78151_(); }
+    /** save: writes this level's saved data and its blocks */
+    public void m_8643_(Object progress, boolean flush, boolean skip) {
+        dataStorage.m_78151_();
+        net.minecraft.nbt.ListTag states = new net.minecraft.nbt.ListTag(), entities = new net.minecraft.nbt.ListTag();
+        blocks.forEach((pos, state) -> {
+            net.minecraft.nbt.CompoundTag t = net.minecraft.nbt.NbtUtils.m_129202_(state);
+            t.m_128365_("Pos", net.minecraft.nbt.NbtUtils.m_129224_(pos));
+            states.add(t);
+        });
+        for (net.minecraft.world.level.block.entity.BlockEntity be : blockEntities()) entities.add(be.m_187480_());
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.m_128365_("Blocks", states);
+        tag.m_128365_("BlockEntities", entities);
+        blocksFile.getParentFile().mkdirs();
+        try (java.io.OutputStream out = new java.io.FileOutputStream(blocksFile)) { net.minecraft.nbt.NbtIo.m_128947_(tag, out); }
+        catch (java.io.IOException e) { System.err.println("Could not save the blocks of " + this + ": " + e); }
+    }
+
+    /** Loads the blocks saved with the world, as its chunks load (the host calls this on start): the block states
+     *  with no block updates, then each block entity, made by its block and loaded through its own load. */
+    public void loadBlocks() {
+        if (!blocksFile.exists()) return;
+        net.minecraft.nbt.CompoundTag tag;
+        try (java.io.InputStream in = new java.io.FileInputStream(blocksFile)) { tag = net.minecraft.nbt.NbtIo.m_128939_(in); }
+        catch (java.io.IOException e) { System.err.println("Could not load the blocks of " + this + ": " + e); return; }
+        for (net.minecraft.nbt.Tag t : tag.m_128437_("Blocks", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+            net.minecraft.world.level.block.state.BlockState state = net.minecraft.nbt.NbtUtils.readBlockState((net.minecraft.nbt.CompoundTag) t);
+            if (!state.m_60795_()) blocks.put(net.minecraft.nbt.NbtUtils.m_129239_(((net.minecraft.nbt.CompoundTag) t).m_128469_("Pos")), state);
+        }
+        List<net.minecraft.world.level.block.entity.BlockEntity> loaded = new ArrayList<>();
+        for (net.minecraft.nbt.Tag t : tag.m_128437_("BlockEntities", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+            net.minecraft.nbt.CompoundTag c = (net.minecraft.nbt.CompoundTag) t;
+            BlockPos pos = new BlockPos(c.m_128451_("x"), c.m_128451_("y"), c.m_128451_("z"));
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+            net.minecraft.world.level.block.entity.BlockEntity be = state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock eb ? eb.m_142194_(pos, state) : null;
+            if (be == null) continue;
+            be.m_142466_(c);
+            m_151523_(be);
+            loaded.add(be);
+        }
+        loaded.forEach(net.minecraft.world.level.block.entity.BlockEntity::onLoad);
+    }
 
     @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
     public void m_8793_(java.util.function.BooleanSupplier haveTime) {

@@ -36,7 +36,7 @@ public class Level implements LevelAccessor {
     /** random */
     public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
     private final ResourceKey<Level> dimension;
-    private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    protected final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
     private final net.minecraft.world.damagesource.DamageSources damageSources;
