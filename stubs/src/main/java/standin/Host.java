@@ -85,8 +85,10 @@ public final class Host {
 
     public static void main(String[] args) throws Exception {
         boolean client = List.of(args).contains("--client");
-        Host host = start(client, Path.of("run"));
-        if (List.of(args).contains("--gametest")) {
+        boolean gametest = List.of(args).contains("--gametest");
+        // The GameTests play in a world of their own, so the user's run/ stays as it was.
+        Host host = start(client, gametest ? Files.createTempDirectory("elsazo-gametest") : Path.of("run"));
+        if (gametest) {
             boolean passed = GameTests.run(host.server).isEmpty();
             host.stop();
             System.exit(passed ? 0 : 1);
@@ -331,7 +333,12 @@ public final class Host {
         BufferedReader in = new BufferedReader(input);
         System.out.println("Stand-in host ready: a command, join NAME, leave NAME, as NAME COMMAND, tick N, stop");
         for (String line; (line = in.readLine()) != null; ) {
-            if (!run(line.strip())) break;
+            try {
+                if (!run(line.strip())) break;
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                // A slip in the line (a player not online, a word missing, not a number) is told, and the console goes on.
+                System.out.println("Can't run \"" + line.strip() + "\": " + (e instanceof IndexOutOfBoundsException ? "a word is missing" : e.getMessage()));
+            }
         }
     }
 
