@@ -46,6 +46,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -132,7 +133,7 @@ public final class Host {
             modBus.post(new RegisterClientReloadListenersEvent());
         }
         modBus.post(new FMLLoadCompleteEvent());
-        List<Recipe<?>> recipes = loadData(scan.resources);
+        List<Recipe<?>> recipes = loadData(scan.resources, runDir.resolve("world").resolve("datapacks"));
 
         MinecraftServer server = new MinecraftServer(Files.createDirectories(runDir.resolve("world")));
         server.setServerThread(Thread.currentThread());
@@ -257,12 +258,26 @@ public final class Host {
         return String.valueOf(v);
     }
 
-    /** Loads the mod's data that the code looks up: lang (for Component text), block and item tags, recipes, loot tables. */
+    /** Loads the mod's data that the code looks up: lang (for Component text), block and item tags, recipes, loot tables;
+     *  from the class path and, as the game stacks them on it, the world's data packs (datapacks/PACK/data/NS/...). */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static List<Recipe<?>> loadData(List<String> resources) throws IOException {
+    static List<Recipe<?>> loadData(List<String> resources, Path datapacks) throws IOException {
+        List<String> files = new ArrayList<>(resources);
+        List<java.net.URL> packs = new ArrayList<>();
+        if (Files.isDirectory(datapacks)) {
+            try (var dirs = Files.list(datapacks)) {
+                for (Path pack : (Iterable<Path>) dirs.filter(d -> Files.isDirectory(d.resolve("data"))).sorted()::iterator) {
+                    packs.add(pack.toUri().toURL());
+                    try (var walk = Files.walk(pack.resolve("data"))) {
+                        walk.filter(Files::isRegularFile).forEach(f -> files.add(pack.relativize(f).toString().replace(java.io.File.separatorChar, '/')));
+                    }
+                }
+            }
+        }
+        data = new java.net.URLClassLoader(packs.toArray(java.net.URL[]::new), Host.class.getClassLoader());
         Map<String, String> lang = new HashMap<>();
         List<Recipe<?>> recipes = new ArrayList<>();
-        for (String path : new java.util.LinkedHashSet<>(resources)) {
+        for (String path : new java.util.LinkedHashSet<>(files)) {
             String[] p = path.split("/", 4);
             if (p.length < 4 || !path.endsWith(".json")) continue;
             String name = p[3].substring(0, p[3].length() - 5);
@@ -311,10 +326,13 @@ public final class Host {
         return recipes;
     }
 
-    /** A tag's values from every data pack that has the tag (the mod's and the vanilla data), as tags merge. */
+    /** Where the data is read from: the class path, then the world's data packs that loadData found. */
+    private static ClassLoader data = Host.class.getClassLoader();
+
+    /** A tag's values from every data pack that has the tag (the mod's, the vanilla data and the world's), as tags merge. */
     static com.google.gson.JsonArray tagValues(String path) throws IOException {
         com.google.gson.JsonArray values = new com.google.gson.JsonArray();
-        for (java.net.URL url : java.util.Collections.list(Host.class.getClassLoader().getResources(path))) {
+        for (java.net.URL url : java.util.Collections.list(data.getResources(path))) {
             try (InputStream in = url.openStream()) {
                 values.addAll(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("values"));
             }
@@ -323,7 +341,7 @@ public final class Host {
     }
 
     static JsonElement read(String path) throws IOException {
-        try (InputStream in = Host.class.getClassLoader().getResourceAsStream(path)) {
+        try (InputStream in = data.getResourceAsStream(path)) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
@@ -331,7 +349,7 @@ public final class Host {
     /** Reads console lines until `stop` or the end of the input. */
     public void console(Reader input) throws IOException {
         BufferedReader in = new BufferedReader(input);
-        System.out.println("Stand-in host ready: a command, join NAME, leave NAME, as NAME COMMAND, tick N, stop");
+        System.out.println("Stand-in host ready: a command, join NAME, leave NAME, as NAME COMMAND, tick N, reload, stop");
         for (String line; (line = in.readLine()) != null; ) {
             try {
                 if (!run(line.strip())) break;
@@ -360,6 +378,7 @@ public final class Host {
                     }
                 }
             }
+            case "reload" -> reload();
             case "stop" -> {
                 stop();
                 return false;
@@ -374,6 +393,16 @@ public final class Host {
         return true;
     }
 
+    /** The game's reload: loads the data again (the class path's and the world's data packs), then syncs it to every player. */
+    public void reload() {
+        try {
+            server.m_129894_().m_44024_(loadData(new ModScan().resources, runDir.resolve("world").resolve("datapacks")));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), null));
+    }
+
     /** Logs a stand-in player in, with the same offline UUID each time for the same name. */
     public ServerPlayer join(String name) {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
@@ -383,6 +412,7 @@ public final class Host {
         if (SimpleChannel.localPlayer.get() == null) {
             SimpleChannel.localPlayer = () -> server.m_6846_().m_11314_().isEmpty() ? null : server.m_6846_().m_11314_().get(0);
         }
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), p));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         if (FMLEnvironment.dist == Dist.CLIENT && net.minecraft.client.Minecraft.m_91087_().f_91074_ == null) {
             client(p);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +55,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.BlockSnapshot;
-import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -221,16 +222,29 @@ class EventsTest {
         assertTrue(risen.contains(net.minecraft.network.chat.Component.m_237115_("message.elsazo.bloodmoon.rise").getString()), risen);
     }
 
+    /** A8: login grants the mod's crafting recipes; `reload` with a world data pack added grants its elsazo crafting
+     *  recipe to every player online, not its recipe of another namespace nor the super crafting recipes. */
     @Test
-    void loginUnlocksTheModsCraftingRecipesOnly() {
+    void loginAndReloadUnlockTheModsCraftingRecipesOnly() throws Exception {
         ServerPlayer p = TestHost.player("EvtCrafter");
+        ServerPlayer other = TestHost.player("EvtCrafter2");
         var manager = TestHost.server().m_129894_();
         var crafting = manager.m_44051_().stream().filter(r -> r.m_6423_().m_135827_().equals("elsazo")
                 && r.m_6671_() == net.minecraft.world.item.crafting.RecipeType.f_44107_).toList();
         assertEquals(11, crafting.size());
         assertEquals(0, p.m_7281_(crafting));
         var superCrafting = manager.m_44013_(RecipeRegistry.superCraftingType.get());
-        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(TestHost.server().m_6846_(), null));
+        Path data = TestHost.server().m_6237_().toPath().resolve("datapacks/evt/data");
+        for (String namespace : List.of("elsazo", "evtother")) {
+            Files.createDirectories(data.resolve(namespace + "/recipes"));
+            Files.writeString(data.resolve(namespace + "/recipes/evt_pack.json"), "{\"type\": \"minecraft:crafting_shapeless\","
+                    + " \"ingredients\": [{\"item\": \"minecraft:dirt\"}, {\"item\": \"minecraft:diamond\"}], \"result\": {\"item\": \"minecraft:diamond\"}}");
+        }
+        TestHost.console("reload");
+        var added = List.of(manager.m_44043_(new ResourceLocation("elsazo", "evt_pack")).orElseThrow());
+        assertEquals(0, p.m_7281_(added));
+        assertEquals(0, other.m_7281_(added));
+        assertEquals(1, p.m_7281_(List.of(manager.m_44043_(new ResourceLocation("evtother", "evt_pack")).orElseThrow())));
         assertEquals(superCrafting.size(), p.m_7281_(superCrafting));
     }
 
