@@ -442,6 +442,21 @@ class CoreTest {
         // The camo mixins ask the claim snapshot which zone hides a spot from a player: outsiders only.
         assertEquals(zone, ClaimCache.findClaimAt(outsider, Level.f_46428_, pos.m_123341_() + 3, pos.m_123343_() + 3));
         assertNull(ClaimCache.findClaimAt(p, Level.f_46428_, pos.m_123341_() + 3, pos.m_123343_() + 3));
+        // Walking in from 400 blocks out, a newcomer is sent the core's chunk once, disguised; the owner and an ally the real one.
+        ServerPlayer walker = TestHost.player("CoreB13Walker"), ally = TestHost.player("CoreB13Ally");
+        TestHost.send(p, CoreUpdatePacket.addAlly(pos, "CoreB13Ally"));
+        for (ServerPlayer w : java.util.List.of(walker, p, ally)) {
+            w.m_6021_(pos.m_123341_() + 400, pos.m_123342_(), pos.m_123343_());
+            tick(1);
+            java.util.List<Packet<?>> got = TestHost.sentTo(w);
+            for (int x = 400; x >= 60; x -= 16) {
+                w.m_6021_(pos.m_123341_() + x, pos.m_123342_(), pos.m_123343_());
+                tick(1);
+            }
+            assertEquals(java.util.List.of(w != walker), got.stream().filter(s -> s instanceof ClientboundLevelChunkWithLightPacket c
+                    && c.chunk().m_7697_().equals(new ChunkPos(pos))).map(s -> ((ClientboundLevelChunkWithLightPacket) s).chunk().m_8055_(pos)
+                    .m_60713_(BlockRegistry.coreBlock.get())).toList(), w.m_36316_().getName());
+        }
     }
 
     @Test

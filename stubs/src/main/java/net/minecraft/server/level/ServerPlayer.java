@@ -91,6 +91,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** Forge: refresh the display name */
     public void refreshDisplayName() {}
 
+    /** trackChunk: a chunk coming into view is sent to the player */
+    public void trackChunk(net.minecraft.world.level.ChunkPos pos, net.minecraft.network.protocol.Packet<?> packet) { f_8906_.m_9829_(packet); }
     /** resetSentInfo */
     public void m_9233_() {}
     /** doCloseContainer */
