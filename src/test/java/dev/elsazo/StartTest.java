@@ -122,11 +122,12 @@ class StartTest {
                 dev.elsazo.data.PlayerIdentity.getPlayerUuid(owner), net.minecraft.world.level.Level.f_46428_, core, 32, 0, 0));
         owner.m_6021_(core.m_123341_() + 2, 64, core.m_123343_());
         TestHost.client(owner, () -> {
+            // the held item the server gives reaches the client with its ticks
+            owner.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.stellaritePickaxe.get()));
             TestHost.console("tick 20");
             hud.run();
             assertTrue(drawn.contains("Your zone"), drawn.toString());
             // the help key held shows the key help for the held item; Shift + the help key cycles the HUD
-            Minecraft.m_91087_().f_91074_.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(ItemRegistry.stellaritePickaxe.get()));
             KeyBindings.HELP_KEY.m_7249_(true);
             drawn.clear();
             overlays.getOverlays().get("key_help").render(new ForgeGui(), drawing(drawn), 0f, 427, 240);
@@ -139,18 +140,29 @@ class StartTest {
             Screen.setShiftDown(false);
             assertTrue(said.contains("HUD: first steps hidden") && said.contains("HUD: hidden") && said.contains("HUD: everything shown"), said);
 
-            // a charging recall crystal narrows the view
-            Minecraft.m_91087_().f_91074_.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(dev.elsazo.gadget.Gadgets.RECALL_CRYSTAL_ITEM.get()));
+            // a recall crystal charging over the client's ticks narrows the view; let go, the view is whole again
+            owner.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(dev.elsazo.gadget.Gadgets.RECALL_CRYSTAL_ITEM.get()));
+            TestHost.console("tick 1");
             Minecraft.m_91087_().f_91074_.m_6672_(net.minecraft.world.InteractionHand.MAIN_HAND);
-            ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(null, 1.0, 70.0, true);
+            TestHost.console("tick 20");
+            ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(null, 0.0, 70.0, true);
             bus.post(fov);
             assertTrue(fov.getFOV() < 70.0, String.valueOf(fov.getFOV()));
-            // a shake turns the camera until it has run out with the client ticks
-            ScreenShake.shake(1.0f, 10);
+            Minecraft.m_91087_().f_91074_.m_21253_();
+            ViewportEvent.ComputeFov whole = new ViewportEvent.ComputeFov(null, 0.0, 70.0, true);
+            bus.post(whole);
+            assertEquals(70.0, whole.getFOV());
+            // a siege hit on the player's ward (set up, then taken down for the stranger's visit below) shakes the camera
+            // until it has run out with the client ticks
+            var zone = dev.elsazo.data.ZoneManager.get(TestHost.server()).getZone(dev.elsazo.data.PlayerIdentity.getPlayerUuid(owner));
+            zone.wardTier = 1;
+            zone.wardHp = dev.elsazo.core.WardGuard.getMaxIntegrity(TestHost.server(), zone);
+            dev.elsazo.core.WardGuard.siegeHit(TestHost.overworld(), core.m_7918_(20, 0, 0), null, null);
+            zone.wardTier = 0;
             ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f);
             bus.post(angles);
             assertTrue(angles.getYaw() != 0f || angles.getPitch() != 0f);
-            for (int i = 0; i < 10; i++) bus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            for (int i = 0; i < 36; i++) bus.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             ViewportEvent.ComputeCameraAngles still = new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f);
             bus.post(still);
             assertEquals(0f, still.getYaw());
@@ -171,7 +183,7 @@ class StartTest {
         drawn.clear();
         TestHost.client(miner, () -> {
             TestHost.send(miner, dev.elsazo.network.PickaxeSettingsPacket.miningWorld());
-            TestHost.HOST.client(miner);
+            TestHost.console("tick 1");
             net.minecraft.client.gui.screens.PauseScreen pause = new net.minecraft.client.gui.screens.PauseScreen(true);
             Minecraft.m_91087_().m_91152_(pause);
             bus.post(new ScreenEvent.Render.Post(pause, drawing(drawn), 0, 0, 0f));

@@ -348,8 +348,7 @@ public final class Host {
                     server.tickServer();
                     // A logged-in client ticks beside its server.
                     if (net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) {
-                        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
-                        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
+                        clientTick();
                     }
                 }
             }
@@ -393,12 +392,33 @@ public final class Host {
         mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(p.m_9236_().m_46472_(), connection);
         mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, connection, p.m_36316_());
         mc.f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
-        for (int i = 0; i < p.m_150109_().m_6643_(); i++) {
-            mc.f_91074_.m_150109_().m_6836_(i, p.m_150109_().m_8020_(i).m_41777_());
-        }
+        slots(p);
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         SimpleChannel.localPlayer = () -> p;
         return mc.f_91074_;
+    }
+
+    /** The server player's slots that differ from the client player's, copied over, as the game's slot updates bring them. */
+    private static void slots(ServerPlayer p) {
+        var from = p.m_150109_();
+        var to = net.minecraft.client.Minecraft.m_91087_().f_91074_.m_150109_();
+        for (int i = 0; i < from.m_6643_(); i++) {
+            if (!net.minecraft.world.item.ItemStack.m_41728_(from.m_8020_(i), to.m_8020_(i))) to.m_6836_(i, from.m_8020_(i).m_41777_());
+        }
+    }
+
+    /** One tick of this machine's client, as the game's client runs it: first what the server sent (a new level when
+     *  its player is in another dimension, as the respawn packet makes it; the slots that changed), then the level's
+     *  clock and the local player's tick, between the client tick events. */
+    private void clientTick() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        ServerPlayer p = player(mc.f_91074_.m_36316_().getName());
+        if (!p.m_9236_().m_46472_().equals(mc.f_91073_.m_46472_())) client(p);
+        slots(p);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
+        mc.f_91073_.advanceTime();
+        mc.f_91074_.m_8119_();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }
 
     public void leave(String name) {

@@ -75,7 +75,6 @@ class BloomTest {
         // Used on the client, the star opens its screen: 1200 typed and stored.
         TestHost.client(p, () -> {
             var mc = net.minecraft.client.Minecraft.m_91087_();
-            mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, star.m_41777_());
             star.m_41720_().m_7203_(mc.f_91073_, mc.f_91074_, InteractionHand.MAIN_HAND);
             TestHost.type("1200");
             TestHost.press("Store");

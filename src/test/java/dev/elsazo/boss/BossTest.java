@@ -281,7 +281,8 @@ class BossTest {
     @Test
     void c8EffectsGoThroughTheChannelToTheClientRenderer() {
         ServerPlayer p = TestHost.player("BossFx");
-        p.m_6021_(0, 70, -90_000);
+        BlockPos gate = gateOwner(p, -60000);
+        RealmBoss ev = open("stellarite");
         java.util.List<Integer> fills = new java.util.ArrayList<>();
         net.minecraft.client.gui.GuiGraphics screen = new net.minecraft.client.gui.GuiGraphics() {
             @Override public void m_280509_(int x0, int y0, int x1, int y1, int color) { fills.add(color); }
@@ -289,20 +290,33 @@ class BossTest {
         var bus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
         bus.register(dev.elsazo.client.boss.BossEffectRenderer.class);
         bus.register(dev.elsazo.client.ScreenShake.class);
-        TestHost.client(p, () -> {
-            // a flash to the player fades the screen in its colour
-            BossEffectPacket.flash(100, 0xB0FF2020).sendTo(p);
+        Runnable draw = () -> {
+            fills.clear();
             bus.post(new net.minecraftforge.client.event.RenderGuiEvent.Post(screen, 0f));
-            assertTrue(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0xFF2020 && (c >>> 24) > 0xA0), fills.toString());
-            // a tint, sent to the level, is drawn beside it
-            BossEffectPacket.tint(40, 0x8020FF20).sendTo(TestHost.overworld());
-            bus.post(new net.minecraftforge.client.event.RenderGuiEvent.Post(screen, 20f));
-            assertTrue(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0x20FF20), fills.toString());
-            // a shake near the player turns the camera
-            BossEffectPacket.screenShake(p.m_20182_(), 1.2f, 120.0f, 30).sendTo(TestHost.overworld());
+        };
+        TestHost.client(p, () -> {
+            // the client follows its player into the realm
+            stepIn(p, gate);
+            TestHost.console("tick 2");
+            assertEquals(BossType.STELLARITE.realm, net.minecraft.client.Minecraft.m_91087_().f_91073_.m_46472_());
+            p.m_7911_(1_000_000f);
+            // Seraphiel's supernova, called as the dev verb calls it: the screen darkens while she channels
+            assertTrue(ev.getBoss(RealmTeleport.getRealmLevel(TestHost.server(), BossType.STELLARITE)).hasAbility("supernova"));
+            TestHost.console("tick 100");
+            draw.run();
+            assertTrue(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0 && (c >>> 24) > 0x60), fills.toString());
+            // the blast flashes the screen in its colour (the flash ends the tint) and shakes the camera
+            TestHost.console("tick 30");
+            draw.run();
+            assertTrue(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0xFFF8E8 && (c >>> 24) > 0x40), fills.toString());
+            assertFalse(fills.stream().anyMatch(c -> (c & 0xFFFFFF) == 0), fills.toString());
             var angles = new net.minecraftforge.client.event.ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f);
             bus.post(angles);
             assertTrue(angles.getYaw() != 0f || angles.getPitch() != 0f);
+            // once its lifetime has passed on the client's clock the flash is gone
+            TestHost.console("tick 35");
+            draw.run();
+            assertTrue(fills.isEmpty(), fills.toString());
         });
     }
 

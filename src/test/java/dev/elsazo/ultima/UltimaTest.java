@@ -289,9 +289,11 @@ class UltimaTest {
             assertInstanceOf(UltimaEvents.UltimaScreen.class, TestHost.client(p, () -> {
                 bus.post(new net.minecraftforge.client.event.InputEvent.Key(org.lwjgl.glfw.GLFW.GLFW_KEY_G, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
                 TestHost.press("Bow");
-                // in bow mode the client marks the creature in front, and the client's glow mixin outlines it
+                // in bow mode (the server's Ultima, which it keeps in hotbar slot 3, reaching the client with its next tick,
+                // and picked there) the client marks the creature in front, and the client's glow mixin outlines it
                 var mc = Minecraft.m_91087_();
-                mc.f_91074_.m_21008_(InteractionHand.MAIN_HAND, held.m_41777_());
+                TestHost.console("tick 1");
+                mc.f_91074_.m_150109_().f_35977_ = 2;
                 var mob = new net.minecraft.world.entity.EntityType<>(net.minecraft.world.entity.monster.Slime::new,
                         net.minecraft.world.entity.MobCategory.MONSTER, 1f, 1f, false).m_20615_(mc.f_91073_);
                 mob.m_6034_(mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_() + 1, mc.f_91074_.m_20189_() + 6);

@@ -73,7 +73,7 @@ public class Level implements LevelAccessor {
     public boolean m_46461_() { long t = dayTime % 24000L; return t < 12300L || t > 23850L; }
     /** isNight */
     public boolean m_46462_() { return !m_46461_(); }
-    /** Advances this level's clock by one tick (the stand-in server calls this). */
+    /** Advances this level's clock by one tick (the stand-in server and client call this). */
     public void advanceTime() { gameTime++; dayTime++; }
 
     // ---- blocks ----
