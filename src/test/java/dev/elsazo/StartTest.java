@@ -180,7 +180,7 @@ class StartTest {
         assertTrue(drawn.contains("Don't log out here!") && drawn.contains("You will return to 3300, 70, -3300 in overworld"), drawn.toString());
     }
 
-    /** A2: the common config is written to disk and applied on reload (max nights never below min); the HUD cycle. */
+    /** A2: the common config is written to disk and applied on reload (max nights never below min, bad values corrected); the HUD cycle. */
     @Test
     void configFilesAreAppliedOnReloadAndTheHudCycles() throws Exception {
         Path config = TestHost.server().m_6237_().toPath().getParent().resolve("config");
@@ -192,6 +192,12 @@ class StartTest {
         TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));
         assertEquals(12, BloodMoonEvent.minNights);
         assertEquals(12, BloodMoonEvent.maxNights);
+        // Values the spec refuses are corrected as Forge does: out of range to the nearer bound (1 ~ 1000).
+        ModConfig2.minNights.set(0);
+        ModConfig2.maxNights.set(5000);
+        TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));
+        assertEquals(1, BloodMoonEvent.minNights);
+        assertEquals(1000, BloodMoonEvent.maxNights);
         ModConfig2.minNights.set(10);
         ModConfig2.maxNights.set(40);
         TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));

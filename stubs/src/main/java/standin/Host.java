@@ -226,21 +226,26 @@ public final class Host {
         Files.writeString(file, out);
     }
 
+    /** Sets the value read; text of the wrong type goes in as it is, so the spec corrects it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void set(ForgeConfigSpec.ConfigValue value, String text) {
         Object current = value.get();
-        JsonElement json = JsonParser.parseString(text);
         Object parsed;
-        if (current instanceof Boolean) parsed = json.getAsBoolean();
-        else if (current instanceof Integer) parsed = json.getAsInt();
-        else if (current instanceof Long) parsed = json.getAsLong();
-        else if (current instanceof Double) parsed = json.getAsDouble();
-        else if (current instanceof Enum<?> e) parsed = Enum.valueOf(e.getDeclaringClass(), json.getAsString());
-        else if (current instanceof List<?>) {
-            List<Object> list = new ArrayList<>();
-            json.getAsJsonArray().forEach(el -> list.add(el.isJsonPrimitive() && el.getAsJsonPrimitive().isString() ? el.getAsString() : el.getAsNumber()));
-            parsed = list;
-        } else parsed = json.getAsString();
+        try {
+            JsonElement json = JsonParser.parseString(text);
+            if (current instanceof Boolean) parsed = json.getAsJsonPrimitive().isBoolean() ? json.getAsBoolean() : text;
+            else if (current instanceof Integer) parsed = json.getAsLong() == json.getAsInt() ? (Object) json.getAsInt() : (Object) json.getAsLong();
+            else if (current instanceof Long) parsed = json.getAsLong();
+            else if (current instanceof Double) parsed = json.getAsDouble();
+            else if (current instanceof Enum<?> e) parsed = Enum.valueOf(e.getDeclaringClass(), json.getAsString());
+            else if (current instanceof List<?>) {
+                List<Object> list = new ArrayList<>();
+                json.getAsJsonArray().forEach(el -> list.add(el.isJsonPrimitive() && el.getAsJsonPrimitive().isString() ? el.getAsString() : el.getAsNumber()));
+                parsed = list;
+            } else parsed = json.getAsString();
+        } catch (RuntimeException wrongType) {
+            parsed = text;
+        }
         value.set(parsed);
     }
 

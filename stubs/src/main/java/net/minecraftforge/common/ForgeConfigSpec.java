@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -35,7 +36,7 @@ public class ForgeConfigSpec {
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(List<String> path, Boolean defaultValue, Predicate<Object> validator) {
-            super(path, defaultValue, validator);
+            super(path, defaultValue, validator, null);
         }
     }
     public static class Builder {
@@ -72,22 +73,22 @@ public class ForgeConfigSpec {
         }
 
         public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
-            return add(name, new ConfigValue<>(path(name), defaultValue, validator));
+            return add(name, new ConfigValue<>(path(name), defaultValue, validator, null));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(name, new IntValue(path(name), defaultValue,
-                    o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max));
+                    o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max, n -> n.longValue() < min ? min : max));
         }
 
         public LongValue defineInRange(String name, long defaultValue, long min, long max) {
             return add(name, new LongValue(path(name), defaultValue,
-                    o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max));
+                    o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max, n -> n.longValue() < min ? min : max));
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(name, new DoubleValue(path(name), defaultValue,
-                    o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max));
+                    o -> o instanceof Number n && n.doubleValue() >= min && n.doubleValue() <= max, n -> n.doubleValue() < min ? min : max));
         }
 
         public ForgeConfigSpec build() {
@@ -96,18 +97,21 @@ public class ForgeConfigSpec {
             return spec;
         }
     }
-    /** A setting: its default until set; set() takes only what the validator accepts. */
+    /** A setting: its default until set; a value its spec refuses is corrected as Forge corrects a config file
+     *  (on load and reload): a number out of its range to the nearer bound, anything else to the default. */
     public static class ConfigValue<T> implements Supplier<T> {
         private final List<String> path;
         private final T defaultValue;
         private final Predicate<Object> validator;
+        private final Function<Number, T> clamp;
         private T value;
         private ForgeConfigSpec spec;
 
-        ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator) {
+        ConfigValue(List<String> path, T defaultValue, Predicate<Object> validator, Function<Number, T> clamp) {
             this.path = List.copyOf(path);
             this.defaultValue = defaultValue;
             this.validator = validator;
+            this.clamp = clamp;
         }
 
         public List<String> getPath() {
@@ -120,7 +124,7 @@ public class ForgeConfigSpec {
         }
 
         public void set(T value) {
-            if (validator.test(value)) this.value = value;
+            this.value = validator.test(value) ? value : clamp != null && value instanceof Number n ? clamp.apply(n) : null;
         }
 
         /** Writes its spec's file. */
@@ -129,18 +133,18 @@ public class ForgeConfigSpec {
         }
     }
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(List<String> path, Double defaultValue, Predicate<Object> validator) {
-            super(path, defaultValue, validator);
+        DoubleValue(List<String> path, Double defaultValue, Predicate<Object> validator, Function<Number, Double> clamp) {
+            super(path, defaultValue, validator, clamp);
         }
     }
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, Integer defaultValue, Predicate<Object> validator) {
-            super(path, defaultValue, validator);
+        IntValue(List<String> path, Integer defaultValue, Predicate<Object> validator, Function<Number, Integer> clamp) {
+            super(path, defaultValue, validator, clamp);
         }
     }
     public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, Long defaultValue, Predicate<Object> validator) {
-            super(path, defaultValue, validator);
+        LongValue(List<String> path, Long defaultValue, Predicate<Object> validator, Function<Number, Long> clamp) {
+            super(path, defaultValue, validator, clamp);
         }
     }
 }
