@@ -279,13 +279,17 @@ class StellarTest {
         level.m_7731_(mined, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
         holding("StelD12", () -> new ItemStack(ItemRegistry.stellaritePickaxe.get()), 12000).f_8941_.m_9280_(mined);
         assertEquals(1, TestHost.player("StelD12").m_150109_().m_18947_(ItemRegistry.stellariteOreItem.get()));
-        // /elsazo stellarite find: the stand-in world has no high ground, and the Nether never has stellarite.
+        // /elsazo stellarite find names the stone above, whose top (y 140) lies in the high band.
         ServerPlayer p = holding("StelD12", () -> ItemStack.f_41583_, 12000);
         TestHost.server().m_6846_().m_5749_(p.m_36316_());
-        assertTrue(TestHost.as("StelD12", "elsazo stellarite find").contains("No mountain top high enough"));
+        String find = TestHost.as("StelD12", "elsazo stellarite find");
+        assertTrue(find.contains("High ground for Stellarite: 12000, 141, -90000"), find);
         // The scan (the dev build's /elsazo stellarite scan) finds a placed ore in the loaded chunks around the player.
         BlockPos found = TeleportUtil.findNearestCelestiumBlock(level, p.m_20183_(), 8);
         assertTrue(found != null && level.m_8055_(found).m_60713_(BlockRegistry.stellariteOreBlock.get()), "" + found);
+        // 4000 blocks away no high ground is within the 3000 the search reaches.
+        p.m_6021_(x0, 100, z0 - 4000);
+        assertTrue(TestHost.as("StelD12", "elsazo stellarite find").contains("No mountain top high enough"));
     }
 
     @Test

@@ -36,7 +36,9 @@ public class Level implements LevelAccessor {
     /** random */
     public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
     private final ResourceKey<Level> dimension;
-    private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    /** kept column by column (x, z, then y), so a column's top is found without a look at the others */
+    private final java.util.concurrent.ConcurrentNavigableMap<BlockPos, BlockState> blocks = new java.util.concurrent.ConcurrentSkipListMap<>(
+            java.util.Comparator.comparingInt(BlockPos::m_123341_).thenComparingInt(BlockPos::m_123343_).thenComparingInt(BlockPos::m_123342_));
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
     private final net.minecraft.world.damagesource.DamageSources damageSources;
@@ -161,13 +163,14 @@ public class Level implements LevelAccessor {
     /** All block entities of this level (the stand-in server ticks them). */
     public java.util.Collection<BlockEntity> blockEntities() { return blockEntities.values(); }
 
+    /** getHeight: one above the column's highest block that the type counts, or the bottom */
     @Override public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
-        int top = m_141937_();
-        for (Map.Entry<BlockPos, BlockState> e : blocks.entrySet()) {
+        for (Map.Entry<BlockPos, BlockState> e : blocks.headMap(new BlockPos(x, Integer.MAX_VALUE, z), true).descendingMap().entrySet()) {
             BlockPos p = e.getKey();
-            if (p.m_123341_() == x && p.m_123343_() == z && p.m_123342_() + 1 > top) top = p.m_123342_() + 1;
+            if (p.m_123341_() != x || p.m_123343_() != z) break;
+            if (type.m_64299_().test(e.getValue())) return p.m_123342_() + 1;
         }
-        return top;
+        return m_141937_();
     }
 
     // ---- entities ----

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft's Heightmap: plain, written from this mod's calls.
+// Stand-in for Minecraft's Heightmap: the types, each with the blocks a column's height counts; otherwise plain.
 package net.minecraft.world.level.levelgen;
+
+import java.util.function.Predicate;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
     /** primeHeightmaps: the stand-in chunks keep no heightmaps */
@@ -7,11 +11,22 @@ public class Heightmap {
     }
 
     public enum Types {
-        WORLD_SURFACE_WG,
-        WORLD_SURFACE,
-        OCEAN_FLOOR_WG,
-        OCEAN_FLOOR,
-        MOTION_BLOCKING,
-        MOTION_BLOCKING_NO_LEAVES
+        WORLD_SURFACE_WG(s -> !s.m_60795_()),
+        WORLD_SURFACE(s -> !s.m_60795_()),
+        OCEAN_FLOOR_WG(BlockState::m_280555_),
+        OCEAN_FLOOR(BlockState::m_280555_),
+        MOTION_BLOCKING(s -> s.m_280555_() || !s.m_60819_().m_76178_()),
+        MOTION_BLOCKING_NO_LEAVES(s -> (s.m_280555_() || !s.m_60819_().m_76178_()) && !(s.m_60734_() instanceof LeavesBlock));
+
+        private final Predicate<BlockState> opaque;
+
+        Types(Predicate<BlockState> opaque) {
+            this.opaque = opaque;
+        }
+
+        /** isOpaque: the blocks that count toward a column's height */
+        public Predicate<BlockState> m_64299_() {
+            return opaque;
+        }
     }
 }
