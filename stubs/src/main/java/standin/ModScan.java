@@ -63,7 +63,7 @@ final class ModScan {
         }
     }
 
-    /** A jar is scanned only when it carries a mods.toml, as Forge only loads mod jars, or is the stand-ins' (vanilla data). */
+    /** A jar is scanned only when it carries a mods.toml, as Forge only loads mod jars, or is the stand-ins' (the game's, Forge's and ProjectE's data). */
     private static boolean isModJar(Path jar) throws IOException {
         try (JarFile file = new JarFile(jar.toFile())) {
             return file.getEntry("META-INF/mods.toml") != null || file.getEntry("standin/Host.class") != null;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping: plain, written from this mod's calls.
+// Stand-in for Minecraft's KeyMapping: the key's down state, its clicks counted and consumed, its name; otherwise plain.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Minecraft: plain, written from this mod's calls.
+// Stand-in for Minecraft's Minecraft: the client's one instance; setScreen removes the old screen and inits the new; otherwise plain.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;

@@ -1,4 +1,4 @@
-// Stand-in for Forge's TierSortingRegistry: plain, written from this mod's calls.
+// Stand-in for Forge's TierSortingRegistry: the tiers in order, and a tier may drop a block that no higher tier's tag claims.
 package net.minecraftforge.common;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui: plain, written from this mod's calls.
+// Stand-in for Minecraft's Gui: the action bar message, printed; otherwise plain.
 package net.minecraft.client.gui;
 
 import net.minecraft.network.chat.Component;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: plain, written from this mod's calls.
+// Stand-in for Minecraft's ClientPacketListener: the recipes the server sent; a command runs on the server as the client's player; otherwise plain.
 package net.minecraft.client.multiplayer;
 
 import java.util.UUID;

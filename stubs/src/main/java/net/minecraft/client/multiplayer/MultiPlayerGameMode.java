@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MultiPlayerGameMode: plain, written from this mod's calls.
+// Stand-in for Minecraft's MultiPlayerGameMode: a menu button click pressed on the server's open menu as the client's player; otherwise plain.
 package net.minecraft.client.multiplayer;
 
 /** The client's side of player actions, sent to the server as the client's player. */

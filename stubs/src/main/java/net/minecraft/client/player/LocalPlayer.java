@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: plain, written from this mod's calls.
+// Stand-in for Minecraft's LocalPlayer: a message goes to the action bar or is printed as chat; otherwise plain.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

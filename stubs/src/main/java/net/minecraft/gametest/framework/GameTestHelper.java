@@ -3,7 +3,6 @@ package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkHolder: plain, written from this mod's calls.
+// Stand-in for Minecraft's ChunkHolder: a block change broadcast to the players that see the chunk; otherwise plain.
 package net.minecraft.server.level;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerChunkCache: plain, written from this mod's calls.
+// Stand-in for Minecraft's ServerChunkCache: every chunk counts as loaded, a chunk asked for is a view over the level's blocks; otherwise plain.
 package net.minecraft.server.level;
 
 import net.minecraft.network.protocol.Packet;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DiggerItem: plain, written from this mod's calls.
+// Stand-in for Minecraft's DiggerItem: the correct tool for a block of its tag that its tier may drop; otherwise plain.
 package net.minecraft.world.item;
 
 import net.minecraft.tags.TagKey;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockGetter: plain, written from this mod's calls.
+// Stand-in for Minecraft's BlockGetter: the build height, a block's fluid, and clip walking the blocks along the ray; otherwise plain.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;

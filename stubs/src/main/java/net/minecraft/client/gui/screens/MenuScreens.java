@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MenuScreens: plain, written from this mod's calls.
+// Stand-in for Minecraft's MenuScreens: the screens by menu type; the client's copy of an opened menu built and its screen set; otherwise plain.
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screen: plain, written from this mod's calls.
+// Stand-in for Minecraft's Screen: init between the init events, widgets kept and rebuilt on resize, the Shift state; otherwise plain.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;

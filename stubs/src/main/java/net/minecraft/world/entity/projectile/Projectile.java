@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Projectile: plain, written from this mod's calls.
+// Stand-in for Minecraft's Projectile: its owner, the shot's motion, hits dispatched to onHitEntity or onHitBlock; otherwise plain.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ThrowableProjectile: plain, written from this mod's calls.
+// Stand-in for Minecraft's ThrowableProjectile: flies by its motion (drag, gravity) and hits the first block or entity on its path; otherwise plain.
 package net.minecraft.world.entity.projectile;
 
 import java.util.Optional;

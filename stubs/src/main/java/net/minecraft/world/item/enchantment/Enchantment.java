@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Enchantment: plain, written from this mod's calls.
+// Stand-in for Minecraft's Enchantment: the description id from its registry name, the full name with its level; otherwise plain.
 package net.minecraft.world.item.enchantment;
 
 import net.minecraft.network.chat.Component;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CarpetBlock: plain, written from this mod's calls.
+// Stand-in for Minecraft's CarpetBlock: breaks with nothing under it; otherwise plain.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

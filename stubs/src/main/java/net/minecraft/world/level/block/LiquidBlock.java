@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LiquidBlock: plain, written from this mod's calls.
+// Stand-in for Minecraft's LiquidBlock: its fluid state is a source of its fluid; otherwise plain.
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;

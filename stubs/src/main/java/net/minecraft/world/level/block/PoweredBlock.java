@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PoweredBlock (the redstone block): plain, written from this mod's calls.
+// Stand-in for Minecraft's PoweredBlock (the redstone block): full redstone power to every side; otherwise plain.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

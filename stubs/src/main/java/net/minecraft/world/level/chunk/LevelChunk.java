@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelChunk: plain, written from this mod's calls.
+// Stand-in for Minecraft's LevelChunk: a view over the level's blocks (sections filled when asked) and its block entities; otherwise plain.
 package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;

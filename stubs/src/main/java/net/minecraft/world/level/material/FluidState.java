@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FluidState: plain, written from this mod's calls.
+// Stand-in for Minecraft's FluidState: empty or of its fluid, with its block and the fluid's tag; otherwise plain.
 package net.minecraft.world.level.material;
 
 /** A block's fluid: empty for most blocks; a liquid block holds a source of its fluid. */

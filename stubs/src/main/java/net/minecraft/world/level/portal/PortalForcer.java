@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PortalForcer: plain, written from this mod's calls.
+// Stand-in for Minecraft's PortalForcer: builds a nether portal, an obsidian frame round the portal blocks; otherwise plain.
 package net.minecraft.world.level.portal;
 
 import java.util.Optional;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MovingPistonBlock: plain, written from this mod's calls.
+// Stand-in for Minecraft's MovingPistonBlock: ticks its moving block entity; otherwise plain.
 package net.minecraft.world.level.block.piston;
 
 import net.minecraft.core.BlockPos;

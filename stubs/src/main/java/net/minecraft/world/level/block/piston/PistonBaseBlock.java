@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PistonBaseBlock: plain, written from this mod's calls.
+// Stand-in for Minecraft's PistonBaseBlock: extends when powered and retracts when not (a sticky one pulling the block back), moving the blocks in front; otherwise plain.
 package net.minecraft.world.level.block.piston;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PistonMovingBlockEntity: plain, written from this mod's calls.
+// Stand-in for Minecraft's PistonMovingBlockEntity: a moved block that lands, shaped by its neighbours, once its progress is through; otherwise plain.
 package net.minecraft.world.level.block.piston;
 
 import net.minecraft.core.BlockPos;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PistonStructureResolver: plain, written from this mod's calls.
+// Stand-in for Minecraft's PistonStructureResolver: the blocks a piston would push (at most 12) or destroy, and whether it can move; otherwise plain.
 package net.minecraft.world.level.block.piston;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockBehaviour: plain, written from this mod's calls.
+// Stand-in for Minecraft's BlockBehaviour: the properties kept (hardness, collision, loot, correct tool, push reaction, light), destroy progress, block entity dropped on removal; otherwise plain.
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
