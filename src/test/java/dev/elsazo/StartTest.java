@@ -252,9 +252,10 @@ class StartTest {
         }
     }
 
-    /** A19: the host's runner (--gametest) runs every GameTest of the mod in the server, each at its own origin, and all pass. */
+    /** A19: the host's runner (--gametest) runs every GameTest of the mod in the server, each at its own origin, and all pass:
+     *  each @GameTest method of the @GameTestHolder classes among the mod's compiled classes has its passed line. */
     @Test
-    void everyGameTestPassesInTheHost() {
+    void everyGameTestPassesInTheHost() throws Exception {
         List<String> failed = new ArrayList<>();
         String out = TestHost.printed(() -> {
             try {
@@ -265,5 +266,20 @@ class StartTest {
         });
         assertEquals(List.of(), failed);
         assertTrue(out.lines().filter(l -> l.endsWith(": passed")).count() > 100, out);
+        Path classes = Path.of(ElsaZo.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        java.util.Set<String> expected = new java.util.TreeSet<>();
+        try (var files = Files.walk(classes)) {
+            for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                if (!new String(Files.readAllBytes(f), java.nio.charset.StandardCharsets.ISO_8859_1).contains("Lnet/minecraftforge/gametest/GameTestHolder;")) continue;
+                String name = classes.relativize(f).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
+                Class<?> holder = Class.forName(name, false, getClass().getClassLoader());
+                if (!holder.isAnnotationPresent(net.minecraftforge.gametest.GameTestHolder.class)) continue;
+                for (var m : holder.getDeclaredMethods()) {
+                    if (m.isAnnotationPresent(net.minecraft.gametest.framework.GameTest.class)) expected.add((holder.getSimpleName() + "." + m.getName()).toLowerCase(java.util.Locale.ROOT));
+                }
+            }
+        }
+        assertEquals(expected, new java.util.TreeSet<>(out.lines().filter(l -> l.startsWith("GameTest ") && l.endsWith(": passed"))
+                .map(l -> l.substring("GameTest ".length(), l.length() - ": passed".length())).toList()));
     }
 }
