@@ -37,7 +37,6 @@ class BossTest {
         return gate;
     }
 
-    /** Steps into the portal column above the gate, as the server calls the block on contact. */
     /** Opens an event of the realm for one fighter at a time and runs its first ticks; the event. */
     private static RealmBoss open(String realm) {
         TestHost.console("elsazo boss maxplayers 1");
@@ -46,6 +45,7 @@ class BossTest {
         return RealmBoss.getCurrent();
     }
 
+    /** Steps into the portal column above the gate, as the server calls the block on contact. */
     private static void stepIn(ServerPlayer p, BlockPos gate) {
         ServerLevel level = TestHost.overworld();
         BlockPos portal = gate.m_7494_();
