@@ -1,4 +1,4 @@
-// Stand-in for Forge's ForgeHooks: plain, written from this mod's calls.
+// Stand-in for Forge's ForgeHooks: posts the living-entity, block break and place events and answers from them (cancelled, the amount or experience they leave); otherwise plain.
 package net.minecraftforge.common;
 
 import net.minecraft.world.damagesource.DamageSource;

@@ -1,4 +1,4 @@
-// Stand-in for ProjectE's TransmutationInventory: plain, written from this mod's calls.
+// Stand-in for ProjectE's TransmutationInventory: learning an item posts the learn event and adds the knowledge unless it is cancelled; otherwise plain.
 package moze_intel.projecte.gameObjs.container.inventory;
 
 import moze_intel.projecte.api.ItemInfo;
