@@ -75,13 +75,16 @@ public final class Host {
     public final Object mod;
     private final Path runDir;
     private final List<ModConfig> configs;
+    /** The class path's files that the scan found (the data that reload reads again). */
+    private final List<String> resources;
 
-    private Host(MinecraftServer server, IEventBus modBus, Object mod, Path runDir, List<ModConfig> configs) {
+    private Host(MinecraftServer server, IEventBus modBus, Object mod, Path runDir, List<ModConfig> configs, List<String> resources) {
         this.server = server;
         this.modBus = modBus;
         this.mod = mod;
         this.runDir = runDir;
         this.configs = configs;
+        this.resources = resources;
     }
 
     public static void main(String[] args) throws Exception {
@@ -172,7 +175,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), Commands.CommandSelection.DEDICATED));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        return new Host(server, modBus, mod, runDir, ctx.getConfigs());
+        return new Host(server, modBus, mod, runDir, ctx.getConfigs(), scan.resources);
     }
 
     private static Object construct(Class<?> modClass, FMLJavaModLoadingContext ctx) throws ReflectiveOperationException {
@@ -401,7 +404,7 @@ public final class Host {
     /** The game's reload: loads the data again (the class path's and the world's data packs), then syncs it to every player. */
     public void reload() {
         try {
-            server.m_129894_().m_44024_(loadData(new ModScan().resources, runDir.resolve("world").resolve("datapacks")));
+            server.m_129894_().m_44024_(loadData(resources, runDir.resolve("world").resolve("datapacks")));
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
