@@ -429,7 +429,8 @@ public final class Host {
     }
 
     /** Logs this machine's client in as the player, as the game's client joins its server: a level of the
-     *  player's dimension holding the recipes the server sends, the local player at its place with its inventory, the game mode;
+     *  player's dimension holding the recipes the server sends and the server's clock, the local player at its place and look
+     *  with its inventory, the game mode;
      *  what the client sends goes to the server as that player. */
     public net.minecraft.client.player.LocalPlayer client(ServerPlayer p) {
         var connection = new net.minecraft.client.multiplayer.ClientPacketListener();
@@ -437,7 +438,9 @@ public final class Host {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(p.m_9236_().m_46472_(), connection);
         mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, connection, p.m_36316_());
-        mc.f_91074_.m_6034_(p.m_20185_(), p.m_20186_(), p.m_20189_());
+        mc.f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+        mc.f_91073_.m_104637_(p.m_9236_().m_46467_());
+        mc.f_91073_.m_104746_(p.m_9236_().m_46468_());
         slots(p);
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         SimpleChannel.localPlayer = () -> p;
@@ -454,15 +457,18 @@ public final class Host {
     }
 
     /** One tick of this machine's client, as the game's client runs it: first what the server sent (a new level when
-     *  its player is in another dimension, as the respawn packet makes it; the slots that changed), then the level's
-     *  clock and the local player's tick, between the client tick events. */
+     *  its player is in another dimension, as the respawn packet makes it; the slots that changed; its place and look, as
+     *  the position packets bring them), then the level's clock (a new level already has the server's) and the local
+     *  player's tick, between the client tick events. */
     private void clientTick() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         ServerPlayer p = player(mc.f_91074_.m_36316_().getName());
-        if (!p.m_9236_().m_46472_().equals(mc.f_91073_.m_46472_())) client(p);
+        boolean sameLevel = p.m_9236_().m_46472_().equals(mc.f_91073_.m_46472_());
+        if (!sameLevel) client(p);
         slots(p);
+        mc.f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
-        mc.f_91073_.advanceTime();
+        if (sameLevel) mc.f_91073_.advanceTime();
         mc.f_91074_.m_8119_();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }

@@ -290,13 +290,15 @@ class UltimaTest {
                 bus.post(new net.minecraftforge.client.event.InputEvent.Key(org.lwjgl.glfw.GLFW.GLFW_KEY_G, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
                 TestHost.press("Bow");
                 // in bow mode (the server's Ultima, which it keeps in hotbar slot 3, reaching the client with its next tick,
-                // and picked there) the client marks the creature in front, and the client's glow mixin outlines it
+                // and picked there) the client marks the creature in front, and the client's glow mixin outlines it;
+                // the client's player is where the server's walked to (200 east), facing as it turned (west)
                 var mc = Minecraft.m_91087_();
+                p.m_7678_(p.m_20185_() + 200, p.m_20186_(), p.m_20189_(), 90f, 0f);
                 TestHost.console("tick 1");
                 mc.f_91074_.m_150109_().f_35977_ = 2;
                 var mob = new net.minecraft.world.entity.EntityType<>(net.minecraft.world.entity.monster.Slime::new,
                         net.minecraft.world.entity.MobCategory.MONSTER, 1f, 1f, false).m_20615_(mc.f_91073_);
-                mob.m_6034_(mc.f_91074_.m_20185_(), mc.f_91074_.m_20186_() + 1, mc.f_91074_.m_20189_() + 6);
+                mob.m_6034_(p.m_20185_() - 6, p.m_20186_() + 1, p.m_20189_());
                 mc.f_91073_.m_7967_(mob);
                 bus.register(UltimaEvents.class);
                 bus.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: plain, written from this mod's calls.
+// Stand-in for Minecraft's ClientLevel: plain, written from this mod's calls; its clock is set as the server's time packet sets it.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.resources.ResourceKey;
@@ -19,6 +19,10 @@ public class ClientLevel extends Level {
 
     /** getChunkSource */
     public ClientChunkCache m_7726_() { return chunkSource; }
+    /** setGameTime */
+    public void m_104637_(long time) { gameTime = time; }
+    /** setDayTime */
+    public void m_104746_(long time) { dayTime = time; }
     /** entitiesForRendering */
     public Iterable<net.minecraft.world.entity.Entity> m_104735_() { return allEntities(); }
 }
