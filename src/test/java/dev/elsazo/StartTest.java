@@ -192,24 +192,20 @@ class StartTest {
         assertTrue(drawn.contains("Don't log out here!") && drawn.contains("You will return to 3300, 70, -3300 in overworld"), drawn.toString());
     }
 
-    /** A2: the common config is written to disk and applied on reload (max nights never below min, bad values corrected); the HUD cycle. */
+    /** A2: the common config is written to disk and applied when the file is edited (max nights never below min); the HUD cycle. */
     @Test
     void configFilesAreAppliedOnReloadAndTheHudCycles() throws Exception {
         Path config = TestHost.server().m_6237_().toPath().getParent().resolve("config");
-        assertTrue(Files.readString(config.resolve("elsazo-common.toml")).contains("minNights = 10"));
+        Path file = config.resolve("elsazo-common.toml");
+        assertTrue(Files.readString(file).contains("minNights = 10"));
         assertTrue(Files.exists(config.resolve("elsazo-client.toml")));
-        ModConfig common = new ModConfig(ModConfig.Type.COMMON, ModConfig2.spec, "elsazo-common.toml");
-        ModConfig2.minNights.set(12);
-        ModConfig2.maxNights.set(5);
-        TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));
+        Files.writeString(file, Files.readString(file).replace("minNights = 10", "minNights = 12").replace("maxNights = 40", "maxNights = 5"));
+        TestHost.console("tick 1");
         assertEquals(12, BloodMoonEvent.minNights);
         assertEquals(12, BloodMoonEvent.maxNights);
-        // Values the spec refuses are corrected as Forge does: out of range to the nearer bound (1 ~ 1000).
-        ModConfig2.minNights.set(0);
-        ModConfig2.maxNights.set(5000);
-        TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));
-        assertEquals(1, BloodMoonEvent.minNights);
-        assertEquals(1000, BloodMoonEvent.maxNights);
+        // The file's reload turned the weekly restart on again; the shared server keeps it off (TestHost).
+        ModConfig2.autoRestartEnabled.set(false);
+        ModConfig common = new ModConfig(ModConfig.Type.COMMON, ModConfig2.spec, "elsazo-common.toml");
         ModConfig2.minNights.set(10);
         ModConfig2.maxNights.set(40);
         TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));

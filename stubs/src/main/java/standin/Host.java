@@ -231,6 +231,25 @@ public final class Host {
         }
         Files.createDirectories(file.getParent());
         Files.writeString(file, out);
+        written.put(file, Files.getLastModifiedTime(file));
+    }
+
+    /** Each config file's time as the host last wrote it: another time is an edit (see watchConfigs). */
+    private static final Map<Path, java.nio.file.attribute.FileTime> written = new HashMap<>();
+
+    /** Forge's config watcher: a file edited since the host wrote it is read again, corrected, written back, and Reloading posted. */
+    private void watchConfigs() {
+        try {
+            for (ModConfig config : configs) {
+                Path file = runDir.resolve("config").resolve(config.getFileName());
+                if (Files.exists(file) && !Files.getLastModifiedTime(file).equals(written.get(file))) {
+                    loadConfig(file, config.getSpec());
+                    modBus.post(new ModConfigEvent.Reloading(config));
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Sets the value read; text of the wrong type goes in as it is, so the spec corrects it. */
@@ -380,6 +399,7 @@ public final class Host {
             case "tick" -> {
                 for (int i = Integer.parseInt(w[1]); i > 0 && server.m_130010_(); i--) {
                     server.tickServer();
+                    watchConfigs();
                     // A logged-in client ticks beside its server.
                     if (net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) {
                         clientTick();
