@@ -290,45 +290,50 @@ public final class Host {
             String[] p = path.split("/", 4);
             if (p.length < 4 || !path.endsWith(".json")) continue;
             String name = p[3].substring(0, p[3].length() - 5);
-            if (p[0].equals("assets") && p[2].equals("lang") && name.equals("en_us")) {
-                read(path).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
-            } else if (p[0].equals("data") && p[2].equals("tags") && (name.startsWith("blocks/") || name.startsWith("items/"))) {
-                boolean blocks = name.startsWith("blocks/");
-                ResourceLocation tag = new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1));
-                for (JsonElement el : tagValues(path)) {
-                    ResourceLocation id = new ResourceLocation(el.isJsonObject() ? el.getAsJsonObject().get("id").getAsString() : el.getAsString());
-                    Block b = blocks && ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
-                    Item i = !blocks && ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
-                    if (b != null) {
-                        b.builtInTags().add(TagKey.m_203882_(ForgeRegistries.BLOCKS.getRegistryKey(), tag));
-                    } else if (i != null) {
-                        i.builtInTags().add(TagKey.m_203882_(ForgeRegistries.ITEMS.getRegistryKey(), tag));
+            // A file that fails is logged and skipped, as the game loads the rest.
+            try {
+                if (p[0].equals("assets") && p[2].equals("lang") && name.equals("en_us")) {
+                    read(path).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
+                } else if (p[0].equals("data") && p[2].equals("tags") && (name.startsWith("blocks/") || name.startsWith("items/"))) {
+                    boolean blocks = name.startsWith("blocks/");
+                    ResourceLocation tag = new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1));
+                    for (JsonElement el : tagValues(path)) {
+                        ResourceLocation id = new ResourceLocation(el.isJsonObject() ? el.getAsJsonObject().get("id").getAsString() : el.getAsString());
+                        Block b = blocks && ForgeRegistries.BLOCKS.containsKey(id) ? ForgeRegistries.BLOCKS.getValue(id) : null;
+                        Item i = !blocks && ForgeRegistries.ITEMS.containsKey(id) ? ForgeRegistries.ITEMS.getValue(id) : null;
+                        if (b != null) {
+                            b.builtInTags().add(TagKey.m_203882_(ForgeRegistries.BLOCKS.getRegistryKey(), tag));
+                        } else if (i != null) {
+                            i.builtInTags().add(TagKey.m_203882_(ForgeRegistries.ITEMS.getRegistryKey(), tag));
+                        }
                     }
-                }
-            } else if (p[0].equals("data") && p[2].equals("tags") && name.startsWith("damage_type/")) {
-                TagKey<DamageType> tag = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1)));
-                for (JsonElement el : tagValues(path)) {
-                    Holder.TAG_MEMBERS.computeIfAbsent(tag, t -> new java.util.HashSet<>()).add(new ResourceLocation(el.getAsString()));
-                }
-            } else if (p[0].equals("data") && p[2].equals("recipes")) {
-                JsonObject json = read(path).getAsJsonObject();
-                RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(json.get("type").getAsString()));
-                if (serializer != null) {
-                    recipes.add((Recipe<?>) serializer.m_6729_(new ResourceLocation(p[1], name), json));
-                } else {
-                    System.out.println("Parsing error loading recipe " + p[1] + ":" + name + ": Invalid or unsupported recipe type '" + json.get("type").getAsString() + "'");
-                }
-            } else if (p[0].equals("data") && p[2].equals("loot_tables")) {
-                // Each roll of each pool picks one of the pool's item entries (Block.getDrops applies their functions).
-                List<List<JsonObject>> rolls = new ArrayList<>();
-                for (JsonElement pool : read(path).getAsJsonObject().getAsJsonArray("pools")) {
-                    List<JsonObject> entries = new ArrayList<>();
-                    for (JsonElement el : pool.getAsJsonObject().getAsJsonArray("entries")) {
-                        if (new ResourceLocation(el.getAsJsonObject().get("type").getAsString()).equals(new ResourceLocation("item"))) entries.add(el.getAsJsonObject());
+                } else if (p[0].equals("data") && p[2].equals("tags") && name.startsWith("damage_type/")) {
+                    TagKey<DamageType> tag = TagKey.m_203882_(Registries.f_268580_, new ResourceLocation(p[1], name.substring(name.indexOf('/') + 1)));
+                    for (JsonElement el : tagValues(path)) {
+                        Holder.TAG_MEMBERS.computeIfAbsent(tag, t -> new java.util.HashSet<>()).add(new ResourceLocation(el.getAsString()));
                     }
-                    for (int i = pool.getAsJsonObject().get("rolls").getAsInt(); i > 0; i--) rolls.add(entries);
+                } else if (p[0].equals("data") && p[2].equals("recipes")) {
+                    JsonObject json = read(path).getAsJsonObject();
+                    RecipeSerializer<?> serializer = ForgeRegistries.RECIPE_SERIALIZERS.getValue(new ResourceLocation(json.get("type").getAsString()));
+                    if (serializer != null) {
+                        recipes.add((Recipe<?>) serializer.m_6729_(new ResourceLocation(p[1], name), json));
+                    } else {
+                        System.out.println("Parsing error loading recipe " + p[1] + ":" + name + ": Invalid or unsupported recipe type '" + json.get("type").getAsString() + "'");
+                    }
+                } else if (p[0].equals("data") && p[2].equals("loot_tables")) {
+                    // Each roll of each pool picks one of the pool's item entries (Block.getDrops applies their functions).
+                    List<List<JsonObject>> rolls = new ArrayList<>();
+                    for (JsonElement pool : read(path).getAsJsonObject().getAsJsonArray("pools")) {
+                        List<JsonObject> entries = new ArrayList<>();
+                        for (JsonElement el : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                            if (new ResourceLocation(el.getAsJsonObject().get("type").getAsString()).equals(new ResourceLocation("item"))) entries.add(el.getAsJsonObject());
+                        }
+                        for (int i = pool.getAsJsonObject().get("rolls").getAsInt(); i > 0; i--) rolls.add(entries);
+                    }
+                    Block.LOOT_TABLES.put(new ResourceLocation(p[1], name), rolls);
                 }
-                Block.LOOT_TABLES.put(new ResourceLocation(p[1], name), rolls);
+            } catch (RuntimeException e) {
+                System.out.println("Couldn't parse data file " + path + ": " + e);
             }
         }
         Language.m_128114_(new Language(lang));
@@ -358,7 +363,7 @@ public final class Host {
     /** Reads console lines until `stop` or the end of the input. */
     public void console(Reader input) throws IOException {
         BufferedReader in = new BufferedReader(input);
-        System.out.println("Stand-in host ready: a command, join NAME, leave NAME, as NAME COMMAND, tick N, reload, stop");
+        System.out.println("Stand-in host ready: a command, join NAME, leave NAME, op NAME, as NAME COMMAND, tick N, reload, stop");
         for (String line; (line = in.readLine()) != null; ) {
             try {
                 if (!run(line.strip())) break;
@@ -376,6 +381,10 @@ public final class Host {
             case "" -> { }
             case "join" -> join(w[1]);
             case "leave" -> leave(w[1]);
+            case "op" -> {
+                server.m_6846_().m_5749_(player(w[1]).m_36316_());
+                System.out.println("Made " + w[1] + " a server operator");
+            }
             case "as" -> server.m_129892_().m_230957_(CommandSourceStack.of(player(w[1])), w[2]);
             case "tick" -> {
                 for (int i = Integer.parseInt(w[1]); i > 0 && server.m_130010_(); i--) {
@@ -413,6 +422,7 @@ public final class Host {
 
     /** Logs a stand-in player in, with the same offline UUID each time for the same name. */
     public ServerPlayer join(String name) {
+        if (server.m_6846_().m_11255_(name) != null) throw new IllegalArgumentException("A player named " + name + " is already online");
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer p = new ServerPlayer(server, server.m_129783_(), new GameProfile(id, name));
         server.m_129783_().m_7967_(p);
