@@ -279,8 +279,10 @@ class StellarTest {
         level.m_7731_(mined, BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
         holding("StelD12", () -> new ItemStack(ItemRegistry.stellaritePickaxe.get()), 12000).f_8941_.m_9280_(mined);
         assertEquals(1, TestHost.player("StelD12").m_150109_().m_18947_(ItemRegistry.stellariteOreItem.get()));
-        // /elsazo stellarite find names the stone above, whose top (y 140) lies in the high band.
-        ServerPlayer p = holding("StelD12", () -> ItemStack.f_41583_, 12000);
+        // /elsazo stellarite find names the stone above, whose top (y 140) lies in the high band, not a taller water pillar
+        // where the player stands, 32 blocks off.
+        for (int y = 130; y <= 150; y++) level.m_7731_(new BlockPos(x0 + 32, y, z0), Blocks.f_49990_.m_49966_(), 2);
+        ServerPlayer p = holding("StelD12", () -> ItemStack.f_41583_, 12032);
         TestHost.server().m_6846_().m_5749_(p.m_36316_());
         String find = TestHost.as("StelD12", "elsazo stellarite find");
         assertTrue(find.contains("High ground for Stellarite: 12000, 141, -90000"), find);

@@ -12,7 +12,7 @@ public class Blocks {
     public static final Block f_152537_ = register("dripstone_block", new Block(Properties.m_284310_()));
     public static final Block f_152551_ = register("cobbled_deepslate", new Block(Properties.m_284310_()));
     public static final Block f_152597_ = register("smooth_basalt", new Block(Properties.m_284310_()));
-    public static final Block f_49990_ = register("water", new Block(Properties.m_284310_()));
+    public static final Block f_49990_ = register("water", new LiquidBlock(new net.minecraft.world.level.material.Fluid(null), Properties.m_284310_()));
     public static final Block LAVA = register("lava", new LiquidBlock(new net.minecraft.world.level.material.Fluid(net.minecraft.tags.FluidTags.f_13132_), Properties.m_284310_().m_60910_().m_60978_(100f).m_278166_(net.minecraft.world.level.material.PushReaction.DESTROY)));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.m_284310_().m_60913_(50f, 1200f).m_278166_(net.minecraft.world.level.material.PushReaction.BLOCK)));
     public static final Block NETHER_PORTAL = register("nether_portal", new Block(Properties.m_284310_().m_60910_().m_60978_(-1f)));

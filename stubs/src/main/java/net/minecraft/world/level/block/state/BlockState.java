@@ -81,8 +81,8 @@ public class BlockState {
     public float m_60800_(BlockGetter level, BlockPos pos) { return owner.destroyTime(); }
     /** canBeReplaced */
     public boolean m_247087_() { return m_60795_(); }
-    /** isSolid */
-    public boolean m_280555_() { return !m_60795_(); }
+    /** isSolid: not air, nor a fluid */
+    public boolean m_280555_() { return !m_60795_() && m_60819_().m_76178_(); }
     /** getLightEmission */
     public int m_60791_() { return owner.lightEmission(this); }
     /** hasBlockEntity */
