@@ -282,12 +282,12 @@ class StartTest {
         java.util.Set<String> expected = new java.util.TreeSet<>();
         try (var files = Files.walk(classes)) {
             for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                if (!new String(Files.readAllBytes(f), java.nio.charset.StandardCharsets.ISO_8859_1).contains("Lnet/minecraftforge/gametest/GameTestHolder;")) continue;
+                // Every @GameTest method of the mod, whether its class is a @GameTestHolder or not.
+                if (!new String(Files.readAllBytes(f), java.nio.charset.StandardCharsets.ISO_8859_1).contains("Lnet/minecraft/gametest/framework/GameTest;")) continue;
                 String name = classes.relativize(f).toString().replace(java.io.File.separatorChar, '.').replaceAll("\\.class$", "");
-                Class<?> holder = Class.forName(name, false, getClass().getClassLoader());
-                if (!holder.isAnnotationPresent(net.minecraftforge.gametest.GameTestHolder.class)) continue;
-                for (var m : holder.getDeclaredMethods()) {
-                    if (m.isAnnotationPresent(net.minecraft.gametest.framework.GameTest.class)) expected.add((holder.getSimpleName() + "." + m.getName()).toLowerCase(java.util.Locale.ROOT));
+                Class<?> c = Class.forName(name, false, getClass().getClassLoader());
+                for (var m : c.getDeclaredMethods()) {
+                    if (m.isAnnotationPresent(net.minecraft.gametest.framework.GameTest.class)) expected.add((c.getSimpleName() + "." + m.getName()).toLowerCase(java.util.Locale.ROOT));
                 }
             }
         }
