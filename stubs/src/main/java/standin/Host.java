@@ -487,7 +487,7 @@ public final class Host {
     }
 
     /** One tick of this machine's client, as the game's client runs it: first what the server sent (a new level when
-     *  its player is in another dimension, as the respawn packet makes it; the slots that changed; its place and look, as
+     *  its player is in another dimension, as the respawn packet makes it; the chunks sent of its level; the slots that changed; its place and look, as
      *  the position packets bring them), then the level's clock (a new level already has the server's) and the local
      *  player's tick, between the client tick events. */
     private void clientTick() {
@@ -495,6 +495,8 @@ public final class Host {
         ServerPlayer p = player(mc.f_91074_.m_36316_().getName());
         boolean sameLevel = p.m_9236_().m_46472_().equals(mc.f_91073_.m_46472_());
         if (!sameLevel) client(p);
+        for (var c : p.f_8906_.chunks.values()) if (c.m_62953_().m_46472_().equals(mc.f_91073_.m_46472_())) mc.f_91073_.m_7726_().chunks.put(c.m_7697_(), c);
+        p.f_8906_.chunks.clear();
         slots(p);
         mc.f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));

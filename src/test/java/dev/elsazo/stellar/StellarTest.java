@@ -292,6 +292,17 @@ class StellarTest {
         // 4000 blocks away no high ground is within the 3000 the search reaches.
         p.m_6021_(x0, 100, z0 - 4000);
         assertTrue(TestHost.as("StelD12", "elsazo stellarite find").contains("No mountain top high enough"));
+        // Ore sense on the holder's client: walked 200 east with a stellarite pickaxe, facing south, an ore 6 ahead is told
+        // in the action bar at the 10th client tick's scan, read from the chunks the server sent there.
+        var bus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
+        bus.register(dev.elsazo.client.stellar.OreSense.class);
+        TestHost.client(p, () -> {
+            holding("StelD12", () -> new ItemStack(ItemRegistry.stellaritePickaxe.get()), x0 + 200.5).m_7678_(x0 + 200.5, 100, z0 - 3999.5, 0f, 0f);
+            level.m_7731_(p.m_20183_().m_7918_(0, 1, 6), BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
+            TestHost.console("tick 10");
+            assertTrue(TestHost.printed(() -> bus.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END)))
+                    .contains("Stellarite ahead, 6 m, level"));
+        });
     }
 
     @Test

@@ -1,11 +1,18 @@
-// Stand-in for Minecraft's ClientChunkCache: plain, written from this mod's calls.
+// Stand-in for Minecraft's ClientChunkCache: the chunks the server sent, kept by place (the host hands them over as the packets arrive).
 package net.minecraft.client.multiplayer;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ClientChunkCache {
-    /** getChunk(x, z, load): the stand-in client keeps no chunks, so none is loaded */
+    /** The chunks received, by place. */
+    public final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
+
+    /** getChunk(x, z, load): the chunk received there, or null */
     public LevelChunk m_62227_(int x, int z, boolean load) {
-        return null;
+        return chunks.get(new ChunkPos(x, z));
     }
 }

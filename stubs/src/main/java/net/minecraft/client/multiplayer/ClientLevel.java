@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: plain, written from this mod's calls; its clock is set as the server's time packet sets it.
+// Stand-in for Minecraft's ClientLevel: plain, written from this mod's calls; its clock is set as the server's time packet sets it, its blocks read from the chunks the server sent.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.resources.ResourceKey;
@@ -19,6 +19,12 @@ public class ClientLevel extends Level {
 
     /** getChunkSource */
     public ClientChunkCache m_7726_() { return chunkSource; }
+    /** getBlockState: from the chunk the server sent there, where there is one */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.chunk.LevelChunk chunk = chunkSource.m_62227_(pos.m_123341_() >> 4, pos.m_123343_() >> 4, false);
+        return chunk != null ? chunk.m_8055_(pos) : super.m_8055_(pos);
+    }
     /** setGameTime */
     public void m_104637_(long time) { gameTime = time; }
     /** setDayTime */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: plain, written from this mod's calls.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a chunk sent waits, by place, for this machine's client to read it; other packets are dropped.
 package net.minecraft.server.network;
 
 import net.minecraft.network.PacketSendListener;
@@ -7,8 +7,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.jetbrains.annotations.Nullable;
 
-/** A player's connection. Nothing goes over a wire here: a packet sent is dropped. */
+/** A player's connection. Nothing goes over a wire here: a chunk sent waits for the client (Host reads it), the rest is dropped. */
 public class ServerGamePacketListenerImpl {
+    /** The chunks sent that the client has not read yet, by place (a chunk sent again replaces the one waiting). */
+    public final java.util.Map<net.minecraft.world.level.ChunkPos, net.minecraft.world.level.chunk.LevelChunk> chunks = new java.util.HashMap<>();
     /** player */
     public ServerPlayer f_9743_;
 
@@ -33,6 +35,7 @@ public class ServerGamePacketListenerImpl {
 
     /** send (the mod's camouflage mixin hooks here, under this name). */
     public void send(Packet<?> packet, @Nullable PacketSendListener callback) {
+        if (packet instanceof net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket c) chunks.put(c.chunk().m_7697_(), c.chunk());
     }
     /** teleport(x, y, z, yaw, pitch, relative): the player is moved at once */
     public void m_9780_(double x, double y, double z, float yaw, float pitch, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative) { f_9743_.m_7678_(x, y, z, yaw, pitch); }
