@@ -302,6 +302,11 @@ class StellarTest {
             TestHost.console("tick 10");
             assertTrue(TestHost.printed(() -> bus.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END)))
                     .contains("Stellarite ahead, 6 m, level"));
+            // an ore placed nearer after that scan is found by the next, the chunk being kept current
+            level.m_7731_(p.m_20183_().m_7918_(0, 1, 3), BlockRegistry.stellariteOreBlock.get().m_49966_(), 3);
+            TestHost.console("tick 10");
+            assertTrue(TestHost.printed(() -> bus.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END)))
+                    .contains("Stellarite ahead, 3 m, level"));
         });
     }
 

@@ -39,6 +39,8 @@ public class Level implements LevelAccessor {
     /** kept column by column (x, z, then y), so a column's top is found without a look at the others */
     protected final java.util.concurrent.ConcurrentNavigableMap<BlockPos, BlockState> blocks = new java.util.concurrent.ConcurrentSkipListMap<>(
             java.util.Comparator.comparingInt(BlockPos::m_123341_).thenComparingInt(BlockPos::m_123343_).thenComparingInt(BlockPos::m_123342_));
+    /** How many times each chunk's blocks have changed (a chunk view reads its sections again after a change). */
+    public final Map<net.minecraft.world.level.ChunkPos, Integer> changes = new ConcurrentHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private final Map<Integer, Entity> entities = new ConcurrentHashMap<>();
     private final net.minecraft.world.damagesource.DamageSources damageSources;
@@ -98,6 +100,7 @@ public class Level implements LevelAccessor {
         BlockState old = m_8055_(pos);
         if (old == state) return false;
         if (state.m_60795_()) blocks.remove(pos); else blocks.put(pos, state);
+        changes.merge(new net.minecraft.world.level.ChunkPos(pos), 1, Integer::sum);
         // the old block's onRemove (a block entity block drops its block entity there), then the new one's block entity and onPlace
         old.m_60734_().m_6810_(old, this, pos, state, false);
         BlockEntity be = blockEntities.get(pos);

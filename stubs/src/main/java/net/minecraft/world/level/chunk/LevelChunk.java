@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelChunk: a view over the level's blocks (sections filled when asked) and its block entities; otherwise plain.
+// Stand-in for Minecraft's LevelChunk: a view over the level's blocks (sections read when asked, and again after its blocks change) and its block entities; otherwise plain.
 package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
@@ -28,11 +28,14 @@ public class LevelChunk extends ChunkAccess {
 
     /** A loaded chunk over the level's own blocks: its block states, sections and block entities are read from the level. */
     private final boolean view;
+    /** The level's change count of this chunk when the view's sections were read. */
+    private int seen;
 
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos, level.m_151560_(), new LevelChunkSection[level.m_151559_()]);
         this.level = level;
         this.view = true;
+        this.seen = level.changes.getOrDefault(pos, 0);
         for (BlockEntity be : level.blockEntities()) if (new ChunkPos(be.m_58899_()).equals(pos)) blockEntities.put(be.m_58899_(), be);
     }
 
@@ -47,9 +50,13 @@ public class LevelChunk extends ChunkAccess {
         return sections;
     }
 
-    /** getSection: a view's section is read from the level when first asked for */
+    /** getSection: a view's section is read from the level when first asked for, and again after its blocks change */
     @Override
     public LevelChunkSection m_183278_(int index) {
+        if (view && level.changes.getOrDefault(chunkPos, 0) != seen) {
+            java.util.Arrays.fill(sections, null);
+            seen = level.changes.getOrDefault(chunkPos, 0);
+        }
         if (view && sections[index] == null) {
             PalettedContainer<net.minecraft.world.level.block.state.BlockState> states = new PalettedContainer<>(Block.f_49791_, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), PalettedContainer.Strategy.f_188137_);
             int y0 = (level.m_151560_() + index) << 4;
