@@ -261,7 +261,7 @@ class StartTest {
     }
 
     /** A19: the host's runner (--gametest) runs every GameTest of the mod in the server, each at its own origin, and all pass:
-     *  each @GameTest method of the @GameTestHolder classes among the mod's compiled classes has its passed line. */
+     *  each @GameTest method among the mod's compiled classes, its class a @GameTestHolder or not, has its passed line. */
     @Test
     void everyGameTestPassesInTheHost() throws Exception {
         List<String> failed = new ArrayList<>();
