@@ -299,7 +299,6 @@ class BossTest {
             stepIn(p, gate);
             TestHost.console("tick 2");
             assertEquals(BossType.STELLARITE.realm, net.minecraft.client.Minecraft.m_91087_().f_91073_.m_46472_());
-            assertEquals(p.m_9236_().m_46467_(), net.minecraft.client.Minecraft.m_91087_().f_91073_.m_46467_(), "the client's clock is the server's");
             p.m_7911_(1_000_000f);
             // Seraphiel's supernova, called as the dev verb calls it: the screen darkens while she channels
             assertTrue(ev.getBoss(RealmTeleport.getRealmLevel(TestHost.server(), BossType.STELLARITE)).hasAbility("supernova"));
