@@ -459,7 +459,7 @@ public final class Host {
     }
 
     /** Logs this machine's client in as the player, as the game's client joins its server: a level of the
-     *  player's dimension holding the recipes the server sends and the server's clock, the local player at its place and look
+     *  player's dimension holding the recipes the server sends and the server's clock and day cycle rule, the local player at its place and look
      *  with its inventory, the game mode;
      *  what the client sends goes to the server as that player. */
     public net.minecraft.client.player.LocalPlayer client(ServerPlayer p) {
@@ -469,12 +469,19 @@ public final class Host {
         mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(p.m_9236_().m_46472_(), connection);
         mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, connection, p.m_36316_());
         mc.f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
-        mc.f_91073_.m_104637_(p.m_9236_().m_46467_());
-        mc.f_91073_.m_104746_(p.m_9236_().m_46468_());
+        time(p.m_284548_());
         slots(p);
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         SimpleChannel.localPlayer = () -> p;
         return mc.f_91074_;
+    }
+
+    /** The server's time packet: the client level takes the level's game time, day time and day cycle rule. */
+    private static void time(ServerLevel l) {
+        var c = net.minecraft.client.Minecraft.m_91087_().f_91073_;
+        c.m_104637_(l.m_46467_());
+        c.m_104746_(l.m_46468_());
+        c.daylight = l.m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46140_);
     }
 
     /** The server player's slots that differ from the client player's, copied over, as the game's slot updates bring them. */
@@ -488,7 +495,8 @@ public final class Host {
 
     /** One tick of this machine's client, as the game's client runs it: first what the server sent (a new level when
      *  its player is in another dimension, as the respawn packet makes it; the chunks sent of its level; the slots that changed; its place and look, as
-     *  the position packets bring them), then the level's clock (a new level already has the server's) and the local
+     *  the position packets bring them), then the level's clock (the server's every 20 ticks, as its time packet brings
+     *  it; else one tick on, the day only under the day cycle rule, but for a new level, which has the server's) and the local
      *  player's tick, between the client tick events. */
     private void clientTick() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
@@ -500,7 +508,7 @@ public final class Host {
         slots(p);
         mc.f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
-        if (sameLevel) mc.f_91073_.advanceTime();
+        if (server.m_129921_() % 20 == 0) time(p.m_284548_()); else if (sameLevel) mc.f_91073_.advanceTime();
         mc.f_91074_.m_8119_();
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.END));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: plain, written from this mod's calls; its clock is set as the server's time packet sets it, its blocks read from the chunks the server sent.
+// Stand-in for Minecraft's ClientLevel: plain, written from this mod's calls; its clock is set as the server's time packet sets it and runs on between, the day only under the rule it brings; its blocks read from the chunks the server sent.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.resources.ResourceKey;
@@ -29,6 +29,11 @@ public class ClientLevel extends Level {
     public void m_104637_(long time) { gameTime = time; }
     /** setDayTime */
     public void m_104746_(long time) { dayTime = time; }
+    /** The day cycle rule, as the server's time packet sets it. */
+    public boolean daylight = true;
+    /** tickTime: game time runs on, day time only while the day cycle rule is on */
+    @Override
+    public void advanceTime() { gameTime++; if (daylight) dayTime++; }
     /** entitiesForRendering */
     public Iterable<net.minecraft.world.entity.Entity> m_104735_() { return allEntities(); }
 }
