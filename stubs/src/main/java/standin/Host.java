@@ -468,13 +468,18 @@ public final class Host {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         mc.f_91073_ = new net.minecraft.client.multiplayer.ClientLevel(p.m_9236_().m_46472_(), connection);
         mc.f_91074_ = new net.minecraft.client.player.LocalPlayer(mc.f_91073_, connection, p.m_36316_());
-        mc.f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+        place(p);
         mc.f_91073_.m_104637_(p.m_9236_().m_46467_());
         mc.f_91073_.m_104746_(p.m_9236_().m_46468_());
         slots(p);
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         SimpleChannel.localPlayer = () -> p;
         return mc.f_91074_;
+    }
+
+    /** The local player takes its server player's place and look, as the position packet brings it. */
+    public static void place(ServerPlayer p) {
+        net.minecraft.client.Minecraft.m_91087_().f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
     }
 
     /** The server player's slots that differ from the client player's, copied over, as the game's slot updates bring them. */
@@ -498,7 +503,7 @@ public final class Host {
         for (var c : p.f_8906_.chunks.values()) if (c.m_62953_().m_46472_().equals(mc.f_91073_.m_46472_())) mc.f_91073_.m_7726_().chunks.put(c.m_7697_(), c);
         p.f_8906_.chunks.clear();
         slots(p);
-        mc.f_91074_.m_19890_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+        place(p);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.ClientTickEvent(net.minecraftforge.event.TickEvent.Phase.START));
         if (sameLevel) mc.f_91073_.advanceTime();
         mc.f_91074_.m_8119_();

@@ -65,6 +65,8 @@ public class SimpleChannel {
             Entry<M> in = (Entry<M>) byIndex.get(index);
             M decoded = in.decoder() == null ? message : in.decoder().apply(buf);
             NetworkEvent.Context ctx = new NetworkEvent.Context(direction, sender);
+            // the position packet comes before what follows it: this machine's client player is at its server player's place first
+            if (direction == NetworkDirection.PLAY_TO_CLIENT && net.minecraft.client.Minecraft.m_91087_().f_91074_ != null) standin.Host.place(localPlayer.get());
             if (in.handler() != null) in.handler().accept(decoded, () -> ctx);
         } finally {
             buf.release();
