@@ -32,7 +32,6 @@ public class ClientLevel extends Level {
     /** The day cycle rule, as the server's time packet sets it. */
     public boolean daylight = true;
     /** tickTime: game time runs on, day time only while the day cycle rule is on */
-    @Override
     public void advanceTime() { gameTime++; if (daylight) dayTime++; }
     /** entitiesForRendering */
     public Iterable<net.minecraft.world.entity.Entity> m_104735_() { return allEntities(); }
