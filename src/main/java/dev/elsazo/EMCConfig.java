@@ -175,6 +175,54 @@ public final class EMCConfig {
     /** Most entries kept per base. */
     public static final ForgeConfigSpec.IntValue RAID_LOG_MAX_PER_BASE;
 
+    // ----- Recall Crystal -----
+    public static final ForgeConfigSpec.IntValue RECALL_COOLDOWN_MINUTES;
+    public static final ForgeConfigSpec.IntValue RECALL_COMBAT_SECONDS;
+
+    // ----- Stellarite veins -----
+    public static final ForgeConfigSpec.IntValue STELLARITE_CHANCE;
+
+    // ----- Stellar pickaxe -----
+    public static final ForgeConfigSpec.IntValue PICKAXE_BLOCKS_PER_PLAYER;
+    public static final ForgeConfigSpec.IntValue PICKAXE_BLOCKS_TOTAL;
+
+    // ----- Auto restart -----
+    public static final ForgeConfigSpec.BooleanValue RESTART_ENABLED;
+    public static final ForgeConfigSpec.ConfigValue<String> RESTART_DAY;
+    public static final ForgeConfigSpec.ConfigValue<String> RESTART_TIME;
+    public static final ForgeConfigSpec.BooleanValue RESTART_WIPE_MINING;
+
+    // ----- Seasons -----
+    public static final ForgeConfigSpec.IntValue SEASON_DAYS;
+
+    // ----- Bosses -----
+    public static final ForgeConfigSpec.BooleanValue BOSS_ENABLED;
+    public static final ForgeConfigSpec.ConfigValue<String> BOSS_TIME_ZONE;
+    public static final ForgeConfigSpec.IntValue BOSS_HOUR;
+    public static final ForgeConfigSpec.IntValue BOSS_SAME_DAY_STELLARITE_HOUR;
+    public static final ForgeConfigSpec.IntValue BOSS_STELLARITE_DAYS;
+    public static final ForgeConfigSpec.IntValue BOSS_CELESTIUM_DAYS;
+    public static final ForgeConfigSpec.IntValue BOSS_MAX_FIGHTERS;
+    public static final ForgeConfigSpec.IntValue BOSS_MIN_FIGHTERS;
+    public static final ForgeConfigSpec.IntValue BOSS_FIRST_WAIT_MINUTES;
+    public static final ForgeConfigSpec.IntValue BOSS_NEXT_WAIT_MINUTES;
+    public static final ForgeConfigSpec.IntValue BOSS_FIGHT_MINUTES;
+    public static final ForgeConfigSpec.IntValue BOSS_GRAB_SECONDS;
+    public static final ForgeConfigSpec.DoubleValue BOSS_REWARD_PERCENT;
+    public static final ForgeConfigSpec.IntValue BOSS_OUT_OF_BOUNDS_PERCENT;
+    public static final ForgeConfigSpec.DoubleValue SERAPHIEL_HEALTH;
+    public static final ForgeConfigSpec.IntValue SERAPHIEL_REWARD_BLOCKS;
+    public static final ForgeConfigSpec.IntValue SERAPHIEL_REWARD_LEVELS;
+    public static final ForgeConfigSpec.DoubleValue SOLVANE_HEALTH;
+    public static final ForgeConfigSpec.IntValue SOLVANE_REWARD_INGOTS;
+    public static final ForgeConfigSpec.IntValue SOLVANE_REWARD_LEVELS;
+
+    // ----- Mining World -----
+    public static final ForgeConfigSpec.BooleanValue MINING_ENABLED;
+    public static final ForgeConfigSpec.IntValue MINING_MINUTES;
+    public static final ForgeConfigSpec.IntValue MINING_COOLDOWN_MINUTES;
+    public static final ForgeConfigSpec.IntValue MINING_MIN_DISTANCE;
+
     // ----- Backpack -----
     public static final ForgeConfigSpec.BooleanValue BACKPACK_ENABLED;
     /** Real days until an unclaimed backpack — and ULTIMA in it — is gone. */
