@@ -84,13 +84,17 @@ public final class AutoRestart {
         // moment.
         long remaining = (nextRestartMillis - now + 999) / 1000;
 
+        long crossed = -1;
         for (long interval : warnIntervals) {
-            // Fires once per threshold, on the check that crosses it. It stays quiet in the last
-            // 10 s, where the per-second countdown takes over. interval / 60 gives 10, 5 and 1
-            // minutes.
+            // Only the smallest threshold crossed on a check is announced, once. It stays quiet
+            // in the last 10 s, where the per-second countdown takes over. interval / 60 gives
+            // 10, 5 and 1 minutes.
             if (lastRemainingSeconds > interval && remaining <= interval && remaining > 10) {
-                broadcast(server, Component.m_237110_("message.elsazo.restart.warn", interval / 60));
+                crossed = interval;
             }
+        }
+        if (crossed > 0) {
+            broadcast(server, Component.m_237110_("message.elsazo.restart.warn", crossed / 60));
         }
         // The inequality stops a repeat when two checks land in the same rounded second.
         if (remaining <= 10 && remaining > 0 && remaining != lastRemainingSeconds) {
