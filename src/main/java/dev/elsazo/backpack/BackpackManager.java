@@ -315,7 +315,7 @@ public final class BackpackManager {
             // An ULTIMA on the cursor stays there. Otherwise the cursor empties only when the add
             // reports success.
             if (!cursor.m_41619_() && !UltimaManager.isUltima(cursor)
-                    && player.m_150109_().m_36054_(cursor.m_41777_())) {
+                    && player.m_150109_().m_36054_(cursor)) {
                 player.f_36096_.m_142503_(ItemStack.f_41583_);
             }
             storeOnLogout(player);
