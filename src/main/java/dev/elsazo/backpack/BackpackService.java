@@ -296,9 +296,9 @@ public final class BackpackService {
         // The cursor stack goes into the inventory so it is packed too; an
         // Ultima stays where it is.
         ItemStack carried = p.f_36096_.m_142621_();
-        // If the cursor stack does not fit, it stays on the cursor and is not packed.
+        // Whatever part of the cursor stack does not fit stays on the cursor and is not packed.
         if (!carried.m_41619_() && !UltimaService.isUltima(carried)
-                && p.m_150109_().m_36054_(carried.m_41777_())) {
+                && p.m_150109_().m_36054_(carried)) {
             p.f_36096_.m_142503_(ItemStack.f_41583_);
         }
         pack(p);
