@@ -1,9 +1,9 @@
 package dev.elsazo.big;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -165,7 +165,7 @@ public abstract class BigBlock extends HorizontalDirectionalBlock {
     /**
      * Filled lazily on the first collision query for each facing and part pair.
      */
-    private final Map<Integer, VoxelShape> shapes = new HashMap<>();
+    private final Map<Integer, VoxelShape> shapes = new ConcurrentHashMap<>();
 
     /** Collision for part {@code part}: the boxes that fall inside that part's own cell (voxels
      *  relative to it, 0–16), rotated by facing. A part with no boxes gets a full block. */
