@@ -171,7 +171,7 @@ public abstract class ShapedBlock extends HorizontalDirectionalBlock {
         return getShape(state.m_61143_(f_54117_), state.m_61143_(PART));
     }
 
-    private final Map<Integer, VoxelShape> shapeCache = new java.util.HashMap<>();
+    private final Map<Integer, VoxelShape> shapeCache = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Shape of one part: the structure's boxes clipped to that block and rotated to the facing, cached per facing and part. */
     protected VoxelShape getShape(Direction direction, int part) {
