@@ -29,6 +29,8 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.RespawnAnchorBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -167,11 +169,13 @@ public final class RealmEventHandler {
             RealmTeleport.sendRateLimited(player, "message.elsazo.realm.no_break");
             return;
         }
-        // The positions above and below are released too. A released position can no longer be
+        // The other half of a two-high block is released too. A released position can no longer be
         // broken by a fighter.
         k.releaseBlock(event.getPos());
-        k.releaseBlock(event.getPos().m_7494_());
-        k.releaseBlock(event.getPos().m_7495_());
+        BlockState broken = event.getState();
+        boolean twoHigh = broken.m_61138_(BlockStateProperties.f_61401_);
+        if (twoHigh && broken.m_61143_(BlockStateProperties.f_61401_) == DoubleBlockHalf.LOWER) k.releaseBlock(event.getPos().m_7494_());
+        if (twoHigh && broken.m_61143_(BlockStateProperties.f_61401_) == DoubleBlockHalf.UPPER) k.releaseBlock(event.getPos().m_7495_());
     }
 
     @SubscribeEvent(priority = EventPriority.HIGH)
