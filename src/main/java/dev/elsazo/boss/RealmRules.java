@@ -17,6 +17,8 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -147,9 +149,12 @@ public final class RealmRules {
         // other break is cancelled below.
         if (ev != null && ev.isFighter(p.m_20148_()) && ev.placedHere(event.getPos())) {
             ev.forgetPlaced(event.getPos());
-            // The recorded positions above and below are dropped along with the broken block.
-            ev.forgetPlaced(event.getPos().m_7494_());
-            ev.forgetPlaced(event.getPos().m_7495_());
+            // For a two-block-tall block, the recorded position of its other half is dropped too.
+            BlockState broken = event.getState();
+            if (broken.m_61138_(BlockStateProperties.f_61401_)) {
+                ev.forgetPlaced(broken.m_61143_(BlockStateProperties.f_61401_) == DoubleBlockHalf.LOWER
+                    ? event.getPos().m_7494_() : event.getPos().m_7495_());
+            }
             return;
         }
         event.setCanceled(true);
