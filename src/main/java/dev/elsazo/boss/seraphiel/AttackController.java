@@ -123,7 +123,10 @@ public final class AttackController {
         }
         // The queue is cleared, but damageScale is left as it is.
         queue.clear();
-        current = null; // the running attack is dropped without calling end()
+        if (current != null && boss.m_9236_() instanceof ServerLevel level) {
+            current.end(level); // the running attack undoes its effects before being dropped
+        }
+        current = null;
         queue.add(attack);
         cooldown = 0;
         return true;
