@@ -111,7 +111,7 @@ public class SolvaneLanceEntity extends Entity {
         if (!(m_9236_() instanceof ServerLevel lvl)) return;
         // age counts only this entity's own ticks; with delay 20 the lance bursts after tick 130.
         // It also bursts once no event is active.
-        if (++age > LIFE + delay || RealmEvent.active() == null) { burst(lvl, false); return; }
+        if ((delay > 0 ? age : ++age) > LIFE || RealmEvent.active() == null) { burst(lvl, false); return; }
 
         ServerPlayer t = target == null ? null : lvl.m_7654_().m_6846_().m_11259_(target);
         RealmEvent ev = RealmEvent.active();
