@@ -128,6 +128,7 @@ public final class SolvaneMoves {
         // before it is dropped.
         if (current != null && boss.m_9236_() instanceof ServerLevel lvl) current.end(lvl);
         queue.clear();
+        teleFactor = 1f;
         current = null;
         queue.add(m);
         cooldown = 0;
