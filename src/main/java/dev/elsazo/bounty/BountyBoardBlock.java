@@ -170,7 +170,7 @@ public class BountyBoardBlock extends ShapedBlock implements EntityBlock {
             double numeric = value.doubleValue();
             String[] units = {"", "K", "M", "B", "T", "Q"};
             int index = 0;
-            while (numeric >= 1000 && index < units.length - 1) {
+            while (numeric >= 999.5 && index < units.length - 1) {
                 numeric /= 1000;
                 index++;
             }
