@@ -120,6 +120,9 @@ public class CoreRenderer implements BlockEntityRenderer<CoreBlockEntity> {
         float bob = (float) Math.sin(time * Math.PI * 2) * 0.05f;
         // Full opacity up to 16 blocks, then linear to zero at 24. At 20 blocks fade is 0.5.
         float fade = dist < 16.0 ? 1.0f : (float) (1.0 - ((dist - 16.0) / 8.0));
+        if ((int) (0xFF * fade) < 4) {
+            return; // the font renderer would draw this alpha as opaque
+        }
         // Background alpha is 0x70 scaled by fade. At fade 0.5 that is 0x38 over the dark backing
         // colour.
         int bg = ((int) (0x70 * fade) << 24) | 0x101018;
