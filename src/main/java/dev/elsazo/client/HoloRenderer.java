@@ -146,6 +146,11 @@ public class HoloRenderer implements BlockEntityRenderer<CoreBlockEntity> {
                 / 200.0F * Math.PI * 2.0D) * 0.05F;
         // Fully opaque up to 16 blocks, then fades out towards 24
         float alpha = distance < 16.0 ? 1.0f : (float) (1.0 - (distance - 16.0) / 8.0);
+        // The font renderer treats an alpha byte below 4 as unset and draws it opaque, so such a
+        // faint panel is skipped.
+        if ((int) (255.0F * alpha) < 4) {
+            return;
+        }
         // Backdrop alpha is at most 112 of 255 and fades with the text, e.g. at 20 blocks alpha is
         // 0.5, so the backdrop alpha byte is 56.
         int backdrop = ((int) (112.0F * alpha) << 24) | 0x101018;
