@@ -60,7 +60,7 @@ public final class QuakeEffect {
     private static void begin(float s, int ticks, int delayTicks, float cap) {
         // A weaker quake arriving mid-shake only keeps the current one going for at least half its
         // own length. An equal or stronger one restarts everything with new seeds.
-        if (left > 0 && s < strength) {
+        if (left > 0 && Math.min(cap, s) < strength) {
             left = Math.max(left, ticks / 2); // a smaller event never shortens a larger one
             return;
         }
