@@ -47,7 +47,7 @@ public class StarbloomRenderer implements BlockEntityRenderer<StarbloomBlockEnti
         int level = state.m_61138_(StarbloomBlock.LEVEL) ? state.m_61143_(StarbloomBlock.LEVEL) : blockEntity.getStarLevel();
         // Offset by block position so neighbouring blooms shimmer out of phase.
         float time = (blockEntity.m_58904_() == null ? 0L : blockEntity.m_58904_().m_46467_()) + partialTick
-                + (blockEntity.m_58899_().m_121878_() & 0x7FL);
+                + (blockEntity.m_58899_().hashCode() & 0x7F);
 
         // Each channel is lifted into 0.55..1.0, so sparkles are never dark. A channel of 0 gives
         // 0.55, 255 gives 1.0, and 0x80 gives about 0.776.
