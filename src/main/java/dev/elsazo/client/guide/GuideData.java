@@ -3,6 +3,7 @@ package dev.elsazo.client.guide;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -49,7 +50,7 @@ public final class GuideData
         {
             // For example, NO_EMC gives "manual.elsazo.signal.no_emc". Renaming a constant changes
             // its translation key.
-            return "manual.elsazo.signal." + name().toLowerCase();
+            return "manual.elsazo.signal." + name().toLowerCase(Locale.ROOT);
         }
     }
 
