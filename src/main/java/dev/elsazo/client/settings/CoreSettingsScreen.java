@@ -64,6 +64,8 @@ public class CoreSettingsScreen extends Screen {
     }
 
     private void refresh(CoreSettingsPacket pkt) {
+        // Only a successful add lengthens the ally list.
+        boolean added = pkt.allies().size() > data.allies().size();
         data = pkt;
         // An error keeps the current selection and is shown for 3000 ms in place of the footer
         // note.
@@ -73,9 +75,9 @@ public class CoreSettingsScreen extends Screen {
         } else if (pkt.allies().stream().noneMatch(a -> a.id().equals(selected))) {
             selected = pkt.allies().isEmpty() ? null : pkt.allies().get(pkt.allies().size() - 1).id();
         }
-        // Clears the typed name unless an error message is held, so a failed add leaves the text
-        // to edit.
-        if (nameBox != null) pendingName = error.isEmpty() ? "" : nameBox.getValue();
+        // Clears the typed name only once it was added, so a failed add leaves the text to edit
+        // and other changes keep it.
+        if (nameBox != null) pendingName = added ? "" : nameBox.getValue();
         // Widget labels and click handlers capture the packet values at build time, so every
         // refresh must rebuild them.
         rebuildWidgets();
