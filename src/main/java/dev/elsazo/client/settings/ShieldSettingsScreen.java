@@ -131,6 +131,8 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
      * @param packet the updated settings snapshot from the server
      */
     private void refresh(SettingsPacket packet) {
+        // Only a successful add lengthens the ally list.
+        boolean added = packet.entries().size() > this.state.entries().size();
         this.state = packet;
         // A server message is shown as the transient note.
         if (!packet.name().isEmpty()) {
@@ -142,11 +144,11 @@ public class ShieldSettingsScreen extends Screen implements SizedScreen {
             selectedAlly = packet.entries().isEmpty()
                     ? null : packet.entries().get(packet.entries().size() - 1).playerId();
         }
-        // Keep the typed player name across the rebuild only once a message has been shown.
+        // Keep the typed player name across the rebuild, unless it was just added.
         if (usernameBox != null) {
-            // The typed text is carried into draftName only while noteText is non-empty; otherwise
-            // the rebuilt box starts empty.
-            this.draftName = noteText.isEmpty() ? "" : usernameBox.m_94155_();
+            // The typed text is carried into draftName so the rebuilt box keeps it; a successful
+            // add empties it.
+            this.draftName = added ? "" : usernameBox.m_94155_();
         }
         // Re-centre the panel and rebuild its widgets.
         ScreenSizeHandler.refreshScreen(this);
