@@ -201,7 +201,10 @@ public class ContractScreen extends Screen implements SizedScreen {
         m_280273_(graphics);
         BevelContainerScreen.drawBevelFrame(graphics, leftPos, topPos, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-        graphics.m_280614_(f_96547_, f_96539_, leftPos + 12, topPos + 8, TEXT_COLOR, false);
+        graphics.m_280614_(f_96547_, Component.m_237115_(contract.active()
+                                                             ? "gui.elsazo.contract.title_signed"
+                                                             : "gui.elsazo.contract.title"),
+                            leftPos + 12, topPos + 8, TEXT_COLOR, false);
 
         // A grey rule with a white rule one pixel below it.
         graphics.m_280509_(leftPos + 12, topPos + 20, leftPos + SCREEN_WIDTH - 12, topPos + 21, 0xFFA0A0A0);
