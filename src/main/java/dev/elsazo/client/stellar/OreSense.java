@@ -279,7 +279,7 @@ public final class OreSense {
         VertexConsumer vc = buffers.m_6299_(OreSenseRenderType.ORE_SENSE);
 
         // Alpha pulse driven by game time.
-        float pulse = 0.6f + 0.4f * (float) Math.sin((mc.f_91073_.m_46467_() + event.getPartialTick()) * 0.25);
+        float pulse = 0.6f + 0.4f * (float) Math.sin(((double) mc.f_91073_.m_46467_() + event.getPartialTick()) * 0.25);
 
         // Pushed here and popped after the loop. Translating by minus the camera position lets the
         // boxes use plain world coordinates.
