@@ -153,10 +153,10 @@ public class MegaGuardRenderer extends EntityRenderer<GuardAnchor> {
             // with odd links darker at 0.82.
             Vec3 half = (i % 2 == 0) ? topFull : rightHalf;
             Vec3 alongHalf = forward.m_82490_(0.19);
-            Vec3 top = mid.m_82549_(alongHalf).m_82549_(half);
-            Vec3 right2 = mid.m_82549_(alongHalf).m_82546_(half);
-            Vec3 bottom = mid.m_82546_(alongHalf).m_82546_(half);
-            Vec3 left = mid.m_82546_(alongHalf).m_82549_(half);
+            Vec3 top = mid.m_82549_(alongHalf);
+            Vec3 right2 = mid.m_82546_(half);
+            Vec3 bottom = mid.m_82546_(alongHalf);
+            Vec3 left = mid.m_82549_(half);
             float lum = (i % 2 == 0) ? 1.00f : 0.82f;
             drawSegment(body, pose, top,    right2, cr * lum, cg * lum, cb * lum);
             drawSegment(body, pose, right2, bottom, cr * lum, cg * lum, cb * lum);
