@@ -47,7 +47,9 @@ public class RiftPanelScreen extends Screen {
             // Clamps the page when the list shrinks. For example, with 17 rows on page index 2,
             // dropping to 16 rows moves the screen back to index 1, so it never shows a page past
             // the end.
+            String typed = s.name.m_94155_();
             s.data = pkt; s.page = Math.min(s.page, s.pages() - 1); s.m_232761_();
+            s.name.m_94144_(typed);
         } else mc.m_91152_(new RiftPanelScreen(pkt));
     }
 
