@@ -28,7 +28,7 @@ public class RiftScreen extends Screen implements SizedScreen {
 
     /** Size of the panel. */
     private static final int WIDTH = 330;
-    private static final int HEIGHT = 244;
+    private static final int HEIGHT = 252;
 
     @Override
     public int getWidth() {
