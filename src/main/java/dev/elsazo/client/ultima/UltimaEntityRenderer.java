@@ -63,9 +63,9 @@ public class UltimaEntityRenderer extends EntityRenderer<SoulWisp> {
             float a0 = (float) (Math.PI * 2.0 * i / SEGMENTS);
             float a1 = (float) (Math.PI * 2.0 * (i + 1) / SEGMENTS);
             // Neighbouring segments share an edge, so segment i's right edge and segment i+1's
-            // left edge both use segmentHeight(i + 1).
+            // left edge both use segmentHeight((i + 1) % SEGMENTS).
             float rib0 = segmentHeight(i, time);
-            float rib1 = segmentHeight(i + 1, time);
+            float rib1 = segmentHeight((i + 1) % SEGMENTS, time);
             // Only corners with positive z (the front half) are pulled back, by up to 0.35 at a0 =
             // 0, where the hem z becomes 1.05 - 0.35 = 0.7. The back half keeps its full radius.
             float skirt0 = Mth.m_14089_(a0) < 0.0F ? 0.0F : 0.35F * Mth.m_14089_(a0);
