@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -87,6 +88,13 @@ public final class UltimaFx {
     private static final double DRAW = 192;
     // Length of the titan blade along its axis.
     private static final double TITAN_LEN = 5.2;
+
+    /** Entity ids and end ticks belong to the world being left. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        TITANS.clear();
+        REAPERS.clear();
+    }
 
     public static void receive(UltimaFxPacket p) {
         Minecraft mc = Minecraft.m_91087_();
@@ -568,10 +576,13 @@ public final class UltimaFx {
             long slot = (long) (time / 3.0);
             Random rng = new Random(slot * 7919L + pl.m_19879_());
             int i = rng.nextInt(4);
-            Vec3 a = swordOrb(chest, time, i, seed);
+            float c = charge(pl, pt);
+            Vec3 a = swordOrb(chest, time * (1 + 2 * c), i, seed);
+            a = chest.m_82549_(a.m_82546_(chest).m_82490_(1 - 0.55 * c));
             // Adding 1 to 3 before wrapping never lands back on i, so the arc always joins two
             // different orbs.
-            Vec3 b = swordOrb(chest, time, (i + 1 + rng.nextInt(3)) % 4, seed);
+            Vec3 b = swordOrb(chest, time * (1 + 2 * c), (i + 1 + rng.nextInt(3)) % 4, seed);
+            b = chest.m_82549_(b.m_82546_(chest).m_82490_(1 - 0.55 * c));
             // 1 at the start of each 3-tick slot, falling toward 0 at its end; at time 7.5 the
             // slot is 2 and flick is 0.5.
             float flick = 1 - (float) (time / 3.0 - slot);
