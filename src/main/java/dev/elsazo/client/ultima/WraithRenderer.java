@@ -64,7 +64,7 @@ public class WraithRenderer extends EntityRenderer<WraithEntity> {
             // Segment i runs from a0 to a1; for example, i = 1 covers 20 to 40 degrees.
             float a0 = (float) (Math.PI * 2 * i / SIDES);
             float a1 = (float) (Math.PI * 2 * (i + 1) / SIDES);
-            float h0 = hem(i, t), h1 = hem(i + 1, t);
+            float h0 = hem(i, t), h1 = hem((i + 1) % SIDES, t);
             // the front half of the hem is pulled back toward the body
             float back0 = Mth.m_14089_(a0) < 0 ? 0 : 0.35F * Mth.m_14089_(a0);
             float back1 = Mth.m_14089_(a1) < 0 ? 0 : 0.35F * Mth.m_14089_(a1);
