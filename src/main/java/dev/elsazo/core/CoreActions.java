@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -218,6 +219,8 @@ public final class CoreActions {
                     player.m_5661_(
                             Component.m_237110_("message.elsazo.zone.no_room",
                                     targetSize, targetSize, ModConfig2.minZoneGap.get()), true);
+                } else {
+                    Block.m_49840_(core.m_58904_(), zone.pos, ejected);
                 }
             } else {
                 zone.zoneSize = targetSize;
