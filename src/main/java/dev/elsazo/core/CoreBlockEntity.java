@@ -66,8 +66,18 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
     /**
      * FUEL_CAPACITY is a slot count here, so the handler has 64 slots, not room for 64 items.
      */
-    private final ItemStackHandler fuelHandler = new ItemStackHandler(FUEL_CAPACITY);
-    private final ItemStackHandler moduleHandler = new ItemStackHandler(MODULE_SLOTS);
+    private final ItemStackHandler fuelHandler = new ItemStackHandler(FUEL_CAPACITY) {
+        @Override
+        protected void onContentsChanged(int slot) {
+            m_6596_();
+        }
+    };
+    private final ItemStackHandler moduleHandler = new ItemStackHandler(MODULE_SLOTS) {
+        @Override
+        protected void onContentsChanged(int slot) {
+            m_6596_();
+        }
+    };
     private boolean chunkForced;
 
     /**
