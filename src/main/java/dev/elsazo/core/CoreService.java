@@ -33,6 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -229,6 +230,9 @@ public final class CoreService {
                     actor.m_150109_().m_150079_(back);
                     actor.m_5661_(Component.m_237110_("message.elsazo.zone.no_room",
                             targetSize, targetSize, ModConfig2.minZoneGap.get()), true);
+                } else {
+                    ServerLevel coreLevel = server.m_129880_(rec.dimension);
+                    if (coreLevel != null) Block.m_49840_(coreLevel, rec.pos, back);
                 }
             } else {
                 rec.zoneSize = targetSize;
