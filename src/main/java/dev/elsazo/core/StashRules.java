@@ -40,6 +40,7 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
@@ -165,9 +166,10 @@ public final class StashRules {
         final boolean never = cls.endsWith("AlchBagContainer") || cls.endsWith("MercurialEyeContainer");
         int back = 0;
         for (Slot slot : menu.f_38839_) {
-            // Slots backed by the player's own inventory, empty slots and ordinary items are
-            // skipped.
-            if (slot.f_40218_ == p.m_150109_() || !slot.m_6657_() || !restricted(slot.m_7993_())) continue;
+            // Slots backed by the player's own inventory, result slots that only show an output
+            // made from other slots, empty slots and ordinary items are skipped.
+            if (slot.f_40218_ == p.m_150109_() || slot.f_40218_ instanceof ResultContainer
+                    || !slot.m_6657_() || !restricted(slot.m_7993_())) continue;
             // An ender chest is the player's private storage, not a zone container, so a place test
             // alone would let valuables rest in it; it is always refused.
             boolean ender = slot.f_40218_ instanceof PlayerEnderChestContainer;
