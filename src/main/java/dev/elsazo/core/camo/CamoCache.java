@@ -110,6 +110,8 @@ public final class CamoCache {
 
 	/** Zones currently being built. */
 	private static final Set<CacheKey> PENDING = ConcurrentHashMap.newKeySet();
+	/** Pending zones invalidated while their build ran; that build's result is dropped. */
+	private static final Set<CacheKey> STALE = ConcurrentHashMap.newKeySet();
 	/**
 	 * One thread, so builds run one at a time in submission order. As a daemon at minimum priority
 	 * it never holds up JVM exit.
@@ -189,14 +191,21 @@ public final class CamoCache {
 				// Storing and unmarking happen in one server-thread task, so no server-thread
 				// check sees the key as neither cached nor pending.
 				server.execute(() -> {
-					CACHES.put(key, result);
 					PENDING.remove(key);
+					if (STALE.remove(key)) {
+						CamoCache.invalidate(server, key);
+						return;
+					}
+					CACHES.put(key, result);
 					afterBuild.run();
 				});
 			} catch (Throwable throwable) {
 				ElsaZo.LOGGER.error("[camouflage] could not build the disguise for {}", key, throwable);
 				// Unmarking lets the next view check start the build again.
-				server.execute(() -> PENDING.remove(key));
+				server.execute(() -> {
+					PENDING.remove(key);
+					STALE.remove(key);
+				});
 			}
 		});
 	}
@@ -206,6 +215,9 @@ public final class CamoCache {
 	 */
 	public static void invalidate(MinecraftServer server, CacheKey key) {
 		CACHES.remove(key);
+		if (PENDING.contains(key)) {
+			STALE.add(key);
+		}
 		/* The next buildAsync rebuilds and rewrites the file instead of reading this one. */
 		try {
 			Files.deleteIfExists(CamoCache.cacheFile(server, key));
@@ -225,6 +237,7 @@ public final class CamoCache {
 	public static void clearAll() {
 		CACHES.clear();
 		PENDING.clear();
+		STALE.clear();
 	}
 
 	/**
