@@ -7,6 +7,7 @@ import dev.elsazo.ultima.UltimaService;
 
 import java.util.Optional;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -174,11 +175,26 @@ public class SuperCraftingMenu extends AbstractContainerMenu {
             if (player instanceof ServerPlayer sp && UltimaService.isUltima(stack) && !stack.m_41619_()
                     && UltimaService.mayCraft(sp.f_8924_))
                 UltimaService.claim(sp, stack, "forged it");
+            // Items the recipe leaves behind (such as an emptied container) are read before consumption.
+            NonNullList<ItemStack> remaining = NonNullList.m_122780_(craftSlots.m_6643_(), ItemStack.f_41583_);
+            access.m_39292_((level, pos) -> level.m_7465_()
+                    .m_44015_(ModRecipes.SUPER_CRAFTING_TYPE.get(), craftSlots, level)
+                    .ifPresent(r -> {
+                        NonNullList<ItemStack> rem = r.m_7457_(craftSlots);
+                        for (int j = 0; j < rem.size() && j < remaining.size(); j++) remaining.set(j, rem.get(j));
+                    }));
             // consume one item from every non-empty grid slot
             for (int i = 0; i < craftSlots.m_6643_(); i++) {
                 ItemStack in = craftSlots.m_8020_(i);
                 // Every occupied cell loses exactly one item, whatever its count.
                 if (!in.m_41619_()) craftSlots.m_7407_(i, 1);
+            }
+            // Leftover items go back into their cell, or to the player when the cell is still occupied.
+            for (int i = 0; i < remaining.size(); i++) {
+                ItemStack rem = remaining.get(i);
+                if (rem.m_41619_()) continue;
+                if (craftSlots.m_8020_(i).m_41619_()) craftSlots.m_6836_(i, rem);
+                else if (!player.m_150109_().m_36054_(rem)) player.m_36176_(rem, false);
             }
             // Recompute after consumption so the result reflects the reduced grid before the base
             // take handling runs.
