@@ -24,7 +24,7 @@ public final class ChestRecord {
   public CompoundTag write(CompoundTag tag) {
     // The key's fields share this tag rather than a nested one. Its key names must not clash with
     // "dim" or "pos", and read parses the same flat tag.
-    key.write(tag);
+    key.save(tag);
     tag.m_128359_("dim", dimension.m_135782_().toString());
     tag.m_128365_("pos", NbtUtils.m_129224_(pos));
     return tag;
@@ -34,6 +34,6 @@ public final class ChestRecord {
     // The dimension is rebuilt from its stored id string.
     var dim = ResourceKey.m_135785_(Registries.f_256858_,
         ResourceLocation.parse(tag.m_128461_("dim")));
-    return new ChestRecord(ChestKey.read(tag), dim, NbtUtils.m_129239_(tag.m_128469_("pos")));
+    return new ChestRecord(ChestKey.load(tag), dim, NbtUtils.m_129239_(tag.m_128469_("pos")));
   }
 }
