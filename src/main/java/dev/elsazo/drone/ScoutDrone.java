@@ -109,8 +109,8 @@ public class ScoutDrone extends Mob implements ItemSupplier {
     @Override
     public void onRemovedFromWorld() {
         super.onRemovedFromWorld();
-        // Removing a client instance that was never added changes nothing.
-        ACTIVE_DRONES.remove(this);
+        // Client instances were never added, so only the server side touches the set.
+        if (!m_9236_().f_46443_) ACTIVE_DRONES.remove(this);
     }
 
     @Override
