@@ -232,17 +232,19 @@ public final class D20Tests {
         // The returned snapshots are the blocks that were swapped. The same list must be handed to
         // restoreBlocks.
         List<TradeManager.BlockSnapshot2> bubble = TradeManager.buildForcefield(level, List.of(origin), List.of());
-        helper.m_246336_(ForcefieldPaneBlock.isPane(level.m_8055_(wall))
-                && ForcefieldPaneBlock.isPane(level.m_8055_(chestPos)), "the shell is forcefield");
-        // The shell reaches from one block below origin to three above it.
-        helper.m_246336_(ForcefieldPaneBlock.isPane(level.m_8055_(origin.m_7495_()))
-                && ForcefieldPaneBlock.isPane(level.m_8055_(origin.m_6630_(3))),
-                "floor and ceiling too");
-        // The ladder state must be unchanged while its support is a forcefield pane.
-        helper.m_246336_(level.m_8055_(ladderPos).equals(ladder),
-                "the ladder did not pop while its wall was forcefield");
-
-        TradeManager.restoreBlocks(level, bubble);
+        try {
+            helper.m_246336_(ForcefieldPaneBlock.isPane(level.m_8055_(wall))
+                    && ForcefieldPaneBlock.isPane(level.m_8055_(chestPos)), "the shell is forcefield");
+            // The shell reaches from one block below origin to three above it.
+            helper.m_246336_(ForcefieldPaneBlock.isPane(level.m_8055_(origin.m_7495_()))
+                    && ForcefieldPaneBlock.isPane(level.m_8055_(origin.m_6630_(3))),
+                    "floor and ceiling too");
+            // The ladder state must be unchanged while its support is a forcefield pane.
+            helper.m_246336_(level.m_8055_(ladderPos).equals(ladder),
+                    "the ladder did not pop while its wall was forcefield");
+        } finally {
+            TradeManager.restoreBlocks(level, bubble);
+        }
 
         // After restoring, the ladder must equal its original state, including its facing.
         helper.m_246336_(level.m_8055_(chestPos).m_60713_(Blocks.f_50069_) && level.m_8055_(ladderPos).equals(ladder),
