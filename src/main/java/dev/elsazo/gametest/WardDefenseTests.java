@@ -139,11 +139,14 @@ public final class WardDefenseTests {
             BlockPos mid = BlockPos.m_274561_(p.m_123341_() + 9 + 2.5, raider.m_20188_(), p.m_123343_() + 0.5);
             lvl.m_7731_(mid, Blocks.f_50069_.m_49966_(), 3);
             lvl.m_7731_(mid.m_122020_(3), Blocks.f_50069_.m_49966_(), 3);
-            helper.m_246336_(WardDefense.pulse(server, z, zm.now(),
-                            members) == 0, "behind cover: no line of sight");
-            // Cover is cleared again so the range check below fails only on distance.
-            lvl.m_7731_(mid, Blocks.f_50016_.m_49966_(), 3);
-            lvl.m_7731_(mid.m_122020_(3), Blocks.f_50016_.m_49966_(), 3);
+            try {
+                helper.m_246336_(WardDefense.pulse(server, z, zm.now(),
+                                members) == 0, "behind cover: no line of sight");
+            } finally {
+                // Cover is cleared again so the range check below fails only on distance.
+                lvl.m_7731_(mid, Blocks.f_50016_.m_49966_(), 3);
+                lvl.m_7731_(mid.m_122020_(3), Blocks.f_50016_.m_49966_(), 3);
+            }
 
             // 54.5 blocks out, past the 30-block reach.
             raider.m_146884_(at9.m_82520_(40.0, 0.0, 0.0));
