@@ -303,12 +303,12 @@ public record GuildPacket(int state, String name, boolean inGuild,
             List<InviteEntry> invites = new ArrayList<>();
             List<InviteEntry> requests = new ArrayList<>();
             if (guild.hasPermission(playerId, GuildSavedData.Permission.ACCEPT)) {
-                guild.requests.forEach((id, t) -> invites.add(new InviteEntry(id, GuildManager.nameOf(ms, id), now - t, "")));
+                guild.requests.forEach((id, t) -> requests.add(new InviteEntry(id, GuildManager.nameOf(ms, id), now - t, "")));
             }
             if (guild.hasPermission(playerId, GuildSavedData.Permission.INVITE)) {
                 guild.invites.forEach((id, t) -> {
                     UUID inviterId = guild.inviters.get(id);
-                    requests.add(new InviteEntry(id, GuildManager.nameOf(ms, id), now - t,
+                    invites.add(new InviteEntry(id, GuildManager.nameOf(ms, id), now - t,
                             inviterId == null ? "" : GuildManager.nameOf(ms, inviterId)));
                 });
             }
