@@ -106,13 +106,18 @@ public final class MarketRegistry {
                 // EMC". Zero or negative EMC falls back to the usual barter item.
                 newLabels.add(stats.averagePrice().signum() > 0 ? String.format(java.util.Locale.ROOT, "%,.0f EMC", stats.averagePrice()) : stats.barterItem());
             }
-            // Only the label text and the list length decide whether to resync.
-            if (!newLabels.equals(labels) || newStacks.size() != stacks.size()) {
+            // The label text and the saved item stacks decide whether to resync.
+            if (!newLabels.equals(labels) || !sameStacks(newStacks, stacks)) {
                 stacks.clear(); stacks.addAll(newStacks); labels.clear(); labels.addAll(newLabels);
                 // Flag 2 sends the update to clients. Passing the same state as old and new leaves
                 // the block as it is, so only the block entity data changes.
                 serverLevel.m_7260_(f_58858_, m_58900_(), m_58900_(), 2);
             }
+        }
+        private static boolean sameStacks(List<ItemStack> a, List<ItemStack> b) {
+            if (a.size() != b.size()) return false;
+            for (int i = 0; i < a.size(); i++) if (!a.get(i).m_41739_(new CompoundTag()).equals(b.get(i).m_41739_(new CompoundTag()))) return false;
+            return true;
         }
         @NotNull @Override public CompoundTag m_5995_() {
             CompoundTag tag = new CompoundTag(); ListTag list = new ListTag();
