@@ -573,6 +573,7 @@ public final class MiningWorld {
             if (v != null && v.inSince >= 0 && !in) {
                 endVisit(v, now);
                 st.m_77762_();
+                sendInfo(p);
                 continue;
             }
             if (!in) continue;
