@@ -301,9 +301,16 @@ public final class ShopTests {
             helper.m_246336_(shop.listings.isEmpty() && count(buyer, net.minecraft.world.item.Items.f_42415_) == 12,
                     "looted: the stock went to the looter");
 
-            // A loot attempt from 40 blocks away.
+            // A loot attempt from 40 blocks away, after restocking so there is something to take.
+            shop.listings.add(new ShopListing(ShopListing.ListingMode.SELL,
+                    new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42415_, 2),
+                    java.math.BigInteger.ZERO, new net.minecraft.world.item.ItemStack(
+                    net.minecraft.world.item.Items.f_42616_, 5), 4));
             ServerPlayer stranger = mock(helper, "shop-far", pos.m_7918_(40, 0, 0));
             ShopHandler.handleAction(stranger, pos, ShopHandler.ShopAction.LOOT, 0, true, "", 0);
+            helper.m_246336_(!shop.listings.isEmpty() && shop.listings.get(0).stock == 4
+                    && count(stranger, net.minecraft.world.item.Items.f_42415_) == 0,
+                    "a far player can't loot the shop");
 
             helper.m_177412_();
         } finally {
