@@ -80,6 +80,8 @@ public final class PickaxeJobs {
                 if (job.todo.isEmpty()) {
                     queue.removeFirst();
                     PickaxeUndo.finish(job.player, job.hit);
+                } else {
+                    break;
                 }
             }
             if (queue.isEmpty()) {
