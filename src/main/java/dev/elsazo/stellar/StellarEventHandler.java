@@ -135,6 +135,8 @@ public final class StellarEventHandler {
     public static void onAttack(LivingAttackEvent e) {
         LivingEntity ent = e.getEntity();
         if (ent.m_9236_().f_46443_) return;
+        // Any amount left from an earlier attack that never reached onHurt is dropped here.
+        pendingDamageScales.remove(ent.m_20148_());
         // Only react to targets actually wearing stellar armour.
         if (StellarArmorItem.countStellarPieces(ent) == 0) return;
 
