@@ -63,7 +63,9 @@ public class StellarFeature extends Feature<NoneFeatureConfiguration> {
             int minSpan = Math.max(1, surface - MAX_PLACE_Y);
             if (minSpan > maxSpan) continue;
             int spawnY = surface - (minSpan + random.m_188503_(maxSpan - minSpan + 1));
-            placeBlob(level, random, new BlockPos(x, spawnY, z), surface);
+            BlockPos spawnPos = new BlockPos(x, spawnY, z);
+            if (!isSupportBlock(level.m_8055_(spawnPos))) continue;
+            placeBlob(level, random, spawnPos, surface);
             // The first placed blob ends the call.
             return true;
         }
