@@ -117,6 +117,8 @@ public final class StellarGearEvents {
     public static void onAttack(LivingAttackEvent event) {
         LivingEntity target = event.getEntity();
         if (target.m_9236_().f_46443_) return;
+        // A number left from an earlier attack that never reached the hurt event belongs to that attack only.
+        PENDING.remove(target.m_20148_());
         int pieces = StellarArmorItem.piecesWorn(target);
         if (pieces == 0) return;
         DamageSource src = event.getSource();
