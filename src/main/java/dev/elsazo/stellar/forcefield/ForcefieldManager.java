@@ -130,8 +130,11 @@ public final class ForcefieldManager {
     private static void tickOwner(MinecraftServer server, ServerLevel level, ForcefieldKey key, ForcefieldSavedData state, ZoneState zone) {
         ForcefieldSavedData.OwnerData data = state.getOrCreateOwner(key.owner);
         // Blocks only count when the owner's zone lies in this dimension;
-        // otherwise the unpowered branch clears any remaining panes.
+        // without a zone the unpowered branch clears any remaining panes.
         boolean zoneInDim = zone != null && zone.dimension.equals(key.dimension);
+        // The pane record and state belong to the zone's dimension; passes for another dimension
+        // leave them alone.
+        boolean foreign = zone != null && !zoneInDim;
 
         boolean powered = false;
         if (zoneInDim) {
@@ -152,10 +155,10 @@ public final class ForcefieldManager {
 
         // Whether panes existed before this cycle; updateState compares it with the new result to
         // decide on a sound.
-        boolean wasActive = !data.panes.isEmpty();
+        boolean wasActive = !foreign && !data.panes.isEmpty();
 
         if (!powered) {
-            clearBlocks(level, data, state);
+            if (!foreign) clearBlocks(level, data, state);
             updateState(key.owner, false, false, 0, zoneBlocks.size(), 0L, wasActive, level, zone);
             return;
         }
@@ -211,7 +214,9 @@ public final class ForcefieldManager {
      * and placed.
      */
     private static void updateState(UUID owner, boolean active, boolean powered, int blockCount, int affectedCount, long cost, boolean wasFilled, ServerLevel level, @Nullable ZoneState zone) {
-        states.put(owner, new FieldState(active, powered, blockCount, affectedCount, cost));
+        if (zone == null || zone.dimension.equals(level.m_46472_())) {
+            states.put(owner, new FieldState(active, powered, blockCount, affectedCount, cost));
+        }
 
         ForcefieldKey key = new ForcefieldKey(level.m_46472_(), owner);
         // Plays a sound only when the filled state flips, not every cycle.
@@ -266,14 +271,19 @@ public final class ForcefieldManager {
     private static void clearBlockedPositions(ServerLevel level, Map<BlockPos, Direction.Axis> enclosure, ForcefieldSavedData.OwnerData data, @Nullable ZoneState zone) {
         // Each entity is pushed at most once, even when it overlaps several pane cells.
         Set<LivingEntity> handled = new HashSet<>();
+        Set<LivingEntity> stuck = new HashSet<>();
         List<BlockPos> survivors = new ArrayList<>();
         for (Map.Entry<BlockPos, Direction.Axis> entry : enclosure.entrySet()) {
             BlockPos pos = entry.getKey();
             // Skip cells already holding this owner's pane.
             if (data.panes.contains(pos) && ForcefieldPaneBlock.isPane(level.m_8055_(pos))) continue;
             for (LivingEntity entity : level.m_6443_(LivingEntity.class, new AABB(pos), entity -> !entity.m_5833_() && entity.m_6084_())) {
-                if (!handled.add(entity)) continue;
+                if (!handled.add(entity)) {
+                    if (stuck.contains(entity)) survivors.add(pos);
+                    continue;
+                }
                 if (!pushEntityOut(level, entity, pos, entry.getValue(), enclosure, zone)) {
+                    stuck.add(entity);
                     survivors.add(pos);
                 }
             }
