@@ -182,10 +182,12 @@ public final class ForcefieldService {
 
         // This is read before any drop or apply, so publish can tell whether the field toggled
         // this pass.
-        boolean wasActive = !entry.panes.isEmpty();
+        // Passes for a dimension other than the core's leave the owner's panes and status alone.
+        boolean foreign = core != null && !zoneOk;
+        boolean wasActive = !foreign && !entry.panes.isEmpty();
 
         if (!powered) {
-            drop(level, entry, ledger);
+            if (!foreign) drop(level, entry, ledger);
             publish(key.owner(), false, false, 0, emitters.size(), 0, wasActive, level, core);
             return;
         }
@@ -240,7 +242,9 @@ public final class ForcefieldService {
     private static void publish(UUID owner, boolean powered, boolean active, int panes,
                                 int emitters, long burn, boolean wasActive, ServerLevel level,
                                 @Nullable CoreRecord core) {
-        STATUS.put(owner, new Status(powered, active, panes, emitters, burn));
+        if (core == null || core.dimension.equals(level.m_46472_())) {
+            STATUS.put(owner, new Status(powered, active, panes, emitters, burn));
+        }
         Key key = new Key(level.m_46472_(), owner);
         if (active != wasActive) {
             // Every registered controller of this owner and dimension sounds when it is loaded,
@@ -295,6 +299,7 @@ public final class ForcefieldService {
     private static void clearCells(ServerLevel level, Map<BlockPos, Direction.Axis> cells,
                                    ForcefieldLedger.Entry entry, @Nullable CoreRecord core) {
         Set<LivingEntity> seen = new HashSet<>();
+        Set<LivingEntity> stuck = new HashSet<>();
         List<BlockPos> blocked = new ArrayList<>();
         for (var e : cells.entrySet()) {
             BlockPos c = e.getKey();
@@ -302,8 +307,14 @@ public final class ForcefieldService {
             for (var ent : level.m_6443_(LivingEntity.class,
                     new AABB(c), en -> !en.m_5833_() && en.m_6084_())) {
                 // An entity overlapping several cells is pushed at most once per pass.
-                if (!seen.add(ent)) continue;
-                if (!pushOut(level, ent, c, e.getValue(), cells, core)) blocked.add(c);
+                if (!seen.add(ent)) {
+                    if (stuck.contains(ent)) blocked.add(c);
+                    continue;
+                }
+                if (!pushOut(level, ent, c, e.getValue(), cells, core)) {
+                    blocked.add(c);
+                    stuck.add(ent);
+                }
             }
         }
         // Removal happens after the loop so the map isn't changed while it is iterated.
