@@ -237,7 +237,11 @@ public class BarracksMenu extends AbstractContainerMenu {
         @Override
         public int m_6413_(int index) {
             ArmyLedger.Army a = be.army();
-            if (a == null) return 0;
+            if (a == null) return switch (index) {
+                case DATA_DUE_SECONDS, DATA_MEGA_DUE -> -1;
+                case DATA_CELESTIUM -> be.celestium() ? 1 : 0;
+                default -> 0;
+            };
             // The long is sent as two ints. For example, stored 5000000000 becomes HI 1 and LO
             // 705032704, and stored() rebuilds it by masking LO to unsigned.
             long stored = Math.min(Long.MAX_VALUE, a.stored);
