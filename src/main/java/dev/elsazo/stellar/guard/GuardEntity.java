@@ -724,8 +724,11 @@ public class GuardEntity extends IronGolem {
         // A missing Owner loads as null, and the once-per-second check then removes the guard.
         owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         slot = tag.m_128461_("Slot");
+        float savedHealth = this.m_21223_();
         appliedTier = -1; // re-seat the attribute baseline after NBT load
         applyTier(tag.m_128451_("Tier"));
+        // Keep the saved health rather than the tier's maximum; setHealth caps it at the maximum.
+        this.m_21153_(savedHealth);
     }
 
     /** The box a guard would occupy at the given position. */
