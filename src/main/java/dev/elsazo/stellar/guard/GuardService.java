@@ -123,7 +123,7 @@ public final class GuardService {
     private static final Map<UUID, Integer> PATROL_COUNT = TransientState.track(new HashMap<>());
 
     /** Each patrol's last reported progress along the route and when it reported, keyed by owner then slot. */
-    private static final Map<UUID, Map<String, double[]>> SPACING = new HashMap<>();
+    private static final Map<UUID, Map<String, double[]>> SPACING = TransientState.track(new HashMap<>());
 
     /** Which intruder each guard is going for, keyed by owner then slot. */
     private static final Map<UUID, Map<String, UUID>> ASSIGN = TransientState.track(new HashMap<>());
