@@ -1,5 +1,7 @@
 package dev.elsazo.stellar.guard;
 
+import java.util.Locale;
+
 /** Which entities a guard targets. */
 public enum TargetMode {
     /** Everything that isn't an ally; also the fallback for unknown ordinals. */
@@ -25,6 +27,6 @@ public enum TargetMode {
 
     public String key() {
         // For example, gui.elsazo.barracks.mode.players_only.
-        return "gui.elsazo.barracks.mode." + name().toLowerCase();
+        return "gui.elsazo.barracks.mode." + name().toLowerCase(Locale.ROOT);
     }
 }
