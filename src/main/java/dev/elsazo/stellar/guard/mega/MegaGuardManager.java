@@ -519,7 +519,7 @@ public final class MegaGuardManager {
                     || army.barracks == null
                     || !zone.dimension.equals(army.dimension)
                     || !zone.isWithinZone(army.barracks)) {
-                if (level != null) clearGuardSlots(level, army);
+                if (level != null) { clearGuardSlots(level, army); dirty = true; }
                 arenas.remove(ownerId);
                 continue;
             }
