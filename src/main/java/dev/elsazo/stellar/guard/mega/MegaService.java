@@ -752,6 +752,8 @@ public final class MegaService {
         t.rebirthKind = -1;
         t.rebirthSpot = null;
         t.spawnAt = null;
+        t.judgmentTarget = null;
+        t.alignTarget = null;
         for (int i = 0; i < 3; i++) { t.gods[i] = null; t.targetOf[i] = null; }
         ServerPlayer o = Identity.find(server, t.owner);
         if (o != null) {
