@@ -147,6 +147,7 @@ public class UltimaHall extends SavedData {
         UltimaHall hall = get(server);
         if (oldId.equals(hall.holder)) {
             hall.holder = newId;
+            hall.holderName = PlayerIdentity.displayName(server, newId);
             hall.m_77762_();
         }
     }
