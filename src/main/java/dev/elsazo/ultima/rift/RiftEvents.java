@@ -35,6 +35,8 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.items.ItemHandlerHelper;
+import net.minecraftforge.items.wrapper.PlayerMainInvWrapper;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -271,9 +273,12 @@ public final class RiftEvents {
             return;
         }
         ItemStack tossed = event.getEntity().m_32055_();
-        // A copy is offered to the inventory; only if it is taken is the toss cancelled, otherwise
+        // A copy is offered to the inventory; only if all of it fits is the toss cancelled, otherwise
         // the item drops normally.
-        if (RiftManager.isRiftStash(tossed) && player.m_150109_().m_36054_(tossed.m_41777_())) {
+        PlayerMainInvWrapper inventory = new PlayerMainInvWrapper(player.m_150109_());
+        if (RiftManager.isRiftStash(tossed)
+                && ItemHandlerHelper.insertItemStacked(inventory, tossed.m_41777_(), true).m_41619_()) {
+            ItemHandlerHelper.insertItemStacked(inventory, tossed.m_41777_(), false);
             event.setCanceled(true);
             player.f_36095_.m_150429_();
             deny(player, "message.elsazo.rift.no_storing");
