@@ -107,9 +107,9 @@ public class SolvaneProjectile extends Entity {
         if (!(this.m_9236_() instanceof ServerLevel level)) {
             return;
         }
-        // delayTicks counts down later in this same tick, so this limit shrinks while waiting. For
-        // any delay up to 110, the projectile bursts on its 111th tick.
-        if (++this.age > MAX_LIFE_TICKS + this.delayTicks
+        // age counts only the ticks after the delay, so the delay extends the lifetime. With a
+        // delay of 20 the projectile bursts on its 131st tick.
+        if ((this.delayTicks > 0 ? this.age : ++this.age) > MAX_LIFE_TICKS
                 || RealmBoss.getCurrent() == null) {
             burst(level, false);
             return;
