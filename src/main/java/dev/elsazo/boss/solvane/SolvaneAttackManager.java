@@ -131,8 +131,9 @@ public final class SolvaneAttackManager {
         if (currentAttack != null && boss.m_9236_() instanceof ServerLevel level) {
             currentAttack.end(level);
         }
-        // This also drops any queued follow-ups but leaves damageMultiplier as it is.
+        // This also drops any queued follow-ups, and with them their shortened timings.
         attackQueue.clear();
+        damageMultiplier = 1F;
         currentAttack = null;
         attackQueue.add(attack);
         cooldownTicks = 0;
