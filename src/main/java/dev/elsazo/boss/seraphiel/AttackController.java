@@ -121,8 +121,9 @@ public final class AttackController {
         if (attack == null) {
             return false;
         }
-        // The queue is cleared, but damageScale is left as it is.
+        // The queue is cleared, and with it the shortened timings of its wrath follow-ups.
         queue.clear();
+        damageScale = 1.0F;
         if (current != null && boss.m_9236_() instanceof ServerLevel level) {
             current.end(level); // the running attack undoes its effects before being dropped
         }
