@@ -122,6 +122,7 @@ public final class SeraphielMoves {
         // The forced move goes in through the queue with cooldown 0, so it starts on the next tick
         // that has fighters.
         queue.clear();
+        teleFactor = 1f;
         if (current != null && boss.m_9236_() instanceof ServerLevel lvl) current.end(lvl);
         current = null;
         queue.add(m);
