@@ -379,6 +379,24 @@ class BossTest {
     }
 
     @Test
+    void c5BreakingTheMiddleOfAStackLeavesTheBlocksAroundItClaimed() {
+        ServerPlayer p = TestHost.player("BossStack");
+        BlockPos gate = gateOwner(p, -58000);
+        RealmBoss ev = open("stellarite");
+        stepIn(p, gate);
+        TestHost.console("tick 2");
+        ServerLevel realm = RealmTeleport.getRealmLevel(TestHost.server(), BossType.STELLARITE);
+        BlockPos low = p.m_20183_().m_7918_(2, 0, 0);
+        for (int i = 0; i < 3; i++) assertFalse(place(realm, low.m_6630_(i), net.minecraft.world.level.block.Blocks.f_50069_, p));
+        var breaking = new net.minecraftforge.event.level.BlockEvent.BreakEvent(realm, low.m_7494_(), realm.m_8055_(low.m_7494_()), p);
+        assertFalse(net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(breaking));
+        assertFalse(ev.isClaimed(low.m_7494_()));
+        // The blocks above and below are separate blocks: still the fighter's to break, and cleared with the arena.
+        assertTrue(ev.isClaimed(low));
+        assertTrue(ev.isClaimed(low.m_6630_(2)));
+    }
+
+    @Test
     void c2TheLastMinuteEnragesAndTheTimeoutLosesTheWave() {
         ServerPlayer p = TestHost.player("BossE");
         BlockPos gate = gateOwner(p, -62000);
