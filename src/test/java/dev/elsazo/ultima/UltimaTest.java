@@ -264,6 +264,29 @@ class UltimaTest {
     }
 
     @Test
+    void e5AStashStackTossedInTheRiftThatOnlyPartlyFitsBackDropsWhole() {
+        ServerPlayer p = TestHost.player("UltToss");
+        ServerLevel rift = RiftManager.getRiftLevel(TestHost.server());
+        p.m_8999_(rift, RiftManager.ROOM_MIN_X + 5, RiftManager.FLOOR_Y + 1, RiftManager.ROOM_MIN_Z + 5, 0f, 0f);
+        try {
+            // Room for four more gems, on the stack of sixty.
+            for (int i = 1; i < 36; i++) p.m_150109_().m_6836_(i, new ItemStack(dev.elsazo.registry.ItemRegistry.storageGemBlock.get(), 64));
+            p.m_150109_().m_6836_(0, new ItemStack(dev.elsazo.registry.ItemRegistry.storageGem.get(), 60));
+            ItemStack gems = new ItemStack(dev.elsazo.registry.ItemRegistry.storageGem.get(), 16);
+            var toss = new net.minecraftforge.event.entity.item.ItemTossEvent(
+                    new net.minecraft.world.entity.item.ItemEntity(rift, p.m_20185_(), p.m_20186_(), p.m_20189_(), gems), p);
+            MinecraftForge.EVENT_BUS.post(toss);
+            // The sixteen drop, and none of them is copied into the inventory as well.
+            assertFalse(toss.isCanceled());
+            assertEquals(16, toss.getEntity().m_32055_().m_41613_());
+            assertEquals(60, p.m_150109_().m_8020_(0).m_41613_());
+        } finally {
+            p.m_150109_().m_6211_();
+            p.m_8999_(TestHost.overworld(), BASE.m_123341_(), BASE.m_123342_(), BASE.m_123343_(), 0f, 0f);
+        }
+    }
+
+    @Test
     void e6HallNamesTheHolder() {
         noUltima(() -> {
             assertTrue(TestHost.console("ultima 100").contains("Ultima Hall"));
