@@ -52,6 +52,23 @@ class BackpackTest {
     }
 
     @Test
+    void c14ACursorStackThatPartlyFitsIsNotDoubled() {
+        ServerPlayer p = at("PackCursor", -70030.5);
+        for (int i = 0; i < 36; i++) {
+            p.m_150109_().f_35974_.set(i, new ItemStack(ItemRegistry.stellariteIngot.get(), i == 0 ? 60 : 64));
+        }
+        p.f_36096_.m_142503_(new ItemStack(ItemRegistry.stellariteIngot.get(), 10));
+        TestHost.console("leave PackCursor");
+        BackpackStore.BackpackEntry entry = BackpackStore.get(TestHost.server()).packs.get(p.m_20148_());
+        int packed = 0;
+        for (int i = 0; i < 41; i++) {
+            packed += entry.items.m_8020_(i).m_41613_();
+        }
+        assertEquals(36 * 64, packed);
+        assertEquals(6, p.f_36096_.m_142621_().m_41613_(), "what did not fit stays on the cursor");
+    }
+
+    @Test
     void c14EmptyHandsPackNothingAndOldPacksExpire() {
         ServerPlayer p = at("PackEmpty", -70010.5);
         p.m_150109_().m_6211_();
