@@ -8,6 +8,7 @@ import dev.elsazo.ultima.UltimaManager;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -271,6 +272,15 @@ public class CraftingMenu extends AbstractContainerMenu {
                 }
             }
 
+            // Items the recipe leaves behind (such as an emptied container) are read before consumption.
+            NonNullList<ItemStack> remaining = NonNullList.m_122780_(CraftingMenu.this.craftingGrid.m_6643_(), ItemStack.f_41583_);
+            CraftingMenu.this.access.m_39292_((Level level, BlockPos pos) -> level.m_7465_()
+                    .m_44015_(RecipeRegistry.superCraftingType.get(), CraftingMenu.this.craftingGrid, level)
+                    .ifPresent(r -> {
+                        NonNullList<ItemStack> rem = r.m_7457_(CraftingMenu.this.craftingGrid);
+                        for (int j = 0; j < rem.size() && j < remaining.size(); j++) remaining.set(j, rem.get(j));
+                    }));
+
             // Consume one item from each occupied slot of the 8×8 grid
             for (int i = 0; i < CraftingMenu.this.craftingGrid.m_6643_(); ++i) {
                 // Every occupied cell loses exactly one item. A match needs every cell outside the
@@ -279,6 +289,13 @@ public class CraftingMenu extends AbstractContainerMenu {
                 if (!CraftingMenu.this.craftingGrid.m_8020_(i).m_41619_()) {
                     CraftingMenu.this.craftingGrid.m_7407_(i, 1);
                 }
+            }
+            // Leftover items go back into their cell, or to the player when the cell is still occupied.
+            for (int i = 0; i < remaining.size(); ++i) {
+                ItemStack rem = remaining.get(i);
+                if (rem.m_41619_()) continue;
+                if (CraftingMenu.this.craftingGrid.m_8020_(i).m_41619_()) CraftingMenu.this.craftingGrid.m_6836_(i, rem);
+                else if (!player.m_150109_().m_36054_(rem)) player.m_36176_(rem, false);
             }
             // The output is recomputed before super runs; once any pattern cell runs out the
             // recipe no longer matches and the output clears.

@@ -22,6 +22,11 @@ public interface Recipe<T extends net.minecraft.world.Container> {
         return net.minecraft.core.NonNullList.m_122779_();
     }
 
+    /** getRemainingItems: what each cell leaves behind; no stand-in item has a crafting remainder */
+    default net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> m_7457_(T container) {
+        return net.minecraft.core.NonNullList.m_122780_(container.m_6643_(), net.minecraft.world.item.ItemStack.f_41583_);
+    }
+
     /** getSerializer */
     RecipeSerializer<?> m_7707_();
 
