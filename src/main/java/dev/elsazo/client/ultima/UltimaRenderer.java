@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -49,6 +50,13 @@ public final class UltimaRenderer {
      */
     private static final Map<Integer, Long> slowedUntil = new ConcurrentHashMap<>();
     private static final Map<Integer, Long> markedUntil = new ConcurrentHashMap<>();
+
+    /** Entity ids and end ticks belong to the world being left. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        slowedUntil.clear();
+        markedUntil.clear();
+    }
 
     private static final float purpleRed = 0.62f;
     private static final float purpleGreen = 0.16f;
