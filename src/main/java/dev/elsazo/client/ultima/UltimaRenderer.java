@@ -600,10 +600,13 @@ public final class UltimaRenderer {
             long window = (long) (elapsed / 3.0);
             Random rng = new Random(window * 7919L + player.m_19879_());
             int fromIndex = rng.nextInt(4);
-            Vec3 from = orbitPoint(head, elapsed, fromIndex, seed);
+            float charge = getChargeFraction(player, partialTick);
+            Vec3 from = orbitPoint(head, elapsed * (1.0f + 2.0f * charge), fromIndex, seed);
+            from = head.m_82549_(from.m_82546_(head).m_82490_(1.0 - 0.55 * charge));
             // Adding 1 to 3 modulo 4 always picks an orb other than fromIndex.
             int toIndex = (fromIndex + 1 + rng.nextInt(3)) % 4;
-            Vec3 to = orbitPoint(head, elapsed, toIndex, seed);
+            Vec3 to = orbitPoint(head, elapsed * (1.0f + 2.0f * charge), toIndex, seed);
+            to = head.m_82549_(to.m_82546_(head).m_82490_(1.0 - 0.55 * charge));
             // The bolt fades from 0.8 to 0 over each 3-tick window. At elapsed 7.5 the window is 2
             // and alpha is 0.4.
             float alpha = 0.8f * (1.0f - (float) (elapsed / 3.0 - window));
