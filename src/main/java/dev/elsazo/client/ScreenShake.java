@@ -53,7 +53,7 @@ public final class ScreenShake {
         // A weaker shake never replaces one that is running. It only keeps at least half its own
         // duration left: with 10 ticks remaining, a weaker 40-tick shake leaves 20. An equal or
         // stronger shake restarts everything.
-        if (remainingTicks > 0 && newIntensity < intensity) {
+        if (remainingTicks > 0 && Math.min(maxIntensity, newIntensity) < intensity) {
             remainingTicks = Math.max(remainingTicks, newDuration / 2);
             return;
         }
