@@ -3,6 +3,7 @@ package dev.elsazo.client.guide;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
@@ -34,7 +35,7 @@ public final class ManualEntries {
             // Derived from the constant name, e.g. ZONE_ONLY gives
             // "manual.elsazo.signal.zone_only", so renaming a constant changes its translation
             // key.
-            return "manual.elsazo.signal." + name().toLowerCase();
+            return "manual.elsazo.signal." + name().toLowerCase(Locale.ROOT);
         }
     }
 
