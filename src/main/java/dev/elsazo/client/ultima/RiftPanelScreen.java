@@ -24,7 +24,7 @@ import org.jetbrains.annotations.NotNull;
  *  Rows are paged, eight to a page. */
 public class RiftPanelScreen extends Screen {
 
-    private static final int W = 330, H = 244, PER_PAGE = 8;
+    private static final int W = 330, H = 252, PER_PAGE = 8;
     private static final int TEXT = 0xD8C8F0, MUTED = 0x8C7FA8;
     /**
      * Passed as the target for host-wide actions, which concern no single player.
