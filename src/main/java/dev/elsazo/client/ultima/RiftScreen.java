@@ -80,7 +80,9 @@ public class RiftScreen extends Screen implements SizedScreen {
             // pageCount() is at least 1, so page stays at 0 or above; for example, page 2 with the
             // players dropping to 9 gives page 1.
             screen.page = Math.min(screen.page, screen.pageCount() - 1);
+            String typed = screen.nameBox.m_94155_();
             screen.m_232761_();
+            screen.nameBox.m_94144_(typed);
         }
         else {
             minecraft.m_91152_(new RiftScreen(rift));
