@@ -262,6 +262,29 @@ class CoreTest {
     }
 
     @Test
+    void b5SettingsKeepATypedAllyNameUntilItIsAdded() {
+        ServerPlayer p = TestHost.player("CoreB5Typist");
+        TestHost.player("CoreB5Typed");
+        BlockPos pos = new BlockPos(104000, 70, 40000);
+        placeCore(p, pos);
+        install(p, open(p, pos), 0, ItemRegistry.wardShell1.get());
+        java.util.function.Supplier<String> typed = () -> net.minecraft.client.Minecraft.m_91087_().f_91080_.m_6702_().stream()
+                .filter(w -> w instanceof net.minecraft.client.gui.components.EditBox)
+                .map(w -> ((net.minecraft.client.gui.components.EditBox) w).m_94155_()).findFirst().orElseThrow();
+        TestHost.client(p, () -> {
+            open(p, pos);
+            TestHost.press("Settings");
+            TestHost.type("CoreB5Typed");
+            // a toggle's answer, before any message, keeps the name being typed; an add empties the box
+            TestHost.press("Hologram: On");
+            assertEquals("CoreB5Typed", typed.get());
+            TestHost.press("Add");
+            assertEquals("", typed.get());
+        });
+        assertEquals(1, zone(p).allies.size());
+    }
+
+    @Test
     void b6ModulesChangeTheZoneAndGoInTheirOwnSlotOnly() {
         ServerPlayer p = TestHost.player("CoreB6");
         BlockPos pos = new BlockPos(64000, 70, 40000);
