@@ -153,6 +153,8 @@ public final class StashProtection {
         for (Slot slot : menu.f_38839_) {
             // The player's own slots in a foreign menu are left alone.
             if (slot.f_40218_ == player.m_150109_()) continue;   // the player's own inventory
+            // A result slot only shows an output made from other slots; taking it would skip the recipe.
+            if (slot.f_40218_ instanceof net.minecraft.world.inventory.ResultContainer) continue;
             if (slot.m_6657_() && isStashItem(slot.m_7993_())) {
               boolean enderChest = slot.f_40218_ instanceof net.minecraft.world.inventory.PlayerEnderChestContainer;
                 // Storage inside a zone the player may access keeps its items;
