@@ -143,7 +143,9 @@ public class DroneEntity extends Mob implements ItemSupplier {
     @Override
     public void onRemovedFromWorld() {
         super.onRemovedFromWorld();
-        LIVE.remove(this);
+        if (!m_9236_().f_46443_) {
+            LIVE.remove(this);
+        }
     }
 
     @Override
