@@ -119,6 +119,8 @@ public final class CamoTerrain {
      * Marks a build that is queued or running, so a zone is never queued twice.
      */
     private static final Set<Key> PENDING = ConcurrentHashMap.newKeySet();
+    /** Pending zones forgotten while their build ran; that build's result is dropped. */
+    private static final Set<Key> STALE = ConcurrentHashMap.newKeySet();
 
     /** Builds run one at a time on a low-priority daemon thread. */
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
@@ -186,15 +188,22 @@ public final class CamoTerrain {
                 // refresh therefore never sees a zone as neither ready nor pending, so it cannot
                 // queue a duplicate.
                 server.execute(() -> {
-                    READY.put(k, built);
                     PENDING.remove(k);
+                    if (STALE.remove(k)) {
+                        forget(server, k);
+                        return;
+                    }
+                    READY.put(k, built);
                     done.run();
                 });
             } catch (Throwable e) {
                 // The mark is cleared so the next refresh that finds the zone not ready requests
                 // it again.
                 ElsaZo.LOGGER.error("[camouflage] could not build the disguise for {}", k, e);
-                server.execute(() -> PENDING.remove(k));
+                server.execute(() -> {
+                    PENDING.remove(k);
+                    STALE.remove(k);
+                });
             }
         });
     }
@@ -202,6 +211,9 @@ public final class CamoTerrain {
     /** Throws the disguise away - its file too, so a rebuild cannot find a stale copy. */
     public static void forget(MinecraftServer server, Key k) {
         READY.remove(k);
+        if (PENDING.contains(k)) {
+            STALE.add(k);
+        }
         try {
             Files.deleteIfExists(file(server, k));
         } catch (IOException e) {
@@ -222,6 +234,7 @@ public final class CamoTerrain {
     public static void clearMemory() {
         READY.clear();
         PENDING.clear();
+        STALE.clear();
     }
 
     /**
