@@ -82,6 +82,28 @@ class GuildTest {
     }
 
     @Test
+    void aJoinRequestIsAcceptedFromTheScreen() {
+        ServerPlayer owner = TestHost.player("GuildKeeper");
+        ServerPlayer asker = TestHost.player("GuildAsker");
+        ServerPlayer invited = TestHost.player("GuildInvitee");
+        owner.m_150109_().m_36054_(new ItemStack(ItemRegistry.celestiumIngot.get()));
+        assertNull(GuildManager.create(owner, "KEEP", 0));
+        GuildSavedData.Guild g = GuildManager.findGuild(TestHost.server(), PlayerIdentity.getPlayerUuid(owner));
+        assertNull(GuildManager.invite(owner, "GuildInvitee"));
+        assertNull(GuildManager.requestJoin(asker, g.id));
+        // the Requests tab counts the one request; its row accepts the asker, the invite stays open
+        var bus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
+        bus.register(dev.elsazo.client.guild.GuildClientHandler.class);
+        TestHost.client(owner, () -> {
+            bus.post(new net.minecraftforge.client.event.InputEvent.Key(org.lwjgl.glfw.GLFW.GLFW_KEY_U, 0, org.lwjgl.glfw.GLFW.GLFW_PRESS, 0));
+            TestHost.press("Requests (1)");
+            TestHost.press("Accept");
+        });
+        assertTrue(g.members.containsKey(PlayerIdentity.getPlayerUuid(asker)));
+        assertTrue(g.invites.containsKey(PlayerIdentity.getPlayerUuid(invited)));
+    }
+
+    @Test
     void perksFillWithDonatedIngots() {
         ServerPlayer p = TestHost.player("GuildDonor");
         p.m_150109_().m_36054_(new ItemStack(ItemRegistry.celestiumIngot.get(), 4));
