@@ -107,6 +107,8 @@ public final class VeinMiner {
                     // Pushed also when mineBatch abandoned the job, so partial veins still get
                     // their undo record.
                     MiningUndo.pushRecord(job.player, job.callback);
+                } else {
+                    break;
                 }
             }
 
