@@ -54,7 +54,9 @@ public class StellariteOreFeature extends Feature<NoneFeatureConfiguration> {
             int hi = Math.min(MAX_DEPTH, surface - MIN_Y);
             if (lo > hi) continue;                      // no valid depth in this column
             int y = surface - (lo + rng.m_188503_(hi - lo + 1));
-            vein(level, rng, new BlockPos(x, y, z), surface);
+            BlockPos first = new BlockPos(x, y, z);
+            if (!isRock(level.m_8055_(first))) continue;
+            vein(level, rng, first, surface);
             // Stops at the first placement, so a chunk gets at most one vein.
             return true;
         }
@@ -86,7 +88,7 @@ public class StellariteOreFeature extends Feature<NoneFeatureConfiguration> {
         // Gives size 1 half the time, size 2 40% and size 3 10%.
         int size = roll < 50 ? 1 : roll < 90 ? 2 : 3;
         BlockState ore = ModBlocks.STELLARITE_ORE.get().m_49966_();
-        // The first block is placed without an isRock check. Only the extra blocks are tested.
+        // The first block was checked by the caller. Only the extra blocks are tested here.
         level.m_7731_(first, ore, 2);
         BlockPos last = first;
         for (int i = 1; i < size; i++) {
