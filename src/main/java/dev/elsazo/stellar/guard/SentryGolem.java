@@ -761,10 +761,13 @@ public class SentryGolem extends IronGolem {
         super.m_7378_(tag);
         this.owner = tag.m_128403_("Owner") ? tag.m_128342_("Owner") : null;
         this.slot = tag.m_128461_("Slot");
+        float savedHealth = m_21223_();
         // Resetting to -1 makes the stored tier apply in full: attributes, synced value, and
         // health set to the tier maximum.
         this.currentTier = -1;
         applyTier(tag.m_128451_("Tier"));
+        // The saved health is kept rather than the tier's maximum; setHealth caps it at the maximum.
+        m_21153_(savedHealth);
     }
 
     public static AABB createBox(double x, double y, double z) {
