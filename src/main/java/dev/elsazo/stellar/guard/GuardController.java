@@ -107,7 +107,7 @@ public final class GuardController {
     private static final Map<UUID, Route> routes = dev.elsazo.core.TrackedCollections.registerMap(new HashMap<>());
     private static final Map<UUID, Integer> slotCounts = dev.elsazo.core.TrackedCollections.registerMap(new HashMap<>());
     /** Last route offset and tick per patrol slot, used for separation steering. */
-    private static final Map<UUID, Map<String, double[]>> angleSamples = new HashMap<>();
+    private static final Map<UUID, Map<String, double[]>> angleSamples = dev.elsazo.core.TrackedCollections.registerMap(new HashMap<>());
     /** Which sighting each slot is answering this check, so stacked sightings get split up. */
     private static final Map<UUID, Map<String, UUID>> assignments = dev.elsazo.core.TrackedCollections.registerMap(new HashMap<>());
     /** Attack bearing per slot around its target, so the crew spreads out to flank. */
