@@ -10,6 +10,7 @@ import dev.elsazo.stellar.guard.TargetMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import net.minecraft.ChatFormatting;
@@ -218,7 +219,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     }
 
     private static Component currencyName(ArmyData.GuardTier tier) {
-        return Component.m_237115_("gui.elsazo.barracks.currency." + tier.name().toLowerCase());
+        return Component.m_237115_("gui.elsazo.barracks.currency." + tier.name().toLowerCase(Locale.ROOT));
     }
 
     private void submitName() {
@@ -323,7 +324,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
                 f_97732_.getLongValue() > 0 ? BLUE_TEXT : GRAY_TEXT, false);
 
         MutableComponent tierName = Component.m_237115_("gui.elsazo.barracks.tier."
-                + f_97732_.getSubState().name().toLowerCase());
+                + f_97732_.getSubState().name().toLowerCase(Locale.ROOT));
         int color = switch (f_97732_.getSubState()) {
             case STELLARITE -> BLUE_TEXT;
             case CELESTIUM -> CELESTIUM_TEXT;
