@@ -442,7 +442,7 @@ public final class MegaService {
             if (level == null || core == null || !army.celestiumBarracks
                     || army.barracks == null || !core.dimension.equals(army.dim)
                     || !core.contains(army.barracks)) {
-                if (level != null) dismiss(level, army);
+                if (level != null) { dismiss(level, army); dirty = true; }
                 TRINITIES.remove(owner);
                 continue;
             }
