@@ -914,6 +914,8 @@ public final class MegaGuardManager {
         arena.rebirthSlot = -1;
         arena.rebirthPos = null;
         arena.rebirthTarget = null;
+        arena.judgedId = null;
+        arena.alignedId = null;
         for (int i = 0; i < 3; i++) {
             arena.guards[i] = null;
             arena.targets[i] = null;
