@@ -388,6 +388,26 @@ class StellarTest {
         assertEquals(15f, hit(t, att, 10f, 20f), 0.001);
     }
 
+    @Test
+    void aSwordHitLostToTheHurtPauseLeavesNoFixedAmountForTheNextDamage() {
+        ServerPlayer att = holding("StelStale", () -> new ItemStack(ItemRegistry.stellariteSword.get()), 22100);
+        ServerPlayer t = holding("StelStaleT", () -> ItemStack.f_41583_, 22101);
+        t.m_8061_(EquipmentSlot.HEAD, new ItemStack(ItemRegistry.stellariteHelmet.get()));
+        t.m_8061_(EquipmentSlot.CHEST, new ItemStack(ItemRegistry.stellariteChestplate.get()));
+        t.m_8061_(EquipmentSlot.LEGS, new ItemStack(ItemRegistry.stellariteLeggings.get()));
+        t.m_8061_(EquipmentSlot.FEET, new ItemStack(ItemRegistry.stellariteBoots.get()));
+        assertEquals(15f, hit(t, att, 1f, 20f), 0.001);
+        // A second swing in the hurt pause does nothing.
+        t.m_6469_(t.m_269291_().m_269075_(att), 1f);
+        assertEquals(15f, t.m_21223_(), 0.001);
+        // Out of the set, a later fall of 2 deals 2.
+        for (EquipmentSlot slot : List.of(EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET))
+            t.m_8061_(slot, ItemStack.f_41583_);
+        t.f_19802_ = 0;
+        t.m_6469_(t.m_269291_().m_268989_(), 2f);
+        assertEquals(13f, t.m_21223_(), 0.001);
+    }
+
     /** The target's health after a player hit of amount from full health hp. */
     private static float hit(ServerPlayer target, ServerPlayer attacker, float amount, float hp) {
         target.m_21153_(hp);
