@@ -31,6 +31,7 @@ import dev.elsazo.stellar.guard.mega.MegaBossEntity;
 import dev.elsazo.stellar.guard.mega.MegaGuardManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -367,6 +368,18 @@ class GuardTest {
         assertEquals(Set.of(s + 0, s + 1, "R:0", "P:0"), army.roster.keySet());
         SentryGolem sentry = (SentryGolem) TestHost.overworld().m_8791_(army.roster.get(s + 0).guard);
         assertTrue(sentry.m_20183_().m_123331_(post) < 25, sentry.m_20183_().toString());
+    }
+
+    @Test
+    void aHurtGuardKeepsItsHealthWhenItIsLoadedAgain() {
+        ServerLevel level = TestHost.overworld();
+        SentryGolem guard = GuardRegistry.guardEntity.get().m_20615_(level);
+        guard.configure(TestHost.player("GuardReload").m_20148_(), "P:0", 1);
+        guard.m_21153_(40f);
+        SentryGolem loaded = GuardRegistry.guardEntity.get().m_20615_(level);
+        loaded.m_20258_(guard.m_20240_(new CompoundTag()));
+        assertEquals(100f, loaded.m_21233_(), 0.001);
+        assertEquals(40f, loaded.m_21223_(), 0.001);
     }
 
     @Test
