@@ -11,6 +11,8 @@ import dev.elsazo.ultima.UltimaItem;
 import dev.elsazo.ultima.UltimaRegistry;
 import dev.elsazo.ultima.rift.RiftSlashPacket;
 
+import java.util.Locale;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -234,7 +236,7 @@ public final class UltimaClient {
       // 160.
       for (int i = 0; i < modes.length; i++) {
         UltimaItem.Mode m = modes[i];
-        String key = "gui.elsazo.ultima.mode." + m.name().toLowerCase();
+        String key = "gui.elsazo.ultima.mode." + m.name().toLowerCase(Locale.ROOT);
         m_142416_(Button.m_253074_(
                 Component.m_237115_(key).m_130940_(m == current ? ChatFormatting.LIGHT_PURPLE : ChatFormatting.WHITE),
                 b -> {
@@ -243,7 +245,7 @@ public final class UltimaClient {
                   m_7379_();
                 })
             .m_252987_(left + 8 + i * (bw + 4), top + 30, bw, 22)
-            .m_257505_(Tooltip.m_257550_(Component.m_237115_("tooltip.elsazo.ultima." + m.name().toLowerCase())))
+            .m_257505_(Tooltip.m_257550_(Component.m_237115_("tooltip.elsazo.ultima." + m.name().toLowerCase(Locale.ROOT))))
             .m_253136_());
       }
 
