@@ -10,6 +10,8 @@ import dev.elsazo.ultima.UltimaAbility;
 import dev.elsazo.ultima.UltimaItem;
 import dev.elsazo.ultima.rift.RiftAttackPacket;
 
+import java.util.Locale;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -216,7 +218,7 @@ public final class UltimaEvents {
             for (int i = 0; i < modes.length; i++) {
                 UltimaItem.Mode m = modes[i];
                 m_142416_(Button.m_253074_(
-                        Component.m_237115_("gui.elsazo.ultima.mode." + m.name().toLowerCase())
+                        Component.m_237115_("gui.elsazo.ultima.mode." + m.name().toLowerCase(Locale.ROOT))
                                 .m_130940_(m == mode ? ChatFormatting.LIGHT_PURPLE : ChatFormatting.WHITE),
                         b -> {
                             // The server receives the mode as its ordinal. Reordering the enum
@@ -226,7 +228,7 @@ public final class UltimaEvents {
                         })
                         .m_252987_(left + 8 + i * (bw + 4), top + 30, bw, 22)
                         .m_257505_(Tooltip.m_257550_(Component.m_237115_(
-                                "tooltip.elsazo.ultima." + m.name().toLowerCase())))
+                                "tooltip.elsazo.ultima." + m.name().toLowerCase(Locale.ROOT))))
                         .m_253136_());
             }
             m_142416_(Button.m_253074_(
