@@ -10,6 +10,7 @@ import dev.elsazo.registry.ModItems;
 import dev.elsazo.registry.ModMenus;
 
 import java.math.BigInteger;
+import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
@@ -478,7 +479,7 @@ public class CoreMenu extends AbstractContainerMenu {
         CoreModuleItem.Type slotType = CoreModuleItem.Type.values()[index];
         if (type == null || type != slotType) {
             sp.m_5661_(Component.m_237110_("message.elsazo.module.wrong_slot",
-                    Component.m_237115_("gui.elsazo.core.slot." + slotType.name().toLowerCase())), true);
+                    Component.m_237115_("gui.elsazo.core.slot." + slotType.name().toLowerCase(Locale.ROOT))), true);
             return false;
         }
         // Slots 0 and 3 lock while the shield is locked.
