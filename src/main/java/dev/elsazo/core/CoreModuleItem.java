@@ -1,6 +1,7 @@
 package dev.elsazo.core;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -104,10 +105,10 @@ public class CoreModuleItem extends Item {
                         @NotNull TooltipFlag flag) {
         // The key is built from the lowercased constant name, so WARD_3 reads
         // "tooltip.elsazo.module.ward_3". Renaming a constant needs a matching language entry.
-        tooltip.add(Component.m_237115_("tooltip.elsazo.module." + kind.name().toLowerCase())
+        tooltip.add(Component.m_237115_("tooltip.elsazo.module." + kind.name().toLowerCase(Locale.ROOT))
                 .m_130940_(ChatFormatting.GRAY));
         tooltip.add(Component.m_237110_("tooltip.elsazo.module.slot",
-                        Component.m_237115_("gui.elsazo.core.slot." + kind.type.name().toLowerCase()),
+                        Component.m_237115_("gui.elsazo.core.slot." + kind.type.name().toLowerCase(Locale.ROOT)),
                         kind.tier)
                 .m_130940_(ChatFormatting.DARK_GRAY));
         // The prerequisite line; ward 4 names its own requirement instead of
