@@ -1,6 +1,7 @@
 package dev.elsazo.core;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -139,10 +140,10 @@ public class ModuleItem extends Item {
             @NotNull List<Component> tooltip, @NotNull TooltipFlag flag) {
         // Translation keys come from the lowercased constant names, for example
         // tooltip.elsazo.module.ward_1, so renaming a constant changes its key.
-        tooltip.add(Component.m_237115_("tooltip.elsazo.module." + module.name().toLowerCase())
+        tooltip.add(Component.m_237115_("tooltip.elsazo.module." + module.name().toLowerCase(Locale.ROOT))
                 .m_130940_(ChatFormatting.GRAY));
         tooltip.add(Component.m_237110_("tooltip.elsazo.module.slot",
-                Component.m_237115_("gui.elsazo.core.slot." + module.type.name().toLowerCase()),
+                Component.m_237115_("gui.elsazo.core.slot." + module.type.name().toLowerCase(Locale.ROOT)),
                 module.tier)
                 .m_130940_(ChatFormatting.DARK_GRAY));
         // WARD_4 gets its own requirement line instead of "requires tier 3", because the menu also
