@@ -3,6 +3,7 @@ package dev.elsazo.core;
 import dev.elsazo.network.PackedContainerData;
 
 import java.math.BigInteger;
+import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
@@ -624,7 +625,7 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
             sp.m_5661_(Component.m_237110_(
                     "message.elsazo.module.wrong_slot",
                     Component.m_237115_(
-                            "gui.elsazo.core.slot." + slotType.name().toLowerCase())), true);
+                            "gui.elsazo.core.slot." + slotType.name().toLowerCase(Locale.ROOT))), true);
             return false;
         }
         if ((index == 0 || index == 3) && isShieldLocked()) {
