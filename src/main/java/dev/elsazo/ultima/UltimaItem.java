@@ -8,6 +8,7 @@ import dev.elsazo.network.BeamEffectPacket;
 import dev.elsazo.ultima.rift.RiftManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -243,13 +244,13 @@ public class UltimaItem extends Item {
     public @NotNull Component m_7626_(@NotNull ItemStack stack) {
         // The name key takes the lowercased mode, for example gui.elsazo.ultima.mode.scythe.
         return Component.m_237110_("item.elsazo.ultima.named",
-                Component.m_237115_("gui.elsazo.ultima.mode." + getMode(stack).name().toLowerCase()))
+                Component.m_237115_("gui.elsazo.ultima.mode." + getMode(stack).name().toLowerCase(Locale.ROOT)))
                 .m_130944_(new ChatFormatting[]{ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD});
     }
 
     @Override
     public void m_7373_(@NotNull ItemStack stack, @Nullable Level level, @NotNull List<Component> tooltip, @NotNull TooltipFlag flag) {
-        tooltip.add(Component.m_237115_("tooltip.elsazo.ultima." + getMode(stack).name().toLowerCase())
+        tooltip.add(Component.m_237115_("tooltip.elsazo.ultima." + getMode(stack).name().toLowerCase(Locale.ROOT))
                 .m_130940_(ChatFormatting.LIGHT_PURPLE));
         tooltip.add(Component.m_237115_("tooltip.elsazo.ultima.g").m_130940_(ChatFormatting.DARK_GRAY));
         tooltip.add(Component.m_237115_("tooltip.elsazo.ultima.bound").m_130940_(ChatFormatting.DARK_GRAY));
