@@ -9,6 +9,7 @@ import dev.elsazo.stellar.StellarTier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -793,7 +794,7 @@ public final class UltimaManager {
         lastAnnounce.put(player.m_20148_(), now);
 
         Component message = Component.m_237110_("message.elsazo.ultima.wielded",
-                Component.m_237115_("gui.elsazo.ultima.mode." + mode.name().toLowerCase()))
+                Component.m_237115_("gui.elsazo.ultima.mode." + mode.name().toLowerCase(Locale.ROOT)))
                 .m_130944_(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD);
         // The range is a square on x and z within the same level, not a circle. A listener 400
         // blocks east and 400 north, about 566 blocks away in a straight line, still gets the
