@@ -16,6 +16,7 @@ import dev.elsazo.ultima.rift.RiftService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -823,7 +824,7 @@ public final class UltimaService {
         ANNOUNCED.put(p.m_20148_(), t);
 
         Component msg = Component.m_237110_("message.elsazo.ultima.wielded",
-                Component.m_237115_("gui.elsazo.ultima.mode." + now.name().toLowerCase()))
+                Component.m_237115_("gui.elsazo.ultima.mode." + now.name().toLowerCase(Locale.ROOT)))
                 .m_130944_(ChatFormatting.DARK_PURPLE, ChatFormatting.BOLD);
         for (ServerPlayer o : p.m_284548_().m_6907_()) {
             // The area is a square on x and z, and height is ignored. A player 500 blocks east and
