@@ -26,17 +26,17 @@ public final class PlayerArmor {
      * Each ability owns one bit. A new flag must take the next unused power of two and be added to
      * ALL_FLAGS, or applyArmor will mask it away.
      */
-    public static final int FLAG_FLIGHT = 1;
-    public static final int FLAG_LEGS = 1 << 1;
-    public static final int FLAG_CHEST = 1 << 2;
-    public static final int FLAG_HEAD = 1 << 3;
-    public static final int FLAG_HANDS = 1 << 4;
+    public static final int FLAG_NIGHT_VISION = 1;
+    public static final int FLAG_AIR = 1 << 1;
+    public static final int FLAG_SHIELD = 1 << 2;
+    public static final int FLAG_FIRE = 1 << 3;
+    public static final int FLAG_FLIGHT = 1 << 4;
 
     /**
      * All five bits, 0b11111 = 31. Incoming flags are ANDed with this, so any higher bit is
      * dropped before it is cached or stored.
      */
-    public static final int ALL_FLAGS = FLAG_FLIGHT | FLAG_LEGS | FLAG_CHEST | FLAG_HEAD | FLAG_HANDS;
+    public static final int ALL_FLAGS = FLAG_NIGHT_VISION | FLAG_AIR | FLAG_SHIELD | FLAG_FIRE | FLAG_FLIGHT;
 
     /** Lower bound for a configured flight speed. */
     public static final float DEFAULT_FLIGHT_SPEED = 1.0f;
@@ -121,13 +121,13 @@ public final class PlayerArmor {
         player.getPersistentData().m_128365_("PlayerPersisted", persisted);
 
         // Turning the chest ability off while wearing a stellar chest piece clears the absorption amount.
-        if (oldState.hasFlag(FLAG_CHEST) && !newState.hasFlag(FLAG_CHEST)
+        if (oldState.hasFlag(FLAG_SHIELD) && !newState.hasFlag(FLAG_SHIELD)
                 && StellarArmorItem.isWearingPiece(player, EquipmentSlot.CHEST, null)) {
             player.m_7911_(0.0F);
         }
         // Turning this ability off removes the hidden effect it kept on the player.
-        if (oldState.hasFlag(FLAG_FLIGHT) && !newState.hasFlag(FLAG_FLIGHT)) {
-            clearLevitation(player);
+        if (oldState.hasFlag(FLAG_NIGHT_VISION) && !newState.hasFlag(FLAG_NIGHT_VISION)) {
+            clearNightVision(player);
         }
     }
 
@@ -135,7 +135,7 @@ public final class PlayerArmor {
      * Removes the effect only when it is ambient and hidden, leaving other instances of the
      * same effect untouched.
      */
-    public static void clearLevitation(Player player) {
+    public static void clearNightVision(Player player) {
         MobEffectInstance effect = player.m_21124_(MobEffects.f_19611_);
         if (effect != null && effect.m_19571_() && !effect.m_19572_()) {
             player.m_21195_(MobEffects.f_19611_);
