@@ -18,10 +18,10 @@ public record ArmorStatePacket(int level, float efficiency, int slotMask, float 
     public static void syncArmor(ServerPlayer player) {
         int mask = 0;
 
-        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.HEAD, null)) mask |= 3;
-        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.CHEST, null)) mask |= 4;
-        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.LEGS, null)) mask |= 8;
-        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.FEET, null)) mask |= 16;
+        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.HEAD, null)) mask |= PlayerArmor.FLAG_NIGHT_VISION | PlayerArmor.FLAG_AIR;
+        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.CHEST, null)) mask |= PlayerArmor.FLAG_SHIELD;
+        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.LEGS, null)) mask |= PlayerArmor.FLAG_FIRE;
+        if (StellarArmorItem.isWearingPiece(player, EquipmentSlot.FEET, null)) mask |= PlayerArmor.FLAG_FLIGHT;
 
         if (mask == 0) return;
 

@@ -251,14 +251,14 @@ public final class StellarEventHandler {
             case HELMET -> {
                 // Re-adds the effect with duration -1 only when none is present, or when the
                 // present one passes m_19571_ and fails both m_19572_ and m_267577_. onPlayerTick
-                // removes an instance that passes m_267577_ once the helmet or flag 1 is gone.
-                if (PlayerArmor.hasFlag(player, 1)) {
+                // removes an instance that passes m_267577_ once the helmet or FLAG_NIGHT_VISION is gone.
+                if (PlayerArmor.hasFlag(player, PlayerArmor.FLAG_NIGHT_VISION)) {
                     MobEffectInstance nv = player.m_21124_(MobEffects.f_19611_);
                     if (nv == null || nv.m_19571_() && !nv.m_19572_() && !nv.m_267577_()) {
                         player.m_7292_(new MobEffectInstance(MobEffects.f_19611_, -1, 0, true, false, false));
                     }
                 }
-                if (PlayerArmor.hasFlag(player, 2))
+                if (PlayerArmor.hasFlag(player, PlayerArmor.FLAG_AIR))
                     player.m_20301_(player.m_6062_());
             }
             case CHESTPLATE -> {
@@ -268,7 +268,7 @@ public final class StellarEventHandler {
                 // Stellarite adds 0.5 up to 20, which takes 40 calls.
                 int lastHurt = player.f_19797_ - player.m_21213_();
                 int invuln = player.f_19802_;
-                if (PlayerArmor.hasFlag(player, 4)
+                if (PlayerArmor.hasFlag(player, PlayerArmor.FLAG_SHIELD)
                         && player.m_6103_() < stellarHealCap && invuln == 0 && lastHurt > 60) {
                     float heal = celest ? 0.2f : 0.5f;
                     // Math.min keeps the last step from overshooting the cap.
@@ -276,12 +276,12 @@ public final class StellarEventHandler {
                 }
             }
             case LEGGINGS -> {
-                if (player.m_6060_() && PlayerArmor.hasFlag(player, 8))
+                if (player.m_6060_() && PlayerArmor.hasFlag(player, PlayerArmor.FLAG_FIRE))
                     player.m_20095_();
             }
             case BOOTS -> {
                 if (player instanceof ServerPlayer sp && !sp.m_7500_() && !sp.m_5833_()) {
-                    if (PlayerArmor.hasFlag(sp, 16) && !GuardJail.isGrounded(sp)
+                    if (PlayerArmor.hasFlag(sp, PlayerArmor.FLAG_FLIGHT) && !GuardJail.isGrounded(sp)
                             && !CelestialArtAbilities.isNoFlying(sp)
                             && !MegaGuardManager.isProtected(sp)
                             && !dev.elsazo.ultima.UltimaManager.isRestricted(sp)) {
@@ -351,7 +351,7 @@ public final class StellarEventHandler {
         if (nv != null && nv.m_267577_() && nv.m_19571_() && !nv.m_19572_()) {
             // Our own night vision: clear it once the helmet or its flag is gone
             if (!StellarArmorItem.isWearingPiece(sp, EquipmentSlot.HEAD, null)
-                    || !PlayerArmor.hasFlag(sp, 1)) {
+                    || !PlayerArmor.hasFlag(sp, PlayerArmor.FLAG_NIGHT_VISION)) {
                 sp.m_21195_(MobEffects.f_19611_);
             }
         }

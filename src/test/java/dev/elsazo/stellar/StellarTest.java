@@ -162,9 +162,9 @@ class StellarTest {
         p.m_8061_(EquipmentSlot.LEGS, new ItemStack(ItemRegistry.stellariteLeggings.get()));
         p.m_8061_(EquipmentSlot.FEET, new ItemStack(ItemRegistry.stellariteBoots.get()));
         // The toggles screen sends only night vision (bit 1); the worn helmet then keeps it on.
-        TestHost.send(p, new StellarTogglePacket(false, 1, 0f));
-        assertTrue(PlayerArmor.hasFlag(p, 1));
-        assertFalse(PlayerArmor.hasFlag(p, 4));
+        TestHost.send(p, new StellarTogglePacket(false, PlayerArmor.FLAG_NIGHT_VISION, 0f));
+        assertTrue(PlayerArmor.hasFlag(p, PlayerArmor.FLAG_NIGHT_VISION));
+        assertFalse(PlayerArmor.hasFlag(p, PlayerArmor.FLAG_SHIELD));
         TestHost.console("tick 1");
         assertNotNull(p.m_21124_(MobEffects.f_19611_));
         // A stellarite sword on a full stellarite set deals exactly 5; a bare hand is blocked.
@@ -485,7 +485,7 @@ class StellarTest {
         ServerPlayer p = holding("StelFly", () -> ItemStack.f_41583_, 26000);
         ItemStack boots = new ItemStack(ItemRegistry.stellariteBoots.get());
         p.m_8061_(EquipmentSlot.FEET, boots);
-        TestHost.send(p, new StellarTogglePacket(false, 16, 12f));
+        TestHost.send(p, new StellarTogglePacket(false, PlayerArmor.FLAG_FLIGHT, 12f));
         assertEquals(5f, PlayerArmor.getFlightSpeed(p), 0.001);
         TestHost.console("tick 1");
         assertTrue(p.m_150110_().f_35936_);
@@ -495,7 +495,7 @@ class StellarTest {
         assertFalse(p.m_150110_().f_35936_);
         // A malformed request (negative slot bits) changes nothing.
         TestHost.send(p, new StellarTogglePacket(false, -1, 3f));
-        assertFalse(PlayerArmor.hasFlag(p, 16));
+        assertFalse(PlayerArmor.hasFlag(p, PlayerArmor.FLAG_FLIGHT));
     }
 
     @Test

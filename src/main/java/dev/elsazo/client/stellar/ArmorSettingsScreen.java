@@ -5,6 +5,7 @@ import dev.elsazo.client.SizedScreen;
 import dev.elsazo.network.ArmorStatePacket;
 import dev.elsazo.network.NetworkHandler;
 import dev.elsazo.network.StellarTogglePacket;
+import dev.elsazo.stellar.PlayerArmor;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -36,9 +37,9 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
     }
 
     /** Level-bitfield flag each ability toggles, in panel order. */
-    private static final int[] ABILITY_FLAGS = { 16, 1, 2, 4, 8 };
+    private static final int[] ABILITY_FLAGS = { PlayerArmor.FLAG_FLIGHT, PlayerArmor.FLAG_NIGHT_VISION, PlayerArmor.FLAG_AIR, PlayerArmor.FLAG_SHIELD, PlayerArmor.FLAG_FIRE };
     /**
-     * Indexed in step with ABILITY_FLAGS, so flight pairs with 16, the same 0x10 bit
+     * Indexed in step with ABILITY_FLAGS, so flight pairs with FLAG_FLIGHT, the same bit
      * hasFlightSlider tests.
      */
     private static final String[] ABILITY_KEYS = { "flight", "night_vision", "air", "shield", "fire" };
@@ -82,7 +83,7 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
 
     /** The flight-speed slider is offered only when flight is slotted and there is a speed boost. */
     private boolean hasFlightSlider() {
-        return (armor.slotMask() & 0x10) != 0 && armor.boost() > 0.0f;
+        return (armor.slotMask() & PlayerArmor.FLAG_FLIGHT) != 0 && armor.boost() > 0.0f;
     }
 
     /** Indexes into {@link #ABILITY_FLAGS} for the slotted abilities, in panel order. */
