@@ -8,16 +8,16 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
-public record StellarTogglePacket(boolean enabled, int slot, float amount) {
+public record StellarTogglePacket(boolean request, int flags, float flight) {
 
     public static StellarTogglePacket defaults() {
         return new StellarTogglePacket(true, 0, 0f);
     }
 
     public static void encode(StellarTogglePacket pkt, FriendlyByteBuf buf) {
-        buf.writeBoolean(pkt.enabled);
-        buf.m_130130_(pkt.slot);
-        buf.writeFloat(pkt.amount);
+        buf.writeBoolean(pkt.request);
+        buf.m_130130_(pkt.flags);
+        buf.writeFloat(pkt.flight);
     }
 
     public static StellarTogglePacket decode(FriendlyByteBuf buf) {
@@ -29,16 +29,16 @@ public record StellarTogglePacket(boolean enabled, int slot, float amount) {
             ServerPlayer p = ctx.get().getSender();
             if (p == null) return;
             
-            if (!pkt.enabled) {
-                if (pkt.slot < 0 || !Float.isFinite(pkt.amount)) return;
-                PlayerArmor.applyArmor(p, pkt.slot, pkt.amount);
+            if (!pkt.request) {
+                if (pkt.flags < 0 || !Float.isFinite(pkt.flight)) return;
+                PlayerArmor.applyArmor(p, pkt.flags, pkt.flight);
             }
             ArmorStatePacket.syncArmor(p);
         });
         ctx.get().setPacketHandled(true);
     }
 
-    public boolean isEnabled() { return enabled; }
-    public int getSlot() { return slot; }
-    public float getAmount() { return amount; }
+    public boolean isRequest() { return request; }
+    public int getFlags() { return flags; }
+    public float getFlight() { return flight; }
 }

@@ -493,7 +493,7 @@ class StellarTest {
         TestHost.send(p, new StellarTogglePacket(false, 0, 0f));
         TestHost.console("tick 1");
         assertFalse(p.m_150110_().f_35936_);
-        // A malformed request (negative slot bits) changes nothing.
+        // A malformed request (negative flag bits) changes nothing.
         TestHost.send(p, new StellarTogglePacket(false, -1, 3f));
         assertFalse(PlayerArmor.hasFlag(p, PlayerArmor.FLAG_FLIGHT));
     }
