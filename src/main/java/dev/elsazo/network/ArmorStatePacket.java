@@ -13,7 +13,7 @@ import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
-public record ArmorStatePacket(int level, float efficiency, int slotMask, float boost) {
+public record ArmorStatePacket(int flags, float flight, int slotMask, float maxFlight) {
 
     public static void syncArmor(ServerPlayer player) {
         int mask = 0;
@@ -36,10 +36,10 @@ public record ArmorStatePacket(int level, float efficiency, int slotMask, float 
     }
 
     public static void encode(ArmorStatePacket pkt, FriendlyByteBuf buf) {
-        buf.m_130130_(pkt.level);
-        buf.writeFloat(pkt.efficiency);
+        buf.m_130130_(pkt.flags);
+        buf.writeFloat(pkt.flight);
         buf.m_130130_(pkt.slotMask);
-        buf.writeFloat(pkt.boost);
+        buf.writeFloat(pkt.maxFlight);
     }
 
     public static ArmorStatePacket decode(FriendlyByteBuf buf) {
@@ -57,5 +57,5 @@ public record ArmorStatePacket(int level, float efficiency, int slotMask, float 
         ctx.get().setPacketHandled(true);
     }
 
-    public int getLevel() { return level; }
+    public int getFlags() { return flags; }
 }

@@ -36,7 +36,7 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
         return 26 + (hasFlightSlider() ? 26 : 0) + enabledAbilities().size() * ROW_HEIGHT + 30;  // top pad + flight row + per-ability rows + bottom buttons
     }
 
-    /** Level-bitfield flag each ability toggles, in panel order. */
+    /** Flag bit each ability toggles, in panel order. */
     private static final int[] ABILITY_FLAGS = { PlayerArmor.FLAG_FLIGHT, PlayerArmor.FLAG_NIGHT_VISION, PlayerArmor.FLAG_AIR, PlayerArmor.FLAG_SHIELD, PlayerArmor.FLAG_FIRE };
     /**
      * Indexed in step with ABILITY_FLAGS, so flight pairs with FLAG_FLIGHT, the same bit
@@ -54,9 +54,9 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
     private ArmorSettingsScreen(ArmorStatePacket armor) {
         super(Component.m_237115_("gui.elsazo.armor.title"));
         this.armor = armor;
-        // Only the constructor reads efficiency. Later updates replace armor but keep the local
+        // Only the constructor reads flight. Later updates replace armor but keep the local
         // flightSpeed.
-        this.flightSpeed = armor.efficiency();
+        this.flightSpeed = armor.flight();
         this.lastSentSpeed = flightSpeed;
     }
 
@@ -64,11 +64,11 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
     public static void openOrUpdate(ArmorStatePacket armor) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91080_ instanceof ArmorSettingsScreen open) {
-            // keep the widgets when level, mask and boost are unchanged, so a slider drag isn't interrupted
-            boolean structureUnchanged = open.armor.getLevel() == armor.getLevel()
+            // keep the widgets when flags, mask and maxFlight are unchanged, so a slider drag isn't interrupted
+            boolean structureUnchanged = open.armor.getFlags() == armor.getFlags()
                     && open.armor.slotMask() == armor.slotMask()
-                    && open.armor.boost() == armor.boost();
-            // Replaced even when the widgets are kept, so toggle buttons read the current level
+                    && open.armor.maxFlight() == armor.maxFlight();
+            // Replaced even when the widgets are kept, so toggle buttons read the current flags
             // when clicked.
             open.armor = armor;
             if (!structureUnchanged) open.m_232761_();
@@ -77,13 +77,13 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
         }
     }
 
-    private void sendUpdate(int level, float efficiency) {
-        NetworkHandler.CHANNEL.sendToServer(new StellarTogglePacket(false, level, efficiency));
+    private void sendUpdate(int flags, float flight) {
+        NetworkHandler.CHANNEL.sendToServer(new StellarTogglePacket(false, flags, flight));
     }
 
     /** The flight-speed slider is offered only when flight is slotted and there is a speed boost. */
     private boolean hasFlightSlider() {
-        return (armor.slotMask() & PlayerArmor.FLAG_FLIGHT) != 0 && armor.boost() > 0.0f;
+        return (armor.slotMask() & PlayerArmor.FLAG_FLIGHT) != 0 && armor.maxFlight() > 0.0f;
     }
 
     /** Indexes into {@link #ABILITY_FLAGS} for the slotted abilities, in panel order. */
@@ -104,7 +104,7 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
         int y = panelY + 22;
 
         if (hasFlightSlider()) {
-            final float boost = armor.boost();
+            final float boost = armor.maxFlight();
             // Slider position for the current speed. Example: boost 3 and speed 2 give 0.5. A
             // boost at or below 1 pins the slider at 1.0.
             double slider = boost <= 1.0f ? 1.0 : (flightSpeed - 1.0f) / (boost - 1.0f);
@@ -123,14 +123,14 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
 
         for (int index : abilities) {
             int flag = ABILITY_FLAGS[index];
-            boolean on = (armor.getLevel() & flag) != 0;
-            // A click sends the level with this flag flipped by XOR. The label changes only when
-            // the server's reply alters the level and openOrUpdate rebuilds.
+            boolean on = (armor.getFlags() & flag) != 0;
+            // A click sends the flags with this flag flipped by XOR. The label changes only when
+            // the server's reply alters the flags and openOrUpdate rebuilds.
             m_142416_(Button.m_253074_(
                             Component.m_237115_("gui.elsazo.armor." + ABILITY_KEYS[index]).m_130946_(": ")
                                     .m_7220_(Component.m_237115_(on ? "gui.elsazo.settings.on" : "gui.elsazo.settings.off")
                                             .m_130940_(on ? ChatFormatting.GREEN : ChatFormatting.RED)),
-                            button -> sendUpdate(armor.getLevel() ^ flag, flightSpeed))
+                            button -> sendUpdate(armor.getFlags() ^ flag, flightSpeed))
                     .m_252987_(panelX + 8, y, PANEL_WIDTH - 16, 20)
                     .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.armor." + ABILITY_KEYS[index] + ".hint")))
                     .m_253136_());
@@ -154,7 +154,7 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
         sendCountdown = -1;
         if (flightSpeed != lastSentSpeed) {
             lastSentSpeed = flightSpeed;
-            sendUpdate(armor.getLevel(), flightSpeed);
+            sendUpdate(armor.getFlags(), flightSpeed);
         }
     }
 
@@ -167,7 +167,7 @@ public class ArmorSettingsScreen extends Screen implements SizedScreen {
 
     private Component flightSpeedLabel() {
         return Component.m_237110_("gui.elsazo.armor.flight_speed", String.format("%.1f", flightSpeed),
-                String.format("%.0f", armor.boost()));
+                String.format("%.0f", armor.maxFlight()));
     }
 
     @Override
