@@ -59,12 +59,12 @@ public final class ConfigHandler {
         UltimaAbility.beamRange              = ModConfig2.beamRange.get();
         UltimaScythe.burnSoulCost            = ModConfig2.soulBurnSouls.get();
         UltimaScythe.wraithCount             = ModConfig2.soulBurnWraiths.get();
-        UltimaScythe.respawnDelayTicks       = ModConfig2.wraithLifeTicks.get();
+        UltimaScythe.wraithLifeTicks         = ModConfig2.wraithLifeTicks.get();
         UltimaScythe.reaperSoulCost          = ModConfig2.reaperSouls.get();
         UltimaScythe.reaperDurationTicks     = ModConfig2.reaperTicks.get();
         UltimaScythe.scareRange              = ModConfig2.scaredRadius.get();
         UltimaScythe.cooldownTicks           = ModConfig2.scytheCooldownTicks.get();
-        UltimaScythe.wraithLifetimeTicks     = ModConfig2.soulReturnTicks.get();
+        UltimaScythe.soulReturnTicks         = ModConfig2.soulReturnTicks.get();
         RiftManager.RIFT_COOLDOWN             = ModConfig2.riftCooldownTicks.get();
 
         // Blood Moon

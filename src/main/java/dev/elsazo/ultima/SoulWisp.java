@@ -97,7 +97,7 @@ public class SoulWisp extends Entity {
                 || !binding.wraithIds.contains(this.m_20148_())
                 || wielder == null
                 || wielder.m_9236_() != serverLevel
-                || this.f_19797_ > UltimaScythe.respawnDelayTicks) {
+                || this.f_19797_ > UltimaScythe.wraithLifeTicks) {
             dissipate();
             return;
         }

@@ -75,7 +75,7 @@ public final class UltimaScythe {
     public static int reaperSoulCost = 100;
 
     /** How long burned souls stay unavailable (ticks). */
-    public static long wraithLifetimeTicks = 72000L;
+    public static long soulReturnTicks = 72000L;
 
     /** Scythe cooldown after either ability (ticks). */
     public static long cooldownTicks = 18000L;
@@ -83,7 +83,7 @@ public final class UltimaScythe {
     /** Wraiths spawned by Soul Burn. */
     public static int wraithCount = 5;
 
-    public static int respawnDelayTicks = 1200;
+    public static int wraithLifeTicks = 1200;
 
     /** How long the Reaper state lasts (ticks). */
     public static int reaperDurationTicks = 400;
@@ -221,7 +221,7 @@ public final class UltimaScythe {
         return free;
     }
 
-    /** Marks random free souls as burned for {@link #wraithLifetimeTicks} and saves the ledger. */
+    /** Marks random free souls as burned for {@link #soulReturnTicks} and saves the ledger. */
     private static boolean consumeSouls(MinecraftServer server, int count) {
         SoulLedger ledger = SoulLedger.load(server);
         List<SoulLedger.SoulEntry> free = freeSouls(ledger);
@@ -229,7 +229,7 @@ public final class UltimaScythe {
         // the charge.
         if (free.size() < count) return false;
         Collections.shuffle(free);
-        long until = currentTick(server) + wraithLifetimeTicks;
+        long until = currentTick(server) + soulReturnTicks;
         for (int i = 0; i < count; i++) {
             free.get(i).burnedUntil = until;
         }
