@@ -51,7 +51,7 @@ public final class ConfigHandler {
 
         // Ultima
         UltimaManager.NEARBY_RANGE           = ModConfig2.ultimaWieldRadius.get();
-        SoulLedger.defaultCooldown           = ModConfig2.maxSouls.get();
+        SoulLedger.maxSouls                  = ModConfig2.maxSouls.get();
         UltimaAbility.damage                 = ModConfig2.scytheDamage.get().floatValue();
         UltimaAbility.altDamage              = ModConfig2.arrowDamage.get().floatValue();
         SoulProjectile.speed                 = ModConfig2.arrowSpeed.get();

@@ -31,7 +31,7 @@ public class SoulLedger extends SavedData {
      */
     private static final String dataName = "elsazo_ultima";
 
-    public static int defaultCooldown = 20000;
+    public static int maxSouls = 20000;
     public boolean active;
     /** Replaced with a fresh random value by regenerateSerial(). */
     @Nullable

@@ -455,7 +455,7 @@ public final class UltimaManager {
             return;
         }
         // The limit counts every Soul in the ledger, not the Souls of one killer.
-        if (ledger.souls.size() >= SoulLedger.defaultCooldown) {
+        if (ledger.souls.size() >= SoulLedger.maxSouls) {
             killer.m_5661_(Component.m_237115_("message.elsazo.soul.full").m_130940_(ChatFormatting.GRAY), false);
             return;
         }

@@ -245,7 +245,7 @@ public final class UltimaScythe {
     public static int spawnFakeSouls(MinecraftServer server, int count, String via) {
         SoulLedger ledger = SoulLedger.load(server);
         int added = 0;
-        for (int i = 0; i < count && ledger.souls.size() < SoulLedger.defaultCooldown; i++) {
+        for (int i = 0; i < count && ledger.souls.size() < SoulLedger.maxSouls; i++) {
             UUID startId = UUID.randomUUID();
             ledger.addSoul(new SoulLedger.SoulEntry(UUID.randomUUID(), startId, "Fake#" + startId.toString().substring(0, 4), via, currentTick(server)));
             added++;
