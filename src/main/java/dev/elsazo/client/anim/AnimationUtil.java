@@ -13,19 +13,19 @@ public final class AnimationUtil {
     private AnimationUtil() {
     }
 
-    public static Keyframe positionKeyframe(float timestamp, float x, float y, float z) {
+    public static Keyframe rotationKeyframe(float timestamp, float x, float y, float z) {
         return new Keyframe((float) (timestamp), KeyframeAnimations.m_253186_(x, y, z), AnimationChannel.Interpolations.f_232230_);
     }
 
-    public static Keyframe rotationKeyframe(float timestamp, float x, float y, float z) {
+    public static Keyframe positionKeyframe(float timestamp, float x, float y, float z) {
         return new Keyframe((float) (timestamp), KeyframeAnimations.m_253126_(x, y, z), AnimationChannel.Interpolations.f_232230_);
     }
 
-    public static AnimationChannel positionChannel(Keyframe... keyframes) {
+    public static AnimationChannel rotationChannel(Keyframe... keyframes) {
         return new AnimationChannel(AnimationChannel.Targets.f_232251_, keyframes);
     }
 
-    public static AnimationChannel rotationChannel(Keyframe... keyframes) {
+    public static AnimationChannel positionChannel(Keyframe... keyframes) {
         return new AnimationChannel(AnimationChannel.Targets.f_232250_, keyframes);
     }
 
@@ -34,16 +34,16 @@ public final class AnimationUtil {
      * samples progress 1 % 1 = 0, so it repeats the first value and a loop closes without a jump.
      * E.g. keyframes 4, length 2 gives times 0, 0.5, 1, 1.5, 2.
      */
-    public static AnimationChannel buildChannel(boolean position, float length, int keyframes, Function<Float, Vector3f> sampler) {
+    public static AnimationChannel buildChannel(boolean rotation, float length, int keyframes, Function<Float, Vector3f> sampler) {
         Keyframe[] frames = new Keyframe[keyframes + 1];
         for (int index = 0; index <= keyframes; index++) {
             float progress = index / (float) keyframes;
             Vector3f value = sampler.apply(progress % 1F);
-            frames[index] = position
-                    ? positionKeyframe(progress * length, value.x, value.y, value.z)
-                    : rotationKeyframe(progress * length, value.x, value.y, value.z);
+            frames[index] = rotation
+                    ? rotationKeyframe(progress * length, value.x, value.y, value.z)
+                    : positionKeyframe(progress * length, value.x, value.y, value.z);
         }
-        return position ? positionChannel(frames) : rotationChannel(frames);
+        return rotation ? rotationChannel(frames) : positionChannel(frames);
     }
 
     public static Vector3f newVector3f(float x, float y, float z) {

@@ -56,41 +56,41 @@ public final class BossAnimations {
      * rest. body carries both a position and a rotation channel.
      */
     static final AnimationDefinition ATTACK = AnimationUtil.builder(1.0F)
-            .m_232279_("right_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, 12.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.55F, -145.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.80F, -134.0F, 0.0F, 0.0F)))
-            .m_232279_("left_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, 10.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.55F, -142.0F, 0.0F, -12.0F),
-                    AnimationUtil.positionKeyframe(0.80F, -134.0F, 0.0F, -10.0F)))
-            .m_232279_("sceptre", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, -10.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.55F, 150.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.80F, 146.0F, 0.0F, 0.0F)))
-            .m_232279_("body", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, 6.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.55F, -10.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.80F, -7.0F, 0.0F, 0.0F)))
+            .m_232279_("right_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, 12.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.55F, -145.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.80F, -134.0F, 0.0F, 0.0F)))
+            .m_232279_("left_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, 10.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.55F, -142.0F, 0.0F, -12.0F),
+                    AnimationUtil.rotationKeyframe(0.80F, -134.0F, 0.0F, -10.0F)))
+            .m_232279_("sceptre", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, -10.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.55F, 150.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.80F, 146.0F, 0.0F, 0.0F)))
             .m_232279_("body", AnimationUtil.rotationChannel(
                     AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.rotationKeyframe(0.12F, 0.0F, -0.8F, 0.0F),
-                    AnimationUtil.rotationKeyframe(0.55F, 0.0F, 1.2F, 0.0F),
-                    AnimationUtil.rotationKeyframe(0.80F, 0.0F, 0.8F, 0.0F)))
-            .m_232279_("head", AnimationUtil.positionChannel(
+                    AnimationUtil.rotationKeyframe(0.12F, 6.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.55F, -10.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.80F, -7.0F, 0.0F, 0.0F)))
+            .m_232279_("body", AnimationUtil.positionChannel(
                     AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, 5.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.55F, -14.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.80F, -10.0F, 0.0F, 0.0F)))
-            .m_232279_("cape", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, 6.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.55F, 16.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.80F, 12.0F, 0.0F, 0.0F)))
+                    AnimationUtil.positionKeyframe(0.12F, 0.0F, -0.8F, 0.0F),
+                    AnimationUtil.positionKeyframe(0.55F, 0.0F, 1.2F, 0.0F),
+                    AnimationUtil.positionKeyframe(0.80F, 0.0F, 0.8F, 0.0F)))
+            .m_232279_("head", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, 5.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.55F, -14.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.80F, -10.0F, 0.0F, 0.0F)))
+            .m_232279_("cape", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, 6.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.55F, 16.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.80F, 12.0F, 0.0F, 0.0F)))
             .m_232282_();
 
     /**
@@ -99,41 +99,41 @@ public final class BossAnimations {
      * keyframe, cape at 0.60, falls inside it.
      */
     static final AnimationDefinition CAST = AnimationUtil.builder(0.8F)
-            .m_232279_("right_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, -120.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.14F, -158.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.28F, -40.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.52F, -64.0F, 0.0F, 0.0F)))
-            .m_232279_("sceptre", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 140.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.14F, 160.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.28F, 116.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.52F, 128.0F, 0.0F, 0.0F)))
-            .m_232279_("left_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, -40.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, -30.0F, 10.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.28F, -55.0F, 17.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.50F, -43.0F, 17.0F, 0.0F)))
-            .m_232279_("body", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, -4.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, -8.0F, -12.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.28F, 12.0F, 10.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.50F, 6.0F, 4.0F, 0.0F)))
+            .m_232279_("right_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, -120.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.14F, -158.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.28F, -40.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.52F, -64.0F, 0.0F, 0.0F)))
+            .m_232279_("sceptre", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 140.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.14F, 160.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.28F, 116.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.52F, 128.0F, 0.0F, 0.0F)))
+            .m_232279_("left_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, -40.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, -30.0F, 10.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.28F, -55.0F, 17.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.50F, -43.0F, 17.0F, 0.0F)))
             .m_232279_("body", AnimationUtil.rotationChannel(
-                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.rotationKeyframe(0.12F, 0.0F, 1.0F, 0.0F),
-                    AnimationUtil.rotationKeyframe(0.28F, 0.0F, -1.2F, -1.5F),
-                    AnimationUtil.rotationKeyframe(0.50F, 0.0F, -0.4F, -0.6F)))
-            .m_232279_("head", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, -6.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, -8.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.28F, 10.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.50F, 5.0F, 0.0F, 0.0F)))
-            .m_232279_("cape", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 6.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.12F, -4.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.35F, 16.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.60F, 8.0F, 0.0F, 0.0F)))
+                    AnimationUtil.rotationKeyframe(0.0F, -4.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, -8.0F, -12.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.28F, 12.0F, 10.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.50F, 6.0F, 4.0F, 0.0F)))
+            .m_232279_("body", AnimationUtil.positionChannel(
+                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.positionKeyframe(0.12F, 0.0F, 1.0F, 0.0F),
+                    AnimationUtil.positionKeyframe(0.28F, 0.0F, -1.2F, -1.5F),
+                    AnimationUtil.positionKeyframe(0.50F, 0.0F, -0.4F, -0.6F)))
+            .m_232279_("head", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, -6.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, -8.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.28F, 10.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.50F, 5.0F, 0.0F, 0.0F)))
+            .m_232279_("cape", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 6.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.12F, -4.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.35F, 16.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.60F, 8.0F, 0.0F, 0.0F)))
             .m_232282_();
 
     /**
@@ -141,37 +141,37 @@ public final class BossAnimations {
      * right_arm and sceptre peak at 0.45. body, head and cape use three keyframes only.
      */
     static final AnimationDefinition SLAM = AnimationUtil.builder(1.0F)
-            .m_232279_("right_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.15F, 10.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.45F, -162.0F, 0.0F, -4.0F),
-                    AnimationUtil.positionKeyframe(0.70F, -152.0F, 0.0F, -4.0F)))
-            .m_232279_("sceptre", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.15F, -10.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.45F, 162.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.70F, 155.0F, 0.0F, 0.0F)))
-            .m_232279_("left_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.30F, -25.0F, 0.0F, 4.0F),
-                    AnimationUtil.positionKeyframe(0.60F, -82.0F, 0.0F, 12.0F),
-                    AnimationUtil.positionKeyframe(0.85F, -74.0F, 0.0F, 10.0F)))
-            .m_232279_("body", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.45F, -5.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.75F, 3.0F, 0.0F, 0.0F)))
+            .m_232279_("right_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.15F, 10.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.45F, -162.0F, 0.0F, -4.0F),
+                    AnimationUtil.rotationKeyframe(0.70F, -152.0F, 0.0F, -4.0F)))
+            .m_232279_("sceptre", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.15F, -10.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.45F, 162.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.70F, 155.0F, 0.0F, 0.0F)))
+            .m_232279_("left_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.30F, -25.0F, 0.0F, 4.0F),
+                    AnimationUtil.rotationKeyframe(0.60F, -82.0F, 0.0F, 12.0F),
+                    AnimationUtil.rotationKeyframe(0.85F, -74.0F, 0.0F, 10.0F)))
             .m_232279_("body", AnimationUtil.rotationChannel(
                     AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.rotationKeyframe(0.45F, 0.0F, 1.2F, 0.0F),
-                    AnimationUtil.rotationKeyframe(0.75F, 0.0F, 0.6F, 0.0F)))
-            .m_232279_("head", AnimationUtil.positionChannel(
+                    AnimationUtil.rotationKeyframe(0.45F, -5.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.75F, 3.0F, 0.0F, 0.0F)))
+            .m_232279_("body", AnimationUtil.positionChannel(
                     AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.45F, -10.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.75F, 6.0F, 0.0F, 0.0F)))
-            .m_232279_("cape", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.45F, 14.0F, 0.0F, 0.0F),
-                    AnimationUtil.positionKeyframe(0.75F, 9.0F, 0.0F, 0.0F)))
+                    AnimationUtil.positionKeyframe(0.45F, 0.0F, 1.2F, 0.0F),
+                    AnimationUtil.positionKeyframe(0.75F, 0.0F, 0.6F, 0.0F)))
+            .m_232279_("head", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.45F, -10.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.75F, 6.0F, 0.0F, 0.0F)))
+            .m_232279_("cape", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 0.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.45F, 14.0F, 0.0F, 0.0F),
+                    AnimationUtil.rotationKeyframe(0.75F, 9.0F, 0.0F, 0.0F)))
             .m_232282_();
 
     /**
@@ -209,18 +209,18 @@ public final class BossAnimations {
     static final AnimationDefinition RECOVER = AnimationUtil.loopingBuilder(3.0F)
             .m_232279_("body", AnimationUtil.buildChannel(false, 3.0F, 6,
                     time -> AnimationUtil.newVector3f(0.0F, -6.0F + 0.3F * AnimationUtil.sineWave(time), 0.0F)))
-            .m_232279_("skirt", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, -77.0F, 0.0F, 0.0F)))
+            .m_232279_("skirt", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, -77.0F, 0.0F, 0.0F)))
             .m_232279_("right_arm", AnimationUtil.buildChannel(true, 3.0F, 6,
                     time -> AnimationUtil.newVector3f(-11.0F + 1.5F * AnimationUtil.sineWave(time), 0.0F, 10.0F)))
             .m_232279_("left_arm", AnimationUtil.buildChannel(true, 3.0F, 6,
                     time -> AnimationUtil.newVector3f(-23.0F + 1.5F * AnimationUtil.sineWave(time + 0.5F), 0.0F, -7.0F)))
-            .m_232279_("sceptre", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 11.0F, 0.0F, 0.0F)))
+            .m_232279_("sceptre", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 11.0F, 0.0F, 0.0F)))
             .m_232279_("head", AnimationUtil.buildChannel(true, 3.0F, 6,
                     time -> AnimationUtil.newVector3f(8.6F + 2.0F * AnimationUtil.sineWave(time), 0.0F, 0.0F)))
-            .m_232279_("cape", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.0F, 20.0F, 0.0F, 0.0F)))
+            .m_232279_("cape", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.0F, 20.0F, 0.0F, 0.0F)))
             .m_232282_();
 
     /**

@@ -70,126 +70,126 @@ public final class RealmBossAnimations {
 
     /** Lance attack swing. */
     static final AnimationDefinition attackAnimation = AnimationUtil.builder(1.0F)
-            .m_232279_("right_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.12F, 10, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, -145, 0, 0),
-                    AnimationUtil.positionKeyframe(0.75F, -135, 0, 0)))
-            .m_232279_("left_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.12F, 8, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, -135, 0, -14),
-                    AnimationUtil.positionKeyframe(0.75F, -126, 0, -14)))
-            .m_232279_("lance", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, -12, 0, 0),
-                    AnimationUtil.positionKeyframe(0.75F, -9, 0, 0)))
-            .m_232279_("body", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.12F, 5, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, -8, 0, 0),
-                    AnimationUtil.positionKeyframe(0.75F, -6, 0, 0)))
-            .m_232279_("head", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.12F, 4, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, -12, 0, 0),
-                    AnimationUtil.positionKeyframe(0.75F, -9, 0, 0)))
-            .m_232279_("wing_l0", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, 0, 0, -14),
-                    AnimationUtil.positionKeyframe(0.75F, 0, 0, -12)))
-            .m_232279_("wing_r0", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, 0, 0, 14),
-                    AnimationUtil.positionKeyframe(0.75F, 0, 0, 12)))
+            .m_232279_("right_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.12F, 10, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, -145, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.75F, -135, 0, 0)))
+            .m_232279_("left_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.12F, 8, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, -135, 0, -14),
+                    AnimationUtil.rotationKeyframe(0.75F, -126, 0, -14)))
+            .m_232279_("lance", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, -12, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.75F, -9, 0, 0)))
+            .m_232279_("body", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.12F, 5, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, -8, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.75F, -6, 0, 0)))
+            .m_232279_("head", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.12F, 4, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, -12, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.75F, -9, 0, 0)))
+            .m_232279_("wing_l0", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, 0, 0, -14),
+                    AnimationUtil.rotationKeyframe(0.75F, 0, 0, -12)))
+            .m_232279_("wing_r0", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, 0, 0, 14),
+                    AnimationUtil.rotationKeyframe(0.75F, 0, 0, 12)))
             .m_232282_();
 
     /** Wind-up and lance thrust (0.70 s). */
     static final AnimationDefinition chargeAnimation = AnimationUtil.builder(0.7F)
-            .m_232279_("right_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, -100, 0, 0),
-                    AnimationUtil.positionKeyframe(0.10F, -135, 0, 0),
-                    AnimationUtil.positionKeyframe(0.25F, -55, 0, 0),
-                    AnimationUtil.positionKeyframe(0.45F, -63, 0, 0)))
-            .m_232279_("lance", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, -20, 0, 0),
-                    AnimationUtil.positionKeyframe(0.10F, -10, 0, 0),
-                    AnimationUtil.positionKeyframe(0.25F, -80, 0, 0),
-                    AnimationUtil.positionKeyframe(0.45F, -66, 0, 0)))
-            .m_232279_("left_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, -60, 0, 0),
-                    AnimationUtil.positionKeyframe(0.10F, -40, 0, 0),
-                    AnimationUtil.positionKeyframe(0.25F, -30, 0, 0),
-                    AnimationUtil.positionKeyframe(0.45F, -23, 0, 0)))
-            .m_232279_("body", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, -5, 0, 0),
-                    AnimationUtil.positionKeyframe(0.10F, -8, -10, 0),
-                    AnimationUtil.positionKeyframe(0.25F, 10, 8, 0),
-                    AnimationUtil.positionKeyframe(0.45F, 5, 3, 0)))
+            .m_232279_("right_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, -100, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.10F, -135, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.25F, -55, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.45F, -63, 0, 0)))
+            .m_232279_("lance", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, -20, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.10F, -10, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.25F, -80, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.45F, -66, 0, 0)))
+            .m_232279_("left_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, -60, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.10F, -40, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.25F, -30, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.45F, -23, 0, 0)))
             .m_232279_("body", AnimationUtil.rotationChannel(
-                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.rotationKeyframe(0.10F, 0, 1, 0),
-                    AnimationUtil.rotationKeyframe(0.25F, 0, -0.6F, -2),
-                    AnimationUtil.rotationKeyframe(0.45F, 0, -0.2F, -1)))
-            .m_232279_("head", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, -5, 0, 0),
-                    AnimationUtil.positionKeyframe(0.25F, 8, 0, 0),
-                    AnimationUtil.positionKeyframe(0.45F, 4, 0, 0)))
+                    AnimationUtil.rotationKeyframe(0.00F, -5, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.10F, -8, -10, 0),
+                    AnimationUtil.rotationKeyframe(0.25F, 10, 8, 0),
+                    AnimationUtil.rotationKeyframe(0.45F, 5, 3, 0)))
+            .m_232279_("body", AnimationUtil.positionChannel(
+                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.positionKeyframe(0.10F, 0, 1, 0),
+                    AnimationUtil.positionKeyframe(0.25F, 0, -0.6F, -2),
+                    AnimationUtil.positionKeyframe(0.45F, 0, -0.2F, -1)))
+            .m_232279_("head", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, -5, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.25F, 8, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.45F, 4, 0, 0)))
             .m_232282_();
 
     /** Single wing beat with body lean. */
     static final AnimationDefinition flyAnimation = AnimationUtil.builder(1.2F)
-            .m_232279_("wing_l0", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.20F, 0, 0, 10),
-                    AnimationUtil.positionKeyframe(0.50F, 0, 13, -38),
-                    AnimationUtil.positionKeyframe(0.80F, 0, 12, -32)))
-            .m_232279_("wing_r0", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.20F, 0, 0, -10),
-                    AnimationUtil.positionKeyframe(0.50F, 0, -13, 38),
-                    AnimationUtil.positionKeyframe(0.80F, 0, -12, 32)))
-            .m_232279_("wing_l1", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.25F, 0, 0, 8),
-                    AnimationUtil.positionKeyframe(0.55F, 0, 11, -33),
-                    AnimationUtil.positionKeyframe(0.85F, 0, 10, -28)))
-            .m_232279_("wing_r1", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.25F, 0, 0, -8),
-                    AnimationUtil.positionKeyframe(0.55F, 0, -11, 33),
-                    AnimationUtil.positionKeyframe(0.85F, 0, -10, 28)))
-            .m_232279_("wing_l2", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.30F, 0, 0, 6),
-                    AnimationUtil.positionKeyframe(0.60F, 0, 9, -27),
-                    AnimationUtil.positionKeyframe(0.90F, 0, 8, -23)))
-            .m_232279_("wing_r2", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.30F, 0, 0, -6),
-                    AnimationUtil.positionKeyframe(0.60F, 0, -9, 27),
-                    AnimationUtil.positionKeyframe(0.90F, 0, -8, 23)))
-            .m_232279_("wing_l0_tip", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.45F, 0, 0, 15),
-                    AnimationUtil.positionKeyframe(0.70F, 0, 0, -12),
-                    AnimationUtil.positionKeyframe(0.90F, 0, 0, -9)))
-            .m_232279_("wing_r0_tip", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.45F, 0, 0, -15),
-                    AnimationUtil.positionKeyframe(0.70F, 0, 0, 12),
-                    AnimationUtil.positionKeyframe(0.90F, 0, 0, 9)))
-            .m_232279_("body", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.20F, 4, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, -6, 0, 0),
-                    AnimationUtil.positionKeyframe(0.80F, -4, 0, 0)))
-            .m_232279_("right_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, 0, 0, 15)))
-            .m_232279_("left_arm", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 0, 0, 0),
-                    AnimationUtil.positionKeyframe(0.50F, 0, 0, -15)))
+            .m_232279_("wing_l0", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.20F, 0, 0, 10),
+                    AnimationUtil.rotationKeyframe(0.50F, 0, 13, -38),
+                    AnimationUtil.rotationKeyframe(0.80F, 0, 12, -32)))
+            .m_232279_("wing_r0", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.20F, 0, 0, -10),
+                    AnimationUtil.rotationKeyframe(0.50F, 0, -13, 38),
+                    AnimationUtil.rotationKeyframe(0.80F, 0, -12, 32)))
+            .m_232279_("wing_l1", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.25F, 0, 0, 8),
+                    AnimationUtil.rotationKeyframe(0.55F, 0, 11, -33),
+                    AnimationUtil.rotationKeyframe(0.85F, 0, 10, -28)))
+            .m_232279_("wing_r1", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.25F, 0, 0, -8),
+                    AnimationUtil.rotationKeyframe(0.55F, 0, -11, 33),
+                    AnimationUtil.rotationKeyframe(0.85F, 0, -10, 28)))
+            .m_232279_("wing_l2", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.30F, 0, 0, 6),
+                    AnimationUtil.rotationKeyframe(0.60F, 0, 9, -27),
+                    AnimationUtil.rotationKeyframe(0.90F, 0, 8, -23)))
+            .m_232279_("wing_r2", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.30F, 0, 0, -6),
+                    AnimationUtil.rotationKeyframe(0.60F, 0, -9, 27),
+                    AnimationUtil.rotationKeyframe(0.90F, 0, -8, 23)))
+            .m_232279_("wing_l0_tip", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.45F, 0, 0, 15),
+                    AnimationUtil.rotationKeyframe(0.70F, 0, 0, -12),
+                    AnimationUtil.rotationKeyframe(0.90F, 0, 0, -9)))
+            .m_232279_("wing_r0_tip", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.45F, 0, 0, -15),
+                    AnimationUtil.rotationKeyframe(0.70F, 0, 0, 12),
+                    AnimationUtil.rotationKeyframe(0.90F, 0, 0, 9)))
+            .m_232279_("body", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.20F, 4, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, -6, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.80F, -4, 0, 0)))
+            .m_232279_("right_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, 0, 0, 15)))
+            .m_232279_("left_arm", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 0, 0, 0),
+                    AnimationUtil.rotationKeyframe(0.50F, 0, 0, -15)))
             .m_232282_();
 
     /** Looping hover pose. */
@@ -198,8 +198,8 @@ public final class RealmBossAnimations {
                     t -> AnimationUtil.newVector3f(-8.6f, 0, 57 + 3.0F * AnimationUtil.sineWave(t))))
             .m_232279_("left_arm", AnimationUtil.buildChannel(true, 2.0F, 8,
                     t -> AnimationUtil.newVector3f(-11.5f, 0, -54 - 3.0F * AnimationUtil.sineWave(t))))
-            .m_232279_("lance", AnimationUtil.positionChannel(
-                    AnimationUtil.positionKeyframe(0.00F, 5, 0, 0)))
+            .m_232279_("lance", AnimationUtil.rotationChannel(
+                    AnimationUtil.rotationKeyframe(0.00F, 5, 0, 0)))
             .m_232279_("head", AnimationUtil.buildChannel(true, 2.0F, 8,
                     t -> AnimationUtil.newVector3f(-6 + 2.0F * AnimationUtil.sineWave(t), 0, 0)))
             .m_232279_("wing_l0", AnimationUtil.buildChannel(true, 2.0F, 8,

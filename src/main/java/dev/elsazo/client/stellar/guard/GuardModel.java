@@ -34,7 +34,7 @@ public class GuardModel extends HierarchicalModel<MegaBossEntity> {
             .m_232282_();
 
     /**
-     * time * 3 gives three wave cycles per 1-second loop. The legs get a single position keyframe
+     * time * 3 gives three wave cycles per 1-second loop. The legs get a single rotation keyframe
      * each, so they don't oscillate.
      */
     static final AnimationDefinition CAST_ANIMATION = AnimationUtil.loopingBuilder(1F)
@@ -42,8 +42,8 @@ public class GuardModel extends HierarchicalModel<MegaBossEntity> {
             .m_232279_("left_arm", AnimationUtil.buildChannel(true, 1F, 12, time -> AnimationUtil.newVector3f(-54F - 4F * AnimationUtil.sineWave(time * 3F), 0, 14F)))
             .m_232279_("body", AnimationUtil.buildChannel(true, 1F, 12, time -> AnimationUtil.newVector3f(6F + 3F * AnimationUtil.sineWave(time * 3F), 0, 0)))
             .m_232279_("head", AnimationUtil.buildChannel(true, 1F, 12, time -> AnimationUtil.newVector3f(5F + 2F * AnimationUtil.sineWave(time * 3F + 0.2F), 0, 0)))
-            .m_232279_("right_leg", AnimationUtil.positionChannel(new Keyframe[]{AnimationUtil.positionKeyframe(0F, 12F, 0F, 0F)}))
-            .m_232279_("left_leg", AnimationUtil.positionChannel(new Keyframe[]{AnimationUtil.positionKeyframe(0F, 18F, 0F, 0F)}))
+            .m_232279_("right_leg", AnimationUtil.rotationChannel(new Keyframe[]{AnimationUtil.rotationKeyframe(0F, 12F, 0F, 0F)}))
+            .m_232279_("left_leg", AnimationUtil.rotationChannel(new Keyframe[]{AnimationUtil.rotationKeyframe(0F, 18F, 0F, 0F)}))
             .m_232282_();
 
     /**
