@@ -10,10 +10,10 @@ public record AnimationChannel(AnimationChannel.Target target, Keyframe... keyfr
     }
 
     public static class Targets {
-        /** the target the mod uses for rotation channels */
+        /** POSITION */
         public static final Target f_232250_ = new Target() {
         };
-        /** the target the mod uses for position channels */
+        /** ROTATION */
         public static final Target f_232251_ = new Target() {
         };
     }

@@ -11,13 +11,13 @@ public class KeyframeAnimations {
                                  float scale, Vector3f animationVecCache) {
     }
 
-    /** posVec */
-    public static Vector3f m_253186_(float x, float y, float z) {
-        return new Vector3f(x, -y, z);
+    /** degreeVec */
+    public static Vector3f m_253186_(float degreesX, float degreesY, float degreesZ) {
+        return new Vector3f((float) Math.toRadians(degreesX), (float) Math.toRadians(degreesY), (float) Math.toRadians(degreesZ));
     }
 
-    /** degreeVec */
-    public static Vector3f m_253126_(float degreesX, float degreesY, float degreesZ) {
-        return new Vector3f((float) Math.toRadians(degreesX), (float) Math.toRadians(degreesY), (float) Math.toRadians(degreesZ));
+    /** posVec */
+    public static Vector3f m_253126_(float x, float y, float z) {
+        return new Vector3f(x, -y, z);
     }
 }
