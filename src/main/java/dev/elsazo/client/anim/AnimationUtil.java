@@ -14,11 +14,11 @@ public final class AnimationUtil {
     }
 
     public static Keyframe rotationKeyframe(float timestamp, float x, float y, float z) {
-        return new Keyframe((float) (timestamp), KeyframeAnimations.m_253186_(x, y, z), AnimationChannel.Interpolations.f_232230_);
+        return new Keyframe(timestamp, KeyframeAnimations.m_253186_(x, y, z), AnimationChannel.Interpolations.f_232230_);
     }
 
     public static Keyframe positionKeyframe(float timestamp, float x, float y, float z) {
-        return new Keyframe((float) (timestamp), KeyframeAnimations.m_253126_(x, y, z), AnimationChannel.Interpolations.f_232230_);
+        return new Keyframe(timestamp, KeyframeAnimations.m_253126_(x, y, z), AnimationChannel.Interpolations.f_232230_);
     }
 
     public static AnimationChannel rotationChannel(Keyframe... keyframes) {
