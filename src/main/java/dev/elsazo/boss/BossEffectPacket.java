@@ -23,21 +23,21 @@ public record BossEffectPacket(int type, double x, double y, double z,
     /**
      * Type ids travel as a single byte and are read back signed, so they must stay within 0..127.
      */
-    public static final int TYPE_POINT = 0;
-    public static final int TYPE_LINE = 1;
-    public static final int TYPE_ARC = 2;
+    public static final int TYPE_MARKER = 0;
+    public static final int TYPE_STAR = 1;
+    public static final int TYPE_RING = 2;
     public static final int TYPE_BEAM = 3;
     public static final int TYPE_LINK = 4;
-    public static final int TYPE_SPIRAL = 5;
-    public static final int TYPE_BURST = 6;
-    public static final int TYPE_COLUMN = 7;
-    public static final int TYPE_RAIN = 8;
-    public static final int TYPE_SWIRL = 9;
-    public static final int TYPE_PULSE = 10;
-    public static final int TYPE_SHOCK = 11;
-    public static final int TYPE_STAR = 12;
-    public static final int TYPE_TRAIL = 13;
-    public static final int TYPE_FLARE = 14;
+    public static final int TYPE_SHOCK = 5;
+    public static final int TYPE_GLOW = 6;
+    public static final int TYPE_FLASH = 7;
+    public static final int TYPE_SHAKE = 8;
+    public static final int TYPE_VIGNETTE = 9;
+    public static final int TYPE_DARKEN = 10;
+    public static final int TYPE_VOIDSTAR = 11;
+    public static final int TYPE_WORD = 12;
+    public static final int TYPE_HALF = 13;
+    public static final int TYPE_BAND = 14;
 
     /**
      * Star modes; star() carries the mode in the sourceId slot.
@@ -46,28 +46,28 @@ public record BossEffectPacket(int type, double x, double y, double z,
     public static final int MODE_B = 1;
 
     public static BossEffectPacket point(Vec3 position, float size, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_POINT, position.f_82479_, position.f_82480_, position.f_82481_, 0, 0, 0, size, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_MARKER, position.f_82479_, position.f_82480_, position.f_82481_, 0, 0, 0, size, color, lifetime, 0, 0);
     }
 
     /**
      * Only the centre is set; the target fields stay 0.
      */
     public static BossEffectPacket line(Vec3 center, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_LINE, center.f_82479_, center.f_82480_, center.f_82481_, 0, 0, 0, 1f, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_STAR, center.f_82479_, center.f_82480_, center.f_82481_, 0, 0, 0, 1f, color, lifetime, 0, 0);
     }
 
     /**
      * The end goes into x, y, z and the start into the target fields, the reverse of beam().
      */
     public static BossEffectPacket line(Vec3 start, Vec3 end, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_LINE, end.f_82479_, end.f_82480_, end.f_82481_, start.f_82479_, start.f_82480_, start.f_82481_, 1f, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_STAR, end.f_82479_, end.f_82480_, end.f_82481_, start.f_82479_, start.f_82480_, start.f_82481_, 1f, color, lifetime, 0, 0);
     }
 
     /**
      * The vertical offset travels in targetX.
      */
     public static BossEffectPacket arc(Vec3 start, float size, float verticalOffset, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_ARC, start.f_82479_, start.f_82480_, start.f_82481_, verticalOffset, 0, 0, size, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_RING, start.f_82479_, start.f_82480_, start.f_82481_, verticalOffset, 0, 0, size, color, lifetime, 0, 0);
     }
 
     public static BossEffectPacket beam(Vec3 start, Vec3 end, float size, int lifetime, int color) {
@@ -78,7 +78,7 @@ public record BossEffectPacket(int type, double x, double y, double z,
      * The ribbon flag travels in sourceId as 1 or 0.
      */
     public static BossEffectPacket lightning(Vec3 from, Vec3 to, float size, int lifetime, int color, boolean ribbon) {
-        return new BossEffectPacket(TYPE_SHOCK, from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_, size, color, lifetime, ribbon ? 1 : 0, 0);
+        return new BossEffectPacket(TYPE_VOIDSTAR, from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_, size, color, lifetime, ribbon ? 1 : 0, 0);
     }
 
     /**
@@ -90,51 +90,51 @@ public record BossEffectPacket(int type, double x, double y, double z,
     }
 
     public static BossEffectPacket spiral(Vec3 origin, float size, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_SPIRAL, origin.f_82479_, origin.f_82480_, origin.f_82481_, 0, 0, 0, size, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_SHOCK, origin.f_82479_, origin.f_82480_, origin.f_82481_, 0, 0, 0, size, color, lifetime, 0, 0);
     }
 
     /**
      * Anchored to the caster by its entity id, not by a position.
      */
     public static BossEffectPacket burst(Entity caster, float size, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_BURST, 0, 0, 0, 0, 0, 0, size, color, lifetime, caster.m_19879_(), 0);
+        return new BossEffectPacket(TYPE_GLOW, 0, 0, 0, 0, 0, 0, size, color, lifetime, caster.m_19879_(), 0);
     }
 
     public static BossEffectPacket column(int lifetime, int color) {
-        return new BossEffectPacket(TYPE_COLUMN, 0, 0, 0, 0, 0, 0, 0, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_FLASH, 0, 0, 0, 0, 0, 0, 0, color, lifetime, 0, 0);
     }
 
     public static BossEffectPacket star(Vec3 position, int mode, float size, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_STAR, position.f_82479_, position.f_82480_, position.f_82481_, 0, 0, 0, size, color, lifetime, mode, 0);
+        return new BossEffectPacket(TYPE_WORD, position.f_82479_, position.f_82480_, position.f_82481_, 0, 0, 0, size, color, lifetime, mode, 0);
     }
 
     /**
      * The heading travels in targetX.
      */
     public static BossEffectPacket trail(Vec3 position, double heading, float size, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_TRAIL, position.f_82479_, position.f_82480_, position.f_82481_, heading, 0, 0, size, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_HALF, position.f_82479_, position.f_82480_, position.f_82481_, heading, 0, 0, size, color, lifetime, 0, 0);
     }
 
     /**
      * The spin travels in targetX.
      */
     public static BossEffectPacket flare(Vec3 position, float spin, float size, int lifetime, int color) {
-        return new BossEffectPacket(TYPE_FLARE, position.f_82479_, position.f_82480_, position.f_82481_, spin, 0, 0, size, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_BAND, position.f_82479_, position.f_82480_, position.f_82481_, spin, 0, 0, size, color, lifetime, 0, 0);
     }
 
     /**
      * The spread travels in targetX, and lifetime is always 0.
      */
     public static BossEffectPacket rain(Vec3 position, float size, float spread, int color) {
-        return new BossEffectPacket(TYPE_RAIN, position.f_82479_, position.f_82480_, position.f_82481_, spread, 0, 0, size, color, 0, 0, 0);
+        return new BossEffectPacket(TYPE_SHAKE, position.f_82479_, position.f_82480_, position.f_82481_, spread, 0, 0, size, color, 0, 0, 0);
     }
 
     public static BossEffectPacket pulse(int lifetime, int color) {
-        return new BossEffectPacket(TYPE_PULSE, 0, 0, 0, 0, 0, 0, 0, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_DARKEN, 0, 0, 0, 0, 0, 0, 0, color, lifetime, 0, 0);
     }
 
     public static BossEffectPacket swirl(int lifetime, int color) {
-        return new BossEffectPacket(TYPE_SWIRL, 0, 0, 0, 0, 0, 0, 0, color, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_VIGNETTE, 0, 0, 0, 0, 0, 0, 0, color, lifetime, 0, 0);
     }
 
     /** The screen overlays: flash, pillar, fade and spiral(ticks, color) draw the fade (7). */
@@ -157,7 +157,7 @@ public record BossEffectPacket(int type, double x, double y, double z,
      * targetX. pulse, impact, wave, burst and ring with two floats are the same shake.
      */
     public static BossEffectPacket screenShake(Vec3 position, float strength, float radius, int lifetime) {
-        return new BossEffectPacket(TYPE_RAIN, position.f_82479_, position.f_82480_, position.f_82481_, radius, 0, 0, strength, 0, lifetime, 0, 0);
+        return new BossEffectPacket(TYPE_SHAKE, position.f_82479_, position.f_82480_, position.f_82481_, radius, 0, 0, strength, 0, lifetime, 0, 0);
     }
     public static BossEffectPacket pulse(Vec3 position, float strength, float radius, int lifetime) { return screenShake(position, strength, radius, lifetime); }
     public static BossEffectPacket impact(Vec3 position, float strength, float radius, int lifetime) { return screenShake(position, strength, radius, lifetime); }
