@@ -56,14 +56,14 @@ public final class BossEffectRenderer {
         if (level == null) return;
         long now = level.m_46467_();
         // Types 7 to 10 drive screen overlays and camera shake instead of being queued as world effects
-        if (effect.getType() == 7) {
+        if (effect.getType() == BossEffectPacket.TYPE_FLASH) {
             // The lifetime is clamped to at least 1 because onRenderGui divides the overlay age by
             // the duration.
             fadeStart = now; fadeDuration = Math.max(1, effect.getLifetime()); fadeColor = effect.getColor();
             // Starting a fade cancels any running tint.
             tintStart = -1000L; return;
         }
-        if (effect.getType() == 8) {
+        if (effect.getType() == BossEffectPacket.TYPE_SHAKE) {
             LocalPlayer player = Minecraft.m_91087_().f_91074_;
             if (player != null) {
                 double distance = player.m_20182_().m_82554_(new Vec3(effect.getX(), effect.getY(), effect.getZ()));
@@ -75,17 +75,17 @@ public final class BossEffectRenderer {
             }
             return;
         }
-        if (effect.getType() == 9) {
+        if (effect.getType() == BossEffectPacket.TYPE_VIGNETTE) {
             vignetteStart = now; vignetteDuration = Math.max(1, effect.getLifetime()); vignetteColor = effect.getColor();
             return;
         }
-        if (effect.getType() == 10) {
+        if (effect.getType() == BossEffectPacket.TYPE_DARKEN) {
             tintStart = now; tintDuration = Math.max(1, effect.getLifetime()); tintColor = effect.getColor();
             return;
         }
-        if (effect.getType() == 4) {
+        if (effect.getType() == BossEffectPacket.TYPE_LINK) {
             // A new tether replaces the existing one between the same two entities; a non-positive lifetime only removes it
-            effects.removeIf(entry -> entry.effect.getType() == 4 && entry.effect.getSourceId() == effect.getSourceId() && entry.effect.getTargetId() == effect.getTargetId());
+            effects.removeIf(entry -> entry.effect.getType() == BossEffectPacket.TYPE_LINK && entry.effect.getSourceId() == effect.getSourceId() && entry.effect.getTargetId() == effect.getTargetId());
             if (effect.getLifetime() <= 0) return;
         }
         // At most 400 queued effects; further ones are dropped without notice.
@@ -119,7 +119,7 @@ public final class BossEffectRenderer {
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         boolean hasLabels = false, hasRings = false;
         // The pre-scan skips the body pass and the label pass when nothing needs them.
-        for (EffectEntry entry : effects) { hasLabels |= entry.effect.getType() == 12; hasRings |= entry.effect.getType() == 11; }
+        for (EffectEntry entry : effects) { hasLabels |= entry.effect.getType() == BossEffectPacket.TYPE_WORD; hasRings |= entry.effect.getType() == BossEffectPacket.TYPE_VOIDSTAR; }
         // Ring bodies are drawn and flushed before the glow batch, so the glow lands on top of the
         // dark sphere.
         if (hasRings) {
@@ -128,7 +128,7 @@ public final class BossEffectRenderer {
             // directly.
             pose.m_85836_(); pose.m_85837_(-camPos.f_82479_, -camPos.f_82480_, -camPos.f_82481_);
             for (EffectEntry entry : effects) {
-                if (entry.effect.getType() != 11) continue;
+                if (entry.effect.getType() != BossEffectPacket.TYPE_VOIDSTAR) continue;
                 // The max(1) guard keeps a zero lifetime from dividing by zero.
                 float progress = Mth.m_14036_((now - entry.startTime + partial) / Math.max(1, entry.effect.getLifetime()), 0f, 1f);
                 renderGlow(body, pose, entry.effect, progress);
@@ -147,7 +147,7 @@ public final class BossEffectRenderer {
         if (hasLabels) {
             // Text goes through the shared buffer source, so all remaining batches are flushed
             // afterwards.
-            for (EffectEntry entry : effects) if (entry.effect.getType() == 12) renderLabel(minecraft, pose, camera, camPos, buffers, entry.effect, now - entry.startTime + partial);
+            for (EffectEntry entry : effects) if (entry.effect.getType() == BossEffectPacket.TYPE_WORD) renderLabel(minecraft, pose, camera, camPos, buffers, entry.effect, now - entry.startTime + partial);
             buffers.m_109911_();
         }
     }
@@ -191,36 +191,36 @@ public final class BossEffectRenderer {
         int color = e.getColor(); float r = red(color), g = green(color), b = blue(color), a = alpha(color); Matrix4f p = pose.m_85850_().m_252922_();
         switch (e.getType()) {
             // Lifted slightly off the ground. The third ring's radius grows with progress.
-            case 0 -> { float height = e.getSize(), pulse = 0.75f + 0.25f * Mth.m_14031_(age * 0.6f); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY() + 0.03, e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); ShapeDrawer.drawFlatRing(v, m, 0, height - 0.25f, height, r, g, b, a * pulse, a * 0.2f); ShapeDrawer.drawFlatRing(v, m, 0, 0, height, r, g, b, a * 0.12f, a * 0.05f); float height2 = height * progress; ShapeDrawer.drawFlatRing(v, m, 0.01f, Math.max(0, height2 - 0.35f), height2, r, g, b, 0, a * 0.8f); pose.m_85849_(); }
+            case BossEffectPacket.TYPE_MARKER -> { float height = e.getSize(), pulse = 0.75f + 0.25f * Mth.m_14031_(age * 0.6f); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY() + 0.03, e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); ShapeDrawer.drawFlatRing(v, m, 0, height - 0.25f, height, r, g, b, a * pulse, a * 0.2f); ShapeDrawer.drawFlatRing(v, m, 0, 0, height, r, g, b, a * 0.12f, a * 0.05f); float height2 = height * progress; ShapeDrawer.drawFlatRing(v, m, 0.01f, Math.max(0, height2 - 0.35f), height2, r, g, b, 0, a * 0.8f); pose.m_85849_(); }
             // An all-zero target falls back to a point offset (7, 42, 5) above the source. The
             // head travels from target to source with a tail 0.35 progress behind. Once it
             // arrives, a flash of 3.5 shrinks to nothing over the 6-tick tail, e.g. 1.75 at three
             // ticks past lifetime.
-            case 1 -> { Vec3 from = new Vec3(e.getX(), e.getY(), e.getZ()); Vec3 to = e.getTargetX() == 0 && e.getTargetY() == 0 && e.getTargetZ() == 0 ? from.m_82520_(7, 42, 5) : new Vec3(e.getTargetX(), e.getTargetY(), e.getTargetZ()); Vec3 end = to.m_82549_(from.m_82546_(to).m_82490_(progress)), start = to.m_82549_(from.m_82546_(to).m_82490_(Math.max(0, progress - 0.35f))); ShapeDrawer.drawBillboardQuad(v, p, (float) start.f_82479_, (float) start.f_82480_, (float) start.f_82481_, (float) end.f_82479_, (float) end.f_82480_, (float) end.f_82481_, 0.35f, r, g, b, 0.8f); renderBillboard(v, pose, camera, end, 1.4f, r, g, b, 0.9f); if (progress >= 1) renderBillboard(v, pose, camera, from.m_82520_(0, 0.5, 0), 3.5f * (1f - (age - e.getLifetime()) / 6f), 1, 1, 1, 0.9f); }
+            case BossEffectPacket.TYPE_STAR -> { Vec3 from = new Vec3(e.getX(), e.getY(), e.getZ()); Vec3 to = e.getTargetX() == 0 && e.getTargetY() == 0 && e.getTargetZ() == 0 ? from.m_82520_(7, 42, 5) : new Vec3(e.getTargetX(), e.getTargetY(), e.getTargetZ()); Vec3 end = to.m_82549_(from.m_82546_(to).m_82490_(progress)), start = to.m_82549_(from.m_82546_(to).m_82490_(Math.max(0, progress - 0.35f))); ShapeDrawer.drawBillboardQuad(v, p, (float) start.f_82479_, (float) start.f_82480_, (float) start.f_82481_, (float) end.f_82479_, (float) end.f_82480_, (float) end.f_82481_, 0.35f, r, g, b, 0.8f); renderBillboard(v, pose, camera, end, 1.4f, r, g, b, 0.9f); if (progress >= 1) renderBillboard(v, pose, camera, from.m_82520_(0, 0.5, 0), 3.5f * (1f - (age - e.getLifetime()) / 6f), 1, 1, 1, 0.9f); }
             // TargetX is the wall height. The 72-segment wall expands with progress while fading
             // out.
-            case 2 -> { float radius = e.getSize() * progress, height = (float) e.getTargetX(), fade = (1f - progress) * a; pose.m_85836_(); pose.m_85837_(e.getX(), e.getY(), e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); final int segments = 72; for (int i = 0; i < segments; i++) { float aa = 6.2831855f * i / segments, ab = 6.2831855f * (i + 1) / segments; float x1 = Mth.m_14089_(aa) * radius, z1 = Mth.m_14031_(aa) * radius, x2 = Mth.m_14089_(ab) * radius, z2 = Mth.m_14031_(ab) * radius; ShapeDrawer.drawQuad(v, m, x1, 0, z1, x2, 0, z2, x2, height, z2, x1, height, z1, r, g, b, fade); } ShapeDrawer.drawFlatRing(v, m, height * 0.5f, Math.max(0, radius - 0.6f), radius + 0.6f, 1, 1, 1, fade, 0); pose.m_85849_(); }
+            case BossEffectPacket.TYPE_RING -> { float radius = e.getSize() * progress, height = (float) e.getTargetX(), fade = (1f - progress) * a; pose.m_85836_(); pose.m_85837_(e.getX(), e.getY(), e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); final int segments = 72; for (int i = 0; i < segments; i++) { float aa = 6.2831855f * i / segments, ab = 6.2831855f * (i + 1) / segments; float x1 = Mth.m_14089_(aa) * radius, z1 = Mth.m_14031_(aa) * radius, x2 = Mth.m_14089_(ab) * radius, z2 = Mth.m_14031_(ab) * radius; ShapeDrawer.drawQuad(v, m, x1, 0, z1, x2, 0, z2, x2, height, z2, x1, height, z1, r, g, b, fade); } ShapeDrawer.drawFlatRing(v, m, height * 0.5f, Math.max(0, radius - 0.6f), radius + 0.6f, 1, 1, 1, fade, 0); pose.m_85849_(); }
             // A pulsing coloured beam with a thinner white core. The impact flare appears only for
             // sizes above 0.3.
-            case 3 -> { float pulse = 0.85f + 0.15f * Mth.m_14031_(age * 2.3f); ShapeDrawer.drawBillboardQuad(v, p, (float) e.getX(), (float) e.getY(), (float) e.getZ(), (float) e.getTargetX(), (float) e.getTargetY(), (float) e.getTargetZ(), e.getSize() * pulse, r, g, b, a * 0.8f); ShapeDrawer.drawBillboardQuad(v, p, (float) e.getX(), (float) e.getY(), (float) e.getZ(), (float) e.getTargetX(), (float) e.getTargetY(), (float) e.getTargetZ(), e.getSize() * 0.35f, 1f, 1f, 1f, a); if (e.getSize() > 0.3f) renderBillboard(v, pose, camera, new Vec3(e.getTargetX(), e.getTargetY(), e.getTargetZ()), e.getSize() * 2.5f, r, g, b, 0.8f); }
+            case BossEffectPacket.TYPE_BEAM -> { float pulse = 0.85f + 0.15f * Mth.m_14031_(age * 2.3f); ShapeDrawer.drawBillboardQuad(v, p, (float) e.getX(), (float) e.getY(), (float) e.getZ(), (float) e.getTargetX(), (float) e.getTargetY(), (float) e.getTargetZ(), e.getSize() * pulse, r, g, b, a * 0.8f); ShapeDrawer.drawBillboardQuad(v, p, (float) e.getX(), (float) e.getY(), (float) e.getZ(), (float) e.getTargetX(), (float) e.getTargetY(), (float) e.getTargetZ(), e.getSize() * 0.35f, 1f, 1f, 1f, a); if (e.getSize() > 0.3f) renderBillboard(v, pose, camera, new Vec3(e.getTargetX(), e.getTargetY(), e.getTargetZ()), e.getSize() * 2.5f, r, g, b, 0.8f); }
             // The tether joins both entities at 55% of their height. Stretch is normalised over 8
             // blocks, shifting the colour toward red, and above 6 blocks it pulses. If either
             // entity is missing nothing is drawn, but the entry stays.
-            case 4 -> { Entity source = level.m_6815_(e.getSourceId()), target = level.m_6815_(e.getTargetId()); if (source != null && target != null) { Vec3 left = source.m_20318_(partial).m_82520_(0, source.m_20206_() * 0.55, 0), right = target.m_20318_(partial).m_82520_(0, target.m_20206_() * 0.55, 0); float distance = (float) Mth.m_14008_(left.m_82554_(right) / 8, 0, 1), pulse = distance > 0.75f ? 0.5f + 0.5f * Mth.m_14031_(age * 1.5f) : 1; ShapeDrawer.drawBillboardQuad(v, p, (float) left.f_82479_, (float) left.f_82480_, (float) left.f_82481_, (float) right.f_82479_, (float) right.f_82480_, (float) right.f_82481_, 0.1f, Mth.m_14179_(distance, r, 1f), Mth.m_14179_(distance, g, 0.3f), Mth.m_14179_(distance, b, 0.25f), 0.9f * pulse); for (int i = 1; i < 6; i++) renderBillboard(v, pose, camera, left.m_82549_(right.m_82546_(left).m_82490_(i / 6f)), 0.25f, r, g, b, 0.7f); } }
+            case BossEffectPacket.TYPE_LINK -> { Entity source = level.m_6815_(e.getSourceId()), target = level.m_6815_(e.getTargetId()); if (source != null && target != null) { Vec3 left = source.m_20318_(partial).m_82520_(0, source.m_20206_() * 0.55, 0), right = target.m_20318_(partial).m_82520_(0, target.m_20206_() * 0.55, 0); float distance = (float) Mth.m_14008_(left.m_82554_(right) / 8, 0, 1), pulse = distance > 0.75f ? 0.5f + 0.5f * Mth.m_14031_(age * 1.5f) : 1; ShapeDrawer.drawBillboardQuad(v, p, (float) left.f_82479_, (float) left.f_82480_, (float) left.f_82481_, (float) right.f_82479_, (float) right.f_82480_, (float) right.f_82481_, 0.1f, Mth.m_14179_(distance, r, 1f), Mth.m_14179_(distance, g, 0.3f), Mth.m_14179_(distance, b, 0.25f), 0.9f * pulse); for (int i = 1; i < 6; i++) renderBillboard(v, pose, camera, left.m_82549_(right.m_82546_(left).m_82490_(i / 6f)), 0.25f, r, g, b, 0.7f); } }
             // The radius eases out, so the wave slows as it nears full size.
-            case 5 -> { float radius = e.getSize() * (1 - (1 - progress) * (1 - progress)); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY() + 0.05, e.getZ()); ShapeDrawer.drawFlatRing(v, pose.m_85850_().m_252922_(), 0, Math.max(0, radius - 1.5f), radius, r, g, b, 0, a * (1 - progress)); ShapeDrawer.drawFlatRing(v, pose.m_85850_().m_252922_(), 0.4f, Math.max(0, radius - 0.5f), radius + 0.3f, 1, 1, 1, 0, a * (1 - progress) * 0.7f); pose.m_85849_(); }
-            case 6 -> { Entity source = level.m_6815_(e.getSourceId()); if (source != null) renderBillboard(v, pose, camera, source.m_20318_(partial).m_82520_(0, source.m_20206_() * 0.62, 0), e.getSize() * (0.3f + 0.7f * progress) * (0.9f + 0.1f * Mth.m_14031_(age * 0.8f)), r, g, b, a * (0.4f + 0.5f * progress)); }
+            case BossEffectPacket.TYPE_SHOCK -> { float radius = e.getSize() * (1 - (1 - progress) * (1 - progress)); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY() + 0.05, e.getZ()); ShapeDrawer.drawFlatRing(v, pose.m_85850_().m_252922_(), 0, Math.max(0, radius - 1.5f), radius, r, g, b, 0, a * (1 - progress)); ShapeDrawer.drawFlatRing(v, pose.m_85850_().m_252922_(), 0.4f, Math.max(0, radius - 0.5f), radius + 0.3f, 1, 1, 1, 0, a * (1 - progress) * 0.7f); pose.m_85849_(); }
+            case BossEffectPacket.TYPE_GLOW -> { Entity source = level.m_6815_(e.getSourceId()); if (source != null) renderBillboard(v, pose, camera, source.m_20318_(partial).m_82520_(0, source.m_20206_() * 0.62, 0), e.getSize() * (0.3f + 0.7f * progress) * (0.9f + 0.1f * Mth.m_14031_(age * 0.8f)), r, g, b, a * (0.4f + 0.5f * progress)); }
             // This return skips only this ring. The flat rings spin with age and tilt by 0.35 rad,
             // and the facing rings always face the camera.
-            case 11 -> { Vec3 center = interpolatePosition(e, progress); float intensity = computeIntensity(e, progress, age); if (intensity <= 0.02f) return; pose.m_85836_(); pose.m_85837_(center.f_82479_, center.f_82480_, center.f_82481_); pose.m_252781_(Axis.f_252436_.m_252961_(age * 0.05f)); pose.m_252781_(Axis.f_252529_.m_252961_(0.35f)); Matrix4f m = pose.m_85850_().m_252922_(); ShapeDrawer.drawFlatRing(v, m, 0, intensity * 1.15f, intensity * 1.7f, 1, 0.82f, 0.45f, 0.95f, 0); ShapeDrawer.drawFlatRing(v, m, 0, intensity * 1.7f, intensity * 3.2f, r, g, b, 0.55f, 0); pose.m_85849_(); pose.m_85836_(); pose.m_85837_(center.f_82479_, center.f_82480_, center.f_82481_); pose.m_252781_(camera.m_253121_()); Matrix4f bm = pose.m_85850_().m_252922_(); ShapeDrawer.drawRing(v, bm, intensity * 0.98f, intensity * 1.18f, 1, 0.95f, 1, 0.9f, 0); ShapeDrawer.drawRing(v, bm, intensity * 1.0f, intensity * 3.8f, r, g, b, 0.45f, 0); pose.m_85849_(); }
+            case BossEffectPacket.TYPE_VOIDSTAR -> { Vec3 center = interpolatePosition(e, progress); float intensity = computeIntensity(e, progress, age); if (intensity <= 0.02f) return; pose.m_85836_(); pose.m_85837_(center.f_82479_, center.f_82480_, center.f_82481_); pose.m_252781_(Axis.f_252436_.m_252961_(age * 0.05f)); pose.m_252781_(Axis.f_252529_.m_252961_(0.35f)); Matrix4f m = pose.m_85850_().m_252922_(); ShapeDrawer.drawFlatRing(v, m, 0, intensity * 1.15f, intensity * 1.7f, 1, 0.82f, 0.45f, 0.95f, 0); ShapeDrawer.drawFlatRing(v, m, 0, intensity * 1.7f, intensity * 3.2f, r, g, b, 0.55f, 0); pose.m_85849_(); pose.m_85836_(); pose.m_85837_(center.f_82479_, center.f_82480_, center.f_82481_); pose.m_252781_(camera.m_253121_()); Matrix4f bm = pose.m_85850_().m_252922_(); ShapeDrawer.drawRing(v, bm, intensity * 0.98f, intensity * 1.18f, 1, 0.95f, 1, 0.9f, 0); ShapeDrawer.drawRing(v, bm, intensity * 1.0f, intensity * 3.8f, r, g, b, 0.45f, 0); pose.m_85849_(); }
             // Fades in over 6 ticks and out over the last 8.
-            case 12 -> { float fade = Math.min(1f, age / 6f) * Mth.m_14036_((e.getLifetime() - age) / 8f, 0f, 1f); renderBillboard(v, pose, camera, new Vec3(e.getX(), e.getY(), e.getZ()), 14f * e.getSize(), r, g, b, 0.35f * fade); }
+            case BossEffectPacket.TYPE_WORD -> { float fade = Math.min(1f, age / 6f) * Mth.m_14036_((e.getLifetime() - age) / 8f, 0f, 1f); renderBillboard(v, pose, camera, new Vec3(e.getX(), e.getY(), e.getZ()), 14f * e.getSize(), r, g, b, 0.35f * fade); }
             // A half-disc centred on the facing angle taken from targetX in radians, covering
             // ±90°. The centre vertex is emitted twice so each wedge uses four vertices.
-            case 13 -> { float shimmer = 0.6f + 0.4f * Mth.m_14031_(age * 0.5f); float alpha = Math.min(1f, age / 5f) * Mth.m_14036_((e.getLifetime() - age) / 6f, 0f, 1f); float radius = e.getSize(); double facing = e.getTargetX(); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY(), e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); final int steps = 48; for (int i = 0; i < steps; i++) { float a1 = (float) (facing - Math.PI / 2 + Math.PI * i / steps); float a2 = (float) (facing - Math.PI / 2 + Math.PI * (i + 1) / steps); ShapeDrawer.putVertex(v, m, 0, 0, 0, r, g, b, 0.12f * alpha * shimmer); ShapeDrawer.putVertex(v, m, Mth.m_14089_(a1) * radius, 0, Mth.m_14031_(a1) * radius, r, g, b, 0.35f * alpha * shimmer); ShapeDrawer.putVertex(v, m, Mth.m_14089_(a2) * radius, 0, Mth.m_14031_(a2) * radius, r, g, b, 0.35f * alpha * shimmer); ShapeDrawer.putVertex(v, m, 0, 0, 0, r, g, b, 0.12f * alpha * shimmer); } float ax = (float) -Math.sin(facing) * radius, az = (float) Math.cos(facing) * radius, px = (float) Math.cos(facing) * 0.35f, pz = (float) Math.sin(facing) * 0.35f; ShapeDrawer.drawQuad(v, m, -ax - px, 0.02f, -az - pz, ax - px, 0.02f, az - pz, ax + px, 0.02f, az + pz, -ax + px, 0.02f, -az + pz, 1f, 1f, 1f, 0.8f * alpha); pose.m_85849_(); }
+            case BossEffectPacket.TYPE_HALF -> { float shimmer = 0.6f + 0.4f * Mth.m_14031_(age * 0.5f); float alpha = Math.min(1f, age / 5f) * Mth.m_14036_((e.getLifetime() - age) / 6f, 0f, 1f); float radius = e.getSize(); double facing = e.getTargetX(); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY(), e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); final int steps = 48; for (int i = 0; i < steps; i++) { float a1 = (float) (facing - Math.PI / 2 + Math.PI * i / steps); float a2 = (float) (facing - Math.PI / 2 + Math.PI * (i + 1) / steps); ShapeDrawer.putVertex(v, m, 0, 0, 0, r, g, b, 0.12f * alpha * shimmer); ShapeDrawer.putVertex(v, m, Mth.m_14089_(a1) * radius, 0, Mth.m_14031_(a1) * radius, r, g, b, 0.35f * alpha * shimmer); ShapeDrawer.putVertex(v, m, Mth.m_14089_(a2) * radius, 0, Mth.m_14031_(a2) * radius, r, g, b, 0.35f * alpha * shimmer); ShapeDrawer.putVertex(v, m, 0, 0, 0, r, g, b, 0.12f * alpha * shimmer); } float ax = (float) -Math.sin(facing) * radius, az = (float) Math.cos(facing) * radius, px = (float) Math.cos(facing) * 0.35f, pz = (float) Math.sin(facing) * 0.35f; ShapeDrawer.drawQuad(v, m, -ax - px, 0.02f, -az - pz, ax - px, 0.02f, az - pz, ax + px, 0.02f, az + pz, -ax + px, 0.02f, -az + pz, 1f, 1f, 1f, 0.8f * alpha); pose.m_85849_(); }
             // An annulus from targetX (inner) to size (outer). The pulse quickens as progress
             // rises.
-            case 14 -> { float pulse = 0.55f + 0.45f * Mth.m_14031_(age * (0.4f + progress * 0.8f)); float low = (float) e.getTargetX(), high = e.getSize(); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY(), e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); ShapeDrawer.drawFlatRing(v, m, 0, low, high, r, g, b, 0.28f * pulse, 0.28f * pulse); ShapeDrawer.drawFlatRing(v, m, 0.01f, low, low + 0.5f, 1f, 0.8f, 0.8f, 0.9f * pulse, 0f); ShapeDrawer.drawFlatRing(v, m, 0.01f, high - 0.5f, high, 1f, 0.8f, 0.8f, 0f, 0.9f * pulse); pose.m_85849_(); }
+            case BossEffectPacket.TYPE_BAND -> { float pulse = 0.55f + 0.45f * Mth.m_14031_(age * (0.4f + progress * 0.8f)); float low = (float) e.getTargetX(), high = e.getSize(); pose.m_85836_(); pose.m_85837_(e.getX(), e.getY(), e.getZ()); Matrix4f m = pose.m_85850_().m_252922_(); ShapeDrawer.drawFlatRing(v, m, 0, low, high, r, g, b, 0.28f * pulse, 0.28f * pulse); ShapeDrawer.drawFlatRing(v, m, 0.01f, low, low + 0.5f, 1f, 0.8f, 0.8f, 0.9f * pulse, 0f); ShapeDrawer.drawFlatRing(v, m, 0.01f, high - 0.5f, high, 1f, 0.8f, 0.8f, 0f, 0.9f * pulse); pose.m_85849_(); }
             default -> {}
         }
     }
