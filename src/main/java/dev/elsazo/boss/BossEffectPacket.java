@@ -42,8 +42,8 @@ public record BossEffectPacket(int type, double x, double y, double z,
     /**
      * Star modes; star() carries the mode in the sourceId slot.
      */
-    public static final int MODE_A = 0;
-    public static final int MODE_B = 1;
+    public static final int MODE_MOVE = 0;
+    public static final int MODE_KNEEL = 1;
 
     public static BossEffectPacket point(Vec3 position, float size, int lifetime, int color) {
         return new BossEffectPacket(TYPE_MARKER, position.f_82479_, position.f_82480_, position.f_82481_, 0, 0, 0, size, color, lifetime, 0, 0);

@@ -174,7 +174,7 @@ public final class BossEffectRenderer {
     private static void renderLabel(Minecraft minecraft, PoseStack pose, Camera camera, Vec3 camPos, MultiBufferSource buffers, BossEffectPacket e, float age) {
         // Labels vanish at their lifetime even though the entry is kept for 6 more ticks.
         if (age > e.getLifetime()) return;
-        Component text = Component.m_237115_(e.getSourceId() == 1 ? "fx.elsazo.solvane.word.kneel" : "fx.elsazo.solvane.word.move");
+        Component text = Component.m_237115_(e.getSourceId() == BossEffectPacket.MODE_KNEEL ? "fx.elsazo.solvane.word.kneel" : "fx.elsazo.solvane.word.move");
         // Ease-out growth from 55% to 100% over 8 ticks, e.g. age 4 gives 0.55 + 0.45 * 0.75 ≈
         // 0.89. Size then shrinks toward 40% over the last 8 ticks.
         float appear = Mth.m_14036_(age / 8f, 0f, 1f), scale = (0.55f + 0.45f * (1f - (1f - appear) * (1f - appear))) * (0.4f + 0.6f * Mth.m_14036_((e.getLifetime() - age) / 8f, 0f, 1f));
