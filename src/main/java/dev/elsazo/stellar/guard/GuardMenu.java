@@ -118,7 +118,7 @@ public class GuardMenu extends AbstractContainerMenu {
         this.m_38897_(new SlotItemHandler(megaInputHandler, 0, SLOT_X, SLOT_Y) {
             @Override
             public boolean m_5857_(@NotNull ItemStack stack) {
-                // Accepts only the celestium block item, and only while DATA_FLAG is non-zero.
+                // Accepts only the celestium block item, and only while DATA_CELESTIUM is non-zero.
                 return isFlagged() && stack.m_150930_(ItemRegistry.celestiumBlockItem.get());
             }
 
@@ -156,74 +156,74 @@ public class GuardMenu extends AbstractContainerMenu {
     }
 
     public ArmyData.GuardTier getMode() {
-        return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_MODE));
+        return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_CURRENCY));
     }
 
     public long getLongValue() {
         // The value is split across two entries. The low half is masked so a negative int does not
         // sign-extend over the high half: 5,000,000,000 arrives as high 1 and low 705032704,
         // giving 1 << 32 | 705032704.
-        return ((long) dataSync.getCombined(DATA_HIGH) << 32) | (dataSync.getCombined(DATA_LOW) & 0xFFFFFFFFL);
+        return ((long) dataSync.getCombined(DATA_STORED_HI) << 32) | (dataSync.getCombined(DATA_STORED_LO) & 0xFFFFFFFFL);
     }
 
     public ArmyData.GuardTier getSubState() {
-        return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_SIDE));
+        return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_TIER));
     }
 
     public int getProgress() {
-        return dataSync.getCombined(DATA_PROGRESS);
+        return dataSync.getCombined(DATA_GUARDS);
     }
 
     public int getCapacity() {
-        return dataSync.getCombined(DATA_MAX);
+        return dataSync.getCombined(DATA_POOL);
     }
 
     public int getLow() {
-        return dataSync.getCombined(DATA_TIMER);
+        return dataSync.getCombined(DATA_RESPONDERS);
     }
 
     public int getHigh() {
-        return dataSync.getCombined(DATA_ONE);
+        return dataSync.getCombined(DATA_ALIVE);
     }
 
     public int getSide() {
-        return dataSync.getCombined(DATA_TWO);
+        return dataSync.getCombined(DATA_WAITING);
     }
 
     public int getMax() {
-        return dataSync.getCombined(DATA_THREE);
+        return dataSync.getCombined(DATA_DUE_SECONDS);
     }
 
     public TargetMode getStatus() {
-        return TargetMode.byOrdinal(dataSync.getCombined(DATA_FOUR));
+        return TargetMode.byOrdinal(dataSync.getCombined(DATA_MODE));
     }
 
     public boolean isSwapped() {
-        return dataSync.getCombined(DATA_FIVE) != 0;
+        return dataSync.getCombined(DATA_ALERT) != 0;
     }
 
     public int getTimer() {
-        return dataSync.getCombined(DATA_SIX);
+        return dataSync.getCombined(DATA_PAID);
     }
 
     public int getCount() {
-        return dataSync.getCombined(DATA_SEVEN);
+        return dataSync.getCombined(DATA_MEGA_STORED);
     }
 
     public int getExtra() {
-        return dataSync.getCombined(DATA_EIGHT);
+        return dataSync.getCombined(DATA_MEGA_DUE);
     }
 
     public int getSlotData(int index) {
-        return dataSync.getCombined(DATA_NINE + index);
+        return dataSync.getCombined(DATA_MEGA_STATUS + index);
     }
 
     public int getStatData(int index) {
-        return dataSync.getCombined(DATA_EXTRA + index);
+        return dataSync.getCombined(DATA_MEGA_HEALTH + index);
     }
 
     public boolean isFlagged() {
-        return dataSync.getCombined(DATA_FLAG) != 0;
+        return dataSync.getCombined(DATA_CELESTIUM) != 0;
     }
 
     // Button actions and slot handling ------------------------------------
@@ -278,7 +278,7 @@ public class GuardMenu extends AbstractContainerMenu {
         boolean moved;
         // Indices 0 and 1 are the two input slots; stacks from them go to the player slots, index
         // 2 to the end.
-        if (index <= DATA_LOW) {
+        if (index <= 1) {
             moved = this.m_38903_(stack, 2, this.f_38839_.size(), true);
         } else if (this.f_38839_.get(1).m_5857_(stack)) {
             moved = this.m_38903_(stack, 1, 2, false);
@@ -319,28 +319,28 @@ public class GuardMenu extends AbstractContainerMenu {
 
             long remaining = Math.min(Long.MAX_VALUE, army.stored);
             return switch (index) {
-                case DATA_MODE -> army.currency.ordinal();
-                case DATA_LOW -> (int) remaining;
-                case DATA_HIGH -> (int) (remaining >>> 32);
-                case DATA_SIDE -> army.paidTier.ordinal();
-                case DATA_PROGRESS -> army.guards;
-                case DATA_MAX -> army.capacity();
-                case DATA_TIMER -> army.responders;
-                case DATA_ONE -> (int) army.roster.values().stream().filter(e -> e.guard != null).count();
-                case DATA_TWO -> (int) army.roster.values().stream().filter(e -> e.guard == null).count();
+                case DATA_CURRENCY -> army.currency.ordinal();
+                case DATA_STORED_LO -> (int) remaining;
+                case DATA_STORED_HI -> (int) (remaining >>> 32);
+                case DATA_TIER -> army.paidTier.ordinal();
+                case DATA_GUARDS -> army.guards;
+                case DATA_POOL -> army.capacity();
+                case DATA_RESPONDERS -> army.responders;
+                case DATA_ALIVE -> (int) army.roster.values().stream().filter(e -> e.guard != null).count();
+                case DATA_WAITING -> (int) army.roster.values().stream().filter(e -> e.guard == null).count();
                 // Sends -1 when paidUntil is 0; otherwise the difference to getBalance() divided
                 // by 20, floored at 0. A difference of 1200 sends 60.
-                case DATA_THREE -> army.paidUntil == 0L ? -1
+                case DATA_DUE_SECONDS -> army.paidUntil == 0L ? -1
                         : (int) Math.max(0L, (army.paidUntil - this.menu.getBalance()) / 20L);
-                case DATA_FOUR -> army.mode.ordinal();
-                case DATA_FIVE -> this.menu.getOwner() != null
+                case DATA_MODE -> army.mode.ordinal();
+                case DATA_ALERT -> this.menu.getOwner() != null
                         && GuardController.hasIntruders(this.menu.getOwner()) ? 1 : 0;
                 case 12 -> army.paidGuards;
                 // Clamped so a large long count cannot wrap negative when cast to int.
-                case DATA_SEVEN -> (int) Math.min(Integer.MAX_VALUE, army.megaStored);
+                case DATA_MEGA_STORED -> (int) Math.min(Integer.MAX_VALUE, army.megaStored);
                 // Sends -1 once megaPaidUntil is at or below getBalance(); otherwise the
                 // difference divided by 20.
-                case DATA_EIGHT -> army.megaPaidUntil <= this.menu.getBalance() ? -1
+                case DATA_MEGA_DUE -> army.megaPaidUntil <= this.menu.getBalance() ? -1
                         : (int) ((army.megaPaidUntil - this.menu.getBalance()) / 20L);
                 // Entries 15..17 are per-index switch states 0..2. This casts the level to
                 // ServerLevel, so this data is only evaluated on the server.
@@ -380,26 +380,26 @@ public class GuardMenu extends AbstractContainerMenu {
     public static final int ACTION_RESET = 10;
 
     /**
-     * Indices 15..17 start at DATA_NINE and 18..20 at DATA_EXTRA, three entries each. DATA_COUNT
-     * must stay one past the highest index, which is DATA_FLAG.
+     * Indices 15..17 start at DATA_MEGA_STATUS and 18..20 at DATA_MEGA_HEALTH, three entries each. DATA_COUNT
+     * must stay one past the highest index, which is DATA_CELESTIUM.
      */
-    public static final int DATA_MODE = 0;
-    public static final int DATA_LOW = 1;
-    public static final int DATA_HIGH = 2;
-    public static final int DATA_SIDE = 3;
-    public static final int DATA_PROGRESS = 4;
-    public static final int DATA_MAX = 5;
-    public static final int DATA_TIMER = 6;
-    public static final int DATA_ONE = 7;
-    public static final int DATA_TWO = 8;
-    public static final int DATA_THREE = 9;
-    public static final int DATA_FOUR = 10;
-    public static final int DATA_FIVE = 11;
-    public static final int DATA_SIX = 12;
-    public static final int DATA_SEVEN = 13;
-    public static final int DATA_EIGHT = 14;
-    public static final int DATA_NINE = 15;
-    public static final int DATA_EXTRA = 18;
-    public static final int DATA_FLAG = 21;
+    public static final int DATA_CURRENCY = 0;
+    public static final int DATA_STORED_LO = 1;
+    public static final int DATA_STORED_HI = 2;
+    public static final int DATA_TIER = 3;
+    public static final int DATA_GUARDS = 4;
+    public static final int DATA_POOL = 5;
+    public static final int DATA_RESPONDERS = 6;
+    public static final int DATA_ALIVE = 7;
+    public static final int DATA_WAITING = 8;
+    public static final int DATA_DUE_SECONDS = 9;
+    public static final int DATA_MODE = 10;
+    public static final int DATA_ALERT = 11;
+    public static final int DATA_PAID = 12;
+    public static final int DATA_MEGA_STORED = 13;
+    public static final int DATA_MEGA_DUE = 14;
+    public static final int DATA_MEGA_STATUS = 15;
+    public static final int DATA_MEGA_HEALTH = 18;
+    public static final int DATA_CELESTIUM = 21;
     public static final int DATA_COUNT = 22;
 }
