@@ -335,7 +335,7 @@ public class GuardMenu extends AbstractContainerMenu {
                 case DATA_MODE -> army.mode.ordinal();
                 case DATA_ALERT -> this.menu.getOwner() != null
                         && GuardController.hasIntruders(this.menu.getOwner()) ? 1 : 0;
-                case 12 -> army.paidGuards;
+                case DATA_PAID -> army.paidGuards;
                 // Clamped so a large long count cannot wrap negative when cast to int.
                 case DATA_MEGA_STORED -> (int) Math.min(Integer.MAX_VALUE, army.megaStored);
                 // Sends -1 once megaPaidUntil is at or below getBalance(); otherwise the
@@ -351,7 +351,7 @@ public class GuardMenu extends AbstractContainerMenu {
                 // Entries 18..20 give per-index health 0..2, and 100 when there is no owner.
                 case 18, 19, 20 -> this.menu.getOwner() == null ? 100
                         : MegaGuardManager.getGuardHealthPercent(this.menu.getOwner(), index - 18);
-                case 21 -> this.menu.isCelestium() ? 1 : 0;
+                case DATA_CELESTIUM -> this.menu.isCelestium() ? 1 : 0;
                 default -> 0;
             };
         }
