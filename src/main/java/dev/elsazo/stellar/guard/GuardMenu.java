@@ -103,7 +103,7 @@ public class GuardMenu extends AbstractContainerMenu {
             @Override
             public boolean m_5857_(@NotNull ItemStack stack) {
                 ArmyData.GuardTier tier = GuardController.fuelFromStack(stack);
-                ArmyData.GuardTier current = getMode();
+                ArmyData.GuardTier current = getCurrency();
                 // A stack is accepted only if it maps to a tier, and only while the army has no
                 // mode or already uses that tier, so tiers are never mixed.
                 return tier != null && (current == ArmyData.GuardTier.NONE || current == tier);
@@ -119,7 +119,7 @@ public class GuardMenu extends AbstractContainerMenu {
             @Override
             public boolean m_5857_(@NotNull ItemStack stack) {
                 // Accepts only the celestium block item, and only while DATA_CELESTIUM is non-zero.
-                return isFlagged() && stack.m_150930_(ItemRegistry.celestiumBlockItem.get());
+                return isCelestium() && stack.m_150930_(ItemRegistry.celestiumBlockItem.get());
             }
 
             @Override
@@ -150,27 +150,27 @@ public class GuardMenu extends AbstractContainerMenu {
         return pos;
     }
 
-    public List<String> getLabels() {
+    public List<String> getNames() {
         // Empty on a client that found no barracks at the position.
         return blockEntity == null ? List.of() : blockEntity.getNames();
     }
 
-    public ArmyData.GuardTier getMode() {
+    public ArmyData.GuardTier getCurrency() {
         return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_CURRENCY));
     }
 
-    public long getLongValue() {
+    public long getStored() {
         // The value is split across two entries. The low half is masked so a negative int does not
         // sign-extend over the high half: 5,000,000,000 arrives as high 1 and low 705032704,
         // giving 1 << 32 | 705032704.
         return ((long) dataSync.getCombined(DATA_STORED_HI) << 32) | (dataSync.getCombined(DATA_STORED_LO) & 0xFFFFFFFFL);
     }
 
-    public ArmyData.GuardTier getSubState() {
+    public ArmyData.GuardTier getTier() {
         return ArmyData.GuardTier.byOrdinal(dataSync.getCombined(DATA_TIER));
     }
 
-    public int getProgress() {
+    public int getGuards() {
         return dataSync.getCombined(DATA_GUARDS);
     }
 
@@ -178,51 +178,51 @@ public class GuardMenu extends AbstractContainerMenu {
         return dataSync.getCombined(DATA_POOL);
     }
 
-    public int getLow() {
+    public int getResponders() {
         return dataSync.getCombined(DATA_RESPONDERS);
     }
 
-    public int getHigh() {
+    public int getAlive() {
         return dataSync.getCombined(DATA_ALIVE);
     }
 
-    public int getSide() {
+    public int getWaiting() {
         return dataSync.getCombined(DATA_WAITING);
     }
 
-    public int getMax() {
+    public int getDueSeconds() {
         return dataSync.getCombined(DATA_DUE_SECONDS);
     }
 
-    public TargetMode getStatus() {
+    public TargetMode getTargetMode() {
         return TargetMode.byOrdinal(dataSync.getCombined(DATA_MODE));
     }
 
-    public boolean isSwapped() {
+    public boolean isAlert() {
         return dataSync.getCombined(DATA_ALERT) != 0;
     }
 
-    public int getTimer() {
+    public int getPaid() {
         return dataSync.getCombined(DATA_PAID);
     }
 
-    public int getCount() {
+    public int getMegaStored() {
         return dataSync.getCombined(DATA_MEGA_STORED);
     }
 
-    public int getExtra() {
+    public int getMegaDue() {
         return dataSync.getCombined(DATA_MEGA_DUE);
     }
 
-    public int getSlotData(int index) {
+    public int getMegaStatus(int index) {
         return dataSync.getCombined(DATA_MEGA_STATUS + index);
     }
 
-    public int getStatData(int index) {
+    public int getMegaHealth(int index) {
         return dataSync.getCombined(DATA_MEGA_HEALTH + index);
     }
 
-    public boolean isFlagged() {
+    public boolean isCelestium() {
         return dataSync.getCombined(DATA_CELESTIUM) != 0;
     }
 

@@ -154,7 +154,7 @@ class GuardTest {
         assertFalse(army.roster.isEmpty());
         assertTrue(army.roster.values().stream().anyMatch(e -> e.guard != null && level.m_8791_(e.guard) instanceof SentryGolem));
         // The screen shows the paid time left: one pay period, in seconds.
-        assertTrue(menu.getMax() > 3500 && menu.getMax() <= GuardController.PAY_PERIOD_TICKS / 20, "" + menu.getMax());
+        assertTrue(menu.getDueSeconds() > 3500 && menu.getDueSeconds() <= GuardController.PAY_PERIOD_TICKS / 20, "" + menu.getDueSeconds());
         // The refund gives back what was stored and not yet spent.
         long stored = army.stored;
         menu.m_6366_(p, GuardMenu.ACTION_TOGGLE_B);

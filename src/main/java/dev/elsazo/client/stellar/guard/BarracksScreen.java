@@ -150,9 +150,9 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
                 .m_252987_(column3 + NAMES_WIDTH - 24, top + CONTENT_TOP + 44 + NAMES_GAP - 2, 24, 14)
                 .m_253136_());
 
-        // A mutable copy, compared element by element against getLabels() each tick to detect
+        // A mutable copy, compared element by element against getNames() each tick to detect
         // changes.
-        names = new ArrayList<>(f_97732_.getLabels());
+        names = new ArrayList<>(f_97732_.getNames());
         // Clamps to [0, size - VISIBLE_ROWS]. With fewer than four names the upper bound goes
         // negative and max pins it to 0; with 6 names and an offset of 5 it becomes 2.
         scrollOffset = Math.max(0, Math.min(scrollOffset, names.size() - VISIBLE_ROWS));
@@ -173,48 +173,48 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
 
     private Component switchLabel() {
         // Slot 0 equal to 5 is the same value renderMegaPanel shows as "off".
-        boolean off = f_97732_.getSlotData(0) == 5;
+        boolean off = f_97732_.getMegaStatus(0) == 5;
         return Component.m_237115_(off
                         ? "gui.elsazo.mega.switch_off" : "gui.elsazo.mega.switch_on")
                 .m_130940_(off ? ChatFormatting.RED : ChatFormatting.GREEN);
     }
 
     private Component modeLabel() {
-        return Component.m_237115_(f_97732_.getStatus().key());
+        return Component.m_237115_(f_97732_.getTargetMode().key());
     }
 
     private void updateButtons() {
         if (f_97732_.swapped) {
             if (megaRefundButton != null)
-                megaRefundButton.f_93623_ = f_97732_.getCount() > 0;
+                megaRefundButton.f_93623_ = f_97732_.getMegaStored() > 0;
             if (megaSwitchButton != null) {
                 megaSwitchButton.m_93666_(switchLabel());
-                // The switch is shown only when isFlagged. Otherwise the panel shows only the
+                // The switch is shown only when isCelestium. Otherwise the panel shows only the
                 // needs_celestium message.
-                megaSwitchButton.f_93624_ = f_97732_.isFlagged();
+                megaSwitchButton.f_93624_ = f_97732_.isCelestium();
             }
             return;
         }
         // updateButtons dereferences the normal-page buttons without null checks. It relies on
         // m_7856_ having built that page whenever swapped is false.
-        boolean enriched = f_97732_.getSubState() == ArmyData.GuardTier.STELLARITE
-                || f_97732_.getSubState() == ArmyData.GuardTier.CELESTIUM;
+        boolean enriched = f_97732_.getTier() == ArmyData.GuardTier.STELLARITE
+                || f_97732_.getTier() == ArmyData.GuardTier.CELESTIUM;
         // Chained assignment: each pair of buttons shares one enabled state, so -10 and - always
         // switch on and off together, as do + and +10.
-        decreaseButton.f_93623_ = decrease10Button.f_93623_ = f_97732_.getProgress() > 0;
-        increaseButton.f_93623_ = increase10Button.f_93623_ = f_97732_.getProgress() < f_97732_.getCapacity();
-        respondersDecreaseButton.f_93623_ = enriched && f_97732_.getLow() > 0;
+        decreaseButton.f_93623_ = decrease10Button.f_93623_ = f_97732_.getGuards() > 0;
+        increaseButton.f_93623_ = increase10Button.f_93623_ = f_97732_.getGuards() < f_97732_.getCapacity();
+        respondersDecreaseButton.f_93623_ = enriched && f_97732_.getResponders() > 0;
         // Responders can range from 0 up to the current guard count, and only for the two enriched
         // tiers.
-        respondersIncreaseButton.f_93623_ = enriched && f_97732_.getLow() < f_97732_.getProgress();
+        respondersIncreaseButton.f_93623_ = enriched && f_97732_.getResponders() < f_97732_.getGuards();
         // Responder buttons are hidden, not just disabled, below STELLARITE or CELESTIUM.
         respondersDecreaseButton.f_93624_ = respondersIncreaseButton.f_93624_ = enriched;
-        refundButton.f_93623_ = f_97732_.getLongValue() > 0;
-        standDownButton.f_93623_ = f_97732_.isSwapped();
+        refundButton.f_93623_ = f_97732_.getStored() > 0;
+        standDownButton.f_93623_ = f_97732_.isAlert();
         modeButton.m_93666_(modeLabel());
-        refundButton.m_257544_(Tooltip.m_257550_(f_97732_.getLongValue() > 0
-                ? Component.m_237110_("gui.elsazo.barracks.refund_hint", f_97732_.getLongValue(),
-                currencyName(f_97732_.getMode()))
+        refundButton.m_257544_(Tooltip.m_257550_(f_97732_.getStored() > 0
+                ? Component.m_237110_("gui.elsazo.barracks.refund_hint", f_97732_.getStored(),
+                currencyName(f_97732_.getCurrency()))
                 : Component.m_237115_("gui.elsazo.barracks.refund_empty")));
     }
 
@@ -239,7 +239,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
         // The swapped page has no name list to refresh.
         if (f_97732_.swapped) return;
         // Rebuild the list rows when the names change, keeping the text being typed.
-        if (nameBox != null && !f_97732_.getLabels().equals(names)) {
+        if (nameBox != null && !f_97732_.getNames().equals(names)) {
             // m_7856_ builds a fresh nameBox from savedName and nameFocused, so both are captured
             // before the rebuild; otherwise half-typed text and focus would be lost each time the
             // list changes.
@@ -316,16 +316,16 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
         }
         // 136 - 22 = 114 pixels are available for the stock and tier lines drawn at x 30.
         int column = PANEL_WIDTH2 - 22;
-        MutableComponent stock = f_97732_.getMode() == ArmyData.GuardTier.NONE
+        MutableComponent stock = f_97732_.getCurrency() == ArmyData.GuardTier.NONE
                 ? Component.m_237115_("gui.elsazo.barracks.no_stock")
-                : Component.m_237110_("gui.elsazo.barracks.stock", f_97732_.getLongValue(),
-                currencyName(f_97732_.getMode()));
+                : Component.m_237110_("gui.elsazo.barracks.stock", f_97732_.getStored(),
+                currencyName(f_97732_.getCurrency()));
         graphics.m_280614_(f_96547_, ellipsize(stock, column), 30, 21,
-                f_97732_.getLongValue() > 0 ? BLUE_TEXT : GRAY_TEXT, false);
+                f_97732_.getStored() > 0 ? BLUE_TEXT : GRAY_TEXT, false);
 
         MutableComponent tierName = Component.m_237115_("gui.elsazo.barracks.tier."
-                + f_97732_.getSubState().name().toLowerCase(Locale.ROOT));
-        int color = switch (f_97732_.getSubState()) {
+                + f_97732_.getTier().name().toLowerCase(Locale.ROOT));
+        int color = switch (f_97732_.getTier()) {
             case STELLARITE -> BLUE_TEXT;
             case CELESTIUM -> CELESTIUM_TEXT;
             case BITS -> ACCENT_TEXT;
@@ -335,48 +335,48 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
 
         MutableComponent line;
         int lineColor;
-        if (f_97732_.getProgress() == 0) {
+        if (f_97732_.getGuards() == 0) {
             line = Component.m_237115_("gui.elsazo.barracks.idle");
             lineColor = GRAY_TEXT;
-        } else if (f_97732_.getMax() < 0) {
+        } else if (f_97732_.getDueSeconds() < 0) {
             line = Component.m_237115_("gui.elsazo.barracks.unpaid");
             lineColor = RED_TEXT;
         } else {
-            // When getMode is NONE the cost is priced by getSubState instead.
-            long cost = GuardController.fuelCost(f_97732_.getMode() == ArmyData.GuardTier.NONE
-                    ? f_97732_.getSubState() : f_97732_.getMode(), f_97732_.getProgress());
+            // When getCurrency is NONE the cost is priced by getTier instead.
+            long cost = GuardController.fuelCost(f_97732_.getCurrency() == ArmyData.GuardTier.NONE
+                    ? f_97732_.getTier() : f_97732_.getCurrency(), f_97732_.getGuards());
             // Integer division by 60, so 150 shows as 2.
-            line = Component.m_237110_("gui.elsazo.barracks.next_pay", f_97732_.getMax() / 60, cost);
+            line = Component.m_237110_("gui.elsazo.barracks.next_pay", f_97732_.getDueSeconds() / 60, cost);
             // Green only if the current stock already covers the next payment.
-            lineColor = f_97732_.getLongValue() >= cost ? ACCENT_TEXT : RED_TEXT;
+            lineColor = f_97732_.getStored() >= cost ? ACCENT_TEXT : RED_TEXT;
         }
         graphics.m_280614_(f_96547_, ellipsize(line, PANEL_WIDTH2), MARGIN, 44, lineColor, false);
 
         graphics.m_280614_(f_96547_, ellipsize(Component.m_237110_("gui.elsazo.barracks.status",
-                        f_97732_.getHigh(), f_97732_.getSide()), PANEL_WIDTH2), MARGIN, 54, GRAY_TEXT, false);
-        if (f_97732_.isSwapped()) {
+                        f_97732_.getAlive(), f_97732_.getWaiting()), PANEL_WIDTH2), MARGIN, 54, GRAY_TEXT, false);
+        if (f_97732_.isAlert()) {
             MutableComponent alert = Component.m_237115_("gui.elsazo.barracks.alert");
             // Right-aligned to the panel edge at MARGIN + PANEL_WIDTH2 = 144.
             graphics.m_280614_(f_96547_, alert, MARGIN + PANEL_WIDTH2 - f_96547_.m_92852_(alert), 54, RED_TEXT, false);
         }
 
         graphics.m_280614_(f_96547_, Component.m_237115_("gui.elsazo.barracks.guards"), MARGIN, 66, 0x404040, false);
-        MutableComponent guards = Component.m_237113_(f_97732_.getProgress() + "/" + f_97732_.getCapacity());
+        MutableComponent guards = Component.m_237113_(f_97732_.getGuards() + "/" + f_97732_.getCapacity());
         graphics.m_280614_(f_96547_, guards, MARGIN + PANEL_WIDTH2 / 2 - f_96547_.m_92852_(guards) / 2, 78,
-                f_97732_.getProgress() > 0 ? BLUE_TEXT : GRAY_TEXT, false);
+                f_97732_.getGuards() > 0 ? BLUE_TEXT : GRAY_TEXT, false);
 
-        boolean enriched = f_97732_.getSubState() == ArmyData.GuardTier.STELLARITE
-                || f_97732_.getSubState() == ArmyData.GuardTier.CELESTIUM;
+        boolean enriched = f_97732_.getTier() == ArmyData.GuardTier.STELLARITE
+                || f_97732_.getTier() == ArmyData.GuardTier.CELESTIUM;
         graphics.m_280614_(f_96547_, Component.m_237115_("gui.elsazo.barracks.responders"),
                 MARGIN, 91, enriched ? 0x404040 : GRAY_TEXT, false);
         Component responders = ellipsize(enriched
-                ? Component.m_237113_(String.valueOf(f_97732_.getLow()))
+                ? Component.m_237113_(String.valueOf(f_97732_.getResponders()))
                 : Component.m_237115_("gui.elsazo.barracks.locked"), enriched ? 40 : PANEL_WIDTH2);
         graphics.m_280614_(f_96547_, responders, MARGIN + PANEL_WIDTH2 / 2 - f_96547_.m_92852_(responders) / 2, 103,
                 enriched ? BLUE_TEXT : GRAY_TEXT, false);
 
         graphics.m_280614_(f_96547_, Component.m_237115_("gui.elsazo.barracks.names"),
-                NAMES_X, 35, f_97732_.getStatus() == TargetMode.NAME_LIST ? 0x404040 : GRAY_TEXT, false);
+                NAMES_X, 35, f_97732_.getTargetMode() == TargetMode.NAME_LIST ? 0x404040 : GRAY_TEXT, false);
         if (names.isEmpty())
             graphics.m_280614_(f_96547_, ellipsize(Component.m_237115_("gui.elsazo.barracks.no_names"), NAMES_WIDTH - 4), NAMES_X + 2, LIST_TOP + 1, GRAY_TEXT, false);
         for (int row = 0; row < VISIBLE_ROWS; row++) {
@@ -423,7 +423,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
             }
 
             int centerX = cardX + CARD_WIDTH / 2, centerY = cardY + 20;
-            int status = f_97732_.getSlotData(col);
+            int status = f_97732_.getMegaStatus(col);
             boolean alive = status >= 1 && status <= 3;
             // Concentric discs from the outside in; the third card draws a dark core with a coloured rim.
             for (int radius = 13; radius >= 1; radius--) {
@@ -449,7 +449,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
                 fillCircle(graphics, centerX, centerY, 7, 0xFF050008);
 
             // Clamped to 0..100 before scaling, so 50 fills 32 of the 64 pixels.
-            int percent = Math.max(0, Math.min(100, f_97732_.getStatData(col)));
+            int percent = Math.max(0, Math.min(100, f_97732_.getMegaHealth(col)));
             int barX = cardX + 6, barY = cardY + 64 - 8, barWidth = 64;
             graphics.m_280509_(barX, barY, barX + barWidth, barY + 3, 0xFF2A2A2A);
             if (alive) graphics.m_280509_(barX, barY, barX + barWidth * percent / 100, barY + 3, color);
@@ -467,7 +467,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
 
     private void renderMegaPanel(GuiGraphics graphics) {
         int textX = 30;
-        if (!f_97732_.isFlagged()) {
+        if (!f_97732_.isCelestium()) {
             drawWrappedText(graphics, f_96547_, Component.m_237115_("gui.elsazo.mega.needs_celestium"),
                     MARGIN, 22, f_97726_ - MARGIN * 2, RED_TEXT, 3);
             return;
@@ -475,12 +475,12 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
         // Text column width: 256 - 30 - 8 - 76 - 6 = 136.
         int textWidth = f_97726_ - textX - MARGIN - CARD_WIDTH - 6;
         graphics.m_280614_(f_96547_, ellipsize(Component.m_237110_("gui.elsazo.mega.stock",
-                        f_97732_.getCount()), textWidth),
-                textX, 21, f_97732_.getCount() > 0 ? CELESTIUM_TEXT : GRAY_TEXT, false);
+                        f_97732_.getMegaStored()), textWidth),
+                textX, 21, f_97732_.getMegaStored() > 0 ? CELESTIUM_TEXT : GRAY_TEXT, false);
 
-        int extra = f_97732_.getExtra();
-        boolean asleep = f_97732_.getSlotData(0) == 4;
-        boolean off = f_97732_.getSlotData(0) == 5;
+        int extra = f_97732_.getMegaDue();
+        boolean asleep = f_97732_.getMegaStatus(0) == 4;
+        boolean off = f_97732_.getMegaStatus(0) == 5;
         // A negative extra means unpaid. Otherwise it is split by 60 with the remainder
         // zero-padded, so 125 shows as 2 and "05".
         MutableComponent state = off ? Component.m_237115_("gui.elsazo.mega.off")
@@ -503,7 +503,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
                     cardTop + 36, MEGA_COLORS[col] & 0xFFFFFF, true);
 
             // Negative status values are the seconds left until the guardian returns.
-            int status = f_97732_.getSlotData(col);
+            int status = f_97732_.getMegaStatus(col);
             MutableComponent statusText = status == 5 ? Component.m_237115_("gui.elsazo.mega.status.off")
                     : status == 4 ? Component.m_237115_("gui.elsazo.mega.status.asleep")
                     : status == 0 ? Component.m_237115_("gui.elsazo.mega.status.unpaid")
