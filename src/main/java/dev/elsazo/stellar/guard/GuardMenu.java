@@ -237,17 +237,17 @@ public class GuardMenu extends AbstractContainerMenu {
         }
 
         switch (id) {
-            case ACTION_PREV -> blockEntity.adjustLevel(serverPlayer, -1);
-            case ACTION_NEXT -> blockEntity.adjustLevel(serverPlayer, 1);
-            case ACTION_PREV_ALT -> blockEntity.adjustPending(serverPlayer, -1);
-            case ACTION_NEXT_ALT -> blockEntity.adjustPending(serverPlayer, 1);
-            case ACTION_TOGGLE_A -> blockEntity.cycleMode();
-            case ACTION_TOGGLE_B -> blockEntity.refundInput(serverPlayer);
-            case ACTION_SELECT_A -> blockEntity.standDown(serverPlayer);
-            case ACTION_PREV_TEN -> blockEntity.adjustLevel(serverPlayer, -10);
-            case ACTION_NEXT_TEN -> blockEntity.adjustLevel(serverPlayer, 10);
-            case ACTION_CYCLE -> blockEntity.refundMega(serverPlayer);
-            case ACTION_RESET -> blockEntity.attemptUnlock(serverPlayer);
+            case ACTION_GUARDS_MINUS -> blockEntity.adjustLevel(serverPlayer, -1);
+            case ACTION_GUARDS_PLUS -> blockEntity.adjustLevel(serverPlayer, 1);
+            case ACTION_RESPONDERS_MINUS -> blockEntity.adjustPending(serverPlayer, -1);
+            case ACTION_RESPONDERS_PLUS -> blockEntity.adjustPending(serverPlayer, 1);
+            case ACTION_MODE -> blockEntity.cycleMode();
+            case ACTION_REFUND -> blockEntity.refundInput(serverPlayer);
+            case ACTION_STAND_DOWN -> blockEntity.standDown(serverPlayer);
+            case ACTION_GUARDS_MINUS_10 -> blockEntity.adjustLevel(serverPlayer, -10);
+            case ACTION_GUARDS_PLUS_10 -> blockEntity.adjustLevel(serverPlayer, 10);
+            case ACTION_MEGA_REFUND -> blockEntity.refundMega(serverPlayer);
+            case ACTION_MEGA_SWITCH -> blockEntity.attemptUnlock(serverPlayer);
             default -> {
                 return false;
             }
@@ -367,17 +367,17 @@ public class GuardMenu extends AbstractContainerMenu {
         }
     }
 
-    public static final int ACTION_PREV = 0;
-    public static final int ACTION_NEXT = 1;
-    public static final int ACTION_PREV_ALT = 2;
-    public static final int ACTION_NEXT_ALT = 3;
-    public static final int ACTION_TOGGLE_A = 4;
-    public static final int ACTION_TOGGLE_B = 5;
-    public static final int ACTION_SELECT_A = 6;
-    public static final int ACTION_PREV_TEN = 7;
-    public static final int ACTION_NEXT_TEN = 8;
-    public static final int ACTION_CYCLE = 9;
-    public static final int ACTION_RESET = 10;
+    public static final int ACTION_GUARDS_MINUS = 0;
+    public static final int ACTION_GUARDS_PLUS = 1;
+    public static final int ACTION_RESPONDERS_MINUS = 2;
+    public static final int ACTION_RESPONDERS_PLUS = 3;
+    public static final int ACTION_MODE = 4;
+    public static final int ACTION_REFUND = 5;
+    public static final int ACTION_STAND_DOWN = 6;
+    public static final int ACTION_GUARDS_MINUS_10 = 7;
+    public static final int ACTION_GUARDS_PLUS_10 = 8;
+    public static final int ACTION_MEGA_REFUND = 9;
+    public static final int ACTION_MEGA_SWITCH = 10;
 
     /**
      * Indices 15..17 start at DATA_MEGA_STATUS and 18..20 at DATA_MEGA_HEALTH, three entries each. DATA_COUNT

@@ -146,7 +146,7 @@ class GuardTest {
         click(p, pos);
         GuardMenu menu = assertInstanceOf(GuardMenu.class, p.f_36096_);
         menu.m_38853_(0).m_5852_(new ItemStack(ItemRegistry.stellariteIngot.get(), 10));
-        assertTrue(menu.m_6366_(p, GuardMenu.ACTION_NEXT));
+        assertTrue(menu.m_6366_(p, GuardMenu.ACTION_GUARDS_PLUS));
         TestHost.console("tick 200");
         ArmyData.Army army = ArmyData.get(TestHost.server()).find(p.m_20148_());
         assertEquals(1, army.guards);
@@ -157,7 +157,7 @@ class GuardTest {
         assertTrue(menu.getDueSeconds() > 3500 && menu.getDueSeconds() <= GuardController.PAY_PERIOD_TICKS / 20, "" + menu.getDueSeconds());
         // The refund gives back what was stored and not yet spent.
         long stored = army.stored;
-        menu.m_6366_(p, GuardMenu.ACTION_TOGGLE_B);
+        menu.m_6366_(p, GuardMenu.ACTION_REFUND);
         assertEquals(0, army.stored);
         assertEquals(stored, p.m_150109_().m_18947_(ItemRegistry.stellariteIngot.get()));
     }
@@ -189,12 +189,12 @@ class GuardTest {
         assertEquals(1, heart.m_41613_());
         assertTrue(((MegaBossEntity) level.m_8791_(army.megaGuards[0])).isEmpowered());
         intruder.m_6021_(0, 70, 0);
-        menu.m_6366_(p, GuardMenu.ACTION_RESET);
+        menu.m_6366_(p, GuardMenu.ACTION_MEGA_SWITCH);
         assertTrue(army.megaOff);
         TestHost.console("tick 5");
         for (var id : army.megaGuards) assertEquals(null, id);
         // Switched off mid-fight, the switch stays locked for a while.
-        String out = TestHost.printed(() -> menu.m_6366_(p, GuardMenu.ACTION_RESET));
+        String out = TestHost.printed(() -> menu.m_6366_(p, GuardMenu.ACTION_MEGA_SWITCH));
         assertTrue(army.megaOff, out);
         assertTrue(out.contains("[GuardD10] "), out);
     }
@@ -265,10 +265,10 @@ class GuardTest {
         assertTrue(out.contains("[GuardBarNoZone (action bar)]"), out);
         click(p, pos);
         GuardMenu menu = assertInstanceOf(GuardMenu.class, p.f_36096_);
-        for (int i = 0; i < 3; i++) menu.m_6366_(p, GuardMenu.ACTION_NEXT_TEN);
+        for (int i = 0; i < 3; i++) menu.m_6366_(p, GuardMenu.ACTION_GUARDS_PLUS_10);
         ArmyData.Army army = ArmyData.get(TestHost.server()).find(p.m_20148_());
         assertEquals(army.capacity(), army.guards);
-        assertFalse(menu.m_6366_(homeless, GuardMenu.ACTION_PREV_TEN));
+        assertFalse(menu.m_6366_(homeless, GuardMenu.ACTION_GUARDS_MINUS_10));
         // A Celestium Heart does nothing on a basic barracks.
         ItemStack heart = new ItemStack(BossRegistry.celestiumHeart.get());
         p.m_21008_(InteractionHand.MAIN_HAND, heart);
@@ -276,7 +276,7 @@ class GuardTest {
         assertEquals(1, heart.m_41613_());
         assertFalse(army.voidHeart);
         // Responders need a paid smart tier.
-        out = TestHost.printed(() -> menu.m_6366_(p, GuardMenu.ACTION_NEXT_ALT));
+        out = TestHost.printed(() -> menu.m_6366_(p, GuardMenu.ACTION_RESPONDERS_PLUS));
         assertEquals(0, army.responders);
         assertTrue(out.contains("[GuardBar (action bar)]"), out);
     }
@@ -356,11 +356,11 @@ class GuardTest {
         click(p, pos);
         GuardMenu menu = (GuardMenu) p.f_36096_;
         menu.m_38853_(0).m_5852_(new ItemStack(ItemRegistry.stellariteIngot.get(), 20));
-        for (int i = 0; i < 4; i++) menu.m_6366_(p, GuardMenu.ACTION_NEXT);
+        for (int i = 0; i < 4; i++) menu.m_6366_(p, GuardMenu.ACTION_GUARDS_PLUS);
         TestHost.console("tick 200");
         sendAs(p, new GuardActionPacket(post, GuardActionPacket.Action.TOGGLE_ROLE));
         sendAs(p, new GuardActionPacket(post, GuardActionPacket.Action.SENTRY_PLUS));
-        menu.m_6366_(p, GuardMenu.ACTION_NEXT_ALT);
+        menu.m_6366_(p, GuardMenu.ACTION_RESPONDERS_PLUS);
         TestHost.console("tick 200");
         ArmyData.Army army = ArmyData.get(TestHost.server()).find(p.m_20148_());
         assertEquals(ArmyData.GuardRole.SENTRY, army.markers.get(post.m_121878_()).role);
@@ -394,10 +394,10 @@ class GuardTest {
         var server = TestHost.server();
         assertTrue(GuardController.isTargetPlayer(server, p.m_20148_(), other));
         assertFalse(GuardController.isTargetPlayer(server, p.m_20148_(), p));
-        menu.m_6366_(p, GuardMenu.ACTION_TOGGLE_A);
-        menu.m_6366_(p, GuardMenu.ACTION_TOGGLE_A);
+        menu.m_6366_(p, GuardMenu.ACTION_MODE);
+        menu.m_6366_(p, GuardMenu.ACTION_MODE);
         assertFalse(GuardController.isTargetPlayer(server, p.m_20148_(), other));
-        menu.m_6366_(p, GuardMenu.ACTION_TOGGLE_A);
+        menu.m_6366_(p, GuardMenu.ACTION_MODE);
         sendAs(p, new GuardAccessPacket(pos, true, "  guardlisted "));
         sendAs(p, new GuardAccessPacket(pos, true, "GUARDLISTED"));
         sendAs(p, new GuardAccessPacket(pos, true, ""));
@@ -407,7 +407,7 @@ class GuardTest {
         assertEquals(List.of("guardlisted"), army.names);
         assertTrue(GuardController.isTargetPlayer(server, p.m_20148_(), listed));
         assertFalse(GuardController.isTargetPlayer(server, p.m_20148_(), other));
-        menu.m_6366_(p, GuardMenu.ACTION_TOGGLE_A);
+        menu.m_6366_(p, GuardMenu.ACTION_MODE);
         assertEquals(TargetMode.EVERYONE_NOT_ALLY, army.mode);
     }
 }
