@@ -86,11 +86,11 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
         if (f_97732_.swapped) {
             megaRefundButton = m_142416_(Button.m_253074_(
                             Component.m_237115_("gui.elsazo.mega.refund"),
-                            button -> clickMenuButton(9))
+                            button -> clickMenuButton(GuardMenu.ACTION_MEGA_REFUND))
                     .m_252987_(f_97735_ + MARGIN, f_97736_ + CONTENT_TOP + 64 + 6, 80, 14)
                     .m_253136_());
             megaSwitchButton = m_142416_(Button.m_253074_(switchLabel(),
-                            button -> clickMenuButton(10))
+                            button -> clickMenuButton(GuardMenu.ACTION_MEGA_SWITCH))
                     .m_252987_(f_97735_ + f_97726_ - MARGIN - 78, f_97736_ + 17, 78, 12)
                     .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.mega.switch_hint")))
                     .m_253136_());
@@ -100,40 +100,40 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
 
         int column2 = f_97735_ + MARGIN, column3 = f_97735_ + NAMES_X, top = f_97736_;
         decrease10Button = m_142416_(Button.m_253074_(
-                        Component.m_237113_("-10"), button -> clickMenuButton(7))
+                        Component.m_237113_("-10"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_MINUS_10))
                 .m_252987_(column2, top + 76, 26, 12).m_253136_());
         decreaseButton = m_142416_(Button.m_253074_(
-                        Component.m_237113_("-"), button -> clickMenuButton(0))
+                        Component.m_237113_("-"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_MINUS))
                 .m_252987_(column2 + 28, top + 76, 14, 12).m_253136_());
         increaseButton = m_142416_(Button.m_253074_(
-                        Component.m_237113_("+"), button -> clickMenuButton(1))
+                        Component.m_237113_("+"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_PLUS))
                 .m_252987_(column2 + PANEL_WIDTH2 - 42, top + 76, 14, 12).m_253136_());
         increase10Button = m_142416_(Button.m_253074_(
-                        Component.m_237113_("+10"), button -> clickMenuButton(8))
+                        Component.m_237113_("+10"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_PLUS_10))
                 .m_252987_(column2 + PANEL_WIDTH2 - 26, top + 76, 26, 12).m_253136_());
 
         respondersDecreaseButton = m_142416_(Button.m_253074_(
-                        Component.m_237113_("-"), button -> clickMenuButton(2))
+                        Component.m_237113_("-"), button -> clickMenuButton(GuardMenu.ACTION_RESPONDERS_MINUS))
                 .m_252987_(column2 + 28, top + 101, 14, 12).m_253136_());
         respondersIncreaseButton = m_142416_(Button.m_253074_(
-                        Component.m_237113_("+"), button -> clickMenuButton(3))
+                        Component.m_237113_("+"), button -> clickMenuButton(GuardMenu.ACTION_RESPONDERS_PLUS))
                 .m_252987_(column2 + PANEL_WIDTH2 - 42, top + 101, 14, 12).m_253136_());
         respondersIncreaseButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.barracks.responders_hint")));
 
         refundButton = m_142416_(Button.m_253074_(
                         Component.m_237115_("gui.elsazo.barracks.refund"),
-                        button -> clickMenuButton(5))
+                        button -> clickMenuButton(GuardMenu.ACTION_REFUND))
                 .m_252987_(column2, top + 116, 60, 14)
                 .m_253136_());
         standDownButton = m_142416_(Button.m_253074_(
                         Component.m_237115_("gui.elsazo.barracks.stand_down"),
-                        button -> clickMenuButton(6))
+                        button -> clickMenuButton(GuardMenu.ACTION_STAND_DOWN))
                 .m_252987_(column3, top + 116, NAMES_WIDTH, 14)
                 .m_253136_());
         standDownButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.barracks.stand_down_hint")));
 
         modeButton = m_142416_(Button.m_253074_(modeLabel(),
-                        button -> clickMenuButton(4)).m_252987_(column3, top + 17, NAMES_WIDTH, 14)
+                        button -> clickMenuButton(GuardMenu.ACTION_MODE)).m_252987_(column3, top + 17, NAMES_WIDTH, 14)
                 .m_253136_());
         modeButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.barracks.mode_hint")));
 
