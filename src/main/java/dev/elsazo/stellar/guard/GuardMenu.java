@@ -303,16 +303,16 @@ public class GuardMenu extends AbstractContainerMenu {
     }
 
     private static final class GuardMenuData implements ContainerData {
-        private final BarracksBlockEntity menu;
+        private final BarracksBlockEntity barracks;
 
-        GuardMenuData(BarracksBlockEntity menu) {
-            this.menu = menu;
+        GuardMenuData(BarracksBlockEntity barracks) {
+            this.barracks = barracks;
         }
 
         @Override
         public int m_6413_(int index) {
             // With no army record every entry reads 0, including the fallback values further down.
-            ArmyData.Army army = this.menu.getRecord();
+            ArmyData.Army army = this.barracks.getRecord();
             if (army == null) {
                 return 0;
             }
@@ -331,27 +331,27 @@ public class GuardMenu extends AbstractContainerMenu {
                 // Sends -1 when paidUntil is 0; otherwise the difference to getBalance() divided
                 // by 20, floored at 0. A difference of 1200 sends 60.
                 case DATA_DUE_SECONDS -> army.paidUntil == 0L ? -1
-                        : (int) Math.max(0L, (army.paidUntil - this.menu.getBalance()) / 20L);
+                        : (int) Math.max(0L, (army.paidUntil - this.barracks.getBalance()) / 20L);
                 case DATA_MODE -> army.mode.ordinal();
-                case DATA_ALERT -> this.menu.getOwner() != null
-                        && GuardController.hasIntruders(this.menu.getOwner()) ? 1 : 0;
+                case DATA_ALERT -> this.barracks.getOwner() != null
+                        && GuardController.hasIntruders(this.barracks.getOwner()) ? 1 : 0;
                 case DATA_PAID -> army.paidGuards;
                 // Clamped so a large long count cannot wrap negative when cast to int.
                 case DATA_MEGA_STORED -> (int) Math.min(Integer.MAX_VALUE, army.megaStored);
                 // Sends -1 once megaPaidUntil is at or below getBalance(); otherwise the
                 // difference divided by 20.
-                case DATA_MEGA_DUE -> army.megaPaidUntil <= this.menu.getBalance() ? -1
-                        : (int) ((army.megaPaidUntil - this.menu.getBalance()) / 20L);
+                case DATA_MEGA_DUE -> army.megaPaidUntil <= this.barracks.getBalance() ? -1
+                        : (int) ((army.megaPaidUntil - this.barracks.getBalance()) / 20L);
                 // Entries 15..17 are per-index switch states 0..2. This casts the level to
                 // ServerLevel, so this data is only evaluated on the server.
-                case 15, 16, 17 -> this.menu.getOwner() == null || this.menu.m_58904_() == null ? 0
+                case 15, 16, 17 -> this.barracks.getOwner() == null || this.barracks.m_58904_() == null ? 0
                         : MegaGuardManager.getSwitchState(
-                                ((ServerLevel) this.menu.m_58904_()).m_7654_(),
-                                this.menu.getOwner(), index - 15);
+                                ((ServerLevel) this.barracks.m_58904_()).m_7654_(),
+                                this.barracks.getOwner(), index - 15);
                 // Entries 18..20 give per-index health 0..2, and 100 when there is no owner.
-                case 18, 19, 20 -> this.menu.getOwner() == null ? 100
-                        : MegaGuardManager.getGuardHealthPercent(this.menu.getOwner(), index - 18);
-                case DATA_CELESTIUM -> this.menu.isCelestium() ? 1 : 0;
+                case 18, 19, 20 -> this.barracks.getOwner() == null ? 100
+                        : MegaGuardManager.getGuardHealthPercent(this.barracks.getOwner(), index - 18);
+                case DATA_CELESTIUM -> this.barracks.isCelestium() ? 1 : 0;
                 default -> 0;
             };
         }
