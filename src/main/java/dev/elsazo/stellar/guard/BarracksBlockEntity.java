@@ -231,7 +231,7 @@ public class BarracksBlockEntity extends BlockEntity implements MenuProvider {
      * Raises or lowers the army's guard count within its capacity; the
      * responders never exceed the guard count.
      */
-    public void adjustLevel(ServerPlayer player, int delta) {
+    public void adjustGuards(ServerPlayer player, int delta) {
         ArmyData.Army army = getRecord();
         if (army == null) return;
         // The count is clamped to 0..capacity. For example, capacity 10, guards 9 and delta +5
@@ -244,7 +244,7 @@ public class BarracksBlockEntity extends BlockEntity implements MenuProvider {
                 net.minecraft.sounds.SoundSource.BLOCKS, 0.3F, 1.2F);
     }
 
-    public void adjustPending(ServerPlayer player, int delta) {
+    public void adjustResponders(ServerPlayer player, int delta) {
         ArmyData.Army army = getRecord();
         if (army == null) return;
         // Only raising the responders needs a smart paid tier. Lowering them is always allowed.
@@ -309,7 +309,7 @@ public class BarracksBlockEntity extends BlockEntity implements MenuProvider {
 
     /** Toggles the Mega Guard on a Celestium Barracks. The result is a
      *  translation key, optionally followed by '|' and one argument. */
-    public void attemptUnlock(ServerPlayer player) {
+    public void toggleMega(ServerPlayer player) {
         ArmyData.Army army = getRecord();
         // Only a Celestium Barracks with a record and an owner can toggle the Mega Guard.
         if (army == null || !isCelestium() || getOwner() == null) return;

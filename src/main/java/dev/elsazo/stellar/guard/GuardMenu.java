@@ -237,17 +237,17 @@ public class GuardMenu extends AbstractContainerMenu {
         }
 
         switch (id) {
-            case ACTION_GUARDS_MINUS -> blockEntity.adjustLevel(serverPlayer, -1);
-            case ACTION_GUARDS_PLUS -> blockEntity.adjustLevel(serverPlayer, 1);
-            case ACTION_RESPONDERS_MINUS -> blockEntity.adjustPending(serverPlayer, -1);
-            case ACTION_RESPONDERS_PLUS -> blockEntity.adjustPending(serverPlayer, 1);
+            case ACTION_GUARDS_MINUS -> blockEntity.adjustGuards(serverPlayer, -1);
+            case ACTION_GUARDS_PLUS -> blockEntity.adjustGuards(serverPlayer, 1);
+            case ACTION_RESPONDERS_MINUS -> blockEntity.adjustResponders(serverPlayer, -1);
+            case ACTION_RESPONDERS_PLUS -> blockEntity.adjustResponders(serverPlayer, 1);
             case ACTION_MODE -> blockEntity.cycleMode();
             case ACTION_REFUND -> blockEntity.refundInput(serverPlayer);
             case ACTION_STAND_DOWN -> blockEntity.standDown(serverPlayer);
-            case ACTION_GUARDS_MINUS_10 -> blockEntity.adjustLevel(serverPlayer, -10);
-            case ACTION_GUARDS_PLUS_10 -> blockEntity.adjustLevel(serverPlayer, 10);
+            case ACTION_GUARDS_MINUS_10 -> blockEntity.adjustGuards(serverPlayer, -10);
+            case ACTION_GUARDS_PLUS_10 -> blockEntity.adjustGuards(serverPlayer, 10);
             case ACTION_MEGA_REFUND -> blockEntity.refundMega(serverPlayer);
-            case ACTION_MEGA_SWITCH -> blockEntity.attemptUnlock(serverPlayer);
+            case ACTION_MEGA_SWITCH -> blockEntity.toggleMega(serverPlayer);
             default -> {
                 return false;
             }
