@@ -40,7 +40,7 @@ public class GuardMenu extends AbstractContainerMenu {
     private final PackedContainerData dataSync;
     private final BarracksBlockEntity blockEntity;
 
-    public boolean swapped;
+    public boolean megaTab;
 
     /**
      * Server-side factory: the menu reads and writes the block entity's own handlers, and its data
@@ -97,7 +97,7 @@ public class GuardMenu extends AbstractContainerMenu {
         this.m_38884_(dataSync);
 
         // Menu slot 0 is the fuel input and menu slot 1 is the mega input. Both sit at the same
-        // position, and their overrides return opposite values of swapped, so exactly one of them
+        // position, and their overrides return opposite values of megaTab, so exactly one of them
         // answers true at a time.
         this.m_38897_(new SlotItemHandler(inputHandler, 0, SLOT_X, SLOT_Y) {
             @Override
@@ -111,7 +111,7 @@ public class GuardMenu extends AbstractContainerMenu {
 
             @Override
             public boolean m_6659_() {
-                return !swapped;
+                return !megaTab;
             }
         });
 
@@ -124,7 +124,7 @@ public class GuardMenu extends AbstractContainerMenu {
 
             @Override
             public boolean m_6659_() {
-                return swapped;
+                return megaTab;
             }
         });
 

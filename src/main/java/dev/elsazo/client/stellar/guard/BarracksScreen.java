@@ -70,20 +70,20 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     protected void m_7856_() {
         super.m_7856_();
 
-        m_142416_(Button.m_253074_(Component.m_237115_(f_97732_.swapped
+        m_142416_(Button.m_253074_(Component.m_237115_(f_97732_.megaTab
                                         ? "gui.elsazo.mega.tab_back" : "gui.elsazo.mega.tab")
-                                .m_130940_(f_97732_.swapped ? ChatFormatting.WHITE : ChatFormatting.GOLD),
+                                .m_130940_(f_97732_.megaTab ? ChatFormatting.WHITE : ChatFormatting.GOLD),
                         button -> {
-                            // Flips the page and rebuilds. The swapped page returns early, so its
+                            // Flips the page and rebuilds. The mega tab page returns early, so its
                             // widgets replace the normal page's widgets entirely.
-                            f_97732_.swapped = !f_97732_.swapped;
+                            f_97732_.megaTab = !f_97732_.megaTab;
                             m_232761_();
                         })
                 .m_252987_(f_97735_ + f_97726_ - MARGIN - 78, f_97736_ + 3, 78, 12)
                 .m_257505_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.mega.tab_hint")))
                 .m_253136_());
 
-        if (f_97732_.swapped) {
+        if (f_97732_.megaTab) {
             megaRefundButton = m_142416_(Button.m_253074_(
                             Component.m_237115_("gui.elsazo.mega.refund"),
                             button -> clickMenuButton(GuardMenu.ACTION_MEGA_REFUND))
@@ -184,7 +184,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     }
 
     private void updateButtons() {
-        if (f_97732_.swapped) {
+        if (f_97732_.megaTab) {
             if (megaRefundButton != null)
                 megaRefundButton.f_93623_ = f_97732_.getMegaStored() > 0;
             if (megaSwitchButton != null) {
@@ -196,7 +196,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
             return;
         }
         // updateButtons dereferences the normal-page buttons without null checks. It relies on
-        // m_7856_ having built that page whenever swapped is false.
+        // m_7856_ having built that page whenever megaTab is false.
         boolean enriched = f_97732_.getTier() == ArmyData.GuardTier.STELLARITE
                 || f_97732_.getTier() == ArmyData.GuardTier.CELESTIUM;
         // Chained assignment: each pair of buttons shares one enabled state, so -10 and - always
@@ -236,8 +236,8 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
         super.m_181908_();
         updateButtons();
 
-        // The swapped page has no name list to refresh.
-        if (f_97732_.swapped) return;
+        // The mega tab page has no name list to refresh.
+        if (f_97732_.megaTab) return;
         // Rebuild the list rows when the names change, keeping the text being typed.
         if (nameBox != null && !f_97732_.getNames().equals(names)) {
             // m_7856_ builds a fresh nameBox from savedName and nameFocused, so both are captured
@@ -269,7 +269,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         // Handled only over the list area, whose 44-pixel height is VISIBLE_ROWS * ROW_HEIGHT = 4
         // * 11, and only when there is something to scroll.
-        if (!f_97732_.swapped && nameBox != null
+        if (!f_97732_.megaTab && nameBox != null
                 && mouseX >= f_97735_ + NAMES_X && mouseX < f_97735_ + NAMES_X + NAMES_WIDTH
                 && mouseY >= f_97736_ + LIST_TOP && mouseY < f_97736_ + LIST_TOP + 44
                 && names.size() > VISIBLE_ROWS) {
@@ -297,7 +297,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     @Override
     protected void m_7286_(@NotNull GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         super.m_7286_(graphics, partialTick, mouseX, mouseY);
-        if (f_97732_.swapped) {
+        if (f_97732_.megaTab) {
             renderCards(graphics);
             return;
         }
@@ -310,7 +310,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     @Override
     protected void m_280003_(@NotNull GuiGraphics graphics, int mouseX, int mouseY) {
         super.m_280003_(graphics, mouseX, mouseY);
-        if (f_97732_.swapped) {
+        if (f_97732_.megaTab) {
             renderMegaPanel(graphics);
             return;
         }
