@@ -57,7 +57,7 @@ public final class EffectRenderer {
         // A small vanilla particle burst at the source for some effect ids.
         Vec3 s = e.sourcePos();
         // Only these ids get particles. Every registered id is still rendered in renderEffect.
-        switch (e.getSourceId()) {
+        switch (e.getType()) {
             case 0, 5, 16 -> {
                 level.m_7106_(ParticleTypes.f_123747_, s.f_82479_, s.f_82480_, s.f_82481_, 0, 0, 0);
                 for (int i = 0; i < 60; i++) {
@@ -85,7 +85,7 @@ public final class EffectRenderer {
                 level.m_7106_(ParticleTypes.f_123747_, s.f_82479_, s.f_82480_ + 1, s.f_82481_, 0, 0, 0);
                 for (int i = 0; i < 40; i++) {
                     // Ids 4 and 11 share the burst shape and differ only in particle type.
-                    level.m_7106_(e.getSourceId() == 4
+                    level.m_7106_(e.getType() == 4
                                     ? ParticleTypes.f_123744_ : ParticleTypes.f_123810_,
                             s.f_82479_, s.f_82480_ + 0.5, s.f_82481_,
                             (level.f_46441_.m_188500_() - 0.5) * 1.2,
@@ -119,7 +119,7 @@ public final class EffectRenderer {
         float pt = ev.getPartialTick();
 
         // This function is also responsible for garbage-collecting expired effects.
-        ACTIVE.removeIf(a -> now - a.t0 > a.e.getMode() || a.t0 > now + 5);
+        ACTIVE.removeIf(a -> now - a.t0 > a.e.getTicks() || a.t0 > now + 5);
 
         // Continuous boss beams must be rendered even when no one-shot effect is active.
         List<MegaBossEntity> bosses = new ArrayList<>();
@@ -170,10 +170,10 @@ public final class EffectRenderer {
         // --- One-shot effects (one phase per effect id) ---
         for (ActiveEffect a : ACTIVE) {
             // age includes the partial tick, so effects move smoothly between ticks. Math.max(1,
-            // ...) keeps a zero or negative getMode() from dividing by zero. For example,
-            // getMode() 20 and age 10.5 give p = 0.525.
+            // ...) keeps a zero or negative getTicks() from dividing by zero. For example,
+            // getTicks() 20 and age 10.5 give p = 0.525.
             float age = (now - a.t0) + pt;
-            float p = Mth.m_14036_(age / Math.max(1, a.e.getMode()), 0f, 1f);
+            float p = Mth.m_14036_(age / Math.max(1, a.e.getTicks()), 0f, 1f);
             renderEffect(vc, ps, cam, level, bosses, a.e, age, p, pt);
         }
 
@@ -185,12 +185,12 @@ public final class EffectRenderer {
     private static void renderEffect(VertexConsumer vc, PoseStack ps, Camera cam,
                                      ClientLevel level, List<MegaBossEntity> bosses, MegaPacket e,
                                      float age, float p, float pt) {
-        MegaGuardType tk = MegaGuardType.of(e.getTargetId());
+        MegaGuardType tk = MegaGuardType.of(e.getKind());
         float r = tk.r(), g = tk.g(), b = tk.b();
         Vec3 s = e.sourcePos(), t = e.targetPos();
-        // A negative getLevel() means no anchor entity. If the lookup returns null, the anchor
+        // A negative getEntityId() means no anchor entity. If the lookup returns null, the anchor
         // falls back to the source position.
-        Entity anchorEn = e.getLevel() >= 0 ? level.m_6815_(e.getLevel()) : null;
+        Entity anchorEn = e.getEntityId() >= 0 ? level.m_6815_(e.getEntityId()) : null;
         Vec3 anchor = anchorEn != null ? anchorEn.m_20318_(pt) : s;
         // This matrix is taken before any per-case push, and every push below is popped before m
         // is used again.
@@ -198,7 +198,7 @@ public final class EffectRenderer {
         // a fades from 1 to 0 over the effect's life and scales most sizes and alphas.
         float a = 1f - p;
 
-        switch (e.getSourceId()) {
+        switch (e.getType()) {
             case 0 -> {
                 // Vertical beam + expanding orb and flare.
                 drawGlowBeam(vc, m, s.m_82520_(0, -2, 0), s.m_82520_(0, 90, 0), 1.2f * a, r, g, b, 0.8f * a);

@@ -17,7 +17,7 @@ import net.minecraftforge.network.PacketDistributor;
  * Effect packet sent from the server to nearby clients,
  * carrying a source point and a target point.
  */
-public record MegaPacket(int sourceId, int targetId, double sourceX, double sourceY, double sourceZ, double targetX, double targetY, double targetZ, int level, int mode) {
+public record MegaPacket(int type, int kind, double sourceX, double sourceY, double sourceZ, double targetX, double targetY, double targetZ, int entityId, int ticks) {
 
     public static final int PHASE_0 = 0;
     public static final int PHASE_1 = 1;
@@ -38,8 +38,8 @@ public record MegaPacket(int sourceId, int targetId, double sourceX, double sour
     public static final int PHASE_16 = 16;
     public static final int PHASE_17 = 17;
 
-    public MegaPacket(int sourceId, int targetId, Vec3 sourcePos, Vec3 targetPos, int level, int mode) {
-        this(sourceId, targetId, sourcePos.f_82479_, sourcePos.f_82480_, sourcePos.f_82481_, targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_, level, mode);
+    public MegaPacket(int type, int kind, Vec3 sourcePos, Vec3 targetPos, int entityId, int ticks) {
+        this(type, kind, sourcePos.f_82479_, sourcePos.f_82480_, sourcePos.f_82481_, targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_, entityId, ticks);
     }
 
     public Vec3 sourcePos() {
@@ -69,16 +69,16 @@ public record MegaPacket(int sourceId, int targetId, double sourceX, double sour
 
     // Encode: Write bytes in the exact order we'll read them back
     public static void encode(MegaPacket packet, FriendlyByteBuf buf) {
-        buf.m_130130_(packet.sourceId);
-        buf.m_130130_(packet.targetId);
+        buf.m_130130_(packet.type);
+        buf.m_130130_(packet.kind);
         buf.writeDouble(packet.sourceX);
         buf.writeDouble(packet.sourceY);
         buf.writeDouble(packet.sourceZ);
         buf.writeDouble(packet.targetX);
         buf.writeDouble(packet.targetY);
         buf.writeDouble(packet.targetZ);
-        buf.m_130130_(packet.level + 1); // shifted so -1 encodes as 0
-        buf.m_130130_(packet.mode);
+        buf.m_130130_(packet.entityId + 1); // shifted so -1 encodes as 0
+        buf.m_130130_(packet.ticks);
     }
 
     // Decode: Read the bytes in the same order they were written
@@ -101,8 +101,8 @@ public record MegaPacket(int sourceId, int targetId, double sourceX, double sour
 
     // getters
 
-    public int getSourceId() { return this.sourceId; }
-    public int getTargetId() { return this.targetId; }
+    public int getType() { return this.type; }
+    public int getKind() { return this.kind; }
 
     public double getSourceX() { return this.sourceX; }
     public double getSourceY() { return this.sourceY; }
@@ -112,7 +112,7 @@ public record MegaPacket(int sourceId, int targetId, double sourceX, double sour
     public double getTargetY() { return this.targetY; }
     public double getTargetZ() { return this.targetZ; }
 
-    public int getLevel() { return this.level; }
+    public int getEntityId() { return this.entityId; }
 
-    public int getMode() { return this.mode; }
+    public int getTicks() { return this.ticks; }
 }
