@@ -19,24 +19,24 @@ import net.minecraftforge.network.PacketDistributor;
  */
 public record MegaPacket(int type, int kind, double sourceX, double sourceY, double sourceZ, double targetX, double targetY, double targetZ, int entityId, int ticks) {
 
-    public static final int PHASE_0 = 0;
-    public static final int PHASE_1 = 1;
-    public static final int PHASE_2 = 2;
-    public static final int PHASE_3 = 3;
-    public static final int PHASE_4 = 4;
-    public static final int PHASE_5 = 5;
-    public static final int PHASE_6 = 6;
-    public static final int PHASE_7 = 7;
-    public static final int PHASE_8 = 8;
-    public static final int PHASE_9 = 9;
-    public static final int PHASE_10 = 10;
-    public static final int PHASE_11 = 11;
-    public static final int PHASE_12 = 12;
-    public static final int PHASE_13 = 13;
-    public static final int PHASE_14 = 14;
-    public static final int PHASE_15 = 15;
-    public static final int PHASE_16 = 16;
-    public static final int PHASE_17 = 17;
+    public static final int ARRIVE = 0;
+    public static final int LEAVE = 1;
+    public static final int WARP = 2;
+    public static final int JUDGMENT_MARK = 3;
+    public static final int JUDGMENT_STRIKE = 4;
+    public static final int SUPERNOVA = 5;
+    public static final int CHAINS = 6;
+    public static final int GRAVITY = 7;
+    public static final int CURSE = 8;
+    public static final int TIDAL = 9;
+    public static final int ALIGN_CHARGE = 10;
+    public static final int ALIGN_FIRE = 11;
+    public static final int REBIRTH = 12;
+    public static final int REBIRTH_BREAK = 13;
+    public static final int ORB_BLOCK = 14;
+    public static final int HORIZON_EAT = 15;
+    public static final int DEATH = 16;
+    public static final int STARLIGHT = 17;
 
     public MegaPacket(int type, int kind, Vec3 sourcePos, Vec3 targetPos, int entityId, int ticks) {
         this(type, kind, sourcePos.f_82479_, sourcePos.f_82480_, sourcePos.f_82481_, targetPos.f_82479_, targetPos.f_82480_, targetPos.f_82481_, entityId, ticks);
