@@ -58,7 +58,7 @@ public final class EffectRenderer {
         Vec3 s = e.sourcePos();
         // Only these ids get particles. Every registered id is still rendered in renderEffect.
         switch (e.getType()) {
-            case 0, 5, 16 -> {
+            case MegaPacket.ARRIVE, MegaPacket.SUPERNOVA, MegaPacket.DEATH -> {
                 level.m_7106_(ParticleTypes.f_123747_, s.f_82479_, s.f_82480_, s.f_82481_, 0, 0, 0);
                 for (int i = 0; i < 60; i++) {
                     double r = 1.6;
@@ -68,7 +68,7 @@ public final class EffectRenderer {
                             (level.f_46441_.m_188500_() - 0.5) * r);
                 }
             }
-            case 2 -> {
+            case MegaPacket.WARP -> {
                 for (Vec3 c : new Vec3[] { s, e.targetPos() }) {
                     for (int i = 0; i < 40; i++) {
                         // Points are 0.5 radians apart, so 40 points wind about 3.2 times around a
@@ -81,11 +81,11 @@ public final class EffectRenderer {
                     }
                 }
             }
-            case 4, 11 -> {
+            case MegaPacket.JUDGMENT_STRIKE, MegaPacket.ALIGN_FIRE -> {
                 level.m_7106_(ParticleTypes.f_123747_, s.f_82479_, s.f_82480_ + 1, s.f_82481_, 0, 0, 0);
                 for (int i = 0; i < 40; i++) {
-                    // Ids 4 and 11 share the burst shape and differ only in particle type.
-                    level.m_7106_(e.getType() == 4
+                    // JUDGMENT_STRIKE and ALIGN_FIRE share the burst shape and differ only in particle type.
+                    level.m_7106_(e.getType() == MegaPacket.JUDGMENT_STRIKE
                                     ? ParticleTypes.f_123744_ : ParticleTypes.f_123810_,
                             s.f_82479_, s.f_82480_ + 0.5, s.f_82481_,
                             (level.f_46441_.m_188500_() - 0.5) * 1.2,
@@ -93,7 +93,7 @@ public final class EffectRenderer {
                             (level.f_46441_.m_188500_() - 0.5) * 1.2);
                 }
             }
-            case 14 -> {
+            case MegaPacket.ORB_BLOCK -> {
                 for (int i = 0; i < 12; i++) {
                     level.m_7106_(ParticleTypes.f_175830_, s.f_82479_, s.f_82480_, s.f_82481_,
                             (level.f_46441_.m_188500_() - 0.5) * 0.8,
@@ -123,8 +123,8 @@ public final class EffectRenderer {
 
         // Continuous boss beams must be rendered even when no one-shot effect is active.
         List<MegaBossEntity> bosses = new ArrayList<>();
-        // Bosses are collected once per frame and reused by the beam loop and by effects 10, 11
-        // and 12.
+        // Bosses are collected once per frame and reused by the beam loop and by effects ALIGN_CHARGE,
+        // ALIGN_FIRE and REBIRTH.
         for (Entity en : level.m_104735_())
             if (en instanceof MegaBossEntity b) bosses.add(b);
         boolean anySun = false;
@@ -199,22 +199,22 @@ public final class EffectRenderer {
         float a = 1f - p;
 
         switch (e.getType()) {
-            case 0 -> {
+            case MegaPacket.ARRIVE -> {
                 // Vertical beam + expanding orb and flare.
                 drawGlowBeam(vc, m, s.m_82520_(0, -2, 0), s.m_82520_(0, 90, 0), 1.2f * a, r, g, b, 0.8f * a);
                 drawOrb(vc, ps, cam, s, 3 + 14 * p, r, g, b, 0.7f * a);
                 drawFlare(vc, ps, cam, s, 2 + 20 * p, 3 + 22 * p, r, g, b, 0.6f * a);
             }
-            case 1 -> {
+            case MegaPacket.LEAVE -> {
                 drawOrb(vc, ps, cam, s, 10f * a, r, g, b, 0.7f * a);
                 drawGlowBeam(vc, m, s, s.m_82520_(0, 90, 0), 0.8f * a, r, g, b, 0.5f * a);
             }
-            case 2 -> {
+            case MegaPacket.WARP -> {
                 drawCross(vc, ps, cam, s, 3.2f * a, age, 0.7f, 0.35f, 1f, a);
                 // The target cross grows to full size by p = 0.3, then shrinks with a.
                 drawCross(vc, ps, cam, t, 3.2f * (p < 0.3f ? p / 0.3f : a), age, 0.7f, 0.35f, 1f, 1f);
             }
-            case 3 -> {
+            case MegaPacket.JUDGMENT_MARK -> {
                 // Spinning ground rings with spokes; a beam rises from the anchor.
                 float move = 3.2f - 2.0f * p;
                 ps.m_85836_();
@@ -235,12 +235,12 @@ public final class EffectRenderer {
                 ps.m_85849_();
                 drawGlowBeam(vc, m, anchor.m_82520_(0, 1, 0), anchor.m_82520_(0, 140, 0), 0.25f + 0.6f * p, 1f, 0.85f, 0.35f, 0.15f + 0.5f * p);
             }
-            case 4 -> {
+            case MegaPacket.JUDGMENT_STRIKE -> {
                 drawGlowBeam(vc, m, anchor, anchor.m_82520_(0, 160, 0), 2.2f * a + 0.2f, 1f, 0.85f, 0.4f, a);
                 drawOrb(vc, ps, cam, anchor.m_82520_(0, 1, 0), 6f * a + 2f, 1f, 0.9f, 0.5f, a);
                 drawRing(vc, ps, anchor, 12f * p, 12f * p + 1.5f, 1f, 0.75f, 0.25f, a);
             }
-            case 5 -> {
+            case MegaPacket.SUPERNOVA -> {
                 // Expanding orb, flare and ground rings.
                 float radius = 80f * Math.min(1f, p * 2.5f);
                 float al = p < 0.4f ? 1f : 1f - (p - 0.4f) / 0.6f;
@@ -250,12 +250,12 @@ public final class EffectRenderer {
                 // This fixed ring around the target matches the final blast radius of 80.
                 drawRing(vc, ps, t.m_82520_(0, 1, 0), 79.4f, 80f, 1f, 0.55f, 0.1f, 0.5f * a);
             }
-            case 6 -> {
+            case MegaPacket.CHAINS -> {
                 drawGlowBeam(vc, m, t, s, 0.25f * a + 0.05f, 0.85f, 0.9f, 1f, 0.8f * a);
                 drawOrb(vc, ps, cam, s, 1.8f * a + 0.3f, 0.85f, 0.92f, 1f, a);
                 drawRing(vc, ps, s.m_82520_(0, -1.25, 0), 0.4f + 1.6f * p, 0.7f + 1.6f * p, 0.85f, 0.9f, 1f, a);
             }
-            case 7 -> {
+            case MegaPacket.GRAVITY -> {
                 // Three expanding rings stacked below the anchor.
                 for (int i = 0; i < 3; i++) {
                     // Ring i starts expanding at p = 0.15i / 1.4 and reaches 42 at p = (1 + 0.15i)
@@ -264,10 +264,10 @@ public final class EffectRenderer {
                     drawRing(vc, ps, anchor.m_82520_(0, -2 - i * 3, 0), rr - 1.2f, rr, 0.8f, 0.88f, 1f, 0.55f * a);
                 }
             }
-            case 8 -> {
+            case MegaPacket.CURSE -> {
                 // Spinning billboard above the anchor entity.
                 if (anchorEn != null) {
-                    // Case 8 draws nothing without an anchor entity.
+                    // CURSE draws nothing without an anchor entity.
                     Vec3 sp = anchor.m_82520_(0, anchorEn.m_20206_() + 0.8, 0);
                     ps.m_85836_();
                     ps.m_85837_(sp.f_82479_, sp.f_82480_, sp.f_82481_);
@@ -280,14 +280,14 @@ public final class EffectRenderer {
                     ps.m_85849_();
                 }
             }
-            case 9 -> {
+            case MegaPacket.TIDAL -> {
                 // Expanding ground ring + beam from the target.
                 float rr = 24f * p;
                 // Early on rr is below 2, so the inner radius is held at 0.
                 drawRing(vc, ps, s.m_82520_(0, 0.2, 0), Math.max(0, rr - 2f), rr, 0.6f, 0.75f, 1f, 0.6f * a);
                 drawGlowBeam(vc, m, t, s.m_82520_(0, 1, 0), 0.2f * a, 0.7f, 0.85f, 1f, 0.5f * a);
             }
-            case 10 -> {
+            case MegaPacket.ALIGN_CHARGE -> {
                 // Beams from nearby bosses that grow toward the anchor.
                 for (MegaBossEntity be : bosses) {
                     if (be.m_20238_(anchor) < 12100) {
@@ -300,7 +300,7 @@ public final class EffectRenderer {
                 }
                 drawFlare(vc, ps, cam, anchor.m_82520_(0, 1, 0), 4f * a + 0.8f, 4f * a + 1.2f, 1f, 0.95f, 1f, 0.5f + 0.5f * p);
             }
-            case 11 -> {
+            case MegaPacket.ALIGN_FIRE -> {
                 // Beams from nearby bosses to the anchor.
                 for (MegaBossEntity be : bosses) {
                     if (be.m_20238_(anchor) < 12100) {
@@ -311,7 +311,7 @@ public final class EffectRenderer {
                 drawOrb(vc, ps, cam, anchor.m_82520_(0, 1, 0), 10f * a + 3f, 1f, 1f, 1f, a);
                 drawRing(vc, ps, anchor, 16f * p, 16f * p + 2f, 0.9f, 0.7f, 1f, a);
             }
-            case 12 -> {
+            case MegaPacket.REBIRTH -> {
                 // Pulsing orb; active nearby bosses beam into it.
                 float hover = 0.7f + 0.3f * Mth.m_14031_(age * 0.5f);
                 drawOrb(vc, ps, cam, s, 2.5f * hover, r, g, b, 0.8f);
@@ -322,11 +322,11 @@ public final class EffectRenderer {
                                 0.3f * hover, be.getKind().r(), be.getKind().g(), be.getKind().b(), 0.8f);
                 }
             }
-            case 13 -> {
+            case MegaPacket.REBIRTH_BREAK -> {
                 drawOrb(vc, ps, cam, s, 6f * a, 1f, 0.3f, 0.3f, a);
                 drawFlare(vc, ps, cam, s, 8f * p, 8f * p + 1f, 1f, 0.4f, 0.4f, a);
             }
-            case 14 -> {
+            case MegaPacket.ORB_BLOCK -> {
                 // Shrinking disc with rotating spikes.
                 ps.m_85836_();
                 ps.m_85837_(s.f_82479_, s.f_82480_, s.f_82481_);
@@ -336,11 +336,11 @@ public final class EffectRenderer {
                         1f, 0.95f, 1f, a);
                 ps.m_85849_();
             }
-            case 15 -> {
+            case MegaPacket.HORIZON_EAT -> {
                 drawFlare(vc, ps, cam, s, 3f * a, 3f * a + 0.5f, 0.8f, 0.4f, 1f, a);
                 drawOrb(vc, ps, cam, s, 2f * p + 0.5f, 0.6f, 0.2f, 1f, a);
             }
-            case 16 -> {
+            case MegaPacket.DEATH -> {
                 drawOrb(vc, ps, cam, s, 4f + 26f * Math.min(1f, p * 2f), r, g, b, a);
                 ps.m_85836_();
                 ps.m_85837_(s.f_82479_, s.f_82480_, s.f_82481_);
@@ -350,7 +350,7 @@ public final class EffectRenderer {
                 ps.m_85849_();
                 drawFlare(vc, ps, cam, s, 30f * p, 30f * p + 2f, r, g, b, 0.6f * a);
             }
-            case 17 -> {
+            case MegaPacket.STARLIGHT -> {
                 // Thin beam from source to target.
                 drawGlowBeam(vc, m, s, t, 0.08f * a + 0.02f, 0.9f, 0.8f, 1f, 0.6f * a);
             }
@@ -428,7 +428,7 @@ public final class EffectRenderer {
         ps.m_85837_(c.f_82479_, c.f_82480_, c.f_82481_);
         ps.m_252781_(cam.m_253121_());
         // Callers can pass a negative inner radius early in an effect, for example radius - 3 in
-        // case 5, so it is held at 0.
+        // SUPERNOVA, so it is held at 0.
         ShapeDrawer.drawRing(vc, ps.m_85850_().m_252922_(), Math.max(0, rin), rout, cr, cg, cb, alpha, alpha * 0.3f);
         ps.m_85849_();
     }

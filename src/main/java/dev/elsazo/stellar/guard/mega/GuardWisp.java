@@ -75,7 +75,7 @@ public class GuardWisp extends Entity {
         }
         // Without an owner or after 400 ticks the wisp bursts and is gone.
         if (ownerUuid == null || this.f_19797_ > 400L) {
-            MegaPacket.sendToNearby(server, new MegaPacket(15, 2, m_20182_().m_82520_(0.0, 1.2, 0.0), m_20182_(), -1, 20));
+            MegaPacket.sendToNearby(server, new MegaPacket(MegaPacket.HORIZON_EAT, 2, m_20182_().m_82520_(0.0, 1.2, 0.0), m_20182_(), -1, 20));
             server.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), SoundEvents.f_11738_,
                     SoundSource.HOSTILE, 2.0F, 0.6F);
             this.m_146870_();

@@ -775,7 +775,7 @@ public final class MegaGuardManager {
         army.megaGuards[kind.ordinal()] = guard.m_20148_();
         army.megaSeen[kind.ordinal()] = zoneNow;
         MegaPacket.sendToNearby(level, new MegaPacket(
-                0, kind.ordinal(), pos, pos, -1, 40));
+                MegaPacket.ARRIVE, kind.ordinal(), pos, pos, -1, 40));
         level.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_, SoundEvents.f_11736_,
                 net.minecraft.sounds.SoundSource.HOSTILE, 4.0f, kind == MegaGuardType.VOID ? 0.5f : 0.8f);
         return guard;
@@ -939,7 +939,7 @@ public final class MegaGuardManager {
             if (army.megaGuards[i] == null) continue;
             if (level.m_8791_(army.megaGuards[i]) instanceof MegaBossEntity boss) {
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        1, i, boss.getCenter(),
+                        MegaPacket.LEAVE, i, boss.getCenter(),
                         boss.getCenter(), -1, 30));
                 boss.m_146870_();
             }
@@ -990,7 +990,7 @@ public final class MegaGuardManager {
         Vec3 from = guard.getCenter();
         guard.m_6021_(to.f_82479_, to.f_82480_, to.f_82481_);
         MegaPacket.sendToNearby(level, new MegaPacket(
-                2, guard.getKind().ordinal(), from,
+                MegaPacket.WARP, guard.getKind().ordinal(), from,
                 to.m_82520_(0, guard.m_20206_() / 2.0f, 0), -1, 30));
         level.m_6263_(null, to.f_82479_, to.f_82480_, to.f_82481_,
                 SoundEvents.f_12287_, net.minecraft.sounds.SoundSource
@@ -1112,7 +1112,7 @@ public final class MegaGuardManager {
                 arena.judgedId = judged.m_20148_();
                 arena.judgmentStrikeTick = now + 40;
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        3, 0, judged.m_20182_(),
+                        MegaPacket.JUDGMENT_MARK, 0, judged.m_20182_(),
                         judged.m_20182_(), judged.m_19879_(), 40));
                 level.m_6263_(null, judged.m_20185_(), judged.m_20186_(),
                         judged.m_20189_(), SoundEvents.f_11739_,
@@ -1136,7 +1136,7 @@ public final class MegaGuardManager {
                         (float) (JUDGMENT_FRACTION * judged.m_21233_()), sun);
                 applyVoidMark(judged, now, MARK_TICKS);
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        4, 0, judged.m_20182_(),
+                        MegaPacket.JUDGMENT_STRIKE, 0, judged.m_20182_(),
                         judged.m_20182_(), judged.m_19879_(), 30));
                 level.m_6263_(null, judged.m_20185_(), judged.m_20186_(),
                         judged.m_20189_(), SoundEvents.f_12090_,
@@ -1213,7 +1213,7 @@ public final class MegaGuardManager {
             }
             if (crushed) {
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        7, 1, moon.getCenter(),
+                        MegaPacket.GRAVITY, 1, moon.getCenter(),
                         moon.getCenter(), moon.m_19879_(), 30));
                 moon.playBossSound(SoundEvents.f_215771_, 4.0f, 0.5f);
                 // The 1200-tick cooldown starts only after someone was crushed. Otherwise the
@@ -1230,7 +1230,7 @@ public final class MegaGuardManager {
             if (victim != null && victim.m_20280_(moon) <= 42 * 42) {
                 cursedUntil.put(victim.m_20148_(), now + 600);
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        8, 1, victim.m_20182_(),
+                        MegaPacket.CURSE, 1, victim.m_20182_(),
                         victim.m_20182_(), victim.m_19879_(), 600));
                 level.m_6263_(null, victim.m_20185_(), victim.m_20186_(),
                         victim.m_20189_(), SoundEvents.f_12049_,
@@ -1271,7 +1271,7 @@ public final class MegaGuardManager {
             }
             if (fired) {
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        9, 1, origin,
+                        MegaPacket.TIDAL, 1, origin,
                         moon.getCenter(), moon.m_19879_(), 30));
                 level.m_6263_(null, origin.f_82479_, origin.f_82480_,
                         origin.f_82481_, SoundEvents.f_11880_,
@@ -1302,7 +1302,7 @@ public final class MegaGuardManager {
             level.m_7967_(chain);
             chain.bindToPlayer(arena.ownerId, player);
             MegaPacket.sendToNearby(level, new MegaPacket(
-                    6, 1,
+                    MegaPacket.CHAINS, 1,
                     ground.m_82520_(0, 1.3, 0), moon.getCenter(),
                     player.m_19879_(), 20));
         }
@@ -1397,7 +1397,7 @@ public final class MegaGuardManager {
                 Vec3 fire = clampToArena(arena, target.m_20182_()
                         .m_82549_(toward.m_82490_(10)).m_82520_(0, 1, 0));
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        2, 2, vguard.getCenter(),
+                        MegaPacket.WARP, 2, vguard.getCenter(),
                         fire.m_82520_(0, 1.2, 0), -1, 30));
                 wisp.setOwnerUuid(arena.ownerId);
                 wisp.m_7678_(fire.f_82479_, fire.f_82480_,
@@ -1446,7 +1446,7 @@ public final class MegaGuardManager {
                     // Other guards within 16 blocks regain 1% of max health per second.
                     other.m_5634_(other.m_21233_() * 0.01f);
                     MegaPacket.sendToNearby(level, new MegaPacket(
-                            17, 2, vguard.getCenter(),
+                            MegaPacket.STARLIGHT, 2, vguard.getCenter(),
                             other.getCenter(), -1, 16));
                 }
             }
@@ -1466,7 +1466,7 @@ public final class MegaGuardManager {
                         .m_82546_(guard.getCenter()).m_82541_()
                         .m_82490_(2.2));
         MegaPacket.sendToNearby(level, new MegaPacket(
-                14, 2, at, guard.getCenter(),
+                MegaPacket.ORB_BLOCK, 2, at, guard.getCenter(),
                 guard.m_19879_(), 10));
         level.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_,
                 SoundEvents.f_276532_, SoundSource.HOSTILE,
@@ -1507,7 +1507,7 @@ public final class MegaGuardManager {
                     arena.alignedId = p.m_20148_();
                     arena.alignmentStrikeTick = now + 60;
                     MegaPacket.sendToNearby(level, new MegaPacket(
-                            10, 0, p.m_20182_(),
+                            MegaPacket.ALIGN_CHARGE, 0, p.m_20182_(),
                             p.m_20182_(), p.m_19879_(), 60));
                     // Everyone near the target except the owner is darkened.
                     for (ServerPlayer nearby : level.m_6907_()) {
@@ -1539,7 +1539,7 @@ public final class MegaGuardManager {
                 hurtPlayer(level, target, MegaGuardManager.ALIGNMENT_TYPE,
                         (float) (VOID_FRACTION * target.m_21233_()), sun != null ? sun : moon);
                 MegaPacket.sendToNearby(level, new MegaPacket(
-                        11, 0, target.m_20182_(),
+                        MegaPacket.ALIGN_FIRE, 0, target.m_20182_(),
                         target.m_20182_(), target.m_19879_(), 40));
                 level.m_6263_(null, target.m_20185_(), target.m_20186_(),
                         target.m_20189_(), SoundEvents.f_11913_,
@@ -1585,7 +1585,7 @@ public final class MegaGuardManager {
         }
         if (now % 20 < 5) {
             MegaPacket.sendToNearby(level, new MegaPacket(
-                    12, arena.rebirthSlot,
+                    MegaPacket.REBIRTH, arena.rebirthSlot,
                     arena.rebirthPos, arena.rebirthPos, -1, 25));
         }
         // The actual spawn happens on the next arena tick, because tickArena's spawn loop already
@@ -1603,7 +1603,7 @@ public final class MegaGuardManager {
     private static void clearShield(net.minecraft.server.level.ServerLevel level, MegaArena arena) {
         if (arena.rebirthPos != null) {
             MegaPacket.sendToNearby(level, new MegaPacket(
-                    13, Math.max(0, arena.rebirthSlot),
+                    MegaPacket.REBIRTH_BREAK, Math.max(0, arena.rebirthSlot),
                     arena.rebirthPos, arena.rebirthPos, -1, 20));
             level.m_6263_(null, arena.rebirthPos.f_82479_,
                     arena.rebirthPos.f_82480_, arena.rebirthPos.f_82481_,
@@ -1651,7 +1651,7 @@ public final class MegaGuardManager {
         army.megaRespawn[kind.ordinal()] = zoneNow + 6000L;
         ArmyData.get(server).m_77762_();
         MegaPacket.sendToNearby(level, new MegaPacket(
-                16, kind.ordinal(), pos, pos, -1, 50));
+                MegaPacket.DEATH, kind.ordinal(), pos, pos, -1, 50));
         level.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
                 SoundEvents.f_12556_, SoundSource.HOSTILE,
                 3.0f, kind == MegaGuardType.VOID ? 0.5f : 1.2f);
@@ -1675,7 +1675,7 @@ public final class MegaGuardManager {
             // Hostile players within 96 blocks of the centre are warned.
             arena.supernovaUntil = now + SUPERNOVA_DELAY;
             MegaPacket.sendToNearby(level, new MegaPacket(
-                    5, 0, pos, Vec3.m_82539_(arena.center),
+                    MegaPacket.SUPERNOVA, 0, pos, Vec3.m_82539_(arena.center),
                     -1, 80));
             level.m_6263_(null, pos.f_82479_, pos.f_82480_, pos.f_82481_,
                     SoundEvents.f_11913_, net.minecraft.sounds.SoundSource.HOSTILE,
