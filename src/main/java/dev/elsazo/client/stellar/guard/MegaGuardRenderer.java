@@ -70,13 +70,13 @@ public class MegaGuardRenderer extends EntityRenderer<GuardAnchor> {
             float a0 = i * 1.5707964f + 0.7853982f;
             float a1 = a0 + 1.5707964f;
             float lum = 0.7f + 0.3f * Mth.m_14089_(a0 + 0.8f);
-            float r = cr * lum, gr2 = cg * lum, bl = cb * lum;
+            float r = cr * lum, g = cg * lum, bl = cb * lum;
             ShapeDrawer.drawQuad(body, pose,
                     Mth.m_14089_(a0) * archR, 0.0f, Mth.m_14031_(a0) * archR,
                     Mth.m_14089_(a1) * archR, 0.0f, Mth.m_14031_(a1) * archR,
                     Mth.m_14089_(a1) * tube,  archH, Mth.m_14031_(a1) * tube,
                     Mth.m_14089_(a0) * tube,  archH, Mth.m_14031_(a0) * tube,
-                    r, gr2, bl, 1.0f);
+                    r, g, bl, 1.0f);
         }
 
         // This push/pop isolates the spin so the flare and chain use the unrotated pose. The spin
