@@ -29,8 +29,8 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
     private static final int GRAY_TEXT = 0x707070, BLUE_TEXT = 0x1F6FA8, RED_TEXT = 0xB03030,
             ACCENT_TEXT = 0x2E7D32, CELESTIUM_TEXT = 0x7B2CBF;
 
-    private static final int MARGIN = 8, PANEL_WIDTH2 = 136,
-            NAMES_X = MARGIN + PANEL_WIDTH2 + 4, NAMES_WIDTH = 100, NAMES_GAP = 4, LIST_TOP = 46, ROW_HEIGHT = 11,
+    private static final int MARGIN = 8, PANEL_WIDTH = 136,
+            NAMES_X = MARGIN + PANEL_WIDTH + 4, NAMES_WIDTH = 100, NAMES_GAP = 4, LIST_TOP = 46, ROW_HEIGHT = 11,
             VISIBLE_ROWS = 4;
     private static final int CONTENT_TOP = 46, CARD_WIDTH = 76;
     private static final String[] MEGA_KEYS = {"sun", "moon", "void"};
@@ -107,17 +107,17 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
                 .m_252987_(column2 + 28, top + 76, 14, 12).m_253136_());
         increaseButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("+"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_PLUS))
-                .m_252987_(column2 + PANEL_WIDTH2 - 42, top + 76, 14, 12).m_253136_());
+                .m_252987_(column2 + PANEL_WIDTH - 42, top + 76, 14, 12).m_253136_());
         increase10Button = m_142416_(Button.m_253074_(
                         Component.m_237113_("+10"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_PLUS_10))
-                .m_252987_(column2 + PANEL_WIDTH2 - 26, top + 76, 26, 12).m_253136_());
+                .m_252987_(column2 + PANEL_WIDTH - 26, top + 76, 26, 12).m_253136_());
 
         respondersDecreaseButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("-"), button -> clickMenuButton(GuardMenu.ACTION_RESPONDERS_MINUS))
                 .m_252987_(column2 + 28, top + 101, 14, 12).m_253136_());
         respondersIncreaseButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("+"), button -> clickMenuButton(GuardMenu.ACTION_RESPONDERS_PLUS))
-                .m_252987_(column2 + PANEL_WIDTH2 - 42, top + 101, 14, 12).m_253136_());
+                .m_252987_(column2 + PANEL_WIDTH - 42, top + 101, 14, 12).m_253136_());
         respondersIncreaseButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.barracks.responders_hint")));
 
         refundButton = m_142416_(Button.m_253074_(
@@ -315,7 +315,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
             return;
         }
         // 136 - 22 = 114 pixels are available for the stock and tier lines drawn at x 30.
-        int column = PANEL_WIDTH2 - 22;
+        int column = PANEL_WIDTH - 22;
         MutableComponent stock = f_97732_.getCurrency() == ArmyData.GuardTier.NONE
                 ? Component.m_237115_("gui.elsazo.barracks.no_stock")
                 : Component.m_237110_("gui.elsazo.barracks.stock", f_97732_.getStored(),
@@ -350,19 +350,19 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
             // Green only if the current stock already covers the next payment.
             lineColor = f_97732_.getStored() >= cost ? ACCENT_TEXT : RED_TEXT;
         }
-        graphics.m_280614_(f_96547_, ellipsize(line, PANEL_WIDTH2), MARGIN, 44, lineColor, false);
+        graphics.m_280614_(f_96547_, ellipsize(line, PANEL_WIDTH), MARGIN, 44, lineColor, false);
 
         graphics.m_280614_(f_96547_, ellipsize(Component.m_237110_("gui.elsazo.barracks.status",
-                        f_97732_.getAlive(), f_97732_.getWaiting()), PANEL_WIDTH2), MARGIN, 54, GRAY_TEXT, false);
+                        f_97732_.getAlive(), f_97732_.getWaiting()), PANEL_WIDTH), MARGIN, 54, GRAY_TEXT, false);
         if (f_97732_.isAlert()) {
             MutableComponent alert = Component.m_237115_("gui.elsazo.barracks.alert");
-            // Right-aligned to the panel edge at MARGIN + PANEL_WIDTH2 = 144.
-            graphics.m_280614_(f_96547_, alert, MARGIN + PANEL_WIDTH2 - f_96547_.m_92852_(alert), 54, RED_TEXT, false);
+            // Right-aligned to the panel edge at MARGIN + PANEL_WIDTH = 144.
+            graphics.m_280614_(f_96547_, alert, MARGIN + PANEL_WIDTH - f_96547_.m_92852_(alert), 54, RED_TEXT, false);
         }
 
         graphics.m_280614_(f_96547_, Component.m_237115_("gui.elsazo.barracks.guards"), MARGIN, 66, 0x404040, false);
         MutableComponent guards = Component.m_237113_(f_97732_.getGuards() + "/" + f_97732_.getCapacity());
-        graphics.m_280614_(f_96547_, guards, MARGIN + PANEL_WIDTH2 / 2 - f_96547_.m_92852_(guards) / 2, 78,
+        graphics.m_280614_(f_96547_, guards, MARGIN + PANEL_WIDTH / 2 - f_96547_.m_92852_(guards) / 2, 78,
                 f_97732_.getGuards() > 0 ? BLUE_TEXT : GRAY_TEXT, false);
 
         boolean enriched = f_97732_.getTier() == ArmyData.GuardTier.STELLARITE
@@ -371,8 +371,8 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
                 MARGIN, 91, enriched ? 0x404040 : GRAY_TEXT, false);
         Component responders = ellipsize(enriched
                 ? Component.m_237113_(String.valueOf(f_97732_.getResponders()))
-                : Component.m_237115_("gui.elsazo.barracks.locked"), enriched ? 40 : PANEL_WIDTH2);
-        graphics.m_280614_(f_96547_, responders, MARGIN + PANEL_WIDTH2 / 2 - f_96547_.m_92852_(responders) / 2, 103,
+                : Component.m_237115_("gui.elsazo.barracks.locked"), enriched ? 40 : PANEL_WIDTH);
+        graphics.m_280614_(f_96547_, responders, MARGIN + PANEL_WIDTH / 2 - f_96547_.m_92852_(responders) / 2, 103,
                 enriched ? BLUE_TEXT : GRAY_TEXT, false);
 
         graphics.m_280614_(f_96547_, Component.m_237115_("gui.elsazo.barracks.names"),
