@@ -98,46 +98,46 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
             return;
         }
 
-        int column2 = f_97735_ + MARGIN, column3 = f_97735_ + NAMES_X, top = f_97736_;
+        int panelX = f_97735_ + MARGIN, namesX = f_97735_ + NAMES_X, top = f_97736_;
         decrease10Button = m_142416_(Button.m_253074_(
                         Component.m_237113_("-10"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_MINUS_10))
-                .m_252987_(column2, top + 76, 26, 12).m_253136_());
+                .m_252987_(panelX, top + 76, 26, 12).m_253136_());
         decreaseButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("-"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_MINUS))
-                .m_252987_(column2 + 28, top + 76, 14, 12).m_253136_());
+                .m_252987_(panelX + 28, top + 76, 14, 12).m_253136_());
         increaseButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("+"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_PLUS))
-                .m_252987_(column2 + PANEL_WIDTH - 42, top + 76, 14, 12).m_253136_());
+                .m_252987_(panelX + PANEL_WIDTH - 42, top + 76, 14, 12).m_253136_());
         increase10Button = m_142416_(Button.m_253074_(
                         Component.m_237113_("+10"), button -> clickMenuButton(GuardMenu.ACTION_GUARDS_PLUS_10))
-                .m_252987_(column2 + PANEL_WIDTH - 26, top + 76, 26, 12).m_253136_());
+                .m_252987_(panelX + PANEL_WIDTH - 26, top + 76, 26, 12).m_253136_());
 
         respondersDecreaseButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("-"), button -> clickMenuButton(GuardMenu.ACTION_RESPONDERS_MINUS))
-                .m_252987_(column2 + 28, top + 101, 14, 12).m_253136_());
+                .m_252987_(panelX + 28, top + 101, 14, 12).m_253136_());
         respondersIncreaseButton = m_142416_(Button.m_253074_(
                         Component.m_237113_("+"), button -> clickMenuButton(GuardMenu.ACTION_RESPONDERS_PLUS))
-                .m_252987_(column2 + PANEL_WIDTH - 42, top + 101, 14, 12).m_253136_());
+                .m_252987_(panelX + PANEL_WIDTH - 42, top + 101, 14, 12).m_253136_());
         respondersIncreaseButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.barracks.responders_hint")));
 
         refundButton = m_142416_(Button.m_253074_(
                         Component.m_237115_("gui.elsazo.barracks.refund"),
                         button -> clickMenuButton(GuardMenu.ACTION_REFUND))
-                .m_252987_(column2, top + 116, 60, 14)
+                .m_252987_(panelX, top + 116, 60, 14)
                 .m_253136_());
         standDownButton = m_142416_(Button.m_253074_(
                         Component.m_237115_("gui.elsazo.barracks.stand_down"),
                         button -> clickMenuButton(GuardMenu.ACTION_STAND_DOWN))
-                .m_252987_(column3, top + 116, NAMES_WIDTH, 14)
+                .m_252987_(namesX, top + 116, NAMES_WIDTH, 14)
                 .m_253136_());
         standDownButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.barracks.stand_down_hint")));
 
         modeButton = m_142416_(Button.m_253074_(modeLabel(),
-                        button -> clickMenuButton(GuardMenu.ACTION_MODE)).m_252987_(column3, top + 17, NAMES_WIDTH, 14)
+                        button -> clickMenuButton(GuardMenu.ACTION_MODE)).m_252987_(namesX, top + 17, NAMES_WIDTH, 14)
                 .m_253136_());
         modeButton.m_257544_(Tooltip.m_257550_(Component.m_237115_("gui.elsazo.barracks.mode_hint")));
 
-        nameBox = new EditBox(f_96547_, column3 + 1, top + CONTENT_TOP + 44 + NAMES_GAP - 1,
+        nameBox = new EditBox(f_96547_, namesX + 1, top + CONTENT_TOP + 44 + NAMES_GAP - 1,
                 74, 12, Component.m_237115_("gui.elsazo.barracks.name_hint"));
         nameBox.m_94199_(40);
         nameBox.m_257771_(Component.m_237115_("gui.elsazo.barracks.name_hint").m_130940_(ChatFormatting.DARK_GRAY));
@@ -147,7 +147,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
 
         m_142416_(Button.m_253074_(Component.m_237115_("gui.elsazo.barracks.add"),
                         button -> submitName())
-                .m_252987_(column3 + NAMES_WIDTH - 24, top + CONTENT_TOP + 44 + NAMES_GAP - 2, 24, 14)
+                .m_252987_(namesX + NAMES_WIDTH - 24, top + CONTENT_TOP + 44 + NAMES_GAP - 2, 24, 14)
                 .m_253136_());
 
         // A mutable copy, compared element by element against getNames() each tick to detect
@@ -165,7 +165,7 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
             m_142416_(Button.m_253074_(Component.m_237113_("x")
                             .m_130940_(ChatFormatting.RED),
                     button -> GuardNetwork.sendToServer(new GuardAccessPacket(
-                            f_97732_.getPos(), false, label))).m_252987_(column3 + NAMES_WIDTH - 11, top + LIST_TOP + row * ROW_HEIGHT,
+                            f_97732_.getPos(), false, label))).m_252987_(namesX + NAMES_WIDTH - 11, top + LIST_TOP + row * ROW_HEIGHT,
                     11, ROW_HEIGHT - 1).m_253136_());
         }
         updateButtons();
@@ -301,9 +301,9 @@ public class BarracksScreen extends BevelContainerScreen<GuardMenu> {
             renderCards(graphics);
             return;
         }
-        int column3 = f_97735_ + NAMES_X;
-        graphics.m_280509_(column3 - 1, f_97736_ + LIST_TOP - 1, column3 + NAMES_WIDTH, f_97736_ + LIST_TOP + 44, 0xFF8B8B8B);
-        graphics.m_280509_(column3, f_97736_ + LIST_TOP, column3 + NAMES_WIDTH - 1, f_97736_ + LIST_TOP + 43, 0xFFDCDCDC);
+        int namesX = f_97735_ + NAMES_X;
+        graphics.m_280509_(namesX - 1, f_97736_ + LIST_TOP - 1, namesX + NAMES_WIDTH, f_97736_ + LIST_TOP + 44, 0xFF8B8B8B);
+        graphics.m_280509_(namesX, f_97736_ + LIST_TOP, namesX + NAMES_WIDTH - 1, f_97736_ + LIST_TOP + 43, 0xFFDCDCDC);
         graphics.m_280509_(f_97735_ + NAMES_X - NAMES_GAP - 1, f_97736_ + 17, f_97735_ + NAMES_X - NAMES_GAP, f_97736_ + 130, 0xFFA0A0A0);
     }
 
