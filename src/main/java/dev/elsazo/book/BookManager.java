@@ -2,7 +2,7 @@ package dev.elsazo.book;
 
 import dev.elsazo.ModConfig2;
 import dev.elsazo.advancement.AdvancementTriggers;
-import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.core.NewbieShields;
 import dev.elsazo.data.ClaimEntry;
 import dev.elsazo.data.ClaimStatus;
@@ -318,7 +318,7 @@ public final class BookManager
      * not full; otherwise any of the owner's chests with room.
      */
     @Nullable
-    public static ChestBlockEntity2 findOwnerChest(MinecraftServer server, UUID owner,
+    public static ChestBlockEntity findOwnerChest(MinecraftServer server, UUID owner,
             @Nullable dev.elsazo.data.ChestKey preferred)
     {
         var zones = ZoneManager.get(server);
@@ -340,9 +340,9 @@ public final class BookManager
         return null;
     }
 
-    /** The ChestBlockEntity2 at a registered coordinate, or null (missing). */
+    /** The ChestBlockEntity at a registered coordinate, or null (missing). */
     @Nullable
-    public static ChestBlockEntity2 chestAt(MinecraftServer server,
+    public static ChestBlockEntity chestAt(MinecraftServer server,
             @Nullable dev.elsazo.data.ChestLocation loc)
     {
         if (loc == null) return null;
@@ -350,7 +350,7 @@ public final class BookManager
         // A dimension the server cannot resolve counts as a missing chest.
         if (level == null) return null;
         // Any other block entity at the position also counts as missing.
-        return level.m_7702_(loc.pos) instanceof ChestBlockEntity2 chest ? chest : null;
+        return level.m_7702_(loc.pos) instanceof ChestBlockEntity chest ? chest : null;
     }
 
     private static void removeBookFromChest(MinecraftServer server, ClaimEntry claim)

@@ -88,7 +88,7 @@ public class ChestBlock extends Block implements EntityBlock {
     @Nullable
     @Override
     public BlockEntity m_142194_(@NotNull BlockPos pos, @NotNull BlockState state) {
-        return new ChestBlockEntity2(pos, state);
+        return new ChestBlockEntity(pos, state);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ChestBlock extends Block implements EntityBlock {
         // A ticker exists only when this flag is set and for the registered chest entity type.
         // Otherwise null, so no ticking runs.
         if (level.f_46443_ && type == BlockEntityRegistry.chestBlockEntity.get()) {
-            return (l, p, s, be) -> ChestBlockEntity2.tick(l, p, s, (ChestBlockEntity2) be);
+            return (l, p, s, be) -> ChestBlockEntity.tick(l, p, s, (ChestBlockEntity) be);
         }
         return null;
     }
@@ -114,7 +114,7 @@ public class ChestBlock extends Block implements EntityBlock {
     public void m_213897_(@NotNull BlockState state, @NotNull ServerLevel level,
                           @NotNull BlockPos pos, @NotNull RandomSource random) {
         // Periodic recheck of the players who have this chest open.
-        if (level.m_7702_(pos) instanceof ChestBlockEntity2 be) {
+        if (level.m_7702_(pos) instanceof ChestBlockEntity be) {
             be.recheckOpeners();
         }
     }
@@ -139,7 +139,7 @@ public class ChestBlock extends Block implements EntityBlock {
         if (level.f_46443_) {
             return InteractionResult.SUCCESS;
         }
-        if (level.m_7702_(pos) instanceof ChestBlockEntity2 be && player instanceof ServerPlayer sp) {
+        if (level.m_7702_(pos) instanceof ChestBlockEntity be && player instanceof ServerPlayer sp) {
             // Chests with an owner are guarded by the ward permission check for this tier.
             if (be.getOwnerId() != null
                     && !WardGuard.canUsePermission(sp, be.getOwnerId(), tier, pos)) {

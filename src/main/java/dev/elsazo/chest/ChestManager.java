@@ -69,7 +69,7 @@ public final class ChestManager {
         // The location is recorded even if no matching block entity exists at pos. The key is set
         // on the block only when one does.
         zones.addChest(new ChestLocation(key, level.m_46472_(), pos));
-        if (level.m_7702_(pos) instanceof ChestBlockEntity2 be) {
+        if (level.m_7702_(pos) instanceof ChestBlockEntity be) {
             be.setKey(key);
         }
         player.m_5661_(Component.m_237110_("message.elsazo.chest.placed",
@@ -80,7 +80,7 @@ public final class ChestManager {
      * Pack a chest into an item: close its viewers' menus, mark its claimed Books PACKED,
      * remove its key and the block.
      */
-    public static ItemStack packChest(ServerPlayer player, ChestBlockEntity2 be) {
+    public static ItemStack packChest(ServerPlayer player, ChestBlockEntity be) {
         ZoneManager zones = ZoneManager.get(player.f_8924_);
         // Release everyone viewing it first.
         for (ServerPlayer other : player.f_8924_.m_6846_().m_11314_()) {
@@ -129,7 +129,7 @@ public final class ChestManager {
      * Unpack a chest: the player's packed Books are claimed again into this chest, any other
      * Book is cleared, then the contents are sorted.
      */
-    public static void unpackChest(ServerPlayer player, ChestBlockEntity2 be, ChestKey key) {
+    public static void unpackChest(ServerPlayer player, ChestBlockEntity be, ChestKey key) {
         ZoneManager zones = ZoneManager.get(player.f_8924_);
         for (int slot = 0; slot < be.getItems().getSlots(); slot++) {
             ItemStack stack = be.getItems().getStackInSlot(slot);
@@ -185,7 +185,7 @@ public final class ChestManager {
     }
 
     /** Claim a deposited Book for this chest, or clear it from the chest if it is not accepted. */
-    public static void depositBook(ServerPlayer player, ChestBlockEntity2 be, ItemStack stack) {
+    public static void depositBook(ServerPlayer player, ChestBlockEntity be, ItemStack stack) {
         ClaimEntry entry = validateBook(player, stack);
         // A chest without a key cannot own Books, so even a valid Book is cleared.
         if (entry != null && be.getKey() != null) {
@@ -200,7 +200,7 @@ public final class ChestManager {
     }
 
     /** A Book left the chest: mark it stolen. */
-    public static void withdrawBook(ServerPlayer player, ChestBlockEntity2 be, ItemStack stack) {
+    public static void withdrawBook(ServerPlayer player, ChestBlockEntity be, ItemStack stack) {
         UUID id = dev.elsazo.book.BookItem.getBookId(stack);
         if (id == null) {
             return;

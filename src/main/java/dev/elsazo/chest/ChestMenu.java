@@ -67,13 +67,13 @@ public class ChestMenu extends AbstractContainerMenu {
     private final int slotCount;
     private final BlockPos pos;
     private final ContainerLevelAccess access;
-    @Nullable private final ChestBlockEntity2 chest;
+    @Nullable private final ChestBlockEntity chest;
     private final ContainerData data;
     @Nullable private UUID selectedId;
     private long startTime;
     private boolean pageChanged;
 
-    public ChestMenu(int containerId, Inventory inventory, ChestBlockEntity2 chest, int page, boolean sound) {
+    public ChestMenu(int containerId, Inventory inventory, ChestBlockEntity chest, int page, boolean sound) {
         this(containerId, inventory, chest.getItems(), chest.isOwnedBy(inventory.f_35978_), chest.getTier(), chest.getKey() == null ? 0 : chest.getKey().index(), page, chest.m_58899_(), ContainerLevelAccess.m_39289_(chest.m_58904_(), chest.m_58899_()), chest);
         if (!sound) {
             chest.startOpen(inventory.f_35978_);
@@ -95,7 +95,7 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(containerId, inventory, new ItemStackHandler(tier.capacity()), editable, tier, index, page, pos, ContainerLevelAccess.m_39289_(inventory.f_35978_.m_9236_(), pos), null);
     }
 
-    public static void writeBuffer(FriendlyByteBuf buffer, ChestBlockEntity2 chest, ServerPlayer player, int page) {
+    public static void writeBuffer(FriendlyByteBuf buffer, ChestBlockEntity chest, ServerPlayer player, int page) {
         buffer.m_130064_(chest.m_58899_());
         buffer.writeBoolean(chest.isOwnedBy(player));
         buffer.m_130070_(chest.getTier().m_7912_());
@@ -103,7 +103,7 @@ public class ChestMenu extends AbstractContainerMenu {
         buffer.m_130130_(page);
     }
 
-    public static void openFor(ServerPlayer player, ChestBlockEntity2 chest, int page, boolean sound) {
+    public static void openFor(ServerPlayer player, ChestBlockEntity chest, int page, boolean sound) {
         int pages = pageCountFor(chest.getTier().capacity());
         // The page is clamped here and again in the constructor. For example, page 5 on a 2-page
         // chest opens page 1.
@@ -121,7 +121,7 @@ public class ChestMenu extends AbstractContainerMenu {
         return Math.max(1, (slots + PAGE_SIZE - 1) / PAGE_SIZE);
     }
 
-    private ChestMenu(int containerId, Inventory inventory, IItemHandler items, boolean editable, ChestTier tier, int index, int page, BlockPos pos, ContainerLevelAccess access, @Nullable ChestBlockEntity2 chest) {
+    private ChestMenu(int containerId, Inventory inventory, IItemHandler items, boolean editable, ChestTier tier, int index, int page, BlockPos pos, ContainerLevelAccess access, @Nullable ChestBlockEntity chest) {
         super(MenuRegistry.chestMenu.get(), containerId);
         // Server values are computed on every read, so m_8050_ has nothing to store.
         this.data = chest == null ? new SimpleContainerData(4) : new ContainerData() {

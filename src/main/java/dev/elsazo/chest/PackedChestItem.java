@@ -47,7 +47,7 @@ public class PackedChestItem extends Item {
     /**
      * Packs a chest block entity into a fresh stack.
      */
-    public static ItemStack createStack(Item item, ChestBlockEntity2 chest) {
+    public static ItemStack createStack(Item item, ChestBlockEntity chest) {
         ItemStack stack = new ItemStack(item);
         CompoundTag tag = stack.m_41784_();
         tag.m_128359_(TIER_KEY, chest.getTier().m_7912_());
@@ -128,8 +128,8 @@ public class PackedChestItem extends Item {
             return InteractionResult.FAIL;
         }
         place.m_43725_().m_7731_(pos, state, 3);
-        ChestBlockEntity2 chest =
-                place.m_43725_().m_7702_(pos) instanceof ChestBlockEntity2 c ? c : null;
+        ChestBlockEntity chest =
+                place.m_43725_().m_7702_(pos) instanceof ChestBlockEntity c ? c : null;
         if (chest != null) {
             CompoundTag tag = held.m_41783_();
             if (tag != null && tag.m_128441_(BOOKS_KEY)) {

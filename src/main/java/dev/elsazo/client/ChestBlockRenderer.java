@@ -5,7 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import dev.elsazo.chest.ChestBlock;
-import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.data.ChestTier;
 
 import java.util.EnumMap;
@@ -28,9 +28,9 @@ import org.jetbrains.annotations.NotNull;
  *
  * <p>Can be driven two ways:
  * <ul>
- *   <li>{@link #render(ChestBlockEntity2, float, PoseStack, MultiBufferSource, int, int)}
+ *   <li>{@link #render(ChestBlockEntity, float, PoseStack, MultiBufferSource, int, int)}
  *       — standard BER path, used for placed blocks. Direction and openness
- *       come from the {@link ChestBlockEntity2}.</li>
+ *       come from the {@link ChestBlockEntity}.</li>
  *   <li>{@link #renderByType(ChestTier, Direction, float, PoseStack, MultiBufferSource, int, int)}
  *       — direct path, used by {@code ChestItemRenderer} for the held item.
  *       No BlockState dependency; the caller passes the direction and openness.</li>
@@ -39,7 +39,7 @@ import org.jetbrains.annotations.NotNull;
  * <p>All shared math is in {@link #renderModel}, which assumes {@code pose}
  * is already at the model's origin.
  */
-public class ChestBlockRenderer implements BlockEntityRenderer<ChestBlockEntity2> {
+public class ChestBlockRenderer implements BlockEntityRenderer<ChestBlockEntity> {
     /**
      * Filled for every tier in the static block, so a lookup with a non-null tier never misses.
      * The path is built from the tier's m_7912_ string, e.g. "x" gives
@@ -66,7 +66,7 @@ public class ChestBlockRenderer implements BlockEntityRenderer<ChestBlockEntity2
         this.lockPart = root.m_171324_("lock");
     }
 
-    public void render(ChestBlockEntity2 blockEntity, float partialTick,
+    public void render(ChestBlockEntity blockEntity, float partialTick,
                        @NotNull PoseStack pose, @NotNull MultiBufferSource buffer,
                        int packedLight, int packedOverlay) {
         BlockState state = blockEntity.m_58900_();
@@ -125,7 +125,7 @@ public class ChestBlockRenderer implements BlockEntityRenderer<ChestBlockEntity2
     }
 
     @Override
-    public void m_6922_(ChestBlockEntity2 blockEntity, float partialTick,
+    public void m_6922_(ChestBlockEntity blockEntity, float partialTick,
                       @NotNull PoseStack pose, @NotNull MultiBufferSource buffer,
                       int packedLight, int packedOverlay) {
         render(blockEntity, partialTick, pose, buffer, packedLight, packedOverlay);

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 import dev.elsazo.ModConfig2;
 import dev.elsazo.bloom.NovaSavedData;
 import dev.elsazo.book.BookManager;
-import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.chest.ChestManager;
 import dev.elsazo.data.ChestLocation;
 import dev.elsazo.data.PackedItems;
@@ -428,7 +428,7 @@ public final class CoreActions {
         // Each chest is packed into the Core item
         ListTag packedChests = new ListTag();
         for (ChestLocation loc : zones.chestsOf(PlayerIdentity.getPlayerUuid(player))) {
-            ChestBlockEntity2 chest = BookManager.chestAt(server, loc);
+            ChestBlockEntity chest = BookManager.chestAt(server, loc);
             // A chest that is indexed but no longer present is dropped from the index and not
             // packed.
             if (chest == null) {

@@ -397,7 +397,7 @@ public final class RegistryTests {
                 .m_61124_(dev.elsazo.chest.ChestBlock.FACING, Direction.NORTH));
 
         // Fails and stops when the block did not get a storage chest entity.
-        if (!(helper.m_177347_(pos) instanceof dev.elsazo.chest.ChestBlockEntity2 chest)) {
+        if (!(helper.m_177347_(pos) instanceof dev.elsazo.chest.ChestBlockEntity chest)) {
             helper.m_177284_("no chest block entity");
             return;
         }

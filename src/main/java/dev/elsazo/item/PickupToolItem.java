@@ -1,6 +1,6 @@
 package dev.elsazo.item;
 
-import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.chest.ChestManager;
 import dev.elsazo.storage.StorageHandler;
 
@@ -46,7 +46,7 @@ public class PickupToolItem extends Item {
             // Client-side predict: if a pickable block entity is targeted, report success;
             // otherwise pass through to normal block interaction.
             BlockEntity be = ctx.m_43725_().m_7702_(ctx.m_8083_());
-            if (be instanceof ChestBlockEntity2 || be instanceof dev.elsazo.storage.VaultBlockEntity) {
+            if (be instanceof ChestBlockEntity || be instanceof dev.elsazo.storage.VaultBlockEntity) {
                 return InteractionResult.SUCCESS;
             }
             return InteractionResult.PASS;
@@ -57,7 +57,7 @@ public class PickupToolItem extends Item {
             StorageHandler.pickUpChest(player, vault);
             return InteractionResult.CONSUME;
         }
-        if (be instanceof ChestBlockEntity2 chest) {
+        if (be instanceof ChestBlockEntity chest) {
             // Only the owner may pack a chest. Anyone else gets a message and FAIL, and the chest
             // is left as it was.
             if (!chest.isOwnedBy(player)) {

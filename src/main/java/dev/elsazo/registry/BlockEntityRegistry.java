@@ -1,6 +1,6 @@
 package dev.elsazo.registry;
 
-import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.core.CoreBlockEntity;
 import dev.elsazo.item.SiegeBlockEntity;
 import dev.elsazo.stellar.DrillerBlockEntity;
@@ -31,8 +31,8 @@ public final class BlockEntityRegistry {
     /**
      * Built from the block of every chest tier, so a new ChestTier is covered here with no change.
      */
-    public static final RegistryObject<BlockEntityType<ChestBlockEntity2>> chestBlockEntity = blockEntityTypes.register("chest", () ->
-            BlockEntityType.Builder.m_155273_(ChestBlockEntity2::new, BlockRegistry.chestBlocks.values().stream().map(RegistryObject::get).toArray(Block[]::new)).m_58966_(null));
+    public static final RegistryObject<BlockEntityType<ChestBlockEntity>> chestBlockEntity = blockEntityTypes.register("chest", () ->
+            BlockEntityType.Builder.m_155273_(ChestBlockEntity::new, BlockRegistry.chestBlocks.values().stream().map(RegistryObject::get).toArray(Block[]::new)).m_58966_(null));
 
     public static final RegistryObject<BlockEntityType<SiegeBlockEntity>> siegeChargeBlockEntity = blockEntityTypes.register("siege_charge", () ->
             BlockEntityType.Builder.m_155273_(SiegeBlockEntity::new, BlockRegistry.siegeChargeBlock.get()).m_58966_(null));

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.elsazo.ModConfig2;
 import dev.elsazo.TestHost;
-import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.chest.ChestManager;
 import dev.elsazo.data.ChestTier;
 import dev.elsazo.data.ClaimEntry;
@@ -44,7 +44,7 @@ class BookTest {
         use(owner, new ItemStack(ItemRegistry.coreItem.get()), core);
         BlockPos chestPos = core.m_7918_(3, 0, 0);
         use(owner, new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get()), chestPos);
-        ChestBlockEntity2 chest = (ChestBlockEntity2) TestHost.overworld().m_7702_(chestPos);
+        ChestBlockEntity chest = (ChestBlockEntity) TestHost.overworld().m_7702_(chestPos);
 
         assertTrue(learn(owner, info));
         ClaimEntry claim = zones.claimsOf(owner.m_20148_()).stream()

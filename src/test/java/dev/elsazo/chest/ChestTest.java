@@ -47,7 +47,7 @@ class ChestTest {
         BlockPos pos = CORE.m_7918_(3, 0, 0);
         owner.m_6034_(pos.m_123341_() + 1, 64, pos.m_123343_());
         place(owner, pos);
-        ChestBlockEntity2 be = assertInstanceOf(ChestBlockEntity2.class, TestHost.overworld().m_7702_(pos));
+        ChestBlockEntity be = assertInstanceOf(ChestBlockEntity.class, TestHost.overworld().m_7702_(pos));
         assertEquals(pos, zones.locationOf(be.getKey()).pos);
 
         TestHost.click(owner, pos);
@@ -95,7 +95,7 @@ class ChestTest {
         owner.m_6034_(pos.m_123341_() + 1, 64, pos.m_123343_());
         thief.m_6034_(pos.m_123341_() - 1, 64, pos.m_123343_());
         place(owner, pos);
-        ChestBlockEntity2 be = (ChestBlockEntity2) TestHost.overworld().m_7702_(pos);
+        ChestBlockEntity be = (ChestBlockEntity) TestHost.overworld().m_7702_(pos);
         ClaimEntry entry = book(owner, ClaimStatus.UNCLAIMED);
         ChestManager.depositBook(owner, be, BookItem.newBookStack(ItemRegistry.bookItem.get(), entry));
         be.insertBook(BookItem.newBookStack(ItemRegistry.bookItem.get(), entry));

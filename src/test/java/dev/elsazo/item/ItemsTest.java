@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.elsazo.ModConfig2;
 import dev.elsazo.TestHost;
-import dev.elsazo.chest.ChestBlockEntity2;
+import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.core.WardGuard;
 import dev.elsazo.data.ChestTier;
 import dev.elsazo.data.PlayerIdentity;
@@ -68,7 +68,7 @@ class ItemsTest {
         BlockPos pos = ZONE.m_7918_(3, 0, 0);
         owner.m_6034_(pos.m_123341_() + 1, 64, pos.m_123343_());
         use(owner, new ItemStack(ItemRegistry.chestItems.get(ChestTier.BASIC).get()), pos);
-        assertInstanceOf(ChestBlockEntity2.class, TestHost.overworld().m_7702_(pos));
+        assertInstanceOf(ChestBlockEntity.class, TestHost.overworld().m_7702_(pos));
 
         ServerPlayer thief = TestHost.player("ItemChestThief");
         String said = TestHost.printed(() -> assertEquals(InteractionResult.FAIL, use(thief, new ItemStack(ItemRegistry.pickupTool.get()), pos)));

@@ -40,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
  * Stores books for one chest tier, sorted by EMC value, with an optional owning key. The opener
  * count drives the lid.
  */
-public class ChestBlockEntity2 extends BlockEntity implements MenuProvider, LidBlockEntity {
+public class ChestBlockEntity extends BlockEntity implements MenuProvider, LidBlockEntity {
     @Nullable private ChestKey owner;
     /**
      * Placeholder size. The constructor replaces it whenever the block state is a ChestBlock.
@@ -65,11 +65,11 @@ public class ChestBlockEntity2 extends BlockEntity implements MenuProvider, LidB
 
         // A player counts as an opener only when their open menu is a ChestMenu at this position.
         protected boolean m_142718_(@NotNull Player player) {
-            return player.f_36096_ instanceof ChestMenu menu && menu.getPos().equals(ChestBlockEntity2.this.f_58858_);
+            return player.f_36096_ instanceof ChestMenu menu && menu.getPos().equals(ChestBlockEntity.this.f_58858_);
         }
     };
 
-    public ChestBlockEntity2(BlockPos pos, BlockState state) {
+    public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityRegistry.chestBlockEntity.get(), pos, state);
         if (state.m_60734_() instanceof ChestBlock chestBlock) {
             this.items = new ItemStackHandler(chestBlock.getTier().capacity());
@@ -199,7 +199,7 @@ public class ChestBlockEntity2 extends BlockEntity implements MenuProvider, LidB
             }
         }
 
-        var comparator = Comparator.comparingLong(ChestBlockEntity2::getEmcValue);
+        var comparator = Comparator.comparingLong(ChestBlockEntity::getEmcValue);
         stored.sort(this.sortDescending ? comparator.reversed() : comparator);
 
         for (int slot = 0; slot < this.items.getSlots(); slot++) {
@@ -220,7 +220,7 @@ public class ChestBlockEntity2 extends BlockEntity implements MenuProvider, LidB
                 level.f_46441_.m_188501_() * 0.1F + 0.9F);
     }
 
-    public static void tick(Level level, BlockPos pos, BlockState state, ChestBlockEntity2 chest) {
+    public static void tick(Level level, BlockPos pos, BlockState state, ChestBlockEntity chest) {
         chest.lidController.m_155374_();
     }
 
