@@ -35,7 +35,7 @@ public final class ClientRegistrationEvents {
 			MenuScreens.m_96206_(MenuRegistry.drillerMenu.get(), dev.elsazo.client.stellar.DrillerScreen::new);
 			MenuScreens.m_96206_(dev.elsazo.trade.TradeItems.TRADE_MENU.get(), dev.elsazo.client.TradeScreen::new);
 			MenuScreens.m_96206_(dev.elsazo.backpack.BackpackRegistries.BACKPACK_MENU.get(), dev.elsazo.client.BackpackScreen::new);
-			MenuScreens.m_96206_(dev.elsazo.shop.ShopRegistry.shopMenu.get(), dev.elsazo.client.shop.ShopScreen2::new);
+			MenuScreens.m_96206_(dev.elsazo.shop.ShopRegistry.shopMenu.get(), dev.elsazo.client.shop.ShopTradeScreen::new);
 			MenuScreens.m_96206_(dev.elsazo.shop.ShopRegistry.shopEarningsMenu.get(), dev.elsazo.client.shop.ShopContainerScreen::new);
 			MenuScreens.m_96206_(dev.elsazo.market.MarketRegistry.market.get(), dev.elsazo.client.market.MarketScreen::new);
 			MenuScreens.m_96206_(dev.elsazo.storage.StorageRegistration.chestMenu.get(), dev.elsazo.client.storage.StorageScreen::new);

@@ -52,7 +52,7 @@ class ShopTest {
             TestHost.click(owner, SHOP);
             ShopTradeMenu menu = assertInstanceOf(ShopTradeMenu.class, owner.f_36096_);
             menu.inputs.m_6836_(0, new ItemStack(ItemRegistry.stellariteIngot.get(), 2));
-            assertInstanceOf(dev.elsazo.client.shop.ShopScreen2.class, net.minecraft.client.Minecraft.m_91087_().f_91080_);
+            assertInstanceOf(dev.elsazo.client.shop.ShopTradeScreen.class, net.minecraft.client.Minecraft.m_91087_().f_91080_);
             TestHost.type("100");
             TestHost.press("Add listing");
         });

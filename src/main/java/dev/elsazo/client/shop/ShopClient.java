@@ -39,13 +39,13 @@ public final class ShopClient {
         Minecraft mc = Minecraft.m_91087_();
 
         // An open sync replaces any other screen with a new ShopScreen. A visible ShopScreen is
-        // refreshed even when the sync is not open. For ShopScreen2 only its inputs are saved.
+        // refreshed even when the sync is not open. For ShopTradeScreen only its inputs are saved.
         if (sync.open() && !(mc.f_91080_ instanceof ShopScreen)) {
             mc.m_91152_(new ShopScreen());
         } else if (mc.f_91080_ instanceof ShopScreen shopScreen) {
             shopScreen.refresh();
-        } else if (mc.f_91080_ instanceof ShopScreen2 shopScreen2) {
-            shopScreen2.saveInputs();
+        } else if (mc.f_91080_ instanceof ShopTradeScreen shopTradeScreen) {
+            shopTradeScreen.saveInputs();
         }
     }
 

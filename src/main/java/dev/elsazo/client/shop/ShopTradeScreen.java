@@ -26,7 +26,7 @@ import org.lwjgl.glfw.GLFW;
  * Shop owner screen: listing editor and balance controls on the left, the listings or the
  * shop log on the right, and the player inventory below.
  */
-public class ShopScreen2 extends AbstractContainerScreen<ShopTradeMenu> {
+public class ShopTradeScreen extends AbstractContainerScreen<ShopTradeMenu> {
 
     private static final int ROW_SPACING = 20;
     private static final int RIGHT_COLUMN_X = 124;
@@ -44,7 +44,7 @@ public class ShopScreen2 extends AbstractContainerScreen<ShopTradeMenu> {
     private String priceText = "";
     private String amountText = "";
 
-    public ShopScreen2(ShopTradeMenu menu, Inventory inventory, Component title) {
+    public ShopTradeScreen(ShopTradeMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         // 256 by 270 is the frame size drawn in m_7286_. 48 and 175 place the f_169604_ label
         // drawn in m_280003_, just above the inventory grid that starts at x 48, y 186.
