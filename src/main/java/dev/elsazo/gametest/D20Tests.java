@@ -231,7 +231,7 @@ public final class D20Tests {
 
         // The returned snapshots are the blocks that were swapped. The same list must be handed to
         // restoreBlocks.
-        List<TradeManager.BlockSnapshot2> bubble = TradeManager.buildForcefield(level, List.of(origin), List.of());
+        List<TradeManager.BlockSnapshot> bubble = TradeManager.buildForcefield(level, List.of(origin), List.of());
         try {
             helper.m_246336_(ForcefieldPaneBlock.isPane(level.m_8055_(wall))
                     && ForcefieldPaneBlock.isPane(level.m_8055_(chestPos)), "the shell is forcefield");

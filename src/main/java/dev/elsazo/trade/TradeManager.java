@@ -78,7 +78,7 @@ public final class TradeManager {
      */
     public static final long TIMEOUT_TICKS = 20L * 60 * 3; // 最长交易周期 3 分钟
 
-    public record BlockSnapshot2(BlockPos pos, BlockState state, @Nullable CompoundTag tag) {
+    public record BlockSnapshot(BlockPos pos, BlockState state, @Nullable CompoundTag tag) {
     }
 
     /**
@@ -99,7 +99,7 @@ public final class TradeManager {
         boolean partnerConfirmed;
         boolean closed;
         long startTick = -1L;
-        final List<BlockSnapshot2> savedBlocks = new ArrayList<>();
+        final List<BlockSnapshot> savedBlocks = new ArrayList<>();
 
         TradeSession(ResourceKey<Level> dimension, BlockPos pos, ServerPlayer owner) {
             this.dimension = dimension;
@@ -150,7 +150,7 @@ public final class TradeManager {
     private static final Map<String, TradeSession> sessionsByKey = new HashMap<>();
     private static final Map<UUID, TradeSession> sessionsByPlayer = new HashMap<>();
 
-    record PendingReturn(ResourceKey<Level> level, String key, BlockPos pos, List<BlockSnapshot2> snapshots,
+    record PendingReturn(ResourceKey<Level> level, String key, BlockPos pos, List<BlockSnapshot> snapshots,
                          List<UUID> players, long returnTick) {
     }
 
@@ -485,8 +485,8 @@ public final class TradeManager {
      * -1..1, y 64..66, z -1..1. The shell then spans x -2..2, y 63..67, z -2..2, which is 125 − 27
      * = 98 positions.
      */
-    public static List<BlockSnapshot2> buildForcefield(ServerLevel level, List<BlockPos> centers, List<ServerPlayer> participants) {
-        List<BlockSnapshot2> savedBlocks = new ArrayList<>();
+    public static List<BlockSnapshot> buildForcefield(ServerLevel level, List<BlockPos> centers, List<ServerPlayer> participants) {
+        List<BlockSnapshot> savedBlocks = new ArrayList<>();
         List<int[]> boxes = new ArrayList<>();
         for (BlockPos c : centers) {
             int[] box = {c.m_123341_() - 1, c.m_123342_(), c.m_123343_() - 1, c.m_123341_() + 1, c.m_123342_() + 2, c.m_123343_() + 1};
@@ -527,7 +527,7 @@ public final class TradeManager {
                         CompoundTag tag = oldEntity == null ? null : oldEntity.m_187480_();
                         // 容器内容已存入快照，清空容器
                         if (oldEntity instanceof Container container) container.m_6211_();
-                        savedBlocks.add(new BlockSnapshot2(p, old, tag)); level.m_7731_(p, forcefield, BLOCK_UPDATE_FLAG);
+                        savedBlocks.add(new BlockSnapshot(p, old, tag)); level.m_7731_(p, forcefield, BLOCK_UPDATE_FLAG);
                     }
                 }
             }
@@ -544,9 +544,9 @@ public final class TradeManager {
      * A snapshot is applied only where a forcefield pane still stands. A position changed by
      * anything else since then keeps its current block.
      */
-    public static void restoreBlocks(ServerLevel level, List<BlockSnapshot2> snapshots) {
+    public static void restoreBlocks(ServerLevel level, List<BlockSnapshot> snapshots) {
         for (int i = snapshots.size() - 1; i >= 0; i--) {
-            BlockSnapshot2 s = snapshots.get(i);
+            BlockSnapshot s = snapshots.get(i);
             if (!ForcefieldPaneBlock.isPane(level.m_8055_(s.pos())))
                 continue;
             level.m_7731_(s.pos(), s.state(), BLOCK_UPDATE_FLAG);

@@ -39,7 +39,7 @@ public class TradeSavedData extends SavedData {
      * This is one live trade: its dimension, the blocks its bubble replaced, both players and both
      * offers. playerB is null until someone joins.
      */
-    record SavedSession(ResourceKey<Level> level, List<TradeManager.BlockSnapshot2> bubble, UUID playerA,
+    record SavedSession(ResourceKey<Level> level, List<TradeManager.BlockSnapshot> bubble, UUID playerA,
             @Nullable UUID playerB, List<ItemStack> offerA, List<ItemStack> offerB) {
         @Nullable
         public UUID playerB() {
@@ -93,7 +93,7 @@ public class TradeSavedData extends SavedData {
             final CompoundTag sessionTag = new CompoundTag();
             sessionTag.m_128359_("Dim", session.level().m_135782_().toString());
             final ListTag blocks = new ListTag();
-            for (final TradeManager.BlockSnapshot2 snapshot : session.bubble()) {
+            for (final TradeManager.BlockSnapshot snapshot : session.bubble()) {
                 final CompoundTag blockTag = new CompoundTag();
                 // The position is stored packed into one long.
                 blockTag.m_128356_("Pos", snapshot.pos().m_121878_());
@@ -136,10 +136,10 @@ public class TradeSavedData extends SavedData {
         // 10 is the compound tag type.
         for (final Tag tagEntry : tag.m_128437_("Live", 10)) {
             final CompoundTag sessionTag = (CompoundTag) tagEntry;
-            final List<TradeManager.BlockSnapshot2> bubble = new ArrayList<>();
+            final List<TradeManager.BlockSnapshot> bubble = new ArrayList<>();
             for (final Tag blockEntry : sessionTag.m_128437_("Bubble", 10)) {
                 final CompoundTag blockTag = (CompoundTag) blockEntry;
-                bubble.add(new TradeManager.BlockSnapshot2(
+                bubble.add(new TradeManager.BlockSnapshot(
                         BlockPos.m_122022_(blockTag.m_128454_("Pos")),
                         NbtUtils.m_247651_(BuiltInRegistries.f_256975_.m_255303_(), blockTag.m_128469_("State")),
                         blockTag.m_128441_("BE") ? blockTag.m_128469_("BE") : null));
