@@ -14,10 +14,10 @@ public final class RateLimiter {
 	/**
 	 * One fixed window: the server second it covers and how many acquisitions it has counted.
 	 */
-	private record Window2(long second, int count) {}
+	private record Window(long second, int count) {}
 
 
-	private static final Map<String, Window2> buckets = TrackedCollections.registerMap(new HashMap<>());
+	private static final Map<String, Window> buckets = TrackedCollections.registerMap(new HashMap<>());
 
 
 	private RateLimiter() {}
@@ -32,15 +32,15 @@ public final class RateLimiter {
 		long second = player.f_8924_.m_129921_() / 20;
 		// The player's UUID followed by the key, so each player is counted separately per key.
 		String bucket = player.m_20148_() + key;
-		Window2 window = buckets.get(bucket);
+		Window window = buckets.get(bucket);
 		if (window != null && window.second() == second) {
 			if (window.count() >= perSecond) return false;
-			buckets.put(bucket, new Window2(second, window.count() + 1));
+			buckets.put(bucket, new Window(second, window.count() + 1));
 			return true;
 		}
 		// Bound the map by dropping stale windows once it grows large.
 		if (buckets.size() > 4096) buckets.values().removeIf(w -> w.second() < second);
-		buckets.put(bucket, new Window2(second, 1));
+		buckets.put(bucket, new Window(second, 1));
 		return true;
 	}
 }
