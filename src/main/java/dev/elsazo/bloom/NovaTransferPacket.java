@@ -57,7 +57,7 @@ public record NovaTransferPacket(InteractionHand hand, boolean store, long amoun
             return;
         }
 
-        BigInteger available = EmcKnowledgeManager.getEmc2(player);
+        BigInteger available = EmcKnowledgeManager.getEmc(player);
         // Reads the star's current EMC before either direction computes its bound.
         long novaEmc = NovaItem.refreshEmc(player.f_8924_, stack);
         long moved;

@@ -84,7 +84,7 @@ public final class BountyManager {
             return;
         }
 
-        BigInteger balance = EmcKnowledgeManager.getEmc2(player);
+        BigInteger balance = EmcKnowledgeManager.getEmc(player);
         if (balance.compareTo(amount) < 0) {
             sendMessage(player, "message.elsazo.bounty.not_enough", ChatFormatting.RED);
             return;
@@ -176,7 +176,7 @@ public final class BountyManager {
         // Remove the reward only after the zone check has passed.
         data.rewards.remove(playerId);
         data.m_77762_();
-        EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc2(player).add(reward));
+        EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc(player).add(reward));
         ZoneManager.get(server).log("bounty: " + player.m_36316_().getName() + " claimed " + reward + " EMC");
         sendMessage(player, "message.elsazo.bounty.claimed", ChatFormatting.GREEN, formatEmc(reward));
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 0.8f, 1.2f);

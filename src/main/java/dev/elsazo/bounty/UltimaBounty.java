@@ -149,7 +149,7 @@ public class UltimaBounty extends SavedData {
             say(p, "message.elsazo.ubounty.too_low", ChatFormatting.RED, BountyManager.formatEmc(ub.minNext()));
             return;
         }
-        BigInteger have = EmcKnowledgeManager.getEmc2(p);
+        BigInteger have = EmcKnowledgeManager.getEmc(p);
         if (have.compareTo(amount) < 0) {
             say(p, "message.elsazo.bounty.not_enough", ChatFormatting.RED);
             return;

@@ -674,7 +674,7 @@ public final class ModCommands {
         }
         UUID oldId = PlayerIdentity.getPlayerUuid(player);
         // Save the EMC under the OLD identity before it changes
-        zones.saveEmc(oldId, EmcKnowledgeManager.getEmc2(player));
+        zones.saveEmc(oldId, EmcKnowledgeManager.getEmc(player));
         zones.setPersona(player.m_20148_(), persona);
         UUID newId = PlayerIdentity.getPlayerUuid(player);
         UltimaManager.onPersonaChange(player, oldId, newId);
@@ -690,7 +690,7 @@ public final class ModCommands {
         zones.log(player.m_36316_().getName() + " switched persona " + current + " -> " + persona + " (" + newId + ")");
         source.m_288197_(() -> Component.m_237113_("Now acting as persona " + persona
                 + " (" + newId + "). Core: " + (zones.hasCore(newId) ? "yes" : "none")
-                + ", EMC: " + EmcKnowledgeManager.getEmc2(player)), false);
+                + ", EMC: " + EmcKnowledgeManager.getEmc(player)), false);
         return 1;
     }
 

@@ -368,7 +368,7 @@ public final class CoreActions {
         var stolen = dev.elsazo.projecte.EmcKnowledgeManager.getEmcOf(server, zone.ownerId).max(java.math.BigInteger.ZERO);
         // The owner's bank is credited to the hijacker here, before wipeCore zeroes it. wipeCore
         // then passes on the owner's extracted EMC as a separate amount.
-        dev.elsazo.projecte.EmcKnowledgeManager.setEmc(player, dev.elsazo.projecte.EmcKnowledgeManager.getEmc2(player).add(stolen));
+        dev.elsazo.projecte.EmcKnowledgeManager.setEmc(player, dev.elsazo.projecte.EmcKnowledgeManager.getEmc(player).add(stolen));
         ServerLevel level = server.m_129880_(zone.dimension);
         if (level != null) {
             level.m_5594_(null, zone.pos, net.minecraft.sounds.SoundEvents.f_12355_.m_203334_(), net.minecraft.sounds.SoundSource.BLOCKS, 3f, 0.8f);

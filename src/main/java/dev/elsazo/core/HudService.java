@@ -113,7 +113,7 @@ public final class HudService {
 		// Whether the player stands in their own zone, as the pickaxe rules see it.
 		boolean pickHome = MiningRules.canMineAt(p, p.m_20183_());
 		return new ClientSyncPacket(kind, owner, tier, hp, max, breached,
-			EmcKnowledgeManager.getEmc2(p).toString(), steps(server, registry, me), pickHome);
+			EmcKnowledgeManager.getEmc(p).toString(), steps(server, registry, me), pickHome);
 	}
 
 	/** The five onboarding milestones, as a bitmask the client ticks off. */

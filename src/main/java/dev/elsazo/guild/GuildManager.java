@@ -1374,7 +1374,7 @@ public final class GuildManager {
                 // Online members count their live knowledge, offline members the leaderboard
                 // figure.
                 emc = emc.add(p != null
-                        ? dev.elsazo.projecte.EmcKnowledgeManager.getEmc2(p)
+                        ? dev.elsazo.projecte.EmcKnowledgeManager.getEmc(p)
                         : dev.elsazo.stats.Leaderboard.emcOf(server, member));
             }
             // The bonus applies when either the holder or the chest owner of the Ultima is a

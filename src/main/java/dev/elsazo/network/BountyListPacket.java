@@ -204,7 +204,7 @@ public record BountyListPacket(BlockPos pos, List<BountyEntry> entries, UUID pla
         NetworkHandler.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
                 new BountyListPacket(pos, entries, playerId, ownerId, balance.toString(),
-                        EmcKnowledgeManager.getEmc2(player).toString(), info));
+                        EmcKnowledgeManager.getEmc(player).toString(), info));
     }
 
     /**

@@ -61,7 +61,7 @@ public final class EmcKnowledgeManager {
         return ITransmutationProxy.INSTANCE.getKnowledgeProviderFor(uuid);
     }
 
-    public static BigInteger getEmc2(ServerPlayer player) {
+    public static BigInteger getEmc(ServerPlayer player) {
         // A player without the knowledge capability reads as zero.
         return knowledgeOf(player).map(p -> p.getEmc()).orElse(BigInteger.ZERO);
     }
@@ -72,7 +72,7 @@ public final class EmcKnowledgeManager {
      */
     public static BigInteger getEmcOf(MinecraftServer server, UUID uuid) {
         ServerPlayer online = PlayerIdentity.findPlayer(server, uuid);
-        if (online != null) return getEmc2(online);
+        if (online != null) return getEmc(online);
         BigInteger pending = ZoneManager.get(server).loadEmc(uuid);
         if (pending != null) return pending;
         return providerFor(uuid).getEmc();
@@ -90,7 +90,7 @@ public final class EmcKnowledgeManager {
      */
     public static void addEmc(MinecraftServer server, UUID uuid, BigInteger amount) {
         ServerPlayer online = PlayerIdentity.findPlayer(server, uuid);
-        if (online != null) setEmc(online, getEmc2(online).add(amount));
+        if (online != null) setEmc(online, getEmc(online).add(amount));
         else ZoneManager.get(server).creditEmc(uuid, amount);
     }
 
@@ -228,7 +228,7 @@ public final class EmcKnowledgeManager {
         if (zones.hasCore(uuid)) return; // players with a core are not capped
         // The cap is read from config on every call.
         BigInteger cap = java.math.BigInteger.valueOf((long) dev.elsazo.ModConfig2.preCoreEmcCap.get());
-        BigInteger knowledge = getEmc2(player);
+        BigInteger knowledge = getEmc(player);
         // Example: cap 1000, knowledge 700, held 500 gives an excess of 200, so knowledge becomes
         // 500. With knowledge 100 and held 1500 the excess is 600: knowledge drops to 0 and the
         // remaining 500 is extracted.

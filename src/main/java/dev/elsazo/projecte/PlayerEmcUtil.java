@@ -48,7 +48,7 @@ public final class PlayerEmcUtil {
 
     /** Balance plus held item EMC. */
     public static BigInteger getTotalEmc(final ServerPlayer player) {
-        return EmcKnowledgeManager.getEmc2(player).add(getPlayerEmc(player));
+        return EmcKnowledgeManager.getEmc(player).add(getPlayerEmc(player));
     }
 
     /**

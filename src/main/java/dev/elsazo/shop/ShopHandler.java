@@ -110,7 +110,7 @@ public final class ShopHandler {
         NetworkHandler.CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new ShopSyncPacket(be.m_58899_(), be.ownerName, manageable, isAbandoned(be),
                         notifyManage && !manageable,
-                        be.balance.toString(), EmcKnowledgeManager.getEmc2(player).toString(),
+                        be.balance.toString(), EmcKnowledgeManager.getEmc(player).toString(),
                         be.listings.stream().map(l -> ShopListing.fromNbt(l.toNbt())).toList(),
                         earnings, manageable ? new ArrayList<>(be.log) : List.of()));
     }
@@ -293,7 +293,7 @@ public final class ShopHandler {
         // "all" is accepted in any case and with surrounding spaces. It means the player's whole
         // EMC on a deposit or the shop's whole balance on a withdrawal.
         BigInteger amount = input.trim().equalsIgnoreCase("all")
-                ? (deposit ? EmcKnowledgeManager.getEmc2(player) : be.balance)
+                ? (deposit ? EmcKnowledgeManager.getEmc(player) : be.balance)
                 : parsePrice(input);
         // Zero is rejected as well, so "all" on an empty balance reports a bad amount.
         if (amount == null || amount.signum() <= 0) {
@@ -301,7 +301,7 @@ public final class ShopHandler {
             return;
         }
         if (deposit) {
-            BigInteger has = EmcKnowledgeManager.getEmc2(player);
+            BigInteger has = EmcKnowledgeManager.getEmc(player);
             if (has.compareTo(amount) < 0) {
                 sendError(player, "message.elsazo.shop.no_emc");
                 return;
@@ -314,7 +314,7 @@ public final class ShopHandler {
                 return;
             }
             be.balance = be.balance.subtract(amount);
-            EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc2(player).add(amount));
+            EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc(player).add(amount));
         }
         be.m_6596_();
         ZoneManager.get(player.f_8924_).log("shop: " + be.ownerName
@@ -361,7 +361,7 @@ public final class ShopHandler {
                 return;
             }
             if (listing.isEmcOnly()) {
-                BigInteger has = EmcKnowledgeManager.getEmc2(player);
+                BigInteger has = EmcKnowledgeManager.getEmc(player);
                 if (has.compareTo(listing.priceEmc) < 0) {
                     sendError(player, "message.elsazo.shop.no_emc");
                     return;
@@ -434,7 +434,7 @@ public final class ShopHandler {
             insertItems(be.earnings, listing.item, amount);
             if (listing.isEmcOnly()) {
                 be.balance = be.balance.subtract(listing.priceEmc);
-                EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc2(player).add(listing.priceEmc));
+                EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc(player).add(listing.priceEmc));
             } else {
                 listing.stock -= listing.priceItem.m_41613_();
                 giveItems(player, listing.priceItem, listing.priceItem.m_41613_());
@@ -502,7 +502,7 @@ public final class ShopHandler {
         // in the shop.
         if (be.balance.signum() > 0
                 && ZoneManager.get(player.f_8924_).getZone(PlayerIdentity.getPlayerUuid(player)) != null) {
-            EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc2(player).add(be.balance));
+            EmcKnowledgeManager.setEmc(player, EmcKnowledgeManager.getEmc(player).add(be.balance));
             be.balance = BigInteger.ZERO;
         }
         be.syncShop();

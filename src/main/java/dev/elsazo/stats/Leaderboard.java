@@ -156,7 +156,7 @@ public final class Leaderboard extends SavedData {
         ServerPlayer online = PlayerIdentity.findPlayer(server, id);
         if (online != null) {
             // Reads the live value without updating the stored snapshot.
-            return EmcKnowledgeManager.getEmc2(online);
+            return EmcKnowledgeManager.getEmc(online);
         }
         return emcOf(server, id);
     }
@@ -169,7 +169,7 @@ public final class Leaderboard extends SavedData {
         Leaderboard leaderboard = forServer(player.f_8924_);
         leaderboard.rowFor(PlayerIdentity.getPlayerUuid(player),
                         PlayerIdentity.displayName(player.f_8924_, PlayerIdentity.getPlayerUuid(player)))
-                .emc = EmcKnowledgeManager.getEmc2(player);
+                .emc = EmcKnowledgeManager.getEmc(player);
         leaderboard.m_77762_();
     }
 

@@ -35,7 +35,7 @@ public final class ContractHandler {
         if (!(stack.m_41720_() instanceof CelestiumContract)) {
             return;
         }
-        BigInteger playerEmc = EmcKnowledgeManager.getEmc2(player);
+        BigInteger playerEmc = EmcKnowledgeManager.getEmc(player);
         boolean signed = CelestiumContract.isSignedContract(stack);
         UUID signer = CelestiumContract.getSigner(stack);
         // A contract with no signer never counts as the player's own.
@@ -51,7 +51,7 @@ public final class ContractHandler {
      */
     private static void sendContractInfoMessage(ServerPlayer player, InteractionHand hand, String key) {
         ItemStack stack = player.m_21120_(hand);
-        BigInteger playerEmc = EmcKnowledgeManager.getEmc2(player);
+        BigInteger playerEmc = EmcKnowledgeManager.getEmc(player);
         boolean signed = CelestiumContract.isSignedContract(stack);
         UUID signer = CelestiumContract.getSigner(stack);
         boolean own = signer != null && signer.equals(PlayerIdentity.getPlayerUuid(player));
@@ -64,7 +64,7 @@ public final class ContractHandler {
             return;
         }
 
-        BigInteger playerEmc = EmcKnowledgeManager.getEmc2(player);
+        BigInteger playerEmc = EmcKnowledgeManager.getEmc(player);
         // Trimmed and lowercased, so " ALL " also means the whole balance.
         String text = requestedAmount.trim().toLowerCase();
         BigInteger amount;
@@ -142,12 +142,12 @@ public final class ContractHandler {
 
         // Taken before crediting, so the cap check below can compare against the full expected
         // total.
-        BigInteger before = EmcKnowledgeManager.getEmc2(player);
+        BigInteger before = EmcKnowledgeManager.getEmc(player);
         EmcKnowledgeManager.setEmc(player, before.add(amount));
         ZoneManager zm = ZoneManager.get(player.f_8924_);
         EmcKnowledgeManager.settleStarEmc(player, zm);
         // The settled balance may be lower than what was added if a cap applies
-        BigInteger after = EmcKnowledgeManager.getEmc2(player);
+        BigInteger after = EmcKnowledgeManager.getEmc(player);
 
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 0.8f, 1.4f);
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11713_, SoundSource.PLAYERS, 1.0f, 1.2f);

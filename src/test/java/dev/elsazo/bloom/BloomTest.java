@@ -52,9 +52,9 @@ class BloomTest {
         assertEquals(1, StarbloomLogic.countItem(p.m_150109_(), ItemRegistry.stellariteIngot.get()));
         assertTrue(out.contains("275"), out);
         // Each second the bloom in the owner's zone pays its rate.
-        BigInteger before = EmcKnowledgeManager.getEmc2(p);
+        BigInteger before = EmcKnowledgeManager.getEmc(p);
         TestHost.console("tick 20");
-        assertEquals(before.add(BigInteger.valueOf(275)), EmcKnowledgeManager.getEmc2(p));
+        assertEquals(before.add(BigInteger.valueOf(275)), EmcKnowledgeManager.getEmc(p));
         // Someone else may not upgrade it.
         ServerPlayer other = TestHost.player("BloomOther");
         other.m_6021_(pos.m_123341_() + 1.5, 70, pos.m_123343_());
@@ -79,18 +79,18 @@ class BloomTest {
             TestHost.type("1200");
             TestHost.press("Store");
         });
-        assertEquals(BigInteger.valueOf(3800), EmcKnowledgeManager.getEmc2(p));
+        assertEquals(BigInteger.valueOf(3800), EmcKnowledgeManager.getEmc(p));
         assertEquals(1200, NovaItem.refreshEmc(TestHost.server(), p.m_21205_()));
         TestHost.console("tick 10");
         String out = TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, false, 5000));
         assertEquals(0, NovaItem.refreshEmc(TestHost.server(), p.m_21205_()));
-        assertEquals(BigInteger.valueOf(5000), EmcKnowledgeManager.getEmc2(p));
+        assertEquals(BigInteger.valueOf(5000), EmcKnowledgeManager.getEmc(p));
         // Malformed amounts (zero, negatives other than -1) do nothing; an empty star says so.
         TestHost.console("tick 10");
         TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, 0));
         TestHost.console("tick 10");
         TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, true, -7));
-        assertEquals(BigInteger.valueOf(5000), EmcKnowledgeManager.getEmc2(p));
+        assertEquals(BigInteger.valueOf(5000), EmcKnowledgeManager.getEmc(p));
         TestHost.console("tick 10");
         assertTrue(TestHost.send(p, new NovaTransferPacket(InteractionHand.MAIN_HAND, false, -1)).contains("This star holds no EMC."));
         // The recipe is read with the mod's own serializer and crafts a star.

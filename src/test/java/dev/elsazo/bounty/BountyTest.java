@@ -64,7 +64,7 @@ class BountyTest {
         assertNull(data.bounties.get(target.m_20148_()));
         String out = act(owner, Action.POST, target.m_20148_(), "250k");
         assertTrue(out.contains("[BountyTarget] A bounty is on your head: 250,000 EMC!"), out);
-        assertEquals(BigInteger.valueOf(750_000), EmcKnowledgeManager.getEmc2(owner));
+        assertEquals(BigInteger.valueOf(750_000), EmcKnowledgeManager.getEmc(owner));
         assertTrue(act(hunter, Action.HUNT, owner.m_20148_(), "").contains("There is no bounty on this player."));
         // on the hunter's client, the board's screen (right-clicked open) has the target's Hunt button
         TestHost.client(hunter, () -> {
@@ -90,9 +90,9 @@ class BountyTest {
         // Rewards are claimed at a board, only by a player with a core.
         assertTrue(act(hunter, Action.CLAIM, hunter.m_20148_(), "").contains("You need a core to claim rewards."));
         TestHost.placeCore(hunter, new BlockPos(-70000, 70, -35000));
-        BigInteger before = EmcKnowledgeManager.getEmc2(hunter);
+        BigInteger before = EmcKnowledgeManager.getEmc(hunter);
         assertTrue(act(hunter, Action.CLAIM, hunter.m_20148_(), "").contains("You claimed 250,000 EMC."));
-        assertEquals(before.add(BigInteger.valueOf(250_000)), EmcKnowledgeManager.getEmc2(hunter));
+        assertEquals(before.add(BigInteger.valueOf(250_000)), EmcKnowledgeManager.getEmc(hunter));
         act(hunter, Action.STOP, hunter.m_20148_(), "");
         assertNull(data.hunters.get(hunter.m_20148_()));
 
@@ -118,7 +118,7 @@ class BountyTest {
 
             assertTrue(act(holder, Action.ULTIMA_BID, holder.m_20148_(), "200000").contains("You hold ULTIMA yourself."));
             act(bidder, Action.ULTIMA_BID, bidder.m_20148_(), "200000");
-            assertEquals(BigInteger.valueOf(300_000), EmcKnowledgeManager.getEmc2(bidder));
+            assertEquals(BigInteger.valueOf(300_000), EmcKnowledgeManager.getEmc(bidder));
             assertTrue(act(bidder, Action.ULTIMA_BID, bidder.m_20148_(), "210000").contains("Your bid must be at least 220,000 EMC."));
             assertTrue(act(bidder, Action.ULTIMA_ACCEPT, bidder.m_20148_(), "").contains("You can't take a contract on your own bid."));
             act(killer, Action.ULTIMA_ACCEPT, killer.m_20148_(), "");

@@ -64,7 +64,7 @@ class ShopTest {
         // the buyer pays 100 EMC for 2 ingots; the balance lands in the shop
         EmcKnowledgeManager.setEmc(buyer, BigInteger.valueOf(250));
         TestHost.send(buyer, new ShopActionPacket(SHOP, ShopAction.BUY, 0, false, "", ShopHandler.stockHash(listing)));
-        assertEquals(BigInteger.valueOf(150), EmcKnowledgeManager.getEmc2(buyer));
+        assertEquals(BigInteger.valueOf(150), EmcKnowledgeManager.getEmc(buyer));
         assertEquals(BigInteger.valueOf(100), be.balance);
         assertEquals(3, listing.stock);
         assertTrue(buyer.m_150109_().m_36063_(new ItemStack(ItemRegistry.stellariteIngot.get())));
@@ -105,7 +105,7 @@ class ShopTest {
         assertTrue(TestHost.printed(() -> TestHost.send(other, new ShopActionPacket(shop, ShopAction.BUY, 0, false, "", old))).contains("The shop changed"));
         assertTrue(TestHost.printed(() -> TestHost.send(owner, new ShopActionPacket(shop, ShopAction.BUY, 0, false, "", ShopHandler.stockHash(listing)))).contains("your own shop"));
         assertEquals(4, listing.stock);
-        assertEquals(BigInteger.valueOf(1000), EmcKnowledgeManager.getEmc2(other));
+        assertEquals(BigInteger.valueOf(1000), EmcKnowledgeManager.getEmc(other));
 
         // a claimed shop stands against breaking
         assertTrue(TestHost.breakCancelled(other, shop, TestHost.overworld().m_8055_(shop)));

@@ -192,12 +192,12 @@ class StellarTest {
         EmcKnowledgeManager.setEmc(q, BigInteger.ZERO);
         ItemRegistry.contract.get().m_7203_(TestHost.overworld(), p, InteractionHand.MAIN_HAND);
         String out = TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, "400"));
-        assertEquals(BigInteger.valueOf(600), EmcKnowledgeManager.getEmc2(p));
+        assertEquals(BigInteger.valueOf(600), EmcKnowledgeManager.getEmc(p));
         assertTrue(CelestiumContract.isSignedContract(p.m_21205_()), out);
         assertEquals(BigInteger.valueOf(400), CelestiumContract.getAmount(p.m_21205_()));
         q.m_21008_(InteractionHand.MAIN_HAND, p.m_21205_().m_41777_());
         out = TestHost.send(q, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.CLAIM, ""));
-        assertEquals(BigInteger.valueOf(400), EmcKnowledgeManager.getEmc2(q));
+        assertEquals(BigInteger.valueOf(400), EmcKnowledgeManager.getEmc(q));
         assertTrue(q.m_21205_().m_41619_());
         assertTrue(out.contains("[StelD5Claim] "), out);
     }
@@ -353,14 +353,14 @@ class StellarTest {
             TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, bad));
             assertFalse(CelestiumContract.isSignedContract(p.m_21205_()), bad);
         }
-        assertEquals(BigInteger.valueOf(500), EmcKnowledgeManager.getEmc2(p));
+        assertEquals(BigInteger.valueOf(500), EmcKnowledgeManager.getEmc(p));
         TestHost.console("tick 20");
         TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.SIGN, " ALL "));
-        assertEquals(BigInteger.ZERO, EmcKnowledgeManager.getEmc2(p));
+        assertEquals(BigInteger.ZERO, EmcKnowledgeManager.getEmc(p));
         assertEquals(BigInteger.valueOf(500), CelestiumContract.getAmount(p.m_21205_()));
         TestHost.send(p, new ContractActionPacket(InteractionHand.MAIN_HAND, ContractActionPacket.ContractAction.CLAIM, ""));
         assertTrue(CelestiumContract.isSignedContract(p.m_21205_()));
-        assertEquals(BigInteger.ZERO, EmcKnowledgeManager.getEmc2(p));
+        assertEquals(BigInteger.ZERO, EmcKnowledgeManager.getEmc(p));
     }
 
     @Test
