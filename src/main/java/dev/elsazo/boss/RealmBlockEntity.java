@@ -86,9 +86,9 @@ public class RealmBlockEntity extends BlockEntity {
     public void onLoad() {
         super.onLoad();
         // Re-register the stargate when its chunk loads.
-        if (f_58857_ instanceof ServerLevel level2 && ownerId != null) {
-            BossSaveData.get(level2.m_7654_())
-                    .track(level2.m_46472_(), f_58858_, ownerId,
+        if (f_58857_ instanceof ServerLevel serverLevel && ownerId != null) {
+            BossSaveData.get(serverLevel.m_7654_())
+                    .track(serverLevel.m_46472_(), f_58858_, ownerId,
                             RealmBlock.isActiveRealmBlock(m_58900_()));
         }
     }

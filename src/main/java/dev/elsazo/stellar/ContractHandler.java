@@ -124,10 +124,10 @@ public final class ContractHandler {
             return;
         }
         UUID self = PlayerIdentity.getPlayerUuid(player);
-        UUID signer2 = CelestiumContract.getSigner(stack);
+        UUID signer = CelestiumContract.getSigner(stack);
         // The signer can never claim their own contract. A contract with no signer can be claimed
         // by anyone.
-        if (signer2 != null && signer2.equals(self)) {
+        if (signer != null && signer.equals(self)) {
             sendContractInfoMessage(player, hand, "message.elsazo.contract.own");
             return;
         }

@@ -361,8 +361,8 @@ public class GuideScreen extends Screen implements SizedScreen {
             return null;
         // Checked before the type filter, so these grids are returned at their own size whatever
         // their recipe type.
-        if (recipe instanceof SuperCraftingRecipe super8)
-            return super8.getPattern().toArray(new Ingredient[0]);
+        if (recipe instanceof SuperCraftingRecipe superRecipe)
+            return superRecipe.getPattern().toArray(new Ingredient[0]);
         if (recipe.m_6671_() != RecipeType.f_44107_)
             return null;
         Ingredient[] grid = new Ingredient[9];

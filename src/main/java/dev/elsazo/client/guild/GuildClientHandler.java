@@ -329,8 +329,8 @@ public final class GuildClientHandler
 		MultiBufferSource.BufferSource bs = minecraft.m_91269_().m_110104_();
 
 		// Positions are relative to the camera, matching the event's pose stack.
-		Vec3 target3 = new Vec3(target.posX(), target.posY(), target.posZ());
-		Vec3 relative = target3.m_82546_(cam);
+		Vec3 targetPos = new Vec3(target.posX(), target.posY(), target.posZ());
+		Vec3 relative = targetPos.m_82546_(cam);
 		double dist = relative.m_82553_();
 		// The label is pulled in to at most 96 blocks so distant waypoints stay visible
 		double clamped = Math.min(dist, 96.0);
