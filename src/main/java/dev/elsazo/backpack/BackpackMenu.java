@@ -137,7 +137,7 @@ public class BackpackMenu extends AbstractContainerMenu {
     @Override
     @NotNull
     public ItemStack m_7648_(@NotNull Player player, int index) {
-        Slot slot = (Slot) f_38839_.get(index);
+        Slot slot = f_38839_.get(index);
         // Player-side slots return empty, so nothing quick-moves into the take-only storage.
         if (index >= 41 || !slot.m_6657_()) {
             return ItemStack.f_41583_;

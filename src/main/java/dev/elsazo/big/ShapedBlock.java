@@ -49,7 +49,7 @@ public abstract class ShapedBlock extends HorizontalDirectionalBlock {
     protected ShapedBlock(BlockBehaviour.Properties properties) {
         // Pistons cannot push the blocks, which would split a structure apart.
         super(properties.m_60955_().m_278166_(PushReaction.BLOCK));
-        this.m_49959_((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(f_54117_, Direction.NORTH)).m_61124_(PART, 0));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(f_54117_, Direction.NORTH).m_61124_(PART, 0));
     }
 
     public abstract int getWidth();
@@ -114,7 +114,7 @@ public abstract class ShapedBlock extends HorizontalDirectionalBlock {
                 return null;
             }
         }
-        return (BlockState)((BlockState)this.m_49966_().m_61124_(f_54117_, direction)).m_61124_(PART, 0);
+        return this.m_49966_().m_61124_(f_54117_, direction).m_61124_(PART, 0);
     }
 
     @Override
@@ -126,7 +126,7 @@ public abstract class ShapedBlock extends HorizontalDirectionalBlock {
         }
         Direction direction = state.m_61143_(f_54117_);
         for (int i = 1; i < getWidth() * getHeight(); i++) {
-            level.m_7731_(pos.m_121955_(getOffset(direction, i)), (BlockState)state.m_61124_(PART, i), 3);
+            level.m_7731_(pos.m_121955_(getOffset(direction, i)), state.m_61124_(PART, i), 3);
         }
     }
 

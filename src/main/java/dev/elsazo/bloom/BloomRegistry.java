@@ -35,7 +35,7 @@ public final class BloomRegistry {
             () -> new StarbloomBlock(BlockBehaviour.Properties.m_284310_()
                     .m_284180_(MapColor.f_283828_).m_60913_(5.0F, 1200.0F)
                     .m_60918_(SoundType.f_154654_)
-                    .m_60953_(state -> 6 + (Integer) state.m_61143_(StarbloomBlock.LEVEL) / 2)
+                    .m_60953_(state -> 6 + state.m_61143_(StarbloomBlock.LEVEL) / 2)
                     .m_60955_()));
 
     /**

@@ -133,7 +133,7 @@ public final class BookManager
             owner.m_213846_(Component.m_237110_("message.elsazo.book.stolen",
                     new Object[]{claim.item.createStack().m_41786_()}));
             owner.m_9236_().m_5594_(null, owner.m_20183_(),
-                    (net.minecraft.sounds.SoundEvent) net.minecraft.sounds.SoundEvents.f_12209_.m_203334_(),
+                    net.minecraft.sounds.SoundEvents.f_12209_.m_203334_(),
                     SoundSource.PLAYERS, 1.0F, 0.5F);
         }
         AdvancementTriggers.grantAdvancement(thief, "thief");

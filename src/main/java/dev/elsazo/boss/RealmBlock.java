@@ -64,7 +64,7 @@ public class RealmBlock extends BaseEntityBlock {
         return level.f_46443_
                 ? null
                 : m_152132_(type, BossRegistry.stargateBlockEntity.get(), (lvl, p, s, be) ->
-                        RealmBlockEntity.tick(lvl, p, s, (RealmBlockEntity) be));
+                        RealmBlockEntity.tick(lvl, p, s, be));
     }
 
     @Override

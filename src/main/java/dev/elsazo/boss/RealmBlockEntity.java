@@ -52,7 +52,7 @@ public class RealmBlockEntity extends BlockEntity {
 
     /** Portal column above the stargate. Only in place of air or existing portal blocks. */
     static void updateStructure(ServerLevel level, BlockPos pPos, boolean active) {
-        BlockState replacement = ((CelestialBlock) BossRegistry.realmPortal.get()).m_49966_()
+        BlockState replacement = BossRegistry.realmPortal.get().m_49966_()
                 .m_61124_(CelestialBlock.CELESTIAL, active);
         // check first, place after — don't leave half a column if one of the
         // two blocks doesn't fit

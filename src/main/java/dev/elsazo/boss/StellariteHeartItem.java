@@ -52,7 +52,7 @@ public class StellariteHeartItem extends Item {
             UUID keepOwner = level.m_7702_(check) instanceof RealmBlockEntity old
                     ? old.getOwnerId() : null;
             // Flag 3 notifies neighbours and sends the change to clients.
-            server.m_7731_(check, ((RealmBlock) BossRegistry.celestialGate.get()).m_49966_(), 3);
+            server.m_7731_(check, BossRegistry.celestialGate.get().m_49966_(), 3);
             if (server.m_7702_(check) instanceof RealmBlockEntity forged) {
                 forged.setOwnerId(keepOwner);
             }

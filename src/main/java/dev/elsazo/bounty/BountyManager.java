@@ -16,7 +16,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 
@@ -144,7 +143,7 @@ public final class BountyManager {
         ServerPlayer target = PlayerIdentity.findPlayer(server, targetId);
         if (target != null) {
             sendMessage(target, "message.elsazo.bounty.hunted", ChatFormatting.RED, data.countHunters(targetId));
-            target.m_9236_().m_5594_(null, target.m_20183_(), (SoundEvent) SoundEvents.f_12355_.m_203334_(),
+            target.m_9236_().m_5594_(null, target.m_20183_(), SoundEvents.f_12355_.m_203334_(),
                     SoundSource.PLAYERS, 0.4f, 1.4f);
         }
     }

@@ -12,7 +12,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.SimpleMenuProvider;
@@ -312,7 +311,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
         this.selectedId = bookId;
         this.startTime = ZoneManager.get(player.f_8924_).now();
-        this.chest.m_58904_().m_5594_(null, this.pos, (SoundEvent) SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.8F, 0.7F);
+        this.chest.m_58904_().m_5594_(null, this.pos, SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.8F, 0.7F);
 
         // With no delay, the book is taken at once instead of waiting for tick.
         if (ModConfig2.theftDelayTicks.get() <= 0) {
@@ -364,7 +363,7 @@ public class ChestMenu extends AbstractContainerMenu {
         // from dividing by zero.
         if (elapsed % 10L == 0L && this.chest.m_58904_() != null) {
             float pitch = 0.7F + 0.5F * Math.min(1.0F, (float) elapsed / Math.max(1, ModConfig2.theftDelayTicks.get()));
-            this.chest.m_58904_().m_5594_(null, this.pos, (SoundEvent) SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.6F, pitch);
+            this.chest.m_58904_().m_5594_(null, this.pos, SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.6F, pitch);
         }
 
         if (elapsed >= ModConfig2.theftDelayTicks.get()) {
@@ -383,7 +382,7 @@ public class ChestMenu extends AbstractContainerMenu {
         if ((index != BUTTON_PREV && index != BUTTON_NEXT) || this.pageCount <= 1) {
             if (index == BUTTON_SORT && this.isSortable()) {
                 this.chest.setSortDescending(!this.chest.isSortDescending());
-                serverPlayer.m_9236_().m_5594_(null, this.pos, (SoundEvent) SoundEvents.f_12490_.m_203334_(), SoundSource.BLOCKS, 0.4F, 1.2F);
+                serverPlayer.m_9236_().m_5594_(null, this.pos, SoundEvents.f_12490_.m_203334_(), SoundSource.BLOCKS, 0.4F, 1.2F);
                 this.m_38946_();
                 return true;
             }

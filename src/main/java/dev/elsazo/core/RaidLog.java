@@ -62,7 +62,7 @@ public class RaidLog extends SavedData {
     private final Map<UUID, Deque<RaidEvent>> logsByOwner = new HashMap<>();
 
     public static RaidLog get(MinecraftServer server) {
-        return (RaidLog) server.m_129783_().m_8895_()
+        return server.m_129783_().m_8895_()
                 .m_164861_(RaidLog::load, RaidLog::new, DATA_NAME);
     }
 

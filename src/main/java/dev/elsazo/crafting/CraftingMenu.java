@@ -182,7 +182,7 @@ public class CraftingMenu extends AbstractContainerMenu {
      */
     @Override
     public @NotNull ItemStack m_7648_(@NotNull Player player, int index) {
-        Slot slot = (Slot) this.f_38839_.get(index);
+        Slot slot = this.f_38839_.get(index);
         if (!slot.m_6657_())
             return ItemStack.f_41583_;
 

@@ -6,7 +6,6 @@ import dev.elsazo.bloom.BloomRegistry;
 import dev.elsazo.bloom.BloomSavedData;
 import dev.elsazo.bloom.NovaItem;
 import dev.elsazo.bloom.NovaSavedData;
-import dev.elsazo.bloom.StarbloomBlock;
 import dev.elsazo.bloom.StarbloomBlockEntity;
 import dev.elsazo.bloom.StarbloomLevel;
 import dev.elsazo.bloom.StarbloomLogic;
@@ -155,7 +154,7 @@ public final class BloomTests {
             // in for the player placing it.
             helper.m_177245_(spot, BloomRegistry.STARBLOOM_BLOCK.get());
             // Placed at level 4.
-            ((StarbloomBlock) BloomRegistry.STARBLOOM_BLOCK.get()).m_6402_(level, abs,
+            BloomRegistry.STARBLOOM_BLOCK.get().m_6402_(level, abs,
                     level.m_8055_(abs), player, StarbloomLevel.createStack(4));
             // The block entity is kept and read again after each upgrade.
             StarbloomBlockEntity be = (StarbloomBlockEntity) level.m_7702_(abs);

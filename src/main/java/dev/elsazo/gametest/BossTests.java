@@ -12,7 +12,6 @@ import dev.elsazo.boss.BossEntity;
 import dev.elsazo.boss.RealmBlockEntity;
 import dev.elsazo.boss.RealmBoss;
 import dev.elsazo.boss.RealmEventHandler;
-import dev.elsazo.boss.StellariteHeartItem;
 import dev.elsazo.boss.seraphiel.SeraphielEntity;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.ZoneManager;
@@ -333,7 +332,7 @@ public final class BossTests {
         // The Heart, used on the gate: a Celestial Gate on both books.
         owner.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(BossRegistry.stellariteHeart.get()));
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(gatePos), Direction.UP, gatePos, false);
-        ((StellariteHeartItem) BossRegistry.stellariteHeart.get()).m_6225_(new UseOnContext(owner, InteractionHand.MAIN_HAND, hit));
+        BossRegistry.stellariteHeart.get().m_6225_(new UseOnContext(owner, InteractionHand.MAIN_HAND, hit));
 
         helper.m_246336_(level.m_8055_(gatePos).m_60713_(BossRegistry.celestialGate.get()),
                 "the Heart made a Celestial Gate");

@@ -417,7 +417,7 @@ public final class CelestiumTests {
      * further - and fells a tree. */
     @GameTest(m_177046_ = EMPTY)
     public static void multitoolFellsTrees(GameTestHelper helper) {
-        CelestiumMultitool tool = (CelestiumMultitool) ItemRegistry.celestiumMultitool.get();
+        CelestiumMultitool tool = ItemRegistry.celestiumMultitool.get();
         // Every tool is worth 500. The Multitool is the same 500, times 1.15.
         helper.m_246336_(Math.abs(tool.getAttackDamage() - 575.0F) < 0.01F,
             "500 x 1.15 = 575");
@@ -436,7 +436,7 @@ public final class CelestiumTests {
                 .anyMatch(m -> m.m_22218_() == 1.5), "a greatsword's reach: +2 to hit, +1.5 to break");
 
         // A Siege Charge takes 500 off a shell.
-        helper.m_246336_(((Integer) ModConfig2.siegeChargeShellDamage.get()) == 500,
+        helper.m_246336_(ModConfig2.siegeChargeShellDamage.get() == 500,
             "a Siege Charge takes 500 off a shell");
 
         // The same level so that blocks can be built - for checking the

@@ -268,7 +268,7 @@ public final class DupeTests {
 	/** Dummy audit: show armor is copied for the show and can't leak. */
 	@GameTest(m_177046_ = EMPTY)
 	public static void dummyShowArmorCantBeTaken(GameTestHelper helper) {
-		DummyEntity dummy = (DummyEntity) EntityRegistry.trainingDummy.get().m_20615_(helper.m_177100_());
+		DummyEntity dummy = EntityRegistry.trainingDummy.get().m_20615_(helper.m_177100_());
 		helper.m_246336_(dummy != null, "a dummy");
 		dummy.m_20035_(helper.m_177449_(new BlockPos(1, 1, 1)), 0.0F, 0.0F);
 

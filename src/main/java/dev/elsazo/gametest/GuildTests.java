@@ -440,7 +440,7 @@ public final class GuildTests {
             BlockPlaceContext context = new BlockPlaceContext(ally, InteractionHand.MAIN_HAND, charge,
                 new BlockHitResult(Vec3.m_82512_(wall), Direction.UP, wall, false));
 
-            helper.m_246336_(((dev.elsazo.item.SiegeChargeItem) ItemRegistry.siegeCharge.get())
+            helper.m_246336_(ItemRegistry.siegeCharge.get()
                 .m_40576_(context) == InteractionResult.FAIL, "a guildmate can't arm a charge at your ward");
             // Besides the FAIL result, the block above the wall must not have become a charge.
             helper.m_246336_(!level.m_8055_(wall.m_7494_()).m_60713_(BlockRegistry.siegeChargeBlock.get()),

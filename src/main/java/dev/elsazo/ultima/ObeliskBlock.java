@@ -57,7 +57,7 @@ public class ObeliskBlock extends BaseEntityBlock {
             @NotNull Level level, @NotNull BlockState state, @NotNull BlockEntityType<T> type) {
         if (level.f_46443_) return null;
         return m_152132_(type, ModItems.OBELISK_BLOCK_ENTITY.get(),
-                (lvl, pos, st, be) -> ((ObeliskBlockEntity) be).serverTick());
+                (lvl, pos, st, be) -> be.serverTick());
     }
 
     public static class ObeliskBlockEntity extends BlockEntity {

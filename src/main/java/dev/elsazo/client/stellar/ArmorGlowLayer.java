@@ -61,7 +61,7 @@ public class ArmorGlowLayer<T extends LivingEntity, M extends HumanoidModel<T>> 
             boolean legs = slot == EquipmentSlot.LEGS;
             HumanoidModel<T> armorModel = legs ? innerModel : outerModel;
 
-            m_117386_().m_102872_((HumanoidModel<T>) armorModel);
+            m_117386_().m_102872_(armorModel);
             showSlotParts(armorModel, slot);
 
             VertexConsumer layerConsumer = bufferSource.m_6299_(ArmorGlowRenderType.get(

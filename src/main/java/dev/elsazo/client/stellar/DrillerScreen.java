@@ -93,7 +93,7 @@ public class DrillerScreen extends BevelContainerScreen<DrillerMenu> {
             int remaining = 1200 - f_97732_.getMinute();
             if (f_97732_.isAstral()) {
                 status = Component.m_237110_("gui.elsazo.driller.running_astral",
-                                                String.format(Locale.ROOT, "%.2f", (double) f_97732_.getConfig().getAstralMultiplier())
+                                                String.format(Locale.ROOT, "%.2f", f_97732_.getConfig().getAstralMultiplier())
                                                       .replaceAll("\\.?0+$", ""));
             } else {
                 status = Component.m_237110_(f_97732_.isCelestium() ? "gui.elsazo.driller.running_sure"

@@ -432,7 +432,7 @@ public final class ForcefieldManager {
                 // replaced directly.
                 level.m_46961_(pos, true);
             }
-            level.m_7731_(pos, ((ForcefieldPaneBlock) ModRegistry.PANE_BLOCK.get()).m_49966_(), 3);
+            level.m_7731_(pos, ModRegistry.PANE_BLOCK.get().m_49966_(), 3);
             data.panes.add(pos);
         }
     }

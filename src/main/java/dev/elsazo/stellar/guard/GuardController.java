@@ -347,7 +347,7 @@ public final class GuardController {
             if (spawn == null || !level.m_46749_(BlockPos.m_274446_(spawn))) {
                 continue;
             }
-            SentryGolem golem = ((EntityType<SentryGolem>) GuardRegistry.guardEntity.get()).m_20615_(level);
+            SentryGolem golem = GuardRegistry.guardEntity.get().m_20615_(level);
             if (golem == null) {
                 continue;
             }

@@ -240,7 +240,7 @@ public final class RiftManager {
     static void buildRoom(ServerLevel level) {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         BlockState pane = ModRegistry.PANE_BLOCK.get().defaultBlockState();
-        BlockState access = ((RiftBlocks.RiftBlock) ModItems.RIFT_BLOCK.get())
+        BlockState access = ModItems.RIFT_BLOCK.get()
                 .defaultBlockState();
 
         // Only the outer layer of the box is the shell.
@@ -258,8 +258,8 @@ public final class RiftManager {
                             && (x == ROOM_MIN_X + 9 || x == ROOM_MIN_X + 10) && y >= FLOOR_Y && y <= FLOOR_Y + 2;
                     BlockState target = door ? access
                             : pos.equals(CORE_POS)
-                            ? ((RiftBlocks.ClaimPanelBlock) ModItems.CLAIM_PANEL_BLOCK
-                                    .get()).defaultBlockState()
+                            ? ModItems.CLAIM_PANEL_BLOCK
+                                    .get().defaultBlockState()
                             : pane;
                     // Unchanged blocks are skipped, so a rebuild over an intact shell sends no
                     // block updates.
