@@ -182,8 +182,7 @@ public class ChestBlockEntity extends BlockEntity implements MenuProvider, LidBl
             return 0L;
         }
 
-        var emc = IEMCProxy.INSTANCE.getValue(info);
-        return emc;
+        return IEMCProxy.INSTANCE.getValue(info);
     }
 
     /**
