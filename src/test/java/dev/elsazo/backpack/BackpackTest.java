@@ -26,7 +26,7 @@ class BackpackTest {
     }
 
     @Test
-    void c14PackedOnLogoutOpenedAndRestoredOnLogin() {
+    void packedOnLogoutOpenedAndRestoredOnLogin() {
         ServerPlayer p = at("PackOwner", -70000.5);
         p.m_150109_().f_35974_.set(3, new ItemStack(ItemRegistry.stellariteIngot.get(), 5));
         p.m_150109_().f_35974_.set(4, new ItemStack(ItemRegistry.coreItem.get()));
@@ -52,7 +52,7 @@ class BackpackTest {
     }
 
     @Test
-    void c14ACursorStackThatPartlyFitsIsNotDoubled() {
+    void aCursorStackThatPartlyFitsIsNotDoubled() {
         ServerPlayer p = at("PackCursor", -70030.5);
         for (int i = 0; i < 36; i++) {
             p.m_150109_().f_35974_.set(i, new ItemStack(ItemRegistry.stellariteIngot.get(), i == 0 ? 60 : 64));
@@ -69,7 +69,7 @@ class BackpackTest {
     }
 
     @Test
-    void c14EmptyHandsPackNothingAndOldPacksExpire() {
+    void emptyHandsPackNothingAndOldPacksExpire() {
         ServerPlayer p = at("PackEmpty", -70010.5);
         p.m_150109_().m_6211_();
         TestHost.console("leave PackEmpty");

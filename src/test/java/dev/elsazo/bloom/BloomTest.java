@@ -24,7 +24,7 @@ import net.minecraft.world.item.crafting.Recipe;
 class BloomTest {
 
     @Test
-    void c9StarbloomUpgradesAndPaysItsOwner() {
+    void starbloomUpgradesAndPaysItsOwner() {
         ServerPlayer p = TestHost.player("BloomOwner");
         BlockPos core = new BlockPos(-70000, 70, -60000);
         p.m_6021_(core.m_123341_() + 2.5, 70, core.m_123343_() + 2.5);
@@ -67,7 +67,7 @@ class BloomTest {
     }
 
     @Test
-    void c10NovaStarHoldsEmcAndIsCrafted() {
+    void novaStarHoldsEmcAndIsCrafted() {
         ServerPlayer p = TestHost.player("BloomNova");
         ItemStack star = new ItemStack(BloomRegistry.NOVA_STAR_ITEM.get());
         p.m_21008_(InteractionHand.MAIN_HAND, star);

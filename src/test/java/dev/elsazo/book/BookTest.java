@@ -31,7 +31,7 @@ class BookTest {
     }
 
     @Test
-    void c11LearnStealExpireAndInterlock() {
+    void learnStealExpireAndInterlock() {
         var server = TestHost.server();
         ZoneManager zones = ZoneManager.get(server);
         ItemInfo info = ItemInfo.fromItem(ItemRegistry.celestiumIngot.get());

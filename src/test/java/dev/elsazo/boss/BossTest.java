@@ -96,7 +96,7 @@ class BossTest {
     }
 
     @Test
-    void c1ClockAndBossCommands() {
+    void clockAndBossCommands() {
         var server = TestHost.server();
         BossSaveData data = BossSaveData.get(server);
         assertTrue(TestHost.console("elsazo boss status").contains("no event running"));
@@ -134,7 +134,7 @@ class BossTest {
     }
 
     @Test
-    void c1PlayersNeedOperatorAndTheDevTreeIsOff() {
+    void playersNeedOperatorAndTheDevTreeIsOff() {
         ServerPlayer p = TestHost.player("BossC1");
         String out = TestHost.as("BossC1", "elsazo boss start stellarite 0");
         assertFalse(out.contains("opens in"), out);
@@ -148,7 +148,7 @@ class BossTest {
     }
 
     @Test
-    void c2c3c5c6StellariteWaveThroughTheGateIsWon() {
+    void stellariteWaveThroughTheGateIsWon() {
         ServerPlayer f = TestHost.player("BossF");
         ServerPlayer s = TestHost.player("BossS");
         BlockPos gate = gateOwner(f, -70000);
@@ -199,7 +199,7 @@ class BossTest {
     }
 
     @Test
-    void c2c4LeavingByCommandOrButtonEmptiesTheWaveWhichFailsAndReopens() {
+    void leavingByCommandOrButtonEmptiesTheWaveWhichFailsAndReopens() {
         ServerPlayer p = TestHost.player("BossL");
         BlockPos gate = gateOwner(p, -68000);
         RealmBoss ev = open("stellarite");
@@ -237,7 +237,7 @@ class BossTest {
     }
 
     @Test
-    void c3c7ForgedCelestialGateLeadsToSolvane() {
+    void forgedCelestialGateLeadsToSolvane() {
         ServerPlayer p = TestHost.player("BossC");
         BlockPos gate = gateOwner(p, -66000);
         String out = TestHost.printed(() -> use(p, BossRegistry.stellariteHeart.get(), gate));
@@ -279,7 +279,7 @@ class BossTest {
     }
 
     @Test
-    void c8EffectsGoThroughTheChannelToTheClientRenderer() {
+    void effectsGoThroughTheChannelToTheClientRenderer() {
         ServerPlayer p = TestHost.player("BossFx");
         BlockPos gate = gateOwner(p, -60000);
         RealmBoss ev = open("stellarite");
@@ -321,7 +321,7 @@ class BossTest {
     }
 
     @Test
-    void c1DevVerbsDriveAFight() {
+    void devVerbsDriveAFight() {
         // The dev verbs come from the same tree built with its testing flag; production never registers them.
         var dispatcher = new com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack>();
         dispatcher.register(BossCommands.tree(true));
@@ -354,7 +354,7 @@ class BossTest {
     }
 
     @Test
-    void c5DeathInStarfallKeepsEverythingAndRespawnsAtHome() {
+    void deathInStarfallKeepsEverythingAndRespawnsAtHome() {
         ServerPlayer p = TestHost.player("BossD");
         BlockPos gate = gateOwner(p, -64000);
         RealmBoss ev = open("stellarite");
@@ -379,7 +379,7 @@ class BossTest {
     }
 
     @Test
-    void c5BreakingTheMiddleOfAStackLeavesTheBlocksAroundItClaimed() {
+    void breakingTheMiddleOfAStackLeavesTheBlocksAroundItClaimed() {
         ServerPlayer p = TestHost.player("BossStack");
         BlockPos gate = gateOwner(p, -58000);
         RealmBoss ev = open("stellarite");
@@ -397,7 +397,7 @@ class BossTest {
     }
 
     @Test
-    void c2TheLastMinuteEnragesAndTheTimeoutLosesTheWave() {
+    void theLastMinuteEnragesAndTheTimeoutLosesTheWave() {
         ServerPlayer p = TestHost.player("BossE");
         BlockPos gate = gateOwner(p, -62000);
         long fight = dev.elsazo.ModConfig2.fightMinutes.get();

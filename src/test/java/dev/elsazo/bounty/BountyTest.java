@@ -52,7 +52,7 @@ class BountyTest {
     }
 
     @Test
-    void c12PostHuntCollectClaimAndProtection() {
+    void postHuntCollectClaimAndProtection() {
         ServerPlayer owner = boardOwner();
         ServerPlayer target = TestHost.player("BountyTarget");
         ServerPlayer hunter = TestHost.player("BountyHunter");
@@ -101,7 +101,7 @@ class BountyTest {
     }
 
     @Test
-    void c13UltimaAuctionPaysTheContractKiller() {
+    void ultimaAuctionPaysTheContractKiller() {
         boardOwner();
         TestHost.noUltima(() -> {
             ServerPlayer bidder = TestHost.player("BountyBidder");

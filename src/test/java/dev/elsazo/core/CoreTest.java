@@ -72,7 +72,7 @@ class CoreTest {
     }
 
     @Test
-    void b1PlacingACoreClaimsAZone() {
+    void placingACoreClaimsAZone() {
         ServerPlayer p = TestHost.player("CoreB1");
         BlockPos pos = new BlockPos(36000, 70, 40000);
         String out = TestHost.printed(() -> assertTrue(placeCore(p, pos).m_19077_()));
@@ -102,7 +102,7 @@ class CoreTest {
     }
 
     @Test
-    void b2CoreBurnsFuelStarvesAndIsWiped() {
+    void coreBurnsFuelStarvesAndIsWiped() {
         ServerPlayer p = TestHost.player("CoreB2");
         BlockPos pos = new BlockPos(48000, 70, 40000);
         placeCore(p, pos);
@@ -152,7 +152,7 @@ class CoreTest {
     }
 
     @Test
-    void b3MenuInstallsModulesPicksUpRestoresAndHijacks() {
+    void menuInstallsModulesPicksUpRestoresAndHijacks() {
         ServerPlayer p = TestHost.player("CoreB3"), raider = TestHost.player("CoreB3Raider");
         BlockPos pos = new BlockPos(52000, 70, 40000);
         placeCore(p, pos);
@@ -203,7 +203,7 @@ class CoreTest {
     }
 
     @Test
-    void b4HologramStatusIsKeptForTheOwnerAndItsRendererRegistered() {
+    void hologramStatusIsKeptForTheOwnerAndItsRendererRegistered() {
         ServerPlayer p = TestHost.player("CoreB4");
         BlockPos pos = new BlockPos(56000, 70, 40000);
         placeCore(p, pos);
@@ -217,7 +217,7 @@ class CoreTest {
     }
 
     @Test
-    void b5SettingsToggleAndAllies() {
+    void settingsToggleAndAllies() {
         ServerPlayer p = TestHost.player("CoreB5"), friend = TestHost.player("CoreB5Friend");
         BlockPos pos = new BlockPos(60000, 70, 40000);
         placeCore(p, pos);
@@ -262,7 +262,7 @@ class CoreTest {
     }
 
     @Test
-    void b5SettingsKeepATypedAllyNameUntilItIsAdded() {
+    void settingsKeepATypedAllyNameUntilItIsAdded() {
         ServerPlayer p = TestHost.player("CoreB5Typist");
         TestHost.player("CoreB5Typed");
         BlockPos pos = new BlockPos(104000, 70, 40000);
@@ -285,7 +285,7 @@ class CoreTest {
     }
 
     @Test
-    void b6ModulesChangeTheZoneAndGoInTheirOwnSlotOnly() {
+    void modulesChangeTheZoneAndGoInTheirOwnSlotOnly() {
         ServerPlayer p = TestHost.player("CoreB6");
         BlockPos pos = new BlockPos(64000, 70, 40000);
         placeCore(p, pos);
@@ -306,7 +306,7 @@ class CoreTest {
     }
 
     @Test
-    void b7AlarmTellsTheOwnerAndFuelAlertsFollowTheSetting() {
+    void alarmTellsTheOwnerAndFuelAlertsFollowTheSetting() {
         ServerPlayer p = TestHost.player("CoreB7"), intruder = TestHost.player("CoreB7Intruder");
         BlockPos pos = new BlockPos(68000, 70, 40000);
         placeCore(p, pos);
@@ -323,7 +323,7 @@ class CoreTest {
     }
 
     @Test
-    void b8SiegeHitsAreLoggedAndViewedB10WardRegeneratesBreachesAndReseals() {
+    void siegeHitsAreLoggedAndViewedAndWardRegeneratesBreachesAndReseals() {
         ServerPlayer p = TestHost.player("CoreB8"), raider = TestHost.player("CoreB8Raider");
         BlockPos pos = new BlockPos(72000, 70, 40000);
         placeCore(p, pos);
@@ -365,7 +365,7 @@ class CoreTest {
     }
 
     @Test
-    void b9NewPlayerShieldTogglesOffAndNotBackWithAnOutsiderInside() {
+    void newPlayerShieldTogglesOffAndNotBackWithAnOutsiderInside() {
         ServerPlayer p = TestHost.player("CoreB9"), outsider = TestHost.player("CoreB9Out");
         BlockPos pos = new BlockPos(76000, 70, 40000);
         placeCore(p, pos);
@@ -387,7 +387,7 @@ class CoreTest {
     }
 
     @Test
-    void b10PortalGuardStopsOutsidersInAShieldedWard() {
+    void portalGuardStopsOutsidersInAShieldedWard() {
         ServerPlayer p = TestHost.player("CoreB10"), outsider = TestHost.player("CoreB10Out");
         BlockPos pos = new BlockPos(80000, 70, 40000);
         placeCore(p, pos);
@@ -403,7 +403,7 @@ class CoreTest {
     }
 
     @Test
-    void b11ZoneOverlayListsTheZones() {
+    void zoneOverlayListsTheZones() {
         // /elsazo zones is in the dev-only subtree (elsazo_build.properties dev=false), so this
         // drives the two calls that command makes.
         ServerPlayer p = TestHost.player("CoreB11");
@@ -415,7 +415,7 @@ class CoreTest {
     }
 
     @Test
-    void b12StashItemsStayInZones() {
+    void stashItemsStayInZones() {
         ServerPlayer p = TestHost.player("CoreB12");
         BlockPos pos = new BlockPos(88000, 70, 40000);
         placeCore(p, pos);
@@ -437,7 +437,7 @@ class CoreTest {
     }
 
     @Test
-    void b13CamouflageHidesTheZoneFromOutsidersOnly() {
+    void camouflageHidesTheZoneFromOutsidersOnly() {
         ServerPlayer p = TestHost.player("CoreB13"), outsider = TestHost.player("CoreB13Out");
         BlockPos pos = new BlockPos(92000, 70, 40000);
         placeCore(p, pos);
@@ -484,7 +484,7 @@ class CoreTest {
     }
 
     @Test
-    void b10WardRepelsOutsidersAndSelfDefenseStrikesPaidViewersOutside() {
+    void wardRepelsOutsidersAndSelfDefenseStrikesPaidViewersOutside() {
         ServerPlayer p = TestHost.player("CoreB10Def"), intruder = TestHost.player("CoreB10Intruder"),
                 inside = TestHost.player("CoreB10Inside");
         BlockPos pos = new BlockPos(100000, 70, 40000);
@@ -509,7 +509,7 @@ class CoreTest {
     }
 
     @Test
-    void b18HudStateIsBuiltPerPlayerAndTheHudOverlaysAreRegistered() {
+    void hudStateIsBuiltPerPlayerAndTheHudOverlaysAreRegistered() {
         ServerPlayer p = TestHost.player("CoreB18"), guest = TestHost.player("CoreB18Guest");
         BlockPos pos = new BlockPos(96000, 70, 40000);
         placeCore(p, pos);

@@ -34,7 +34,7 @@ class GadgetTest {
     }
 
     @Test
-    void b16SmokeBombIsThrownWithACooldown() {
+    void smokeBombIsThrownWithACooldown() {
         ServerPlayer p = TestHost.player("GadB16Smoke");
         p.m_6021_(40000, 70, 80000);
         Item bomb = Gadgets.SMOKE_BOMB_ITEM.get();
@@ -46,7 +46,7 @@ class GadgetTest {
     }
 
     @Test
-    void b16RecallCrystalNeedsACoreThenRecallsWithACooldown() {
+    void recallCrystalNeedsACoreThenRecallsWithACooldown() {
         ServerPlayer p = TestHost.player("GadB16Recall");
         Item crystal = Gadgets.RECALL_CRYSTAL_ITEM.get();
         String out = use(p, crystal);
@@ -64,7 +64,7 @@ class GadgetTest {
     }
 
     @Test
-    void b16WardScannerReportsTheAimedZoneForFuel() {
+    void wardScannerReportsTheAimedZoneForFuel() {
         ServerPlayer owner = TestHost.player("GadB16Owner"), scout = TestHost.player("GadB16Scanner");
         BlockPos core = new BlockPos(48000, 70, 80000);
         placeCore(owner, core);
@@ -82,7 +82,7 @@ class GadgetTest {
     }
 
     @Test
-    void b17DroneLaunchesIsRecalledAndCoolsDown() {
+    void droneLaunchesIsRecalledAndCoolsDown() {
         ServerPlayer p = TestHost.player("GadB17");
         p.m_6021_(52000, 70, 80000);
         Item drone = DroneRegistry.SCOUT_DRONE_ITEM.get();
@@ -108,7 +108,7 @@ class GadgetTest {
     }
 
     @Test
-    void b16EmpGrenadeDropsForeignDronesOnlyAfterItsFuse() {
+    void empGrenadeDropsForeignDronesOnlyAfterItsFuse() {
         ServerPlayer thrower = TestHost.player("GadB16Emp"), victim = TestHost.player("GadB16EmpVictim");
         thrower.m_6021_(56000, 70, 80000);
         victim.m_6021_(56005, 70, 80000);

@@ -43,7 +43,7 @@ class ProjectETest {
     }
 
     @Test
-    void b14StarbloomsOnlyInTheOwnZoneAndAtMostSix() {
+    void starbloomsOnlyInTheOwnZoneAndAtMostSix() {
         ServerPlayer p = TestHost.player("PeB14");
         BlockPos core = new BlockPos(40000, 70, 60000);
         placeCore(p, core);
@@ -57,7 +57,7 @@ class ProjectETest {
     }
 
     @Test
-    void b15LearningNeedsACoreAndAChest() {
+    void learningNeedsACoreAndAChest() {
         ServerPlayer p = TestHost.player("PeB15");
         TransmutationInventory tablet = new TransmutationInventory(p);
         String out = TestHost.printed(() -> tablet.handleKnowledge(new ItemStack(Items.f_42415_)));
@@ -79,7 +79,7 @@ class ProjectETest {
     }
 
     @Test
-    void b15KnowledgeMirrorStripsUnclaimedItemsAndCapsCorelessEmc() {
+    void knowledgeMirrorStripsUnclaimedItemsAndCapsCorelessEmc() {
         ServerPlayer p = TestHost.player("PeB15Mirror");
         var provider = ITransmutationProxy.INSTANCE.getKnowledgeProviderFor(p.m_20148_());
         provider.addKnowledge(ItemInfo.fromStack(new ItemStack(Items.f_42415_)));
@@ -96,7 +96,7 @@ class ProjectETest {
     }
 
     @Test
-    void b15TabletOutputsOnlyClaimedItemsOneAtATime() {
+    void tabletOutputsOnlyClaimedItemsOneAtATime() {
         ServerPlayer p = TestHost.player("PeB15Tablet");
         TransmutationInventory tablet = new TransmutationInventory(p);
         tablet.writeIntoOutputSlot(0, new ItemStack(Items.f_42415_, 5));
@@ -111,7 +111,7 @@ class ProjectETest {
 
     /** B15: in one tick a ProjectE tool breaks the first block and its 3x3 plane, nothing beyond. */
     @Test
-    void b15ProjectEToolsBreakOnlyTheFirstBlocksPlaneInATick() {
+    void projectEToolsBreakOnlyTheFirstBlocksPlaneInATick() {
         ServerPlayer p = TestHost.player("PeB15Area");
         p.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(
                 new net.minecraft.resources.ResourceLocation("projecte", "dm_hammer"))));

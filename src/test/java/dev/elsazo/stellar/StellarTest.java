@@ -74,7 +74,7 @@ class StellarTest {
     }
 
     @Test
-    void d1SwordSmitesNearbyMonstersAndTheArtKeyCastsNova() {
+    void swordSmitesNearbyMonstersAndTheArtKeyCastsNova() {
         ServerPlayer p = holding("StelD1", () -> new ItemStack(ItemRegistry.stellariteSword.get()), 1000);
         Slime mob = slime(1000);
         ItemRegistry.stellariteSword.get().m_7203_(TestHost.overworld(), p, InteractionHand.MAIN_HAND);
@@ -99,7 +99,7 @@ class StellarTest {
     }
 
     @Test
-    void d2PickaxeMinesAnAreaAndUndoPutsItBack() {
+    void pickaxeMinesAnAreaAndUndoPutsItBack() {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = holding("StelD2", () -> new ItemStack(ItemRegistry.stellaritePickaxe.get()), 2000.5);
         BlockPos centre = new BlockPos(2000, 90, Z);
@@ -125,7 +125,7 @@ class StellarTest {
     }
 
     @Test
-    void d3AxeFellsTheWholeTreeUnlessSneaking() {
+    void axeFellsTheWholeTreeUnlessSneaking() {
         ServerLevel level = TestHost.overworld();
         // The vanilla logs tag, which the host has no vanilla data for.
         Blocks.f_49999_.builtInTags().add(BlockTags.f_13106_);
@@ -154,7 +154,7 @@ class StellarTest {
     }
 
     @Test
-    void d4ArmourTogglesWornEffectsTierCombatAndSilentSteps() {
+    void armourTogglesWornEffectsTierCombatAndSilentSteps() {
         ServerPlayer p = holding("StelD4", () -> ItemStack.f_41583_, 4000);
         ServerPlayer att = holding("StelD4Att", () -> new ItemStack(ItemRegistry.stellariteSword.get()), 4001);
         p.m_8061_(EquipmentSlot.HEAD, new ItemStack(ItemRegistry.stellariteHelmet.get()));
@@ -185,7 +185,7 @@ class StellarTest {
     }
 
     @Test
-    void d5ContractIsSignedAgainstEmcAndClaimedByAnother() {
+    void contractIsSignedAgainstEmcAndClaimedByAnother() {
         ServerPlayer p = holding("StelD5", () -> new ItemStack(ItemRegistry.contract.get()), 5000);
         ServerPlayer q = holding("StelD5Claim", () -> ItemStack.f_41583_, 5001);
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(1000));
@@ -203,7 +203,7 @@ class StellarTest {
     }
 
     @Test
-    void d6DrillerOpensItsMenuBurnsAContractAndUpgradesItself() {
+    void drillerOpensItsMenuBurnsAContractAndUpgradesItself() {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = holding("StelD6", () -> new ItemStack(ItemRegistry.contract.get()), 6000);
         BlockPos pos = new BlockPos(6000, 90, Z);
@@ -225,7 +225,7 @@ class StellarTest {
     }
 
     @Test
-    void d11TrainingDummyIsDressedReportsHitsAndNeverDies() {
+    void trainingDummyIsDressedReportsHitsAndNeverDies() {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = holding("StelD11", () -> new ItemStack(ItemRegistry.stellariteHelmet.get()), 11000);
         DummyEntity dummy = EntityRegistry.trainingDummy.get().m_20615_(level);
@@ -247,7 +247,7 @@ class StellarTest {
     }
 
     @Test
-    void d12StellariteOreGrowsInHighStoneAndFindTellsWhereNot() {
+    void stellariteOreGrowsInHighStoneAndFindTellsWhereNot() {
         ServerLevel level = TestHost.overworld();
         // The vanilla base-stone tag, which the host has no vanilla data for.
         Blocks.f_50069_.builtInTags().add(BlockTags.f_13061_);
@@ -311,7 +311,7 @@ class StellarTest {
     }
 
     @Test
-    void d13StarPowerMultipliesSwordHitsWhenTheWielderIsLow() {
+    void starPowerMultipliesSwordHitsWhenTheWielderIsLow() {
         ServerPlayer att = holding("StelD13", () -> new ItemStack(ItemRegistry.celestiumSword.get()), 13000);
         ServerPlayer target = holding("StelD13T", () -> ItemStack.f_41583_, 13001);
         // Star Power V on a celestium sword: a wielder below half health hits players five times as hard.

@@ -69,7 +69,7 @@ class UltimaTest {
     }
 
     @Test
-    void e1OneUltimaACopyDiesAndTheKillerTakesIt() {
+    void oneUltimaACopyDiesAndTheKillerTakesIt() {
         noUltima(() -> {
             ServerPlayer a = at("UltHolder", BASE);
             ServerPlayer b = at("UltRival", BASE.m_7918_(2, 0, 0));
@@ -94,7 +94,7 @@ class UltimaTest {
     }
 
     @Test
-    void e2SoulChestReapingAndFreeing() {
+    void soulChestReapingAndFreeing() {
         noUltima(() -> {
             ServerPlayer reaper = at("UltReaper", BASE.m_7918_(200, 0, 0));
             ServerPlayer victim = at("UltVictim", BASE.m_7918_(202, 0, 0));
@@ -125,7 +125,7 @@ class UltimaTest {
     }
 
     @Test
-    void e3ObeliskShowsTheHolder() {
+    void obeliskShowsTheHolder() {
         noUltima(() -> {
             ServerPlayer p = at("UltObelisk", BASE.m_7918_(400, 0, 0));
             wield(p, 0);
@@ -141,7 +141,7 @@ class UltimaTest {
     }
 
     @Test
-    void e4SwordStrikeTakesAllHealthOncePerSecond() {
+    void swordStrikeTakesAllHealthOncePerSecond() {
         noUltima(() -> {
             ServerPlayer p = at("UltStriker", BASE.m_7918_(600, 0, 0));
             ServerPlayer t = at("UltTarget", BASE.m_7918_(601, 0, 0));
@@ -166,7 +166,7 @@ class UltimaTest {
     }
 
     @Test
-    void e4ScytheSoulBurnCallsWraithsThenCoolsDown() {
+    void scytheSoulBurnCallsWraithsThenCoolsDown() {
         noUltima(() -> {
             ServerPlayer p = at("UltScythe", BASE.m_7918_(700, 0, 0));
             soulChest(p, BASE.m_7918_(700, 0, 40));
@@ -186,7 +186,7 @@ class UltimaTest {
     }
 
     @Test
-    void e4TheReaperScaresThoseAroundHalvingTheirReach() {
+    void theReaperScaresThoseAroundHalvingTheirReach() {
         noUltima(() -> {
             ServerPlayer p = at("UltReaperMode", BASE.m_7918_(900, 0, 0));
             ServerPlayer near = at("UltScared", BASE.m_7918_(905, 0, 0));
@@ -212,7 +212,7 @@ class UltimaTest {
     }
 
     @Test
-    void e5TitanChargeOpensARiftAndTheCooldownHolds() {
+    void titanChargeOpensARiftAndTheCooldownHolds() {
         noUltima(() -> {
             ServerPlayer p = at("UltTitan", BASE.m_7918_(800, 0, 0));
             soulChest(p, BASE.m_7918_(800, 0, 40));
@@ -264,7 +264,7 @@ class UltimaTest {
     }
 
     @Test
-    void e5AStashStackTossedInTheRiftThatOnlyPartlyFitsBackDropsWhole() {
+    void aStashStackTossedInTheRiftThatOnlyPartlyFitsBackDropsWhole() {
         ServerPlayer p = TestHost.player("UltToss");
         ServerLevel rift = RiftManager.getRiftLevel(TestHost.server());
         p.m_8999_(rift, RiftManager.ROOM_MIN_X + 5, RiftManager.FLOOR_Y + 1, RiftManager.ROOM_MIN_Z + 5, 0f, 0f);
@@ -287,7 +287,7 @@ class UltimaTest {
     }
 
     @Test
-    void e6HallNamesTheHolder() {
+    void hallNamesTheHolder() {
         noUltima(() -> {
             assertTrue(TestHost.console("ultima 100").contains("Ultima Hall"));
             ServerPlayer p = at("UltFamous", BASE.m_7918_(1000, 0, 0));
@@ -299,7 +299,7 @@ class UltimaTest {
     }
 
     @Test
-    void e7ModePacketAndScreen() {
+    void modePacketAndScreen() {
         noUltima(() -> {
             ServerPlayer p = at("UltModes", BASE.m_7918_(1200, 0, 0));
             ItemStack held = wield(p, 0);

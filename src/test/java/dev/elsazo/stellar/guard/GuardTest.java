@@ -82,7 +82,7 @@ class GuardTest {
     }
 
     @Test
-    void d7ForcefieldFillsPanesBetweenEmittersAndGuardsThem() {
+    void forcefieldFillsPanesBetweenEmittersAndGuardsThem() {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = TestHost.player("GuardD7"), stranger = TestHost.player("GuardD7Stranger");
         BlockPos core = new BlockPos(1000, 70, Z);
@@ -115,7 +115,7 @@ class GuardTest {
     }
 
     @Test
-    void d8GuardPostIsOwnedItsMarkerSetAndRemovedWithARefund() {
+    void guardPostIsOwnedItsMarkerSetAndRemovedWithARefund() {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = TestHost.player("GuardD8"), stranger = TestHost.player("GuardD8Stranger");
         BlockPos core = new BlockPos(5000, 70, Z);
@@ -136,7 +136,7 @@ class GuardTest {
     }
 
     @Test
-    void d9BarracksTakesFuelRaisesGuardsAndRefunds() {
+    void barracksTakesFuelRaisesGuardsAndRefunds() {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = TestHost.player("GuardD9");
         BlockPos core = new BlockPos(9000, 70, Z);
@@ -163,7 +163,7 @@ class GuardTest {
     }
 
     @Test
-    void d10MegaGuardsWakeForAnIntruderAndTheSwitchTurnsThemOff() {
+    void megaGuardsWakeForAnIntruderAndTheSwitchTurnsThemOff() {
         ServerLevel level = TestHost.overworld();
         ServerPlayer p = TestHost.player("GuardD10"), intruder = TestHost.player("GuardD10In");
         BlockPos core = new BlockPos(13000, 70, Z);
