@@ -60,7 +60,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** A1, A2, A15, A17, A18, A19: the start and what it joins (configs, client registration, JEI, advancements, gametests). */
+/** The start and what it joins (configs, client registration, JEI, advancements, gametests). */
 class StartTest {
     @Test
     void registersAreAttachedAndTheServerRuns() {
@@ -71,7 +71,7 @@ class StartTest {
         assertTrue(TestHost.console("elsazo boss status").contains("Realm bosses"));
     }
 
-    /** A1 (client half): the client mod events, posted to ClientRegistrationEvents' listeners as a client would. */
+    /** The client half of the start: the client mod events, posted to ClientRegistrationEvents' listeners as a client would. */
     @Test
     void clientRegistrationReachesKeysOverlaysRenderersAndColours() {
         TestHost.server();
@@ -101,7 +101,7 @@ class StartTest {
         };
     }
 
-    /** A15: the client handlers, on the client bus, compute from the overlay, key and tick events they subscribe to:
+    /** The client handlers, on the client bus, compute from the overlay, key and tick events they subscribe to:
      *  the zone HUD in one's own zone and a stranger's, the key help and its Shift cycle, the mine's logout warning,
      *  recall zoom and screen shake. */
     @Test
@@ -192,7 +192,7 @@ class StartTest {
         assertTrue(drawn.contains("Don't log out here!") && drawn.contains("You will return to 3300, 70, -3300 in overworld"), drawn.toString());
     }
 
-    /** A2: the common config is written to disk and applied when the file is edited (max nights never below min); the HUD cycle. */
+    /** The common config is written to disk and applied when the file is edited (max nights never below min); the HUD cycle. */
     @Test
     void configFilesAreAppliedOnReloadAndTheHudCycles() throws Exception {
         Path config = TestHost.server().m_6237_().toPath().getParent().resolve("config");
@@ -219,7 +219,7 @@ class StartTest {
         ClientConfig.cycleHudMode(true);
     }
 
-    /** A17: the JEI plugin's super crafting recipes (from the client level, which holds what the server sent), info
+    /** The JEI plugin's super crafting recipes (from the client level, which holds what the server sent), info
      *  pages and catalyst; every info page has its text. */
     @Test
     void jeiPluginRegistersInfoPagesWithText() {
@@ -246,7 +246,7 @@ class StartTest {
         assertEquals(BlockRegistry.superCraftingTableBlock.get().m_5456_(), catalysts.get(0).m_41720_());
     }
 
-    /** A18: each advancement the code grants has its data, and granting awards its trigger criterion. */
+    /** Each advancement the code grants has its data, and granting awards its trigger criterion. */
     @Test
     void advancementsTheCodeGrantsHaveTheirData() throws Exception {
         ServerPlayer p = TestHost.player("StartAdv");
@@ -260,7 +260,7 @@ class StartTest {
         }
     }
 
-    /** A19: the host's runner (--gametest) runs every GameTest of the mod in the server, each at its own origin, and all pass:
+    /** The host's runner (--gametest) runs every GameTest of the mod in the server, each at its own origin, and all pass:
      *  each @GameTest method among the mod's compiled classes, its class a @GameTestHolder or not, has its passed line. */
     @Test
     void everyGameTestPassesInTheHost() throws Exception {

@@ -52,7 +52,7 @@ public final class TestHost {
         try {
             Host host = Host.start(false, Files.createTempDirectory("elsazo-run"));
             // A run near the configured weekly restart must not stop the shared server (config reloads included);
-            // the A10 test turns it on for itself.
+            // the auto restart test turns it on for itself.
             dev.elsazo.ModConfig2.autoRestartEnabled.set(false);
             dev.elsazo.admin.AutoRestart.enabled = false;
             return host;

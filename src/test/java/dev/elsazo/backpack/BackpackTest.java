@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
-/** Part C job C14: backpacks packed on logout, opened by others, restored on login, and expired. */
+/** Backpacks packed on logout, opened by others, restored on login, and expired. */
 class BackpackTest {
     private static ServerPlayer at(String name, double x) {
         ServerPlayer p = TestHost.player(name);

@@ -20,7 +20,7 @@ import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 
-/** Part C jobs C9 and C10: the Starbloom (place, upgrade, income) and the Nova Star (EMC holder, transfer, recipe). */
+/** The Starbloom (place, upgrade, income) and the Nova Star (EMC holder, transfer, recipe). */
 class BloomTest {
 
     @Test

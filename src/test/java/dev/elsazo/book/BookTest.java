@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 
-/** Part C job C11: a claim book is made by learning, stolen from its chest, expires, and the interlock destroys it. */
+/** A claim book is made by learning, stolen from its chest, expires, and the interlock destroys it. */
 class BookTest {
     private static boolean learn(ServerPlayer p, ItemInfo info) {
         return !MinecraftForge.EVENT_BUS.post(new PlayerAttemptLearnEvent(p, info, info));

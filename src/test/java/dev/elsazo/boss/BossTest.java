@@ -20,7 +20,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
-/** Part C jobs C1 to C8: the boss clock and commands, waves, gates, leaving, realm rules, both fights, effects. */
+/** The boss clock and commands, waves, gates, leaving, realm rules, both fights, effects. */
 class BossTest {
     /** Uses the item in the player's hand on the top of the block at pos, as the server does on a right-click. */
     private static InteractionResult use(ServerPlayer p, Item item, BlockPos pos) {

@@ -21,7 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
-/** Part C jobs C12 and C13: the bounty board (post, hunt, collect on death, claim, protection) and the ULTIMA auction. */
+/** The bounty board (post, hunt, collect on death, claim, protection) and the ULTIMA auction. */
 class BountyTest {
     private static final BlockPos CORE = new BlockPos(-70000, 70, -40000);
     private static final BlockPos BOARD = CORE.m_7918_(48, 0, 0);

@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** F5: the EMC book chest: placed in one's zone, a deposited Book is claimed into it, packing marks its Books. */
+/** The EMC book chest: placed in one's zone, a deposited Book is claimed into it, packing marks its Books. */
 class ChestTest {
     private static final BlockPos CORE = new BlockPos(24_000, 64, 0);
 

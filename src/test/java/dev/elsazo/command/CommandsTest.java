@@ -25,7 +25,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 import net.minecraftforge.event.TickEvent;
 
-/** A3 /elsazo admin tree, A4 /top, A9 cleaning mode, A12 seasons and chat titles. */
+/** The /elsazo admin tree, /top, cleaning mode, seasons and chat titles. */
 class CommandsTest {
     private static ServerPlayer op(String name) {
         ServerPlayer p = TestHost.player(name);

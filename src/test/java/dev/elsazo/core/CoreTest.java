@@ -45,7 +45,7 @@ import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** Part B jobs B1 to B13: cores, their menu and settings, modules, alarms, raid log, wards, stash, camouflage. */
+/** Cores, their menu and settings, modules, alarms, raid log, wards, stash, camouflage. */
 class CoreTest {
     private static ZoneState zone(ServerPlayer p) {
         return ZoneManager.get(TestHost.server()).getZone(p.m_20148_());
@@ -122,7 +122,7 @@ class CoreTest {
         assertTrue(zone.nextLogAt > now());
         long chunk = new ChunkPos(pos).m_45588_();
         assertTrue(TestHost.overworld().m_8902_().contains(chunk));
-        // A1's ticket check on a restart: the saved ticket, read back by a level loaded as the host does, is kept
+        // The mod's ticket check on a restart: the saved ticket, read back by a level loaded as the host does, is kept
         // where the saved core stands again and dropped where none does (a level whose saved blocks are not loaded).
         TestHost.server().m_195514_(true, true, true);
         ServerLevel reloaded = new ServerLevel(TestHost.server(), Level.f_46428_), bare = new ServerLevel(TestHost.server(), Level.f_46428_);
@@ -349,7 +349,7 @@ class CoreTest {
         // The core screen's raid log request opens the raid log screen with the reply.
         assertInstanceOf(dev.elsazo.client.RaidLogScreen.class,
                 TestHost.client(p, () -> TestHost.send(p, new RaidLogResponsePacket.RaidLogRequest(pos))));
-        // B10: the ward tick regenerates integrity.
+        // The ward tick regenerates integrity.
         long damaged = zone.wardHp;
         tick(200);
         assertTrue(zone.wardHp > damaged);

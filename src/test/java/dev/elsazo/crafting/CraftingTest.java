@@ -17,7 +17,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** F6: the super crafting table's 8x8 grid matches its recipes anywhere in the grid. */
+/** The super crafting table's 8x8 grid matches its recipes anywhere in the grid. */
 class CraftingTest {
     private static final BlockPos TABLE = new BlockPos(25_000, 64, 0);
 

@@ -63,7 +63,7 @@ import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraftforge.eventbus.api.Event;
 
-/** A5 ward protection, A6 unbreakable cores (and A9's cleaning-mode exceptions) and kept items, A7 Blood Moon, A8 recipes, A10 auto restart, A13 ProjectE attacks. */
+/** Ward protection, unbreakable cores (and the cleaning-mode exceptions) and kept items, Blood Moon, recipes, auto restart, ProjectE attacks. */
 class EventsTest {
     private static final BlockPos WARD = new BlockPos(21000, 64, 21000);
 
@@ -222,7 +222,7 @@ class EventsTest {
         assertTrue(risen.contains(net.minecraft.network.chat.Component.m_237115_("message.elsazo.bloodmoon.rise").getString()), risen);
     }
 
-    /** A8: login grants the mod's crafting recipes; `reload` with a world data pack added grants its elsazo crafting
+    /** Login grants the mod's crafting recipes; `reload` with a world data pack added grants its elsazo crafting
      *  recipe to every player online, not its recipe of another namespace nor the super crafting recipes. */
     @Test
     void loginAndReloadUnlockTheModsCraftingRecipesOnly() throws Exception {

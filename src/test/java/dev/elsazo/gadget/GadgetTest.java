@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** Part B jobs B16 (gadgets) and B17 (scout drone). */
+/** Gadgets and the scout drone. */
 class GadgetTest {
     /** Uses the item in the main hand as the server does on a right-click in the air. */
     private static String use(ServerPlayer p, Item item) {

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ServerChatEvent;
 
-/** F7: a guild founded from the screen, its chat through /g, and the admin's /elsazo guild list. */
+/** A guild founded from the screen, its chat through /g, and the admin's /elsazo guild list. */
 class GuildTest {
 
     @Test

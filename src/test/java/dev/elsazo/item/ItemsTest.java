@@ -52,7 +52,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
-/** A14, A16: the pickup tool, the siege charge, the special map and the guide book, used as the server uses them; the mixins (indestructible item entities, max-health ceiling, lava walk, portal guard, pistons). */
+/** The pickup tool, the siege charge, the special map and the guide book, used as the server uses them; the mixins (indestructible item entities, max-health ceiling, lava walk, portal guard, pistons). */
 class ItemsTest {
     private static final BlockPos ZONE = new BlockPos(27_000, 64, 0);
 
@@ -131,7 +131,7 @@ class ItemsTest {
         assertEquals(InteractionResult.CONSUME, held.m_19089_());
     }
 
-    /** A16: the mixins applied to the host's classes: indestructible item entities, the max-health ceiling. */
+    /** The mixins applied to the host's classes: indestructible item entities, the max-health ceiling. */
     @Test
     void mixinsKeepStellarItemsAndRaiseTheHealthCeiling() {
         ServerLevel level = TestHost.overworld();
@@ -147,7 +147,7 @@ class ItemsTest {
         assertEquals(5000.0, ((RangedAttribute) Attributes.f_22276_).m_6740_(5000.0));
     }
 
-    /** A16: Celestium leggings let a player stand on lava, and on nothing else. */
+    /** Celestium leggings let a player stand on lava, and on nothing else. */
     @Test
     void lavaWalkNeedsCelestiumLeggingsAndLava() {
         ServerPlayer p = TestHost.player("ItemLavaWalker");
@@ -161,7 +161,7 @@ class ItemsTest {
         p.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
     }
 
-    /** A16: no portal is built inside a ward its traveller is not trusted in; elsewhere it is. */
+    /** No portal is built inside a ward its traveller is not trusted in; elsewhere it is. */
     @Test
     void portalGuardKeepsNewPortalsOutOfWards() {
         ServerLevel level = TestHost.overworld();
@@ -177,7 +177,7 @@ class ItemsTest {
     }
 
     /**
-     * A16, the two piston mixins: a block changed after the piston read its line moves as it is now (here
+     * The two piston mixins: a block changed after the piston read its line moves as it is now (here
      * the drop of the ladder the push breaks changes it), and a block landing where it cannot stay (a
      * carpet over air) is shown to the players near before it breaks.
      */

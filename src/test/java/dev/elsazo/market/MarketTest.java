@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 
-/** F3: /market and the market board open the market menu; shop sales feed the price statistics. */
+/** /market and the market board open the market menu; shop sales feed the price statistics. */
 class MarketTest {
     private static final BlockPos BOARD = new BlockPos(23_000, 64, 0);
 

@@ -30,7 +30,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 
-/** A11: the Mining World, entered and left with the Stellar pickaxe's packet; its rules, time budget and reset. */
+/** The Mining World, entered and left with the Stellar pickaxe's packet; its rules, time budget and reset. */
 class MiningWorldTest {
     /** Sends the pickaxe's Mining World toggle to the server as this player's client would. */
     private static String toggle(ServerPlayer p) {

@@ -30,7 +30,7 @@ import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
-/** Part B jobs B14 (power limits in a zone) and B15 (ProjectE: learning gate, knowledge and EMC mirror, tablet output guard, learn overlay state). */
+/** Power limits in a zone, and ProjectE: learning gate, knowledge and EMC mirror, tablet output guard, learn overlay state. */
 class ProjectETest {
     /** Sets the starbloom down and posts the place event as the server does; true when it was refused. */
     private static boolean placeFlower(ServerPlayer p, BlockPos pos) {
@@ -109,7 +109,7 @@ class ProjectETest {
         assertEquals(Items.f_42415_, tablet.outputs.getStackInSlot(0).m_41720_());
     }
 
-    /** B15: in one tick a ProjectE tool breaks the first block and its 3x3 plane, nothing beyond. */
+    /** In one tick a ProjectE tool breaks the first block and its 3x3 plane, nothing beyond. */
     @Test
     void projectEToolsBreakOnlyTheFirstBlocksPlaneInATick() {
         ServerPlayer p = TestHost.player("PeB15Area");

@@ -24,7 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** F1: shops placed at a zone's edge, managed by the owner, bought from by others, with receipts. */
+/** Shops placed at a zone's edge, managed by the owner, bought from by others, with receipts. */
 class ShopTest {
     private static final BlockPos CORE = new BlockPos(20_000, 64, 0);
     private static final BlockPos SHOP = CORE.m_7918_(14, 0, 0);

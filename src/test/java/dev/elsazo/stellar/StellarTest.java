@@ -53,7 +53,7 @@ import net.minecraftforge.event.VanillaGameEvent;
 import net.minecraftforge.event.entity.living.LivingFallEvent;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** Part D jobs D1 to D6 and D11 to D13: stellar gear, contracts, drillers, the dummy, stellarite, Star Power. */
+/** Stellar gear, contracts, drillers, the dummy, stellarite, Star Power. */
 class StellarTest {
     private static final int Z = -90000;
 

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** F4: vault chests: placed one per tier in one's zone, opened with the rights of the opener, filled and emptied. */
+/** Vault chests: placed one per tier in one's zone, opened with the rights of the opener, filled and emptied. */
 class StorageTest {
     private static final BlockPos CORE = new BlockPos(22_000, 64, 0);
 

@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
-/** F2: two players trade across a trade table; both confirm, the offers swap, each gets a receipt. */
+/** Two players trade across a trade table; both confirm, the offers swap, each gets a receipt. */
 class TradeTest {
     private static final BlockPos TABLE = new BlockPos(21_000, 64, 0);
     private static final BlockPos TABLE2 = new BlockPos(21_100, 64, 0);

@@ -37,7 +37,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
-/** E1-E7: the one Ultima, its souls and Soul Chest, the obelisk, its strikes, the rift, /ultima and the mode packet. */
+/** The one Ultima, its souls and Soul Chest, the obelisk, its strikes, the rift, /ultima and the mode packet. */
 class UltimaTest {
     private static final BlockPos BASE = new BlockPos(30_000, 64, 0);
 

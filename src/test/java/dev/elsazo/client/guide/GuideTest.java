@@ -11,7 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
-/** F8: the guide book opens the guide screen, and every item page names an item of the mod. */
+/** The guide book opens the guide screen, and every item page names an item of the mod. */
 class GuideTest {
     @Test
     void theGuideOpensAndEveryPageHasItsItem() {

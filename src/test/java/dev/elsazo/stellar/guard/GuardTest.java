@@ -48,7 +48,7 @@ import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.network.simple.SimpleChannel;
 
-/** Part D jobs D7 to D10: forcefields, guard posts, barracks and their guards, mega guards. */
+/** Forcefields, guard posts, barracks and their guards, mega guards. */
 class GuardTest {
     private static final int Z = -100000;
 
