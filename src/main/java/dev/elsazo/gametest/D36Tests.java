@@ -156,7 +156,7 @@ public final class D36Tests {
             // A stored Block keeps it locked as well.
             army.megaStored = 1L;
             helper.m_246336_(GuardEvents.isGuardedAgainst(server, owner, Level.f_46428_, barracks, knight),
-                    "asleep with a Block to wake on (D37): still locked - a raider inside wakes them");
+                    "asleep with a Block to wake on: still locked - a raider inside wakes them");
             helper.m_177412_();
         } finally {
             armies.all().remove(owner);
