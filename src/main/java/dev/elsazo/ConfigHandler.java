@@ -25,7 +25,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 /**
- * Copies {@link ModConfig2} values into the mod's static tuning fields on load/reload, so the
+ * Copies {@link CommonConfig} values into the mod's static tuning fields on load/reload, so the
  * server config file drives gameplay.
  */
 @Mod.EventBusSubscriber(modid = ElsaZo.MODID, bus = Mod.EventBusSubscriber.Bus.MOD)
@@ -47,66 +47,66 @@ public final class ConfigHandler {
     private static void apply(ModConfig cfg) {
         // These events fire for every config of the mod, including the CLIENT one. This identity
         // check keeps only the common spec.
-        if (cfg.getSpec() != ModConfig2.spec) return;
+        if (cfg.getSpec() != CommonConfig.spec) return;
 
         // Ultima
-        UltimaManager.NEARBY_RANGE           = ModConfig2.ultimaWieldRadius.get();
-        SoulLedger.maxSouls                  = ModConfig2.maxSouls.get();
-        UltimaAbility.damage                 = ModConfig2.scytheDamage.get().floatValue();
-        UltimaAbility.altDamage              = ModConfig2.arrowDamage.get().floatValue();
-        SoulProjectile.speed                 = ModConfig2.arrowSpeed.get();
-        UltimaAbility.targetRange            = ModConfig2.lockRange.get();
-        UltimaAbility.beamRange              = ModConfig2.beamRange.get();
-        UltimaScythe.burnSoulCost            = ModConfig2.soulBurnSouls.get();
-        UltimaScythe.wraithCount             = ModConfig2.soulBurnWraiths.get();
-        UltimaScythe.wraithLifeTicks         = ModConfig2.wraithLifeTicks.get();
-        UltimaScythe.reaperSoulCost          = ModConfig2.reaperSouls.get();
-        UltimaScythe.reaperDurationTicks     = ModConfig2.reaperTicks.get();
-        UltimaScythe.scareRange              = ModConfig2.scaredRadius.get();
-        UltimaScythe.cooldownTicks           = ModConfig2.scytheCooldownTicks.get();
-        UltimaScythe.soulReturnTicks         = ModConfig2.soulReturnTicks.get();
-        RiftManager.RIFT_COOLDOWN             = ModConfig2.riftCooldownTicks.get();
+        UltimaManager.NEARBY_RANGE           = CommonConfig.ultimaWieldRadius.get();
+        SoulLedger.maxSouls                  = CommonConfig.maxSouls.get();
+        UltimaAbility.damage                 = CommonConfig.scytheDamage.get().floatValue();
+        UltimaAbility.altDamage              = CommonConfig.arrowDamage.get().floatValue();
+        SoulProjectile.speed                 = CommonConfig.arrowSpeed.get();
+        UltimaAbility.targetRange            = CommonConfig.lockRange.get();
+        UltimaAbility.beamRange              = CommonConfig.beamRange.get();
+        UltimaScythe.burnSoulCost            = CommonConfig.soulBurnSouls.get();
+        UltimaScythe.wraithCount             = CommonConfig.soulBurnWraiths.get();
+        UltimaScythe.wraithLifeTicks         = CommonConfig.wraithLifeTicks.get();
+        UltimaScythe.reaperSoulCost          = CommonConfig.reaperSouls.get();
+        UltimaScythe.reaperDurationTicks     = CommonConfig.reaperTicks.get();
+        UltimaScythe.scareRange              = CommonConfig.scaredRadius.get();
+        UltimaScythe.cooldownTicks           = CommonConfig.scytheCooldownTicks.get();
+        UltimaScythe.soulReturnTicks         = CommonConfig.soulReturnTicks.get();
+        RiftManager.RIFT_COOLDOWN             = CommonConfig.riftCooldownTicks.get();
 
         // Blood Moon
-        BloodMoonEvent.enabled               = ModConfig2.bloodMoonEnabled.get();
-        BloodMoonEvent.minNights             = ModConfig2.minNights.get();
+        BloodMoonEvent.enabled               = CommonConfig.bloodMoonEnabled.get();
+        BloodMoonEvent.minNights             = CommonConfig.minNights.get();
         // Must run after minNights is set, since it reads that field. A max below min collapses to
         // min, so min 5 and max 3 gives 5 and 5.
-        BloodMoonEvent.maxNights             = Math.max(BloodMoonEvent.minNights, ModConfig2.maxNights.get());
-        BloodMoonEvent.wardHpLeft            = ModConfig2.wardHpLeft.get();
+        BloodMoonEvent.maxNights             = Math.max(BloodMoonEvent.minNights, CommonConfig.maxNights.get());
+        BloodMoonEvent.wardHpLeft            = CommonConfig.wardHpLeft.get();
 
         // Raid log
-        RaidLog.retentionMillis    = ModConfig2.keepDays.get() * DAY_MILLIS;
-        RaidLog.maxEventsPerOwner  = ModConfig2.maxEntriesPerBase.get();
+        RaidLog.retentionMillis    = CommonConfig.keepDays.get() * DAY_MILLIS;
+        RaidLog.maxEventsPerOwner  = CommonConfig.maxEntriesPerBase.get();
 
         // Recall, veinminer, Stellar Forcefield ore, auto restart
-        RecallCrystal.COOLDOWN_TICKS    = ModConfig2.recallCooldownMinutes.get() * 1200L;
+        RecallCrystal.COOLDOWN_TICKS    = CommonConfig.recallCooldownMinutes.get() * 1200L;
         // Seconds to ticks: 10 seconds is 200.
-        RecallCrystal.COMBAT_LOCK_TICKS = ModConfig2.recallCombatSeconds.get() * 20;
-        StellarFeature.spawnChance      = ModConfig2.stellariteChancePercent.get();
-        VeinMiner.perPlayerCap          = ModConfig2.blocksPerPlayerPerTick.get();
-        VeinMiner.totalBudget           = ModConfig2.blocksPerTickTotal.get();
-        AutoRestart.enabled             = ModConfig2.autoRestartEnabled.get();
+        RecallCrystal.COMBAT_LOCK_TICKS = CommonConfig.recallCombatSeconds.get() * 20;
+        StellarFeature.spawnChance      = CommonConfig.stellariteChancePercent.get();
+        VeinMiner.perPlayerCap          = CommonConfig.blocksPerPlayerPerTick.get();
+        VeinMiner.totalBudget           = CommonConfig.blocksPerTickTotal.get();
+        AutoRestart.enabled             = CommonConfig.autoRestartEnabled.get();
         // Takes only full English day names, in any case. Something like "Sun" throws, which ends
         // apply here and leaves every later field at its old value. LocalTime.parse below likewise
         // needs a form such as "04:00".
         AutoRestart.restartDay          = DayOfWeek.valueOf(
-                ModConfig2.autoRestartDay.get().toUpperCase(Locale.ROOT));
-        AutoRestart.restartTime         = LocalTime.parse(ModConfig2.autoRestartTime.get());
-        AutoRestart.wipeMiningOnRestart = ModConfig2.wipeMiningWorld.get();
+                CommonConfig.autoRestartDay.get().toUpperCase(Locale.ROOT));
+        AutoRestart.restartTime         = LocalTime.parse(CommonConfig.autoRestartTime.get());
+        AutoRestart.wipeMiningOnRestart = CommonConfig.wipeMiningWorld.get();
         // Called after restartDay and restartTime are set, so the next tick's recompute sees the
         // new values.
         AutoRestart.resetSchedule();    // re-read the schedule on the next tick
 
         // Mining World
-        MiningWorld.ENABLED       = ModConfig2.miningWorldEnabled.get();
+        MiningWorld.ENABLED       = CommonConfig.miningWorldEnabled.get();
         // Minutes to ticks, as a long.
-        MiningWorld.MAX_TICKS     = ModConfig2.miningWorldMinutes.get() * 1200L;
-        MiningWorld.COOLDOWN_TICKS = ModConfig2.miningWorldCooldownMinutes.get() * 1200L;
-        MiningWorld.MIN_DISTANCE  = ModConfig2.miningWorldMinDistance.get();
+        MiningWorld.MAX_TICKS     = CommonConfig.miningWorldMinutes.get() * 1200L;
+        MiningWorld.COOLDOWN_TICKS = CommonConfig.miningWorldCooldownMinutes.get() * 1200L;
+        MiningWorld.MIN_DISTANCE  = CommonConfig.miningWorldMinDistance.get();
 
-        BackpackManager.enabled = ModConfig2.backpackEnabled.get();
+        BackpackManager.enabled = CommonConfig.backpackEnabled.get();
         // Days to milliseconds, as a long.
-        BackpackManager.RETENTION_MS = ModConfig2.backpackLifetimeDays.get() * DAY_MILLIS;
+        BackpackManager.RETENTION_MS = CommonConfig.backpackLifetimeDays.get() * DAY_MILLIS;
     }
 }

@@ -103,7 +103,7 @@ public class ElsaZo {
         bus.addListener(EntityRegistry::createAttributes);
 
         // Config: ModConfig handles file creation/loading; ConfigHandler copies values on load/reload.
-        ctx.registerConfig(ModConfig.Type.COMMON, ModConfig2.spec, "elsazo-common.toml");
+        ctx.registerConfig(ModConfig.Type.COMMON, CommonConfig.spec, "elsazo-common.toml");
         // CLIENT config: per-player options.
         ctx.registerConfig(ModConfig.Type.CLIENT, ClientConfig.SPEC, ClientConfig.CLIENT_CONFIG_FILE);
 

@@ -204,10 +204,10 @@ class StartTest {
         assertEquals(12, BloodMoonEvent.minNights);
         assertEquals(12, BloodMoonEvent.maxNights);
         // The file's reload turned the weekly restart on again; the shared server keeps it off (TestHost).
-        ModConfig2.autoRestartEnabled.set(false);
-        ModConfig common = new ModConfig(ModConfig.Type.COMMON, ModConfig2.spec, "elsazo-common.toml");
-        ModConfig2.minNights.set(10);
-        ModConfig2.maxNights.set(40);
+        CommonConfig.autoRestartEnabled.set(false);
+        ModConfig common = new ModConfig(ModConfig.Type.COMMON, CommonConfig.spec, "elsazo-common.toml");
+        CommonConfig.minNights.set(10);
+        CommonConfig.maxNights.set(40);
         TestHost.HOST.modBus.post(new ModConfigEvent.Reloading(common));
         assertEquals(40, BloodMoonEvent.maxNights);
 

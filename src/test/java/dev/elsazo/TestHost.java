@@ -53,7 +53,7 @@ public final class TestHost {
             Host host = Host.start(false, Files.createTempDirectory("elsazo-run"));
             // A run near the configured weekly restart must not stop the shared server (config reloads included);
             // the auto restart test turns it on for itself.
-            dev.elsazo.ModConfig2.autoRestartEnabled.set(false);
+            dev.elsazo.CommonConfig.autoRestartEnabled.set(false);
             dev.elsazo.admin.AutoRestart.enabled = false;
             return host;
         } catch (Exception e) {

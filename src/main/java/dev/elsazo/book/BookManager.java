@@ -1,6 +1,6 @@
 package dev.elsazo.book;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.advancement.AdvancementTriggers;
 import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.core.NewbieShields;
@@ -122,7 +122,7 @@ public final class BookManager
         claim.timestamp = zones.now();
         // Expiry counts from now. For example, now 1000 with theftExpiryTicks 2400 gives 3400,
         // after which the sweep deletes the record.
-        claim.expiresAt = zones.now() + ModConfig2.theftExpiryTicks.get();
+        claim.expiresAt = zones.now() + CommonConfig.theftExpiryTicks.get();
         zones.m_77762_();
         // The owner keeps the knowledge if they still hold the item another way.
         if (!zones.isAllowed(claim.ownerId, claim.item))

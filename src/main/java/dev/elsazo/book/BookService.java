@@ -1,6 +1,6 @@
 package dev.elsazo.book;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.advancement.Advancements;
 import dev.elsazo.chest.EmcChestBlockEntity;
 import dev.elsazo.core.NewPlayerShield;
@@ -102,7 +102,7 @@ public final class BookService {
         row.timestamp = registry.now();
         // Worked example: stolen at tick 1000 with an expiry of 24000 gives expiresTick 25000.
         // From tick 25000 on, expireStolen deletes the row.
-        row.expiresTick = registry.now() + ModConfig2.theftExpiryTicks.get();
+        row.expiresTick = registry.now() + CommonConfig.theftExpiryTicks.get();
         registry.m_77762_();
 
         // cut the victim's knowledge

@@ -1,6 +1,6 @@
 package dev.elsazo.boss;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.ElsaZo;
 import dev.elsazo.core.TransientState;
 
@@ -35,7 +35,7 @@ public final class BossClock {
         for (BossKind k : BossKind.values()) {
             boolean forced = FORCED.contains(k);
             // A forced start runs even with boss events disabled.
-            if (!forced && !ModConfig2.bossEventsEnabled.get()) continue;
+            if (!forced && !CommonConfig.bossEventsEnabled.get()) continue;
             long at = state.next(k);
             long left = at - now;
             // bosses other than stellarite need a celestial gate to run;

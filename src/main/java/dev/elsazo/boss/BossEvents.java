@@ -4,7 +4,7 @@ import java.util.EnumSet;
 import java.util.Set;
 
 import dev.elsazo.ElsaZo;
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.core.TrackedCollections;
 
 import net.minecraft.ChatFormatting;
@@ -37,7 +37,7 @@ public final class BossEvents {
             final boolean live = activeBosses.contains(type);
             // Only hand-started events get past this when scheduled events are turned off in the
             // config.
-            if (!live && !ModConfig2.bossEventsEnabled.get()) continue;
+            if (!live && !CommonConfig.bossEventsEnabled.get()) continue;
 
             final long next = data.getNextTime(type);
             final long remaining = next - now;

@@ -1,6 +1,6 @@
 package dev.elsazo.boss;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -17,7 +17,7 @@ public final class BossSchedule {
     /** The configured timezone; falls back to Central if the id is junk. */
     public static ZoneId zone() {
         try {
-            return ZoneId.of(ModConfig2.bossTimeZone.get());
+            return ZoneId.of(CommonConfig.bossTimeZone.get());
         } catch (RuntimeException e) {
             // ZoneId.of throws for an unknown or malformed id, and also for null, so any bad
             // config value lands on this default.
@@ -28,8 +28,8 @@ public final class BossSchedule {
     /** Days between this guardian's summons. */
     public static int days(BossKind k) {
         return k == BossKind.STELLARITE
-                ? ModConfig2.stellariteDays.get()
-                : ModConfig2.celestiumDays.get();
+                ? CommonConfig.stellariteDays.get()
+                : CommonConfig.celestiumDays.get();
     }
 
     /** The calendar date a moment falls on, in the given zone. */
@@ -52,7 +52,7 @@ public final class BossSchedule {
         if (st.scheduled) return;
         ZoneId z = zone();
         LocalDate today = date(now, z);
-        int hour = ModConfig2.bossStartHour.get();
+        int hour = CommonConfig.bossStartHour.get();
         st.nextStellarite = at(today.plusDays(days(BossKind.STELLARITE)), hour, z);
         st.nextCelestium = at(today.plusDays(days(BossKind.CELESTIUM)), hour, z);
         st.scheduled = true;
@@ -69,7 +69,7 @@ public final class BossSchedule {
         // The next date counts from the day it was scheduled, not from now, so a late summons does
         // not shift the cadence. Example: scheduled for day 10 with a 7-day cycle gives day 17 at
         // the configured hour.
-        st.setNext(k, at(date(scheduledFor, z).plusDays(days(k)), ModConfig2.bossStartHour.get(), z));
+        st.setNext(k, at(date(scheduledFor, z).plusDays(days(k)), CommonConfig.bossStartHour.get(), z));
         sameDay(st);
     }
 
@@ -81,8 +81,8 @@ public final class BossSchedule {
         ZoneId z = zone();
         LocalDate d = date(scheduledFor, z).plusDays(1);
         long now = System.currentTimeMillis();
-        while (at(d, ModConfig2.bossStartHour.get(), z) < now) d = d.plusDays(1);
-        st.setNext(k, at(d, ModConfig2.bossStartHour.get(), z));
+        while (at(d, CommonConfig.bossStartHour.get(), z) < now) d = d.plusDays(1);
+        st.setNext(k, at(d, CommonConfig.bossStartHour.get(), z));
         sameDay(st);
     }
 
@@ -96,7 +96,7 @@ public final class BossSchedule {
         if (s.equals(date(st.nextCelestium, z))) {
             // Only Stellarite moves. Every schedule change ends with this call, so the two
             // guardians are never left sharing a date at different hours.
-            long later = at(s, ModConfig2.sameDayStellariteHour.get(), z);
+            long later = at(s, CommonConfig.sameDayStellariteHour.get(), z);
             if (st.nextStellarite != later) {
                 st.setNext(BossKind.STELLARITE, later);
             }

@@ -4,7 +4,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 
 /**
  * Computes when the boss events come. Every deadline is a real epoch timestamp
@@ -26,7 +26,7 @@ public final class BossTimes {
     public static ZoneId getZone() {
         // ZoneId.of throws a RuntimeException for an unknown or malformed id.
         try {
-            return ZoneId.of(ModConfig2.bossTimeZone.get());
+            return ZoneId.of(CommonConfig.bossTimeZone.get());
         } catch (RuntimeException e) {
             return ZoneId.of("America/Chicago");
         }
@@ -36,8 +36,8 @@ public final class BossTimes {
     public static int getResetHour(BossType type) {
         // Returns a number of days, not an hour.
         return type == BossType.STELLARITE
-                ? ModConfig2.stellariteDays.get()
-                : ModConfig2.celestiumDays.get();
+                ? CommonConfig.stellariteDays.get()
+                : CommonConfig.celestiumDays.get();
     }
 
     static LocalDate toDate(long epochMillis, ZoneId zone) {
@@ -57,7 +57,7 @@ public final class BossTimes {
         if (data.initialized) return;
         final ZoneId zone = getZone();
         final LocalDate today = toDate(now, zone);
-        final int startHour = ModConfig2.bossStartHour.get();
+        final int startHour = CommonConfig.bossStartHour.get();
         // With 3 days and start hour 20, the first event is today's date plus 3 at 20:00 local
         // time.
         data.stellariteNext = toMillis(today.plusDays(getResetHour(BossType.STELLARITE)), startHour, zone);
@@ -73,7 +73,7 @@ public final class BossTimes {
         // Counts from the previous deadline's date, not from now, so the cadence holds even if an
         // event opens late.
         final LocalDate date = toDate(from, zone).plusDays(getResetHour(type));
-        data.setNextTime(type, toMillis(date, ModConfig2.bossStartHour.get(), zone));
+        data.setNextTime(type, toMillis(date, CommonConfig.bossStartHour.get(), zone));
         alignReset(data);
     }
 
@@ -81,8 +81,8 @@ public final class BossTimes {
         final ZoneId zone = getZone();
         LocalDate date = toDate(previous, zone).plusDays(1);
         final long now = System.currentTimeMillis();
-        while (toMillis(date, ModConfig2.bossStartHour.get(), zone) < now) date = date.plusDays(1);
-        data.setNextTime(type, toMillis(date, ModConfig2.bossStartHour.get(), zone));
+        while (toMillis(date, CommonConfig.bossStartHour.get(), zone) < now) date = date.plusDays(1);
+        data.setNextTime(type, toMillis(date, CommonConfig.bossStartHour.get(), zone));
         alignReset(data);
     }
 
@@ -93,7 +93,7 @@ public final class BossTimes {
         // Events on different days are left as they are.
         if (!stellariteDate.equals(toDate(data.celestiumNext, zone))) return;
         final long aligned = toMillis(stellariteDate,
-                ModConfig2.sameDayStellariteHour.get(), zone);
+                CommonConfig.sameDayStellariteHour.get(), zone);
         if (data.stellariteNext != aligned) {
             data.setNextTime(BossType.STELLARITE, aligned);
         }

@@ -1,7 +1,7 @@
 package dev.elsazo.boss;
 
 import dev.elsazo.ElsaZo;
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.boss.seraphiel.SeraphielEntity;
 import dev.elsazo.boss.solvane.SolvaneEntity;
 import dev.elsazo.data.ZoneManager;
@@ -173,7 +173,7 @@ public final class RealmBoss {
         int max = BossSaveData.get(server).maxFighters;
         // A saved value above zero overrides the config. A value of 0 or less falls back to the
         // config.
-        return max > 0 ? max : ModConfig2.maxFighters.get();
+        return max > 0 ? max : CommonConfig.maxFighters.get();
     }
 
     /**
@@ -182,7 +182,7 @@ public final class RealmBoss {
      */
     public static int getMaxSpectators(MinecraftServer server) {
         int max = BossSaveData.get(server).minFighters;
-        return max > 0 ? max : ModConfig2.minFighters.get();
+        return max > 0 ? max : CommonConfig.minFighters.get();
     }
 
     /** The short name of a boss for the chat and bar. */
@@ -252,7 +252,7 @@ public final class RealmBoss {
         data.m_77762_();
 
         // For example, 5 minutes gives 6000 ticks.
-        int joinTicks = ModConfig2.firstWaitMinutes.get() * MINUTE_TICKS;
+        int joinTicks = CommonConfig.firstWaitMinutes.get() * MINUTE_TICKS;
         event.setPhase(server, Phase.WAITING, joinTicks);
 
         Component name = getShortName(realm);
@@ -483,7 +483,7 @@ public final class RealmBoss {
 
                 // No fighter left after a short grace period: the wave is lost.
                 if (findFighters(server).isEmpty()
-                    && now > endTick - ModConfig2.fightMinutes.get() * MINUTE_TICKS + 40) {
+                    && now > endTick - CommonConfig.fightMinutes.get() * MINUTE_TICKS + 40) {
                     // Reached when no fighter is alive in the realm and the grace period has
                     // passed. The fight start is recovered as endTick minus the configured fight
                     // length, plus 40 ticks (two seconds), so an empty realm does not lose the
@@ -551,15 +551,15 @@ public final class RealmBoss {
                     spectators.clear();
                     damage.clear();
                     enraged = false;
-                    setPhase(server, Phase.WAITING, ModConfig2.nextWaitMinutes.get() * MINUTE_TICKS);
+                    setPhase(server, Phase.WAITING, CommonConfig.nextWaitMinutes.get() * MINUTE_TICKS);
 
                     broadcast(server, Component.m_237110_(t("message.elsazo.boss.reopen"),
-                            ModConfig2.nextWaitMinutes.get(), getMaxFighters(server), getShortName(realm))
+                            CommonConfig.nextWaitMinutes.get(), getMaxFighters(server), getShortName(realm))
                         .m_130940_(ChatFormatting.GOLD));
                     broadcastTitle(server,
                         Component.m_237115_(t("title.elsazo.boss.reopen")).m_130940_(ChatFormatting.GOLD),
                         Component.m_237110_("subtitle.elsazo.boss.reopen",
-                            ModConfig2.nextWaitMinutes.get()).m_130940_(ChatFormatting.YELLOW));
+                            CommonConfig.nextWaitMinutes.get()).m_130940_(ChatFormatting.YELLOW));
                     playSound(server, SoundEvents.f_11860_, 0.6f, 1.5f);
                 }
             }
@@ -569,7 +569,7 @@ public final class RealmBoss {
     private void startFight(MinecraftServer server, ServerLevel level) {
         damage.clear(); // only damage from this fight counts.
         enraged = false;
-        setPhase(server, Phase.FIGHT, ModConfig2.fightMinutes.get() * MINUTE_TICKS);
+        setPhase(server, Phase.FIGHT, CommonConfig.fightMinutes.get() * MINUTE_TICKS);
         spawnBoss(level);
 
         int count = countFighters();
@@ -580,7 +580,7 @@ public final class RealmBoss {
                 Component.m_237110_("title.elsazo.boss.fight", getShortName(realm))
                     .m_130940_(ChatFormatting.GOLD),
                 Component.m_237110_(t("subtitle.elsazo.boss.fight"),
-                        formatTime(ModConfig2.fightMinutes.get() * MINUTE_TICKS))
+                        formatTime(CommonConfig.fightMinutes.get() * MINUTE_TICKS))
                     .m_130940_(ChatFormatting.YELLOW));
         }
 
@@ -600,14 +600,14 @@ public final class RealmBoss {
             if (entity == null) return;
             Vec3 spawn = ArenaGeometry.SOLVANE_SPAWN;
             entity.m_7678_(spawn.f_82479_, spawn.f_82480_, spawn.f_82481_, 0.0f, 0.0f);
-            entity.setHealthFlagged(ModConfig2.solvaneHealth.get().floatValue(), enraged);
+            entity.setHealthFlagged(CommonConfig.solvaneHealth.get().floatValue(), enraged);
             level.m_7967_(entity);
             bossId = entity.m_20148_();
         } else {
             SeraphielEntity entity = BossRegistry.seraphielEntity.get().m_20615_(level);
             if (entity == null) return;
             entity.m_7678_(0.5, 205.0, 0.5, 0.0f, 0.0f);
-            entity.setHealthFlagged(ModConfig2.seraphielHealth.get().floatValue(), enraged);
+            entity.setHealthFlagged(CommonConfig.seraphielHealth.get().floatValue(), enraged);
             level.m_7967_(entity);
             bossId = entity.m_20148_();
         }
@@ -685,10 +685,10 @@ public final class RealmBoss {
 
         int rewarded = 0;
         boolean celestium = realm == BossType.CELESTIUM;
-        int count = celestium ? ModConfig2.solvaneRewardIngots.get()
-                              : ModConfig2.seraphielRewardBlocks.get();
-        int levels = celestium ? ModConfig2.solvaneRewardLevels.get()
-                               : ModConfig2.seraphielRewardLevels.get();
+        int count = celestium ? CommonConfig.solvaneRewardIngots.get()
+                              : CommonConfig.seraphielRewardBlocks.get();
+        int levels = celestium ? CommonConfig.solvaneRewardLevels.get()
+                               : CommonConfig.seraphielRewardLevels.get();
         Item item = celestium ? ItemRegistry.celestiumIngot.get()
                               : ItemRegistry.stellariteBlockItem.get();
 
@@ -722,7 +722,7 @@ public final class RealmBoss {
             } else {
                 fighter.m_213846_(Component.m_237110_(t("message.elsazo.boss.no_reward"),
                     String.format(Locale.US, "%.1f",
-                        ModConfig2.rewardPercent.get())).m_130940_(ChatFormatting.GRAY));
+                        CommonConfig.rewardPercent.get())).m_130940_(ChatFormatting.GRAY));
             }
         }
 
@@ -740,7 +740,7 @@ public final class RealmBoss {
         heartId = heart.m_20148_();
 
         // For example, 120 seconds gives 2400 ticks.
-        setPhase(server, Phase.HEART, ModConfig2.heartSeconds.get() * 20);
+        setPhase(server, Phase.HEART, CommonConfig.heartSeconds.get() * 20);
 
         broadcast(server, Component.m_237110_(t("message.elsazo.boss.won"),
             getShortName(realm), rewarded).m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD));
@@ -918,7 +918,7 @@ public final class RealmBoss {
             case HEART -> {
                 bossBar.m_6451_(BossEvent.BossBarColor.PURPLE);
                 bossBar.m_6456_(Component.m_237110_(t("bar.elsazo.boss.heart"), formatTime(remaining)));
-                bossBar.m_142711_((float) remaining / (ModConfig2.heartSeconds.get() * 20));
+                bossBar.m_142711_((float) remaining / (CommonConfig.heartSeconds.get() * 20));
             }
             case ENDING, REOPENING -> {
                 bossBar.m_6451_(BossEvent.BossBarColor.WHITE);
@@ -946,7 +946,7 @@ public final class RealmBoss {
         // The damage is measured against the boss's maximum health, not the health left. With 500
         // maximum health and 5 percent, 25 damage is needed. At 0 percent every fighter passes,
         // even one with no damage.
-        return damage >= maxHealth * ModConfig2.rewardPercent.get() / 100.0;
+        return damage >= maxHealth * CommonConfig.rewardPercent.get() / 100.0;
     }
 
     /** The total experience points needed to reach the given level. */

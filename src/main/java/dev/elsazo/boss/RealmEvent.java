@@ -1,6 +1,6 @@
 package dev.elsazo.boss;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.ElsaZo;
 import dev.elsazo.boss.seraphiel.SeraphielEntity;
 import dev.elsazo.boss.solvane.SolvaneEntity;
@@ -130,12 +130,12 @@ public final class RealmEvent {
     public static int maxFighters(MinecraftServer server) {
         // Any positive override wins; zero or less falls back to the config value.
         int o = BossState.get(server).maxFightersOverride;
-        return o > 0 ? o : ModConfig2.maxFighters.get();
+        return o > 0 ? o : CommonConfig.maxFighters.get();
     }
 
     public static int minFighters(MinecraftServer server) {
         int o = BossState.get(server).minFightersOverride;
-        return o > 0 ? o : ModConfig2.minFighters.get();
+        return o > 0 ? o : CommonConfig.minFighters.get();
     }
 
     // ===== Presentation helpers =====
@@ -196,11 +196,11 @@ public final class RealmEvent {
         st.activeScheduled = scheduledFor;
         st.m_77762_();
         // Minutes to ticks: 20 ticks/s × 60 = 1200 per minute.
-        ev.setPhase(server, Phase.WAITING, ModConfig2.firstWaitMinutes.get() * 1200);
+        ev.setPhase(server, Phase.WAITING, CommonConfig.firstWaitMinutes.get() * 1200);
 
         Component name = bossName(kind);
         broadcast(server, Component.m_237110_(k(kind, "message.elsazo.boss.open"),
-                        maxFighters(server), name, clock(ModConfig2.firstWaitMinutes.get() * 1200))
+                        maxFighters(server), name, clock(CommonConfig.firstWaitMinutes.get() * 1200))
                 .m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD));
         titleAll(server,
                 Component.m_237115_(k(kind, "title.elsazo.boss.open")).m_130940_(
@@ -419,7 +419,7 @@ public final class RealmEvent {
                 // and an empty arena fails the wave only once now passes start + 40, giving
                 // fighters time to arrive.
                 if (aliveFighters(server).isEmpty()
-                        && now > phaseEnds - ModConfig2.fightMinutes.get() * 1200 + 40) {
+                        && now > phaseEnds - CommonConfig.fightMinutes.get() * 1200 + 40) {
                     // Nobody left fighting after the first two seconds: the wave fails.
                     fail(server, lvl);
                 } else if (now >= phaseEnds) {
@@ -468,14 +468,14 @@ public final class RealmEvent {
                     spectators.clear();
                     damage.clear();
                     enraged = false;
-                    setPhase(server, Phase.WAITING, ModConfig2.nextWaitMinutes.get() * 1200);
+                    setPhase(server, Phase.WAITING, CommonConfig.nextWaitMinutes.get() * 1200);
                     broadcast(server, Component.m_237110_(k("message.elsazo.boss.reopen"),
-                                    ModConfig2.nextWaitMinutes.get(), maxFighters(server), bossName(kind))
+                                    CommonConfig.nextWaitMinutes.get(), maxFighters(server), bossName(kind))
                             .m_130940_(ChatFormatting.GOLD));
                     titleAll(server,
                             Component.m_237115_(k("title.elsazo.boss.reopen")).m_130940_(ChatFormatting.GOLD),
                             Component.m_237110_("subtitle.elsazo.boss.reopen",
-                                    ModConfig2.nextWaitMinutes.get()).m_130940_(ChatFormatting.YELLOW));
+                                    CommonConfig.nextWaitMinutes.get()).m_130940_(ChatFormatting.YELLOW));
                     soundAll(server, SoundEvents.f_11860_, 0.6f, 1.5f);
                 }
             }
@@ -486,7 +486,7 @@ public final class RealmEvent {
         // Damage is per wave: a fresh fight starts every total at zero.
         damage.clear();
         enraged = false;
-        setPhase(server, Phase.FIGHT, ModConfig2.fightMinutes.get() * 1200);
+        setPhase(server, Phase.FIGHT, CommonConfig.fightMinutes.get() * 1200);
         spawnBoss(lvl);
         int n = aliveCount();
         broadcast(server, Component.m_237110_("message.elsazo.boss.fight", wave, n, bossName(kind))
@@ -494,7 +494,7 @@ public final class RealmEvent {
         for (ServerPlayer p : lvl.m_6907_()) {
             title(p, Component.m_237110_("title.elsazo.boss.fight", bossName(kind)).m_130940_(ChatFormatting.GOLD),
                     Component.m_237110_(k("subtitle.elsazo.boss.fight"),
-                            clock(ModConfig2.fightMinutes.get() * 1200)).m_130940_(ChatFormatting.YELLOW));
+                            clock(CommonConfig.fightMinutes.get() * 1200)).m_130940_(ChatFormatting.YELLOW));
         }
         lvl.m_6263_(null, 0.5, 208, 0.5, SoundEvents.f_12563_, SoundSource.HOSTILE, 3f,
                 kind == BossKind.CELESTIUM ? 0.7f : 1.4f);
@@ -511,7 +511,7 @@ public final class RealmEvent {
                 return;
             }
             boss.m_7678_(Arena.THRONE_SEAT.f_82479_, Arena.THRONE_SEAT.f_82480_, Arena.THRONE_SEAT.f_82481_, 0f, 0f);
-            boss.prepare(((Double) ModConfig2.solvaneHealth.get()).floatValue(), enraged);
+            boss.prepare(((Double) CommonConfig.solvaneHealth.get()).floatValue(), enraged);
             lvl.m_7967_(boss);
             bossId = boss.m_20148_();
         } else {
@@ -520,7 +520,7 @@ public final class RealmEvent {
                 return;
             }
             boss.m_7678_(0.5, 205, 0.5, 0f, 0f);
-            boss.prepare(((Double) ModConfig2.seraphielHealth.get()).floatValue(), enraged);
+            boss.prepare(((Double) CommonConfig.seraphielHealth.get()).floatValue(), enraged);
             lvl.m_7967_(boss);
             bossId = boss.m_20148_();
         }
@@ -599,8 +599,8 @@ public final class RealmEvent {
         // Reward pool: whoever dealt the configured share of max health. Spectators are out of it.
         int rewarded = 0;
         boolean celestium = kind == BossKind.CELESTIUM;
-        int count = celestium ? ModConfig2.solvaneRewardIngots.get() : ModConfig2.seraphielRewardBlocks.get();
-        int levels = celestium ? ModConfig2.solvaneRewardLevels.get() : ModConfig2.seraphielRewardLevels.get();
+        int count = celestium ? CommonConfig.solvaneRewardIngots.get() : CommonConfig.seraphielRewardBlocks.get();
+        int levels = celestium ? CommonConfig.solvaneRewardLevels.get() : CommonConfig.seraphielRewardLevels.get();
         Item what = celestium ? ModItems.CELESTIUM_INGOT.get() : ModItems.STELLARITE_BLOCK.get();
         // Only alive fighters still in the realm are checked; one who left gets nothing, whatever
         // damage they dealt.
@@ -626,7 +626,7 @@ public final class RealmEvent {
             } else {
                 p.m_213846_(Component.m_237110_(k("message.elsazo.boss.no_reward"),
                         String.format(Locale.US, "%.1f",
-                                ((Double) ModConfig2.rewardPercent.get()).doubleValue())).m_130940_(ChatFormatting.GRAY));
+                                ((Double) CommonConfig.rewardPercent.get()).doubleValue())).m_130940_(ChatFormatting.GRAY));
             }
         }
 
@@ -642,7 +642,7 @@ public final class RealmEvent {
         heartId = heart.m_20148_();
 
         // Seconds to ticks for the grab window.
-        setPhase(server, Phase.HEART, ModConfig2.heartSeconds.get() * 20);
+        setPhase(server, Phase.HEART, CommonConfig.heartSeconds.get() * 20);
         broadcast(server, Component.m_237110_(k("message.elsazo.boss.won"), bossName(kind), rewarded)
                 .m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD));
         titleAll(server,
@@ -806,7 +806,7 @@ public final class RealmEvent {
                 bar.m_6456_(Component.m_237110_(k("bar.elsazo.boss.heart"), clock(left)));
                 // The fraction of the grab window left. With 60 s (1200 ticks) and 600 ticks left,
                 // the bar is half full.
-                bar.m_142711_((float) left / (ModConfig2.heartSeconds.get() * 20));
+                bar.m_142711_((float) left / (CommonConfig.heartSeconds.get() * 20));
             }
             case ENDING, REOPENING -> {
                 bar.m_6451_(BossEvent.BossBarColor.WHITE);
@@ -828,7 +828,7 @@ public final class RealmEvent {
     public static boolean earned(float dealt, float maxHealth) {
         // Percent is of max health, not current. With 1000 max HP and 5.0 %, a fighter needs at
         // least 50 damage.
-        return dealt >= maxHealth * ((Double) ModConfig2.rewardPercent.get()).doubleValue() / 100.0;
+        return dealt >= maxHealth * ((Double) CommonConfig.rewardPercent.get()).doubleValue() / 100.0;
     }
 
     /** XP point count for a level count - the vanilla level formula. */

@@ -2,7 +2,7 @@ package dev.elsazo.boss;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.admin.CleaningMode;
 import dev.elsazo.core.TransientState;
 import dev.elsazo.data.CoreRecord;
@@ -342,7 +342,7 @@ public final class RealmService {
 
       // Leaving the disc costs a configured share of current health, never
       // dropping below one point.
-      int pct = ModConfig2.outOfBoundsPercent.get();
+      int pct = CommonConfig.outOfBoundsPercent.get();
       // Worked number: pct 25 at 20 health gives 15. At 1.2 health it gives 0.9, raised to 1, so
       // the penalty alone never kills.
       p.m_21153_(Math.max(1.0f, p.m_21223_() * (1.0f - pct / 100f)));

@@ -2,7 +2,7 @@ package dev.elsazo.boss;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.admin.CleaningMode;
 import dev.elsazo.core.TrackedCollections;
 import dev.elsazo.data.PlayerIdentity;
@@ -366,7 +366,7 @@ public final class RealmTeleport {
                 player.f_19864_ = true;
                 player.f_19789_ = 0;
                 // each escape costs a share of the current health
-                int pct = ModConfig2.outOfBoundsPercent.get();
+                int pct = CommonConfig.outOfBoundsPercent.get();
                 // Example: 25 percent at 20 health leaves 15. At 1.2 health the result of 0.9 is
                 // raised to 1, so an escape never drops health below 1.
                 player.m_21153_(Math.max(1.0f, player.m_21223_() * (1.0f - pct / 100.0f)));

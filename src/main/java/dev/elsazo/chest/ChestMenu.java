@@ -1,6 +1,6 @@
 package dev.elsazo.chest;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.book.BookItem;
 import dev.elsazo.data.ChestTier;
 import dev.elsazo.data.ZoneManager;
@@ -281,7 +281,7 @@ public class ChestMenu extends AbstractContainerMenu {
             return 0;
         }
 
-        int delay = ModConfig2.theftDelayTicks.get();
+        int delay = CommonConfig.theftDelayTicks.get();
         // A non-positive delay means the take happens at once, so progress is full.
         if (delay <= 0) {
             return 100;
@@ -314,7 +314,7 @@ public class ChestMenu extends AbstractContainerMenu {
         this.chest.m_58904_().m_5594_(null, this.pos, SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.8F, 0.7F);
 
         // With no delay, the book is taken at once instead of waiting for tick.
-        if (ModConfig2.theftDelayTicks.get() <= 0) {
+        if (CommonConfig.theftDelayTicks.get() <= 0) {
             this.extractSelected(player);
         }
     }
@@ -362,11 +362,11 @@ public class ChestMenu extends AbstractContainerMenu {
         // example, delay 40 and elapsed 20 give 0.95. Math.max(1, ...) stops a non-positive delay
         // from dividing by zero.
         if (elapsed % 10L == 0L && this.chest.m_58904_() != null) {
-            float pitch = 0.7F + 0.5F * Math.min(1.0F, (float) elapsed / Math.max(1, ModConfig2.theftDelayTicks.get()));
+            float pitch = 0.7F + 0.5F * Math.min(1.0F, (float) elapsed / Math.max(1, CommonConfig.theftDelayTicks.get()));
             this.chest.m_58904_().m_5594_(null, this.pos, SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.6F, pitch);
         }
 
-        if (elapsed >= ModConfig2.theftDelayTicks.get()) {
+        if (elapsed >= CommonConfig.theftDelayTicks.get()) {
             this.extractSelected(player);
         }
     }

@@ -1,6 +1,6 @@
 package dev.elsazo.chest;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.book.BookItem;
 import dev.elsazo.data.ChestTier;
 import dev.elsazo.data.EmcRegistry;
@@ -279,7 +279,7 @@ public class EmcChestMenu extends AbstractContainerMenu {
     private int extractProgress() {
         if (chest == null || extracting == null || chest.m_58904_() == null
             || chest.m_58904_().m_7654_() == null) return 0;
-        int delay = ModConfig2.theftDelayTicks.get();
+        int delay = CommonConfig.theftDelayTicks.get();
         if (delay <= 0) return 100;
         long now = EmcRegistry.get(chest.m_58904_().m_7654_()).now();
         return (int) Math.max(0, Math.min(100, (now - extractStart) * 100 / delay));
@@ -299,7 +299,7 @@ public class EmcChestMenu extends AbstractContainerMenu {
         extractStart = EmcRegistry.get(thief.f_8924_).now();
         chest.m_58904_().m_5594_(null, chestPos, SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.8f, 0.7f);
         // With no delay configured, the theft completes on the first click.
-        if (ModConfig2.theftDelayTicks.get() <= 0) finishExtraction(thief);
+        if (CommonConfig.theftDelayTicks.get() <= 0) finishExtraction(thief);
     }
 
     /**
@@ -335,10 +335,10 @@ public class EmcChestMenu extends AbstractContainerMenu {
         if (elapsed % 10 == 0 && chest.m_58904_() != null) {
             // Pitch climbs from 0.7 to 1.2 over the delay. Example: delay 100, elapsed 50 gives
             // 0.95. Math.max(1, …) keeps a zero delay from dividing by zero.
-            float pitch = 0.7f + 0.5f * Math.min(1f, (float) elapsed / Math.max(1, ModConfig2.theftDelayTicks.get()));
+            float pitch = 0.7f + 0.5f * Math.min(1f, (float) elapsed / Math.max(1, CommonConfig.theftDelayTicks.get()));
             chest.m_58904_().m_5594_(null, chestPos, SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 0.6f, pitch);
         }
-        if (elapsed >= ModConfig2.theftDelayTicks.get()) finishExtraction(p);
+        if (elapsed >= CommonConfig.theftDelayTicks.get()) finishExtraction(p);
     }
 
     @Override

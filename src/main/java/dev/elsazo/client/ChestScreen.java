@@ -1,6 +1,6 @@
 package dev.elsazo.client;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.chest.ChestMenu;
 import dev.elsazo.data.ChestTier;
 
@@ -176,7 +176,7 @@ public class ChestScreen extends BevelContainerScreen<ChestMenu> {
 
         // Remaining time in seconds; the configured duration is in ticks.
         float remainingSeconds = Math.max(0f,
-                (100 - progress) / 100f * ModConfig2.theftDelayTicks.get() / 20f);
+                (100 - progress) / 100f * CommonConfig.theftDelayTicks.get() / 20f);
         Component countdown = Component.m_237110_("gui.elsazo.chest.stealing",
                 String.format(Locale.US, "%.1f", remainingSeconds));
         int countdownWidth = this.f_96547_.m_92852_(countdown);

@@ -1,6 +1,6 @@
 package dev.elsazo.client;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.chest.EmcChestMenu;
 import dev.elsazo.data.ChestTier;
 
@@ -140,7 +140,7 @@ public class EmcChestScreen extends PanelScreen<EmcChestMenu> {
 
         // Time left in seconds at 20 ticks per second, for example 25 percent of a 100-tick delay
         // leaves 3.75 s. It is clamped at 0 if p goes past 100.
-        float secs = Math.max(0f, (100 - p) / 100f * ModConfig2.theftDelayTicks.get() / 20f);
+        float secs = Math.max(0f, (100 - p) / 100f * CommonConfig.theftDelayTicks.get() / 20f);
         // Locale.US keeps a dot as the decimal mark.
         Component text = Component.m_237110_("gui.elsazo.chest.stealing", String.format(Locale.US, "%.1f", secs));
         int textW = f_96547_.m_92852_(text);

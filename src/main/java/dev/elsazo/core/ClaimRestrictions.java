@@ -8,7 +8,7 @@ import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.data.ZoneGeometry;
 
 /** Placement restrictions for claims: overworld-only and spawn / End-island /
@@ -23,19 +23,19 @@ public final class ClaimRestrictions {
     public static Component checkRestriction(ServerLevel level, BlockPos pos, int zoneSize) {
         int half = ZoneGeometry.halfRange(zoneSize);
         // Checked first, so any other dimension is rejected before any radius test runs.
-        if (ModConfig2.overworldOnly.get()
+        if (CommonConfig.overworldOnly.get()
                 && !level.m_46472_().equals(Level.f_46428_)) {
             return Component.m_237115_("message.elsazo.claim.overworld_only");
         }
         if (level.m_46472_().equals(Level.f_46428_)) {
-            int radius = ModConfig2.spawnNoClaimRadius.get();
+            int radius = CommonConfig.spawnNoClaimRadius.get();
             BlockPos spawn = level.m_220360_();
             // A radius of 0 or below turns the spawn check off.
             if (radius > 0 && overlapsSquare(pos, half, spawn.m_123341_(), spawn.m_123343_(), radius)) {
                 return Component.m_237110_("message.elsazo.claim.spawn", radius);
             }
             // The search radius (in chunks) covers the footprint plus the exclusion distance.
-            int strongholdRadius = ModConfig2.strongholdNoClaimDistance.get();
+            int strongholdRadius = CommonConfig.strongholdNoClaimDistance.get();
             if (strongholdRadius > 0) {
                 // For example, half 8 and radius 100 give 108 / 16 + 4 = 10 chunks.
                 BlockPos stronghold = level.m_215011_(
@@ -49,7 +49,7 @@ public final class ClaimRestrictions {
                 }
             }
         } else if (level.m_46472_().equals(Level.f_46430_)) {
-            int radius = ModConfig2.endIslandNoClaimRadius.get();
+            int radius = CommonConfig.endIslandNoClaimRadius.get();
             // The End exclusion square is centred on the origin, not on a spawn point.
             if (radius > 0 && overlapsSquare(pos, half, 0, 0, radius)) {
                 return Component.m_237110_("message.elsazo.claim.end_island", radius);

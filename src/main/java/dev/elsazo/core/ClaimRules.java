@@ -1,6 +1,6 @@
 package dev.elsazo.core;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.data.ZoneMath;
 
 import net.minecraft.core.BlockPos;
@@ -24,17 +24,17 @@ public final class ClaimRules {
     public static Component refusal(ServerLevel level, BlockPos centre, int zoneSize) {
         int half = ZoneMath.halfExtent(zoneSize);
         // With this option on, any other dimension is refused before any distance rule is checked.
-        if (ModConfig2.overworldOnly.get() && !level.m_46472_().equals(Level.f_46428_)) {
+        if (CommonConfig.overworldOnly.get() && !level.m_46472_().equals(Level.f_46428_)) {
             return Component.m_237115_("message.elsazo.claim.overworld_only");
         }
         if (level.m_46472_().equals(Level.f_46428_)) {
-            int spawn = ModConfig2.spawnNoClaimRadius.get();
+            int spawn = CommonConfig.spawnNoClaimRadius.get();
             BlockPos sp = level.m_220360_();
             // A value of 0 or less turns the rule off.
             if (spawn > 0 && squareOverlaps(centre, half, sp.m_123341_(), sp.m_123343_(), spawn)) {
                 return Component.m_237110_("message.elsazo.claim.spawn", spawn);
             }
-            int stronghold = ModConfig2.strongholdNoClaimDistance.get();
+            int stronghold = CommonConfig.strongholdNoClaimDistance.get();
             if (stronghold > 0) {
                 // (half + stronghold) / 16 + 4: for example, half 32 and stronghold 500 give 37.
                 BlockPos fort = level.m_215011_(StructureTags.f_215882_, centre, (half + stronghold) / 16 + 4, false);
@@ -45,7 +45,7 @@ public final class ClaimRules {
                 }
             }
         } else if (level.m_46472_().equals(Level.f_46430_)) {
-            int island = ModConfig2.endIslandNoClaimRadius.get();
+            int island = CommonConfig.endIslandNoClaimRadius.get();
             if (island > 0 && squareOverlaps(centre, half, 0, 0, island)) {
                 return Component.m_237110_("message.elsazo.claim.end_island", island);
             }

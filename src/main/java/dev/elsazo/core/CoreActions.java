@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Block;
 
 import org.jetbrains.annotations.Nullable;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.bloom.NovaSavedData;
 import dev.elsazo.book.BookManager;
 import dev.elsazo.chest.ChestBlockEntity;
@@ -61,13 +61,13 @@ public final class CoreActions {
             return false;
         }
         // The maximum-size area must not overlap other players' zones
-        if (zones.overlapsZone(level.m_46472_(), pos, ModConfig2.maxZoneSize.get(), PlayerIdentity.getPlayerUuid(player))) {
+        if (zones.overlapsZone(level.m_46472_(), pos, CommonConfig.maxZoneSize.get(), PlayerIdentity.getPlayerUuid(player))) {
             player.m_5661_(Component.m_237110_("message.elsazo.core.overlap",
-                    ModConfig2.maxZoneSize.get(), ModConfig2.maxZoneSize.get(), ModConfig2.minZoneGap.get()), true);
+                    CommonConfig.maxZoneSize.get(), CommonConfig.maxZoneSize.get(), CommonConfig.minZoneGap.get()), true);
             return false;
         }
         // Other placement restrictions report their reason here
-        Component restriction = ClaimRestrictions.checkRestriction(level, pos, ModConfig2.maxZoneSize.get());
+        Component restriction = ClaimRestrictions.checkRestriction(level, pos, CommonConfig.maxZoneSize.get());
         if (restriction != null) {
             player.m_5661_(restriction.m_6881_().m_130940_(ChatFormatting.RED), true);
             return false;
@@ -79,9 +79,9 @@ public final class CoreActions {
         MinecraftServer server = player.f_8924_;
         ZoneManager zones = ZoneManager.get(server);
         long now = zones.now();
-        int baseSize = ModConfig2.baseZoneSize.get();
+        int baseSize = CommonConfig.baseZoneSize.get();
         ZoneState zone = new ZoneState(PlayerIdentity.getPlayerUuid(player), level.m_46472_(), pos, baseSize, now,
-                now + ModConfig2.ticksPerLog());
+                now + CommonConfig.ticksPerLog());
         PlayerProgress progress = zones.progressOf(PlayerIdentity.getPlayerUuid(player));
         CompoundTag stackTag = stack.m_41783_();
         // Eligible players start under a newbie shield
@@ -106,7 +106,7 @@ public final class CoreActions {
         player.m_5661_(Component.m_237110_("message.elsazo.core.placed", baseSize, baseSize), false);
         player.m_5661_(Component.m_237115_("message.elsazo.core.cap_lifted"), true);
         if (newbie) {
-            player.m_213846_(Component.m_237110_("message.elsazo.newbie.started", ModConfig2.newPlayerShieldHours.get())
+            player.m_213846_(Component.m_237110_("message.elsazo.newbie.started", CommonConfig.newPlayerShieldHours.get())
                     .m_130940_(ChatFormatting.AQUA));
         }
         level.m_5594_(null, pos, SoundEvents.f_11736_, SoundSource.BLOCKS, 1.5f, 1f);
@@ -199,8 +199,8 @@ public final class CoreActions {
         // The size tier is the higher of the slot 3 and slot 2 tiers. Tier 2 or more gives the
         // maximum size, tier 1 the expanded size, and anything else the base size.
         int reinforceTier = Math.max(reinforce, core.getModuleTier(2));
-        int targetSize = reinforceTier >= 2 ? ModConfig2.maxZoneSize.get()
-                : reinforceTier == 1 ? ModConfig2.expandedZoneSize.get() : ModConfig2.baseZoneSize.get();
+        int targetSize = reinforceTier >= 2 ? CommonConfig.maxZoneSize.get()
+                : reinforceTier == 1 ? CommonConfig.expandedZoneSize.get() : CommonConfig.baseZoneSize.get();
         // Zones only grow here. A lower target never shrinks zoneSize.
         if (targetSize > zone.zoneSize) {
             // No room for the larger zone: the reinforce module is ejected
@@ -218,7 +218,7 @@ public final class CoreActions {
                     player.m_150109_().m_150079_(ejected);
                     player.m_5661_(
                             Component.m_237110_("message.elsazo.zone.no_room",
-                                    targetSize, targetSize, ModConfig2.minZoneGap.get()), true);
+                                    targetSize, targetSize, CommonConfig.minZoneGap.get()), true);
                 } else {
                     Block.m_49840_(core.m_58904_(), zone.pos, ejected);
                 }
@@ -229,7 +229,7 @@ public final class CoreActions {
                     player.m_9236_().m_5594_(null, zone.pos, SoundEvents.f_12275_,
                             SoundSource.BLOCKS, 1f, 0.8f);
                     // 'Landlord': the maximum zone size is reached
-                    if (targetSize >= ModConfig2.maxZoneSize.get()) {
+                    if (targetSize >= CommonConfig.maxZoneSize.get()) {
                         dev.elsazo.advancement.AdvancementTriggers.grantAdvancement(player, "landlord");
                     }
                 }
@@ -255,7 +255,7 @@ public final class CoreActions {
             return Component.m_237110_("message.elsazo.zone.need_previous", requiredSize);
         }
         if (zones.overlapsZone(zone.dimension, zone.pos, targetSize, zone.ownerId)) {
-            return Component.m_237110_("message.elsazo.zone.no_room", targetSize, targetSize, ModConfig2.minZoneGap.get());
+            return Component.m_237110_("message.elsazo.zone.no_room", targetSize, targetSize, CommonConfig.minZoneGap.get());
         }
         zone.zoneSize = targetSize;
         zones.m_77762_();
@@ -359,7 +359,7 @@ public final class CoreActions {
         if (zone.ownerId.equals(PlayerIdentity.getPlayerUuid(player))) {
             return null; // Own Core: nothing to hijack
         }
-        if (ModConfig2.requiresCore.get() && !zones.hasCore(PlayerIdentity.getPlayerUuid(player))) {
+        if (CommonConfig.requiresCore.get() && !zones.hasCore(PlayerIdentity.getPlayerUuid(player))) {
             player.m_5661_(Component.m_237115_("message.elsazo.hijack.need_core"), true);
             return null;
         }
@@ -396,14 +396,14 @@ public final class CoreActions {
     public static Component checkPickup(ServerPlayer player, ZoneState zone) {
         ZoneManager zones = ZoneManager.get(player.f_8924_);
         long now = zones.now();
-        BigInteger pickupEmcThreshold = BigInteger.valueOf(ModConfig2.pickupEmcThreshold.get());
+        BigInteger pickupEmcThreshold = BigInteger.valueOf(CommonConfig.pickupEmcThreshold.get());
         // The pickup is refused only above the threshold. A total exactly equal to it is allowed.
         if (PlayerEmcUtil.getTotalEmc(player).compareTo(pickupEmcThreshold) > 0) {
             return Component.m_237110_("message.elsazo.core.pickup_emc", pickupEmcThreshold.toString());
         }
         // The checks run in a fixed order: EMC total, the cooldown since placement, the personal
         // lockout, then the storage check. The first failure is reported.
-        long cooldownEnd = zone.placedAt + ModConfig2.pickupCooldownTicks.get();
+        long cooldownEnd = zone.placedAt + CommonConfig.pickupCooldownTicks.get();
         if (now < cooldownEnd) {
             return Component.m_237110_("message.elsazo.core.pickup_cooldown", formatDuration(cooldownEnd - now));
         }
@@ -467,7 +467,7 @@ public final class CoreActions {
         }
         zones.removeZone(PlayerIdentity.getPlayerUuid(player));
         // Set the lockout
-        zones.progressOf(PlayerIdentity.getPlayerUuid(player)).pickupLockedUntil = zones.now() + ModConfig2.pickupLockoutTicks.get();
+        zones.progressOf(PlayerIdentity.getPlayerUuid(player)).pickupLockedUntil = zones.now() + CommonConfig.pickupLockoutTicks.get();
         zones.m_77762_();
         player.m_150109_().m_150079_(coreStack);
         dev.elsazo.projecte.EmcKnowledgeManager.syncKnowledge(player, false);

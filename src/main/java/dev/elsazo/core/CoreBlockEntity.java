@@ -2,7 +2,7 @@ package dev.elsazo.core;
 
 import java.util.UUID;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.advancement.AdvancementTriggers;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.ZoneManager;
@@ -164,7 +164,7 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
     @NotNull
     public <T> LazyOptional<T> getCapability(@NotNull Capability<T> cap, @Nullable Direction side) {
         // The side is ignored. With hopperInput off, no item capability is offered at all.
-        if (cap == ForgeCapabilities.ITEM_HANDLER && ModConfig2.hopperInput.get()) {
+        if (cap == ForgeCapabilities.ITEM_HANDLER && CommonConfig.hopperInput.get()) {
             return fuelCapability.cast();
         }
         return super.getCapability(cap, side);
@@ -199,7 +199,7 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
                 // The next log is scheduled from now, not from the old due tick, so lateness is
                 // never caught up. For example, due at 1000 but handled at 1500 with 1200 per log
                 // gives a next due tick of 2700.
-                zone.nextLogAt = now + ModConfig2.ticksPerLog();
+                zone.nextLogAt = now + CommonConfig.ticksPerLog();
                 if (zone.isStarving()) {
                     zone.starveAt = 0L;
                     CoreActions.sendToPlayer(serverLevel.m_7654_(), zone.ownerId,
@@ -211,18 +211,18 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
                 // nextLogAt is not advanced on a miss, so every later tick re-checks fuel and the
                 // deadline. With now at 5000 and a grace of 6000, starvation runs at tick 11000
                 // unless fuel arrives first.
-                zone.starveAt = now + ModConfig2.starvationGraceTicks.get();
+                zone.starveAt = now + CommonConfig.starvationGraceTicks.get();
                 manager.m_77762_();
                 CoreActions.sendToPlayer(serverLevel.m_7654_(), zone.ownerId,
                         Component.m_237110_("message.elsazo.core.starving",
-                                CoreActions.formatDuration(ModConfig2.starvationGraceTicks.get())));
+                                CoreActions.formatDuration(CommonConfig.starvationGraceTicks.get())));
             } else if (now >= zone.starveAt) {
                 CoreActions.handleStarvation(serverLevel.m_7654_(), zone);
                 // Returning skips the alarm and status sync for this tick.
                 return;
             }
         }
-        if (zone.isStarving() && now - zone.lastAlarmAt >= ModConfig2.alarmIntervalTicks.get()) {
+        if (zone.isStarving() && now - zone.lastAlarmAt >= CommonConfig.alarmIntervalTicks.get()) {
             zone.lastAlarmAt = now;
             CoreActions.alertNearbyPlayers(serverLevel, zone);
         }
@@ -501,7 +501,7 @@ public class CoreBlockEntity extends BlockEntity implements MenuProvider {
 
         @Override
         public boolean isItemValid(int slot, @NotNull ItemStack stack) {
-            return ModConfig2.hopperInput.get() && stack.m_204117_(FUEL_TAG);
+            return CommonConfig.hopperInput.get() && stack.m_204117_(FUEL_TAG);
         }
     }
 }

@@ -1,6 +1,6 @@
 package dev.elsazo.core;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.item.HijackToolItem;
 import dev.elsazo.network.WideData;
@@ -135,7 +135,7 @@ public class CoreMenu extends AbstractContainerMenu {
                 // = 705,032,704.
                 case DATA_EMC_LO -> (int) emc(registry);
                 case DATA_EMC_HI -> (int) (emc(registry) >>> 32);
-                case DATA_TICKS_PER_LOG -> clamp(ModConfig2.ticksPerLog());
+                case DATA_TICKS_PER_LOG -> clamp(CommonConfig.ticksPerLog());
                 case DATA_ALARM -> r == null ? 0 : r.alarmTier;
                 case DATA_WARD_TIER -> r == null ? 0 : r.wardTier;
                 case DATA_WARD_HP -> r == null ? 0 : clamp(r.wardHp);
@@ -207,7 +207,7 @@ public class CoreMenu extends AbstractContainerMenu {
         buf.m_130130_(core.countFuel());
         var record = core.owner() == null ? null : registry.getCore(core.owner());
         // Without a registry record, the configured base zone size is sent.
-        buf.m_130130_(record == null ? ((Integer) ModConfig2.baseZoneSize.get()) : record.zoneSize);
+        buf.m_130130_(record == null ? ((Integer) CommonConfig.baseZoneSize.get()) : record.zoneSize);
         Component blocked = Component.m_237119_();
         // An empty component means pickup is allowed, which is what pickupAvailable tests.
         // Non-owners always receive empty.
@@ -434,7 +434,7 @@ public class CoreMenu extends AbstractContainerMenu {
         if (taken != null) {
             // The tool is consumed only after a successful hijack, and only when the config asks
             // for it.
-            if (ModConfig2.toolConsumed.get()) {
+            if (CommonConfig.toolConsumed.get()) {
                 toolSlot.setStackInSlot(0, ItemStack.f_41583_);
             }
             raider.m_6915_();

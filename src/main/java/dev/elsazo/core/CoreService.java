@@ -1,6 +1,6 @@
 package dev.elsazo.core;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.advancement.Advancements;
 import dev.elsazo.book.BookService;
 import dev.elsazo.chest.ChestService;
@@ -66,12 +66,12 @@ public final class CoreService {
             player.m_5661_(Component.m_237115_("message.elsazo.core.already_owned"), true);
             return false;
         }
-        int maxSize = ModConfig2.maxZoneSize.get();
+        int maxSize = CommonConfig.maxZoneSize.get();
         // Overlap is tested at the maximum zone size, not the base size. The spot must therefore
         // have room for the largest zone the core can reach.
         if (reg.wouldOverlap(level.m_46472_(), pos, maxSize, Identity.uuid(player))) {
             player.m_5661_(Component.m_237110_("message.elsazo.core.overlap",
-                    ModConfig2.maxZoneSize.get(), ModConfig2.maxZoneSize.get(), ModConfig2.minZoneGap.get()), true);
+                    CommonConfig.maxZoneSize.get(), CommonConfig.maxZoneSize.get(), CommonConfig.minZoneGap.get()), true);
             return false;
         }
         Component refusal = ClaimRules.refusal(level, pos, maxSize);
@@ -90,9 +90,9 @@ public final class CoreService {
         MinecraftServer server = player.f_8924_;
         EmcRegistry reg = EmcRegistry.get(server);
         long now = reg.now();
-        int baseSize = ModConfig2.baseZoneSize.get();
+        int baseSize = CommonConfig.baseZoneSize.get();
         CoreRecord rec = new CoreRecord(Identity.uuid(player), level.m_46472_(), pos, baseSize, now,
-                now + ModConfig2.ticksPerLog());
+                now + CommonConfig.ticksPerLog());
         PlayerState state = reg.playerState(Identity.uuid(player));
         // Must run before hasEverPlacedCore is set below, because the same state object is passed
         // in.
@@ -120,7 +120,7 @@ public final class CoreService {
         player.m_5661_(Component.m_237115_("message.elsazo.core.cap_lifted"), true);
         if (qualified) {
             player.m_213846_(Component.m_237110_("message.elsazo.newbie.started",
-                    ModConfig2.newPlayerShieldHours.get()).m_130940_(ChatFormatting.AQUA));
+                    CommonConfig.newPlayerShieldHours.get()).m_130940_(ChatFormatting.AQUA));
         }
 
         // Placement feedback: sounds and a particle burst.
@@ -213,8 +213,8 @@ public final class CoreService {
         // Plating counts as a zone tier too, so a tier-2 plate alone grows the zone to the maximum
         // size. The zone only grows here; removing modules never shrinks it.
         int zone = Math.max(reinforce, be.moduleTier(2));
-        int targetSize = zone >= 2 ? ModConfig2.maxZoneSize.get()
-                : zone == 1 ? ModConfig2.expandedZoneSize.get() : ModConfig2.baseZoneSize.get();
+        int targetSize = zone >= 2 ? CommonConfig.maxZoneSize.get()
+                : zone == 1 ? CommonConfig.expandedZoneSize.get() : CommonConfig.baseZoneSize.get();
         if (targetSize > rec.zoneSize) {
             if (reg.wouldOverlap(rec.dimension, rec.pos, targetSize, rec.owner)) {
                 // No room to grow: the plating comes back out; a tier-2 plate
@@ -229,7 +229,7 @@ public final class CoreService {
                 if (actor != null) {
                     actor.m_150109_().m_150079_(back);
                     actor.m_5661_(Component.m_237110_("message.elsazo.zone.no_room",
-                            targetSize, targetSize, ModConfig2.minZoneGap.get()), true);
+                            targetSize, targetSize, CommonConfig.minZoneGap.get()), true);
                 } else {
                     ServerLevel coreLevel = server.m_129880_(rec.dimension);
                     if (coreLevel != null) Block.m_49840_(coreLevel, rec.pos, back);
@@ -239,7 +239,7 @@ public final class CoreService {
                 if (actor != null) {
                     actor.m_5661_(Component.m_237110_("message.elsazo.zone.upgraded", targetSize, targetSize), false);
                     actor.m_9236_().m_5594_(null, rec.pos, SoundEvents.f_12275_, SoundSource.BLOCKS, 1.0F, 0.8F);
-                    if (targetSize >= ModConfig2.maxZoneSize.get()) {
+                    if (targetSize >= CommonConfig.maxZoneSize.get()) {
                         Advancements.grant(actor, "landlord");
                     }
                 }
@@ -265,7 +265,7 @@ public final class CoreService {
         }
         if (reg.wouldOverlap(rec.dimension, rec.pos, newSize, rec.owner)) {
             return Component.m_237110_("message.elsazo.zone.no_room",
-                    newSize, newSize, ModConfig2.minZoneGap.get());
+                    newSize, newSize, CommonConfig.minZoneGap.get());
         }
         rec.zoneSize = newSize;
         reg.m_77762_();
@@ -369,7 +369,7 @@ public final class CoreService {
         EmcRegistry reg = EmcRegistry.get(server);
         // Hijacking your own core is refused without a message.
         if (rec.owner.equals(Identity.uuid(raider))) return null;
-        if (ModConfig2.requiresCore.get() && !reg.hasCore(Identity.uuid(raider))) {
+        if (CommonConfig.requiresCore.get() && !reg.hasCore(Identity.uuid(raider))) {
             raider.m_5661_(Component.m_237115_("message.elsazo.hijack.need_core"), true);
             return null;
         }
@@ -407,14 +407,14 @@ public final class CoreService {
     public static Component pickupBlockedReason(ServerPlayer owner, CoreRecord rec) {
         EmcRegistry reg = EmcRegistry.get(owner.f_8924_);
         long now = reg.now();
-        BigInteger threshold = BigInteger.valueOf(ModConfig2.pickupEmcThreshold.get());
+        BigInteger threshold = BigInteger.valueOf(CommonConfig.pickupEmcThreshold.get());
         // Only a total strictly above the threshold blocks the pickup; exactly the threshold is
         // allowed.
         if (StarEmc.total(owner).compareTo(threshold) > 0) {
             return Component.m_237110_("message.elsazo.core.pickup_emc", threshold.toString());
         }
         // The cooldown counts from placement, and the lockout below counts from the last pickup.
-        long cooldownEnd = rec.placedTick + ModConfig2.pickupCooldownTicks.get();
+        long cooldownEnd = rec.placedTick + CommonConfig.pickupCooldownTicks.get();
         if (now < cooldownEnd) {
             return Component.m_237110_("message.elsazo.core.pickup_cooldown", formatTicks(cooldownEnd - now));
         }
@@ -482,7 +482,7 @@ public final class CoreService {
         reg.removeCore(Identity.uuid(owner));
         PlayerState state = reg.playerState(Identity.uuid(owner));
         // The lockout runs from the moment of pickup, and pickupBlockedReason checks against it.
-        state.pickupLockedUntilTick = reg.now() + ModConfig2.pickupLockoutTicks.get();
+        state.pickupLockedUntilTick = reg.now() + CommonConfig.pickupLockoutTicks.get();
         reg.m_77762_();
 
         if (!owner.m_150109_().m_150079_(coreItem)) {

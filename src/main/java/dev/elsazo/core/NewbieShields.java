@@ -1,6 +1,6 @@
 package dev.elsazo.core;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.PlayerProgress;
 import dev.elsazo.data.ZoneGeometry;
@@ -39,7 +39,7 @@ public final class NewbieShields {
 	public static long getNewbieDurationTicks() {
 		// Hours to ticks: 24 hours gives 24 × 3600 × 20 = 1,728,000. A setting of 0 disables the
 		// shield in canBeUnclaimed().
-		return ModConfig2.newPlayerShieldHours.get() * 60L * 60L * 20L;
+		return CommonConfig.newPlayerShieldHours.get() * 60L * 60L * 20L;
 	}
 
 	public static boolean isNewbieActive(ZoneState c, long now) {

@@ -187,7 +187,7 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
                 // 32 bits under ACTION_ENERGY via an unsigned shift. getEnergy joins them again.
                 case ACTION_TIME -> (int) getEmc(zm);
                 case ACTION_ENERGY -> (int) (getEmc(zm) >>> 32);
-                case ACTION_LIMIT -> clampToInt(dev.elsazo.ModConfig2.ticksPerLog());
+                case ACTION_LIMIT -> clampToInt(dev.elsazo.CommonConfig.ticksPerLog());
                 case ACTION_LEVEL -> zone == null ? 0 : zone.alarmTier;
                 case ACTION_TIER -> zone == null ? 0 : zone.wardTier;
                 case ACTION_STATE -> zone == null ? 0 : clampToInt(zone.wardHp);
@@ -283,7 +283,7 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
         buf.m_130130_(core.countFuel());
         dev.elsazo.data.ZoneState zone = core.getOwner() == null ? null : zm.getZone(core.getOwner());
         // Falls back to the configured base size when the core has no owner or no zone.
-        buf.m_130130_(zone == null ? dev.elsazo.ModConfig2.baseZoneSize.get() : zone.zoneSize);
+        buf.m_130130_(zone == null ? dev.elsazo.CommonConfig.baseZoneSize.get() : zone.zoneSize);
         Component blocked = Component.m_237119_(); // stays empty unless pickup is blocked
         if (isOwner && zone != null) {
             Component why = CoreActions.checkPickup(player, zone);
@@ -560,7 +560,7 @@ public class ShieldModuleMenu extends AbstractContainerMenu {
         // Newbie protection has already ended whether or not this succeeds. On failure the tool
         // stays in the slot and comes back when the menu closes.
         if (CoreActions.hijackCore(sp, zone) != null) {
-            if (dev.elsazo.ModConfig2.toolConsumed.get()) {
+            if (dev.elsazo.CommonConfig.toolConsumed.get()) {
                 // The tool is removed only on success with the config option on; otherwise m_6877_
                 // returns it.
                 hijackInventory.setStackInSlot(0, ItemStack.f_41583_);

@@ -1,6 +1,6 @@
 package dev.elsazo.core;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.admin.CleaningMode;
 import dev.elsazo.advancement.AdvancementTriggers;
 import dev.elsazo.core.camo.CamouflageEvents;
@@ -105,19 +105,19 @@ public final class WardGuard {
 
     public static long getTierReserve(int tier) {
         return switch (tier) {
-            case 1 -> ModConfig2.wardHpTier1.get();
-            case 2 -> ModConfig2.wardHpTier2.get();
-            case 3 -> ModConfig2.wardHpTier3.get();
-            case 4 -> ModConfig2.wardHpTier4.get();
+            case 1 -> CommonConfig.wardHpTier1.get();
+            case 2 -> CommonConfig.wardHpTier2.get();
+            case 3 -> CommonConfig.wardHpTier3.get();
+            case 4 -> CommonConfig.wardHpTier4.get();
             default -> 0L;
         };
     }
 
     public static long getTierCooldown(int tier) {
         return switch (tier) {
-            case 1 -> ModConfig2.breachTier1Ticks.get();
-            case 2 -> ModConfig2.breachTier2Ticks.get();
-            case 3, 4 -> ModConfig2.breachTier3Ticks.get();
+            case 1 -> CommonConfig.breachTier1Ticks.get();
+            case 2 -> CommonConfig.breachTier2Ticks.get();
+            case 3, 4 -> CommonConfig.breachTier3Ticks.get();
             default -> 0L;
         };
     }
@@ -125,10 +125,10 @@ public final class WardGuard {
     /** Integrity the shield regenerates per minute at the given tier. */
     public static int getTierCapacity(int tier) {
         return switch (tier) {
-            case 1 -> ModConfig2.regenPerMinuteTier1.get();
-            case 2 -> ModConfig2.regenPerMinuteTier2.get();
-            case 3 -> ModConfig2.regenPerMinuteTier3.get();
-            case 4 -> ModConfig2.regenPerMinuteTier4.get();
+            case 1 -> CommonConfig.regenPerMinuteTier1.get();
+            case 2 -> CommonConfig.regenPerMinuteTier2.get();
+            case 3 -> CommonConfig.regenPerMinuteTier3.get();
+            case 4 -> CommonConfig.regenPerMinuteTier4.get();
             default -> 0;
         };
     }
@@ -162,10 +162,10 @@ public final class WardGuard {
             return 0;
         }
         BigInteger surplus = EmcKnowledgeManager.getEmcOf(server, zone.ownerId)
-                .subtract(BigInteger.valueOf(ModConfig2.preCoreEmcCap.get()));
+                .subtract(BigInteger.valueOf(CommonConfig.preCoreEmcCap.get()));
         long bonus = 0;
         if (surplus.signum() > 0) {
-            bonus = surplus.divide(BigInteger.valueOf(ModConfig2.emcPerBonusHp.get()))
+            bonus = surplus.divide(BigInteger.valueOf(CommonConfig.emcPerBonusHp.get()))
                     .min(BigInteger.valueOf(reserve / 2)).longValue();
         }
         return Math.round((reserve + bonus) * getUpgradeFactor(zone.reinforceTier));
@@ -612,7 +612,7 @@ public final class WardGuard {
      *  back unless a trusted player rides or placed them; other entities inside the cuboid
      *  are deflected or destroyed unless a trusted player is behind them. */
     private static void ejectIntruders(MinecraftServer server, ZoneManager data, long now) {
-        boolean block = ModConfig2.blockProjectiles.get();
+        boolean block = CommonConfig.blockProjectiles.get();
         for (var entry : collectWardEntities(server, data, now).entrySet()) {
             ZoneState zone = entry.getKey();
             ServerLevel level = server.m_129880_(zone.dimension);
@@ -669,13 +669,13 @@ public final class WardGuard {
     /** Loose items just outside the ward: pushed away from the edge every 5 ticks, and
      *  removed within the cleanup radius at every cleanup interval (0 disables). */
     private static void ejectItems(MinecraftServer server, ZoneManager data, long now) {
-        boolean push = now % 5L == 0L && ModConfig2.itemPush.get();
-        long cleanupTicks = ModConfig2.itemCleanupSeconds.get() * 20L;
+        boolean push = now % 5L == 0L && CommonConfig.itemPush.get();
+        long cleanupTicks = CommonConfig.itemCleanupSeconds.get() * 20L;
         boolean cleanup = cleanupTicks > 0 && now % cleanupTicks == 0;
         if (!push && !cleanup) {
             return;
         }
-        int cleanupRadius = Math.min(ModConfig2.itemCleanupRadius.get(), 16);
+        int cleanupRadius = Math.min(CommonConfig.itemCleanupRadius.get(), 16);
         for (var entry : collectWardEntities(server, data, now).entrySet()) {
             ZoneState zone = entry.getKey();
             int off = ZoneGeometry.halfRange(zone.zoneSize);
@@ -1009,10 +1009,10 @@ public final class WardGuard {
         long now = data.now();
         ZoneState best = null;
         double bestDist = Double.MAX_VALUE;
-        for (ZoneState zone : data.zonesNear(dim, x, z, ModConfig2.siegeChargeRange.get())) {
+        for (ZoneState zone : data.zonesNear(dim, x, z, CommonConfig.siegeChargeRange.get())) {
             if (zone.dimension.equals(dim) && isWardActive(zone, now) && !zone.ownerId.equals(attackerId)) {
                 double dist = distanceToWard(zone, x, z);
-                if (dist <= ModConfig2.siegeChargeRange.get() && dist < bestDist) {
+                if (dist <= CommonConfig.siegeChargeRange.get() && dist < bestDist) {
                     bestDist = dist;
                     best = zone;
                 }
@@ -1078,7 +1078,7 @@ public final class WardGuard {
                     Component.m_237110_("message.elsazo.ward.breached",
                             CoreActions.formatDuration(getTierCooldown(zone.wardTier)))
                             .m_130940_(ChatFormatting.DARK_RED));
-            if (ModConfig2.breachBroadcast.get() && server.m_6982_()) {
+            if (CommonConfig.breachBroadcast.get() && server.m_6982_()) {
                 MutableComponent broadcast = Component.m_237110_("message.elsazo.ward.broadcast",
                         PlayerIdentity.displayName(server, zone.ownerId), attackerName).m_130940_(ChatFormatting.GOLD);
                 server.m_6846_().m_240416_(broadcast, false);
@@ -1101,14 +1101,14 @@ public final class WardGuard {
     /** True when neither the owner nor an ally has been online for the configured minutes
      *  (0 disables). */
     public static boolean isOwnerOffline(ZoneState zone, long now) {
-        int minutes = ModConfig2.offlineMinutes.get();
+        int minutes = CommonConfig.offlineMinutes.get();
         return minutes > 0 && now - zone.homeSeen >= minutes * 60L * 20L;
     }
 
     /** Integrity one siege strike removes; scaled by the offline percentage when offline. */
     public static long getSiegeDamage(boolean offline) {
-        long damage = ModConfig2.siegeChargeShellDamage.get();
-        return offline ? damage * ModConfig2.offlineDamagePercent.get() / 100L : damage;
+        long damage = CommonConfig.siegeChargeShellDamage.get();
+        return offline ? damage * CommonConfig.offlineDamagePercent.get() / 100L : damage;
     }
 
     /** Stamp every zone whose owner or an ally is online with the current tick. */
@@ -1155,7 +1155,7 @@ public final class WardGuard {
     /** Queue a sound for every player in range, delayed by its travel time to them. */
     private static void scheduleSound(ServerLevel level, double x, double y, double z, long tick,
             SoundEvent sound, float volume, float pitch) {
-        int range = ModConfig2.siegeSoundRange.get();
+        int range = CommonConfig.siegeSoundRange.get();
         for (ServerPlayer player : level.m_6907_()) {
             double dist = Math.sqrt(player.m_20275_(x, y, z));
             if (dist > range) {
@@ -1241,7 +1241,7 @@ public final class WardGuard {
         level.m_5594_(null, hitPos, SoundEvents.f_12376_, SoundSource.BLOCKS, 2.0F, 0.5F);
         ClientRenderPacket renderPacket = new ClientRenderPacket(hitX, hitY, hitZ, onXFace, zone.wardTier,
                 zone.pos.m_123341_(), zone.pos.m_123343_(), zone.zoneSize);
-        int range = Math.max(256, ModConfig2.siegeSoundRange.get());
+        int range = Math.max(256, CommonConfig.siegeSoundRange.get());
         for (ServerPlayer player : level.m_6907_()) {
             double dist = Math.sqrt(player.m_20275_(hitX, hitY, hitZ));
             if (dist < range) {

@@ -1,6 +1,6 @@
 package dev.elsazo.core;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.admin.CleaningMode;
 import dev.elsazo.advancement.Advancements;
 import dev.elsazo.core.camo.CamoTracker;
@@ -97,10 +97,10 @@ public final class WardService {
     /** Base shield HP for a tier, before the EMC bonus and plating. */
     public static long baseHp(int tier) {
         return switch (tier) {
-            case 1 -> ModConfig2.wardHpTier1.get();
-            case 2 -> ModConfig2.wardHpTier2.get();
-            case 3 -> ModConfig2.wardHpTier3.get();
-            case 4 -> ModConfig2.wardHpTier4.get();
+            case 1 -> CommonConfig.wardHpTier1.get();
+            case 2 -> CommonConfig.wardHpTier2.get();
+            case 3 -> CommonConfig.wardHpTier3.get();
+            case 4 -> CommonConfig.wardHpTier4.get();
             default -> 0L;
         };
     }
@@ -108,10 +108,10 @@ public final class WardService {
     /** How long a breached shell stays down for a tier. */
     public static long breachWindow(int tier) {
         return switch (tier) {
-            case 1 -> ModConfig2.breachTier1Ticks.get();
-            case 2 -> ModConfig2.breachTier2Ticks.get();
+            case 1 -> CommonConfig.breachTier1Ticks.get();
+            case 2 -> CommonConfig.breachTier2Ticks.get();
             // Tiers 3 and 4 share one breach window.
-            case 3, 4 -> ModConfig2.breachTier3Ticks.get();
+            case 3, 4 -> CommonConfig.breachTier3Ticks.get();
             default -> 0L;
         };
     }
@@ -119,10 +119,10 @@ public final class WardService {
     /** Raw shield regeneration per minute for a tier, before plating. */
     public static int regenPerMinute(int tier) {
         return switch (tier) {
-            case 1 -> ModConfig2.regenPerMinuteTier1.get();
-            case 2 -> ModConfig2.regenPerMinuteTier2.get();
-            case 3 -> ModConfig2.regenPerMinuteTier3.get();
-            case 4 -> ModConfig2.regenPerMinuteTier4.get();
+            case 1 -> CommonConfig.regenPerMinuteTier1.get();
+            case 2 -> CommonConfig.regenPerMinuteTier2.get();
+            case 3 -> CommonConfig.regenPerMinuteTier3.get();
+            case 4 -> CommonConfig.regenPerMinuteTier4.get();
             default -> 0;
         };
     }
@@ -161,9 +161,9 @@ public final class WardService {
         // The subtraction and division stay in BigInteger, so a large balance is never narrowed
         // before the min bounds it to base/2, which always fits a long.
         BigInteger banked = KnowledgeSync.readEmc(server, record.owner)
-                .subtract(BigInteger.valueOf(ModConfig2.preCoreEmcCap.get()));
+                .subtract(BigInteger.valueOf(CommonConfig.preCoreEmcCap.get()));
         long bonus = banked.signum() <= 0 ? 0L
-                : banked.divide(BigInteger.valueOf(ModConfig2.emcPerBonusHp.get()))
+                : banked.divide(BigInteger.valueOf(CommonConfig.emcPerBonusHp.get()))
                 .min(BigInteger.valueOf(base / 2)).longValue();
         // Example: base 1000, 5,000,000 EMC above the cap and 10,000 EMC per bonus HP give 500
         // bonus, which is also the base/2 limit. With plating tier 1 the cap is (1000 + 500) × 1.5
@@ -564,7 +564,7 @@ public final class WardService {
 
     /** Whether a core counts as offline: none of its owner or allies seen for {@code WARD_OFFLINE_MINUTES}. */
     public static boolean offlineProtected(CoreRecord c, long now) {
-        int minutes = ModConfig2.offlineMinutes.get();
+        int minutes = CommonConfig.offlineMinutes.get();
         // 30 minutes is 36,000 ticks, and a setting of 0 or less disables the reduction.
         // homeSeenTick is refreshed once a second by markHomeOnline.
         return minutes > 0 && now - c.homeSeenTick >= minutes * 60L * 20L;
@@ -572,9 +572,9 @@ public final class WardService {
 
     /** One siege charge's effective damage against a zone, honoring the offline reduction. */
     public static long siegeDamage(boolean offline) {
-        long dmg = ModConfig2.siegeChargeShellDamage.get();
+        long dmg = CommonConfig.siegeChargeShellDamage.get();
         // Example: 100 damage at 25% gives 25. Integer division truncates, so 33% of 10 gives 3.
-        return offline ? dmg * ModConfig2.offlineDamagePercent.get() / 100 : dmg;
+        return offline ? dmg * CommonConfig.offlineDamagePercent.get() / 100 : dmg;
     }
 
     /** Mark every core whose owner or any ally is online as seen now. */
@@ -621,7 +621,7 @@ public final class WardService {
     /** Schedule a positional sound for every player in range of the level, delayed by their distance. */
     private static void farSound(ServerLevel level, double x, double y, double z, long at,
                                  SoundEvent sound, float volume, float pitch) {
-        int range = ModConfig2.siegeSoundRange.get();
+        int range = CommonConfig.siegeSoundRange.get();
         for (ServerPlayer p : level.m_6907_()) {
             // Players beyond SIEGE_SOUND_RANGE get nothing. Each player in range gets an own echo,
             // so the delay matches that player's distance.
@@ -708,7 +708,7 @@ public final class WardService {
         WardHitPacket pkt = new WardHitPacket(hx, hy, hz, axisX, target.wardTier,
                 target.pos.m_123341_(), target.pos.m_123343_(), target.zoneSize);
         // Hit packets reach at least 256 blocks, even if the sound range is set smaller.
-        int range = Math.max(256, ModConfig2.siegeSoundRange.get());
+        int range = Math.max(256, CommonConfig.siegeSoundRange.get());
         for (ServerPlayer p : lvl.m_6907_()) {
             double d = Math.sqrt(p.m_20275_(hx, hy, hz));
             if (d < range) EmcNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p), pkt);
@@ -764,7 +764,7 @@ public final class WardService {
      * primed TNT is defused, unless the responsible player may pass.
      */
     private static void deflectIntruders(MinecraftServer server, EmcRegistry registry, long now) {
-        boolean projectiles = ModConfig2.blockProjectiles.get();
+        boolean projectiles = CommonConfig.blockProjectiles.get();
         for (var en : nearShells(server, registry, now).entrySet()) {
             CoreRecord c = en.getKey();
             ServerLevel level = server.m_129880_(c.dimension);
@@ -806,11 +806,11 @@ public final class WardService {
      * radius are removed, and every 5 ticks those touching the wall are pushed away from it.
      */
     private static void groundItems(MinecraftServer server, EmcRegistry registry, long now) {
-        boolean push = now % 5 == 0 && ModConfig2.itemPush.get();
-        long every = ModConfig2.itemCleanupSeconds.get() * 20L;
+        boolean push = now % 5 == 0 && CommonConfig.itemPush.get();
+        long every = CommonConfig.itemCleanupSeconds.get() * 20L;
         boolean clean = every > 0 && now % every == 0;
         if (!push && !clean) return;
-        int radius = Math.min(ModConfig2.itemCleanupRadius.get(), 16);
+        int radius = Math.min(CommonConfig.itemCleanupRadius.get(), 16);
         for (var en : nearShells(server, registry, now).entrySet()) {
             CoreRecord c = en.getKey();
             int h = ZoneMath.halfExtent(c.zoneSize);
@@ -1060,10 +1060,10 @@ public final class WardService {
         double best = Double.MAX_VALUE;
         // The lookup may return zones beyond the range, so the distance is checked again below. A
         // null attacker excludes no owner.
-        for (CoreRecord c : registry.coresNear(dim, x, z, ModConfig2.siegeChargeRange.get())) {
+        for (CoreRecord c : registry.coresNear(dim, x, z, CommonConfig.siegeChargeRange.get())) {
             if (c.dimension.equals(dim) && isShielded(c, now) && !c.owner.equals(attacker)) {
                 double d = distanceToZone(c, x, z);
-                if (d <= ModConfig2.siegeChargeRange.get() && d < best) { best = d; target = c; }
+                if (d <= CommonConfig.siegeChargeRange.get() && d < best) { best = d; target = c; }
             }
         }
         return target;
@@ -1137,7 +1137,7 @@ public final class WardService {
                             new Object[]{CoreService.formatTicks(breachWindow(target.wardTier))})
                             .m_130940_(ChatFormatting.DARK_RED));
             // Server-wide breach announcement, only when enabled and on a dedicated server.
-            if (ModConfig2.breachBroadcast.get() && server.m_6982_()) {
+            if (CommonConfig.breachBroadcast.get() && server.m_6982_()) {
                 Component msg = Component.m_237110_("message.elsazo.ward.broadcast",
                         new Object[]{Identity.name(server, target.owner), who}).m_130940_(ChatFormatting.GOLD);
                 server.m_6846_().m_240416_(msg, false);

@@ -1,6 +1,6 @@
 package dev.elsazo.data;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.ElsaZo;
 
 import java.math.BigInteger;
@@ -190,7 +190,7 @@ public final class ZoneManager extends SavedData {
             // Index by the BIGGEST zone a Core could have, not its current one:
             // a Core growing into range must already be visible everywhere it
             // eventually will be.
-            int max = ModConfig2.maxZoneSize.get();
+            int max = CommonConfig.maxZoneSize.get();
             for (ZoneState c : cores.values()) {
                 // cell range = half extent + INDEX_MARGIN, shifted down to cells
                 int h = ZoneGeometry.halfRange(Math.max(c.zoneSize, max)) + INDEX_MARGIN;
@@ -266,9 +266,9 @@ public final class ZoneManager extends SavedData {
             // Existing Cores are treated at their largest possible size, matching the index, so a
             // new Core cannot sit where a neighbour could later grow. The candidate is tested at
             // its given size.
-            int reserved = Math.max(c.zoneSize, ModConfig2.maxZoneSize.get());
+            int reserved = Math.max(c.zoneSize, CommonConfig.maxZoneSize.get());
             if (!c.dimension.equals(dim)) continue;
-            if (ZoneGeometry.overlaps(centre, size, c.pos, reserved, ModConfig2.minZoneGap.get())) return true;
+            if (ZoneGeometry.overlaps(centre, size, c.pos, reserved, CommonConfig.minZoneGap.get())) return true;
         }
         return false;
     }

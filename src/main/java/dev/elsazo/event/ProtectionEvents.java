@@ -2,7 +2,7 @@ package dev.elsazo.event;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.big.ShapedBlock;
 import dev.elsazo.bounty.BountyBoardBlock;
 import dev.elsazo.chest.ChestBlock;
@@ -428,7 +428,7 @@ public final class ProtectionEvents {
             }
             boolean inZone = WardGuard.canBreakAtPoint(player, dropPoint.f_82479_, dropPoint.f_82481_);
             boolean nearOther = WardGuard.findNearestWard(player.f_8924_, player.m_9236_().m_46472_(),
-                    dropPoint.f_82479_, dropPoint.f_82481_, ModConfig2.bucketBanRange.get(),
+                    dropPoint.f_82479_, dropPoint.f_82481_, CommonConfig.bucketBanRange.get(),
                     PlayerIdentity.getPlayerUuid(player)) != null;
             boolean fluidBlocked = isFluidPourBlocked(player, event.getEmptyBucket(),
                     dropPoint.f_82479_, dropPoint.f_82481_);
@@ -453,7 +453,7 @@ public final class ProtectionEvents {
                 ? player.m_20182_() : hit.m_82450_();
         boolean inZone = WardGuard.canBreakAtPoint(player, vec.f_82479_, vec.f_82481_);
         boolean nearOther = WardGuard.findNearestWard(player.f_8924_, player.m_9236_().m_46472_(),
-                vec.f_82479_, vec.f_82481_, ModConfig2.bucketBanRange.get(),
+                vec.f_82479_, vec.f_82481_, CommonConfig.bucketBanRange.get(),
                 PlayerIdentity.getPlayerUuid(player)) != null;
         if (!inZone || nearOther) {
             notifyWardBlocked(player);

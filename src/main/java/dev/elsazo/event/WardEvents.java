@@ -2,7 +2,7 @@ package dev.elsazo.event;
 
 import com.mojang.datafixers.util.Pair;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.big.BigBlock;
 import dev.elsazo.bounty.BountyBoardBlock;
 import dev.elsazo.chest.EmcChestBlock;
@@ -399,7 +399,7 @@ public final class WardEvents {
         boolean refused = !WardService.mayBuildAt(player, at.f_82479_, at.f_82481_)
                 || WardService.shieldedNear(player.f_8924_,
                 player.m_9236_().m_46472_(), at.f_82479_, at.f_82481_,
-                ModConfig2.bucketBanRange.get(), Identity.uuid(player)) != null;
+                CommonConfig.bucketBanRange.get(), Identity.uuid(player)) != null;
         if (refused) {
             blockedMessage(player);
             event.setCanceled(true);
@@ -429,7 +429,7 @@ public final class WardEvents {
         boolean refused = !WardService.mayBuildAt(player, at.f_82479_, at.f_82481_)
                 || WardService.shieldedNear(player.f_8924_,
                 player.m_9236_().m_46472_(), at.f_82479_, at.f_82481_,
-                ModConfig2.bucketBanRange.get(), Identity.uuid(player)) != null;
+                CommonConfig.bucketBanRange.get(), Identity.uuid(player)) != null;
         if (refused) {
             blockedMessage(player);
             event.setCanceled(true);

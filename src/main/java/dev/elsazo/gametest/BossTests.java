@@ -2,7 +2,7 @@ package dev.elsazo.gametest;
 
 import com.mojang.authlib.GameProfile;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.boss.ArenaGeometry;
 import dev.elsazo.boss.BossRegistry;
 import dev.elsazo.boss.BossSaveData;
@@ -110,11 +110,11 @@ public final class BossTests {
         // The start is 1 October, and ten days on gives day 11. The hour comes from config, not
         // from the start.
         helper.m_246336_(firstStellarite.getDayOfMonth() == 11
-                && firstStellarite.getHour() == ModConfig2.bossStartHour.get(),
+                && firstStellarite.getHour() == CommonConfig.bossStartHour.get(),
                 "first Stellarite: 10 days on at the hour: " + firstStellarite);
         // Thirty days on from 1 October gives day 31.
         helper.m_246336_(firstCelestial.getDayOfMonth() == 31
-                && firstCelestial.getHour() == ModConfig2.bossStartHour.get(),
+                && firstCelestial.getHour() == CommonConfig.bossStartHour.get(),
                 "first Celestium: 30 days on: " + firstCelestial);
         // Two reschedules bring the Stellarite onto the Celestium event's day,
         // at its own same-day hour.
@@ -124,8 +124,8 @@ public final class BossTests {
         BossTimes.scheduleNext(save, BossType.STELLARITE, save.stellariteNext);
         ZonedDateTime sameDay = Instant.ofEpochMilli(save.stellariteNext).atZone(BossTimes.getZone());
         helper.m_246336_(sameDay.getDayOfMonth() == 31
-                && sameDay.getHour() == ModConfig2.sameDayStellariteHour.get(),
-                "same day as the Celestium event: at " + ModConfig2.sameDayStellariteHour.get() + ", got " + sameDay);
+                && sameDay.getHour() == CommonConfig.sameDayStellariteHour.get(),
+                "same day as the Celestium event: at " + CommonConfig.sameDayStellariteHour.get() + ", got " + sameDay);
 
         // Warnings already past count as done. Ninety seconds ahead: only the
         // minute's warning remains.
@@ -191,7 +191,7 @@ public final class BossTests {
         helper.m_246336_(openBoss.getPhase() == RealmBoss.Phase.FIGHT, "the cap is reached: the fight starts at once");
         BossEntity.BossState bossEntity = openBoss.getBoss(level);
         helper.m_246336_(bossEntity instanceof SeraphielEntity
-                && bossEntity.getHealth() == ModConfig2.seraphielHealth.get().floatValue(),
+                && bossEntity.getHealth() == CommonConfig.seraphielHealth.get().floatValue(),
                 "Seraphiel at full health");
         helper.m_246336_(openBoss.join(carol) == RealmBoss.Role.SPECTATOR, "a latecomer watches");
         helper.m_246336_(openBoss.isActiveFighter(alice.m_20148_())

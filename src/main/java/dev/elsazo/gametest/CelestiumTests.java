@@ -3,7 +3,7 @@ package dev.elsazo.gametest;
 import com.google.common.collect.Multimap;
 import com.mojang.authlib.GameProfile;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.boss.ArenaGeometry;
 import dev.elsazo.boss.BossRegistry;
 import dev.elsazo.boss.BossSaveData;
@@ -142,7 +142,7 @@ public final class CelestiumTests {
             helper.m_246336_(boss.getPhase() == RealmBoss.Phase.FIGHT,
                 "the fight starts at the cap");
             helper.m_246336_(boss.getBoss(throne) instanceof SolvaneEntity s
-                    && s.m_21233_() == ModConfig2.solvaneHealth.get().floatValue()
+                    && s.m_21233_() == CommonConfig.solvaneHealth.get().floatValue()
                     && s.m_20182_().m_82554_(ArenaGeometry.SOLVANE_SPAWN) < 0.01,
                 "Solvane at full health, on his throne");
 
@@ -436,7 +436,7 @@ public final class CelestiumTests {
                 .anyMatch(m -> m.m_22218_() == 1.5), "a greatsword's reach: +2 to hit, +1.5 to break");
 
         // A Siege Charge takes 500 off a shell.
-        helper.m_246336_(ModConfig2.siegeChargeShellDamage.get() == 500,
+        helper.m_246336_(CommonConfig.siegeChargeShellDamage.get() == 500,
             "a Siege Charge takes 500 off a shell");
 
         // The same level so that blocks can be built - for checking the

@@ -2,7 +2,7 @@ package dev.elsazo.gametest;
 
 import com.mojang.authlib.GameProfile;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.core.AlarmTracker;
 import dev.elsazo.core.CoreBlockEntity;
 import dev.elsazo.core.NewbieShields;
@@ -237,7 +237,7 @@ public final class D37Tests {
         ZoneState zone = new ZoneState(UUID.randomUUID(), Level.f_46428_, BlockPos.f_121853_,
                 100, 0L, 100L);
         // Minutes times 60 seconds times 20 ticks. For example, 10 minutes gives 12,000 ticks.
-        long window = ModConfig2.offlineMinutes.get() * 60L * 20L;
+        long window = CommonConfig.offlineMinutes.get() * 60L * 20L;
         zone.homeSeen = 1_000L;
 
         // The window - 1 and window values pin the boundary. Protection starts exactly when the
@@ -249,7 +249,7 @@ public final class D37Tests {
         // With long arithmetic the product is taken before dividing, and the result rounds down.
         // For example, 7 damage at 50 gives 3.
         helper.m_246336_(WardGuard.getSiegeDamage(true) == WardGuard.getSiegeDamage(false)
-                * ModConfig2.offlineDamagePercent.get() / 100L,
+                * CommonConfig.offlineDamagePercent.get() / 100L,
                 "and a charge does half");
         helper.m_177412_();
     }

@@ -1,6 +1,6 @@
 package dev.elsazo.gametest;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.book.BookManager;
 import dev.elsazo.data.AccessSettings;
 import dev.elsazo.data.ChestKey;
@@ -70,12 +70,12 @@ public final class RegistryTests {
         ZoneManager manager = ZoneManager.get(helper.m_177100_().m_7654_());
         UUID owner = UUID.randomUUID();
 
-        int maxRadius = ModConfig2.maxZoneSize.get();
-        int gap = ModConfig2.minZoneGap.get();
+        int maxRadius = CommonConfig.maxZoneSize.get();
+        int gap = CommonConfig.minZoneGap.get();
 
         // Far out at 100000 and away from the 200000 used by the regeneration test. The existing
         // zone has only the start size.
-        core(manager, owner, 100000, 100000, ModConfig2.baseZoneSize.get());
+        core(manager, owner, 100000, 100000, CommonConfig.baseZoneSize.get());
         try {
             // The reserved distance uses the maximum size, not the zone's current size. So a
             // centre exactly maxRadius + gap away conflicts and one block further does not.
@@ -267,13 +267,13 @@ public final class RegistryTests {
             helper.m_246336_(dev.elsazo.core.WardGuard.isVulnerable(helper.m_177100_().m_7654_(), zone, 0),
                     "damaged shell locks the slot");
             helper.m_246336_(dev.elsazo.core.WardGuard.getRegenStep(helper.m_177100_().m_7654_(), zone, 0)
-                            == (int) ModConfig2.regenPerMinuteTier1.get(),
+                            == (int) CommonConfig.regenPerMinuteTier1.get(),
                     "damaged tier 1 regenerates at the tier 1 rate");
 
             // Enough calls to restore 60 HP at the tier 1 rate, e.g. rate 5 gives 12 calls at
             // times 20 to 240. The deficit is only 1, so this also checks that regeneration stops
             // at max.
-            int ticks = (int) Math.ceil(60.0 / (int) ModConfig2.regenPerMinuteTier1.get());
+            int ticks = (int) Math.ceil(60.0 / (int) CommonConfig.regenPerMinuteTier1.get());
             for (int t = 1; t <= ticks; t++) {
                 dev.elsazo.core.WardGuard.tickWardSystem(helper.m_177100_().m_7654_(), 20L * t);
             }

@@ -1,6 +1,6 @@
 package dev.elsazo.item;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.core.RaidLog;
 import dev.elsazo.core.WardDefense;
 import dev.elsazo.core.WardGuard;
@@ -43,7 +43,7 @@ public class SiegeBlockEntity extends BlockEntity {
 
     /** Arm with a fresh fuse. */
     public void arm(ServerPlayer placer) {
-        this.fuseTicks = ModConfig2.siegeChargeFuseTicks.get();
+        this.fuseTicks = CommonConfig.siegeChargeFuseTicks.get();
         this.placerId = placer.m_20148_();
         // placerId is only used to find the online player for the result message. attackerId is
         // what the siege hit is given.
@@ -73,7 +73,7 @@ public class SiegeBlockEntity extends BlockEntity {
         if (!(level instanceof ServerLevel sl)) return;
         // Covers a charge that was never armed, or that was loaded without a Fuse tag. Such a
         // charge may have no placer or attacker.
-        if (be.fuseTicks < 0) be.fuseTicks = ModConfig2.siegeChargeFuseTicks.get();
+        if (be.fuseTicks < 0) be.fuseTicks = CommonConfig.siegeChargeFuseTicks.get();
 
         double px = pos.m_123341_() + 0.5, py = pos.m_123342_() + 0.8, pz = pos.m_123343_() + 0.5;
         // Fuse spark + rising smoke.
@@ -82,7 +82,7 @@ public class SiegeBlockEntity extends BlockEntity {
         }
         if (be.fuseTicks % 20 == 0) {
             // Rising fizz as it's about to go.
-            float pitch = 1.0f + (float) (ModConfig2.siegeChargeFuseTicks.get() - be.fuseTicks) / ModConfig2.siegeChargeFuseTicks.get();
+            float pitch = 1.0f + (float) (CommonConfig.siegeChargeFuseTicks.get() - be.fuseTicks) / CommonConfig.siegeChargeFuseTicks.get();
             sl.m_5594_(null, pos, SoundEvents.f_12215_.m_203334_(), SoundSource.BLOCKS, 1.5f, pitch);
             sl.m_8767_(ParticleTypes.f_123744_, px, py, pz, 4, 0.1, 0.1, 0.1, 0.02);
         }

@@ -1,6 +1,6 @@
 package dev.elsazo.item;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.core.RaidLog;
 import dev.elsazo.core.WardDefense;
 import dev.elsazo.core.WardService;
@@ -45,7 +45,7 @@ public class SiegeChargeBlockEntity extends BlockEntity {
 
     /** Called once when planted. The attacker is recorded now. */
     public void arm(ServerPlayer player) {
-        this.fuse = ModConfig2.siegeChargeFuseTicks.get();
+        this.fuse = CommonConfig.siegeChargeFuseTicks.get();
         // The raw UUID is kept to find the online player at detonation. The Identity UUID is what
         // the siege is attributed to.
         this.placer = player.m_20148_();
@@ -72,7 +72,7 @@ public class SiegeChargeBlockEntity extends BlockEntity {
         if (!(level instanceof ServerLevel sl)) return;
 
         // Loaded without a fuse (or never armed): arm on first tick.
-        if (be.fuse < 0) be.fuse = ModConfig2.siegeChargeFuseTicks.get();
+        if (be.fuse < 0) be.fuse = CommonConfig.siegeChargeFuseTicks.get();
 
         double x = pos.m_123341_() + 0.5, y = pos.m_123342_() + 0.8, z = pos.m_123343_() + 0.5;
 
@@ -83,8 +83,8 @@ public class SiegeChargeBlockEntity extends BlockEntity {
         // Sound every 20 ticks. With a 200-tick fuse, fuse 100 gives pitch 1 + 100/200 = 1.5,
         // rising from 1.0 toward 2.0.
         if (be.fuse % 20 == 0) {
-            float pitch = 1.0f + (ModConfig2.siegeChargeFuseTicks.get() - be.fuse)
-                    / (float) ModConfig2.siegeChargeFuseTicks.get();
+            float pitch = 1.0f + (CommonConfig.siegeChargeFuseTicks.get() - be.fuse)
+                    / (float) CommonConfig.siegeChargeFuseTicks.get();
             sl.m_5594_(null, pos, SoundEvents.f_12215_.m_203334_(),
                     SoundSource.BLOCKS, 1.5f, pitch);
             sl.m_8767_(ParticleTypes.f_123744_, x, y, z, 4, 0.1, 0.1, 0.1, 0.02);

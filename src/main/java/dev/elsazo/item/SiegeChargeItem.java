@@ -1,6 +1,6 @@
 package dev.elsazo.item;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.core.CoreActions;
 import dev.elsazo.core.MenuSync;
 import dev.elsazo.core.NewbieShields;
@@ -61,7 +61,7 @@ public class SiegeChargeItem extends BlockItem {
         // refusal path refreshes the menu.
         if (ward == null) {
             player.m_5661_(Component.m_237110_("message.elsazo.siege.no_target_place",
-                            ModConfig2.siegeChargeRange.get()), true);
+                            CommonConfig.siegeChargeRange.get()), true);
             MenuSync.refreshMenu(player);
             return InteractionResult.FAIL;
         }
@@ -97,7 +97,7 @@ public class SiegeChargeItem extends BlockItem {
             player.m_36335_().m_41524_(this, SIEGE_COOLDOWN_TICKS);
             // Whole seconds by integer division, so a 110-tick fuse shows 5.
             player.m_5661_(Component.m_237110_("message.elsazo.siege.armed",
-                            ModConfig2.siegeChargeFuseTicks.get() / 20)
+                            CommonConfig.siegeChargeFuseTicks.get() / 20)
                     .m_130940_(ChatFormatting.GOLD), true);
         }
         return result;

@@ -1,6 +1,6 @@
 package dev.elsazo.item;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.core.WardGuard;
 import dev.elsazo.data.ChestLocation;
 import dev.elsazo.data.PlayerIdentity;
@@ -66,7 +66,7 @@ public class SpecialMapItem extends Item {
         // Usage grows by 20 per update. With mapDurabilityTicks at 6000 a map lasts 300 updates,
         // or 300 s held. At the limit one item is removed and no packet is sent.
         int used = tag.m_128451_(USED_TICKS_KEY) + UPDATE_INTERVAL_TICKS;
-        if (used >= ModConfig2.mapDurabilityTicks.get()) {
+        if (used >= CommonConfig.mapDurabilityTicks.get()) {
             stack.m_41774_(1);
             return;
         }
@@ -87,7 +87,7 @@ public class SpecialMapItem extends Item {
         ZoneManager zm = ZoneManager.get(player.f_8924_);
         ResourceKey<Level> dim = player.m_9236_().m_46472_();
         UUID self = PlayerIdentity.getPlayerUuid(player);
-        double revealRadius = ModConfig2.revealRadius.get();
+        double revealRadius = CommonConfig.revealRadius.get();
 
         List<MapMarker> markers = new ArrayList<>();
         long now = zm.now();
@@ -230,7 +230,7 @@ public class SpecialMapItem extends Item {
 
     @Override
     public int m_142158_(@NotNull ItemStack stack) {
-        int total = ModConfig2.mapDurabilityTicks.get();
+        int total = CommonConfig.mapDurabilityTicks.get();
         int used = stack.m_41782_() ? stack.m_41783_().m_128451_(USED_TICKS_KEY) : 0;
         // 13 is full width. With total 6000 and used 3000, 13 - 6.5 rounds to 7.
         return Math.round(13.0f - 13.0f * used / total);

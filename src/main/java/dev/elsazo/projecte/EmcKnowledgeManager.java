@@ -227,7 +227,7 @@ public final class EmcKnowledgeManager {
         UUID uuid = PlayerIdentity.getPlayerUuid(player);
         if (zones.hasCore(uuid)) return; // players with a core are not capped
         // The cap is read from config on every call.
-        BigInteger cap = java.math.BigInteger.valueOf((long) dev.elsazo.ModConfig2.preCoreEmcCap.get());
+        BigInteger cap = java.math.BigInteger.valueOf((long) dev.elsazo.CommonConfig.preCoreEmcCap.get());
         BigInteger knowledge = getEmc(player);
         // Example: cap 1000, knowledge 700, held 500 gives an excess of 200, so knowledge becomes
         // 500. With knowledge 100 and held 1500 the excess is 600: knowledge drops to 0 and the

@@ -1,6 +1,6 @@
 package dev.elsazo.projecte;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.ElsaZo;
 import dev.elsazo.book.BookService;
 import dev.elsazo.core.TransientState;
@@ -300,7 +300,7 @@ public final class KnowledgeSync {
         if (registry.hasCore(id)) {
             return;
         }
-        final BigInteger cap = BigInteger.valueOf(ModConfig2.preCoreEmcCap.get());
+        final BigInteger cap = BigInteger.valueOf(CommonConfig.preCoreEmcCap.get());
         final BigInteger balance = getEmc(player);
         // Example: cap 1000, balance 200 and Star charge 1500 give an excess of 700. The balance
         // drops to 0, and the remaining 500 is drained from the Star.

@@ -1,6 +1,6 @@
 package dev.elsazo.projecte;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.book.BookService;
 import dev.elsazo.data.EmcRegistry;
 import dev.elsazo.data.Identity;
@@ -54,7 +54,7 @@ public final class LearnGate {
         // A Tome depends on the config alone. It is decided before the authorised check and
         // regardless of Core or chest.
         if (stack.m_41720_() instanceof Tome) {
-            return !(Boolean) ModConfig2.blockTome.get();
+            return !(Boolean) CommonConfig.blockTome.get();
         }
         // An item the player is already authorised for passes even with no Core or no chest that
         // has room.

@@ -1,6 +1,6 @@
 package dev.elsazo.projecte;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.book.BookManager;
 import dev.elsazo.data.PlayerIdentity;
 import dev.elsazo.data.ZoneManager;
@@ -37,7 +37,7 @@ public final class LearnHelper {
         if (stack.m_41720_() instanceof Tome) {
             // A Tome depends only on the blockTome setting and ignores both the allowed list and
             // the blockers.
-            return !((boolean) ModConfig2.blockTome.get());
+            return !((boolean) CommonConfig.blockTome.get());
         }
         // An item already allowed for this player bypasses the core and chest requirements.
         if (ZoneManager.get(player.f_8924_).isAllowed(PlayerIdentity.getPlayerUuid(player), ItemInfo.fromStack(stack))) {

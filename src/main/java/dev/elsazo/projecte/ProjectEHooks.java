@@ -1,6 +1,6 @@
 package dev.elsazo.projecte;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.book.BookManager;
 import dev.elsazo.data.PlayerProgress;
 import dev.elsazo.data.ZoneManager;
@@ -45,7 +45,7 @@ public final class ProjectEHooks {
             return;
         }
         // The Tome check uses the source item, while learnBook is given the reduced info.
-        if (ModConfig2.blockTome.get() && event.getSourceInfo().getItem() instanceof Tome) {
+        if (CommonConfig.blockTome.get() && event.getSourceInfo().getItem() instanceof Tome) {
             player.m_5661_(Component.m_237115_("message.elsazo.learn.tome"), true);
             event.setCanceled(true);
             return;
@@ -81,7 +81,7 @@ public final class ProjectEHooks {
         final ZoneManager registry = ZoneManager.get(player.f_8924_);
         final PlayerProgress state = registry.progressOf(player.m_20148_());
         // The flag is set before the book is handed over, so each player is given it at most once.
-        if (ModConfig2.giveOnFirstJoin.get() && !state.gotGuide) {
+        if (CommonConfig.giveOnFirstJoin.get() && !state.gotGuide) {
             state.gotGuide = true;
             registry.m_77762_();
             player.m_150109_().m_150079_(new ItemStack(ItemRegistry.guideBook.get()));
@@ -92,7 +92,7 @@ public final class ProjectEHooks {
     /** Refuses use of ProjectExpansion's Knowledge Sharing Book when configured to. */
     @SubscribeEvent
     public static void onRightClickItem(final PlayerInteractEvent.RightClickItem event) {
-        if (!ModConfig2.blockKnowledgeSharingBook.get()) {
+        if (!CommonConfig.blockKnowledgeSharingBook.get()) {
             return;
         }
         final ItemStack stack = event.getItemStack();

@@ -1,6 +1,6 @@
 package dev.elsazo.stats;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.ElsaZo;
 
 import java.math.BigInteger;
@@ -58,7 +58,7 @@ public final class SeasonManager extends SavedData {
     }
 
     public static int seasonDays() {
-        return ModConfig2.seasonDays.get();
+        return CommonConfig.seasonDays.get();
     }
 
     public static long lengthMs() {

@@ -2,7 +2,7 @@ package dev.elsazo.stellar;
 
 import java.math.BigInteger;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.data.ZoneManager;
 import dev.elsazo.guild.GuildFeatures;
 import dev.elsazo.registry.BlockEntityRegistry;
@@ -68,7 +68,7 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
 
         @Override
         public int getSlotLimit(int slot) {
-            return ModConfig2.astralIngots.get();
+            return CommonConfig.astralIngots.get();
         }
 
         @Override
@@ -139,8 +139,8 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
 
     private BigInteger getPoolCost() {
         return isAstral()
-                ? BigInteger.valueOf(ModConfig2.astralEmcPerMinute.get())
-                : BigInteger.valueOf(ModConfig2.drillerEmcPerMinute.get());
+                ? BigInteger.valueOf(CommonConfig.astralEmcPerMinute.get())
+                : BigInteger.valueOf(CommonConfig.drillerEmcPerMinute.get());
     }
 
     private ItemStack createOutputStack() {
@@ -204,7 +204,7 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
         // Stage transition 1: Stellarite driller turns into a Celestium driller
         // once the pool reaches the configured threshold.
         if (!driller.isCelestium() && driller.pool.compareTo(
-                BigInteger.valueOf(ModConfig2.celestiumThreshold.get())) >= 0) {
+                BigInteger.valueOf(CommonConfig.celestiumThreshold.get())) >= 0) {
             driller.transformBlock(serverLevel, BlockRegistry.celestiumDriller.get().m_49966_());
             return; // the BE is replaced; the new BE continues next tick
         }
@@ -212,10 +212,10 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
         // Stage transition 1.5: Basic Celestium Driller -> Astral Driller (tier 2).
         ItemStack celestiumStack = driller.inputHandler.getStackInSlot(0);
         if (driller.getTier() == 1 && celestiumStack.m_150930_(ItemRegistry.celestiumIngot.get())
-                && celestiumStack.m_41613_() >= ModConfig2.astralIngots.get()) {
+                && celestiumStack.m_41613_() >= CommonConfig.astralIngots.get()) {
             // The ingots are removed before transformBlock snapshots the tag, so the replacement
             // inherits the reduced stack.
-            celestiumStack.m_41774_(ModConfig2.astralIngots.get());
+            celestiumStack.m_41774_(CommonConfig.astralIngots.get());
             driller.transformBlock(serverLevel, BlockRegistry.astralDriller.get().m_49966_());
             return;
         }
@@ -292,7 +292,7 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
             astralProgress += 1.0;
             // Example: with 3, every third cycle yields an ingot. With 0.5, the loop yields two
             // per cycle.
-            double needed = ModConfig2.astralMinutesPerIngot.get();
+            double needed = CommonConfig.astralMinutesPerIngot.get();
             boolean produced = false;
             while (astralProgress >= needed) {
                 astralProgress -= needed;
@@ -304,7 +304,7 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
         }
         // Example: with bitChancePercent 25, a Stellarite driller yields a bit in about one cycle
         // out of four. Celestium drillers always yield.
-        if (!isCelestium() && level.f_46441_.m_188503_(100) >= ModConfig2.bitChancePercent.get()) {
+        if (!isCelestium() && level.f_46441_.m_188503_(100) >= CommonConfig.bitChancePercent.get()) {
             return false; // burn the EMC, no item this cycle
         }
         pushOutput();
@@ -430,7 +430,7 @@ public class DrillerBlockEntity extends BlockEntity implements MenuProvider {
 
         @Override
         public int getSlotLimit(int slot) {
-            return slot == 0 ? ModConfig2.astralIngots.get() : 64;
+            return slot == 0 ? CommonConfig.astralIngots.get() : 64;
         }
 
         @Override

@@ -1,6 +1,6 @@
 package dev.elsazo.stellar;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.network.PackedContainerData;
 import dev.elsazo.registry.ItemRegistry;
 import dev.elsazo.registry.MenuRegistry;
@@ -57,11 +57,11 @@ public class DrillerMenu extends AbstractContainerMenu {
     public record DrillerConfig(long baseCost, long poolLimit, long astralCost, double astralMultiplier, int stackLimit) {
         public static DrillerConfig createDefault() {
             return new DrillerConfig(
-                ModConfig2.drillerEmcPerMinute.get(),
-                ModConfig2.celestiumThreshold.get(),
-                ModConfig2.astralEmcPerMinute.get(),
-                ModConfig2.astralMinutesPerIngot.get(),
-                ModConfig2.astralIngots.get()
+                CommonConfig.drillerEmcPerMinute.get(),
+                CommonConfig.celestiumThreshold.get(),
+                CommonConfig.astralEmcPerMinute.get(),
+                CommonConfig.astralMinutesPerIngot.get(),
+                CommonConfig.astralIngots.get()
             );
         }
 
@@ -175,13 +175,13 @@ public class DrillerMenu extends AbstractContainerMenu {
 
             @Override
             public int m_6641_() {
-                return ModConfig2.astralIngots.get();
+                return CommonConfig.astralIngots.get();
             }
 
             @Override
             public int m_5866_(@NotNull ItemStack stack) {
                 // Contracts stack only one per slot. Ingots can fill up to the upgrade count.
-                return CelestiumContract.isSignedContract(stack) ? 1 : ModConfig2.astralIngots.get();
+                return CelestiumContract.isSignedContract(stack) ? 1 : CommonConfig.astralIngots.get();
             }
         });
 

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.TestHost;
 import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.chest.ChestManager;
@@ -55,8 +55,8 @@ class BookTest {
         assertTrue(slot >= 0, "the Book sits in the owner's chest");
 
         // A thief takes it out: it becomes an unclaimed Book held by the thief, which expires.
-        long expiry = ModConfig2.theftExpiryTicks.get();
-        ModConfig2.theftExpiryTicks.set(40L);
+        long expiry = CommonConfig.theftExpiryTicks.get();
+        CommonConfig.theftExpiryTicks.set(40L);
         try {
             ServerPlayer thief = TestHost.player("BookThief");
             ItemStack book = BookItem.newBookStack(ItemRegistry.bookItem.get(), claim);
@@ -72,7 +72,7 @@ class BookTest {
             TestHost.console("tick 32");
             assertEquals(0, thief.m_150109_().m_18947_(ItemRegistry.bookItem.get()));
         } finally {
-            ModConfig2.theftExpiryTicks.set(expiry);
+            CommonConfig.theftExpiryTicks.set(expiry);
         }
     }
 }

@@ -400,8 +400,8 @@ class BossTest {
     void theLastMinuteEnragesAndTheTimeoutLosesTheWave() {
         ServerPlayer p = TestHost.player("BossE");
         BlockPos gate = gateOwner(p, -62000);
-        long fight = dev.elsazo.ModConfig2.fightMinutes.get();
-        dev.elsazo.ModConfig2.fightMinutes.set(1);
+        long fight = dev.elsazo.CommonConfig.fightMinutes.get();
+        dev.elsazo.CommonConfig.fightMinutes.set(1);
         try {
             RealmBoss ev = open("stellarite");
             stepIn(p, gate);
@@ -419,7 +419,7 @@ class BossTest {
             assertTrue(ev.isFighter(p.m_20148_()), "the fighter stood to the end");
             assertEquals(RealmBoss.Phase.ENDING, ev.getPhase());
         } finally {
-            dev.elsazo.ModConfig2.fightMinutes.set((int) fight);
+            dev.elsazo.CommonConfig.fightMinutes.set((int) fight);
         }
     }
 }

@@ -106,7 +106,7 @@ class ChestTest {
         menu.m_150399_(0, 0, net.minecraft.world.inventory.ClickType.PICKUP, thief);
         // nothing is taken at once; after the theft delay the Book is the thief's, unclaimed
         assertEquals(ClaimStatus.CLAIMED, entry.status);
-        TestHost.console("tick " + (dev.elsazo.ModConfig2.theftDelayTicks.get() + 1));
+        TestHost.console("tick " + (dev.elsazo.CommonConfig.theftDelayTicks.get() + 1));
         assertEquals(ClaimStatus.UNCLAIMED, entry.status);
         assertEquals(PlayerIdentity.getPlayerUuid(thief), entry.holderId);
         assertTrue(thief.m_150109_().f_35974_.stream().anyMatch(st -> entry.claimId.equals(BookItem.getBookId(st))));

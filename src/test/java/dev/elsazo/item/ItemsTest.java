@@ -12,7 +12,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.TestHost;
 import dev.elsazo.chest.ChestBlockEntity;
 import dev.elsazo.core.WardGuard;
@@ -102,8 +102,8 @@ class ItemsTest {
         BlockPos near = ZONE.m_7918_(20, 0, 300);
         assertTrue(ItemRegistry.siegeCharge.get().m_40576_(new BlockPlaceContext(raider, InteractionHand.MAIN_HAND, charge, on(near))).m_19077_());
         SiegeBlockEntity armed = assertInstanceOf(SiegeBlockEntity.class, level.m_7702_(near));
-        assertEquals(ModConfig2.siegeChargeFuseTicks.get(), armed.getFuseTicks());
-        TestHost.console("tick " + (ModConfig2.siegeChargeFuseTicks.get() + 1));
+        assertEquals(CommonConfig.siegeChargeFuseTicks.get(), armed.getFuseTicks());
+        TestHost.console("tick " + (CommonConfig.siegeChargeFuseTicks.get() + 1));
         assertTrue(ward.wardHp < full, ward.wardHp + " of " + full);
     }
 
@@ -119,7 +119,7 @@ class ItemsTest {
         p.m_150109_().f_35974_.set(1, map);
         TestHost.console("tick 20");
         assertEquals(20, map.m_41783_().m_128451_(SpecialMapItem.USED_TICKS_KEY));
-        map.m_41783_().m_128405_(SpecialMapItem.USED_TICKS_KEY, ModConfig2.mapDurabilityTicks.get() - 20);
+        map.m_41783_().m_128405_(SpecialMapItem.USED_TICKS_KEY, CommonConfig.mapDurabilityTicks.get() - 20);
         p.m_21008_(InteractionHand.MAIN_HAND, map);
         TestHost.console("tick 20");
         assertEquals(1, map.m_41613_());

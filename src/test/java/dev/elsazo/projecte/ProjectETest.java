@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.TestHost;
 import dev.elsazo.bloom.BloomRegistry;
 import dev.elsazo.data.ClaimEntry;
@@ -86,7 +86,7 @@ class ProjectETest {
         TestHost.console("tick 1");
         assertFalse(provider.hasKnowledge(new ItemStack(Items.f_42415_)));
         // A player with no core logs in holding more EMC than the pre-core cap.
-        long cap = ModConfig2.preCoreEmcCap.get();
+        long cap = CommonConfig.preCoreEmcCap.get();
         provider.setEmc(BigInteger.valueOf(cap + 12345));
         TestHost.client(p, () -> MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p)));
         assertEquals(BigInteger.valueOf(cap), provider.getEmc());

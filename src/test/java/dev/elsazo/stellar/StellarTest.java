@@ -11,7 +11,7 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.TestHost;
 import dev.elsazo.network.CelestialArtPacket;
 import dev.elsazo.network.ContractActionPacket;
@@ -210,7 +210,7 @@ class StellarTest {
         level.m_7731_(pos, BlockRegistry.stellariteDriller.get().m_49966_(), 3);
         TestHost.click(p, pos);
         assertTrue(p.f_36096_ instanceof DrillerMenu);
-        long threshold = ModConfig2.celestiumThreshold.get();
+        long threshold = CommonConfig.celestiumThreshold.get();
         EmcKnowledgeManager.setEmc(p, BigInteger.valueOf(threshold));
         ContractHandler.signContract(p, InteractionHand.MAIN_HAND, Long.toString(threshold));
         DrillerBlockEntity driller = (DrillerBlockEntity) level.m_7702_(pos);
@@ -441,7 +441,7 @@ class StellarTest {
         BlockPos pos = new BlockPos(24000, 90, Z);
         level.m_7731_(pos, BlockRegistry.celestiumDriller.get().m_49966_(), 3);
         DrillerBlockEntity driller = (DrillerBlockEntity) level.m_7702_(pos);
-        int ingots = ModConfig2.astralIngots.get();
+        int ingots = CommonConfig.astralIngots.get();
         driller.getInputInventory().setStackInSlot(0, new ItemStack(ItemRegistry.celestiumIngot.get(), ingots - 1));
         TestHost.console("tick 2");
         assertEquals(BlockRegistry.celestiumDriller.get(), level.m_8055_(pos).m_60734_());

@@ -4,7 +4,7 @@ import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
 
 import dev.elsazo.ElsaZo;
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.data.ZoneGeometry;
 import dev.elsazo.data.ZoneState;
 
@@ -150,7 +150,7 @@ public final class CamoCache {
 		// The range uses the largest configured zone size, not this zone's, so it depends on the
 		// position alone. The shift floors for negatives too: x = -5 with radius 40 gives (-45 >>
 		// 4) = -3 and (35 >> 4) = 2.
-		int radius = ZoneGeometry.halfRange(ModConfig2.maxZoneSize.get());
+		int radius = ZoneGeometry.halfRange(CommonConfig.maxZoneSize.get());
 		return new int[] {
 			(pos.m_123341_() - radius) >> 4,
 			(pos.m_123343_() - radius) >> 4,

@@ -3,7 +3,7 @@ package dev.elsazo.core.camo;
 import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
 
-import dev.elsazo.ModConfig2;
+import dev.elsazo.CommonConfig;
 import dev.elsazo.ElsaZo;
 import dev.elsazo.data.CoreRecord;
 import dev.elsazo.data.ZoneMath;
@@ -150,7 +150,7 @@ public final class CamoTerrain {
         // This uses the configured maximum size, not the zone's own, so one disguise covers every
         // size the zone can take. With h = 40 and core x = 100, the columns run from 60 >> 4 = 3
         // to 140 >> 4 = 8. The shift floors, so x = -5 gives -1.
-        int h = ZoneMath.halfExtent(ModConfig2.maxZoneSize.get());
+        int h = ZoneMath.halfExtent(CommonConfig.maxZoneSize.get());
         return new int[] {
                 (core.m_123341_() - h) >> 4, (core.m_123343_() - h) >> 4,
                 (core.m_123341_() + h) >> 4, (core.m_123343_() + h) >> 4 };

@@ -9,7 +9,7 @@ import net.minecraftforge.common.ForgeConfigSpec;
 /**
  * All tunable numbers, one place.
  */
-public final class ModConfig2 {
+public final class CommonConfig {
 
     public static final ForgeConfigSpec spec;
 
@@ -596,7 +596,7 @@ public final class ModConfig2 {
     /**
      * Holds static settings only and is never instantiated.
      */
-    private ModConfig2() {
+    private CommonConfig() {
     }
 
     /**
