@@ -116,7 +116,7 @@ public final class MarketRegistry {
         }
         private static boolean sameStacks(List<ItemStack> a, List<ItemStack> b) {
             if (a.size() != b.size()) return false;
-            for (int i = 0; i < a.size(); i++) if (!a.get(i).m_41739_(new CompoundTag()).equals(b.get(i).m_41739_(new CompoundTag()))) return false;
+            for (int i = 0; i < a.size(); i++) if (!ItemStack.m_41728_(a.get(i), b.get(i))) return false;
             return true;
         }
         @NotNull @Override public CompoundTag m_5995_() {
