@@ -260,6 +260,21 @@ class StartTest {
         }
     }
 
+    /** The blood moon GameTest, run in a server whose players hold wards, leaves their wards as it found them. */
+    @Test
+    void theBloodMoonGameTestLeavesThePlayersWardsWhole() {
+        ServerPlayer p = TestHost.player("GtWard");
+        assertTrue(TestHost.placeCore(p, new BlockPos(-56_000, 64, 56_000)).m_19077_());
+        var zone = dev.elsazo.data.ZoneManager.get(TestHost.server()).getZone(dev.elsazo.data.PlayerIdentity.getPlayerUuid(p));
+        zone.wardTier = 1;
+        long full = zone.wardHp = dev.elsazo.core.WardGuard.getMaxIntegrity(TestHost.server(), zone);
+        var helper = new net.minecraft.gametest.framework.GameTestHelper(TestHost.overworld(), new BlockPos(99_000, 100, 99_000), new BlockPos(1, 1, 1));
+        helper.start(dev.elsazo.gametest.D20Tests::bloodMoonWeakensWards);
+        assertTrue(helper.done() && helper.error() == null, String.valueOf(helper.error()));
+        assertEquals(full, zone.wardHp);
+        zone.wardTier = 0;
+    }
+
     /** The host's runner (--gametest) runs every GameTest of the mod in the server, each at its own origin, and all pass:
      *  each @GameTest method among the mod's compiled classes, its class a @GameTestHolder or not, has its passed line. */
     @Test

@@ -290,6 +290,10 @@ public final class D20Tests {
         // own blood-moon state.
         long thenStarted = moon.nextDay;
         boolean thenActive = moon.active;
+        // The moon cuts every ward on the server, so the other zones' ward HP is kept here and put
+        // back in finally too.
+        java.util.Map<ZoneState, Long> others = new java.util.IdentityHashMap<>();
+        manager.allZones().forEach(z -> others.put(z, z.wardHp));
 
         UUID wounded = UUID.randomUUID();
         UUID breached = UUID.randomUUID();
@@ -314,6 +318,7 @@ public final class D20Tests {
         } finally {
             manager.removeZone(wounded);
             manager.removeZone(breached);
+            others.forEach((z, hp) -> z.wardHp = hp);
             moon.active = thenActive;
             moon.nextDay = thenStarted;
             moon.m_77762_();
