@@ -45,7 +45,6 @@ public class EventHorizonRenderer extends EntityRenderer<EventHorizonEntity> {
         float rad = 1.2f * open;
         // Nothing is drawn once the radius is under 0.02, which covers every age from 400 on.
         if (rad < 0.02f) return;
-        VertexConsumer glow = buffers.m_6299_(MegaRenderTypes.GLOW);
         VertexConsumer body = buffers.m_6299_(MegaRenderTypes.BODY);
 
         // The event horizon: a black sphere.
@@ -59,6 +58,8 @@ public class EventHorizonRenderer extends EntityRenderer<EventHorizonEntity> {
                     // sphere has no shading.
                     c[0] = 0f; c[1] = 0f; c[2] = 0.01f; c[3] = 1f;
                 });
+        // Fetched only once the sphere is written: getting it ends the body batch.
+        VertexConsumer glow = buffers.m_6299_(MegaRenderTypes.GLOW);
 
         // Accretion disc - tilted, rotating rings.
         pose.m_85836_();

@@ -54,7 +54,6 @@ public class GuardAuraRenderer extends EntityRenderer<GuardWisp> {
             return;
         }
 
-        VertexConsumer additive = buf.m_6299_(GlowRenderType.GLOW_TYPE);
         VertexConsumer solid = buf.m_6299_(GlowRenderType.BODY_TYPE);
         // raise the aura above the entity's origin.
         float lift = 1.2f;
@@ -65,6 +64,8 @@ public class GuardAuraRenderer extends EntityRenderer<GuardWisp> {
         // The colour callback ignores its inputs and always writes a near-black opaque colour.
         ShapeDrawer.drawSphere(solid, poseStack.m_85850_().m_252922_(), 0.0f, 0.0f, 0.0f, ball, 14, 20,
                 (cr, cg, cb, c) -> { c[0] = 0.0f; c[1] = 0.0f; c[2] = 0.01f; c[3] = 1.0f; });
+        // fetched only once the sphere is written: getting it ends the solid batch.
+        VertexConsumer additive = buf.m_6299_(GlowRenderType.GLOW_TYPE);
         // The nested push keeps the tilt and spin to the two flat rings; the outer push still
         // holds the lift for the camera-facing parts.
         poseStack.m_85836_();
