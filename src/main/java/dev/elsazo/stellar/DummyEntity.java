@@ -131,13 +131,14 @@ public class DummyEntity extends Mob {
         // Marked players dress the dummy in stamped copies of their own armor.
         if (copiedPlayers.remove(player.m_20148_())) {
             // All four slots are overwritten, even with empty copies, so a slot the player leaves
-            // bare is cleared on the dummy. What the dummy wore before is replaced, not returned.
+            // bare is cleared on the dummy. A real piece the dummy wore before goes to the player.
             for (EquipmentSlot slot : new EquipmentSlot[]{EquipmentSlot.HEAD, EquipmentSlot.CHEST,
                     EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
                 ItemStack copy = player.m_6844_(slot).m_41777_();
                 if (!copy.m_41619_()) {
                     copy.m_41784_().m_128379_(DUMMY_COPY_KEY, true);
                 }
+                giveToInventory(player, m_6844_(slot));
                 m_8061_(slot, copy);
             }
             player.m_5661_(Component.m_237115_("message.elsazo.dummy.dressed"), true);

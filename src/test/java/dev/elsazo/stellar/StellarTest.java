@@ -247,6 +247,20 @@ class StellarTest {
     }
 
     @Test
+    void dressingADummyInCopiesGivesBackTheRealPieceItWore() {
+        ServerLevel level = TestHost.overworld();
+        ServerPlayer p = holding("StelD11Dress", () -> new ItemStack(ItemRegistry.stellariteHelmet.get()), 11100);
+        DummyEntity dummy = EntityRegistry.trainingDummy.get().m_20615_(level);
+        dummy.m_6034_(11102, 100, Z);
+        level.m_7967_(dummy);
+        dummy.m_6071_(p, InteractionHand.MAIN_HAND);
+        DummyEntity.addCopiedPlayer(p);
+        dummy.m_6071_(p, InteractionHand.MAIN_HAND);
+        assertTrue(dummy.m_6844_(EquipmentSlot.HEAD).m_41619_());
+        assertTrue(p.m_150109_().m_36063_(new ItemStack(ItemRegistry.stellariteHelmet.get())));
+    }
+
+    @Test
     void stellariteOreGrowsInHighStoneAndFindTellsWhereNot() {
         ServerLevel level = TestHost.overworld();
         // The vanilla base-stone tag, which the host has no vanilla data for.
