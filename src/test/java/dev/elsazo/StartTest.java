@@ -39,6 +39,11 @@ import net.minecraftforge.fml.common.Mod;
 import dev.elsazo.client.stellar.KeyBindings;
 import dev.elsazo.compat.jei.EmcJeiPlugin;
 import dev.elsazo.compat.jei.SuperCraftingCategory;
+import dev.elsazo.core.WardGuard;
+import dev.elsazo.data.PlayerIdentity;
+import dev.elsazo.data.ZoneManager;
+import dev.elsazo.gametest.D20Tests;
+import net.minecraft.gametest.framework.GameTestHelper;
 import dev.elsazo.event.BloodMoonEvent;
 import dev.elsazo.registry.BlockEntityRegistry;
 import dev.elsazo.registry.BlockRegistry;
@@ -118,7 +123,7 @@ class StartTest {
         Runnable hud = () -> overlays.getOverlays().get("zone_hud").render(new ForgeGui(), drawing(drawn), 0f, 427, 240);
         ServerPlayer owner = TestHost.player("HudOwner");
         BlockPos core = new BlockPos(-52_000, 64, 52_000);
-        dev.elsazo.data.ZoneManager.get(TestHost.server()).addZone(new dev.elsazo.data.ZoneState(
+        ZoneManager.get(TestHost.server()).addZone(new dev.elsazo.data.ZoneState(
                 dev.elsazo.data.PlayerIdentity.getPlayerUuid(owner), net.minecraft.world.level.Level.f_46428_, core, 32, 0, 0));
         owner.m_6021_(core.m_123341_() + 2, 64, core.m_123343_());
         TestHost.client(owner, () -> {
@@ -154,9 +159,9 @@ class StartTest {
             assertEquals(70.0, whole.getFOV());
             // a siege hit on the player's ward (set up, then taken down for the stranger's visit below) shakes the camera
             // until it has run out with the client ticks
-            var zone = dev.elsazo.data.ZoneManager.get(TestHost.server()).getZone(dev.elsazo.data.PlayerIdentity.getPlayerUuid(owner));
+            var zone = ZoneManager.get(TestHost.server()).getZone(PlayerIdentity.getPlayerUuid(owner));
             zone.wardTier = 1;
-            zone.wardHp = dev.elsazo.core.WardGuard.getMaxIntegrity(TestHost.server(), zone);
+            zone.wardHp = WardGuard.getMaxIntegrity(TestHost.server(), zone);
             dev.elsazo.core.WardGuard.siegeHit(TestHost.overworld(), core.m_7918_(20, 0, 0), null, null);
             zone.wardTier = 0;
             ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(null, 0.5, 0f, 0f, 0f);
@@ -265,11 +270,11 @@ class StartTest {
     void theBloodMoonGameTestLeavesThePlayersWardsWhole() {
         ServerPlayer p = TestHost.player("GtWard");
         assertTrue(TestHost.placeCore(p, new BlockPos(-56_000, 64, 56_000)).m_19077_());
-        var zone = dev.elsazo.data.ZoneManager.get(TestHost.server()).getZone(dev.elsazo.data.PlayerIdentity.getPlayerUuid(p));
+        var zone = ZoneManager.get(TestHost.server()).getZone(PlayerIdentity.getPlayerUuid(p));
         zone.wardTier = 1;
-        long full = zone.wardHp = dev.elsazo.core.WardGuard.getMaxIntegrity(TestHost.server(), zone);
-        var helper = new net.minecraft.gametest.framework.GameTestHelper(TestHost.overworld(), new BlockPos(99_000, 100, 99_000), new BlockPos(1, 1, 1));
-        helper.start(dev.elsazo.gametest.D20Tests::bloodMoonWeakensWards);
+        long full = zone.wardHp = WardGuard.getMaxIntegrity(TestHost.server(), zone);
+        var helper = new GameTestHelper(TestHost.overworld(), new BlockPos(99_000, 100, 99_000), new BlockPos(1, 1, 1));
+        helper.start(D20Tests::bloodMoonWeakensWards);
         assertTrue(helper.done() && helper.error() == null, String.valueOf(helper.error()));
         assertEquals(full, zone.wardHp);
         zone.wardTier = 0;

@@ -15,7 +15,9 @@ import dev.elsazo.stellar.forcefield.ForcefieldPaneBlock;
 import dev.elsazo.trade.TradeManager;
 
 import java.math.BigInteger;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -292,7 +294,7 @@ public final class D20Tests {
         boolean thenActive = moon.active;
         // The moon cuts every ward on the server, so the other zones' ward HP is kept here and put
         // back in finally too.
-        java.util.Map<ZoneState, Long> others = new java.util.IdentityHashMap<>();
+        Map<ZoneState, Long> others = new IdentityHashMap<>();
         manager.allZones().forEach(z -> others.put(z, z.wardHp));
 
         UUID wounded = UUID.randomUUID();
